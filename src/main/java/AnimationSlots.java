@@ -1,0 +1,1872 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runs up to COUNT animated items in parallel arrays indexed by slot. Each short mask keeps one
+ * bit per slot, so bit i always belongs to slot i. Live slots are packed from 0 to count-1, with
+ * no gaps.
+ */
+public final class AnimationSlots {
+	
+	public static Loader owner;
+	/**
+	 * COUNT must stay at 16 or below, because every per-slot flag lives in a 16-bit short mask.
+	 */
+	private static final int COUNT = 15;
+	/**
+	 * Capacity of each layer id list, including the count kept in element 0.
+	 */
+	private static final int LAYER_COUNT = 76;
+	public static short[] frames;
+	public static short[] frameCounts;
+	public static byte[] handles;
+	public static short[] loopFrames;
+	public static byte[] types;
+	public static short[] offsetX;
+	public static short[] offsetY;
+	public static byte[] frameSteps;
+	public static short reversedMask;
+	public static short suspendedMask;
+	public static short finishedMask;
+	public static short activeMask;
+	public static short animatedMask;
+	public static short lockedMask;
+	public static short flaggedMask;
+	/**
+	 * Element 0 holds how many ids follow, and the ids themselves start at element 1. The getPiece
+	 * helpers add 1 to skip the count.
+	 */
+	private static byte[] layer5Ids;
+	private static byte[] layer3Ids;
+	private static byte[] layer4Ids;
+	public static int count;
+	
+	public static void init(final Loader loader) {
+		owner = loader;
+		frames = new short[COUNT];
+		frameCounts = new short[COUNT];
+		handles = new byte[COUNT];
+		loopFrames = new short[COUNT];
+		types = new byte[COUNT];
+		offsetX = new short[COUNT];
+		offsetY = new short[COUNT];
+		frameSteps = new byte[COUNT];
+		layer5Ids = new byte[LAYER_COUNT];
+		layer3Ids = new byte[LAYER_COUNT];
+		layer4Ids = new byte[LAYER_COUNT];
+		// Empty the three id lists by setting their counts to zero.
+		layer5Ids[0] = 0;
+		layer3Ids[0] = 0;
+		layer4Ids[0] = 0;
+		lockedMask = flaggedMask = 0;
+		finishedMask = activeMask = animatedMask = reversedMask = suspendedMask = 0;
+		for (int i = 0; i < COUNT; i++) {
+			// -10 marks a free slot in types and a slot with no timer in handles. findSlot and
+			// addItem both depend on this sentinel.
+			types[i] = -10;
+			handles[i] = -10;
+		}
+		count = 0;
+	}
+	
+	/**
+	 * Every add overload funnels into addItem. It returns the slot index, or -1 when all COUNT
+	 * slots are taken. A loop frame of -10 means the animation dismisses itself after its last
+	 * frame instead of looping.
+	 */
+	public static final int add(final byte target) {
+		return addItem(target, 0, -10, false, false);
+	}
+	
+	public static final int add(final byte target, final int frame) {
+		return addItem(target, frame, -10, false, false);
+	}
+	
+	public static final int add(final byte target, final boolean lock) {
+		return addItem(target, 0, -10, lock, false);
+	}
+	
+	public static final int add(final byte target, final int frame, final boolean lock) {
+		return addItem(target, frame, -10, lock, false);
+	}
+	
+	public static final int add(final byte target, final int frame, final int loopFrame, final boolean lock) {
+		return addItem(target, frame, loopFrame, lock, false);
+	}
+	
+	/**
+	 * Claims the first free slot and clears its state bits. It only starts a timer when the type
+	 * has more than one frame and the current frame carries a positive code. It then builds the
+	 * widgets for the starting frame.
+	 */
+	private static int addItem(final byte target, final int frame, final int loopFrame, final boolean lock, final boolean reverse) {
+		int i;
+		// Slots stay packed, so the first free one is normally index count.
+		for (i = 0; i < COUNT && types[i] != -10; ++i) {}
+		if (i >= COUNT) {
+			return -1;
+		}
+		frameSteps[i] = 1;
+		final byte b;
+		types[i] = (b = target);
+		frameCounts[i] = (short)Assets.frameCount(b);
+		frames[i] = (short)frame;
+		loopFrames[i] = (short)loopFrame;
+		if (!reverse) {
+			// Every bit for this slot must be reset, because a reused slot can still carry flags
+			// from its previous item.
+			reversedMask &= (short)(~(1 << i));
+		}
+		else {
+			reversedMask |= (short)(1 << i);
+		}
+		suspendedMask &= (short)(~(1 << i));
+		finishedMask &= (short)(~(1 << i));
+		activeMask |= (short)(1 << i);
+		if (frameCounts[i] > 1) {
+			// A locked item blocks the canvas until it finishes or is suspended. The flag is kept
+			// per slot, so the block can be lifted once no flagged, running slot is left.
+			if (lock) {
+				flaggedMask |= (short)(1 << i);
+				GameCanvas.setBlocked(true);
+			}
+			else {
+				flaggedMask &= (short)(~(1 << i));
+			}
+			final short code;
+			// The frame code is the delay before the next frame. A value of zero or less marks a
+			// still frame, which gets no timer.
+			if ((code = readFrameCode(i, frame)) <= 0) {
+				handles[i] = -10;
+			}
+			else {
+				// The timer slot type is 50 + slot index. removeSlot renames it whenever slots
+				// shift, and updateAll matches on it to tell when this slot's timer has fired.
+				handles[i] = (byte)SlotTimer.addSlot(code, 50 + i, false);
+				SlotTimer.resumeSlot(handles[i]);
+				animatedMask |= (short)(1 << i);
+			}
+		}
+		else {
+			handles[i] = -10;
+		}
+		// The counter is bumped before layout, because the layout helpers and setActive loop over
+		// count.
+		++AnimationSlots.count;
+		layoutItem(i, frames[i]);
+		return i;
+	}
+	
+	/**
+	 * Reports true when the slot's lockedMask bit is clear.
+	 */
+	public static boolean isEnabled(final int i) {
+		return (lockedMask & 1 << i) == 0;
+	}
+	
+	/**
+	 * A true argument sets the slot's suspended bit and pauses its timer. A false argument clears
+	 * the bit, then unpauses and resets the timer. Negative slots are ignored, which covers
+	 * findSlot returning -10.
+	 */
+	public static void setActive(final int i, final boolean b) {
+		if (i < 0) {
+			return;
+		}
+		if (b) {
+			suspendedMask |= (short)(1 << i);
+			final short code;
+			if (frameCounts[i] > 1 && (code = readFrameCode(i, 0)) > 0 && handles[i] >= 0) {
+				SlotTimer.pauseSlot(handles[i]);
+				animatedMask &= (short)(~(1 << i));
+			}
+			// Gather the flagged slots other than this one that are not suspended. The canvas is
+			// unblocked only when that set comes out empty.
+			short n = (short)(flaggedMask & ~(1 << i));
+			for (int j = 0; j < AnimationSlots.count; ++j) {
+				if (j != i && (suspendedMask & 1 << j) != 0x0) {
+					n &= (short)(~(1 << j));
+				}
+			}
+			if (n == 0) {
+				GameCanvas.setBlocked(false);
+			}
+			// Pressed code 63 is raised on every suspension so that waiting logic can react.
+			ViewStack.markPressed(63);
+		}
+		else {
+			suspendedMask &= (short)(~(1 << i));
+			if (frameCounts[i] > 1) {
+				final short code2;
+				if ((code2 = readFrameCode(i, 0)) > 0 && handles[i] >= 0) {
+					SlotTimer.unpauseSlot(handles[i]);
+					SlotTimer.resetSlot(handles[i]);
+					animatedMask |= (short)(1 << i);
+				}
+				// Resuming a flagged slot blocks the canvas again.
+				if ((flaggedMask & 1 << i) != 0x0) {
+					GameCanvas.setBlocked(true);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * A true argument clears the reversed bit, so the slot plays forward. A false argument sets
+	 * it, so the slot plays backward.
+	 */
+	public static void setReversed(final int i, final boolean b) {
+		if (i < 0) {
+			return;
+		}
+		if (b) {
+			reversedMask &= (short)(~(1 << i));
+		}
+		else {
+			reversedMask |= (short)(1 << i);
+		}
+	}
+	
+	/**
+	 * An item that is not present counts as forward.
+	 */
+	public static boolean isForward(final int type) {
+		final int slot;
+		if ((slot = findSlot(type)) < 0) {
+			return true;
+		}
+		return (reversedMask & 1 << slot) == 0x0;
+	}
+	
+	private static boolean isNotReversed(final int n) {
+		return (reversedMask & 1 << n) == 0x0;
+	}
+	
+	/**
+	 * n2 is a zero-based index into the layer's id list. The list is rebuilt by each layoutItem
+	 * call, so it only describes the slot that was laid out last.
+	 */
+	private static ScrollText getPieceA(final int n, final int n2) {
+		return (ScrollText)GameCanvas.widgets[n][layer5Ids[n2 + 1]];
+	}
+	
+	private static FillWidget getPieceB(final int n, final int n2) {
+		return (FillWidget)GameCanvas.widgets[n][layer4Ids[n2 + 1]];
+	}
+	
+	private static SpriteItem getPieceC(final int n, final int n2) {
+		return (SpriteItem)GameCanvas.widgets[n][layer3Ids[n2 + 1]];
+	}
+	
+	/**
+	 * Builds or reuses the widgets of slot n for frame n2. A widget already at the same position
+	 * with the same kind is kept and refreshed. Otherwise a fresh one replaces it, or is appended.
+	 * The ids of kind 3, 4 and 5 widgets are recorded so the setup handlers can find them
+	 * afterwards.
+	 */
+	private static void layoutItem(final int n, final int n2) {
+		int n3 = 0;
+		layer5Ids[0] = 0;
+		layer3Ids[0] = 0;
+		layer4Ids[0] = 0;
+		final int countSteps = Assets.countSteps(types[n], n2);
+		int k;
+		for (k = 0; k < countSteps; ++k) {
+			final int[] frameData = Assets.frameData(types[n], n2, k);
+			Widget buildWidget;
+			if (k < GameCanvas.counts[n]) {
+				final Widget widget;
+				if ((widget = GameCanvas.widgets[n][k]).kind == Assets.kindOf(frameData[0])) {
+					final ClipRect copy = widget.bounds.copy();
+					final boolean hasClip = widget.hasClip;
+					ClipRect copy2 = null;
+					if (hasClip) {
+						copy2 = widget.clip.copy();
+					}
+					final boolean matchesFrame;
+					// A kept widget whose frame data matches gets its old area repainted, but only
+					// while that area lies within the 208x208 screen and, if the widget has a
+					// clip, overlaps it.
+					if ((matchesFrame = Assets.matchesFrame(widget, frameData)) && copy.intersectsBounds(0, 0, 208, 208)) {
+						if (!hasClip || copy.intersects(copy2)) {
+							GameCanvas.fillClip(copy, (short)n, (short)75);
+						}
+					}
+					buildWidget = widget;
+					// Per-slot offsets from setPosition are applied to every widget, whether it is
+					// reused or newly built.
+					if (getOffsetX(n) != 0 || getOffsetY(n) != 0) {
+						buildWidget.bounds.translate(getOffsetX(n), getOffsetY(n));
+					}
+					buildWidget.visible = true;
+					if (matchesFrame) {
+						buildWidget.repaint((byte)countSteps);
+					}
+				}
+				else {
+					buildWidget = Assets.buildWidget(frameData);
+					if (getOffsetX(n) != 0 || getOffsetY(n) != 0) {
+						buildWidget.bounds.translate(getOffsetX(n), getOffsetY(n));
+					}
+					GameCanvas.bindWidget(widget, buildWidget, false);
+				}
+			}
+			else {
+				buildWidget = Assets.buildWidget(frameData);
+				if (getOffsetX(n) != 0 || getOffsetY(n) != 0) {
+					buildWidget.bounds.translate(getOffsetX(n), getOffsetY(n));
+				}
+				GameCanvas.addWidget(n, buildWidget);
+			}
+			switch (buildWidget.kind) {
+				case 5: {
+					layer5Ids[++layer5Ids[0]] = buildWidget.offsetX;
+					break;
+				}
+				case 3: {
+					layer3Ids[++layer3Ids[0]] = buildWidget.offsetX;
+					break;
+				}
+				case 4: {
+					layer4Ids[++layer4Ids[0]] = buildWidget.offsetX;
+					break;
+				}
+			}
+		}
+		// Trim the slot's widget count to the number of steps in this frame, so widgets left over
+		// from a longer frame are dropped.
+		GameCanvas.setWidgetCount(k, n);
+		GameCanvas.compactLayer(n);
+		// Type-specific setup runs last, once all the widgets exist.
+		dispatch(n, n2);
+	}
+	
+	/**
+	 * Returns the slot holding type n, or -10. The search stops at the first free slot, which is
+	 * correct only while slots stay packed.
+	 */
+	public static int findSlot(final int n) {
+		for (int i = 0; i < COUNT; ++i) {
+			if (types[i] == n) {
+				return i;
+			}
+			if (types[i] == -10) {
+				return -10;
+			}
+		}
+		return -10;
+	}
+	
+	private static int getOffsetX(final int n) {
+		if (n < 0) {
+			return 0;
+		}
+		return offsetX[n];
+	}
+	
+	private static int getOffsetY(final int n) {
+		if (n < 0) {
+			return 0;
+		}
+		return offsetY[n];
+	}
+	
+	// Two-byte little-endian value from the frame table.
+	private static short readFrameCode(final int n, final int n2) {
+		final byte b = types[n];
+		return (short)(((Assets.frameTable[b][n2][1] & 0xFF) << 8) | (Assets.frameTable[b][n2][0] & 0xFF));
+	}
+	
+	/**
+	 * There is no guard for a missing type. findSlot then returns -10, and indexing frames with it
+	 * throws.
+	 */
+	public static short getFrame(final int n) {
+		final int slot = findSlot(n);
+		return frames[slot];
+	}
+	
+	/**
+	 * Steps every running slot whose timer has fired. The handle is cleared first, so the same
+	 * firing is not handled twice. When advanceFrame dismisses the item, the slot is left with no
+	 * timer and no relayout.
+	 */
+	public static void updateAll() {
+		for (int i = 0; i < AnimationSlots.count; ++i) {
+			final int n = i;
+			if (i >= 0 && (suspendedMask & 1 << n) == 0x0 && handles[n] != -10 && ViewStack.isPressed(SlotTimer.getSlotType(handles[n]))) {
+				handles[n] = -10;
+				if (advanceFrame(n) != -10) {
+					if ((flaggedMask & 1 << n) != 0x0) {
+						GameCanvas.setBlocked(true);
+					}
+					final short code;
+					if ((code = readFrameCode(n, frames[n])) > 0) {
+						handles[n] = (byte)SlotTimer.addSlot(code, 50 + n, false);
+						SlotTimer.resumeSlot(handles[n]);
+						animatedMask |= (short)(1 << n);
+					}
+					else {
+						handles[n] = -10;
+						animatedMask &= (short)(~(1 << n));
+					}
+					layoutItem(n, frames[n]);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Moves one step in the slot's direction. When it passes either end, it jumps to loopFrames,
+	 * or dismisses the item and returns -10 when there is no loop frame. Example: with 10 frames,
+	 * step 1 and loop frame 4, frame 9 moves to 10, which is past the end, so the slot goes to
+	 * frame 4.
+	 */
+	private static int advanceFrame(final int n) {
+		short n2;
+		if ((reversedMask & 1 << n) == 0x0) {
+			n2 = (short)(frames[n] + frameSteps[n]);
+		}
+		else {
+			n2 = (short)(frames[n] - frameSteps[n]);
+		}
+		if (n2 >= frameCounts[n] || n2 < 0) {
+			if (loopFrames[n] == -10) {
+				dismiss(types[n]);
+				return -10;
+			}
+			n2 = loopFrames[n];
+		}
+		frames[n] = n2;
+		return 0;
+	}
+	
+	/**
+	 * Tears down every slot: widgets are reset and dropped, timers stopped and all masks zeroed.
+	 * reversedMask is left as it is, but addItem sets it again for each new slot.
+	 */
+	public static void clearAll() {
+		if (AnimationSlots.count <= 0) {
+			return;
+		}
+		for (int i = 0; i < AnimationSlots.count; ++i) {
+			for (int j = 0; j < GameCanvas.counts[i]; ++j) {
+				if (GameCanvas.widgets[i][j] != null) {
+					if (GameCanvas.widgets[i][j].enabled) {
+						GameCanvas.widgets[i][j].onReset();
+					}
+					GameCanvas.widgets[i][j] = null;
+				}
+			}
+			GameCanvas.counts[i] = 0;
+		}
+		for (int l = 0; l < AnimationSlots.count; ++l) {
+			GameCanvas.compactLayer(l);
+		}
+		for (int n = 0; n < COUNT; ++n) {
+			types[n] = -10;
+		}
+		for (int n2 = 0; n2 < AnimationSlots.count; ++n2) {
+			if (handles[n2] >= 0) {
+				SlotTimer.stopSlot(handles[n2]);
+				handles[n2] = -10;
+			}
+		}
+		count = 0;
+		lockedMask = 0;
+		flaggedMask = 0;
+		activeMask = (animatedMask = (finishedMask = (suspendedMask = 0)));
+		// Offsets are cleared for all COUNT entries, including the pending offset that setPosition
+		// can store at index count.
+		for (int n3 = 0; n3 < offsetX.length; ++n3) {
+			offsetX[n3] = 0;
+			offsetY[n3] = 0;
+		}
+		GameCanvas.resetTimer.setRunning(true);
+	}
+	
+	/**
+	 * Drops the n most recently added slots. Zero does nothing, and n of count or more clears
+	 * everything. The canvas block is re-checked afterwards against the slots that remain.
+	 */
+	public static void removeLast(final int n) {
+		if (n == 0) {
+			return;
+		}
+		if (n >= AnimationSlots.count) {
+			clearAll();
+			return;
+		}
+		for (int i = AnimationSlots.count - n; i < AnimationSlots.count; ++i) {
+			types[i] = -10;
+			offsetX[i] = 0;
+			offsetY[i] = 0;
+			if (handles[i] >= 0) {
+				SlotTimer.stopSlot(handles[i]);
+			}
+			activeMask &= (short)(~(1 << i));
+			finishedMask &= (short)(~(1 << i));
+			suspendedMask &= (short)(~(1 << i));
+			lockedMask &= (short)(~(1 << i));
+			flaggedMask &= (short)(~(1 << i));
+			animatedMask &= (short)(~(1 << i));
+			GameCanvas.compactLayer(i);
+			GameCanvas.setWidgetCount(0, i);
+		}
+		count -= n;
+		if (!GameCanvas.trackDirty) {
+			return;
+		}
+		int n2 = 0;
+		for (int j = 0; j < AnimationSlots.count; ++j) {
+			if ((flaggedMask & 1 << j) != 0x0 && (suspendedMask & 1 << j) == 0x0) {
+				n2 = 1;
+				break;
+			}
+		}
+		if (n2 == 0) {
+			GameCanvas.setBlocked(false);
+		}
+	}
+	
+	/**
+	 * Removes the item of type n and shifts every higher slot down by one to keep the slots
+	 * packed. Any timer that moves has its type renamed to 50 + new index. A type that is not
+	 * present does nothing.
+	 */
+	public static void removeSlot(final int n) {
+		final int slot;
+		if ((slot = findSlot(n)) == 15 || slot == -10) {
+			return;
+		}
+		if (handles[slot] >= 0) {
+			SlotTimer.stopSlot(handles[slot]);
+			handles[slot] = -10;
+			animatedMask &= (short)(~(1 << slot));
+		}
+		GameCanvas.compactLayer(slot);
+		GameCanvas.setWidgetCount(0, slot);
+		if (slot < AnimationSlots.count - 1) {
+			for (int i = slot; i < AnimationSlots.count - 1; ++i) {
+				types[i] = types[i + 1];
+				handles[i] = handles[i + 1];
+				if (handles[i] >= 0) {
+					SlotTimer.setSlotType(handles[i], (byte)(50 + i));
+				}
+				GameCanvas.widgets[i] = GameCanvas.widgets[i + 1];
+				GameCanvas.counts[i] = GameCanvas.counts[i + 1];
+				frameSteps[i] = frameSteps[i + 1];
+				frameCounts[i] = frameCounts[i + 1];
+				frames[i] = frames[i + 1];
+				loopFrames[i] = loopFrames[i + 1];
+				offsetX[i] = offsetX[i + 1];
+				offsetY[i] = offsetY[i + 1];
+				for (int j = 0; j < 75; ++j) {
+					GameCanvas.kinds[i][j] = GameCanvas.kinds[i + 1][j];
+				}
+				GameCanvas.extras[i] = GameCanvas.extras[i + 1];
+			}
+		}
+		else {
+			offsetX[slot] = 0;
+			offsetY[slot] = 0;
+		}
+		// Every mask is compacted the same way: bits above slot move down one place, bits below it
+		// stay put, and the bit for slot itself drops out. Example with slot 2 and mask 10110: the
+		// bits above give 10000, shifted right to 1000. The bits below give 10. The result is
+		// 1010.
+		activeMask = (short)((activeMask & ~((1 << slot + 1) - 1)) >> 1 | (activeMask & (1 << slot) - 1));
+		animatedMask = (short)((animatedMask & ~((1 << slot + 1) - 1)) >> 1 | (animatedMask & (1 << slot) - 1));
+		finishedMask = (short)((finishedMask & ~((1 << slot + 1) - 1)) >> 1 | (finishedMask & (1 << slot) - 1));
+		reversedMask = (short)((reversedMask & ~((1 << slot + 1) - 1)) >> 1 | (reversedMask & (1 << slot) - 1));
+		suspendedMask = (short)((suspendedMask & ~((1 << slot + 1) - 1)) >> 1 | (suspendedMask & (1 << slot) - 1));
+		flaggedMask = (short)((flaggedMask & ~((1 << slot + 1) - 1)) >> 1 | (flaggedMask & (1 << slot) - 1));
+		lockedMask = (short)((lockedMask & ~((1 << slot + 1) - 1)) >> 1 | (lockedMask & (1 << slot) - 1));
+		--count;
+		// Index count is now the freed last slot. It gets fresh, empty state and its own widget
+		// array, so it no longer shares one with the slot below after the shift.
+		types[AnimationSlots.count] = -10;
+		handles[AnimationSlots.count] = -10;
+		GameCanvas.counts[AnimationSlots.count] = 0;
+		GameCanvas.widgets[AnimationSlots.count] = null;
+		GameCanvas.widgets[AnimationSlots.count] = new Widget[75];
+		if (!GameCanvas.trackDirty) {
+			return;
+		}
+		int n5 = 0;
+		for (int j2 = 0; j2 < AnimationSlots.count; ++j2) {
+			if ((flaggedMask & 1 << j2) != 0x0 && (suspendedMask & 1 << j2) == 0x0) {
+				n5 = 1;
+				break;
+			}
+		}
+		if (n5 == 0) {
+			GameCanvas.setBlocked(false);
+		}
+	}
+	
+	/**
+	 * Sets the pixel offset of type's widgets. With b true, each widget is moved to the offset
+	 * minus the previous offset. With b false, it is translated by that difference and repainted.
+	 * When the type is absent, the offset is stored at index count so that the next item added
+	 * picks it up.
+	 */
+	public static void setPosition(final int type, final int n, final int n2, final boolean b) {
+		int slot;
+		if ((slot = findSlot(type)) < 0) {
+			slot = AnimationSlots.count;
+		}
+		else {
+			for (int i = 0; i < GameCanvas.counts[slot]; ++i) {
+				if (b) {
+					GameCanvas.widgets[slot][i].moveTo(n - getOffsetX(slot), n2 - getOffsetY(slot));
+				}
+				else {
+					GameCanvas.widgets[slot][i].bounds.translate(n - getOffsetX(slot), n2 - getOffsetY(slot));
+					GameCanvas.widgets[slot][i].repaint((byte)50);
+				}
+			}
+		}
+		offsetX[slot] = (short)n;
+		offsetY[slot] = (short)n2;
+	}
+	
+	/**
+	 * Called when a non-looping item runs past its last frame. It suspends the slot, marks it
+	 * finished, drops its lock flag, and lifts the canvas block if no other flagged slot is still
+	 * running. It then raises pressed code 64.
+	 */
+	private static void dismiss(final int n) {
+		final int slot;
+		setActive(slot = findSlot(n), true);
+		finishedMask |= (short)(1 << slot);
+		flaggedMask &= (short)(~(1 << slot));
+		short n4 = flaggedMask;
+		for (int n3 = 0; n3 < AnimationSlots.count; ++n3) {
+			if ((suspendedMask & 1 << n3) != 0x0) {
+				n4 &= (short)(~(1 << n3));
+			}
+		}
+		if (n4 == 0) {
+			GameCanvas.setBlocked(false);
+		}
+		ViewStack.markPressed(64);
+	}
+	
+	/**
+	 * Runs the setup handler for the slot's type. n2 is the frame that was just laid out. Types
+	 * with empty cases need no extra setup.
+	 */
+	private static void dispatch(final int n, final int n2) {
+		byte b;
+		switch (b = types[n]) {
+			case 18: {
+				updateImage(n);
+				return;
+			}
+			case 30: {
+				setupSplit(n);
+				return;
+			}
+			case 35: {
+				setupPanel(n);
+				return;
+			}
+			case 45: {
+				setupBar(n);
+				return;
+			}
+			case 28: {
+				applyTargetBlink(n);
+				return;
+			}
+			case 29: {
+				applyTargetFlash(n);
+				return;
+			}
+			case 16: {
+				setupIcon(n, n2);
+				return;
+			}
+			case 39: {
+				setupGroup(n);
+				return;
+			}
+			case 37: {
+				setupHighlight(n, n2);
+				return;
+			}
+			case 8: {
+				setupOptions(n, n2);
+				return;
+			}
+			case 5: {
+				return;
+			}
+			case 10: {
+				return;
+			}
+			case 33: {
+				setupScroll(n);
+				return;
+			}
+			case 31: {
+				setupPair(n);
+				return;
+			}
+			case 17: {
+				layoutGrid(n);
+				return;
+			}
+			case 44: {
+				setupTarget(n);
+				return;
+			}
+			case 41: {
+				setupHeader(n, n2);
+				return;
+			}
+			case 19: {
+				applyTargetGlow(n);
+				return;
+			}
+			case 24: {
+				applyTargetZoom(n);
+				return;
+			}
+			case 6: {
+				return;
+			}
+			case 32: {
+				setupList(n);
+				return;
+			}
+			case 13: {
+				return;
+			}
+			case 34: {
+				setupSlider(n);
+				return;
+			}
+			case 7: {
+				return;
+			}
+			case 26: {
+				applyTargetPulse(n);
+				return;
+			}
+			case 42: {
+				setupSlotValue(n, n2);
+				return;
+			}
+			case 14: {
+				return;
+			}
+			case 11: {
+				return;
+			}
+			case 15: {
+				setupLabel(n, n2);
+				return;
+			}
+			case 23: {
+				applyTargetShake(n);
+				return;
+			}
+			case 21: {
+				applyTargetFade(n);
+				return;
+			}
+			case 40: {
+				setupSelector(n, n2);
+				return;
+			}
+			case 46: {
+				setupDialog(n, n2);
+				break;
+			}
+			case 36: {
+				setupCanvas(n);
+				return;
+			}
+			case 38: {
+				setupChoice(n, n2);
+				return;
+			}
+			case 2: {
+				setupHelp(n, n2);
+				return;
+			}
+			case 27: {
+				applyTargetSpin(n);
+				return;
+			}
+			case 4: {
+				return;
+			}
+			case 1: {
+				setupTitle(n, n2);
+				return;
+			}
+			case 9: {
+				return;
+			}
+			case 3: {
+				setupFooter(n, n2);
+				return;
+			}
+			case 25: {
+				applyTargetWobble(n);
+				return;
+			}
+			case 12: {
+				setActiveOnly(n);
+				return;
+			}
+			case 20: {
+				applyTargetBounce(n);
+				return;
+			}
+			case 22: {
+				applyTargetSlide(n);
+				return;
+			}
+			case 0: {
+				setupShape(n);
+				return;
+			}
+			case 43: {
+				setupMenu(n, n2);
+				return;
+			}
+			default: {
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * An absent item counts as not suspended.
+	 */
+	public static boolean isSuspended(final byte b) {
+		final int slot;
+		if ((slot = findSlot(b)) < 0) {
+			return false;
+		}
+		return (suspendedMask & 1 << slot) != 0x0;
+	}
+	
+	/**
+	 * An absent item counts as finished, so code waiting for an item to end does not stall once it
+	 * has been removed.
+	 */
+	public static boolean isFinished(final byte b) {
+		final int slot;
+		if ((slot = findSlot(b)) < 0) {
+			return true;
+		}
+		return (finishedMask & 1 << slot) != 0x0;
+	}
+	
+	public static void setFrameById(final int n, final int n2) {
+		final int slot;
+		if ((slot = findSlot(n)) < 0) {
+			return;
+		}
+		setFrame(slot, n2);
+	}
+	
+	/**
+	 * Jumps slot n to frame n2 and restarts its timer. Out-of-range frames are ignored. A frame
+	 * that gets a timer also clears the suspended bit.
+	 */
+	public static void setFrame(final int n, final int n2) {
+		if (n2 < 0 || n2 >= frameCounts[n]) {
+			return;
+		}
+		frames[n] = (short)n2;
+		if (handles[n] != -10) {
+			SlotTimer.stopSlot(handles[n]);
+		}
+		if ((flaggedMask & 1 << n) != 0x0) {
+			GameCanvas.setBlocked(true);
+		}
+		final short code;
+		if ((code = readFrameCode(n, frames[n])) <= 0) {
+			handles[n] = -10;
+			animatedMask &= (short)(~(1 << n));
+		}
+		else {
+			handles[n] = (byte)SlotTimer.addSlot(code, 50 + n, false);
+			SlotTimer.resumeSlot(handles[n]);
+			animatedMask |= (short)(1 << n);
+			setActive(n, false);
+		}
+		layoutItem(n, n2);
+	}
+	
+	/**
+	 * Changes the frame and relayouts without touching timers, flags or range checks.
+	 */
+	public static void setFrameRaw(final int n, final int n2) {
+		final int slot;
+		if ((slot = findSlot(n)) < 0) {
+			return;
+		}
+		frames[slot] = (short)n2;
+		layoutItem(slot, n2);
+	}
+	
+	/**
+	 * Relayouts the current frame, which re-runs its setup handler.
+	 */
+	public static void refreshFrame(final int n) {
+		final int slot = findSlot(n);
+		setFrameRaw(n, frames[slot]);
+	}
+	
+	public static boolean containsItem(final int n) {
+		for (int i = 0; i < AnimationSlots.count; ++i) {
+			if (types[i] == n) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private static SpriteItem findPieceA(final int n) {
+		return findPiece(n, 196733);
+	}
+	
+	private static SpriteItem findPieceB(final int n) {
+		return findPiece(n, 262269);
+	}
+	
+	private static void applyLayer(final ScrollText scrollText, final int n) {
+		scrollText.setArrows(findPieceA(n), findPieceB(n));
+	}
+	
+	private static void applyLayer(final ScrollableList list, final int n) {
+		list.setScrollButtons(findPieceA(n), findPieceB(n));
+	}
+	
+	private static SpriteItem findPiece(final int n, final int n2) {
+		return findPieceAt(n, n2, 0);
+	}
+	
+	/**
+	 * Returns the n3-th sprite, counting from zero, whose sprite id and frame index both match
+	 * what Assets decodes from code n2. Returns null when there are fewer matches.
+	 */
+	private static SpriteItem findPieceAt(final int n, final int n2, final int n3) {
+		int n4 = n3;
+		for (int i = 0; i < layer3Ids[0]; ++i) {
+			final SpriteItem pieceC;
+			if ((pieceC = getPieceC(n, i)).spriteId == Assets.getSpriteId(n2) && pieceC.frameIndex == Assets.getFrameIndex(n2)) {
+				if (--n4 < 0) {
+					return pieceC;
+				}
+			}
+		}
+		return null;
+	}
+	
+	private static void setupIcon(final int n, final int n2) {
+		if (n2 == 0) {
+			setActive(n, true);
+		}
+		getPieceA(n, 0).selectLine(3);
+		getPieceB(n, 0).fillColor = 16777215;
+	}
+	
+	private static void setupLabel(final int n, final int n2) {
+		if (n2 == 0) {
+			setActive(n, true);
+		}
+		getPieceB(n, 0).fillColor = 16777215;
+		GameCanvas.setLayerMode(n, 1);
+		GameCanvas.setFocusWidget(getPieceA(n, 0));
+		getPieceA(n, 1).selectLine(2);
+	}
+	
+	private static void setupMenu(final int n, final int n2) {
+		getPieceB(n, 0).fillColor = 14825984;
+		if (n2 < 2) {
+			final FillWidget pieceB;
+			(pieceB = getPieceB(n, 1)).fillColor = 0;
+			pieceB.style = 4;
+			if (n2 == 0) {
+				final SpriteItem pieceC;
+				(pieceC = findPiece(n, 111)).visible = false;
+			}
+		}
+		// At frame 65, with no pending command, the state changes and the animation jumps to frame
+		// 34.
+		if (n2 == 65 && GameState.pendingCommand == 0) {
+			owner.gotoState((byte)1);
+			setFrame(n, 34);
+		}
+	}
+	
+	private static void updateImage(final int n) {
+		// Scene 14 with pending command 1 or 2 shows the focus widget in place of the text.
+		// Otherwise a negative sprite id selects raw map text rather than a numbered line.
+		if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 2 || GameState.pendingCommand == 1) && Loader.focusWidget != null) {
+			GameCanvas.bindWidget(getPieceA(n, 0), Loader.focusWidget, true);
+		}
+		else if (GameState.levelSpriteIds[GameState.selectedItem][GameState.previousItem] < 0) {
+			final ScrollText pieceA;
+			(pieceA = getPieceA(n, 0)).setText(GameState.mapTiles[GameState.previousItem]);
+			if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+				pieceA.fontId = 7;
+			}
+		}
+		else {
+			final ScrollText pieceA2;
+			(pieceA2 = getPieceA(n, 0)).selectLine(GameState.levelSpriteIds[GameState.selectedItem][GameState.previousItem]);
+			if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+				pieceA2.fontId = 7;
+			}
+		}
+		if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+			findPiece(n, 73).setSpriteCode(16777289, false);
+		}
+	}
+	
+	/**
+	 * Turns the template into a vertical list with one text row and one sprite row per entry. The
+	 * row pitch is the y distance between the first two type-76 sprites. The template widgets are
+	 * removed, then re-added in entry order with fresh layer numbers.
+	 */
+	private static void layoutGrid(final int n) {
+		final FillWidget pieceB = getPieceB(n, 0);
+		final FillWidget pieceB2;
+		final ClipRect bounds2 = (pieceB2 = getPieceB(n, 1)).bounds;
+		final SpriteItem pieceAt = findPieceAt(n, 76, 0);
+		final SpriteItem pieceAt2 = findPieceAt(n, 76, 1);
+		final ScrollText pieceA = getPieceA(n, 0);
+		GameState.viewport = pieceB.bounds;
+		GameState.scrollOffset = pieceAt2.bounds.y - pieceAt.bounds.y;
+		final int length = GameState.levelSpriteIds[GameState.selectedItem].length;
+		// The clip height is trimmed to a whole number of rows. Example: a height of 50 with a
+		// pitch of 12 becomes 48, which fits 4 rows. With 4 or fewer entries, both scroll arrows
+		// are hidden.
+		bounds2.height -= bounds2.height % GameState.scrollOffset;
+		if (length <= bounds2.height / GameState.scrollOffset) {
+			findPieceA(n).setVisible(false);
+			findPieceB(n).setVisible(false);
+		}
+		GameCanvas.removeWidget(pieceB);
+		GameCanvas.removeWidget(pieceB2);
+		GameCanvas.removeWidget(pieceAt);
+		GameCanvas.removeWidget(pieceAt2);
+		GameCanvas.removeWidget(pieceA);
+		byte b = (byte)GameCanvas.counts[n];
+		for (int i = 0; i < length; ++i) {
+			final byte[] array = (GameState.levelSpriteIds[GameState.selectedItem][i] < 0) ? GameState.mapTiles[i] : Assets.textOf(GameState.levelSpriteIds[GameState.selectedItem][i]);
+			if (i == 0) {
+				pieceA.setText(array);
+				pieceA.setClip(bounds2, false);
+				++b;
+				pieceA.layer = (byte)(b - 1);
+				GameCanvas.addWidget(n, pieceA);
+			}
+			else {
+				final ScrollText scrollText = new ScrollText(pieceA.bounds.x, pieceA.bounds.y + i * GameState.scrollOffset, pieceA.bounds.width, pieceA.bounds.height, array, pieceA.fontId, pieceA.alignment);
+				++b;
+				scrollText.layer = (byte)(b - 1);
+				GameCanvas.addWidget(n, scrollText);
+				scrollText.setClip(bounds2, false);
+			}
+			if (i == 0) {
+				++b;
+				pieceAt.layer = (byte)(b - 1);
+				GameCanvas.addWidget(n, pieceAt);
+				pieceAt.setClip(bounds2, false);
+			}
+			else if (i == 1) {
+				++b;
+				pieceAt2.layer = (byte)(b - 1);
+				GameCanvas.addWidget(n, pieceAt2);
+				pieceAt2.setClip(bounds2, false);
+			}
+			else {
+				final SpriteItem spriteItem = new SpriteItem(pieceAt.bounds.x, pieceAt.bounds.y + i * GameState.scrollOffset, 76);
+				++b;
+				spriteItem.layer = (byte)(b - 1);
+				GameCanvas.addWidget(n, spriteItem);
+				spriteItem.setClip(bounds2, false);
+			}
+		}
+	}
+	
+	private static void applyTargetFade(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetSlide(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetZoom(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetPulse(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetBlink(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetShake(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetBounce(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetSpin(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetWobble(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetFlash(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void applyTargetGlow(final int n) {
+		getPieceC(n, 0).setClip(GameState.viewport, false);
+	}
+	
+	private static void setupTarget(final int n) {
+		if (GameState.animationFrames != null) {
+			final Widget pieceA = getPieceA(n, 0);
+			if (GameState.soundPlayer != null) {
+				GameState.soundPlayer.onReset();
+				GameState.soundPlayer = null;
+			}
+			// Any earlier player widget is reset before it is replaced, so only one is live at a
+			// time.
+			GameState.soundPlayer = Loader.createWidget(GameState.playerX, pieceA.bounds, n);
+			GameState.soundPlayer.bounds.setLocation(pieceA.bounds.x, pieceA.bounds.y);
+			if (GameState.animationFrames[GameState.playerX][1] == null) {
+				CMIDlet.canvas.sendCommand(-1, 68);
+			}
+			else {
+				CMIDlet.canvas.sendCommand(71, 68);
+			}
+			GameState.soundPlayer.setClip(new ClipRect(GameState.soundPlayer.bounds), false);
+			GameCanvas.bindWidget(pieceA, GameState.soundPlayer, true);
+		}
+		else {
+			final ScrollText pieceA2 = getPieceA(n, 0);
+			byte[] text = Assets.textOf(GameState.focusIndex);
+			if (GameState.focusIndex == 1) {
+				final String appProperty = ((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version");
+				// Entry 1 gets the MIDlet-Version property appended after a "$" separator. Text 94
+				// is used when the property is absent.
+				text = Text.join3(text, Text.toBytes("$"), (appProperty != null) ? Text.toBytes(appProperty) : Assets.textOf(94));
+			}
+			pieceA2.setText(text);
+			applyLayer(pieceA2, n);
+		}
+	}
+	
+	private static void setupShape(final int n) {
+		if (SlotSelectScreen.hasSavedSlots()) {
+			GameCanvas.addWidget(n, new SlotSelectScreen(new ClipRect(0, 0, 208, 208)));
+		}
+		else if (OptionsScreen.ensureInitialized()) {
+			GameCanvas.addWidget(n, new OptionsScreen(new ClipRect(0, 0, 208, 208)));
+		}
+	}
+	
+	private static void setupChoice(final int n, final int n2) {
+		// The text is filled in only on the last frame, once the panel has finished animating in.
+		if (n2 == frameCounts[n] - 1) {
+			final ScrollText pieceA;
+			applyLayer(pieceA = getPieceA(n, 0), n);
+			if (((GameState2)owner).scene == 7) {
+				pieceA.selectLine(30);
+			}
+			else {
+				pieceA.selectLine(GameState.bonusPoints);
+				// Bonus values from 177 to 182 append the last gain. The line chosen depends on
+				// whether the gain is below elapsedTicks.
+				if (GameState.bonusPoints >= 177 && GameState.bonusPoints < 183 && GameState.isDirty && PuzzleSession.lastGain > 0) {
+					pieceA.setText(Text.join(Text.join(pieceA.text, Text.toBytes("\n\n")), Text.join3(Assets.textOf((PuzzleSession.lastGain < PuzzleSession.elapsedTicks) ? 184 : 183), Text.toBytes('$'), Text.toBytes(PuzzleSession.lastGain))));
+				}
+				switch (GameState.bonusPoints) {
+					case 65: {
+						if (GameState.isDirty) {
+							pieceA.setText(Text.join(Text.join(pieceA.text, Text.toBytes("\n\n")), Text.join3(Assets.textOf(183), Text.toBytes('$'), Text.toBytes(PuzzleSession.lastGain))));
+							break;
+						}
+						break;
+					}
+					case 36:
+					case 37: {
+						pieceA.setTextPair(Text.toBytes("$"), PuzzleSession.tempBytes);
+						break;
+					}
+				}
+			}
+		}
+	}
+	
+	private static void setupSelector(final int n, final int n2) {
+		// On forward playback, frame 9 branches to frame 12 or 13 depending on the category. From
+		// frame 10 onwards the slot suspends and builds its input page.
+		if (n2 == 9 && !GameState.isDirty && isNotReversed(n)) {
+			if (PuzzleSession.isModeOneOrTwo(PuzzleSession.currentCategory)) {
+				setFrame(n, 12);
+			}
+			else {
+				setFrame(n, 13);
+			}
+		}
+		else if (n2 >= 10) {
+			setActive(n, true);
+			switch (n2) {
+				case 10: {
+					final ScrollText pieceA = getPieceA(n, 0);
+					if (((GameState2)owner).scene == 46) {
+						pieceA.selectLine(202);
+					}
+					else {
+						switch (PuzzleSession.currentCategory) {
+							case 0: {
+								pieceA.selectLine(95);
+								break;
+							}
+							case 1: {
+								pieceA.selectLine(105);
+								break;
+							}
+							case 2: {
+								pieceA.selectLine(115);
+								break;
+							}
+						}
+					}
+					applyLayer(pieceA, n);
+					break;
+				}
+				case 11: {
+					final ScrollText pieceA2 = getPieceA(n, 0);
+					PuzzleSession.currentBit = PuzzleSession.pickFreeSlotBit();
+					// Each free slot bit has two lines, so the line number steps by 2. Example:
+					// bit 3 gives line 229.
+					pieceA2.selectLine(223 + (PuzzleSession.currentBit << 1));
+					applyLayer(pieceA2, n);
+					break;
+				}
+				case 12: {
+					getPieceA(n, 0).selectLine((PuzzleSession.currentCategory == 2) ? 61 : 62);
+					if (PuzzleSession.tempBytes == null) {
+						PuzzleSession.tempBytes = PuzzleSession.generateRandomLine();
+					}
+					getPieceA(n, 1).setText(PuzzleSession.tempBytes);
+					break;
+				}
+				case 13: {
+					getPieceA(n, 0).selectLine(60);
+					if (PuzzleSession.tempInts == null) {
+						PuzzleSession.tempInts = PuzzleSession.randomDate();
+					}
+					getPieceA(n, 1).selectLine(43);
+					getPieceA(n, 2).selectLine(42);
+					getPieceA(n, 4).setText(Text.toBytes(PuzzleSession.tempInts[1], 2));
+					getPieceA(n, 5).setText(Text.toBytes(PuzzleSession.tempInts[0], 2));
+					getPieceA(n, 3).selectLine(44);
+					getPieceA(n, 6).setText(Text.toBytes(PuzzleSession.tempInts[2]));
+					break;
+				}
+			}
+			if (n2 != 10) {
+				Widget widget = getPieceB(n, 0);
+				MultiTapTextField focusWidget;
+				if (n2 != 11) {
+					focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 2, 2, true, (byte)1);
+				}
+				else {
+					focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 5, 2, true, (byte)1);
+				}
+				focusWidget.setActive(true);
+				GameCanvas.bindWidget(widget, focusWidget, true);
+				GameCanvas.setFocusWidget(focusWidget);
+			}
+		}
+	}
+	
+	private static void setupHighlight(final int n, final int n2) {
+		// On the first forward frame of a running slot, a non-zero music state jumps to frame
+		// equal to that state before the slot suspends.
+		if (n2 == 0 && isNotReversed(n) && (suspendedMask & 1 << n) == 0x0) {
+			if (MidiPlayer.musicState != 0) {
+				setFrame(n, 0 + MidiPlayer.musicState);
+			}
+			setActive(n, true);
+		}
+		if (n2 > 0) {
+			for (int i = 0; i < layer4Ids[0]; ++i) {
+				getPieceB(n, i).fillColor = 16773015;
+			}
+		}
+	}
+	
+	private static void setupScroll(final int n) {
+		final Widget pieceB = getPieceB(n, 0);
+		PuzzleSession.gameScreen = new ScrollScreen(pieceB.bounds);
+		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
+		PuzzleSession.currentItem = getPieceA(n, 0);
+		PuzzleSession.currentItem.setText(Text.toBytes(0));
+	}
+	
+	private static void setupBar(final int n) {
+		if (layer4Ids[0] > 0) {
+			final FillWidget pieceB;
+			(pieceB = getPieceB(n, 0)).setColor(15357696);
+			pieceB.style = 6;
+			for (int i = 1; i < layer4Ids[0]; ++i) {
+				getPieceB(n, i).setColor(15357696);
+			}
+		}
+	}
+	
+	private static void setupDialog(final int n, final int n2) {
+		if (n2 == 11) {
+			if (((GameState2)owner).scene == 15) {
+				setActive(n, true);
+				getPieceA(n, 0).selectLine(39);
+				final Widget pieceB = getPieceB(n, 0);
+				final MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 30, 21, true, (byte)1);
+				if (PuzzleSession.tempBytes != null) {
+					focusWidget.setText(PuzzleSession.tempBytes);
+				}
+				focusWidget.setActive(true);
+				GameCanvas.bindWidget(pieceB, focusWidget, true);
+				GameCanvas.setFocusWidget(focusWidget);
+				Loader.focusWidget = focusWidget;
+			}
+			else if (PuzzleSession.isModeOneOrTwo(PuzzleSession.currentCategory)) {
+				// Other scenes re-enter type 46 at a fixed frame. setFrameRaw re-runs this handler
+				// for that frame.
+				setFrameRaw(46, 14);
+			}
+			else {
+				setFrameRaw(46, 12);
+			}
+		}
+		else if (n2 == 12) {
+			getPieceA(n, 0).selectLine(43);
+			getPieceA(n, 1).selectLine(42);
+			getPieceA(n, 2).selectLine(44);
+			if (((GameState2)owner).scene == 16) {
+				Widget pieceB = getPieceB(n, 0);
+				MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
+				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[1] > 0) {
+					focusWidget.setText(Text.toBytes(PuzzleSession.tempInts[1]));
+				}
+				Loader.focusWidget = focusWidget;
+				GameCanvas.bindWidget(pieceB, focusWidget, true);
+				pieceB = getPieceB(n, 1);
+				final MultiTapTextField focusWidget2 = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
+				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[0] > 0) {
+					focusWidget2.setText(Text.toBytes(PuzzleSession.tempInts[0]));
+				}
+				GameCanvas.bindWidget(pieceB, focusWidget2, true);
+				pieceB = getPieceB(n, 2);
+				final MultiTapTextField focusWidget3 = new MultiTapTextField(pieceB.bounds, (byte)0, 4, 2, true, (byte)0);
+				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[2] > 0) {
+					focusWidget3.setText(Text.toBytes(PuzzleSession.tempInts[2]));
+				}
+				GameCanvas.bindWidget(pieceB, focusWidget3, true);
+				// The three day, month and year fields are linked in both directions. Focus goes
+				// to the last field that already holds text.
+				focusWidget.nextField = focusWidget2;
+				focusWidget2.nextField = focusWidget3;
+				focusWidget2.previousField = focusWidget;
+				focusWidget3.previousField = focusWidget2;
+				if (focusWidget3.length > 0) {
+					focusWidget3.setActive(true);
+				}
+				else if (focusWidget2.length > 0) {
+					focusWidget2.setActive(true);
+				}
+				else {
+					focusWidget.setActive(true);
+				}
+				owner.inputLeft = focusWidget2;
+				owner.inputMiddle = focusWidget;
+				owner.inputRight = focusWidget3;
+			}
+			else if (((GameState2)owner).scene == 19) {
+				setActive(n, true);
+				Widget widget = getPieceB(n, 0);
+				final ScrollText focusWidget4 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
+				GameCanvas.bindWidget(widget, focusWidget4, true);
+				GameCanvas.setFocusWidget(focusWidget4);
+				widget = getPieceB(n, 1);
+				final ScrollText focusWidget5 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
+				GameCanvas.bindWidget(widget, focusWidget5, true);
+				GameCanvas.setFocusWidget(focusWidget5);
+				widget = getPieceB(n, 2);
+				final ScrollText focusWidget6 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
+				GameCanvas.bindWidget(widget, focusWidget6, true);
+				GameCanvas.setFocusWidget(focusWidget6);
+				owner.gotoState((byte)1);
+			}
+		}
+		else if (n2 == 13) {
+			(getPieceA(n, 0)).selectLine(PuzzleSession.tempFlag ? 46 : 47);
+			GameCanvas.setFocusWidget(getPieceA(n, 0));
+			getPieceA(n, 1).selectLine(41);
+			final SpriteItem pieceC;
+			(pieceC = findPiece(n, 65661)).setVisible(!PuzzleSession.tempFlag);
+			GameCanvas.setFocusWidget(pieceC);
+			final SpriteItem pieceC2;
+			(pieceC2 = findPiece(n, 131197)).setVisible(PuzzleSession.tempFlag);
+			GameCanvas.setFocusWidget(pieceC2);
+		}
+		else if (n2 == 14) {
+			final Widget pieceA;
+			GameCanvas.setFocusWidget(pieceA = getPieceA(n, 0));
+			pieceA.setClip(new ClipRect(pieceA.bounds), false);
+			setActive(n, true);
+			owner.gotoState((byte)1);
+		}
+	}
+	
+	private static void setupHeader(final int n, final int n2) {
+		getPieceB(n, 0).fillColor = 10629376;
+		getPieceB(n, 1).fillColor = 10629376;
+		getPieceB(n, 2).fillColor = 10629376;
+		if (n2 == 0) {
+			setActive(n, true);
+			// Once the first frame has played, looping restarts three frames before the end.
+			// Example: 20 frames loop back to frame 17.
+			loopFrames[n] = (short)(frameCounts[n] - 3);
+			final Widget pieceB;
+			if ((pieceB = findPiece(n, 65640)) != null) {
+				GameState.viewport = new ClipRect(pieceB.bounds);
+			}
+		}
+	}
+	
+	private static void setupTitle(final int n, final int n2) {
+		if (n2 == frameCounts[n] - 1) {
+			final ScrollText pieceA;
+			(pieceA = getPieceA(n, 0)).selectLine(PuzzleSession.lineForSlot(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.currentCategory], PuzzleSession.currentCategory));
+			applyLayer(pieceA, n);
+			owner.gotoState((byte)1);
+		}
+		// Kind 4 piece 0, piece 1 and the rest each get their own fill colour.
+		for (int i = 0; i < layer4Ids[0]; ++i) {
+			if (i == 0) {
+				getPieceB(n, 0).fillColor = 13789470;
+			}
+			else if (i == 1) {
+				getPieceB(n, 1).fillColor = 0;
+			}
+			else {
+				getPieceB(n, i).fillColor = 16776960;
+			}
+		}
+	}
+	
+	private static void setupSlotValue(final int n, final int n2) {
+		if (n2 >= 15) {
+			getPieceA(n, 0).setText(Text.toBytes(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.currentCategory]));
+		}
+	}
+	
+	private static void setupFooter(final int n, final int n2) {
+		if (n2 == 4) {
+			if (((GameState2)owner).scene == 45) {
+				setFrame(n, 49);
+			}
+		}
+		else if (n2 == 5) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(51);
+			getPieceA(n, 1).selectLine(54);
+			getPieceA(n, 2).selectLine(55);
+			Widget widget = getPieceB(n, 0);
+			final MultiTapTextField focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
+			GameCanvas.bindWidget(widget, focusWidget, true);
+			focusWidget.setActive(true);
+			GameCanvas.setFocusWidget(focusWidget);
+			widget = getPieceB(n, 1);
+			final MultiTapTextField focusWidget2 = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
+			GameCanvas.bindWidget(widget, focusWidget2, true);
+			GameCanvas.setFocusWidget(focusWidget2);
+			getPieceB(n, 2).style = 5;
+			getPieceB(n, 3).style = 5;
+		}
+		else if (n2 > 5 && n2 < 14) {
+			getPieceA(n, 0).selectLine(48);
+		}
+		else if (n2 == 14) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(48);
+			getPieceA(n, 1).setText(Text.join(Text.toBytes((int)PuzzleSession.lastBytes[0]), Text.toBytes('%')));
+			final SpriteItem pieceA;
+			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), 0, false);
+			GameCanvas.setFocusWidget(pieceA);
+		}
+		else if (n2 == 15) {
+			getPieceA(n, 0).selectLine(48);
+			final SpriteItem pieceA2;
+			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+		}
+		else if (n2 > 15 && n2 < 18) {
+			getPieceA(n, 0).selectLine(48);
+		}
+		else if (n2 == 18) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(52);
+			getPieceA(n, 1).selectLine(54);
+			getPieceA(n, 2).selectLine(55);
+			getPieceA(n, 3).selectLine(43);
+			getPieceA(n, 4).selectLine(42);
+			getPieceA(n, 5).selectLine(44);
+			Widget widget2 = getPieceB(n, 0);
+			final MultiTapTextField focusWidget3 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget2, focusWidget3, true);
+			focusWidget3.setActive(true);
+			GameCanvas.setFocusWidget(focusWidget3);
+			widget2 = getPieceB(n, 1);
+			final MultiTapTextField focusWidget4 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget2, focusWidget4, true);
+			GameCanvas.setFocusWidget(focusWidget4);
+			widget2 = getPieceB(n, 2);
+			final MultiTapTextField focusWidget5 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget2, focusWidget5, true);
+			GameCanvas.setFocusWidget(focusWidget5);
+			focusWidget3.nextField = focusWidget4;
+			focusWidget4.nextField = focusWidget5;
+			focusWidget4.previousField = focusWidget3;
+			focusWidget5.previousField = focusWidget4;
+			widget2 = getPieceB(n, 3);
+			final MultiTapTextField focusWidget6 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget2, focusWidget6, true);
+			GameCanvas.setFocusWidget(focusWidget6);
+			widget2 = getPieceB(n, 4);
+			final MultiTapTextField focusWidget7 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget2, focusWidget7, true);
+			GameCanvas.setFocusWidget(focusWidget7);
+			widget2 = getPieceB(n, 5);
+			final MultiTapTextField focusWidget8 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget2, focusWidget8, true);
+			GameCanvas.setFocusWidget(focusWidget8);
+			focusWidget6.nextField = focusWidget7;
+			focusWidget7.nextField = focusWidget8;
+			focusWidget7.previousField = focusWidget6;
+			focusWidget8.previousField = focusWidget7;
+			getPieceB(n, 6).style = 5;
+			getPieceB(n, 7).style = 5;
+		}
+		else if (n2 == 19) {
+			getPieceA(n, 0).selectLine(49);
+			final SpriteItem pieceA;
+			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+		}
+		else if (n2 > 19 && n2 < 27) {
+			getPieceA(n, 0).selectLine(49);
+		}
+		else if (n2 == 27) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(49);
+			getPieceA(n, 1).setText(Text.join(Text.toBytes((int)PuzzleSession.lastBytes[1]), Text.toBytes('%')));
+			final SpriteItem pieceA2;
+			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			final SpriteItem pieceA3;
+			PuzzleSession.adjustPanelSize(pieceA3 = findPiece(n, 327708), 0, false);
+			GameCanvas.setFocusWidget(pieceA3);
+		}
+		else if (n2 == 28) {
+			getPieceA(n, 0).selectLine(49);
+			final SpriteItem pieceA4;
+			PuzzleSession.adjustPanelSize(pieceA4 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			final SpriteItem pieceA5;
+			PuzzleSession.adjustPanelSize(pieceA5 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+		}
+		else if (n2 > 28 && n2 < 31) {
+			getPieceA(n, 0).selectLine(49);
+		}
+		else if (n2 == 31) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(53);
+			getPieceA(n, 1).selectLine(54);
+			getPieceA(n, 2).selectLine(55);
+			Widget widget3 = getPieceB(n, 0);
+			final MultiTapTextField focusWidget9 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
+			GameCanvas.bindWidget(widget3, focusWidget9, true);
+			focusWidget9.setActive(true);
+			GameCanvas.setFocusWidget(focusWidget9);
+			widget3 = getPieceB(n, 1);
+			final MultiTapTextField focusWidget10 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
+			GameCanvas.bindWidget(widget3, focusWidget10, true);
+			GameCanvas.setFocusWidget(focusWidget10);
+			getPieceB(n, 2).style = 5;
+			getPieceB(n, 3).style = 5;
+		}
+		else if (n2 == 32) {
+			getPieceA(n, 0).selectLine(50);
+			final SpriteItem pieceA6;
+			PuzzleSession.adjustPanelSize(pieceA6 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			final SpriteItem pieceA7;
+			PuzzleSession.adjustPanelSize(pieceA7 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+		}
+		else if (n2 > 32 && n2 < 40) {
+			getPieceA(n, 0).selectLine(50);
+		}
+		else if (n2 == 40) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(50);
+			getPieceA(n, 1).setText(Text.join(Text.toBytes((int)PuzzleSession.lastBytes[2]), Text.toBytes('%')));
+			final SpriteItem pieceA8;
+			PuzzleSession.adjustPanelSize(pieceA8 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			final SpriteItem pieceA9;
+			PuzzleSession.adjustPanelSize(pieceA9 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+			final SpriteItem pieceA10;
+			PuzzleSession.adjustPanelSize(pieceA10 = findPiece(n, 393244), 0, false);
+			GameCanvas.setFocusWidget(pieceA10);
+		}
+		else if (n2 > 40 && n2 < 43) {
+			getPieceA(n, 0).selectLine(20);
+			// Frames 41 and 42 scale each bar by (43 - n2) / 2. Example: a value of 60 gives 60 at
+			// frame 41 and 30 at frame 42.
+			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0] * (43 - n2) / 2, true);
+			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1] * (43 - n2) / 2, true);
+			PuzzleSession.adjustPanelSize(findPiece(n, 393244), PuzzleSession.lastBytes[2] * (43 - n2) / 2, true);
+		}
+		else if (n2 == 43) {
+			getPieceA(n, 0).selectLine(20);
+		}
+		else if (n2 == 44) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 1).setText(Text.join(Text.toBytes(PuzzleSession.elapsedTicks), Text.toBytes('%')));
+			final SpriteItem pieceA11;
+			PuzzleSession.adjustPanelSize(pieceA11 = findPiece(n, 393244), 0, false);
+			GameCanvas.setFocusWidget(pieceA11);
+		}
+		else if (n2 == 45) {
+			setActive(n, true);
+			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 1).setText(Text.join(Text.toBytes(PuzzleSession.elapsedTicks), Text.toBytes('%')));
+			final ScrollText pieceA12;
+			(pieceA12 = getPieceA(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
+			applyLayer(pieceA12, n);
+			GameCanvas.setFocusWidget(pieceA12);
+		}
+		else if (n2 > 45 && n2 < 49) {
+			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
+			getPieceA(n, 1).setMode(GameState.totalTime);
+		}
+		else if (n2 == 49) {
+			setActive(n, true);
+			final Widget pieceB = getPieceB(n, 0);
+			if (GameState.soundPlayer != null) {
+				GameState.soundPlayer.onReset();
+				GameState.soundPlayer = null;
+			}
+			GameState.soundPlayer = Loader.createWidget(GameState.playerX, pieceB.bounds, n);
+			GameState.soundPlayer.bounds.setLocation(pieceB.bounds.x, pieceB.bounds.y);
+			GameCanvas.bindWidget(pieceB, GameState.soundPlayer, true);
+			if (GameState.animationFrames[GameState.playerX][1] == null) {
+				applyLayer((ScrollText)GameState.soundPlayer, n);
+				CMIDlet.canvas.sendCommand(-1, 68);
+			}
+			else {
+				applyLayer((ScrollableList)GameState.soundPlayer, n);
+				GameCanvas.setFocusWidget(GameState.soundPlayer);
+				// In scene 45 a locked row shows the reduced command set.
+				if (((GameState2)owner).scene == 45 && !owner.isRowUnlocked(((ScrollableList)GameState.soundPlayer).selectedRow)) {
+					CMIDlet.canvas.sendCommand(-1, 68);
+				}
+				else {
+					CMIDlet.canvas.sendCommand(71, 68);
+				}
+			}
+			GameState.soundPlayer.setClip(new ClipRect(GameState.soundPlayer.bounds), false);
+		}
+	}
+	
+	private static void setupPanel(final int n) {
+		// Collects 25 cell rectangles from kind-4 piece 1, removing that widget each time. Then
+		// the board is bound in place of piece 0.
+		final ClipRect[] array = new ClipRect[25];
+		for (int i = 0; i < 25; ++i) {
+			array[i] = getPieceB(n, 1).bounds;
+			GameCanvas.removeWidget(getPieceB(n, 1));
+		}
+		getPieceB(n, 1).setColor(0);
+		final Widget pieceB = getPieceB(n, 0);
+		PuzzleSession.gameScreen = new PuzzleScreen(pieceB.bounds, array);
+		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
+	}
+	
+	private static void setupOptions(final int n, final int n2) {
+		setActive(n, true);
+		getPieceB(n, 0).fillColor = 14575375;
+		final SpriteItem marker;
+		(marker = findPiece(n, 262184)).setVisible(false);
+		PuzzleSession.progressMarker = marker;
+		int removeIndex = 0;
+		if (n2 == 0) {
+			final SpriteItem left;
+			(left = findPiece(n, 327720)).setClip(new ClipRect(left.bounds), false);
+			left.bounds.x -= left.bounds.width;
+			PuzzleSession.leftMarker = left;
+			final SpriteItem right;
+			(right = findPiece(n, 393256)).setClip(new ClipRect(right.bounds), false);
+			right.bounds.x += right.bounds.width;
+			PuzzleSession.rightMarker = right;
+			removeIndex = 1;
+		}
+		else if (n2 == 1) {
+			final SpriteItem left;
+			(left = findPiece(n, 327720)).setClip(new ClipRect(left.bounds), false);
+			left.bounds.x -= left.bounds.width;
+			PuzzleSession.leftMarker = left;
+			PuzzleSession.valueLabel = getPieceA(n, 0);
+			PuzzleSession.valueLabel.setText(Text.toBytes(0));
+			removeIndex = 1;
+		}
+		else if (n2 == 2) {
+			getPieceB(n, 1).fillColor = 14583808;
+			getPieceB(n, 2).fillColor = 14583808;
+			removeIndex = 3;
+			final SpriteItem left;
+			(left = findPiece(n, 458792)).setClip(new ClipRect(left.bounds), false);
+			left.bounds.x -= left.bounds.width;
+			PuzzleSession.leftMarker = left;
+			PuzzleSession.elapsedTicks = PuzzleSession.slotProgress[PuzzleSession.currentSlot];
+			PuzzleSession.requiredCount = PuzzleSession.requiredTotal();
+			// The marker appears once progress reaches the required count.
+			if (!PuzzleSession.progressMarker.visible && PuzzleSession.elapsedTicks >= PuzzleSession.requiredCount) {
+				PuzzleSession.progressMarker.setVisible(true);
+			}
+			int shown;
+			// Progress is capped at the required count, so the marker never slides past its clip.
+			if ((shown = PuzzleSession.elapsedTicks) > PuzzleSession.requiredCount) {
+				shown = PuzzleSession.requiredCount;
+			}
+			// Slide the marker across its clip in proportion to the progress.
+			left.placeAt(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.requiredCount, left.bounds.y);
+			final ScrollText valueLabel;
+			PuzzleSession.valueLabel = valueLabel = getPieceA(n, 0);
+			valueLabel.setText(Text.toBytes(PuzzleSession.slotStats[PuzzleSession.currentSlot][PuzzleSession.levelIndex][5]));
+			getPieceA(n, 1).setText(Text.join(Text.toBytes('/'), Text.toBytes(PuzzleSession.levelInfo.maxScore)));
+			final ScrollText currentItem;
+			PuzzleSession.currentItem = currentItem = getPieceA(n, 2);
+			currentItem.setText(Text.toBytes(PuzzleSession.slotStats[PuzzleSession.currentSlot][PuzzleSession.levelIndex][4]));
+			getPieceA(n, 3).setText(Text.join(Text.toBytes('/'), Text.toBytes(PuzzleSession.levelInfo.maxMoves)));
+			final ScrollText progressLabel;
+			GameCanvas.setFocusWidget(progressLabel = getPieceA(n, 4));
+			progressLabel.setText(Text.toBytes(PuzzleSession.slotProgress[PuzzleSession.currentSlot]));
+			getPieceA(n, 5).setText(Text.join(Text.toBytes('/'), Text.toBytes(PuzzleSession.requiredTotal())));
+		}
+		// Frames 0 and 1 remove kind-4 piece 1, and frame 2 removes piece 3. Any other frame
+		// removes piece 0.
+		GameCanvas.removeWidget(getPieceB(n, removeIndex));
+		// The completion callback fires once. progressNotified stops it from running again on
+		// later relayouts.
+		if (n2 == 2 && PuzzleSession.progressMarker.visible && !PuzzleSession.progressNotified) {
+			PuzzleSession.onProgressComplete();
+			PuzzleSession.progressNotified = true;
+		}
+	}
+	
+	private static void setupCanvas(final int n) {
+		final Widget pieceB = getPieceB(n, 0);
+		PuzzleSession.gameScreen = new PuzzleBoard(pieceB.bounds);
+		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
+	}
+	
+	private static void setupGroup(final int n) {
+		final ScrollText pieceA = getPieceA(n, 0);
+		final ScrollText pieceA2 = getPieceA(n, 1);
+		final ScrollText pieceA3 = getPieceA(n, 2);
+		final ScrollableList list;
+		applyLayer(list = new ScrollableList(pieceA.bounds, GameState.itemCodes, pieceA.fontId), n);
+		applyLayer(pieceA2, n);
+		applyLayer(pieceA3, n);
+		GameCanvas.bindWidget(pieceA, list, true);
+		GameCanvas.setFocusWidget(list);
+		GameCanvas.setFocusWidget(pieceA2);
+		GameCanvas.setFocusWidget(pieceA3);
+	}
+	
+	private static void setupSlider(final int n) {
+		PuzzleSession.currentItem = getPieceA(n, 0);
+		PuzzleSession.currentItem.setMode((byte)5);
+		final Widget pieceB = getPieceB(n, 0);
+		PuzzleSession.gameScreen = new TileBoard(pieceB.bounds);
+		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
+	}
+	
+	private static void setupPair(final int n) {
+		final FillWidget pieceB;
+		final ClipRect bounds = (pieceB = getPieceB(n, 0)).bounds;
+		final FillWidget pieceB2;
+		final ClipRect bounds2 = (pieceB2 = getPieceB(n, 1)).bounds;
+		final Widget pieceB3 = getPieceB(n, 2);
+		PuzzleSession.gameScreen = new ScrollingItemScreen(pieceB3.bounds, bounds, bounds2);
+		GameCanvas.bindWidget(pieceB3, PuzzleSession.gameScreen, true);
+		final ScrollText pieceA;
+		(pieceA = getPieceA(n, 0)).fontId = 1;
+		pieceA.selectLine(67);
+		GameCanvas.removeWidget(pieceB);
+		GameCanvas.removeWidget(pieceB2);
+	}
+	
+	private static void setActiveOnly(final int n) {
+		setActive(n, true);
+	}
+	
+	private static void setupSplit(final int n) {
+		getPieceB(n, 0).fillColor = 1203474;
+		final Widget pieceB = getPieceB(n, 1);
+		final Widget pieceB2 = getPieceB(n, 2);
+		PuzzleSession.gameScreen = new BattleBoard(pieceB.bounds, pieceB2.bounds);
+		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
+		GameCanvas.removeWidget(pieceB2);
+	}
+	
+	private static void setupList(final int n) {
+		final Widget pieceB = getPieceB(n, 0);
+		PuzzleSession.gameScreen = new SymbolMatchScreen(pieceB.bounds);
+		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
+	}
+	
+	private static void setupHelp(final int n, final int n2) {
+		// Frame 0 shows the input field. The last frame shows the text for focusIndex.
+		if (n2 == 0) {
+			final ScrollText pieceA;
+			(pieceA = getPieceA(n, 0)).selectLine(92);
+			applyLayer(pieceA, n);
+			setActive(n, true);
+			final Widget pieceB = getPieceB(n, 0);
+			final MultiTapTextField focusWidget;
+			(focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 1, 34, true, (byte)1)).setActive(true);
+			GameCanvas.bindWidget(pieceB, focusWidget, true);
+			GameCanvas.setFocusWidget(focusWidget);
+		}
+		else if (n2 == frameCounts[n] - 1) {
+			setActive(n, true);
+			final ScrollText pieceA2;
+			applyLayer(pieceA2 = getPieceA(n, 0), n);
+			pieceA2.selectLine(GameState.focusIndex);
+		}
+	}
+}

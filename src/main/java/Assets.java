@@ -1,0 +1,1149 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Assets {
+    private static final String[] resourceNames = {"/ani.res", "/snd.res", "/gfx.res", "/txt.res", "/fsm.res", "/map.res"};
+    private static final int[] resourceKinds = {1, 1, 5, 1, 1, 1};
+    private static final long[] fileStarts = {0, 11875, 33337, 36821, 0, 0};
+    private static final long[] fileEnds = {0, 11875, 33335, 36821, 0, 0};
+    private static int[] positions = new int[resourceNames.length];
+    private static byte[][][] cache = new byte[resourceNames.length][][];
+    private static int[][] offsetTables = new int[resourceNames.length][];
+    public static ResourceStream[] streams = new ResourceStream[resourceNames.length];
+    public static int[] counters = new int[resourceNames.length];
+    public static int[] limits = {47, 1, 126, 367, 1, 3};
+    public static int[] counts = {47, 2, 5, 10, 1, 1};
+    private static int[] marks;
+    public static short scanPos;
+    public static short loadedCount;
+    public static short pendingCount;
+    public static int totalFrames;
+    private static Image[] images;
+    public static byte[][][] imageData;
+    public static int[][] indexMap;
+    public static short[][][] frameData;
+    public static short[] flatData;
+    public static short[] typeSizes;
+    public static boolean[][] flagged;
+    public static short tickCounter;
+    public static short spareCount;
+    private static byte[] rawData;
+    public static byte[][] records;
+    private static int[] offsets5;
+    public static byte[][] subData;
+    private static byte[] subRefs;
+
+    public static void openResource(int index) {
+        try {
+            streams[index] = new ResourceStream(resourceNames[index], fileStarts[index], fileEnds[index], resourceKinds[index]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        positions[index] = 0;
+    }
+
+    public static void closeResource(int index) {
+        try {
+            if (streams[index] != null) {
+                streams[index].close();
+                streams[index] = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void closeAll() {
+        try {
+            for (int get_kind_count = 0; get_kind_count < resourceNames.length; get_kind_count++) {
+                if (streams[get_kind_count] != null) {
+                    streams[get_kind_count].close();
+                    streams[get_kind_count] = null;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static byte[] getEntry(byte kind, int index) {
+        if (cache[kind] != null && cache[kind][index] != null) {
+            return cache[kind][index];
+        }
+        // A stream opened here is closed again before returning, so callers that hold a stream
+        // open keep it.
+        int close_res = 0;
+        if (streams[kind] == null) {
+            openResource(kind);
+            close_res = 1;
+        }
+        if (offsetTables[kind] == null) {
+            loadOffsets(kind);
+        }
+        loadEntries(kind, index);
+        if (close_res != 0) {
+            closeResource(kind);
+        }
+        return cache[kind][index];
+    }
+
+    public static int nextValue(byte kind) {
+        int i;
+        switch (kind) {
+            case (byte) 0:
+                try {
+                    int type_sizes_count = streams[0].read();
+                    int record_count = type_sizes_count;
+                    int next_value = type_sizes_count;
+                    typeSizes = new short[type_sizes_count];
+                    for (i = 0; i < record_count; i++) {
+                        // Two 4-bit type sizes share each byte, high nibble first.
+                        if ((i & 1) == 0) {
+                            next_value = streams[0].read();
+                        }
+                        typeSizes[i] = (short) (((i & 1) == 0 ? next_value >> 4 : next_value) & 15);
+                    }
+                    // Every frame's packets are gathered here before being copied out, so a frame
+                    // longer than 6000 shorts overruns it.
+                    short[] bitBuff = new short[6000];
+                    int flat_len = ((streams[0].read() & (short) 255) | ((streams[0].read() & (short) 255) << 8));
+                    if (flat_len > 0) {
+                        int[] cur_flat_pos = new int[]{0};
+                        int[] flat_pos = new int[]{flat_len};
+                        // Shared records whose type is in the high nibble of their header byte;
+                        // they are joined into flatData so frames can refer to them by number.
+                        short[][] t = new short[flat_pos[0]][];
+                        for (i = 0; i < flat_pos[0]; i++) {
+                            short header_byte = (short) streams[0].read();
+                            int type = (header_byte >> 4) & 15;
+                            t[i] = new short[typeSizes[type]];
+                            int i2 = cur_flat_pos[0];
+                            i2 += t[i].length;
+                            cur_flat_pos[0] = i2;
+                            t[i][0] = header_byte;
+                            for (int j = 1; j < t[i].length; j++) {
+                                t[i][j] = (short) streams[0].read();
+                            }
+                            switch (type) {
+                                case 1:
+                                    short starting_sprite_index = (short) ByteUtil.readBits(10, t[i], 24);
+                                    short index_0_sprite = (short) ByteUtil.readBits(8, t[i], 34);
+                                    // An index above 128 is read as none and stored as -1, which
+                                    // markFlag keeps in slot 0.
+                                    if (index_0_sprite > 128) {
+                                        index_0_sprite = (short) -1;
+                                    }
+                                    markFlag(starting_sprite_index, index_0_sprite);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        flatData = new short[cur_flat_pos[0]];
+                        int record_i = 0;
+                        int k = 0;
+                        while (record_i < flat_pos[0]) {
+                            System.arraycopy(t[record_i], 0, flatData, k, t[record_i].length);
+                            k += t[record_i].length;
+                            record_i++;
+                        }
+                    }
+                    frameData = new short[streams[0].read()][][];
+                    for (int get_kind_count = 0; get_kind_count < frameData.length; get_kind_count++) {
+                        int frame_count = streams[0].read();
+                        frameData[get_kind_count] = new short[frame_count][];
+                        // Slot 0 is set to flatData only for the time being; the loop below
+                        // overwrites it with frame 0, and it fails when frame_count is 0.
+                        frameData[get_kind_count][0] = flatData;
+                        for (int j2 = 0; j2 < frame_count; j2++) {
+                            short[] header = new short[3];
+                            for (int k2 = 0; k2 < header.length; k2++) {
+                                header[k2] = (short) streams[0].read();
+                            }
+                            short packet_total = header[header.length - 1];
+                            int bit_pos = 0;
+                            for (int z = 0; z < packet_total; z++) {
+                                int j3 = bit_pos;
+                                bit_pos = j3 + 1;
+                                bitBuff[j3] = (short) streams[0].read();
+                                // A packet with bit 7 set is a 3-byte reference: 7 high bits plus
+                                // the next byte give a flatData record number, and the third byte
+                                // is a key value. Other packets are inline records of
+                                // typeSizes[type] bytes.
+                                if ((bitBuff[bit_pos - 1] & 128) != 0) {
+                                    bit_pos++;
+                                    bitBuff[bit_pos - 1] = (short) streams[0].read();
+                                    bit_pos++;
+                                    bitBuff[bit_pos - 1] = (short) streams[0].read();
+                                } else {
+                                    int starting_bit_pos = bit_pos - 1;
+                                    int type = (bitBuff[bit_pos - 1] >> 4) & 15;
+                                    int k3 = 0;
+                                    while (k3 < typeSizes[type] - 1) {
+                                        bit_pos++;
+                                        bitBuff[bit_pos - 1] = (short) streams[0].read();
+                                        k3++;
+                                    }
+                                    switch (type) {
+                                        case 1:
+                                            short starting_sprite_index2 = (short) ByteUtil.readBits(10, bitBuff, (starting_bit_pos * 8) + 24);
+                                            short index_02 = (short) ByteUtil.readBits(8, bitBuff, (starting_bit_pos * 8) + 34);
+                                            if (index_02 > 128) {
+                                                index_02 = (short) -1;
+                                            }
+                                            markFlag(starting_sprite_index2, index_02);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            // Each stored frame is its 3 header bytes followed by its packets;
+                            // decodeEntry relies on that layout and starts at offset 3.
+                            frameData[get_kind_count][j2] = new short[(header.length + bit_pos)];
+                            System.arraycopy(header, 0, frameData[get_kind_count][j2], 0, header.length);
+                            System.arraycopy(bitBuff, 0, frameData[get_kind_count][j2], header.length, bit_pos);
+                        }
+                    }
+                    counters[0] = limits[0];
+                    break;
+                } catch (IOException e) {
+                    break;
+                }
+            case (byte) 1:
+                tickCounter = (short) (tickCounter + 1);
+                break;
+            case (byte) 2:
+                if (offsetTables[2] == null) {
+                    loadOffsets(2);
+                }
+                // Loads at most counts[2] images per call, so loading can be spread over several
+                // calls; counters[2] moves forward only while it is below limits[2].
+                for (i = 0; i < counts[2]; i++) {
+                    if (hasRemaining(2)) {
+                        loadEntries((byte) 2, counters[2]);
+                        loadImage(counters[2]);
+                        cache[2][counters[2]] = null;
+                        counters[2] = counters[2] + 1;
+                    }
+                }
+                // This undoes one step so that the increment after the switch leaves counters at
+                // the next index to load.
+                counters[2] = counters[2] - 1;
+                break;
+            case (byte) 3:
+                if (offsetTables[3] == null) {
+                    loadOffsets(3);
+                }
+                for (i = 0; i < counts[3]; i++) {
+                    if (hasRemaining(3)) {
+                        loadEntries((byte) 3, counters[3]);
+                        counters[3] = counters[3] + 1;
+                    }
+                }
+                counters[3] = counters[3] - 1;
+                break;
+            case (byte) 4:
+                if (rawData == null) {
+                    loadRawBlock();
+                    break;
+                }
+                break;
+            case (byte) 5:
+                loadBlocks5();
+                break;
+        }
+        // For kind 0 this gives limits[0] + 1, a value above the limit that callers can take to
+        // mean finished.
+        counters[kind] = counters[kind] + 1;
+        return counters[kind];
+    }
+
+    private static boolean hasRemaining(int index) {
+        if (counters[index] < limits[index]) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void initSound() {
+        if (offsetTables[1] == null) {
+            loadOffsets(1);
+        }
+        for (int i = 0; i < 5; i++) {
+            loadEntries((byte) 1, i);
+        }
+        new MidiPlayer();
+        MidiPlayer.initDurations();
+        tickCounter = (short) 0;
+    }
+
+    public static void clearSoundCache() {
+        cache[1] = null;
+        offsetTables[1] = null;
+    }
+
+    public static void initTiles() {
+        totalFrames = 126;
+        totalFrames += buildIndexMap();
+        // One int holds 32 mark bits. Example: 142 frames need (142 >> 5) + 1 = 5 ints.
+        marks = new int[(totalFrames >> 5) + 1];
+        images = new Image[totalFrames];
+        imageData = new byte[totalFrames][][];
+        flagged = new boolean[totalFrames][];
+    }
+
+    private static int buildIndexMap() {
+        int count = 0;
+        indexMap = new int[126][];
+        // Slot 0 of each indexMap row is never set, because slot 0 means the base image itself;
+        // only slots 1 and up name extra ids from 126 upward. This function lays out ids 126, 127,
+        // 128-135, 136, 137, 138, 139 and 140.
+        indexMap[31] = new int[2];
+        int[] iArr = indexMap[31];
+        count++;
+        iArr[1] = 126;
+        indexMap[32] = new int[2];
+        iArr = indexMap[32];
+        count++;
+        iArr[1] = 127;
+        indexMap[33] = new int[9];
+        for (int i = 1; i < indexMap[33].length; i++) {
+            indexMap[33][i] = count + 126;
+            count++;
+        }
+        indexMap[73] = new int[2];
+        indexMap[73][1] = count + 126;
+        count++;
+        indexMap[6] = new int[2];
+        indexMap[6][1] = count + 126;
+        count++;
+        indexMap[9] = new int[2];
+        indexMap[9][1] = count + 126;
+        count++;
+        indexMap[8] = new int[3];
+        indexMap[8][1] = count + 126;
+        count++;
+        indexMap[8][2] = count + 126;
+        // count is 15 at this point, after ids 126 through 140, and one more is added, so
+        // totalFrames becomes 126 + 16 = 142.
+        return count + 1;
+    }
+
+    /**
+     * With index -1 only the loop over slots is searched; the result packs the base id in the low
+     * bits and the slot in bits 24-31, and it is -1 when no row holds id.
+     */
+    private static int findMapped(int id, int index) {
+        if (id < 126) {
+            return id;
+        }
+        for (int i = 0; i < 126; i++) {
+            if (indexMap[i] != null && index < indexMap[i].length) {
+                if (index >= 0 && id == indexMap[i][index]) {
+                    return i | (index << 24);
+                }
+                for (int j = 1; j < indexMap[i].length; j++) {
+                    if (indexMap[i][j] == id) {
+                        return i | (j << 24);
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static void loadImage(int i) {
+        int originalID = i;
+        int sub_image_index = 0;
+        // Bits 16-23 of an id hold a frame sub-index plus one (see packSprite); they are cleared
+        // here so only the base id and the bits 24-31 variant index remain.
+        if ((16711680 & i) != 0) {
+            i &= -16711681;
+        }
+        // Bits 24-31 select an alternate slot through indexMap; after extraction i keeps only the
+        // low 24 bits, so it names the base entry in gfx.res.
+        if ((-16777216 & i) != 0) {
+            sub_image_index = (-16777216 & i) >> 24;
+            i &= 16777215;
+        }
+        // Ids of 126 and above have no entry of their own in gfx.res; findMapped turns them back
+        // into a base id packed with the slot in bits 24-31, and the recursive call loads that.
+        if (i >= 126) {
+            loadImage(findMapped(i, -1));
+            return;
+        }
+        byte[] png_data = getEntry((byte) 2, i);
+        // The decoded bytes are dropped from the cache right away, so the Image and frame table
+        // built below are the only copies kept.
+        cache[2][i] = null;
+        if (PngDecoder.isPaletted(png_data)) {
+            if (imageData[i] == null) {
+                imageData[i] = PngDecoder.readFrameTable(png_data, 0, png_data.length);
+            }
+        }
+        if (sub_image_index > 0) {
+            int j = i;
+            // The variant's own slot id from indexMap replaces i, so the Image is stored under the
+            // mapped id while png_data still comes from the base entry.
+            i = indexMap[j][sub_image_index];
+            if (imageData[j] != null) {
+                imageData[i] = imageData[j];
+            }
+        }
+        if (anyFlag(i)) {
+            images[i] = PngDecoder.loadImage(png_data, 0, png_data.length, sub_image_index);
+        } else {
+            images[i] = PngDecoder.loadImage(png_data, 0, png_data.length, sub_image_index);
+        }
+        if (PngDecoder.isCompressed(png_data)) {
+            int ii = 0;
+            while (ii < BitmapFont.charCodes.length && originalID != BitmapFont.charCodes[ii]) {
+                ii++;
+            }
+            BitmapFont.loadTable(PngDecoder.readPayload(png_data, 0, png_data.length), ii, 0);
+        }
+    }
+
+    public static void releaseImage(int i) {
+        if ((16711680 & i) != 0) {
+            i &= -16711681;
+        }
+        if ((-16777216 & i) != 0) {
+            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        }
+        images[i] = null;
+        imageData[i] = null;
+    }
+
+    public static Image getImage(int i) {
+        if ((16711680 & i) != 0) {
+            i &= -16711681;
+        }
+        if ((-16777216 & i) != 0) {
+            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        }
+        return images[i];
+    }
+
+    private static boolean hasImage(int i) {
+        if ((16711680 & i) != 0) {
+            i &= -16711681;
+        }
+        if ((-16777216 & i) != 0) {
+            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        }
+        if (images[i] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getImageWidth(int i) {
+        if ((16711680 & i) != 0) {
+            return tileWidth(spriteIndex(i), spriteSub(i));
+        }
+        if ((-16777216 & i) != 0) {
+            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        }
+        if (images[i] != null) {
+            return images[i].getWidth();
+        }
+        return PngDecoder.readUint16(getEntry((byte) 2, i), 0);
+    }
+
+    public static int getImageHeight(int i) {
+        if ((16711680 & i) != 0) {
+            return tileHeight(spriteIndex(i), spriteSub(i));
+        }
+        if ((-16777216 & i) != 0) {
+            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        }
+        if (images[i] != null) {
+            return images[i].getHeight();
+        }
+        return PngDecoder.readUint16Alt(getEntry((byte) 2, i), 0);
+    }
+
+    public static int tileWidth(int i, int i1) {
+        return PngDecoder.getTileWidth(imageData[i][i1]);
+    }
+
+    public static int tileHeight(int i, int i1) {
+        return PngDecoder.getTileHeight(imageData[i][i1]);
+    }
+
+    public static int spriteIndex(int i) {
+        return 65535 & i;
+    }
+
+    public static int spriteSub(int i1) {
+        // Reverses the plus one stored by packSprite; it gives -1 when bits 16-23 are zero.
+        return ((16711680 & i1) >> 16) - 1;
+    }
+
+    public static int spriteExtra(int i2) {
+        return (-16777216 & i2) >> 24;
+    }
+
+    public static int packSprite(int i, int i1, int i2) {
+        // Packs a sprite reference: bits 0-15 base id, bits 16-23 sub-index plus one, so that a
+        // zero field means no sub-index, and bits 24-31 variant slot. Example: packSprite(5, 0, 2)
+        // is 5 | 0x10000 | 0x2000000.
+        return i | (((i1 + 1) << 16) & 16711680) | ((i2 << 24) & -16777216);
+    }
+
+    private static void markFlag(int startImage, int imageIndex0) {
+        if (flagged[startImage] == null) {
+            if (imageIndex0 < 0) {
+                flagged[startImage] = new boolean[1];
+            } else if (imageIndex0 < 16) {
+                flagged[startImage] = new boolean[16];
+            } else {
+                flagged[startImage] = new boolean[(imageIndex0 * 2)];
+            }
+        }
+        // The array is grown to twice the needed size when index + 1 would reach its end, so slot
+        // imageIndex0 + 1 always fits; slot 0 stands for no index.
+        if (imageIndex0 + 1 >= flagged[startImage].length) {
+            boolean[] old_index_arr = flagged[startImage];
+            flagged[startImage] = new boolean[((imageIndex0 + 1) * 2)];
+            System.arraycopy(old_index_arr, 0, flagged[startImage], 0, old_index_arr.length);
+        }
+        if (imageIndex0 < -1) {
+            imageIndex0 = -1;
+        }
+        flagged[startImage][imageIndex0 + 1] = true;
+    }
+
+    private static boolean anyFlag(int startImage) {
+        if (flagged[startImage] == null) {
+            return false;
+        }
+        for (int j = 0; j < flagged[startImage].length; j++) {
+            if (flagged[startImage][j]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void drawSprite(Graphics g, int i, int drawX, int drawY) {
+        if ((16711680 & i) != 0) {
+            PngDecoder.drawFrames(g, getImage(i), imageData[spriteIndex(i)][spriteSub(i)], drawX, drawY);
+            return;
+        }
+        g.drawImage(getImage(i), drawX, drawY, 20);
+    }
+
+    public static String getString(int i) {
+        String text;
+        text = TextDecoder.decode(getEntry((byte) 3, i));
+        return text;
+    }
+
+    public static byte[] getBytes(int i) {
+        return getEntry((byte) 3, i);
+    }
+
+    public static int frameCount(int i) {
+        return frameData[i].length;
+    }
+
+    public static int frameSize(int spriteID, int frameIdx) {
+        if (frameData[spriteID][frameIdx] == null) {
+            return 0;
+        }
+        return frameData[spriteID][frameIdx][2];
+    }
+
+    public static Widget buildWidget(int[] values) {
+        return buildOrUpdateWidget(null, values);
+    }
+
+    public static boolean applyWidget(Widget widget, int[] values) {
+        if (buildOrUpdateWidget(widget, values) != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static Widget buildOrUpdateWidget(Widget widget, int[] widgetData) {
+        Widget widget2 = widget;
+        byte widgetType = (byte) widgetData[0];
+        short x = (short) widgetData[1];
+        short y = (short) widgetData[2];
+        byte layer = (byte) widgetData[widgetData.length - 1];
+        boolean done = true;
+        switch (widgetType) {
+            case (byte) 0:
+            case (byte) 1:
+            case (byte) 7: {
+                int w = widgetData[3];
+                byte h = (byte) widgetData[4];
+                if (h >= 0) {
+                    // A sub-index is packed as h + 1 in bits 16-23, the same as packSprite; a
+                    // negative h leaves a plain image id.
+                    w |= ((h + 1) << 16) & 16711680;
+                }
+                byte interval2 = (byte) -1;
+                if (widgetType != (byte) 0) {
+                    interval2 = (byte) widgetData[5];
+                }
+                if (widgetType == (byte) 7) {
+                    w |= (widgetData[6] << 24) & -16777216;
+                }
+                if (widget2 == null) {
+                    widget2 = new SpriteItem(x, y, w, interval2);
+                    break;
+                } else if (!((SpriteItem) widget2).setSprite(x, y, w, interval2)) {
+                    done = false;
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case (byte) 2: {
+                short w = (short) widgetData[3];
+                short h = (short) widgetData[4];
+                if (widget2 == null) {
+                    widget2 = new FillWidget(x, y, w, h, 16711935);
+                    break;
+                } else if (!((FillWidget) widget2).setGeometry(x, y, w, h, 16711935)) {
+                    done = false;
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case (byte) 3: {
+                short w = (short) widgetData[3];
+                short h = (short) widgetData[4];
+                byte alignment2 = (byte) widgetData[5];
+                byte interval2 = (byte) widgetData[6];
+                if (widget2 == null) {
+                    widget2 = new ScrollText(x, y, w, h, -1, alignment2, interval2);
+                    break;
+                } else if (!((ScrollText) widget2).setLayout(x, y, w, h, -1, alignment2, interval2)) {
+                    done = false;
+                    break;
+                } else {
+                    break;
+                }
+            }
+            default:
+                break;
+        }
+        // An unknown widget type with a null widget throws here.
+        widget2.layer = layer;
+        if (done) {
+            return widget2;
+        }
+        return null;
+    }
+
+    public static int slotsFor(int kind) {
+        switch (kind) {
+            case 0:
+            case 1:
+                return 3;
+            case 2:
+                return 4;
+            case 3:
+                return 5;
+            default:
+                return -1;
+        }
+    }
+
+    public static int[] decodeEntry(int get_kind_count, int j, int record_index) {
+        short key_event = (short) -1;
+        int bit_pos = 3;
+        for (int i2 = 0; i2 < record_index; i2++) {
+            // Steps past record_index packets: a reference packet is always 3 bytes, and an inline
+            // one is typeSizes of its type.
+            if ((frameData[get_kind_count][j][bit_pos] & 128) != 0) {
+                bit_pos += 3;
+            } else {
+                bit_pos += typeSizes[frameData[get_kind_count][j][bit_pos] >> 4];
+            }
+        }
+        int type;
+        short[] field_values;
+        if ((frameData[get_kind_count][j][bit_pos] & 128) != 0) {
+            int high_bits = frameData[get_kind_count][j][bit_pos] & -129;
+            bit_pos++;
+            int flat_pos = 0;
+            // The record number is 15 bits: bit 7 of the first byte is masked off and the
+            // remaining 7 bits are the high part.
+            int total_records = (high_bits << 8) | ((frameData[get_kind_count][j][bit_pos]) & 255);
+            int i = 0;
+            while (i < total_records) {
+                flat_pos += typeSizes[flatData[flat_pos] >> 4];
+                i++;
+            }
+            type = flatData[flat_pos] >> 4;
+            field_values = new short[typeSizes[type]];
+            System.arraycopy(flatData, flat_pos, field_values, 0, field_values.length);
+            bit_pos++;
+            key_event = frameData[get_kind_count][j][bit_pos];
+        } else {
+            type = frameData[get_kind_count][j][bit_pos] >> 4;
+            field_values = new short[typeSizes[type]];
+            System.arraycopy(frameData[get_kind_count][j], bit_pos, field_values, 0, field_values.length);
+        }
+        int[] result = decodeFields(field_values, type);
+        // For a reference packet, the key byte from the frame replaces the last decoded field.
+        if (key_event != (short) -1) {
+            result[result.length - 1] = key_event;
+        }
+        return result;
+    }
+
+    private static void seekStream(byte get_kind_count, int offset) {
+        if (positions[get_kind_count] != offset) {
+            try {
+                streams[get_kind_count].read(offset, new byte[0]);
+                positions[get_kind_count] = offset;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static void loadOffsets(int get_kind_count) {
+        if (offsetTables[get_kind_count] == null) {
+            int close_record2 = 0;
+            try {
+                if (streams[get_kind_count] == null) {
+                    close_record2 = 1;
+                    openResource(get_kind_count);
+                }
+                int record_count = ((streams[get_kind_count].read() & (short) 255) + ((streams[get_kind_count].read() & (short) 255) << 8));
+                offsetTables[get_kind_count] = new int[record_count];
+                byte[] offsetTable = new byte[(4 * record_count)];
+                streams[get_kind_count].read(-1, offsetTable);
+                int i2;
+                // Record offsets in the file are relative to the end of the header, which is a
+                // 2-byte count plus 4 bytes per entry. Example: 10 records put the data base at 2
+                // + 40 = 42.
+                int i = i2 = 2 + (4 * record_count);
+                for (i2 = 0; i2 < record_count; i2++) {
+                    offsetTables[get_kind_count][i2] = i + ByteUtil.readInt(offsetTable, i2 * 4, false);
+                }
+                positions[get_kind_count] = i;
+            } catch (Exception e) {
+            }
+            if (close_record2 != 0) {
+                closeResource(get_kind_count);
+            }
+        }
+    }
+
+    public static void loadEntries(byte kind, int index) {
+        if (cache[kind] == null) {
+            // An offset table of n entries bounds n - 1 records, because each record ends where
+            // the next one begins.
+            cache[kind] = new byte[offsetTables[kind].length - 1][];
+        }
+        boolean load_all = false;
+        // An index of -1 loads every record in order and then drops the offset table, so a later
+        // getEntry call reloads it.
+        if (index == -1) {
+            load_all = true;
+            index = 0;
+        }
+        if (index < cache[kind].length) {
+            do {
+                cache[kind][index] = new byte[(offsetTables[kind][index + 1] - offsetTables[kind][index])];
+                // The stream can only move forward; to reach an earlier offset it is reopened from
+                // the start.
+                if (positions[kind] > offsetTables[kind][index]) {
+                    closeResource(kind);
+                    openResource(kind);
+                }
+                try {
+                    streams[kind].read(offsetTables[kind][index], cache[kind][index]);
+                } catch (IOException e) {
+                }
+                // The remembered position lets later reads at the next offset go on without
+                // reopening.
+                positions[kind] = offsetTables[kind][index + 1];
+                index++;
+                if (index >= cache[kind].length) {
+                    break;
+                }
+            } while (load_all);
+        }
+        if (load_all) {
+            offsetTables[kind] = null;
+        }
+    }
+
+    /**
+     * Unpacks a record's bit fields by type into a fixed number of ints. Types without a case here
+     * give null.
+     */
+    private static int[] decodeFields(short[] fields, int type) {
+        int[] field_values = null;
+        switch (type) {
+            case 0:
+                field_values = new int[6];
+                field_values[0] = ByteUtil.readBits(4, fields, 0);
+                field_values[1] = ByteUtil.readBits(10, fields, 4);
+                field_values[2] = ByteUtil.readBits(10, fields, 14);
+                field_values[3] = ByteUtil.readBits(10, fields, 24);
+                field_values[4] = ByteUtil.readBits(8, fields, 34);
+                field_values[5] = ByteUtil.readBits(6, fields, 42);
+                break;
+            case 1:
+                field_values = new int[7];
+                field_values[0] = ByteUtil.readBits(4, fields, 0);
+                field_values[1] = ByteUtil.readBits(10, fields, 4);
+                field_values[2] = ByteUtil.readBits(10, fields, 14);
+                field_values[3] = ByteUtil.readBits(10, fields, 24);
+                field_values[4] = ByteUtil.readBits(8, fields, 34);
+                field_values[5] = ByteUtil.readBits(8, fields, 42);
+                field_values[6] = ByteUtil.readBits(6, fields, 50);
+                break;
+            case 2:
+                field_values = new int[6];
+                field_values[0] = ByteUtil.readBits(4, fields, 0);
+                field_values[1] = ByteUtil.readBits(10, fields, 4);
+                field_values[2] = ByteUtil.readBits(10, fields, 14);
+                field_values[3] = ByteUtil.readBits(9, fields, 24);
+                field_values[4] = ByteUtil.readBits(9, fields, 33);
+                field_values[5] = ByteUtil.readBits(6, fields, 42);
+                break;
+            case 3:
+                field_values = new int[8];
+                field_values[0] = ByteUtil.readBits(4, fields, 0);
+                field_values[1] = ByteUtil.readBits(10, fields, 4);
+                field_values[2] = ByteUtil.readBits(10, fields, 14);
+                field_values[3] = ByteUtil.readBits(9, fields, 24);
+                field_values[4] = ByteUtil.readBits(9, fields, 33);
+                field_values[5] = ByteUtil.readBits(5, fields, 42);
+                field_values[6] = ByteUtil.readBits(3, fields, 47);
+                field_values[7] = ByteUtil.readBits(6, fields, 50);
+                break;
+            case 7:
+                field_values = new int[8];
+                field_values[0] = ByteUtil.readBits(4, fields, 0);
+                field_values[1] = ByteUtil.readBits(9, fields, 4);
+                field_values[2] = ByteUtil.readBits(9, fields, 13);
+                field_values[3] = ByteUtil.readBits(9, fields, 22);
+                field_values[4] = ByteUtil.readBits(7, fields, 31);
+                field_values[5] = ByteUtil.readBits(8, fields, 38);
+                field_values[6] = ByteUtil.readBits(4, fields, 46);
+                field_values[7] = ByteUtil.readBits(6, fields, 50);
+                break;
+        }
+        return field_values;
+    }
+
+    public static void loadRawBlock() {
+        openResource(4);
+        try {
+            // The length is a 16-bit little-endian value; the low byte is not masked, but read()
+            // values in 0-255 stay positive.
+            rawData = new byte[(((short) streams[4].read()) | ((short) (streams[4].read() << 8)))];
+            streams[4].read(-1, rawData);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        closeResource(4);
+    }
+
+    public static void parseRecords() {
+        int pos = 0;
+        short k2 = ByteUtil.readShort(rawData, 0);
+        pos += 2;
+        records = new byte[k2][];
+        // Record layout: a flags byte; with bit 7, a 2-byte parent record; with bit 0, a count
+        // byte and that many bytes; with bit 2, a 2-byte count and 3 bytes per item.
+        for (int j = 0; j < k2; j++) {
+            int start = pos;
+            byte flags = rawData[pos++];
+            if ((flags & 128) != 0) {
+                pos += 2;
+            }
+            if ((flags & 1) != 0) {
+                byte k3 = rawData[pos++];
+                pos += k3;
+            }
+            if ((flags & 2) != 0) {
+                short i4 = ByteUtil.readShort(rawData, pos);
+                pos += 2;
+                pos += i4 * 3;
+            }
+            int k = pos - start;
+            records[j] = new byte[k];
+            System.arraycopy(rawData, start, records[j], 0, k);
+        }
+        rawData = null;
+    }
+
+    /**
+     * Modes: 0 gives the byte list, 1 gives item ids, 2 gives the flags, and 3 gives the parent,
+     * which is empty when there is none. An absent section gives an empty array.
+     */
+    public static short[] readRecord(int recordIndex, int mode) {
+        short flags = (short) records[recordIndex][0];
+        if (mode == 2) {
+            return new short[]{flags};
+        }
+        int i2 = 1;
+        if ((flags & 128) != 0) {
+            if (mode == 3) {
+                short[] ret = new short[1];
+                ret[0] = ByteUtil.readShort(records[recordIndex], 1);
+                return ret;
+            }
+            i2 += 2;
+        }
+        if ((flags & 1) != 0) {
+            int index_count = records[recordIndex][i2];
+            i2++;
+            if (mode == 0) {
+                short[] ret2 = new short[index_count];
+                for (int j = 0; j < index_count; j++) {
+                    ret2[j] = (short) records[recordIndex][i2 + j];
+                }
+                return ret2;
+            }
+            i2 += index_count;
+        }
+        if ((flags & 2) != 0) {
+            int j2;
+            short trigger_count = ByteUtil.readShort(records[recordIndex], i2);
+            i2 += 2;
+            if (mode == 1) {
+                short[] ret3 = new short[trigger_count];
+                for (j2 = 0; j2 < trigger_count; j2++) {
+                    ret3[j2] = ByteUtil.readShort(records[recordIndex], (i2 + (3 * j2)));
+                    byte frame_count = records[recordIndex][(i2 + (3 * j2)) + 2];
+                    // A positive third byte maps the id through indexMap to a variant slot id.
+                    if (frame_count > (byte) 0) {
+                        ret3[j2] = (short) indexMap[ret3[j2]][frame_count];
+                    }
+                }
+                return ret3;
+            }
+        }
+        return new short[0];
+    }
+
+    /**
+     * Marks the images used by record 0, by root and by every record up its parent chain. Unmarked
+     * loaded images are released unless root has flag 4. Returns true when a marked image is not
+     * loaded yet.
+     */
+    public static boolean refreshFlags(short root) {
+        int key_j;
+        boolean ret = false;
+        boolean keep_all = false;
+        if ((readRecord(root, 2)[0] & 4) != 0) {
+            keep_all = true;
+        }
+        for (key_j = 0; key_j < marks.length; key_j++) {
+            marks[key_j] = 0;
+        }
+        short[] ids = readRecord(0, 1);
+        for (key_j = 0; key_j < ids.length; key_j++) {
+            marks[ids[key_j] >> 5] = marks[ids[key_j] >> 5] | (1 << (ids[key_j] & 31));
+        }
+        ids = readRecord(root, 1);
+        for (key_j = 0; key_j < ids.length; key_j++) {
+            marks[ids[key_j] >> 5] = marks[ids[key_j] >> 5] | (1 << (ids[key_j] & 31));
+        }
+        for (short[] parent = readRecord(root, 3); parent.length > 0; parent = readRecord(parent[0], 3)) {
+            ids = readRecord(parent[0], 1);
+            for (key_j = 0; key_j < ids.length; key_j++) {
+                marks[ids[key_j] >> 5] = marks[ids[key_j] >> 5] | (1 << (ids[key_j] & 31));
+            }
+        }
+        for (key_j = 0; key_j < totalFrames; key_j++) {
+            if (keep_all || !hasImage(key_j) || (marks[key_j >> 5] & (1 << (key_j & 31))) != 0) {
+                if (!ret && !hasImage(key_j) && (marks[key_j >> 5] & (1 << (key_j & 31))) != 0) {
+                    ret = true;
+                }
+            } else {
+                releaseImage(key_j);
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * After this, only marked images that are not loaded stay marked, and pendingCount holds how
+     * many loadNextImage must load.
+     */
+    public static void pruneMarks() {
+        scanPos = (short) 0;
+        pendingCount = (short) 0;
+        loadedCount = (short) 0;
+        for (int key_j = 0; key_j < totalFrames; key_j++) {
+            if ((marks[key_j >> 5] & (1 << (key_j & 31))) != 0) {
+                if (!hasImage(key_j)) {
+                    pendingCount = (short) (pendingCount + 1);
+                } else {
+                    marks[key_j >> 5] = marks[key_j >> 5] & (~(1 << (key_j & 31)));
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads one pending image on each call; scanPos never wraps, so marks must still match
+     * pendingCount as set by pruneMarks.
+     */
+    public static boolean loadNextImage() {
+        if (loadedCount == pendingCount) {
+            return false;
+        }
+        while ((marks[scanPos >> 5] & (1 << (scanPos & 31))) == 0) {
+            scanPos = (short) (scanPos + 1);
+        }
+        if (!hasImage(scanPos)) {
+            loadImage(scanPos);
+        }
+        scanPos = (short) (scanPos + 1);
+        loadedCount = (short) (loadedCount + 1);
+        return true;
+    }
+
+    private static void loadBlocks5() {
+        try {
+            boolean close_resource = false;
+            if (streams[5] == null) {
+                close_resource = true;
+                openResource(5);
+            }
+            byte count = (byte) streams[5].read();
+            // The second table holds one more entry than it counts, so the last sub-block has an
+            // end offset.
+            byte count_2nd = (byte) (streams[5].read() + 1);
+            byte[] tmp_off_tab = new byte[((count + count_2nd) * 4)];
+            streams[5].read(-1, tmp_off_tab);
+            int off = (2 + ((count + count_2nd) * 4));
+            offsetTables[5] = new int[count + 1];
+            for (int j = 0; j < count; j++) {
+                offsetTables[5][j] = off + ByteUtil.readInt(tmp_off_tab, j * 4, true);
+            }
+            offsets5 = new int[count_2nd];
+            for (int j2 = 0; j2 < count_2nd; j2++) {
+                offsets5[j2] = off + ByteUtil.readInt(tmp_off_tab, (j2 * 4) + (count * 4), true);
+            }
+            // The end of the last main block is the start of the first sub-block.
+            offsetTables[5][count] = offsets5[0];
+            positions[5] = off;
+            if (close_resource) {
+                closeResource(5);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadBlock5(int index) {
+        if (index < 0 || cache[5] == null || cache[5][index] == null) {
+            try {
+                boolean close_resource = false;
+                if (streams[5] == null) {
+                    openResource(5);
+                    close_resource = true;
+                }
+                if (offsetTables[5] == null) {
+                    loadBlocks5();
+                }
+                if (cache[5] == null) {
+                    cache[5] = new byte[(offsetTables[5].length - 1)][];
+                    subData = new byte[(offsets5.length - 1)][];
+                    subRefs = new byte[subData.length];
+                }
+                int j;
+                if (index != -1) {
+                    loadEntries((byte) 5, index);
+                    j = cache[5][index][0];
+                    loadSub(j);
+                    // Each main block holds one reference to the sub-block named by its first
+                    // byte, and releaseBlock5 drops it again; a sub-block is freed only when its
+                    // count reaches zero.
+                    subRefs[j] = (byte) (subRefs[j] + 1);
+                } else {
+                    for (j = 0; j < 3; j++) {
+                        if (cache[5][j] == null) {
+                            loadEntries((byte) 5, j);
+                        }
+                    }
+                    for (j = 0; j < subData.length; j++) {
+                        loadSub(j);
+                        subRefs[j] = (byte) (subRefs[j] + 1);
+                    }
+                }
+                if (close_resource) {
+                    closeResource(5);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static void loadSub(int i) {
+        if (subData[i] == null) {
+            try {
+                seekStream((byte) 5, offsets5[i]);
+                subData[i] = new byte[(offsets5[i + 1] - offsets5[i])];
+                streams[5].read(-1, subData[i]);
+                positions[5] = offsets5[i + 1];
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static void releaseBlock5(int index) {
+        if (cache[5] == null) {
+            return;
+        }
+        if (index >= 0 && cache[5][index] == null) {
+            return;
+        }
+        int j;
+        if (index != -1) {
+            int sub_index = cache[5][index][0];
+            releaseSub(sub_index);
+            cache[5][index] = null;
+            return;
+        }
+        for (j = 0; j < 3; j++) {
+            if (cache[5][j] != null) {
+                cache[5][j] = null;
+            }
+        }
+        // Releasing everything clears the reference counts directly, not one by one.
+        for (j = 0; j < subData.length; j++) {
+            subRefs[j] = (byte) 0;
+            if (subData[j] != null) {
+                subData[j] = null;
+            }
+        }
+    }
+
+    private static void releaseSub(int i) {
+        if (subData[i] != null) {
+            subRefs[i] = (byte) (subRefs[i] - 1);
+            if (subRefs[i] == (byte) 0) {
+                subData[i] = null;
+            }
+        }
+    }
+
+    public static byte[] getBlock5(int index) {
+        if (cache[5] != null && cache[5][index] != null) {
+            return cache[5][index];
+        }
+        return null;
+    }
+
+    public static byte[] getSub(int index) {
+        return subData[index];
+    }
+}
