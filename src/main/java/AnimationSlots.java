@@ -268,14 +268,14 @@ public final class AnimationSlots {
 		layer5Ids[0] = 0;
 		layer3Ids[0] = 0;
 		layer4Ids[0] = 0;
-		final int countSteps = Assets.countSteps(types[n], n2);
+		final int countSteps = Assets.frameSize(types[n], n2);
 		int k;
 		for (k = 0; k < countSteps; ++k) {
-			final int[] frameData = Assets.frameData(types[n], n2, k);
+			final int[] frameData = Assets.decodeEntry(types[n], n2, k);
 			Widget buildWidget;
 			if (k < GameCanvas.counts[n]) {
 				final Widget widget;
-				if ((widget = GameCanvas.widgets[n][k]).kind == Assets.kindOf(frameData[0])) {
+				if ((widget = GameCanvas.widgets[n][k]).kind == Assets.slotsFor(frameData[0])) {
 					final ClipRect copy = widget.bounds.copy();
 					final boolean hasClip = widget.hasClip;
 					ClipRect copy2 = null;
@@ -286,7 +286,7 @@ public final class AnimationSlots {
 					// A kept widget whose frame data matches gets its old area repainted, but only
 					// while that area lies within the 208x208 screen and, if the widget has a
 					// clip, overlaps it.
-					if ((matchesFrame = Assets.matchesFrame(widget, frameData)) && copy.intersectsBounds(0, 0, 208, 208)) {
+					if ((matchesFrame = Assets.applyWidget(widget, frameData)) && copy.intersectsBounds(0, 0, 208, 208)) {
 						if (!hasClip || copy.intersects(copy2)) {
 							GameCanvas.fillClip(copy, (short)n, (short)75);
 						}
@@ -373,7 +373,7 @@ public final class AnimationSlots {
 	// Two-byte little-endian value from the frame table.
 	private static short readFrameCode(final int n, final int n2) {
 		final byte b = types[n];
-		return (short)(((Assets.frameTable[b][n2][1] & 0xFF) << 8) | (Assets.frameTable[b][n2][0] & 0xFF));
+		return (short)(((Assets.frameData[b][n2][1] & 0xFF) << 8) | (Assets.frameData[b][n2][0] & 0xFF));
 	}
 	
 	/**
@@ -961,7 +961,7 @@ public final class AnimationSlots {
 		int n4 = n3;
 		for (int i = 0; i < layer3Ids[0]; ++i) {
 			final SpriteItem pieceC;
-			if ((pieceC = getPieceC(n, i)).spriteId == Assets.getSpriteId(n2) && pieceC.frameIndex == Assets.getFrameIndex(n2)) {
+			if ((pieceC = getPieceC(n, i)).spriteId == Assets.spriteIndex(n2) && pieceC.frameIndex == Assets.spriteSub(n2)) {
 				if (--n4 < 0) {
 					return pieceC;
 				}
@@ -1002,7 +1002,7 @@ public final class AnimationSlots {
 		// At frame 65, with no pending command, the state changes and the animation jumps to frame
 		// 34.
 		if (n2 == 65 && GameState.pendingCommand == 0) {
-			owner.gotoState((byte)1);
+			owner.setState((byte)1);
 			setFrame(n, 34);
 		}
 	}
@@ -1010,24 +1010,24 @@ public final class AnimationSlots {
 	private static void updateImage(final int n) {
 		// Scene 14 with pending command 1 or 2 shows the focus widget in place of the text.
 		// Otherwise a negative sprite id selects raw map text rather than a numbered line.
-		if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 2 || GameState.pendingCommand == 1) && Loader.focusWidget != null) {
-			GameCanvas.bindWidget(getPieceA(n, 0), Loader.focusWidget, true);
+		if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 2 || GameState.pendingCommand == 1) && Loader.inputField != null) {
+			GameCanvas.bindWidget(getPieceA(n, 0), Loader.inputField, true);
 		}
 		else if (GameState.levelSpriteIds[GameState.selectedItem][GameState.previousItem] < 0) {
 			final ScrollText pieceA;
 			(pieceA = getPieceA(n, 0)).setText(GameState.mapTiles[GameState.previousItem]);
-			if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+			if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 				pieceA.fontId = 7;
 			}
 		}
 		else {
 			final ScrollText pieceA2;
 			(pieceA2 = getPieceA(n, 0)).selectLine(GameState.levelSpriteIds[GameState.selectedItem][GameState.previousItem]);
-			if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+			if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 				pieceA2.fontId = 7;
 			}
 		}
-		if (((GameState2)owner).scene == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+		if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 			findPiece(n, 73).setSpriteCode(16777289, false);
 		}
 	}
@@ -1062,7 +1062,7 @@ public final class AnimationSlots {
 		GameCanvas.removeWidget(pieceA);
 		byte b = (byte)GameCanvas.counts[n];
 		for (int i = 0; i < length; ++i) {
-			final byte[] array = (GameState.levelSpriteIds[GameState.selectedItem][i] < 0) ? GameState.mapTiles[i] : Assets.textOf(GameState.levelSpriteIds[GameState.selectedItem][i]);
+			final byte[] array = (GameState.levelSpriteIds[GameState.selectedItem][i] < 0) ? GameState.mapTiles[i] : Assets.getBytes(GameState.levelSpriteIds[GameState.selectedItem][i]);
 			if (i == 0) {
 				pieceA.setText(array);
 				pieceA.setClip(bounds2, false);
@@ -1152,25 +1152,25 @@ public final class AnimationSlots {
 			}
 			// Any earlier player widget is reset before it is replaced, so only one is live at a
 			// time.
-			GameState.soundPlayer = Loader.createWidget(GameState.playerX, pieceA.bounds, n);
+			GameState.soundPlayer = Loader.createBlockView(GameState.playerX, pieceA.bounds, n);
 			GameState.soundPlayer.bounds.setLocation(pieceA.bounds.x, pieceA.bounds.y);
 			if (GameState.animationFrames[GameState.playerX][1] == null) {
-				CMIDlet.canvas.sendCommand(-1, 68);
+				CMIDlet.canvas.setSoftKeys(-1, 68);
 			}
 			else {
-				CMIDlet.canvas.sendCommand(71, 68);
+				CMIDlet.canvas.setSoftKeys(71, 68);
 			}
 			GameState.soundPlayer.setClip(new ClipRect(GameState.soundPlayer.bounds), false);
 			GameCanvas.bindWidget(pieceA, GameState.soundPlayer, true);
 		}
 		else {
 			final ScrollText pieceA2 = getPieceA(n, 0);
-			byte[] text = Assets.textOf(GameState.focusIndex);
+			byte[] text = Assets.getBytes(GameState.focusIndex);
 			if (GameState.focusIndex == 1) {
 				final String appProperty = ((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version");
-				// Entry 1 gets the MIDlet-Version property appended after a "$" separator. Text 94
-				// is used when the property is absent.
-				text = Text.join3(text, Text.toBytes("$"), (appProperty != null) ? Text.toBytes(appProperty) : Assets.textOf(94));
+				// Entry 1 gets the MIDlet-Version property in place of its "$". Text 94 is used
+				// when the property is absent.
+				text = Text.replaceSequence(text, Text.toBytes("$"), (appProperty != null) ? Text.toBytes(appProperty) : Assets.getBytes(94));
 			}
 			pieceA2.setText(text);
 			applyLayer(pieceA2, n);
@@ -1191,7 +1191,7 @@ public final class AnimationSlots {
 		if (n2 == frameCounts[n] - 1) {
 			final ScrollText pieceA;
 			applyLayer(pieceA = getPieceA(n, 0), n);
-			if (((GameState2)owner).scene == 7) {
+			if (((GameState2)owner).currentScreen == 7) {
 				pieceA.selectLine(30);
 			}
 			else {
@@ -1199,12 +1199,12 @@ public final class AnimationSlots {
 				// Bonus values from 177 to 182 append the last gain. The line chosen depends on
 				// whether the gain is below elapsedTicks.
 				if (GameState.bonusPoints >= 177 && GameState.bonusPoints < 183 && GameState.isDirty && PuzzleSession.lastGain > 0) {
-					pieceA.setText(Text.join(Text.join(pieceA.text, Text.toBytes("\n\n")), Text.join3(Assets.textOf((PuzzleSession.lastGain < PuzzleSession.elapsedTicks) ? 184 : 183), Text.toBytes('$'), Text.toBytes(PuzzleSession.lastGain))));
+					pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes((PuzzleSession.lastGain < PuzzleSession.elapsedTicks) ? 184 : 183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
 				}
 				switch (GameState.bonusPoints) {
 					case 65: {
 						if (GameState.isDirty) {
-							pieceA.setText(Text.join(Text.join(pieceA.text, Text.toBytes("\n\n")), Text.join3(Assets.textOf(183), Text.toBytes('$'), Text.toBytes(PuzzleSession.lastGain))));
+							pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes(183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
 							break;
 						}
 						break;
@@ -1223,7 +1223,7 @@ public final class AnimationSlots {
 		// On forward playback, frame 9 branches to frame 12 or 13 depending on the category. From
 		// frame 10 onwards the slot suspends and builds its input page.
 		if (n2 == 9 && !GameState.isDirty && isNotReversed(n)) {
-			if (PuzzleSession.isModeOneOrTwo(PuzzleSession.currentCategory)) {
+			if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
 				setFrame(n, 12);
 			}
 			else {
@@ -1235,11 +1235,11 @@ public final class AnimationSlots {
 			switch (n2) {
 				case 10: {
 					final ScrollText pieceA = getPieceA(n, 0);
-					if (((GameState2)owner).scene == 46) {
+					if (((GameState2)owner).currentScreen == 46) {
 						pieceA.selectLine(202);
 					}
 					else {
-						switch (PuzzleSession.currentCategory) {
+						switch (PuzzleSession.readingType) {
 							case 0: {
 								pieceA.selectLine(95);
 								break;
@@ -1259,7 +1259,7 @@ public final class AnimationSlots {
 				}
 				case 11: {
 					final ScrollText pieceA2 = getPieceA(n, 0);
-					PuzzleSession.currentBit = PuzzleSession.pickFreeSlotBit();
+					PuzzleSession.currentBit = PuzzleSession.getBitFromBuffer();
 					// Each free slot bit has two lines, so the line number steps by 2. Example:
 					// bit 3 gives line 229.
 					pieceA2.selectLine(223 + (PuzzleSession.currentBit << 1));
@@ -1267,7 +1267,7 @@ public final class AnimationSlots {
 					break;
 				}
 				case 12: {
-					getPieceA(n, 0).selectLine((PuzzleSession.currentCategory == 2) ? 61 : 62);
+					getPieceA(n, 0).selectLine((PuzzleSession.readingType == 2) ? 61 : 62);
 					if (PuzzleSession.tempBytes == null) {
 						PuzzleSession.tempBytes = PuzzleSession.generateRandomLine();
 					}
@@ -1281,10 +1281,10 @@ public final class AnimationSlots {
 					}
 					getPieceA(n, 1).selectLine(43);
 					getPieceA(n, 2).selectLine(42);
-					getPieceA(n, 4).setText(Text.toBytes(PuzzleSession.tempInts[1], 2));
-					getPieceA(n, 5).setText(Text.toBytes(PuzzleSession.tempInts[0], 2));
+					getPieceA(n, 4).setText(Text.formatIntPadded(PuzzleSession.tempInts[1], 2));
+					getPieceA(n, 5).setText(Text.formatIntPadded(PuzzleSession.tempInts[0], 2));
 					getPieceA(n, 3).selectLine(44);
-					getPieceA(n, 6).setText(Text.toBytes(PuzzleSession.tempInts[2]));
+					getPieceA(n, 6).setText(Text.formatInt(PuzzleSession.tempInts[2]));
 					break;
 				}
 			}
@@ -1322,26 +1322,26 @@ public final class AnimationSlots {
 	
 	private static void setupScroll(final int n) {
 		final Widget pieceB = getPieceB(n, 0);
-		PuzzleSession.gameScreen = new ScrollScreen(pieceB.bounds);
+		PuzzleSession.gameScreen = new BoardScreen(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
-		PuzzleSession.currentItem = getPieceA(n, 0);
-		PuzzleSession.currentItem.setText(Text.toBytes(0));
+		PuzzleSession.hintLabel = getPieceA(n, 0);
+		PuzzleSession.hintLabel.setText(Text.formatInt(0));
 	}
 	
 	private static void setupBar(final int n) {
 		if (layer4Ids[0] > 0) {
 			final FillWidget pieceB;
-			(pieceB = getPieceB(n, 0)).setColor(15357696);
+			(pieceB = getPieceB(n, 0)).setFillColor(15357696);
 			pieceB.style = 6;
 			for (int i = 1; i < layer4Ids[0]; ++i) {
-				getPieceB(n, i).setColor(15357696);
+				getPieceB(n, i).setFillColor(15357696);
 			}
 		}
 	}
 	
 	private static void setupDialog(final int n, final int n2) {
 		if (n2 == 11) {
-			if (((GameState2)owner).scene == 15) {
+			if (((GameState2)owner).currentScreen == 15) {
 				setActive(n, true);
 				getPieceA(n, 0).selectLine(39);
 				final Widget pieceB = getPieceB(n, 0);
@@ -1352,9 +1352,9 @@ public final class AnimationSlots {
 				focusWidget.setActive(true);
 				GameCanvas.bindWidget(pieceB, focusWidget, true);
 				GameCanvas.setFocusWidget(focusWidget);
-				Loader.focusWidget = focusWidget;
+				Loader.inputField = focusWidget;
 			}
-			else if (PuzzleSession.isModeOneOrTwo(PuzzleSession.currentCategory)) {
+			else if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
 				// Other scenes re-enter type 46 at a fixed frame. setFrameRaw re-runs this handler
 				// for that frame.
 				setFrameRaw(46, 14);
@@ -1367,24 +1367,24 @@ public final class AnimationSlots {
 			getPieceA(n, 0).selectLine(43);
 			getPieceA(n, 1).selectLine(42);
 			getPieceA(n, 2).selectLine(44);
-			if (((GameState2)owner).scene == 16) {
+			if (((GameState2)owner).currentScreen == 16) {
 				Widget pieceB = getPieceB(n, 0);
 				MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[1] > 0) {
-					focusWidget.setText(Text.toBytes(PuzzleSession.tempInts[1]));
+					focusWidget.setText(Text.formatInt(PuzzleSession.tempInts[1]));
 				}
-				Loader.focusWidget = focusWidget;
+				Loader.inputField = focusWidget;
 				GameCanvas.bindWidget(pieceB, focusWidget, true);
 				pieceB = getPieceB(n, 1);
 				final MultiTapTextField focusWidget2 = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[0] > 0) {
-					focusWidget2.setText(Text.toBytes(PuzzleSession.tempInts[0]));
+					focusWidget2.setText(Text.formatInt(PuzzleSession.tempInts[0]));
 				}
 				GameCanvas.bindWidget(pieceB, focusWidget2, true);
 				pieceB = getPieceB(n, 2);
 				final MultiTapTextField focusWidget3 = new MultiTapTextField(pieceB.bounds, (byte)0, 4, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[2] > 0) {
-					focusWidget3.setText(Text.toBytes(PuzzleSession.tempInts[2]));
+					focusWidget3.setText(Text.formatInt(PuzzleSession.tempInts[2]));
 				}
 				GameCanvas.bindWidget(pieceB, focusWidget3, true);
 				// The three day, month and year fields are linked in both directions. Focus goes
@@ -1402,11 +1402,11 @@ public final class AnimationSlots {
 				else {
 					focusWidget.setActive(true);
 				}
-				owner.inputLeft = focusWidget2;
-				owner.inputMiddle = focusWidget;
-				owner.inputRight = focusWidget3;
+				owner.slotOne = focusWidget2;
+				owner.slotTwo = focusWidget;
+				owner.slotThree = focusWidget3;
 			}
-			else if (((GameState2)owner).scene == 19) {
+			else if (((GameState2)owner).currentScreen == 19) {
 				setActive(n, true);
 				Widget widget = getPieceB(n, 0);
 				final ScrollText focusWidget4 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
@@ -1420,7 +1420,7 @@ public final class AnimationSlots {
 				final ScrollText focusWidget6 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
 				GameCanvas.bindWidget(widget, focusWidget6, true);
 				GameCanvas.setFocusWidget(focusWidget6);
-				owner.gotoState((byte)1);
+				owner.setState((byte)1);
 			}
 		}
 		else if (n2 == 13) {
@@ -1439,7 +1439,7 @@ public final class AnimationSlots {
 			GameCanvas.setFocusWidget(pieceA = getPieceA(n, 0));
 			pieceA.setClip(new ClipRect(pieceA.bounds), false);
 			setActive(n, true);
-			owner.gotoState((byte)1);
+			owner.setState((byte)1);
 		}
 	}
 	
@@ -1462,9 +1462,9 @@ public final class AnimationSlots {
 	private static void setupTitle(final int n, final int n2) {
 		if (n2 == frameCounts[n] - 1) {
 			final ScrollText pieceA;
-			(pieceA = getPieceA(n, 0)).selectLine(PuzzleSession.lineForSlot(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.currentCategory], PuzzleSession.currentCategory));
+			(pieceA = getPieceA(n, 0)).selectLine(PuzzleSession.cardCode(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType], PuzzleSession.readingType));
 			applyLayer(pieceA, n);
-			owner.gotoState((byte)1);
+			owner.setState((byte)1);
 		}
 		// Kind 4 piece 0, piece 1 and the rest each get their own fill colour.
 		for (int i = 0; i < layer4Ids[0]; ++i) {
@@ -1482,13 +1482,13 @@ public final class AnimationSlots {
 	
 	private static void setupSlotValue(final int n, final int n2) {
 		if (n2 >= 15) {
-			getPieceA(n, 0).setText(Text.toBytes(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.currentCategory]));
+			getPieceA(n, 0).setText(Text.formatInt(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType]));
 		}
 	}
 	
 	private static void setupFooter(final int n, final int n2) {
 		if (n2 == 4) {
-			if (((GameState2)owner).scene == 45) {
+			if (((GameState2)owner).currentScreen == 45) {
 				setFrame(n, 49);
 			}
 		}
@@ -1515,7 +1515,7 @@ public final class AnimationSlots {
 		else if (n2 == 14) {
 			setActive(n, true);
 			getPieceA(n, 0).selectLine(48);
-			getPieceA(n, 1).setText(Text.join(Text.toBytes((int)PuzzleSession.lastBytes[0]), Text.toBytes('%')));
+			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[0]), Text.charToBytes('%')));
 			final SpriteItem pieceA;
 			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), 0, false);
 			GameCanvas.setFocusWidget(pieceA);
@@ -1583,7 +1583,7 @@ public final class AnimationSlots {
 		else if (n2 == 27) {
 			setActive(n, true);
 			getPieceA(n, 0).selectLine(49);
-			getPieceA(n, 1).setText(Text.join(Text.toBytes((int)PuzzleSession.lastBytes[1]), Text.toBytes('%')));
+			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[1]), Text.charToBytes('%')));
 			final SpriteItem pieceA2;
 			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 			final SpriteItem pieceA3;
@@ -1630,7 +1630,7 @@ public final class AnimationSlots {
 		else if (n2 == 40) {
 			setActive(n, true);
 			getPieceA(n, 0).selectLine(50);
-			getPieceA(n, 1).setText(Text.join(Text.toBytes((int)PuzzleSession.lastBytes[2]), Text.toBytes('%')));
+			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[2]), Text.charToBytes('%')));
 			final SpriteItem pieceA8;
 			PuzzleSession.adjustPanelSize(pieceA8 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 			final SpriteItem pieceA9;
@@ -1653,7 +1653,7 @@ public final class AnimationSlots {
 		else if (n2 == 44) {
 			setActive(n, true);
 			getPieceA(n, 0).selectLine(20);
-			getPieceA(n, 1).setText(Text.join(Text.toBytes(PuzzleSession.elapsedTicks), Text.toBytes('%')));
+			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.elapsedTicks), Text.charToBytes('%')));
 			final SpriteItem pieceA11;
 			PuzzleSession.adjustPanelSize(pieceA11 = findPiece(n, 393244), 0, false);
 			GameCanvas.setFocusWidget(pieceA11);
@@ -1661,7 +1661,7 @@ public final class AnimationSlots {
 		else if (n2 == 45) {
 			setActive(n, true);
 			getPieceA(n, 0).selectLine(20);
-			getPieceA(n, 1).setText(Text.join(Text.toBytes(PuzzleSession.elapsedTicks), Text.toBytes('%')));
+			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.elapsedTicks), Text.charToBytes('%')));
 			final ScrollText pieceA12;
 			(pieceA12 = getPieceA(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
 			applyLayer(pieceA12, n);
@@ -1670,7 +1670,7 @@ public final class AnimationSlots {
 		else if (n2 > 45 && n2 < 49) {
 			getPieceA(n, 0).selectLine(20);
 			getPieceA(n, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
-			getPieceA(n, 1).setMode(GameState.totalTime);
+			getPieceA(n, 1).scrollOffset = GameState.elapsedTime;
 		}
 		else if (n2 == 49) {
 			setActive(n, true);
@@ -1679,22 +1679,22 @@ public final class AnimationSlots {
 				GameState.soundPlayer.onReset();
 				GameState.soundPlayer = null;
 			}
-			GameState.soundPlayer = Loader.createWidget(GameState.playerX, pieceB.bounds, n);
+			GameState.soundPlayer = Loader.createBlockView(GameState.playerX, pieceB.bounds, n);
 			GameState.soundPlayer.bounds.setLocation(pieceB.bounds.x, pieceB.bounds.y);
 			GameCanvas.bindWidget(pieceB, GameState.soundPlayer, true);
 			if (GameState.animationFrames[GameState.playerX][1] == null) {
 				applyLayer((ScrollText)GameState.soundPlayer, n);
-				CMIDlet.canvas.sendCommand(-1, 68);
+				CMIDlet.canvas.setSoftKeys(-1, 68);
 			}
 			else {
 				applyLayer((ScrollableList)GameState.soundPlayer, n);
 				GameCanvas.setFocusWidget(GameState.soundPlayer);
 				// In scene 45 a locked row shows the reduced command set.
-				if (((GameState2)owner).scene == 45 && !owner.isRowUnlocked(((ScrollableList)GameState.soundPlayer).selectedRow)) {
-					CMIDlet.canvas.sendCommand(-1, 68);
+				if (((GameState2)owner).currentScreen == 45 && !owner.hasLinkAt(((ScrollableList)GameState.soundPlayer).selectedRow)) {
+					CMIDlet.canvas.setSoftKeys(-1, 68);
 				}
 				else {
-					CMIDlet.canvas.sendCommand(71, 68);
+					CMIDlet.canvas.setSoftKeys(71, 68);
 				}
 			}
 			GameState.soundPlayer.setClip(new ClipRect(GameState.soundPlayer.bounds), false);
@@ -1709,7 +1709,7 @@ public final class AnimationSlots {
 			array[i] = getPieceB(n, 1).bounds;
 			GameCanvas.removeWidget(getPieceB(n, 1));
 		}
-		getPieceB(n, 1).setColor(0);
+		getPieceB(n, 1).setFillColor(0);
 		final Widget pieceB = getPieceB(n, 0);
 		PuzzleSession.gameScreen = new PuzzleScreen(pieceB.bounds, array);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
@@ -1720,26 +1720,26 @@ public final class AnimationSlots {
 		getPieceB(n, 0).fillColor = 14575375;
 		final SpriteItem marker;
 		(marker = findPiece(n, 262184)).setVisible(false);
-		PuzzleSession.progressMarker = marker;
+		PuzzleSession.clockPanel = marker;
 		int removeIndex = 0;
 		if (n2 == 0) {
 			final SpriteItem left;
 			(left = findPiece(n, 327720)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
-			PuzzleSession.leftMarker = left;
+			PuzzleSession.frameView = left;
 			final SpriteItem right;
 			(right = findPiece(n, 393256)).setClip(new ClipRect(right.bounds), false);
 			right.bounds.x += right.bounds.width;
-			PuzzleSession.rightMarker = right;
+			PuzzleSession.timerPanel = right;
 			removeIndex = 1;
 		}
 		else if (n2 == 1) {
 			final SpriteItem left;
 			(left = findPiece(n, 327720)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
-			PuzzleSession.leftMarker = left;
-			PuzzleSession.valueLabel = getPieceA(n, 0);
-			PuzzleSession.valueLabel.setText(Text.toBytes(0));
+			PuzzleSession.frameView = left;
+			PuzzleSession.scoreLabel = getPieceA(n, 0);
+			PuzzleSession.scoreLabel.setText(Text.formatInt(0));
 			removeIndex = 1;
 		}
 		else if (n2 == 2) {
@@ -1749,41 +1749,41 @@ public final class AnimationSlots {
 			final SpriteItem left;
 			(left = findPiece(n, 458792)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
-			PuzzleSession.leftMarker = left;
-			PuzzleSession.elapsedTicks = PuzzleSession.slotProgress[PuzzleSession.currentSlot];
-			PuzzleSession.requiredCount = PuzzleSession.requiredTotal();
+			PuzzleSession.frameView = left;
+			PuzzleSession.elapsedTicks = PuzzleSession.slotScores[PuzzleSession.currentSlot];
+			PuzzleSession.timeLimitTicks = PuzzleSession.getTargetScore();
 			// The marker appears once progress reaches the required count.
-			if (!PuzzleSession.progressMarker.visible && PuzzleSession.elapsedTicks >= PuzzleSession.requiredCount) {
-				PuzzleSession.progressMarker.setVisible(true);
+			if (!PuzzleSession.clockPanel.visible && PuzzleSession.elapsedTicks >= PuzzleSession.timeLimitTicks) {
+				PuzzleSession.clockPanel.setVisible(true);
 			}
 			int shown;
 			// Progress is capped at the required count, so the marker never slides past its clip.
-			if ((shown = PuzzleSession.elapsedTicks) > PuzzleSession.requiredCount) {
-				shown = PuzzleSession.requiredCount;
+			if ((shown = PuzzleSession.elapsedTicks) > PuzzleSession.timeLimitTicks) {
+				shown = PuzzleSession.timeLimitTicks;
 			}
 			// Slide the marker across its clip in proportion to the progress.
-			left.placeAt(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.requiredCount, left.bounds.y);
+			left.setSize(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.timeLimitTicks, left.bounds.y);
 			final ScrollText valueLabel;
-			PuzzleSession.valueLabel = valueLabel = getPieceA(n, 0);
-			valueLabel.setText(Text.toBytes(PuzzleSession.slotStats[PuzzleSession.currentSlot][PuzzleSession.levelIndex][5]));
-			getPieceA(n, 1).setText(Text.join(Text.toBytes('/'), Text.toBytes(PuzzleSession.levelInfo.maxScore)));
+			PuzzleSession.scoreLabel = valueLabel = getPieceA(n, 0);
+			valueLabel.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][5]));
+			getPieceA(n, 1).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.keyCount)));
 			final ScrollText currentItem;
-			PuzzleSession.currentItem = currentItem = getPieceA(n, 2);
-			currentItem.setText(Text.toBytes(PuzzleSession.slotStats[PuzzleSession.currentSlot][PuzzleSession.levelIndex][4]));
-			getPieceA(n, 3).setText(Text.join(Text.toBytes('/'), Text.toBytes(PuzzleSession.levelInfo.maxMoves)));
+			PuzzleSession.hintLabel = currentItem = getPieceA(n, 2);
+			currentItem.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]));
+			getPieceA(n, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.doorCount)));
 			final ScrollText progressLabel;
 			GameCanvas.setFocusWidget(progressLabel = getPieceA(n, 4));
-			progressLabel.setText(Text.toBytes(PuzzleSession.slotProgress[PuzzleSession.currentSlot]));
-			getPieceA(n, 5).setText(Text.join(Text.toBytes('/'), Text.toBytes(PuzzleSession.requiredTotal())));
+			progressLabel.setText(Text.formatInt(PuzzleSession.slotScores[PuzzleSession.currentSlot]));
+			getPieceA(n, 5).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.getTargetScore())));
 		}
 		// Frames 0 and 1 remove kind-4 piece 1, and frame 2 removes piece 3. Any other frame
 		// removes piece 0.
 		GameCanvas.removeWidget(getPieceB(n, removeIndex));
-		// The completion callback fires once. progressNotified stops it from running again on
+		// The completion callback fires once. secondFlag stops it from running again on
 		// later relayouts.
-		if (n2 == 2 && PuzzleSession.progressMarker.visible && !PuzzleSession.progressNotified) {
-			PuzzleSession.onProgressComplete();
-			PuzzleSession.progressNotified = true;
+		if (n2 == 2 && PuzzleSession.clockPanel.visible && !PuzzleSession.secondFlag) {
+			PuzzleSession.resetClockPanel();
+			PuzzleSession.secondFlag = true;
 		}
 	}
 	
@@ -1808,8 +1808,8 @@ public final class AnimationSlots {
 	}
 	
 	private static void setupSlider(final int n) {
-		PuzzleSession.currentItem = getPieceA(n, 0);
-		PuzzleSession.currentItem.setMode((byte)5);
+		PuzzleSession.hintLabel = getPieceA(n, 0);
+		PuzzleSession.hintLabel.setAlignment((byte)5);
 		final Widget pieceB = getPieceB(n, 0);
 		PuzzleSession.gameScreen = new TileBoard(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);

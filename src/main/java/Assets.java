@@ -11,7 +11,7 @@ public final class Assets {
     private static int[] positions = new int[resourceNames.length];
     private static byte[][][] cache = new byte[resourceNames.length][][];
     private static int[][] offsetTables = new int[resourceNames.length][];
-    public static ResourceStream[] streams = new ResourceStream[resourceNames.length];
+    public static PagedResourceStream[] streams = new PagedResourceStream[resourceNames.length];
     public static int[] counters = new int[resourceNames.length];
     public static int[] limits = {47, 1, 126, 367, 1, 3};
     public static int[] counts = {47, 2, 5, 10, 1, 1};
@@ -19,6 +19,9 @@ public final class Assets {
     public static short scanPos;
     public static short loadedCount;
     public static short pendingCount;
+    // Start-up steps of nextValue(1), taken one a frame once the images are in.
+    public static int totalItems;
+    public static int loadedItems;
     public static int totalFrames;
     private static Image[] images;
     public static byte[][][] imageData;
@@ -37,7 +40,7 @@ public final class Assets {
 
     public static void openResource(int index) {
         try {
-            streams[index] = new ResourceStream(resourceNames[index], fileStarts[index], fileEnds[index], resourceKinds[index]);
+            streams[index] = new PagedResourceStream(resourceNames[index], fileStarts[index], fileEnds[index], resourceKinds[index]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -92,21 +95,21 @@ public final class Assets {
         switch (kind) {
             case (byte) 0:
                 try {
-                    int type_sizes_count = streams[0].read();
+                    int type_sizes_count = streams[0].readByte();
                     int record_count = type_sizes_count;
                     int next_value = type_sizes_count;
                     typeSizes = new short[type_sizes_count];
                     for (i = 0; i < record_count; i++) {
                         // Two 4-bit type sizes share each byte, high nibble first.
                         if ((i & 1) == 0) {
-                            next_value = streams[0].read();
+                            next_value = streams[0].readByte();
                         }
                         typeSizes[i] = (short) (((i & 1) == 0 ? next_value >> 4 : next_value) & 15);
                     }
                     // Every frame's packets are gathered here before being copied out, so a frame
                     // longer than 6000 shorts overruns it.
                     short[] bitBuff = new short[6000];
-                    int flat_len = ((streams[0].read() & (short) 255) | ((streams[0].read() & (short) 255) << 8));
+                    int flat_len = ((streams[0].readByte() & (short) 255) | ((streams[0].readByte() & (short) 255) << 8));
                     if (flat_len > 0) {
                         int[] cur_flat_pos = new int[]{0};
                         int[] flat_pos = new int[]{flat_len};
@@ -114,7 +117,7 @@ public final class Assets {
                         // they are joined into flatData so frames can refer to them by number.
                         short[][] t = new short[flat_pos[0]][];
                         for (i = 0; i < flat_pos[0]; i++) {
-                            short header_byte = (short) streams[0].read();
+                            short header_byte = (short) streams[0].readByte();
                             int type = (header_byte >> 4) & 15;
                             t[i] = new short[typeSizes[type]];
                             int i2 = cur_flat_pos[0];
@@ -122,12 +125,12 @@ public final class Assets {
                             cur_flat_pos[0] = i2;
                             t[i][0] = header_byte;
                             for (int j = 1; j < t[i].length; j++) {
-                                t[i][j] = (short) streams[0].read();
+                                t[i][j] = (short) streams[0].readByte();
                             }
                             switch (type) {
                                 case 1:
-                                    short starting_sprite_index = (short) ByteUtil.readBits(10, t[i], 24);
-                                    short index_0_sprite = (short) ByteUtil.readBits(8, t[i], 34);
+                                    short starting_sprite_index = (short) ByteReader.readBitsShort(10, t[i], 24);
+                                    short index_0_sprite = (short) ByteReader.readBitsShort(8, t[i], 34);
                                     // An index above 128 is read as none and stored as -1, which
                                     // markFlag keeps in slot 0.
                                     if (index_0_sprite > 128) {
@@ -148,9 +151,9 @@ public final class Assets {
                             record_i++;
                         }
                     }
-                    frameData = new short[streams[0].read()][][];
+                    frameData = new short[streams[0].readByte()][][];
                     for (int get_kind_count = 0; get_kind_count < frameData.length; get_kind_count++) {
-                        int frame_count = streams[0].read();
+                        int frame_count = streams[0].readByte();
                         frameData[get_kind_count] = new short[frame_count][];
                         // Slot 0 is set to flatData only for the time being; the loop below
                         // overwrites it with frame 0, and it fails when frame_count is 0.
@@ -158,36 +161,36 @@ public final class Assets {
                         for (int j2 = 0; j2 < frame_count; j2++) {
                             short[] header = new short[3];
                             for (int k2 = 0; k2 < header.length; k2++) {
-                                header[k2] = (short) streams[0].read();
+                                header[k2] = (short) streams[0].readByte();
                             }
                             short packet_total = header[header.length - 1];
                             int bit_pos = 0;
                             for (int z = 0; z < packet_total; z++) {
                                 int j3 = bit_pos;
                                 bit_pos = j3 + 1;
-                                bitBuff[j3] = (short) streams[0].read();
+                                bitBuff[j3] = (short) streams[0].readByte();
                                 // A packet with bit 7 set is a 3-byte reference: 7 high bits plus
                                 // the next byte give a flatData record number, and the third byte
                                 // is a key value. Other packets are inline records of
                                 // typeSizes[type] bytes.
                                 if ((bitBuff[bit_pos - 1] & 128) != 0) {
                                     bit_pos++;
-                                    bitBuff[bit_pos - 1] = (short) streams[0].read();
+                                    bitBuff[bit_pos - 1] = (short) streams[0].readByte();
                                     bit_pos++;
-                                    bitBuff[bit_pos - 1] = (short) streams[0].read();
+                                    bitBuff[bit_pos - 1] = (short) streams[0].readByte();
                                 } else {
                                     int starting_bit_pos = bit_pos - 1;
                                     int type = (bitBuff[bit_pos - 1] >> 4) & 15;
                                     int k3 = 0;
                                     while (k3 < typeSizes[type] - 1) {
                                         bit_pos++;
-                                        bitBuff[bit_pos - 1] = (short) streams[0].read();
+                                        bitBuff[bit_pos - 1] = (short) streams[0].readByte();
                                         k3++;
                                     }
                                     switch (type) {
                                         case 1:
-                                            short starting_sprite_index2 = (short) ByteUtil.readBits(10, bitBuff, (starting_bit_pos * 8) + 24);
-                                            short index_02 = (short) ByteUtil.readBits(8, bitBuff, (starting_bit_pos * 8) + 34);
+                                            short starting_sprite_index2 = (short) ByteReader.readBitsShort(10, bitBuff, (starting_bit_pos * 8) + 24);
+                                            short index_02 = (short) ByteReader.readBitsShort(8, bitBuff, (starting_bit_pos * 8) + 34);
                                             if (index_02 > 128) {
                                                 index_02 = (short) -1;
                                             }
@@ -212,6 +215,7 @@ public final class Assets {
                 }
             case (byte) 1:
                 tickCounter = (short) (tickCounter + 1);
+                loadedItems++;
                 break;
             case (byte) 2:
                 if (offsetTables[2] == null) {
@@ -276,6 +280,51 @@ public final class Assets {
         new MidiPlayer();
         MidiPlayer.initDurations();
         tickCounter = (short) 0;
+    }
+
+    /**
+     * Builds the image tables (initTiles), which ani.res (markFlag) and refreshFlags need.
+     */
+    public static void initTables() {
+        initTiles();
+    }
+
+    /**
+     * Reads the screen table of fsm.res and splits it into records, which readRecord needs before
+     * the first screen change.
+     */
+    public static void initResources() {
+        nextValue((byte) 4);
+        parseRecords();
+    }
+
+    /**
+     * Starts a start-up load over: every kind's step count goes back to 0, and limits[1] item
+     * steps are left to take.
+     */
+    public static void reset() {
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
+        }
+        loadedItems = 0;
+        totalItems = limits[1];
+    }
+
+    /**
+     * The item steps are over; the count goes back to none until reset starts a new one.
+     */
+    public static void finishItems() {
+        loadedItems = 0;
+        totalItems = 0;
+    }
+
+    /**
+     * Start-up loading is over: the streams still open (gfx.res, opened for the images) are
+     * closed and the heap is collected.
+     */
+    public static void finishLoading() {
+        closeAll();
+        System.gc();
     }
 
     public static void clearSoundCache() {
@@ -402,6 +451,16 @@ public final class Assets {
                 ii++;
             }
             BitmapFont.loadTable(PngDecoder.readPayload(png_data, 0, png_data.length), ii, 0);
+        }
+    }
+
+    /**
+     * Loads the image of font k (BitmapFont.charCodes) now, with its glyph table, so texts can be
+     * measured and drawn before loadNextImage comes to it.
+     */
+    public static void loadImagePack(int k) {
+        if (!hasImage(BitmapFont.charCodes[k])) {
+            loadImage(BitmapFont.charCodes[k]);
         }
     }
 
@@ -538,7 +597,7 @@ public final class Assets {
 
     public static String getString(int i) {
         String text;
-        text = TextDecoder.decode(getEntry((byte) 3, i));
+        text = Text.fromBytes(getEntry((byte) 3, i));
         return text;
     }
 
@@ -646,6 +705,7 @@ public final class Assets {
         switch (kind) {
             case 0:
             case 1:
+            case 7:
                 return 3;
             case 2:
                 return 4;
@@ -703,7 +763,7 @@ public final class Assets {
     private static void seekStream(byte get_kind_count, int offset) {
         if (positions[get_kind_count] != offset) {
             try {
-                streams[get_kind_count].read(offset, new byte[0]);
+                streams[get_kind_count].readAt(offset, new byte[0]);
                 positions[get_kind_count] = offset;
             } catch (Exception e) {
             }
@@ -718,17 +778,17 @@ public final class Assets {
                     close_record2 = 1;
                     openResource(get_kind_count);
                 }
-                int record_count = ((streams[get_kind_count].read() & (short) 255) + ((streams[get_kind_count].read() & (short) 255) << 8));
+                int record_count = ((streams[get_kind_count].readByte() & (short) 255) + ((streams[get_kind_count].readByte() & (short) 255) << 8));
                 offsetTables[get_kind_count] = new int[record_count];
                 byte[] offsetTable = new byte[(4 * record_count)];
-                streams[get_kind_count].read(-1, offsetTable);
+                streams[get_kind_count].readAt(-1, offsetTable);
                 int i2;
                 // Record offsets in the file are relative to the end of the header, which is a
                 // 2-byte count plus 4 bytes per entry. Example: 10 records put the data base at 2
                 // + 40 = 42.
                 int i = i2 = 2 + (4 * record_count);
                 for (i2 = 0; i2 < record_count; i2++) {
-                    offsetTables[get_kind_count][i2] = i + ByteUtil.readInt(offsetTable, i2 * 4, false);
+                    offsetTables[get_kind_count][i2] = i + ByteReader.readIntAt(offsetTable, i2 * 4, false);
                 }
                 positions[get_kind_count] = i;
             } catch (Exception e) {
@@ -762,7 +822,7 @@ public final class Assets {
                     openResource(kind);
                 }
                 try {
-                    streams[kind].read(offsetTables[kind][index], cache[kind][index]);
+                    streams[kind].readAt(offsetTables[kind][index], cache[kind][index]);
                 } catch (IOException e) {
                 }
                 // The remembered position lets later reads at the next offset go on without
@@ -788,53 +848,53 @@ public final class Assets {
         switch (type) {
             case 0:
                 field_values = new int[6];
-                field_values[0] = ByteUtil.readBits(4, fields, 0);
-                field_values[1] = ByteUtil.readBits(10, fields, 4);
-                field_values[2] = ByteUtil.readBits(10, fields, 14);
-                field_values[3] = ByteUtil.readBits(10, fields, 24);
-                field_values[4] = ByteUtil.readBits(8, fields, 34);
-                field_values[5] = ByteUtil.readBits(6, fields, 42);
+                field_values[0] = ByteReader.readBitsShort(4, fields, 0);
+                field_values[1] = ByteReader.readBitsShort(10, fields, 4);
+                field_values[2] = ByteReader.readBitsShort(10, fields, 14);
+                field_values[3] = ByteReader.readBitsShort(10, fields, 24);
+                field_values[4] = ByteReader.readBitsShort(8, fields, 34);
+                field_values[5] = ByteReader.readBitsShort(6, fields, 42);
                 break;
             case 1:
                 field_values = new int[7];
-                field_values[0] = ByteUtil.readBits(4, fields, 0);
-                field_values[1] = ByteUtil.readBits(10, fields, 4);
-                field_values[2] = ByteUtil.readBits(10, fields, 14);
-                field_values[3] = ByteUtil.readBits(10, fields, 24);
-                field_values[4] = ByteUtil.readBits(8, fields, 34);
-                field_values[5] = ByteUtil.readBits(8, fields, 42);
-                field_values[6] = ByteUtil.readBits(6, fields, 50);
+                field_values[0] = ByteReader.readBitsShort(4, fields, 0);
+                field_values[1] = ByteReader.readBitsShort(10, fields, 4);
+                field_values[2] = ByteReader.readBitsShort(10, fields, 14);
+                field_values[3] = ByteReader.readBitsShort(10, fields, 24);
+                field_values[4] = ByteReader.readBitsShort(8, fields, 34);
+                field_values[5] = ByteReader.readBitsShort(8, fields, 42);
+                field_values[6] = ByteReader.readBitsShort(6, fields, 50);
                 break;
             case 2:
                 field_values = new int[6];
-                field_values[0] = ByteUtil.readBits(4, fields, 0);
-                field_values[1] = ByteUtil.readBits(10, fields, 4);
-                field_values[2] = ByteUtil.readBits(10, fields, 14);
-                field_values[3] = ByteUtil.readBits(9, fields, 24);
-                field_values[4] = ByteUtil.readBits(9, fields, 33);
-                field_values[5] = ByteUtil.readBits(6, fields, 42);
+                field_values[0] = ByteReader.readBitsShort(4, fields, 0);
+                field_values[1] = ByteReader.readBitsShort(10, fields, 4);
+                field_values[2] = ByteReader.readBitsShort(10, fields, 14);
+                field_values[3] = ByteReader.readBitsShort(9, fields, 24);
+                field_values[4] = ByteReader.readBitsShort(9, fields, 33);
+                field_values[5] = ByteReader.readBitsShort(6, fields, 42);
                 break;
             case 3:
                 field_values = new int[8];
-                field_values[0] = ByteUtil.readBits(4, fields, 0);
-                field_values[1] = ByteUtil.readBits(10, fields, 4);
-                field_values[2] = ByteUtil.readBits(10, fields, 14);
-                field_values[3] = ByteUtil.readBits(9, fields, 24);
-                field_values[4] = ByteUtil.readBits(9, fields, 33);
-                field_values[5] = ByteUtil.readBits(5, fields, 42);
-                field_values[6] = ByteUtil.readBits(3, fields, 47);
-                field_values[7] = ByteUtil.readBits(6, fields, 50);
+                field_values[0] = ByteReader.readBitsShort(4, fields, 0);
+                field_values[1] = ByteReader.readBitsShort(10, fields, 4);
+                field_values[2] = ByteReader.readBitsShort(10, fields, 14);
+                field_values[3] = ByteReader.readBitsShort(9, fields, 24);
+                field_values[4] = ByteReader.readBitsShort(9, fields, 33);
+                field_values[5] = ByteReader.readBitsShort(5, fields, 42);
+                field_values[6] = ByteReader.readBitsShort(3, fields, 47);
+                field_values[7] = ByteReader.readBitsShort(6, fields, 50);
                 break;
             case 7:
                 field_values = new int[8];
-                field_values[0] = ByteUtil.readBits(4, fields, 0);
-                field_values[1] = ByteUtil.readBits(9, fields, 4);
-                field_values[2] = ByteUtil.readBits(9, fields, 13);
-                field_values[3] = ByteUtil.readBits(9, fields, 22);
-                field_values[4] = ByteUtil.readBits(7, fields, 31);
-                field_values[5] = ByteUtil.readBits(8, fields, 38);
-                field_values[6] = ByteUtil.readBits(4, fields, 46);
-                field_values[7] = ByteUtil.readBits(6, fields, 50);
+                field_values[0] = ByteReader.readBitsShort(4, fields, 0);
+                field_values[1] = ByteReader.readBitsShort(9, fields, 4);
+                field_values[2] = ByteReader.readBitsShort(9, fields, 13);
+                field_values[3] = ByteReader.readBitsShort(9, fields, 22);
+                field_values[4] = ByteReader.readBitsShort(7, fields, 31);
+                field_values[5] = ByteReader.readBitsShort(8, fields, 38);
+                field_values[6] = ByteReader.readBitsShort(4, fields, 46);
+                field_values[7] = ByteReader.readBitsShort(6, fields, 50);
                 break;
         }
         return field_values;
@@ -845,8 +905,8 @@ public final class Assets {
         try {
             // The length is a 16-bit little-endian value; the low byte is not masked, but read()
             // values in 0-255 stay positive.
-            rawData = new byte[(((short) streams[4].read()) | ((short) (streams[4].read() << 8)))];
-            streams[4].read(-1, rawData);
+            rawData = new byte[(((short) streams[4].readByte()) | ((short) (streams[4].readByte() << 8)))];
+            streams[4].readAt(-1, rawData);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -855,7 +915,7 @@ public final class Assets {
 
     public static void parseRecords() {
         int pos = 0;
-        short k2 = ByteUtil.readShort(rawData, 0);
+        short k2 = ByteReader.readShort(rawData, 0);
         pos += 2;
         records = new byte[k2][];
         // Record layout: a flags byte; with bit 7, a 2-byte parent record; with bit 0, a count
@@ -871,7 +931,7 @@ public final class Assets {
                 pos += k3;
             }
             if ((flags & 2) != 0) {
-                short i4 = ByteUtil.readShort(rawData, pos);
+                short i4 = ByteReader.readShort(rawData, pos);
                 pos += 2;
                 pos += i4 * 3;
             }
@@ -895,7 +955,7 @@ public final class Assets {
         if ((flags & 128) != 0) {
             if (mode == 3) {
                 short[] ret = new short[1];
-                ret[0] = ByteUtil.readShort(records[recordIndex], 1);
+                ret[0] = ByteReader.readShort(records[recordIndex], 1);
                 return ret;
             }
             i2 += 2;
@@ -914,12 +974,12 @@ public final class Assets {
         }
         if ((flags & 2) != 0) {
             int j2;
-            short trigger_count = ByteUtil.readShort(records[recordIndex], i2);
+            short trigger_count = ByteReader.readShort(records[recordIndex], i2);
             i2 += 2;
             if (mode == 1) {
                 short[] ret3 = new short[trigger_count];
                 for (j2 = 0; j2 < trigger_count; j2++) {
-                    ret3[j2] = ByteUtil.readShort(records[recordIndex], (i2 + (3 * j2)));
+                    ret3[j2] = ByteReader.readShort(records[recordIndex], (i2 + (3 * j2)));
                     byte frame_count = records[recordIndex][(i2 + (3 * j2)) + 2];
                     // A positive third byte maps the id through indexMap to a variant slot id.
                     if (frame_count > (byte) 0) {
@@ -1018,20 +1078,20 @@ public final class Assets {
                 close_resource = true;
                 openResource(5);
             }
-            byte count = (byte) streams[5].read();
+            byte count = (byte) streams[5].readByte();
             // The second table holds one more entry than it counts, so the last sub-block has an
             // end offset.
-            byte count_2nd = (byte) (streams[5].read() + 1);
+            byte count_2nd = (byte) (streams[5].readByte() + 1);
             byte[] tmp_off_tab = new byte[((count + count_2nd) * 4)];
-            streams[5].read(-1, tmp_off_tab);
+            streams[5].readAt(-1, tmp_off_tab);
             int off = (2 + ((count + count_2nd) * 4));
             offsetTables[5] = new int[count + 1];
             for (int j = 0; j < count; j++) {
-                offsetTables[5][j] = off + ByteUtil.readInt(tmp_off_tab, j * 4, true);
+                offsetTables[5][j] = off + ByteReader.readIntAt(tmp_off_tab, j * 4, true);
             }
             offsets5 = new int[count_2nd];
             for (int j2 = 0; j2 < count_2nd; j2++) {
-                offsets5[j2] = off + ByteUtil.readInt(tmp_off_tab, (j2 * 4) + (count * 4), true);
+                offsets5[j2] = off + ByteReader.readIntAt(tmp_off_tab, (j2 * 4) + (count * 4), true);
             }
             // The end of the last main block is the start of the first sub-block.
             offsetTables[5][count] = offsets5[0];
@@ -1092,7 +1152,7 @@ public final class Assets {
             try {
                 seekStream((byte) 5, offsets5[i]);
                 subData[i] = new byte[(offsets5[i + 1] - offsets5[i])];
-                streams[5].read(-1, subData[i]);
+                streams[5].readAt(-1, subData[i]);
                 positions[5] = offsets5[i + 1];
             } catch (Exception e) {
             }

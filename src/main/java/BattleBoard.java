@@ -59,7 +59,7 @@ public final class BattleBoard extends Panel {
     }
 
     private void init(ClipRect own, ClipRect other) {
-        spanPixels = Assets.getSpriteWidth(131155) + 2;
+        spanPixels = Assets.getImageWidth(131155) + 2;
         cellSize = spanPixels + 1;
         ownOriginX = own.x;
         ownOriginY = own.y;
@@ -92,13 +92,13 @@ public final class BattleBoard extends Panel {
         register((byte) 0);
     }
 
-    public final void begin() {
+    public final void refresh() {
         setMenuKeys(true);
         setMode((byte) 4);
     }
 
     private static void setMenuKeys(boolean on) {
-        CMIDlet.canvas.sendKey(on ? 71 : -1, 79);
+        CMIDlet.canvas.setSoftKeys(on ? 71 : -1, 79);
     }
 
     private boolean isPlayable(int col, int row, boolean ownGrid) {
@@ -362,21 +362,21 @@ public final class BattleBoard extends Panel {
         mode = newMode;
     }
 
-    public final void paintBoard(Graphics g) {
+    public final void paintShape(Graphics g) {
         ClipRect clip = new ClipRect(g);
         paintGrid(g, clip, true);
         paintGrid(g, clip, false);
         if (mode == 0) {
-            int cw = Assets.getSpriteWidth(65618);
-            int ch = Assets.getSpriteHeight(65618);
+            int cw = Assets.getImageWidth(65618);
+            int ch = Assets.getImageHeight(65618);
             Assets.drawSprite(g, 65618,
                     ownOriginX + cursorCol * cellSize + ((spanPixels - cw) >> 1),
                     ownOriginY + cursorRow * cellSize + ((spanPixels - ch) >> 1));
         } else if ((mode == 2 || mode == 3) && probeSprite >= 0) {
             int ox = mode == 2 ? ownOriginX : targetOriginX;
             int oy = mode == 2 ? ownOriginY : targetOriginY;
-            int w = Assets.getSpriteWidth(probeSprite);
-            int h = Assets.getSpriteHeight(probeSprite);
+            int w = Assets.getImageWidth(probeSprite);
+            int h = Assets.getImageHeight(probeSprite);
             Assets.drawSprite(g, probeSprite,
                     ox + probeCol * cellSize + ((spanPixels - w) >> 1),
                     oy + probeRow * cellSize + ((spanPixels - h) >> 1));
@@ -430,8 +430,8 @@ public final class BattleBoard extends Panel {
                         break;
                 }
                 if (sprite >= 0) {
-                    int w = Assets.getSpriteWidth(sprite);
-                    int h = Assets.getSpriteHeight(sprite);
+                    int w = Assets.getImageWidth(sprite);
+                    int h = Assets.getImageHeight(sprite);
                     Assets.drawSprite(g, sprite,
                             ox + col * cellSize + ((spanPixels - w) >> 1),
                             oy + row * cellSize + ((spanPixels - h) >> 1));
@@ -440,7 +440,7 @@ public final class BattleBoard extends Panel {
         }
     }
 
-    public final void handleKey(byte key) {
+    public final void typeDigit(byte key) {
         if (mode == 4) {
             if (key == 14 || key == 15 || key == 12 || key == 13) {
                 int cx = targetX;
@@ -536,7 +536,7 @@ public final class BattleBoard extends Panel {
                 w * cellSize + 1, h * cellSize + 1));
     }
 
-    public final ClipRect tick() {
+    public final ClipRect getState() {
         if (mode == 2 || mode == 3) {
             tickCount++;
             // The probe animation advances every 3 ticks. The result is written at step 5, and the
@@ -544,10 +544,10 @@ public final class BattleBoard extends Panel {
             if (tickCount == 3) {
                 tickCount = 0;
                 probeSteps++;
-                int base = Assets.getFrameBase(196690);
-                int end = Assets.getFrameCount(196690);
+                int base = Assets.spriteIndex(196690);
+                int end = Assets.spriteSub(196690);
                 if (probeSteps < 6) {
-                    probeSprite = Assets.pickFrame(base, end + probeSteps, 0);
+                    probeSprite = Assets.packSprite(base, end + probeSteps, 0);
                 } else {
                     probeSprite = -1;
                 }
@@ -610,7 +610,7 @@ public final class BattleBoard extends Panel {
         return null;
     }
 
-    public final void resetInput() {
+    public final void onReset() {
         unregister((byte) 14);
         unregister((byte) 15);
         unregister((byte) 12);

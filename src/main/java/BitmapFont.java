@@ -249,7 +249,7 @@ public final class BitmapFont {
             g.fillRect(x, y, 4, lineHeight(tableConst));
             return;
         }
-        Image img = Assets.imageAt(charCodes[tableConst]);
+        Image img = Assets.getImage(charCodes[tableConst]);
         for (int vi = -1; ++vi < glyphData[tableIndex[tableConst]]
                 [glyphIndex][0];) {
             // Each part is 40 bits: 10-bit source x, 10-bit source y, 5-bit width and height
@@ -280,7 +280,7 @@ public final class BitmapFont {
     public static void drawTextRange(byte[] text, int startChar, int endChar,
             int x, int y, Graphics g, int tableConst) {
         // Without the font image the literal text "null" is drawn instead.
-        if (Assets.imageAt(charCodes[tableConst]) == null) {
+        if (Assets.getImage(charCodes[tableConst]) == null) {
             g.drawString("null", x, y, Graphics.LEFT | Graphics.TOP);
             return;
         }

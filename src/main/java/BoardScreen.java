@@ -73,8 +73,8 @@ public final class BoardScreen extends Panel {
 
 	public BoardScreen(ClipRect clip) {
 		super(clip);
-		cellWidth = Assets.frameWidth(90, Assets.frameIndex(65626));
-		cellHeight = Assets.frameHeight(90, Assets.frameIndex(65626));
+		cellWidth = Assets.tileWidth(90, Assets.spriteSub(65626));
+		cellHeight = Assets.tileHeight(90, Assets.spriteSub(65626));
 		int spanW = clip.width - cellWidth * BOARD_SIZE; // Horizontal space left after all board cells
 		// Example: clip width 176 and cellWidth 24 give spanW 32 and gapX 3.
 		gapX = spanW / (BOARD_SIZE + 1) - 1; // Horizontal gap between cells
@@ -91,8 +91,8 @@ public final class BoardScreen extends Panel {
 		textX0 = boardX + digitOffsetX0;
 		textX1 = boardX + digitOffsetX1;
 		textY = boardY + digitOffsetY;
-		int bgWidth = Assets.frameWidth(90, Assets.frameIndex(131162)); // Cursor tile width
-		int bgHeight = Assets.frameHeight(90, Assets.frameIndex(131162)); // Cursor tile height
+		int bgWidth = Assets.tileWidth(90, Assets.spriteSub(131162)); // Cursor tile width
+		int bgHeight = Assets.tileHeight(90, Assets.spriteSub(131162)); // Cursor tile height
 		cursorBaseX = boardX - (bgWidth - cellWidth) / 2; // Cursor tile centered horizontally over the cell
 		cursorBaseY = boardY - (bgHeight - cellHeight) / 2; // Cursor tile centered vertically over the cell
 		// The same step moves columns sideways in animateSpread.
@@ -259,7 +259,7 @@ public final class BoardScreen extends Panel {
 			colorIds[ci] = ci; // Sequential color IDs (0, 1, 2, ...)
 		}
 		// The labels index the shuffled table, so they must run from 0 to colorCount - 1.
-		byte[] permuted = ArrayTools.permuteBytes(colorIds); // Shuffle the colors
+		byte[] permuted = PuzzleSession.permuteBytes(colorIds); // Shuffle the colors
 		for (int node = 0; node < colorLabel.length; node++) {
 			colorLabel[node] = permuted[colorLabel[node]];
 		}
@@ -338,7 +338,7 @@ public final class BoardScreen extends Panel {
 		pieceCount = 0;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
-				if (RandomSource.nextBoolean()) {
+				if (Rng.nextBoolean()) {
 					piece[r][c] = value;
 					pieceCount++;
 				} else {
@@ -729,7 +729,7 @@ public final class BoardScreen extends Panel {
 			}
 		}
 		if (empty != 0) {
-			GameEvents.markPressed(77);
+			ViewStack.markPressed(77);
 			state = STATE_SCORING;
 			return;
 		}
@@ -749,7 +749,7 @@ public final class BoardScreen extends Panel {
 			}
 		}
 		if (found == 0) { // No moves left
-			GameEvents.markPressed(77);
+			ViewStack.markPressed(77);
 			state = STATE_SCORING;
 			return;
 		}
@@ -806,25 +806,25 @@ public final class BoardScreen extends Panel {
 				for (int col = 0; col < BOARD_SIZE; col++) {
 					if (grid[row][col] == -1)
 						continue;
-					PngDecoder.drawFrames(graphics, Assets.sprite(90), Assets.frames[90][0], slideOffset + boardX + col * stepX, boardY + row * stepY);
+					PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][0], slideOffset + boardX + col * stepX, boardY + row * stepY);
 					BitmapFont.drawText(Text.formatInt(grid[row][col]), slideOffset + (grid[row][col] != 1 ? textX0 : textX1) + col * stepX, textY + row * stepY, graphics, 6); // Value 1 uses the '1' glyph offset
 				}
 			}
 		}
 		if (state == STATE_IDLE) {
-			PngDecoder.drawFrames(graphics, Assets.sprite(90), Assets.frames[90][1], slideOffset + cursorBaseX + cursorCol * stepX, cursorBaseY + cursorRow * stepY); // Cursor
+			PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][1], slideOffset + cursorBaseX + cursorCol * stepX, cursorBaseY + cursorRow * stepY); // Cursor
 			return;
 		}
 		if (state == STATE_CLEARING) {
 			if (phase < 3) {
 				if (phase >= 1 && phase < 2) { // Cursor shown only in phase 1
-					PngDecoder.drawFrames(graphics, Assets.sprite(90), Assets.frames[90][1], slideOffset + cursorBaseX + cursorCol * stepX, cursorBaseY + cursorRow * stepY);
+					PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][1], slideOffset + cursorBaseX + cursorCol * stepX, cursorBaseY + cursorRow * stepY);
 					return;
 				}
 			} else {
 				if (!settled || finished) { // Falling sprites
 					for (int i = 0; i < removedCount; i++) {
-						PngDecoder.drawFrames(graphics, Assets.sprite(90), Assets.frames[90][0], slideOffset + sprites[i][0], sprites[i][1]);
+						PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][0], slideOffset + sprites[i][0], sprites[i][1]);
 						// Sprite coordinates are absolute pixels, so the plain digit offsets are
 						// used rather than textX0 and textY.
 						BitmapFont.drawText(Text.formatInt(sprites[i][4]), slideOffset + (sprites[i][4] != 1 ? digitOffsetX0 : digitOffsetX1) + sprites[i][0], digitOffsetY + sprites[i][1], graphics, 6);
@@ -834,7 +834,7 @@ public final class BoardScreen extends Panel {
 				for (int row = 0; row < BOARD_SIZE; row++) { // Cells at the animated column positions
 					for (int col = 0; col < BOARD_SIZE; col++) {
 						if (grid[row][col] != -1) {
-							PngDecoder.drawFrames(graphics, Assets.sprite(90), Assets.frames[90][0], columnX[col][COL_ORIGIN_X], boardY + row * stepY);
+							PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][0], columnX[col][COL_ORIGIN_X], boardY + row * stepY);
 							// columnX already holds boardX and slideOffset, and textX0 holds
 							// boardX too, so boardX is subtracted once.
 							BitmapFont.drawText(Text.formatInt(grid[row][col]), columnX[col][COL_ORIGIN_X] - boardX + (grid[row][col] != 1 ? textX0 : textX1), textY + row * stepY, graphics, 6);
@@ -845,7 +845,7 @@ public final class BoardScreen extends Panel {
 		}
 	}
 
-	public final void onTick(byte key) {
+	public final void typeDigit(byte key) {
 		if (state != STATE_IDLE) // Input is only handled while idle
 			return;
 		switch (key) {

@@ -18,7 +18,7 @@ public class CMIDlet extends MIDlet
         instance = this;
         
         canvas = GameCanvas.create();
-        gameLoop = Loader.create();
+        gameLoop = Loader.getInstance();
         // The loop thread starts here and runs independently of the MIDlet lifecycle callbacks,
         // which only update appState.
         new Thread(gameLoop).start();
@@ -42,7 +42,7 @@ public class CMIDlet extends MIDlet
         // can write after the close.
         appState = 2;
         MidiPlayer.stop();
-        Widget widget = gameLoop.getScreen(((GameState2) gameLoop).state);
+        Widget widget = gameLoop.getScreen(((GameState2) gameLoop).currentScreen);
         Loader.release(widget);
         RecordStorage.closeStore();
         try

@@ -88,12 +88,12 @@ public final class Cell extends Widget
         repaint((byte) 50);
     }
 
-    public final void handleKey(byte code)
+    public final void typeDigit(byte code)
     {
         repaint((byte) 50);
     }
 
-    public final void paint(Graphics g)
+    public final void paintShape(Graphics g)
     {
         byte[] txtM = null;
         // When muted, a fixed text from asset 4 replaces all normal content, ignoring visible and
@@ -102,10 +102,10 @@ public final class Cell extends Widget
         {
             g.setColor(0x000000);
             txtM = Assets.getBytes(4); 
-            txtM = Text.toBytes(txtM);
+            txtM = Text.toUpperArray(txtM);
             // In state 3 a system font is used and the text sits at the bottom, centred; otherwise
             // the bitmap font draws at the cell's top.
-            if (((GameState2) CMIDlet.gameLoop).state == 3)
+            if (((GameState2) CMIDlet.gameLoop).currentScreen == 3)
             {
                 String txtR = Text.fromBytes(txtM);
                 Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -141,13 +141,13 @@ public final class Cell extends Widget
         if (value >= 0)
         {
             txtM = Assets.getBytes(value); 
-            txtM = Text.toBytes(txtM);
+            txtM = Text.toUpperArray(txtM);
             BitmapFont.drawText(txtM, bounds.x + 4, bounds.y - 1, g,level);
         }
         if (count >= 0)
         {
             txtM = Assets.getBytes(count); 
-            txtM = Text.toBytes(txtM);
+            txtM = Text.toUpperArray(txtM);
             BitmapFont.drawText(txtM, bounds.getMaxX() - 4 - BitmapFont.textWidth(txtM,level), bounds.y - 1, g,level);
         }
     }

@@ -80,4 +80,13 @@ public final class GameState {
     public static int nextScene = -1;
     public static int pendingScene = -1;
     public static int elapsedTime;
+    /**
+     * Soft keys of the next message, set by Loader.setPending after pushScreen; -1 is a blank side.
+     */
+    public static int nextLeftKey = -1;
+    public static int nextRightKey = -1;
+    /**
+     * Style of the open message frame (low 7 bits of its flags); 2 keeps the background.
+     */
+    public static int messageStyle;
 }

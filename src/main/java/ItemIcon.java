@@ -59,11 +59,11 @@ public final class ItemIcon extends Widget {
   }
 
   private void loadLevel(int kind) {
-    byte[] mapData = Assets.levelData(kind);
-    byte[] descriptorHeader = Assets.descriptor(mapData[0]);
+    byte[] mapData = Assets.getBlock5(kind);
+    byte[] descriptorHeader = Assets.getSub(mapData[0]);
     this.animTile = -1;
     this.frameCache = new int[47][][];
-    this.cellSprites = new Hashtable<>();
+    this.cellSprites = new Hashtable();
 
     int tileDefCount = descriptorHeader[1];
 
@@ -92,11 +92,11 @@ public final class ItemIcon extends Widget {
       // a reference. A reference below zero adds nothing to the overdraw margins.
       this.tileDefs[t] = new int[1 + 2 * componentCount];
       for (int comp = 0; comp < componentCount; comp++) {
-        int offset = ByteUtil.readInt(descriptorHeader, pos, true);
+        int offset = ByteReader.readIntAt(descriptorHeader, pos, true);
         this.tileDefs[t][1 + 2 * comp] = offset;
         pos += 4;
         int componentType = directionOf(offset);
-        int componentRef = ByteUtil.readInt(descriptorHeader, pos, true);
+        int componentRef = ByteReader.readIntAt(descriptorHeader, pos, true);
         this.tileDefs[t][2 + 2 * comp] = componentRef;
         pos += 4;
         if (componentRef >= 0) {
@@ -107,8 +107,8 @@ public final class ItemIcon extends Widget {
           int w = this.tileSize << 2;
           int h = this.tileSize << 1;
           if (componentType == 0) {
-            w = Assets.imageWidth(componentRef);
-            h = Assets.imageHeight(componentRef);
+            w = Assets.getImageWidth(componentRef);
+            h = Assets.getImageHeight(componentRef);
             if (componentRef == 60) {
               tileType |= 4;
               if (this.animTile < 0) {
@@ -209,7 +209,7 @@ public final class ItemIcon extends Widget {
     }
 
     // Ten spare slots sit beyond the counted actors. indexSprites sets field [1] of every unused
-    // slot to -1, and onTick skips slots marked that way.
+    // slot to -1, and typeDigit skips slots marked that way.
     this.actors = new int[actorCount + 10][3];
     indexSprites();
 
@@ -333,17 +333,17 @@ public final class ItemIcon extends Widget {
     // sprite.
     if (this.frameCache[sprite] != null)
       return;
-    this.frameCache[sprite] = new int[Assets.animFrames(sprite)][];
+    this.frameCache[sprite] = new int[Assets.frameCount(sprite)][];
     for (int f = 0; f < (this.frameCache[sprite]).length; f++) {
-      int frameCount = Assets.partCount(sprite, f);
+      int frameCount = Assets.frameSize(sprite, f);
       (this.frameCache[sprite][f]) = new int[frameCount * 2 + 1];
       (this.frameCache[sprite][f])[0] =
-          ((Assets.animFrameData[sprite][f][1] & 0xFF) << 8 | Assets.animFrameData[sprite][f][0] & 0xFF) << 0;
+          ((Assets.frameData[sprite][f][1] & 0xFF) << 8 | Assets.frameData[sprite][f][0] & 0xFF) << 0;
       (this.frameCache[sprite][f])[0] = this.frameCache[sprite][f][0] & 0x3FFF;
       int width = 0;
       int height = 0;
       for (int e = 0; e < frameCount; e++) {
-        int[] part = Assets.framePart(sprite, f, e);
+        int[] part = Assets.decodeEntry(sprite, f, e);
         int partX = part[1];
         int partY = part[2];
         int partSprite = part[3];
@@ -359,8 +359,8 @@ public final class ItemIcon extends Widget {
             partY << 16 | partX & 0xFFFF;
         (this.frameCache[sprite][f])[(frameCount - 1 - order) * 2 + 2] =
             partSprite;
-        int r = partX + Assets.imageWidth(partSprite);
-        int b = partY + Assets.imageHeight(partSprite);
+        int r = partX + Assets.getImageWidth(partSprite);
+        int b = partY + Assets.getImageHeight(partSprite);
         if (width < r) {
           width = r;
         }
@@ -416,16 +416,16 @@ public final class ItemIcon extends Widget {
     
     // The sheet holds four direction blocks of equal length. Any frames past a multiple of four
     // are never used.
-    int frameCount = Assets.animFrames(sprite) / 4;
+    int frameCount = Assets.frameCount(sprite) / 4;
     this.pathFrames = new int[4][frameCount][];
     
     for (int dir = 0; dir < 4; dir++) {
       for (int f = 0; f < frameCount; f++) {
         int frame = dir * frameCount + f;
-        int partCount = Assets.partCount(sprite, frame);
+        int partCount = Assets.frameSize(sprite, frame);
         this.pathFrames[dir][f] = new int[partCount * 2];
         for (int e = 0; e < partCount; e++) {
-          int[] part = Assets.framePart(sprite, frame, e);
+          int[] part = Assets.decodeEntry(sprite, frame, e);
           int partX = x - part[1];
           int partY = y - part[2];
           int partSprite = part[3];
@@ -435,7 +435,7 @@ public final class ItemIcon extends Widget {
             partSprite |= partFlip + 1 << 16;
           }
           if (this.spriteHeight < 0) {
-            this.spriteHeight = (short) Assets.imageHeight(partSprite);
+            this.spriteHeight = (short) Assets.getImageHeight(partSprite);
           }
           this.pathFrames[dir][f][e * 2] = partSprite;
           this.pathFrames[dir][f][e * 2 + 1] =
@@ -452,15 +452,15 @@ public final class ItemIcon extends Widget {
     int offset = frameOffset(14, this.animTile, 0);
     int tile = frameTile(14, this.animTile, 0);
     
-    int sprite = Assets.imageIndex(tile);
-    int frame = Assets.frameIndex(tile);
+    int sprite = Assets.spriteIndex(tile);
+    int frame = Assets.spriteSub(tile);
     
     // Bits 0-15 and 16-31 of the packed offset are read as signed shorts.
     this.animOffsetX = -(this.tileSize << 1) + (short)(offset & 0xFFFF);
     this.animOffsetY = 4 + (short)(offset >> 16);
-    this.animData = Assets.frameData[sprite][frame];
+    this.animData = Assets.imageData[sprite][frame];
     if (this.animImage == null)
-      this.animImage = Assets.image(sprite); 
+      this.animImage = Assets.getImage(sprite); 
   }
 
   private void markSelection() {
@@ -526,35 +526,35 @@ public final class ItemIcon extends Widget {
     // When the sprite leaves the view on one axis, the view jumps so the sprite is at the opposite
     // edge on that axis and centred on the other axis. Any jump repaints the whole layer.
     if (px - width < -this.offset.x) {
-      this.offset.x = this.viewport.width - px - height;
-      this.offset.y = -py + (this.viewport.height + top - bottom >> 1);
+      this.offset.x = this.bounds.width - px - height;
+      this.offset.y = -py + (this.bounds.height + top - bottom >> 1);
       moved = true;
-    } else if (px + height > -this.offset.x + this.viewport.width) {
+    } else if (px + height > -this.offset.x + this.bounds.width) {
       this.offset.x = width - px;
-      this.offset.y = -py + (this.viewport.height + top - bottom >> 1);
+      this.offset.y = -py + (this.bounds.height + top - bottom >> 1);
       moved = true;
     } 
     
     if (py - top < -this.offset.y) {
-      this.offset.y = this.viewport.height - py - bottom;
-      this.offset.x = -px + (this.viewport.width + width - height >> 1);
+      this.offset.y = this.bounds.height - py - bottom;
+      this.offset.x = -px + (this.bounds.width + width - height >> 1);
       moved = true;
-    } else if (py + bottom > -this.offset.y + this.viewport.height) {
+    } else if (py + bottom > -this.offset.y + this.bounds.height) {
       this.offset.y = top - py;
-      this.offset.x = -px + (this.viewport.width + width - height >> 1);
+      this.offset.x = -px + (this.bounds.width + width - height >> 1);
       moved = true;
     } 
     
     if (!moved) {
       updateClip();
     } else {
-      repaintAll(super.layer);
+      repaint(super.layer);
     } 
   }
 
   public final void centerView() {
-    this.offset.x = (this.viewport.width >> 1) - pixelX(this.posX, this.posY);
-    this.offset.y = (this.viewport.height + this.spriteHeight >> 1) - this.tileSize -
+    this.offset.x = (this.bounds.width >> 1) - pixelX(this.posX, this.posY);
+    this.offset.y = (this.bounds.height + this.spriteHeight >> 1) - this.tileSize -
         pixelY(this.posX, this.posY);
   }
 
@@ -756,7 +756,7 @@ public final class ItemIcon extends Widget {
   }
 
   private void updateClip() {
-    repaintRegion(new ClipRect(this.viewport.x + pixelX(this.posX, this.posY) - (this.tileSize << 1) + this.offset.x, this.viewport.y + pixelY(this.posX, this.posY) - this.spriteHeight + this.offset.y, this.tileSize << 2, this.spriteHeight + (this.tileSize << 1)));
+    repaintRegion(new ClipRect(this.bounds.x + pixelX(this.posX, this.posY) - (this.tileSize << 1) + this.offset.x, this.bounds.y + pixelY(this.posX, this.posY) - this.spriteHeight + this.offset.y, this.tileSize << 2, this.spriteHeight + (this.tileSize << 1)));
   }
 
   private void onCellChange(int current, int next) {
@@ -814,6 +814,15 @@ public final class ItemIcon extends Widget {
     } 
     
     placeAtIndex(idx, direction);
+  }
+
+  public final void activate() {
+    // Steps the part drawn over the image-60 tile on to the next frame of animation 14; the last
+    // frame stays. The caller repaints.
+    if (this.animTile >= 0 && this.animTile < frameCountOf(14) - 1) {
+      this.animTile++;
+      loadAnimation();
+    }
   }
 
   // isometric projection of map coordinates
@@ -965,15 +974,15 @@ public final class ItemIcon extends Widget {
     if (frameCache[sprite] != null) {
       return frameCache[sprite].length;
     }
-    return Assets.animFrames(sprite);
+    return Assets.frameCount(sprite);
   }
 
   private int frameLength(int sprite, int frame) {
     if (frameCache[sprite] != null) {
       return frameCache[sprite][frame][0] & 0x3FFF;
     }
-    return (short)((short)((Assets.animFrameData[sprite][frame][1] & 0xFF) << 8) |
-                   (short)(Assets.animFrameData[sprite][frame][0] & 0xFF));
+    return (short)((short)((Assets.frameData[sprite][frame][1] & 0xFF) << 8) |
+                   (short)(Assets.frameData[sprite][frame][0] & 0xFF));
   }
 
   private int frameCols(int sprite, int frame) {
@@ -1018,14 +1027,14 @@ public final class ItemIcon extends Widget {
     if (frameCache[sprite] != null) {
       return frameCache[sprite][frame].length >> 1;
     }
-    return Assets.partCount(sprite, frame);
+    return Assets.frameSize(sprite, frame);
   }
 
   private int frameTile(int sprite, int frame, int index) {
     if (frameCache[sprite] != null) {
       return frameCache[sprite][frame][index + 1 << 1];
     }
-    int[] part = Assets.framePart(sprite, frame, index);
+    int[] part = Assets.decodeEntry(sprite, frame, index);
     int tile = part[3];
     byte flip = (byte)part[4];
     int tileFlip = flip;
@@ -1039,8 +1048,8 @@ public final class ItemIcon extends Widget {
     if (frameCache[sprite] != null) {
       return frameCache[sprite][frame][(index << 1) + 1];
     }
-    int[] part = Assets.framePart(sprite, frame, index);
-    return part[2] >> 16 | part[1] & 0xFFFF;
+    int[] part = Assets.decodeEntry(sprite, frame, index);
+    return part[2] << 16 | part[1] & 0xFFFF;
   }
 
   private int actorType(int actor) {
@@ -1149,8 +1158,8 @@ public final class ItemIcon extends Widget {
     g.fillRect(this.clipArea.x, this.clipArea.y,
                   this.clipArea.width, this.clipArea.height);
     
-    int left = this.clipArea.x - this.viewport.x - this.offset.x;
-    int top = this.clipArea.y - this.viewport.y - this.offset.y;
+    int left = this.clipArea.x - this.bounds.x - this.offset.x;
+    int top = this.clipArea.y - this.bounds.y - this.offset.y;
     int right = left + this.clipArea.width;
     int bottom = top + this.clipArea.height;
     // The clip is widened by the largest overdraw margins, so tiles anchored outside the clip that
@@ -1196,8 +1205,8 @@ public final class ItemIcon extends Widget {
   }
 
   private void renderCell(Graphics g, int x, int y) {
-    int screenX = this.viewport.x + this.offset.x + pixelX(x, y);
-    int screenY = this.viewport.y + this.offset.y + pixelY(x, y);
+    int screenX = this.bounds.x + this.offset.x + pixelX(x, y);
+    int screenY = this.bounds.y + this.offset.y + pixelY(x, y);
     if (x < 0 || x >= this.pixelWidth || y < 0 || y >= this.pixelHeight) {
       if (this.spawnTile >= 0)
         renderSprite(g, this.spawnTile, screenX, screenY, -1); 
@@ -1315,22 +1324,22 @@ public final class ItemIcon extends Widget {
           int clipY = baseY - 
             extractSigned(clip[comp - 1], 1047552, 10);
           if (type == 0) {
-            int tileSprite = Assets.imageIndex(clip[comp]);
-            int frame = Assets.frameIndex(clip[comp]);
+            int tileSprite = Assets.spriteIndex(clip[comp]);
+            int frame = Assets.spriteSub(clip[comp]);
             try {
               if ((clipX >= this.clipArea.x && 
                   clipX < this.clipArea.getMaxX() && clipY >= this.clipArea.y && 
                   clipY < this.clipArea.getMaxY()) || this.clipArea
                 .intersectsBounds(clipX, clipY, 
-                  (frame < 0) ? Assets.imageWidth(tileSprite) : Assets.frameWidth(tileSprite, frame), 
-                  (frame < 0) ? Assets.imageHeight(tileSprite) : Assets.frameHeight(tileSprite, frame)))
+                  (frame < 0) ? Assets.getImageWidth(tileSprite) : Assets.tileWidth(tileSprite, frame), 
+                  (frame < 0) ? Assets.getImageHeight(tileSprite) : Assets.tileHeight(tileSprite, frame)))
                 if (frame < 0) {
-                  g.drawImage(Assets.image(tileSprite), 
+                  g.drawImage(Assets.getImage(tileSprite), 
                       clipX, clipY, 20);
                 } else {
-                  byte[] imageFrames = Assets.frameData[tileSprite][frame];
+                  byte[] imageFrames = Assets.imageData[tileSprite][frame];
                   PngDecoder.drawFrames(g, 
-                      Assets.image(tileSprite), imageFrames, 
+                      Assets.getImage(tileSprite), imageFrames, 
                       clipX, clipY);
                 }  
             } catch (Exception exception) {}
@@ -1369,22 +1378,22 @@ public final class ItemIcon extends Widget {
               
               int screenX = clipX + (short)(offset & 0xFFFF);
               int screenY = clipY + (short)(offset >> 16);
-              int tileSpr = Assets.imageIndex(tileData);
-              int tileFrame = Assets.frameIndex(tileData);
+              int tileSpr = Assets.spriteIndex(tileData);
+              int tileFrame = Assets.spriteSub(tileData);
               try {
                 if ((screenX >= this.clipArea.x && 
                     screenX < this.clipArea.getMaxX() && screenY >= this.clipArea.y && 
                     screenY < this.clipArea.getMaxY()) || this.clipArea
                   .intersectsBounds(screenX, screenY, 
-                    (tileFrame < 0) ? Assets.imageWidth(tileSpr) : Assets.frameWidth(tileSpr, tileFrame), 
-                    (tileFrame < 0) ? Assets.imageHeight(tileSpr) : Assets.frameHeight(tileSpr, tileFrame)))
+                    (tileFrame < 0) ? Assets.getImageWidth(tileSpr) : Assets.tileWidth(tileSpr, tileFrame), 
+                    (tileFrame < 0) ? Assets.getImageHeight(tileSpr) : Assets.tileHeight(tileSpr, tileFrame)))
                   if (tileFrame < 0) {
-                    g.drawImage(Assets.image(tileSpr), 
+                    g.drawImage(Assets.getImage(tileSpr), 
                         screenX, screenY, 20);
                   } else {
-                    byte[] imageFrames = Assets.frameData[tileSpr][tileFrame];
+                    byte[] imageFrames = Assets.imageData[tileSpr][tileFrame];
                     PngDecoder.drawFrames(g, 
-                        Assets.image(tileSpr), imageFrames, 
+                        Assets.getImage(tileSpr), imageFrames, 
                         screenX, screenY);
                   }  
               } catch (Exception exception) {}
@@ -1406,8 +1415,8 @@ public final class ItemIcon extends Widget {
         int dx = (this.posY % this.tileSize - this.posX % this.tileSize) << 1;
         int dy = this.posY % this.tileSize + this.posX % this.tileSize;
         for (int f = 0; f < frameLength; f++) {
-          int tileSprite = Assets.imageIndex(this.pathFrames[this.direction][this.pathStep][f * 2]);
-          int frame = Assets.frameIndex(this.pathFrames[this.direction][this.pathStep][f * 2]);
+          int tileSprite = Assets.spriteIndex(this.pathFrames[this.direction][this.pathStep][f * 2]);
+          int frame = Assets.spriteSub(this.pathFrames[this.direction][this.pathStep][f * 2]);
           int clipX = baseX - (short)(this.pathFrames[this.direction][this.pathStep][f * 2 + 1] & 0xFFFF) + dx;
           int clipY = baseY - (short)(this.pathFrames[this.direction][this.pathStep][f * 2 + 1] >> 16) + dy;
           try {
@@ -1415,14 +1424,14 @@ public final class ItemIcon extends Widget {
                 clipX < this.clipArea.getMaxX() && clipY >= this.clipArea.y &&
                 clipY < this.clipArea.getMaxY()) || this.clipArea
               .intersectsBounds(clipX, clipY, 
-                (frame < 0) ? Assets.imageWidth(tileSprite) : Assets.frameWidth(tileSprite, frame), 
-                (frame < 0) ? Assets.imageHeight(tileSprite) : Assets.frameHeight(tileSprite, frame))) {
+                (frame < 0) ? Assets.getImageWidth(tileSprite) : Assets.tileWidth(tileSprite, frame), 
+                (frame < 0) ? Assets.getImageHeight(tileSprite) : Assets.tileHeight(tileSprite, frame))) {
               if (frame < 0) {
-                g.drawImage(Assets.image(tileSprite), clipX, clipY, 
+                g.drawImage(Assets.getImage(tileSprite), clipX, clipY, 
                     20);
               } else {
-                byte[] imageFrames = Assets.frameData[tileSprite][frame];
-                PngDecoder.drawFrames(g, Assets.image(tileSprite), 
+                byte[] imageFrames = Assets.imageData[tileSprite][frame];
+                PngDecoder.drawFrames(g, Assets.getImage(tileSprite), 
                     imageFrames, clipX, clipY);
               } 
             }
@@ -1436,7 +1445,7 @@ public final class ItemIcon extends Widget {
       this.clipArea.applyClip(g); 
   }
 
-  public final void onTick(byte keyCode) {
+  public final void typeDigit(byte keyCode) {
     long time = System.currentTimeMillis();
     int elapsed = 0;
     if (this.lastTime != 0)
@@ -1511,9 +1520,9 @@ public final class ItemIcon extends Widget {
                          16) + this.offset.y;
     int width = frameCols(sprite, frame);
     int height = frameRows(sprite, frame);
-    if (actorX + width > 0 && actorX < this.viewport.width && actorY + height > 0 &&
-      actorY < this.viewport.height)
-      repaintRegion(new ClipRect(this.viewport.x + actorX, this.viewport.y + actorY, width, height)); 
+    if (actorX + width > 0 && actorX < this.bounds.width && actorY + height > 0 &&
+      actorY < this.bounds.height)
+      repaintRegion(new ClipRect(this.bounds.x + actorX, this.bounds.y + actorY, width, height)); 
   }
 
   public final void onReset() {

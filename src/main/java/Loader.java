@@ -57,6 +57,8 @@ public final class Loader extends GameState2
         frameStack = new int[3][];
         stackTop = -1;
 
+        Rng.reseed();
+
         AnimationSlots.init(this);
 
         Assets.initTables();
@@ -89,9 +91,9 @@ public final class Loader extends GameState2
 
                 SlotTimer.advance();
 
-                // A pending event for key 83 is promoted to a pressed key every frame, before the
-                // anyPressed check, so it alone is enough to drive an update.
-                if (ViewStack.pendingEvents[83] != 0) {
+                // While a widget listens for key 83, the key is marked pressed every frame, before
+                // the anyPressed check, so it alone is enough to drive an update.
+                if (ViewStack.screenCounts[83] != 0) {
                     ViewStack.markPressed(83);
                 }
 
@@ -245,17 +247,17 @@ public final class Loader extends GameState2
      * order.
      */
     private static void initScreen(int screenId) {
-        short[] sprites = Assets.getScreenData(screenId, 2);
+        short[] sprites = Assets.readRecord(screenId, 2);
 
         if ((sprites[0] & 8) == 0) {
             SlotTimer.stopAll();
         }
 
         if ((sprites[0] & 4) == 0) {
-            GameCanvas.clearWidgets();
+            AnimationSlots.clearAll();
         }
 
-        sprites = Assets.getScreenData(screenId, 0);
+        sprites = Assets.readRecord(screenId, 0);
 
         for (int i = 0; i < sprites.length; i++) {
             AnimationSlots.add((byte) sprites[i]);
@@ -443,7 +445,7 @@ public final class Loader extends GameState2
 
                 for (int i = 0; i < slotData.length; ++i) {
                     if (PuzzleSession.slotDataB[PuzzleSession.currentSlot][i] == null) {
-                        slotData[i] = Text.concat(Text.toBytes((i + 1) + ". "), Assets.getText(57));
+                        slotData[i] = Text.concat(Text.toBytes((i + 1) + ". "), Assets.getBytes(57));
                     } else {
                         slotData[i] = Text.concat(Text.toBytes((i + 1) + ". "),
                                 PuzzleSession.slotDataA[PuzzleSession.currentSlot][i]);
@@ -500,14 +502,14 @@ public final class Loader extends GameState2
         byte[][] data = new byte[ids.length][];
 
         for (int i = 0; i < data.length; ++i) {
-            data[i] = Assets.getText(ids[i]);
+            data[i] = Assets.getBytes(ids[i]);
         }
 
         return addBlock(data);
     }
 
     private int addLinkedBlock(int idx, int addr, int assetId) {
-        return this.addLinkedData(idx, addr, Assets.getText(assetId));
+        return this.addLinkedData(idx, addr, Assets.getBytes(assetId));
     }
 
     /**
@@ -616,7 +618,7 @@ public final class Loader extends GameState2
             GameState.currentScene = GameState.levelFrameIds[GameState.selectedItem][GameState.previousItem];
 
             if (GameState.currentScene >= 0) {
-                AnimationSlots.isEnabled(GameState.currentScene);
+                AnimationSlots.add((byte) GameState.currentScene);
             }
         }
 
@@ -684,7 +686,7 @@ public final class Loader extends GameState2
         GameState.playerX = 0;
 
         if (GameState.soundPlayer != null) {
-            GameState.soundPlayer.dispose();
+            GameState.soundPlayer.onReset();
             GameState.soundPlayer = null;
         }
     }
@@ -821,12 +823,12 @@ public final class Loader extends GameState2
      * restored marks the session finished, so processMenuInput clears key 78 on its first pass.
      */
     private void startLevel(int level) {
-        Assets.loadLevel(level);
+        Assets.loadBlock5(level);
         this.screenChanged = true;
-        int slot = AnimationSlots.add((byte) 12, PuzzleSession.categoryOf(level));
+        int slot = AnimationSlots.add((byte) 12, PuzzleSession.getModeGroup(level));
         Widget area = GameCanvas.getWidgetOfType(slot, 4);
         PuzzleSession.currentItem = new ItemIcon(area.bounds, level);
-        GameCanvas.replaceWidget(area, PuzzleSession.currentItem, true);
+        GameCanvas.bindWidget(area, PuzzleSession.currentItem, true);
         PuzzleSession.difficulty = level;
 
         // Outside the isDirty flow, level 2 keeps its save in difficulty cell 3. clearSession maps
@@ -902,7 +904,7 @@ public final class Loader extends GameState2
                     PuzzleSession.finished = false;
                 }
 
-                PuzzleSession.currentItem.onTick((byte) -1);
+                PuzzleSession.currentItem.typeDigit((byte) -1);
 
                 // Key 81 counts a collected key. The 300 bonus is paid only on the press that
                 // makes the count equal keyCount, so extra presses pay nothing.
@@ -923,7 +925,7 @@ public final class Loader extends GameState2
                     // On level 2, leaving with key 66 is offered only once progress state 5 is
                     // reached.
                     if (PuzzleSession.difficulty != 2
-                            || PuzzleSession.progressStates[PuzzleSession.currentSlot] == 5) {
+                            || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 5) {
                         this.pushScreen((byte) 0, 84);
                         setPending(69, 70);
                         GameCanvas.cleanup();
@@ -955,7 +957,7 @@ public final class Loader extends GameState2
         PuzzleSession.hintLabel = null;
         PuzzleSession.clockPanel = null;
         int level;
-        Assets.unloadLevel(level = PuzzleSession.difficulty == 3 ? 2 : PuzzleSession.difficulty);
+        Assets.releaseBlock5(level = PuzzleSession.difficulty == 3 ? 2 : PuzzleSession.difficulty);
     }
 
     /**
@@ -966,7 +968,7 @@ public final class Loader extends GameState2
         MidiPlayer.stop();
         MidiPlayer.currentTrack = -1;
         PuzzleSession.currentMode = mode;
-        PuzzleSession.computeSlotHashes(mode);
+        PuzzleSession.startLevel(mode);
 
         if (this.lastScreen == this.currentScreen) {
             this.setState((byte) 1);
@@ -1033,7 +1035,7 @@ public final class Loader extends GameState2
                                     return;
 
                                 default:
-                                    this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                                    this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                                     return;
                             }
                         }
@@ -1068,10 +1070,10 @@ public final class Loader extends GameState2
                         if (GameState.isDirty) {
                             switch (PuzzleSession.currentMode) {
                                 case 1:
-                                    PuzzleSession.progressStates[PuzzleSession.currentSlot] = 3;
+                                    PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 3;
                                     break;
                                 case 4:
-                                    PuzzleSession.progressStates[PuzzleSession.currentSlot] = 5;
+                                    PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 5;
                                     break;
                             }
 
@@ -1107,7 +1109,7 @@ public final class Loader extends GameState2
                                 return;
 
                             default:
-                                this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                                 return;
                         }
                     }
@@ -1118,7 +1120,7 @@ public final class Loader extends GameState2
                             this.goTo((short) 10, (short) 4);
                             break;
                         default:
-                            this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                     }
                 } else {
                     this.goTo((short) 23, (short) 4);
@@ -1259,7 +1261,7 @@ public final class Loader extends GameState2
                             field.layer = 0;
                             field.setActive(true);
                             GameCanvas.insertWidget(AnimationSlots.findSlot(3), field, true);
-                            GameCanvas.setFocus(field);
+                            GameCanvas.setFocusWidget(field);
                         }
 
                         if (state == 2) {
@@ -1283,8 +1285,8 @@ public final class Loader extends GameState2
                         // 10.
                         if (GameState.isDirty) {
                             if (!AnimationSlots.containsItem(40)) {
-                                PuzzleSession.inputDate = null;
-                                PuzzleSession.inputText = null;
+                                PuzzleSession.tempInts = null;
+                                PuzzleSession.tempBytes = null;
                                 AnimationSlots.add((byte) 40, 10, true);
                             } else {
                                 AnimationSlots.setFrameById(40, 10);
@@ -1352,16 +1354,16 @@ public final class Loader extends GameState2
 
     /**
      * Prepares the assets of the screen being loaded, which is previousScreen during screen 4.
-     * Pack 2 is opened only when prepareScreen says it is needed.
+     * Pack 2 is opened only when refreshFlags says it is needed.
      */
     public final void enterLoading() {
         GameState.soundMuted = true;
-        boolean needsPack = Assets.prepareScreen(this.previousScreen);
-        Assets.releaseUnused();
+        boolean needsPack = Assets.refreshFlags(this.previousScreen);
+        Assets.pruneMarks();
         GameCanvas.repaintEnabled = true;
 
         if (needsPack) {
-            Assets.openPack(2);
+            Assets.openResource(2);
         }
 
     }
@@ -1371,11 +1373,11 @@ public final class Loader extends GameState2
      * the heap is collected before pack 2 is closed.
      */
     public final void updateLoading() {
-        if (!Assets.isBusy()) {
+        if (!Assets.loadNextImage()) {
             this.openMenu();
 
             GameState.soundMuted = false;
-            if (Assets.totalImages > 0) {
+            if (Assets.pendingCount > 0) {
                 System.gc();
 
                 try {
@@ -1384,7 +1386,7 @@ public final class Loader extends GameState2
                     ex.printStackTrace();
                 }
 
-                Assets.closePack(2);
+                Assets.closeResource(2);
             }
         }
 
@@ -1402,7 +1404,7 @@ public final class Loader extends GameState2
             GameCanvas.overlay.setVisible(true);
         }
 
-        AnimationSlots.add((byte) 38, Assets.getFrameCount(38) - 1);
+        AnimationSlots.add((byte) 38, Assets.frameCount(38) - 1);
         canvas.setSoftKeys(26, -1);
     }
 
@@ -1667,7 +1669,7 @@ public final class Loader extends GameState2
                 switch (GameState.bonusPoints) {
                     case 33:
                     case 37:
-                        AnimationSlots.add((byte) 38, Assets.getFrameCount(38) - 1);
+                        AnimationSlots.add((byte) 38, Assets.frameCount(38) - 1);
                         break;
                     default:
                         AnimationSlots.add((byte) 38, true);
@@ -1743,7 +1745,7 @@ public final class Loader extends GameState2
                 handled = true;
                 // Answering key 66 always returns to the caller, whatever return screen was
                 // stored.
-                GameState.returnScreen = GameState.cameraX;
+                GameState.cameraY = GameState.cameraX;
             }
         }
 
@@ -1757,12 +1759,12 @@ public final class Loader extends GameState2
             }
 
             // Returning to the caller uses moveCursorTo; any other return screen uses a full goTo.
-            if (GameState.returnScreen == GameState.cameraX) {
-                this.moveCursorTo(GameState.returnScreen);
+            if (GameState.cameraY == GameState.cameraX) {
+                this.moveCursorTo(GameState.cameraY);
                 return;
             }
 
-            this.goTo(GameState.returnScreen, (short) 4);
+            this.goTo(GameState.cameraY, (short) 4);
         }
 
     }
@@ -1816,16 +1818,16 @@ public final class Loader extends GameState2
         GameState.soundMuted = false;
 
         Assets.reset();
-        Assets.openPack(0);
-        Assets.loadStep((byte) 0);
-        Assets.closePack(0);
-        Assets.prepareScreen(this.previousScreen);
-        Assets.releaseUnused();
+        Assets.openResource(0);
+        Assets.nextValue((byte) 0);
+        Assets.closeResource(0);
+        Assets.refreshFlags(this.previousScreen);
+        Assets.pruneMarks();
 
         RecordStorage.openStore();
 
-        Assets.openPack(2);
-        Assets.loadPack(2);
+        Assets.openResource(2);
+        Assets.loadOffsets(2);
 
         Assets.loadImagePack(0);
         Assets.loadImagePack(1);
@@ -1843,9 +1845,9 @@ public final class Loader extends GameState2
         short frame = AnimationSlots.getFrame(15);
         // For example, 30 of 120 loaded gives 25 %, and with 21 frames the bar shows frame 25 * 20
         // / 100 = 5.
-        int percent = (Assets.loadedImages + Assets.loadedItems) * 100 / (Assets.totalImages + Assets.totalItems);
+        int percent = (Assets.loadedCount + Assets.loadedItems) * 100 / (Assets.pendingCount + Assets.totalItems);
         int target;
-        if ((target = percent * (Assets.getFrameCount(15) - 1) / 100) != frame) {
+        if ((target = percent * (Assets.frameCount(15) - 1) / 100) != frame) {
             AnimationSlots.setFrameRaw(15, target);
         }
 
@@ -1854,14 +1856,14 @@ public final class Loader extends GameState2
         // flushed is set one frame before this block runs, so 100 % is painted before the slow
         // final loading steps.
         if (Loader.flushed) {
-            Assets.openPack(3);
-            Assets.loadPack(3);
-            Assets.loadSprites((byte) 3, -1);
-            Assets.closePack(3);
+            Assets.openResource(3);
+            Assets.loadOffsets(3);
+            Assets.loadEntries((byte) 3, -1);
+            Assets.closeResource(3);
             setupButtons();
-            Assets.openPack(1);
-            Assets.finishImages();
-            Assets.closePack(1);
+            Assets.openResource(1);
+            Assets.initSound();
+            Assets.closeResource(1);
             Assets.finishItems();
             SlotTimer.stopSlot(GameState.selectedSlot);
             GameState.selectedSlot = -1;
@@ -1871,10 +1873,10 @@ public final class Loader extends GameState2
             return;
         }
 
-        if (!Assets.isBusy()) {
+        if (!Assets.loadNextImage()) {
             // Items are loaded one step per frame until every item is in.
             if (Assets.loadedItems != Assets.totalItems) {
-                Assets.loadStep((byte) 1);
+                Assets.nextValue((byte) 1);
                 return;
             }
 
@@ -1987,7 +1989,7 @@ public final class Loader extends GameState2
             // Message 32 answered with key 65 resets all data and shows message 33.
             if (GameState.bonusPoints == 32) {
                 if (GameState.mapHeight == 65) {
-                    PuzzleSession.resetAll();
+                    PuzzleSession.releaseAllSlots();
                     this.pushScreen((byte) 0, 33);
                     setPending(75, -1);
                     return;
@@ -2111,7 +2113,6 @@ public final class Loader extends GameState2
         // slot is picked.
         inputField = new MultiTapTextField(new ClipRect(0, 0, 1, 1), (byte) 1, 10, new byte[0], 1, true, (byte) 1);
         inputField.enabled = false;
-        inputField.cursorVisible = true;
     }
 
     public final void updateProfileSelect() {
@@ -2121,7 +2122,7 @@ public final class Loader extends GameState2
                     // Message 36 answered with key 65 clears the slot and saves. The slot rows are
                     // rebuilt before message 37.
                     if (GameState.mapHeight == 65) {
-                        PuzzleSession.clearSlot(PuzzleSession.currentSlot);
+                        PuzzleSession.releaseSlot(PuzzleSession.currentSlot);
                         RecordStorage.writeRecord();
                         refreshSlots();
                         setState((byte) 0);
@@ -2157,9 +2158,9 @@ public final class Loader extends GameState2
                         PuzzleSession.currentSlot = GameState.previousItem;
                         Widget cursor = GameCanvas.getWidgetOfType(AnimationSlots.findSlot(18), 5);
                         inputField.bounds.setFrom(cursor.bounds);
-                        inputField.resetCursor();
+                        inputField.clear();
                         inputField.setActive(true);
-                        GameCanvas.replaceWidget(cursor, inputField, true);
+                        GameCanvas.bindWidget(cursor, inputField, true);
                         this.setState((byte) 1);
                     } else {
                         PuzzleSession.currentSlot = GameState.previousItem;
@@ -2182,7 +2183,7 @@ public final class Loader extends GameState2
 
                 case 3:
                     PuzzleSession.currentSlot = GameState.previousItem;
-                    PuzzleSession.inputText = PuzzleSession.slotBytes[PuzzleSession.currentSlot];
+                    PuzzleSession.tempBytes = PuzzleSession.slotBytes[PuzzleSession.currentSlot];
                     this.pushScreen((byte) 0, 36);
                     setPending(69, 70);
             }
@@ -2224,20 +2225,20 @@ public final class Loader extends GameState2
     }
 
     public final void exitProfileSelect() {
-        inputField.dispose();
+        inputField.onReset();
         inputField = null;
     }
 
     /**
-     * A null inputText means the profile entry is new, so the screen is rebuilt. Otherwise the
+     * A null tempBytes means the profile entry is new, so the screen is rebuilt. Otherwise the
      * user came back from the birth date step and only panel frame 11 is shown.
      */
     public final void enterNameInput() {
-        if (PuzzleSession.inputText == null) {
+        if (PuzzleSession.tempBytes == null) {
             SlotTimer.stopAll();
-            GameCanvas.clearWidgets();
+            AnimationSlots.clearAll();
             if (inputField != null) {
-                inputField.dispose();
+                inputField.onReset();
                 inputField = null;
             }
 
@@ -2246,7 +2247,7 @@ public final class Loader extends GameState2
             AnimationSlots.add((byte) 46, true);
         } else {
             AnimationSlots.setFrameRaw(46, 11);
-            if (PuzzleSession.hasMultipleWords(PuzzleSession.inputText)) {
+            if (PuzzleSession.hasMultipleWords(PuzzleSession.tempBytes)) {
                 this.setState((byte) 1);
                 return;
             }
@@ -2275,7 +2276,7 @@ public final class Loader extends GameState2
         // The name is stored with its spaces collapsed. The field reference is dropped either way,
         // because the widget belongs to the screen.
         if (ViewStack.isPressed(65)) {
-            PuzzleSession.inputText = PuzzleSession.collapseSpaces(inputField.getText());
+            PuzzleSession.tempBytes = PuzzleSession.collapseSpaces(inputField.getText());
             inputField = null;
             this.goTo((short) 16);
         } else if (ViewStack.isPressed(66)) {
@@ -2318,7 +2319,7 @@ public final class Loader extends GameState2
             date[0] = this.slotOne.getNumber();
             date[1] = this.slotTwo.getNumber();
             date[2] = this.slotThree.getNumber();
-            PuzzleSession.inputDate = date;
+            PuzzleSession.tempInts = date;
             if (ViewStack.isPressed(65)) {
                 if (PuzzleSession.isValidDate(date)) {
                     this.goTo((short) 17);
@@ -2340,26 +2341,26 @@ public final class Loader extends GameState2
 
     public final void updateGenderSelect() {
         if (ViewStack.isPressed(65)) {
-            PuzzleSession.commitProfile(PuzzleSession.currentSlot);
+            PuzzleSession.saveSlot(PuzzleSession.currentSlot);
             RecordStorage.writeRecord();
-            PuzzleSession.computeReadings();
+            PuzzleSession.clearTemp();
             GameState.slotLevels[3] = 0;
             this.goTo((short) 18, (short) 4);
         } else if (ViewStack.isPressed(66)) {
             this.goTo((short) 16);
         } else {
-            // Key 15 sets genderFlag false and key 14 sets it true. The label and the two marker
+            // Key 15 sets tempFlag false and key 14 sets it true. The label and the two marker
             // sprites switch with it.
-            if (ViewStack.isPressed(15) && PuzzleSession.genderFlag) {
-                PuzzleSession.genderFlag = false;
+            if (ViewStack.isPressed(15) && PuzzleSession.tempFlag) {
+                PuzzleSession.tempFlag = false;
                 ((ScrollText) GameCanvas.getWidget(46, 0)).selectLine(47);
                 ((SpriteItem) GameCanvas.getWidget(46, 1)).setVisible(true);
                 ((SpriteItem) GameCanvas.getWidget(46, 2)).setVisible(false);
                 return;
             }
 
-            if (ViewStack.isPressed(14) && !PuzzleSession.genderFlag) {
-                PuzzleSession.genderFlag = true;
+            if (ViewStack.isPressed(14) && !PuzzleSession.tempFlag) {
+                PuzzleSession.tempFlag = true;
                 ((ScrollText) GameCanvas.getWidget(46, 0)).selectLine(46);
                 ((SpriteItem) GameCanvas.getWidget(46, 1)).setVisible(false);
                 ((SpriteItem) GameCanvas.getWidget(46, 2)).setVisible(true);
@@ -2381,12 +2382,12 @@ public final class Loader extends GameState2
                 case 0:
                     // The first story start (progress 0) turns on the isDirty flow and saves
                     // progress 1. Later visits go to screen 49.
-                    if (PuzzleSession.progressStates[PuzzleSession.currentSlot] == 0) {
-                        PuzzleSession.progressStates[PuzzleSession.currentSlot] = 1;
+                    if (PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 0) {
+                        PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 1;
                         GameState.isDirty = true;
                         PuzzleSession.secondFlag = false;
                         RecordStorage.writeRecord();
-                        this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                        this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                     } else {
                         GameState.slotLevels[7] = 0;
                         this.goTo((short) 49, (short) 4);
@@ -2397,7 +2398,7 @@ public final class Loader extends GameState2
                     // Readings are computed on demand when none are saved, and message 38 then
                     // leads on to screen 15.
                     if (PuzzleSession.savedBytes[PuzzleSession.currentSlot] == null) {
-                        PuzzleSession.computeReadings();
+                        PuzzleSession.clearTemp();
                         this.pushScreenWith((byte) 0, 38, (short) 15, false);
                         setPending(67, -1);
                     } else {
@@ -2451,7 +2452,7 @@ public final class Loader extends GameState2
 
                 case 2:
                     // Reading 2 needs a nonzero secondary value; otherwise message 167 is shown.
-                    if (PuzzleSession.secondaryValues[PuzzleSession.currentSlot][2] == 0) {
+                    if (PuzzleSession.slotHashes[PuzzleSession.currentSlot][2] == 0) {
                         this.pushScreen((byte) 0, 167);
                         setPending(75, -1);
                     } else {
@@ -2487,7 +2488,7 @@ public final class Loader extends GameState2
         AnimationSlots.add((byte) 46);
         this.setState((byte) 0);
         PuzzleSession.wordIndex = 0;
-        PuzzleSession.inputText = null;
+        PuzzleSession.tempBytes = null;
         repeatCount = 0;
 
         MidiPlayer.play(2, -1);
@@ -2495,7 +2496,7 @@ public final class Loader extends GameState2
 
     public final void updateCalculation() {
         if (ViewStack.isPressed(65)) {
-            PuzzleSession.inputText = null;
+            PuzzleSession.tempBytes = null;
             if (GameState.selectedSlot >= 0) {
                 SlotTimer.stopSlot(GameState.selectedSlot);
                 GameState.selectedSlot = -1;
@@ -2538,16 +2539,16 @@ public final class Loader extends GameState2
 
                     // Fewer spaces than wordIndex means all words are done.
                     if (spaces < PuzzleSession.wordIndex) {
-                        PuzzleSession.inputText = null;
+                        PuzzleSession.tempBytes = null;
                         this.goTo((short) 20, (short) 4);
                         break;
                     }
 
-                    PuzzleSession.inputText = new byte[end - start];
-                    System.arraycopy(text, start, PuzzleSession.inputText, 0, end - start);
+                    PuzzleSession.tempBytes = new byte[end - start];
+                    System.arraycopy(text, start, PuzzleSession.tempBytes, 0, end - start);
                     ScrollText label;
                     (label = (ScrollText) GameCanvas.getWidget(46, 0)).alignment = 0;
-                    int width = BitmapFont.textWidth(PuzzleSession.inputText, label.fontId);
+                    int width = BitmapFont.textWidth(PuzzleSession.tempBytes, label.fontId);
                     if (label.clip != null && width > label.clip.width) {
                         width = label.clip.width;
                     }
@@ -2565,7 +2566,7 @@ public final class Loader extends GameState2
 
                 // Date readings have one pass only, so wordIndex 1 ends them.
                 if (PuzzleSession.wordIndex == 1) {
-                    PuzzleSession.inputText = null;
+                    PuzzleSession.tempBytes = null;
                     this.goTo((short) 20, (short) 4);
                     return;
                 }
@@ -2580,7 +2581,7 @@ public final class Loader extends GameState2
                     // Name readings reveal one character per step up to the word length. Date
                     // readings reveal 8 digits: 2 for the day, 2 for the month and 4 for the year.
                     if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)
-                            && ++PuzzleSession.revealCount > PuzzleSession.inputText.length
+                            && ++PuzzleSession.revealCount > PuzzleSession.tempBytes.length
                             || !PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)
                             && ++PuzzleSession.revealCount > 8) {
                         if (GameState.selectedSlot >= 0) {
@@ -2591,14 +2592,14 @@ public final class Loader extends GameState2
 
                         // When the reveal is done and no letter is still floating, key 74 is
                         // raised so the block below moves on to the next word.
-                        if (GameCanvas.widgetCounts[GameState.pendingScene] == 0) {
+                        if (GameCanvas.counts[GameState.pendingScene] == 0) {
                             ViewStack.markPressed(74);
                         }
                     } else {
                         char letter = ' ';
                         if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
                             byte[] shown = new byte[PuzzleSession.revealCount];
-                            System.arraycopy(PuzzleSession.inputText, 0, shown, 0, PuzzleSession.revealCount);
+                            System.arraycopy(PuzzleSession.tempBytes, 0, shown, 0, PuzzleSession.revealCount);
                             ScrollText label = (ScrollText) GameCanvas.getWidget(46, 0);
 
                             // Leading characters are dropped until the shown text fits the label,
@@ -2609,10 +2610,10 @@ public final class Loader extends GameState2
 
                             label.setText(shown);
                             if (PuzzleSession.readingType == 1) {
-                                letter = BitmapFont.readChar(PuzzleSession.inputText, PuzzleSession.revealCount - 1);
+                                letter = BitmapFont.readChar(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1);
                             } else if (PuzzleSession.readingType == 2
-                                    && PuzzleSession.isValidAt(PuzzleSession.inputText, PuzzleSession.revealCount - 1)) {
-                                letter = BitmapFont.readChar(PuzzleSession.inputText, PuzzleSession.revealCount - 1);
+                                    && PuzzleSession.isValidAt(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1)) {
+                                letter = BitmapFont.readChar(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1);
                             }
                         } else if (PuzzleSession.revealCount <= 4) {
                             int isMonth = 0;
@@ -2675,7 +2676,7 @@ public final class Loader extends GameState2
                             // The letter starts centred at the bottom of the viewport and is
                             // layered above the letters already there. A single timer with key 74
                             // moves all of them.
-                            glyph.layer = (byte) GameCanvas.widgetCounts[GameState.pendingScene];
+                            glyph.layer = (byte) GameCanvas.counts[GameState.pendingScene];
                             GameCanvas.addWidget(GameState.pendingScene, glyph);
                             if (GameState.nextScene < 0) {
                                 GameState.nextScene = SlotTimer.addSlot(30, 74, true);
@@ -2687,13 +2688,13 @@ public final class Loader extends GameState2
 
                 // floating letters drift up and are dropped once they leave the viewport
                 if (ViewStack.isPressed(74)) {
-                    int remaining = GameCanvas.widgetCounts[GameState.pendingScene];
+                    int remaining = GameCanvas.counts[GameState.pendingScene];
                     for (int i = 0; i < remaining; ++i) {
                         Widget glyph;
                         (glyph = GameCanvas.widgets[GameState.pendingScene][i]).moveTo(0, -2);
                         if (glyph.bounds.getMaxY() <= GameState.viewport.y) {
                             GameCanvas.removeWidget(glyph);
-                            glyph.dispose();
+                            glyph.onReset();
                             // Checks index i again after a removal, which relies on removeWidget
                             // shifting later entries down.
                             --i;
@@ -2742,7 +2743,7 @@ public final class Loader extends GameState2
             // The first key 65 jumps the animation to its last frame; once it is suspended, the
             // next one leaves.
             if (!AnimationSlots.isSuspended((byte) 1)) {
-                AnimationSlots.setFrameRaw(1, Assets.getFrameCount(1) - 1);
+                AnimationSlots.setFrameRaw(1, Assets.frameCount(1) - 1);
             } else {
                 this.goTo((short) 18, (short) 4);
             }
@@ -2800,8 +2801,8 @@ public final class Loader extends GameState2
         if (GameState.isDirty) {
             this.setState((byte) 0);
         } else {
-            PuzzleSession.inputDate = null;
-            PuzzleSession.inputText = null;
+            PuzzleSession.tempInts = null;
+            PuzzleSession.tempBytes = null;
             if (!AnimationSlots.containsItem(40)) {
                 AnimationSlots.add((byte) 40, true);
             }
@@ -2842,7 +2843,7 @@ public final class Loader extends GameState2
                             }
 
                             if (GameState.isDirty) {
-                                this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                                 return;
                             }
 
@@ -2851,9 +2852,9 @@ public final class Loader extends GameState2
                             return;
 
                         case 192:
-                            PuzzleSession.inputText = null;
-                            PuzzleSession.inputDate = null;
-                            this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                            PuzzleSession.tempBytes = null;
+                            PuzzleSession.tempInts = null;
+                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                             break;
                     }
                     return;
@@ -2863,14 +2864,14 @@ public final class Loader extends GameState2
                     int entered = ((MultiTapTextField) GameCanvas.getWidget(40, 0)).getNumber();
                     int expected;
                     if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
-                        expected = PuzzleSession.checksumByMode(PuzzleSession.inputText, PuzzleSession.readingType);
+                        expected = PuzzleSession.checksumByMode(PuzzleSession.tempBytes, PuzzleSession.readingType);
                     } else {
-                        expected = PuzzleSession.dateChecksumByMode(PuzzleSession.inputDate,
+                        expected = PuzzleSession.dateChecksumByMode(PuzzleSession.tempInts,
                                 PuzzleSession.readingType);
                     }
 
-                    PuzzleSession.inputText = null;
-                    PuzzleSession.inputDate = null;
+                    PuzzleSession.tempBytes = null;
+                    PuzzleSession.tempInts = null;
                     // The bonus is paid only when the challenge bit is not yet set, and the bit is
                     // then set in slotCells[...][6].
                     if (entered == expected) {
@@ -2881,7 +2882,7 @@ public final class Loader extends GameState2
                                         << PuzzleSession.challengeIndex;
                             }
 
-                            this.pushScreenWith((byte) 0, 63, PuzzleSession.currentIcon(), true);
+                            this.pushScreenWith((byte) 0, 63, PuzzleSession.getCurrentLevelInfo(), true);
                         } else {
                             this.pushScreen((byte) 0, 65);
                             setPending(77, 78);
@@ -2898,10 +2899,10 @@ public final class Loader extends GameState2
                         if (GameState.isDirty) {
                             this.setState((byte) 0);
                         } else {
-                            PuzzleSession.inputText = null;
-                            PuzzleSession.inputDate = null;
+                            PuzzleSession.tempBytes = null;
+                            PuzzleSession.tempInts = null;
                             int slot;
-                            AnimationSlots.setSlotVisible(slot = AnimationSlots.findSlot(40), false);
+                            AnimationSlots.setReversed(slot = AnimationSlots.findSlot(40), false);
                             AnimationSlots.setFrame(slot, 9);
                         }
                     } else {
@@ -2953,13 +2954,13 @@ public final class Loader extends GameState2
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
                             } else {
-                                this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                             }
                             break;
 
                         case 192:
                             if (GameState.mapHeight == 65) {
-                                this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                             }
                     }
                     return;
@@ -2970,12 +2971,12 @@ public final class Loader extends GameState2
                     // A correct code marks the challenge solved, adds the computed bonus and sets
                     // the challenge bit before the result message.
                     if (PuzzleSession.matchesKeyAt(code = ((MultiTapTextField) GameCanvas.getWidget(40, 0)).getNumber())) {
-                        PuzzleSession.markSolved();
+                        PuzzleSession.storeBitAt();
                         PuzzleSession.bonusScore = PuzzleSession.computeBonus();
                         PuzzleSession.addScore(PuzzleSession.bonusScore, false);
                         PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][6] |= 1
                                 << PuzzleSession.challengeIndex;
-                        this.pushScreenWith((byte) 0, 65, PuzzleSession.currentIcon(), true);
+                        this.pushScreenWith((byte) 0, 65, PuzzleSession.getCurrentLevelInfo(), true);
 
                     } else {
                         this.pushScreen((byte) 0, 66);
@@ -3015,7 +3016,7 @@ public final class Loader extends GameState2
                 case 0:
                     // Fresh scores for the three compatibility steps (names, dates, numbers), each
                     // stored as a percentage.
-                    PuzzleSession.compatibilityScores = new byte[3];
+                    PuzzleSession.lastBytes = new byte[3];
                     this.goTo((short) 33, (short) 4);
                     return;
 
@@ -3050,10 +3051,10 @@ public final class Loader extends GameState2
                 score = PuzzleSession.reduceDigitRoot(score, false);
             }
 
-            PuzzleSession.compatibilityScores[0] = (byte) (score * 10);
+            PuzzleSession.lastBytes[0] = (byte) (score * 10);
             this.goTo((short) 34);
         } else if (ViewStack.isPressed(66)) {
-            PuzzleSession.compatibilityScores = null;
+            PuzzleSession.lastBytes = null;
             this.goTo((short) 32, (short) 4);
         } else if (ViewStack.isPressed(13)) {
             MultiTapTextField field;
@@ -3109,7 +3110,7 @@ public final class Loader extends GameState2
             // / 100. For example, bottom 180, height 80 and score 40 give a limit of 148.
             int top = (bar = GameCanvas.getWidget(3, 0)).clip.y - 3;
             int limit;
-            if (top < (limit = bar.bounds.getMaxY() - bar.bounds.height * PuzzleSession.compatibilityScores[0] / 100)) {
+            if (top < (limit = bar.bounds.getMaxY() - bar.bounds.height * PuzzleSession.lastBytes[0] / 100)) {
                 top = limit;
             }
 
@@ -3167,7 +3168,7 @@ public final class Loader extends GameState2
                     score = PuzzleSession.reduceDigitRoot(score, false);
                 }
 
-                PuzzleSession.compatibilityScores[1] = (byte) (score * 10);
+                PuzzleSession.lastBytes[1] = (byte) (score * 10);
                 this.goTo((short) 36);
             } else {
                 this.pushScreen((byte) 0, 45);
@@ -3260,7 +3261,7 @@ public final class Loader extends GameState2
             Widget bar;
             int top = (bar = GameCanvas.getWidget(3, 0)).clip.y - 3;
             int limit;
-            if (top < (limit = bar.bounds.getMaxY() - bar.bounds.height * PuzzleSession.compatibilityScores[1] / 100)) {
+            if (top < (limit = bar.bounds.getMaxY() - bar.bounds.height * PuzzleSession.lastBytes[1] / 100)) {
                 top = limit;
             }
 
@@ -3307,7 +3308,7 @@ public final class Loader extends GameState2
                 score = PuzzleSession.reduceDigitRoot(score, false);
             }
 
-            PuzzleSession.compatibilityScores[2] = (byte) (score * 10);
+            PuzzleSession.lastBytes[2] = (byte) (score * 10);
             this.goTo((short) 38);
         } else if (ViewStack.isPressed(66)) {
             this.goTo((short) 36);
@@ -3355,7 +3356,7 @@ public final class Loader extends GameState2
             Widget bar;
             int top = (bar = GameCanvas.getWidget(3, 0)).clip.y - 3;
             int limit;
-            if (top < (limit = bar.bounds.getMaxY() - bar.bounds.height * PuzzleSession.compatibilityScores[2] / 100)) {
+            if (top < (limit = bar.bounds.getMaxY() - bar.bounds.height * PuzzleSession.lastBytes[2] / 100)) {
                 top = limit;
             }
 
@@ -3392,7 +3393,7 @@ public final class Loader extends GameState2
         AnimationSlots.add((byte) 3, 41, true);
         canvas.setSoftKeys(67, 68);
         // The total bar uses the average of the three stored percentages.
-        PuzzleSession.totalScore = PuzzleSession.averageScore(PuzzleSession.compatibilityScores);
+        PuzzleSession.totalScore = PuzzleSession.averageByte(PuzzleSession.lastBytes);
     }
 
     public final void updateTotalResult() {
@@ -3454,7 +3455,7 @@ public final class Loader extends GameState2
             if (GameState.mapHeight == 65) {
                 this.goTo((short) 40);
             } else if (GameState.mapHeight == 66) {
-                PuzzleSession.compatibilityScores = null;
+                PuzzleSession.lastBytes = null;
                 this.goTo((short) 32, (short) 4);
             }
         } else if (ViewStack.isPressed(65)) {
@@ -3463,7 +3464,7 @@ public final class Loader extends GameState2
         }
 
         // Records the text panel's scroll offset every frame.
-        GameState.elapsedTime = ((ScrollText) GameCanvas.getWidget(3, 0)).getScrollOffset();
+        GameState.elapsedTime = ((ScrollText) GameCanvas.getWidget(3, 0)).scrollOffset;
     }
 
     /**
@@ -3508,7 +3509,7 @@ public final class Loader extends GameState2
             case 1:
                 if (GameState.showHud) {
                     resetSession();
-                    PuzzleSession.compatibilityScores = null;
+                    PuzzleSession.lastBytes = null;
                     this.goTo((short) 32, (short) 4);
                     return;
                 }
@@ -3520,7 +3521,7 @@ public final class Loader extends GameState2
                     PuzzleSession.slotDataA[PuzzleSession.currentSlot][list.selectedRow] = title;
                     // Stores the score array itself, not a copy, and so does the title. The scores
                     // are set to null only after message 59 closes.
-                    PuzzleSession.slotDataB[PuzzleSession.currentSlot][list.selectedRow] = PuzzleSession.compatibilityScores;
+                    PuzzleSession.slotDataB[PuzzleSession.currentSlot][list.selectedRow] = PuzzleSession.lastBytes;
                     RecordStorage.writeRecord();
                     this.pushScreen((byte) 0, 59);
                     setPending(75, -1);
@@ -3580,7 +3581,7 @@ public final class Loader extends GameState2
 
     public final void updateGameList() {
         if (ViewStack.isPressed(65)) {
-            if (GameState.previousItem != 7 || PuzzleSession.storyStates[PuzzleSession.currentSlot][1] == null) {
+            if (GameState.previousItem != 7 || PuzzleSession.slotWalls[PuzzleSession.currentSlot][1] == null) {
                 MidiPlayer.stop();
                 MidiPlayer.currentTrack = -1;
             }
@@ -3611,7 +3612,7 @@ public final class Loader extends GameState2
                     this.goTo((short) 30, (short) 4);
                     return;
                 case 175:
-                    if (PuzzleSession.storyStates[PuzzleSession.currentSlot][1] == null) {
+                    if (PuzzleSession.slotWalls[PuzzleSession.currentSlot][1] == null) {
                         MidiPlayer.stop();
                         this.goTo((short) 31, (short) 4);
                     } else {
@@ -3641,10 +3642,10 @@ public final class Loader extends GameState2
                 MidiPlayer.stop();
                 GameState.isDirty = true;
                 PuzzleSession.secondFlag = false;
-                PuzzleSession.resetStory();
-                PuzzleSession.progressStates[PuzzleSession.currentSlot] = 1;
+                PuzzleSession.resetSlotState();
+                PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 1;
                 RecordStorage.writeRecord();
-                this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
             }
         } else if (ViewStack.isPressed(65)) {
             GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
@@ -3654,7 +3655,7 @@ public final class Loader extends GameState2
                     MidiPlayer.stop();
                     GameState.isDirty = true;
                     PuzzleSession.secondFlag = false;
-                    this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                    this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                     break;
                 case 1:
                     this.pushScreen((byte) 0, 83);
@@ -3676,7 +3677,7 @@ public final class Loader extends GameState2
         if (GameState.showHud) {
             if (GameState.mapHeight == 65) {
                 MidiPlayer.stop();
-                PuzzleSession.finishStory();
+                PuzzleSession.clearSlotBoard();
                 RecordStorage.writeRecord();
                 this.goTo((short) 31, (short) 4);
             }
@@ -3712,16 +3713,16 @@ public final class Loader extends GameState2
                 switch (GameState.bonusPoints) {
                     case 86:
                         if (GameState.mapHeight == 65) {
-                            PuzzleSession.progressStates[PuzzleSession.currentSlot] = 2;
+                            PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 2;
                             this.finishAction();
-                            this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                         } else {
-                            PuzzleSession.currentItem.dismiss();
+                            PuzzleSession.currentItem.moveInDirection();
                         }
                         break;
                     case 87:
                         if (GameState.mapHeight == 65) {
-                            PuzzleSession.currentItem.dismiss();
+                            PuzzleSession.currentItem.moveInDirection();
                         }
                 }
             }
@@ -3731,7 +3732,7 @@ public final class Loader extends GameState2
             if (ViewStack.isPressed(78)) {
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 42:
-                        PuzzleSession.currentItem.dismiss();
+                        PuzzleSession.currentItem.moveInDirection();
                         this.pushScreen((byte) 0, 84);
                         setPending(69, 70);
                         break;
@@ -3817,16 +3818,16 @@ public final class Loader extends GameState2
                 switch (GameState.bonusPoints) {
                     case 88:
                         if (GameState.mapHeight == 65) {
-                            PuzzleSession.progressStates[PuzzleSession.currentSlot] = 4;
+                            PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 4;
                             this.finishAction();
-                            this.goTo(PuzzleSession.currentIcon(), (short) 4);
+                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                         } else {
-                            PuzzleSession.currentItem.dismiss();
+                            PuzzleSession.currentItem.moveInDirection();
                         }
                         break;
                     case 89:
                         if (GameState.mapHeight == 65) {
-                            PuzzleSession.currentItem.dismiss();
+                            PuzzleSession.currentItem.moveInDirection();
                         }
                 }
             }
@@ -3834,7 +3835,7 @@ public final class Loader extends GameState2
             if (ViewStack.isPressed(78)) {
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 40:
-                        PuzzleSession.currentItem.dismiss();
+                        PuzzleSession.currentItem.moveInDirection();
                         this.pushScreen((byte) 0, 84);
                         setPending(69, 70);
                         break;
@@ -3992,17 +3993,17 @@ public final class Loader extends GameState2
         MidiPlayer.play(4, -1);
         // In the isDirty flow, progress states 6 and 7 reopen the story panel (slot 2) in a modal
         // frame: state 6 at its first frame, state 7 at its last.
-        if (GameState.isDirty && (PuzzleSession.progressStates[PuzzleSession.currentSlot] == 6
-                || PuzzleSession.progressStates[PuzzleSession.currentSlot] == 7)) {
+        if (GameState.isDirty && (PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 6
+                || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 7)) {
             beginFrame(false);
-            switch (PuzzleSession.progressStates[PuzzleSession.currentSlot]) {
+            switch (PuzzleSession.slotCounter[PuzzleSession.currentSlot]) {
                 case 6:
                     GameCanvas.clearSoftKeys();
                     AnimationSlots.add((byte) 2, 0, true);
                     return;
                 case 7:
                     canvas.setSoftKeys(-1, 78);
-                    AnimationSlots.add((byte) 2, Assets.getFrameCount(2) - 1, true);
+                    AnimationSlots.add((byte) 2, Assets.frameCount(2) - 1, true);
                     break;
             }
         }
@@ -4012,12 +4013,12 @@ public final class Loader extends GameState2
     public final void updateLevelThree() {
         // Short-circuit: processMenuInput runs only outside the isDirty flow or at progress 5, so
         // it cannot act during states 6 and 7.
-        if (GameState.isDirty && PuzzleSession.progressStates[PuzzleSession.currentSlot] != 5
+        if (GameState.isDirty && PuzzleSession.slotCounter[PuzzleSession.currentSlot] != 5
                 || !this.processMenuInput()) {
             if (GameState.showHud) {
                 switch (GameState.bonusPoints) {
                     case 93:
-                        PuzzleSession.finishStory();
+                        PuzzleSession.clearSlotBoard();
                         RecordStorage.writeRecord();
                         this.clearSession();
                         this.goTo((short) 23, (short) 4);
@@ -4026,7 +4027,7 @@ public final class Loader extends GameState2
             }
 
             if (ViewStack.isPressed(78)
-                    && (!GameState.isDirty || PuzzleSession.progressStates[PuzzleSession.currentSlot] == 5)) {
+                    && (!GameState.isDirty || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 5)) {
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 483:
                         PuzzleSession.currentItem.activate();
@@ -4039,7 +4040,7 @@ public final class Loader extends GameState2
                     case 566:
                         break;
                     case 575:
-                        PuzzleSession.currentItem.dismiss();
+                        PuzzleSession.currentItem.moveInDirection();
                         this.finishAction();
                         if (GameState.isDirty) {
                             this.goTo((short) 10, (short) 4);
@@ -4057,12 +4058,12 @@ public final class Loader extends GameState2
             }
 
             if (GameState.isDirty) {
-                switch (PuzzleSession.progressStates[PuzzleSession.currentSlot]) {
+                switch (PuzzleSession.slotCounter[PuzzleSession.currentSlot]) {
                     case 5:
                         if (ViewStack.isPressed(65)) {
                             switch (PuzzleSession.currentItem.currentCell) {
                                 case 483:
-                                    PuzzleSession.progressStates[PuzzleSession.currentSlot] = 6;
+                                    PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 6;
                                     // Cell 483 at progress 5 moves the story to state 6 and sets
                                     // flag 0x80, which adds the last game list row.
                                     PuzzleSession.slotFlags[PuzzleSession.currentSlot] |= 0x80;
@@ -4078,7 +4079,7 @@ public final class Loader extends GameState2
 
                     case 6:
                         if (ViewStack.isPressed(65)) {
-                            PuzzleSession.progressStates[PuzzleSession.currentSlot] = 7;
+                            PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 7;
                             // The entered number n gives focusIndex 157 + n; for example, 3 gives
                             // 160.
                             GameState.focusIndex = 158
@@ -4106,7 +4107,7 @@ public final class Loader extends GameState2
                         if (ViewStack.isPressed(66)) {
                             AnimationSlots.removeLast(1);
                             this.endFrame();
-                            PuzzleSession.resetStory();
+                            PuzzleSession.resetSlotState();
                             RecordStorage.writeRecord();
                             this.clearSession();
                             this.goTo((short) 10, (short) 4);
@@ -4135,7 +4136,7 @@ public final class Loader extends GameState2
 
     public final void updateIntro() {
         if (ViewStack.isPressed(86)) {
-            GameCanvas.clearWidgets();
+            AnimationSlots.clearAll();
             GameCanvas.overlay.setVisible(true);
             this.goTo((short) 9, (short) 4);
         } else if (ViewStack.isPressed(85)) {
@@ -4163,7 +4164,7 @@ public final class Loader extends GameState2
             stackDepth = 0;
         }
 
-        GameCanvas.overlay.suspend();
+        GameCanvas.overlay.pushState();
 
         ViewStack.pushState();
         ViewStack.clearScreens();
@@ -4246,7 +4247,7 @@ public final class Loader extends GameState2
 
         AnimationSlots.lockedMask = (short) savedFlags[stackDepth];
 
-        GameCanvas.overlay.resume();
+        GameCanvas.overlay.popState();
         ViewStack.clearScreens();
         ViewStack.clearAllPressed();
         ViewStack.resetQueue();
@@ -4300,14 +4301,14 @@ public final class Loader extends GameState2
     }
 
     /**
-     * Unpacks the top frame: caller into cameraX, return screen into returnScreen, kind into
+     * Unpacks the top frame: caller into cameraX, return screen into cameraY, kind into
      * lastInput, the timed bit into gameOver and style into messageStyle.
      */
     private void loadFrame() {
         GameState.bonusPoints = this.frameStack[this.stackTop][0];
         int screens;
         GameState.cameraX = (short) ((screens = this.frameStack[this.stackTop][1]) >> 16 & 0xffff);
-        GameState.returnScreen = (short) (screens & 0xffff);
+        GameState.cameraY = (short) (screens & 0xffff);
         int flags;
         GameState.lastInput = (byte) ((flags = this.frameStack[this.stackTop][2]) >> 8 & 0xff);
         GameState.gameOver = (flags >> 7 & 1) == 1;
@@ -4324,7 +4325,7 @@ public final class Loader extends GameState2
 
         this.frameStack[this.stackTop] = new int[3];
         this.frameStack[this.stackTop][0] = GameState.bonusPoints;
-        this.frameStack[this.stackTop][1] = (GameState.cameraX & 0xffff) << 16 | GameState.returnScreen & 0xffff;
+        this.frameStack[this.stackTop][1] = (GameState.cameraX & 0xffff) << 16 | GameState.cameraY & 0xffff;
         this.frameStack[this.stackTop][2] = 0xff00 & GameState.lastInput << 8
                 | (GameState.gameOver ? 1 : 0) << 7 | 0x7f & GameState.messageStyle;
     }
@@ -4371,6 +4372,52 @@ public final class Loader extends GameState2
         }
 
         return screen;
+    }
+
+    /**
+     * The widget that carries a screen's state, for CMIDlet.destroyApp to release: the maze item
+     * of a level, the panel of a mini-game, the tree view or the name field. The menus (6, 7), a
+     * message and loading stand for the screen under them. Other screens give null.
+     */
+    public final Widget getScreen(short screen) {
+        if (screen == 6) {
+            screen = GameState.spawnY;
+        } else if (screen == 7) {
+            screen = GameState.spawnX;
+        }
+
+        switch (this.mapKey(screen)) {
+            case 22:
+            case 31:
+            case 47:
+                return PuzzleSession.currentItem;
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                return PuzzleSession.gameScreen;
+            case 40:
+            case 41:
+            case 45:
+                return GameState.soundPlayer;
+            case 14:
+            case 15:
+                return inputField;
+        }
+
+        return null;
+    }
+
+    /**
+     * Resets the widget getScreen gave; null does nothing.
+     */
+    public static void release(Widget widget) {
+        if (widget != null) {
+            widget.onReset();
+        }
     }
 
     /**
@@ -4444,7 +4491,7 @@ public final class Loader extends GameState2
             case 22:
             case 31:
             case 47:
-                PuzzleSession.storeLevel();
+                PuzzleSession.saveState();
                 RecordStorage.writeRecord();
         }
     }
@@ -4471,7 +4518,7 @@ public final class Loader extends GameState2
             case 37:
                 return false;
             case 31:
-                if (GameState.isDirty && PuzzleSession.progressStates[PuzzleSession.currentSlot] == 6) {
+                if (GameState.isDirty && PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 6) {
                     return false;
                 }
                 return true;

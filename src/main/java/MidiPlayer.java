@@ -59,7 +59,7 @@ public final class MidiPlayer implements PlayerListener {
                 return;
             }
             ByteArrayInputStream stream;
-            player = Manager.createPlayer(stream = new ByteArrayInputStream(Assets.loadMusic((byte) 1, trackId)), "audio/midi");
+            player = Manager.createPlayer(stream = new ByteArrayInputStream(Assets.getEntry((byte) 1, trackId)), "audio/midi");
             player.realize();
             player.prefetch();
             player.addPlayerListener(instance);

@@ -93,7 +93,7 @@ public final class MultiTapTextField extends Widget
         // Initial text longer than the buffer is dropped entirely rather than truncated.
         if (array != null && array.length <= n) {
             for (int i = 0; i < array.length; ++i) {
-                BitmapFont.writeChar(this.buffer, Text.toChar(array[i]), i);
+                BitmapFont.writeChar(this.buffer, Text.byteToChar(array[i]), i);
             }
             this.length = array.length;
             this.cursorPos += this.length;
@@ -159,7 +159,7 @@ public final class MultiTapTextField extends Widget
         return n;
     }
     
-    public final void paint(final Graphics graphics) {
+    public final void paintShape(final Graphics graphics) {
         // Scroll the visible range so the cursor stays inside the field
         this.renderEnd = BitmapFont.measureText(this.buffer, this.scrollOffset, this.cursorPos, this.fontType);
         // renderStart is the end index of the drawn range and scrollOffset its start; the 2 pixels
@@ -267,7 +267,7 @@ public final class MultiTapTextField extends Widget
         }
         for (int i = 0; i < length; ++i) {
             final char char1 = MultiTapTextField.keyChars[n].charAt(i);
-            if ((this.inputFlags & 0x1) != 0x0 && Text.isLetter(char1)) {
+            if ((this.inputFlags & 0x1) != 0x0 && Text.isLetter((byte)char1)) {
                 final String string = s;
                 final char c = char1;
                 s = new StringBuffer().append(string).append(c).toString();
@@ -282,7 +282,7 @@ public final class MultiTapTextField extends Widget
                 final char c3 = char1;
                 s = new StringBuffer().append(string3).append(c3).toString();
             }
-            if ((this.inputFlags & 0x8) != 0x0 && !Text.isLetterCode((byte)char1) && (char1 < '0' || char1 > '9')) {
+            if ((this.inputFlags & 0x8) != 0x0 && !Text.isLetter((byte)char1) && (char1 < '0' || char1 > '9')) {
                 final String string4 = s;
                 final char c4 = char1;
                 s = new StringBuffer().append(string4).append(c4).toString();
@@ -319,12 +319,12 @@ public final class MultiTapTextField extends Widget
             SlotTimer.stopSlot(this.keyTimer);
         }
         // Event 49 fires after one second without a press, which resets the pending character
-        // through handleKey.
+        // through typeDigit.
         this.keyTimer = SlotTimer.addSlot(1000, 49, false);
         SlotTimer.resumeSlot(this.keyTimer);
     }
     
-    public final void handleKey(final byte b) {
+    public final void typeDigit(final byte b) {
         if (!this.active) {
             this.cursorVisible = false;
             super.dirty = false;
@@ -397,7 +397,7 @@ public final class MultiTapTextField extends Widget
                         if (this.cursorPos == this.length) {
                             this.moveToNext();
                             if (this.nextField != null) {
-                                this.nextField.handleKey(b);
+                                this.nextField.typeDigit(b);
                             }
                         }
                         return;
@@ -448,7 +448,7 @@ public final class MultiTapTextField extends Widget
             if (this.length == this.buffer.length) {
                 this.moveToNext();
                 if (this.nextField != null) {
-                    this.nextField.handleKey(b);
+                    this.nextField.typeDigit(b);
                 }
             }
         }
@@ -459,7 +459,7 @@ public final class MultiTapTextField extends Widget
                 this.resetPending();
                 this.moveToPrevious();
                 if (this.previousField != null) {
-                    this.previousField.handleKey(b);
+                    this.previousField.typeDigit(b);
                 }
             }
             else if ((this.inputFlags & 0x1) != 0x0 || (this.inputFlags & 0x2) != 0x0) {
@@ -534,7 +534,7 @@ public final class MultiTapTextField extends Widget
         this.renderWidth = 0;
     }
     
-    public final void release() {
+    public final void onReset() {
         this.removeKeyListeners();
         this.releaseTimers();
         this.nextField = null;

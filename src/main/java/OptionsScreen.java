@@ -535,7 +535,7 @@ public final class OptionsScreen extends Widget
    // The image for the current item is loaded on its own here and released on its own when leaving
    // kind 0.
    currentResId   = resourceIds[0][1][enabledIndices[0][itemIndex]];
-   Assets.load(currentResId);
+   Assets.loadImage(currentResId);
    centerSprite =
     new SpriteItem(0, 0, Assets.getImage(currentResId), (byte) -1);
    centerSprite.bounds.setLocation(
@@ -756,13 +756,13 @@ public final class OptionsScreen extends Widget
  private static void acquireResources(int idx)
  {
   for(int i = 0; i < OptionsScreen.resourceIds[idx][1].length; i++)
-   Assets.load(OptionsScreen.resourceIds[idx][1][i]);
+   Assets.loadImage(OptionsScreen.resourceIds[idx][1][i]);
  }
 
  private static void releaseResources(int idx)
  {
   for(int i = 0; i < OptionsScreen.resourceIds[idx][1].length; i++)
-   Assets.release(OptionsScreen.resourceIds[idx][1][i]);
+   Assets.releaseImage(OptionsScreen.resourceIds[idx][1][i]);
  }
 
  /**
@@ -779,9 +779,9 @@ public final class OptionsScreen extends Widget
    acquireResources(4);
    buildSides();
    break;
-  case 2: Assets.load(8); fontSize = (byte) 17; break;
+  case 2: Assets.loadImage(8); fontSize = (byte) 17; break;
   case 3:
-   Assets.load(16777224);
+   Assets.loadImage(16777224);
    smallFontSize = (byte) 18;
    break;
   case 10:
@@ -879,7 +879,7 @@ public final class OptionsScreen extends Widget
               bounds.width, bounds.height);
    if(fontSize > 0)
    {
-    byte[] msg = Assets.getBytes((byte) 3, 308);
+    byte[] msg = Assets.getBytes(308);
     BitmapFont
      .drawText(msg, (bounds.width - BitmapFont.textWidth(msg, fontSize)) / 2,
                bounds.height / 2 - BitmapFont.lineHeight(fontSize) - margin, g,
@@ -957,7 +957,7 @@ public final class OptionsScreen extends Widget
   }
  }
 
- public final void onTick(byte cmd)
+ public final void typeDigit(byte cmd)
  {
   int i = 0;
   if(cmd == 65)
@@ -1138,7 +1138,7 @@ public final class OptionsScreen extends Widget
    {
     if(activeKinds[cursor] == 0)
     {
-     Assets.release(currentResId);
+     Assets.releaseImage(currentResId);
     } else
     {
      releaseResources(activeKinds[cursor]);

@@ -109,19 +109,19 @@ public final class PngDecoder {
       int i = 0;
 
       while(i < count) {
-         int left = ByteReader.readField(10, frame, bit);
+         int left = ByteReader.readBits(10, frame, bit);
          bit += 10;
-         int top = ByteReader.readField(10, frame, bit);
+         int top = ByteReader.readBits(10, frame, bit);
          bit += 10;
-         int right = ByteReader.readField(10, frame, bit);
+         int right = ByteReader.readBits(10, frame, bit);
          bit += 10;
-         int bottom = ByteReader.readField(10, frame, bit);
+         int bottom = ByteReader.readBits(10, frame, bit);
          bit += 10;
-         int offsetX = ByteReader.readField(10, frame, bit);
+         int offsetX = ByteReader.readBits(10, frame, bit);
          bit += 10;
-         int offsetY = ByteReader.readField(10, frame, bit);
+         int offsetY = ByteReader.readBits(10, frame, bit);
          bit += 10;
-         int transformCode = ByteReader.readField(4, frame, bit);
+         int transformCode = ByteReader.readBits(4, frame, bit);
          bit += 4;
          int transform = mapColorType(transformCode);
          // Right and bottom are inclusive, hence the +1 on width and height.
@@ -137,7 +137,7 @@ public final class PngDecoder {
 
    public static byte[] readPayload(byte[] data, int offset, int length) {
       int chunk = findChunk(data, offset, length, 6);
-      int size = ByteReader.readInt(data, chunk, true);
+      int size = ByteReader.readIntAt(data, chunk, true);
       byte[] payload = new byte[size];
       System.arraycopy(data, chunk + 4, payload, 0, size);
       return payload;
@@ -187,7 +187,7 @@ public final class PngDecoder {
 
       while(scan < end) {
          if ((flags & 1 << chunk) != 0) {
-            int chunkLength = ByteReader.readInt(data, scan, true);
+            int chunkLength = ByteReader.readIntAt(data, scan, true);
             if (chunk != 4 && chunk != 5 && (chunk != 2 && chunk != 3 || seen != frame)) {
                size -= chunkLength + 4;
             } else {
@@ -218,11 +218,11 @@ public final class PngDecoder {
             chunkLength = 13;
             System.arraycopy(pngSignature, 0, png, 0, pngSignature.length);
             out += pngSignature.length;
-            System.arraycopy(ByteReader.toBytes(13), 0, png, out, 4);
+            System.arraycopy(ByteReader.intToBytes(13), 0, png, out, 4);
             // 1229472850 is the IHDR tag
-            System.arraycopy(ByteReader.toBytes(1229472850), 0, png, out + 4, 4);
-            System.arraycopy(ByteReader.toBytes(width), 0, png, out + 8, 4);
-            System.arraycopy(ByteReader.toBytes(height), 0, png, out + 12, 4);
+            System.arraycopy(ByteReader.intToBytes(1229472850), 0, png, out + 4, 4);
+            System.arraycopy(ByteReader.intToBytes(width), 0, png, out + 8, 4);
+            System.arraycopy(ByteReader.intToBytes(height), 0, png, out + 12, 4);
             out += 16;
             // Header declares 8-bit paletted data with default compression, filter and interlace.
             png[out] = 8;
@@ -238,7 +238,7 @@ public final class PngDecoder {
                } while((flags & 1 << chunkIndex) == 0);
             }
 
-            chunkLength = ByteReader.readInt(data, pos, true);
+            chunkLength = ByteReader.readIntAt(data, pos, true);
             if (chunkIndex == 0) {
                chunkType = 1716473428;
                skip = true;
@@ -271,7 +271,7 @@ public final class PngDecoder {
                // The stored length is copied, then a standard chunk type follows it.
                System.arraycopy(data, pos, png, out, 4);
                pos += 4;
-               System.arraycopy(ByteReader.toBytes(chunkType), 0, png, out + 4, 4);
+               System.arraycopy(ByteReader.intToBytes(chunkType), 0, png, out + 4, 4);
                out += 8;
                System.arraycopy(data, pos, png, out, chunkLength);
                out += chunkLength;
@@ -283,16 +283,16 @@ public final class PngDecoder {
 
          if (!skip) {
             // CRC covers the type and data, starting just after the length field.
-            System.arraycopy(ByteReader.toBytes(crc32(png, chunkLength + 4, out - chunkLength - 4)), 0, png, out, 4);
+            System.arraycopy(ByteReader.intToBytes(crc32(png, chunkLength + 4, out - chunkLength - 4)), 0, png, out, 4);
             out += 4;
          }
       }
 
-      System.arraycopy(ByteReader.toBytes(0), 0, png, out, 4);
+      System.arraycopy(ByteReader.intToBytes(0), 0, png, out, 4);
       // IEND
-      System.arraycopy(ByteReader.toBytes(1229278788), 0, png, out + 4, 4);
+      System.arraycopy(ByteReader.intToBytes(1229278788), 0, png, out + 4, 4);
       // Fixed CRC of an empty end chunk.
-      System.arraycopy(ByteReader.toBytes(-1371381630), 0, png, out + 8, 4);
+      System.arraycopy(ByteReader.intToBytes(-1371381630), 0, png, out + 8, 4);
       out += 12;
       if (out != png.length) {
          return null;
@@ -339,7 +339,7 @@ public final class PngDecoder {
                return pos;
             }
 
-            pos += ByteReader.readInt(data, pos, true) + 4;
+            pos += ByteReader.readIntAt(data, pos, true) + 4;
             if (chunk == 2 || chunk == 3) {
                ++seen;
             }

@@ -8,12 +8,12 @@ public final class PuzzleBoard extends Panel {
     public PuzzleBoard(ClipRect r) {
         super(r);
         value = (byte) 0;
-        cellW = Assets.frameWidth(100, 0);
-        cellH = Assets.frameHeight(100, 0);
-        curW = Assets.frameWidth(100, 2);
-        curH = Assets.frameHeight(100, 2);
-        goalW = Assets.frameWidth(100, 3);
-        goalH = Assets.frameHeight(100, 3);
+        cellW = Assets.tileWidth(100, 0);
+        cellH = Assets.tileHeight(100, 0);
+        curW = Assets.tileWidth(100, 2);
+        curH = Assets.tileHeight(100, 2);
+        goalW = Assets.tileWidth(100, 3);
+        goalH = Assets.tileHeight(100, 3);
         // Centres the grid with a 2px gap between cells; e.g. width 200, cellW 30: ox = x + (202 -
         // 160) / 2 = x + 21.
         ox = r.x + (r.width + 2 - (cellW + 2) * 5 >> 1);
@@ -29,53 +29,53 @@ public final class PuzzleBoard extends Panel {
         register((byte) 12);
     }
 
-    public final void unbindKeys() {
+    public final void onReset() {
         unregister((byte) 14);
         unregister((byte) 15);
         unregister((byte) 13);
         unregister((byte) 12);
     }
 
-    public final void paint(Graphics g) {
+    public final void paintShape(Graphics g) {
         // Cell i sits at column i % 5 and row i / 5.
         for (int i = 0; i < 25; i++) {
             int x = ox + (cellW + 2) * (i % 5);
             int y = oy + (cellH + 2) * (i / 5);
-            PngDecoder.drawFrames(g, Assets.sheet(100), Assets.frames[100][0], x, y);
+            PngDecoder.drawFrames(g, Assets.getImage(100), Assets.imageData[100][0], x, y);
             byte[] label;
             if (i == value) {
-                PngDecoder.drawFrames(g, Assets.sheet(100), Assets.frames[100][1], x, y);
+                PngDecoder.drawFrames(g, Assets.getImage(100), Assets.imageData[100][1], x, y);
                 int curX = x - curW / 2;
                 int curY = y - curH / 2;
-                PngDecoder.drawFrames(g, Assets.sheet(100), Assets.frames[100][2], curX, curY);
+                PngDecoder.drawFrames(g, Assets.getImage(100), Assets.imageData[100][2], curX, curY);
                 // The cursor shows the sign glyph and the cell shows the magnitude of the running
                 // score instead of the cell's value.
-                label = Text.label(Math.abs(score));
+                label = Text.formatInt(Math.abs(score));
                 int ch = score >= 0 ? 43 : 45;
                 int cf = BitmapFont.indexOf((char) ch, fontSize);
                 BitmapFont.drawGlyph(cf, curX + (curW - BitmapFont.charWidth((char) ch, fontSize)) / 2, curY + (curH - BitmapFont.lineHeight(fontSize)) / 2, g, fontSize);
             } else {
-                label = Text.label((int) values[i]);
+                label = Text.formatInt((int) values[i]);
             }
             if (i == goalIdx) {
-                PngDecoder.drawFrames(g, Assets.sheet(100), Assets.frames[100][3], x + (cellW - goalW) / 2, y + (cellH - goalH) / 2);
+                PngDecoder.drawFrames(g, Assets.getImage(100), Assets.imageData[100][3], x + (cellW - goalW) / 2, y + (cellH - goalH) / 2);
             } else if (3 > usedCount[i] || i == value) {
                 BitmapFont.drawText(label, x + (cellW - BitmapFont.textWidth(label, fontSize)) / 2, y + (cellH - BitmapFont.lineHeight(fontSize)) / 2, g, fontSize);
             }
         }
     }
 
-    public final void setDirection(byte dir) {
+    public final void typeDigit(byte dir) {
         heading = dir;
     }
 
-    public final void onExit() {
+    public final void refresh() {
     }
 
-    public final ClipRect move() {
+    public final ClipRect getState() {
         // Standing on the goal ends the round; the goal can only be entered with score zero.
         if (value == goalIdx) {
-            Panel.playSound(PuzzleSession.timeLimitTicks);
+            Panel.addToCounter(PuzzleSession.timeLimitTicks);
             ViewStack.markPressed(77);
             return null;
         }
@@ -112,7 +112,7 @@ public final class PuzzleBoard extends Panel {
                 break;
         }
         // A heading is consumed by one move; -1 hits the default case, so no move happens until
-        // setDirection is called again.
+        // typeDigit is called again.
         heading = -1;
         if (0 != off) {
             value = (byte) (value + off);
@@ -123,7 +123,7 @@ public final class PuzzleBoard extends Panel {
                 score = (byte) (score + values[value]);
                 if (3 == usedCount[value]) {
                     filledCount++;
-                    Panel.playSound(3);
+                    Panel.addToCounter(3);
                 }
             }
             // Entering the goal with a nonzero score is refused and the cursor steps back; the

@@ -244,18 +244,18 @@ public final class PuzzleScreen extends Panel
         finished = false;
         fadeSize = 8;
         // The start and end markers are centred in their cells using the marker frames' sizes.
-        boardX = cells[0][startCol][0] + (cells[0][startCol][2] - Assets.width(91, Assets.frame(196699))) / 2;
-        boardY = cells[0][startCol][1] + (cells[0][startCol][3] - Assets.height(91, Assets.frame(196699))) / 2;
-        endX = cells[4][endCol][0] + (cells[4][endCol][2] - Assets.width(91, Assets.frame(262235))) / 2;
-        endY = cells[4][endCol][1] + (cells[4][endCol][3] - Assets.height(91, Assets.frame(262235))) / 2;
+        boardX = cells[0][startCol][0] + (cells[0][startCol][2] - Assets.tileWidth(91, Assets.spriteSub(196699))) / 2;
+        boardY = cells[0][startCol][1] + (cells[0][startCol][3] - Assets.tileHeight(91, Assets.spriteSub(196699))) / 2;
+        endX = cells[4][endCol][0] + (cells[4][endCol][2] - Assets.tileWidth(91, Assets.spriteSub(262235))) / 2;
+        endY = cells[4][endCol][1] + (cells[4][endCol][3] - Assets.tileHeight(91, Assets.spriteSub(262235))) / 2;
     }
 
-    public final void openMenu()
+    public final void refresh()
     {
-        CMIDlet.canvas.openScreen(71, 79);
+        CMIDlet.canvas.setSoftKeys(71, 79);
     }
 
-    public final void paint(Graphics g)
+    public final void paintShape(Graphics g)
     {
         // blocks
         for (int y1 = 0; y1 < 5; y1++)
@@ -266,7 +266,7 @@ public final class PuzzleScreen extends Panel
                     // A drawing failure on one tile is printed and skipped so the rest of the
                     // board still paints.
                     Image img = Assets.getImage(tileCodes[cells[y1][x1][4]]);
-                    PngDecoder.drawFrames(g, img, Assets.frameTable[Assets.group(tileCodes[cells[y1][x1][4]])][Assets.frame(tileCodes[cells[y1][x1][4]])], cells[y1][x1][0], cells[y1][x1][1]);
+                    PngDecoder.drawFrames(g, img, Assets.imageData[Assets.spriteIndex(tileCodes[cells[y1][x1][4]])][Assets.spriteSub(tileCodes[cells[y1][x1][4]])], cells[y1][x1][0], cells[y1][x1][1]);
                 }
                 catch (Throwable t)
                 {
@@ -343,8 +343,8 @@ public final class PuzzleScreen extends Panel
                         g.fillArc(cells[y][x][0] + (cells[y][x][2] - 10) / 2 + (10 - fadeSize) / 2,
                                 cells[y][x][1] + (cells[y][x][3] - 10) / 2 + (10 - fadeSize) / 2 + 2, fadeSize, fadeSize, 0, 360);
         }
-        PngDecoder.drawFrames(g, Assets.getImage(196699), Assets.frameTable[Assets.group(196699)][Assets.frame(196699)], boardX, boardY);
-        PngDecoder.drawFrames(g, Assets.getImage(262235), Assets.frameTable[Assets.group(262235)][Assets.frame(262235)], endX, endY);
+        PngDecoder.drawFrames(g, Assets.getImage(196699), Assets.imageData[Assets.spriteIndex(196699)][Assets.spriteSub(196699)], boardX, boardY);
+        PngDecoder.drawFrames(g, Assets.getImage(262235), Assets.imageData[Assets.spriteIndex(262235)][Assets.spriteSub(262235)], endX, endY);
     }
 
     /**
@@ -483,7 +483,7 @@ public final class PuzzleScreen extends Panel
                 visited[y][x] = 0;
     }
 
-    public final ClipRect update()
+    public final ClipRect getState()
     {
         if (holding)
         {
@@ -580,7 +580,7 @@ public final class PuzzleScreen extends Panel
         return null;
     }
 
-    public final void handleKey(byte key)
+    public final void typeDigit(byte key)
     {
         if (solved) return;
         switch (key)
@@ -629,7 +629,7 @@ public final class PuzzleScreen extends Panel
                                 animCells[0][0] = 0;
                                 animCells[0][1] = (byte) startCol;
                                 animCount = 1;
-                                // Input is locked once solved, and handleKey ignores all keys
+                                // Input is locked once solved, and typeDigit ignores all keys
                                 // thereafter.
                                 GameCanvas.lockInput();
                             }

@@ -55,6 +55,18 @@ public final class PuzzleSession
 	static final int CLOCK_INTERVAL = 300;
 	public static int clockId = -1;
 	public static int clockCount;
+	// Reading chosen in the reading menu or a challenge: 0 birth date, 1 and 2 the name
+	// (isModeOneOrTwo), 3 day of birth; the same numbering as checksumByMode and slotHashes.
+	public static int readingType;
+	// Characters (name readings) or date digits shown so far in the calculation animation.
+	public static int revealCount;
+	// Word of the full name being worked out; a date reading ends at 1.
+	public static int wordIndex;
+	// Bit of slotCells[currentSlot][difficulty][6] that the open story challenge sets once solved.
+	public static int challengeIndex;
+	public static int bonusScore;
+	// Compatibility percentage shown by the total bar (averageByte of lastBytes).
+	public static int totalScore;
 
 
 	public static void releaseAllSlots()
@@ -316,7 +328,7 @@ public final class PuzzleSession
 	{
 		int sum = 0;
 		for (int x = 0; x < word.length; x++) {
-			byte letter = Text.toLower(word[x]);
+			byte letter = Text.toLowerAscii(word[x]);
 			// Letters map cyclically onto 1 to 9, so a and j give 1 and i gives 9. The input is
 			// assumed to hold only letters.
 			sum += (letter - 'a') % 9 + 1;
@@ -469,7 +481,7 @@ public final class PuzzleSession
 	{
 		int word1 = 203 + Rng.nextInt(10);
 		int word2 = 213 + Rng.nextInt(10);
-		byte[] result = Text.concat(Text.concat(Assets.getText(word1), Text.fromChar(' ')), Assets.getText(word2));
+		byte[] result = Text.concat(Text.concat(Assets.getBytes(word1), Text.charToBytes(' ')), Assets.getBytes(word2));
 		return result;
 	}
 
@@ -538,7 +550,7 @@ public final class PuzzleSession
 	{
 		// Each of the first three bytes is taken as 1 to 100 and picks one of four texts per
 		// group. For example, a byte value of 60 selects 283 + 2.
-		return Text.concat(Text.concat(Text.concat(Text.concat(Assets.getText(283 + (input[0] - 1) / 25), Text.fromString("\n\n")), Assets.getText(287 + (input[1] - 1) / 25)), Text.fromString("\n\n")), Assets.getText(291 + (input[2] - 1) / 25));
+		return Text.concat(Text.concat(Text.concat(Text.concat(Assets.getBytes(283 + (input[0] - 1) / 25), Text.toBytes("\n\n")), Assets.getBytes(287 + (input[1] - 1) / 25)), Text.toBytes("\n\n")), Assets.getBytes(291 + (input[2] - 1) / 25));
 	}
 
 
@@ -581,7 +593,7 @@ public final class PuzzleSession
 	public static boolean matchesKeyAt(int key)
 	{
 		// Entries for the key sit at every second text index, starting at 224.
-		if (Text.toInt(Assets.getText(224 + (currentBit << 1))) == key) {
+		if (Text.parseDecimal(Assets.getBytes(224 + (currentBit << 1))) == key) {
 			return true;
 		}
 		return false;
@@ -603,6 +615,19 @@ public final class PuzzleSession
 				return HARD_TIME;
 		}
 		return 0;
+	}
+
+
+	/* points for a solved story code challenge: the required total of a mini-game of this story
+	 * level (300 on level one, 250 on level two), none when the challenge bit is already set; kept
+	 * in lastGain, which message 65 shows */
+	public static int computeBonus()
+	{
+		lastGain = 0;
+		if (!isFlagSet(challengeIndex)) {
+			lastGain = timeLimitForDifficulty();
+		}
+		return lastGain;
 	}
 
 
@@ -698,7 +723,7 @@ public final class PuzzleSession
 	{
 		timerId = SlotTimer.addSlot(TIMER_INTERVAL, 75, true);
 		SlotTimer.resumeSlot(timerId);
-		gameScreen.start();
+		gameScreen.refresh();
 	}
 
 
@@ -707,7 +732,7 @@ public final class PuzzleSession
 		if (ViewStack.isPressed(75)) {
 			tickCount++;
 		}
-		gameScreen.update();
+		gameScreen.applyState();
 		if (ViewStack.isPressed(75) || ViewStack.isPressed(76) || ViewStack.isPressed(84)) {
 			updateFrame();
 		}
@@ -721,7 +746,7 @@ public final class PuzzleSession
 		}
 		if (ViewStack.isPressed(75)) {
 			if (scoreLabel != null) {
-				scoreLabel.setText(Text.fromInt(tickCount));
+				scoreLabel.setText(Text.formatInt(tickCount));
 			} else if (timerPanel != null) {
 				int maxX = ((Widget) timerPanel).clip.getMaxX();
 				// The timer bar shrinks in proportion to tickCount / maxTicks. Reaching maxTicks
@@ -760,10 +785,10 @@ public final class PuzzleSession
 
 			frameView.setSize(newMaxX, frameView.bounds.y);
 			if (AnimationSlots.getFrame(8) != 2 && currentMode == 0) {
-				hintLabel.setText(Text.fromInt(elapsedTicks));
+				hintLabel.setText(Text.formatInt(elapsedTicks));
 			}
 			if (AnimationSlots.getFrame(8) == 2) {
-				((ScrollText) SlotViews.getView(8, 0)).setText(Text.fromInt(slotScores[currentSlot]));
+				((ScrollText) GameCanvas.getWidget(8, 0)).setText(Text.formatInt(slotScores[currentSlot]));
 			}
 		}
 		if (ViewStack.isPressed(84)) {
@@ -780,10 +805,10 @@ public final class PuzzleSession
 			}
 		}
 		if (ViewStack.isPressed(81)) {
-			scoreLabel.setText(Text.fromInt(slotCells[currentSlot][difficulty][5]));
+			scoreLabel.setText(Text.formatInt(slotCells[currentSlot][difficulty][5]));
 		}
 		if (ViewStack.isPressed(80)) {
-			hintLabel.setText(Text.fromInt(slotCells[currentSlot][difficulty][4]));
+			hintLabel.setText(Text.formatInt(slotCells[currentSlot][difficulty][4]));
 		}
 	}
 

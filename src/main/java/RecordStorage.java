@@ -82,9 +82,9 @@ public final class RecordStorage {
                         PuzzleSession.slotCells[i][t][0] = ByteReader.readShort(data, index);
                         index += 2;
                         PuzzleSession.slotCells[i][t][1] = data[index++];
-                        PuzzleSession.slotCells[i][t][2] = ByteReader.readInt(data, index, true);
+                        PuzzleSession.slotCells[i][t][2] = ByteReader.readIntAt(data, index, true);
                         index += 4;
-                        PuzzleSession.slotCells[i][t][3] = ByteReader.readInt(data, index, true);
+                        PuzzleSession.slotCells[i][t][3] = ByteReader.readIntAt(data, index, true);
                         index += 4;
                         PuzzleSession.slotCells[i][t][4] = data[index++];
                         PuzzleSession.slotCells[i][t][5] = data[index++];
@@ -98,7 +98,7 @@ public final class RecordStorage {
                         else {
                             boolean[] bits = new boolean[l];
                             int start = (index + 2) * 8;
-                            for (int g = 0; g < bits.length; g++) bits[g] = ByteReader.readBit(1, data, start + g) != 0;
+                            for (int g = 0; g < bits.length; g++) bits[g] = ByteReader.readBits(1, data, start + g) != 0;
                             PuzzleSession.slotWalls[i][t] = bits;
                             index += 130;
                         }
@@ -120,7 +120,7 @@ public final class RecordStorage {
                             index += PuzzleSession.slotDataB[i][t].length;
                         }
                     }
-                    PuzzleSession.slotMasks[i] = ByteReader.readInt(data, index, true);
+                    PuzzleSession.slotMasks[i] = ByteReader.readIntAt(data, index, true);
                     index += 4;
                     PuzzleSession.slotFlags[i] = ByteReader.readShort(data, index);
                     index += 2;
@@ -168,31 +168,31 @@ public final class RecordStorage {
                     int[] values = PuzzleSession.savedInts[j];
                     data[index++] = (byte) values[0];
                     data[index++] = (byte) values[1];
-                    temp = ByteReader.toBytes((short) values[2]);
+                    temp = ByteReader.shortToBytes((short) values[2]);
                     System.arraycopy(temp, 0, data, index, 2);
                     // The flag is OR-ed into the top bit after the short is copied, so values[2]
                     // must fit in 15 bits to stay apart from it.
                     data[index] = (byte) (data[index] | (PuzzleSession.savedFlags[j] ? 1 : 0) << 7);
                     index += 2;
                 }
-                temp = ByteReader.toBytes((short) PuzzleSession.slotScores[j]);
+                temp = ByteReader.shortToBytes((short) PuzzleSession.slotScores[j]);
                 System.arraycopy(temp, 0, data, index, 2);
                 index += 2;
                 for (int t = 0; t < 8; t++) {
-                    temp = ByteReader.toBytes((short) PuzzleSession.slotTimes[j][t]);
+                    temp = ByteReader.shortToBytes((short) PuzzleSession.slotTimes[j][t]);
                     System.arraycopy(temp, 0, data, index, 2);
                     index += 2;
                 }
                 data[index++] = (byte) PuzzleSession.slotCounter[j];
                 for (int t = 0; t < PuzzleSession.slotCells[j].length; t++) {
-                    temp = ByteReader.toBytes((short) PuzzleSession.slotCells[j][t][0]);
+                    temp = ByteReader.shortToBytes((short) PuzzleSession.slotCells[j][t][0]);
                     System.arraycopy(temp, 0, data, index, 2);
                     index += 2;
                     data[index++] = (byte) PuzzleSession.slotCells[j][t][1];
-                    temp = ByteReader.toBytes(PuzzleSession.slotCells[j][t][2]);
+                    temp = ByteReader.intToBytes(PuzzleSession.slotCells[j][t][2]);
                     System.arraycopy(temp, 0, data, index, 4);
                     index += 4;
-                    temp = ByteReader.toBytes(PuzzleSession.slotCells[j][t][3]);
+                    temp = ByteReader.intToBytes(PuzzleSession.slotCells[j][t][3]);
                     System.arraycopy(temp, 0, data, index, 4);
                     index += 4;
                     data[index++] = (byte) PuzzleSession.slotCells[j][t][4];
@@ -205,11 +205,11 @@ public final class RecordStorage {
                         data[index + 1] = 0;
                         index += 130;
                     } else {
-                        temp = ByteReader.toBytes((short) PuzzleSession.slotWalls[j][t].length);
+                        temp = ByteReader.shortToBytes((short) PuzzleSession.slotWalls[j][t].length);
                         System.arraycopy(temp, 0, data, index, 2);
                         int start = (index + 2) * 8;
                         for (g = 0; g < PuzzleSession.slotWalls[j][t].length; g++)
-                            if (PuzzleSession.slotWalls[j][t][g]) ByteReader.writeBit(1, 1, data, start + g);
+                            if (PuzzleSession.slotWalls[j][t][g]) ByteReader.writeBits(1, 1, data, start + g);
                         index += 130;
                     }
                 }
@@ -225,10 +225,10 @@ public final class RecordStorage {
                         index += 3;
                     }
                 }
-                temp = ByteReader.toBytes(PuzzleSession.slotMasks[j]);
+                temp = ByteReader.intToBytes(PuzzleSession.slotMasks[j]);
                 System.arraycopy(temp, 0, data, index, 4);
                 index += 4;
-                temp = ByteReader.toBytes((short) PuzzleSession.slotFlags[j]);
+                temp = ByteReader.shortToBytes((short) PuzzleSession.slotFlags[j]);
                 System.arraycopy(temp, 0, data, index, 2);
                 index += 2;
             }

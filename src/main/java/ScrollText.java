@@ -33,7 +33,7 @@ public final class ScrollText extends Widget {
     public final void selectLine(int l) {
         selectedLine = l;
         if (l == -1) setText(new byte[0]);
-        else setText(Assets.text(l));
+        else setText(Assets.getBytes(l));
     }
 
     public ScrollText(int x, int y, int w, int h, byte[] buf, byte font, byte center) {
@@ -53,7 +53,7 @@ public final class ScrollText extends Widget {
         ClipRect boundsChanged = bounds.copy();
         // Rewrapping happens only when the content differs; an equal buffer keeps the current
         // scroll position.
-        if (text == null || text != null && !Text.equalsBytes(text, buf)) {
+        if (text == null || text != null && !Text.contentEquals(text, buf)) {
             text = new byte[buf.length];
             scrollOffset = 0;
             System.arraycopy(buf, 0, text, 0, buf.length);
@@ -94,7 +94,7 @@ public final class ScrollText extends Widget {
     }
 
     public final void setTextPair(byte[] target, byte[] replacement) {
-        setText(Text.replace(text, target, replacement));
+        setText(Text.replaceSequence(text, target, replacement));
     }
 
     public final void setArrows(SpriteItem up, SpriteItem down) {
@@ -186,7 +186,7 @@ public final class ScrollText extends Widget {
         }
     }
 
-    public final void onTick(byte k) {
+    public final void typeDigit(byte k) {
         if (k == 12) {
             canScrollDown = true;
             scrolledUp = true;

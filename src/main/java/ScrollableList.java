@@ -58,7 +58,7 @@ public final class ScrollableList extends Widget {
       byte[][] loaded = new byte[textIds.length][];
 
       for(int i = 0; i < textIds.length; ++i) {
-         loaded[i] = Assets.loadRow(textIds[i]);
+         loaded[i] = Assets.getBytes(textIds[i]);
       }
 
       this.setRows(loaded);
@@ -166,7 +166,7 @@ public final class ScrollableList extends Widget {
 
    }
 
-   public final void onTick(byte code) {
+   public final void typeDigit(byte code) {
       if (code == 12) {
          // Moving up from row 0 wraps to the last row and moving down from the last wraps to row
          // 0.

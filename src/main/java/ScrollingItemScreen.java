@@ -56,8 +56,8 @@ public final class ScrollingItemScreen extends Panel {
         register((byte) 12);
         register((byte) 13);
 
-        cellWidth = Assets.frameWidth(93, Assets.frameIndex(65629));
-        cellHeight = Assets.frameHeight(93, Assets.frameIndex(65629));
+        cellWidth = Assets.tileWidth(93, Assets.spriteSub(65629));
+        cellHeight = Assets.tileHeight(93, Assets.spriteSub(65629));
         // Gap is the leftover width split into six equal spaces; rightInset is the remainder, and
         // half of it centres the row.
         gap = (gridArea.width - 6 * cellWidth) / 6;
@@ -65,16 +65,16 @@ public final class ScrollingItemScreen extends Panel {
         textOffsetY = (cellHeight - BitmapFont.lineHeight(6)) / 2;
         zeroDigitOffsetX = (cellWidth - BitmapFont.charWidth('0', 6)) / 2;
         oneDigitOffsetX = (cellWidth - BitmapFont.charWidth('1', 6)) / 2;
-        markerOffsetX = zeroDigitOffsetX - Assets.frameWidth(93, Assets.frameIndex(393309)) - 1;
-        markerOffsetY = (cellWidth - Assets.frameHeight(93, Assets.frameIndex(393309))) / 2;
-        bannerWidth = Assets.frameWidth(93, Assets.frameIndex(196701));
+        markerOffsetX = zeroDigitOffsetX - Assets.tileWidth(93, Assets.spriteSub(393309)) - 1;
+        markerOffsetY = (cellWidth - Assets.tileHeight(93, Assets.spriteSub(393309))) / 2;
+        bannerWidth = Assets.tileWidth(93, Assets.spriteSub(196701));
         // Shift binds looser than +, so the whole pixel position is converted to fixed point.
         fixedScrollX = gridArea.x + (gridArea.width - bannerWidth) / 2 << 10;
-        bannerSpan = Assets.frameWidth(93, Assets.frameIndex(262237));
+        bannerSpan = Assets.tileWidth(93, Assets.spriteSub(262237));
         // The 7-pixel margins let the side banner overlap the grid edge slightly before clamping.
         minScrollX = gridArea.x + bannerSpan - 7;
         maxScrollX = gridArea.x + gridArea.width - bannerWidth - bannerSpan + 7;
-        finishY = gridArea.y + Assets.frameHeight(93, Assets.frameIndex(196701));
+        finishY = gridArea.y + Assets.tileHeight(93, Assets.spriteSub(196701));
 
         for (int row = 0; row < rowLabels.length; row++) {
             // With 4 labels and a divisor of 3, the last label starts at viewArea.x +
@@ -103,11 +103,11 @@ public final class ScrollingItemScreen extends Panel {
         }
     }
 
-    public final void onHidden() {
+    public final void refresh() {
         CMIDlet.canvas.setSoftKeys(82, 79);
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintShape(Graphics graphics) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
@@ -115,16 +115,16 @@ public final class ScrollingItemScreen extends Panel {
         graphics.clipRect(gridArea.x, gridArea.y, gridArea.width, gridArea.height);
 
         if (launching || waiting) {
-            PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(65629)], cursorX, cursorY >> 10);
+            PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(65629)], cursorX, cursorY >> 10);
         } else {
-            PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(131165)], cursorX - 3, (cursorY >> 10) - 3);
+            PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(131165)], cursorX - 3, (cursorY >> 10) - 3);
         }
 
-        BitmapFont.drawText(Text.fromInt(Rng.abs(selectedType)),
+        BitmapFont.drawText(Text.formatInt(Rng.abs(selectedType)),
                 cursorX + (selectedType == 1 || selectedType == -1 ? oneDigitOffsetX : zeroDigitOffsetX),
                 (cursorY >> 10) + textOffsetY, graphics, 6);
         if (!flipped) {
-            PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(393309)], cursorX + markerOffsetX, (cursorY >> 10) + markerOffsetY);
+            PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(393309)], cursorX + markerOffsetX, (cursorY >> 10) + markerOffsetY);
         }
 
         for (int row = 0; row < 3; row++) {
@@ -132,32 +132,32 @@ public final class ScrollingItemScreen extends Panel {
             for (int col = 0; col < 6 - row % 2; col++) {
                 if (grid[row][col][2] != 0) {
                     if (grid[row][col][3] == 0) {
-                        PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(65629)], grid[row][col][0], grid[row][col][1]);
+                        PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(65629)], grid[row][col][0], grid[row][col][1]);
                     } else {
-                        PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(131165)], grid[row][col][0] - 3, grid[row][col][1] - 3);
+                        PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(131165)], grid[row][col][0] - 3, grid[row][col][1] - 3);
                     }
-                    BitmapFont.drawText(Text.fromInt(Rng.abs(grid[row][col][2])),
+                    BitmapFont.drawText(Text.formatInt(Rng.abs(grid[row][col][2])),
                             grid[row][col][0] + (grid[row][col][2] == 1 || grid[row][col][2] == -1 ? oneDigitOffsetX : zeroDigitOffsetX),
                             grid[row][col][1] + textOffsetY, graphics, 6);
                     if (grid[row][col][2] < 0) {
-                        PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(393309)], grid[row][col][0] + markerOffsetX, grid[row][col][1] + markerOffsetY);
+                        PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(393309)], grid[row][col][0] + markerOffsetX, grid[row][col][1] + markerOffsetY);
                     }
                 }
             }
         }
 
-        PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(196701)], fixedScrollX >> 10, gridArea.y);
+        PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(196701)], fixedScrollX >> 10, gridArea.y);
         if (flipped) {
-            PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(262237)], (fixedScrollX >> 10) - bannerSpan, gridArea.y);
+            PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(262237)], (fixedScrollX >> 10) - bannerSpan, gridArea.y);
         } else {
-            PngDecoder.drawFrames(graphics, Assets.image(93), Assets.frames[93][Assets.frameIndex(327773)], (fixedScrollX >> 10) + bannerWidth, gridArea.y);
+            PngDecoder.drawFrames(graphics, Assets.getImage(93), Assets.imageData[93][Assets.spriteSub(327773)], (fixedScrollX >> 10) + bannerWidth, gridArea.y);
         }
         // Restores the caller's clip before clipping again to the label strip.
         graphics.setClip(clipX, clipY, clipW, clipH);
 
         graphics.clipRect(viewArea.x, viewArea.y, viewArea.width, viewArea.height);
         for (int row = 0; row < rowLabels.length; row++) {
-            BitmapFont.drawText(Text.fromInt(rowLabels[row][2]),
+            BitmapFont.drawText(Text.formatInt(rowLabels[row][2]),
                     rowLabels[row][0] + (rowLabels[row][2] != 1 ? rowLabelOffsetX : rowLabelOffsetXOne),
                     rowLabels[row][1] + rowLabelOffsetY, graphics, 6);
         }
@@ -195,7 +195,7 @@ public final class ScrollingItemScreen extends Panel {
                             if (Rng.abs(grid[row][col][2] + delta) < 10) {
                                 grid[row][col][2] += delta;
                                 if (grid[row][col][2] == 0) {
-                                    Panel.postEvent(28);
+                                    Panel.addToCounter(28);
                                     remainingCells--;
                                 }
                             } else {
@@ -210,7 +210,7 @@ public final class ScrollingItemScreen extends Panel {
         }
     }
 
-    public final ClipRect update() {
+    public final ClipRect getState() {
         boolean changed = false;
         // Velocity is capped at ±40 px per frame in fixed point, and the position is clamped to
         // the banner travel range.
@@ -278,11 +278,11 @@ public final class ScrollingItemScreen extends Panel {
         }
         if (launching || waiting || scrollVelocity != 0) changed = true;
 
-        if (changed) return area;
+        if (changed) return bounds;
         return null;
     }
 
-    public final void handleKey(byte direction) {
+    public final void typeDigit(byte direction) {
         switch (direction) {
             case 12:
             case 13:
@@ -318,13 +318,13 @@ public final class ScrollingItemScreen extends Panel {
                 }
                 break;
         }
-        repaint(super.id);
+        repaint(super.layer);
     }
 
     /**
      * Must mirror the key codes registered in the constructor.
      */
-    public final void releaseKeys() {
+    public final void onReset() {
         unregister((byte) 65);
         unregister((byte) 14);
         unregister((byte) 15);

@@ -65,10 +65,10 @@ public final class SlotSelectScreen extends Widget {
    private void initButtons() {
       // Requires slotIndices to be filled and non-empty, so hasSavedSlots must have found at least
       // one slot first.
-      Assets.load(slotTextIds[1][slotIndices[this.selectedSlot]]);
+      Assets.loadImage(slotTextIds[1][slotIndices[this.selectedSlot]]);
 
       for(int i = 3; i < slotTextIds[1].length; ++i) {
-         Assets.load(slotTextIds[1][i]);
+         Assets.loadImage(slotTextIds[1][i]);
       }
 
       // Index 0 is the left arrow and index 1 the right arrow around the title.
@@ -90,8 +90,8 @@ public final class SlotSelectScreen extends Widget {
       switch(mode) {
          case 0:
             this.titleTextId = slotTextIds[1][slotIndices[this.selectedSlot]];
-            Assets.load(this.titleTextId);
-            this.titleButton = new SpriteItem(0, 0, Assets.getSpriteId(this.titleTextId), (byte)-1);
+            Assets.loadImage(this.titleTextId);
+            this.titleButton = new SpriteItem(0, 0, Assets.spriteIndex(this.titleTextId), (byte)-1);
             int textWidth = this.titleButton.bounds.width;
             // Centres the description under the title; the description is as wide as the title
             // sprite.
@@ -121,8 +121,8 @@ public final class SlotSelectScreen extends Widget {
                this.indicator.bounds.translate(0, (this.listBounds.height - this.indicator.bounds.height) / 2);
             }
 
-            this.hintLeft = Assets.loadBytes((byte)3, 313);
-            this.hintRight = Assets.loadBytes((byte)3, 312);
+            this.hintLeft = Assets.getEntry((byte)3, 313);
+            this.hintRight = Assets.getEntry((byte)3, 312);
             break;
          case 1:
             this.emptyButton.bounds.setLocation((super.bounds.width - this.emptyButton.bounds.width) / 2, this.topOffset);
@@ -134,8 +134,8 @@ public final class SlotSelectScreen extends Widget {
             int boxTop = (super.bounds.height - boxHeight) / 2;
             this.listBounds = new ClipRect(boxLeft, boxTop, boxWidth, boxHeight);
             this.indicator = new ScrollText(boxLeft, boxTop, boxWidth, boxHeight, 315, this.alignment, (byte)1);
-            this.hintLeft = Assets.loadBytes((byte)3, 310);
-            this.hintRight = Assets.loadBytes((byte)3, 311);
+            this.hintLeft = Assets.getEntry((byte)3, 310);
+            this.hintRight = Assets.getEntry((byte)3, 311);
       }
 
    }
@@ -191,7 +191,7 @@ public final class SlotSelectScreen extends Widget {
       int count = 0;
 
       for(int slot = 0; slot < 3; ++slot) {
-         String property = ((MIDlet)CMIDlet.instance).getAppProperty(Assets.getPropertyKey(slotPropertyKeys[slot]));
+         String property = ((MIDlet)CMIDlet.instance).getAppProperty(Assets.getString(slotPropertyKeys[slot]));
          // A slot counts only with a positive title id and a non-empty property.
          if (slotTextIds[1][slot] > 0 && property != null && property.compareTo("") != 0) {
             slotNames[slot] = property;
@@ -247,10 +247,10 @@ public final class SlotSelectScreen extends Widget {
       this.slotButtons = null;
       this.titleButton = null;
       this.emptyButton = null;
-      Assets.unload(slotIndices[this.selectedSlot]);
+      Assets.releaseImage(slotTextIds[1][slotIndices[this.selectedSlot]]);
 
       for(int i = 3; i < slotTextIds[1].length; ++i) {
-         Assets.unload(slotTextIds[1][i]);
+         Assets.releaseImage(slotTextIds[1][i]);
       }
 
    }
@@ -320,7 +320,7 @@ public final class SlotSelectScreen extends Widget {
          // hints.
          if (this.scrollLocked) {
             byte[] text;
-            BitmapFont.drawText(text = Assets.loadBytes((byte)3, 309), (super.bounds.width - BitmapFont.textWidth(text, this.fontId)) / 2, hintBar.y, graphics, this.fontId);
+            BitmapFont.drawText(text = Assets.getEntry((byte)3, 309), (super.bounds.width - BitmapFont.textWidth(text, this.fontId)) / 2, hintBar.y, graphics, this.fontId);
          } else {
             if (this.hintLeft != null) {
                BitmapFont.drawText(this.hintLeft, 0, hintBar.y, graphics, this.fontId);
@@ -338,7 +338,7 @@ public final class SlotSelectScreen extends Widget {
     * Codes 14 and 15 move between slots, 65 confirms, 66 goes back, 91 and 90 drive the scroll
     * timers, 83 finishes a pending change or exit.
     */
-   public final void onTick(byte code) {
+   public final void typeDigit(byte code) {
       if (code == 14) {
          if (this.scrollLocked) {
             return;
@@ -356,7 +356,7 @@ public final class SlotSelectScreen extends Widget {
 
          // Locks input and drops scroll timers; the screen is rebuilt for the new slot when code
          // 83 arrives.
-         super.unregister((byte)83);
+         super.register((byte)83);
          this.scrollLocked = true;
          this.releaseSounds();
          ViewStack.clearKey(91);
@@ -376,7 +376,7 @@ public final class SlotSelectScreen extends Widget {
             this.selectedSlot = 0;
          }
 
-         super.unregister((byte)83);
+         super.register((byte)83);
          this.scrollLocked = true;
          this.releaseSounds();
          ViewStack.clearKey(91);
@@ -404,7 +404,7 @@ public final class SlotSelectScreen extends Widget {
             switch(this.mode) {
                case 0:
                   this.exited = true;
-                  super.unregister((byte)83);
+                  super.register((byte)83);
                   break;
                case 1:
                   this.setMode(0);
@@ -453,7 +453,7 @@ public final class SlotSelectScreen extends Widget {
             if (this.exited) {
                ViewStack.markPressed(86);
             } else if (this.scrollLocked) {
-               Assets.unload(this.titleTextId);
+               Assets.releaseImage(this.titleTextId);
                this.setMode(0);
                this.scrollLocked = false;
             }

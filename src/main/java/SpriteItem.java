@@ -55,10 +55,10 @@ public final class SpriteItem extends Widget
             variant = 0;
         }
         else {
-            spriteId = (short)Assets.spriteOf(n3);
-            frameIndex = (short)Assets.frameOf(n3);
-            if ((variant = (byte)Assets.variantOf(n3)) > 0) {
-                spriteId = (short)Assets.variantSprites[spriteId][variant];
+            spriteId = (short)Assets.spriteIndex(n3);
+            frameIndex = (short)Assets.spriteSub(n3);
+            if ((variant = (byte)Assets.spriteExtra(n3)) > 0) {
+                spriteId = (short)Assets.indexMap[spriteId][variant];
             }
         }
         // Returns true when position or appearance changed; a change also drops the cached clip.
@@ -75,12 +75,12 @@ public final class SpriteItem extends Widget
                 this.frameIndex = frameIndex;
                 // Frame -1 means the whole image sizes the bounds; no sprite gives zero size.
                 if (this.frameIndex == -1) {
-                    super.bounds.width = ((this.spriteId != -1) ? Assets.imageWidth(this.spriteId) : 0);
-                    super.bounds.height = ((this.spriteId != -1) ? Assets.imageHeight(this.spriteId) : 0);
+                    super.bounds.width = ((this.spriteId != -1) ? Assets.getImageWidth(this.spriteId) : 0);
+                    super.bounds.height = ((this.spriteId != -1) ? Assets.getImageHeight(this.spriteId) : 0);
                 }
                 else {
-                    super.bounds.width = Assets.frameWidth(this.spriteId, this.frameIndex);
-                    super.bounds.height = Assets.frameHeight(this.spriteId, this.frameIndex);
+                    super.bounds.width = Assets.tileWidth(this.spriteId, this.frameIndex);
+                    super.bounds.height = Assets.tileHeight(this.spriteId, this.frameIndex);
                 }
             }
             this.image = Assets.getImage(this.spriteId);
@@ -103,7 +103,7 @@ public final class SpriteItem extends Widget
         this.repaint((byte)50);
     }
     
-    public final void handleKey(final byte b) {
+    public final void typeDigit(final byte b) {
         super.dirty = true;
     }
     
@@ -111,7 +111,7 @@ public final class SpriteItem extends Widget
         int n2 = n;
         // Variant remapping applies only to sprite ids below 126.
         if (variant > 0 && n2 < 126) {
-            n2 = Assets.variantSprites[n2][variant];
+            n2 = Assets.indexMap[n2][variant];
         }
         if (this.spriteId == n2 && this.frameIndex == frameIndex && this.variant == variant) {
             return;
@@ -126,10 +126,10 @@ public final class SpriteItem extends Widget
         super.dirty = true;
         this.repaint((byte)50);
         if (this.frameIndex >= 0) {
-            super.bounds.setSize(Assets.frameWidth(this.spriteId, this.frameIndex), Assets.frameHeight(this.spriteId, this.frameIndex));
+            super.bounds.setSize(Assets.tileWidth(this.spriteId, this.frameIndex), Assets.tileHeight(this.spriteId, this.frameIndex));
         }
         else {
-            super.bounds.setSize(Assets.imageWidth(this.spriteId), Assets.imageHeight(this.spriteId));
+            super.bounds.setSize(Assets.getImageWidth(this.spriteId), Assets.getImageHeight(this.spriteId));
         }
         if (b) {
             super.bounds.center(clipRect, false);
@@ -137,10 +137,10 @@ public final class SpriteItem extends Widget
     }
     
     public final void setSpriteCode(final int n, final boolean b) {
-        this.setSpriteInternal(Assets.spriteOf(n), Assets.frameOf(n), Assets.variantOf(n), b);
+        this.setSpriteInternal(Assets.spriteIndex(n), Assets.spriteSub(n), Assets.spriteExtra(n), b);
     }
     
-    public final void paint(final Graphics graphics) {
+    public final void paintShape(final Graphics graphics) {
         // Draw mode 0 hides the widget.
         if (this.drawMode == 0) {
             return;
@@ -156,7 +156,7 @@ public final class SpriteItem extends Widget
                 graphics.drawImage(image, super.bounds.x, super.bounds.y, 20);
             }
             else {
-                PngDecoder.drawFrames(graphics, image, Assets.frames[this.spriteId][this.frameIndex], super.bounds.x, super.bounds.y);
+                PngDecoder.drawFrames(graphics, image, Assets.imageData[this.spriteId][this.frameIndex], super.bounds.x, super.bounds.y);
             }
         }
         catch (Exception ex) {}
@@ -166,7 +166,7 @@ public final class SpriteItem extends Widget
         this.image = null;
     }
     
-    public final void release() {
+    public final void onReset() {
         this.clearImage();
     }
 }

@@ -50,10 +50,10 @@ public final class SymbolMatchScreen extends Panel
         this.register((byte)15);
         this.register((byte)12);
         this.register((byte)13);
-        this.cellWidth = Assets.frameWidth(97, Assets.frameOf(65633));
-        this.cellHeight = Assets.frameHeight(97, Assets.frameOf(65633));
-        this.titleX = this.bounds.x + (this.bounds.width - Assets.frameWidth(96, Assets.frameOf(65632))) / 2;
-        this.headerHeight = Assets.frameHeight(96, Assets.frameOf(65632));
+        this.cellWidth = Assets.tileWidth(97, Assets.spriteSub(65633));
+        this.cellHeight = Assets.tileHeight(97, Assets.spriteSub(65633));
+        this.titleX = this.bounds.x + (this.bounds.width - Assets.tileWidth(96, Assets.spriteSub(65632))) / 2;
+        this.headerHeight = Assets.tileHeight(96, Assets.spriteSub(65632));
         // Total grid width of four cells with no gap; n then centres the grid horizontally.
         final int width = 4 * (this.cellWidth + 0) - 0;
         final int n = this.bounds.width - width >> 1;
@@ -73,10 +73,10 @@ public final class SymbolMatchScreen extends Panel
         // Digit "1" is narrower than the others, so it gets its own centring offset in paint.
         this.textOffsetX = (this.cellWidth - BitmapFont.charWidth('0', 5)) / 2;
         this.altTextOffsetX = (this.cellWidth - BitmapFont.charWidth('1', 5)) / 2;
-        this.hiddenOffsetX = (this.cellWidth - Assets.frameWidth(Assets.spriteOf(262184), Assets.frameOf(262184))) / 2;
-        this.hiddenOffsetY = (this.cellHeight - Assets.frameHeight(Assets.spriteOf(262184), Assets.frameOf(262184))) / 2;
-        this.blankOffsetX = (this.cellWidth - Assets.imageWidth(79)) / 2;
-        this.blankOffsetY = (this.cellHeight - Assets.imageHeight(79)) / 2;
+        this.hiddenOffsetX = (this.cellWidth - Assets.tileWidth(Assets.spriteIndex(262184), Assets.spriteSub(262184))) / 2;
+        this.hiddenOffsetY = (this.cellHeight - Assets.tileHeight(Assets.spriteIndex(262184), Assets.spriteSub(262184))) / 2;
+        this.blankOffsetX = (this.cellWidth - Assets.getImageWidth(79)) / 2;
+        this.blankOffsetY = (this.cellHeight - Assets.getImageHeight(79)) / 2;
         this.shuffleBoard();
     }
     
@@ -111,11 +111,11 @@ public final class SymbolMatchScreen extends Panel
         // never matches a visible cell.
         this.targetSymbol = SymbolMatchScreen.symbolIds[permuteBytes2[8]];
         // Answer text is centred within the target cell width at the font-9 text width.
-        this.answerX = this.targetX + (this.cellWidth - BitmapFont.textWidth(Assets.getText(295 + this.answerSymbol), 9)) / 2;
+        this.answerX = this.targetX + (this.cellWidth - BitmapFont.textWidth(Assets.getBytes(295 + this.answerSymbol), 9)) / 2;
     }
     
     private void startTimer() {
-        // Event 73 fires when the slot elapses; update reshuffles on it unless a reveal is in
+        // Event 73 fires when the slot elapses; getState reshuffles on it unless a reveal is in
         // progress.
         this.soundId = SlotTimer.addSlot(4000, 73, false);
         SlotTimer.resumeSlot(this.soundId);
@@ -126,21 +126,21 @@ public final class SymbolMatchScreen extends Panel
         this.soundId = -1;
     }
     
-    public final void start() {
+    public final void refresh() {
         CMIDlet.canvas.setSoftKeys(71, 79);
         this.startTimer();
     }
     
-    public final void paint(final Graphics graphics) {
+    public final void paintShape(final Graphics graphics) {
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 4; ++j) {
                 // A symbol index of -1 marks a revealed cell.
                 if (this.cells[i][j][2] != -1) {
-                    PngDecoder.drawFrames(graphics, Assets.getImage(97), Assets.frames[97][Assets.frameOf(SymbolMatchScreen.symbolIds[this.cells[i][j][2]])], this.cells[i][j][0], this.cells[i][j][1]);
-                    BitmapFont.drawText(Text.toChar(Rng.abs(this.cells[i][j][3])), this.cells[i][j][0] + ((this.cells[i][j][3] != 1) ? this.textOffsetX : this.altTextOffsetX), this.cells[i][j][1] + this.textOffsetY, graphics, SymbolMatchScreen.symbolOffsets[this.cells[i][j][2]]);
+                    PngDecoder.drawFrames(graphics, Assets.getImage(97), Assets.imageData[97][Assets.spriteSub(SymbolMatchScreen.symbolIds[this.cells[i][j][2]])], this.cells[i][j][0], this.cells[i][j][1]);
+                    BitmapFont.drawText(Text.formatInt(Rng.abs(this.cells[i][j][3])), this.cells[i][j][0] + ((this.cells[i][j][3] != 1) ? this.textOffsetX : this.altTextOffsetX), this.cells[i][j][1] + this.textOffsetY, graphics, SymbolMatchScreen.symbolOffsets[this.cells[i][j][2]]);
                 }
                 else if (this.cells[i][j][3] == this.answerSymbol) {
-                    PngDecoder.drawFrames(graphics, Assets.getImage(Assets.spriteOf(262184)), Assets.frames[Assets.spriteOf(262184)][Assets.frameOf(262184)], this.cells[i][j][0] + this.hiddenOffsetX, this.cells[i][j][1] + this.hiddenOffsetY);
+                    PngDecoder.drawFrames(graphics, Assets.getImage(Assets.spriteIndex(262184)), Assets.imageData[Assets.spriteIndex(262184)][Assets.spriteSub(262184)], this.cells[i][j][0] + this.hiddenOffsetX, this.cells[i][j][1] + this.hiddenOffsetY);
                 }
                 else {
                     graphics.drawImage(Assets.getImage(79), this.cells[i][j][0] + this.blankOffsetX, this.cells[i][j][1] + this.blankOffsetY, 20);
@@ -152,12 +152,12 @@ public final class SymbolMatchScreen extends Panel
         for (int k = 0; k < 2; ++k) {
             graphics.drawRect(this.cells[this.cursorX][this.cursorY][0] + k, this.cells[this.cursorX][this.cursorY][1] + k, this.cellWidth - k * 2 - 1, this.cellHeight - k * 2 - 1);
         }
-        PngDecoder.drawFrames(graphics, Assets.getImage(96), Assets.frames[96][Assets.frameOf(65632)], this.titleX, this.bounds.y);
-        PngDecoder.drawFrames(graphics, Assets.getImage(97), Assets.frames[97][Assets.frameOf(this.targetSymbol)], this.targetX, this.targetY);
-        BitmapFont.drawText(Assets.getText(295 + this.answerSymbol), this.answerX, this.answerY, graphics, 9);
+        PngDecoder.drawFrames(graphics, Assets.getImage(96), Assets.imageData[96][Assets.spriteSub(65632)], this.titleX, this.bounds.y);
+        PngDecoder.drawFrames(graphics, Assets.getImage(97), Assets.imageData[97][Assets.spriteSub(this.targetSymbol)], this.targetX, this.targetY);
+        BitmapFont.drawText(Assets.getBytes(295 + this.answerSymbol), this.answerX, this.answerY, graphics, 9);
     }
     
-    public final ClipRect update() {
+    public final ClipRect getState() {
         if (ViewStack.isPressed(73) && !this.revealing) {
             this.shuffleBoard();
             this.startTimer();
@@ -174,7 +174,7 @@ public final class SymbolMatchScreen extends Panel
         return this.bounds;
     }
     
-    public final void handleKey(final byte b) {
+    public final void typeDigit(final byte b) {
         if (!this.revealing) {
             switch (b) {
                 case 15: {
@@ -204,7 +204,7 @@ public final class SymbolMatchScreen extends Panel
                     this.stopTimer();
                     // Score is awarded only when the picked cell's digit equals the answer digit.
                     if (this.cells[this.cursorX][this.cursorY][3] == this.answerSymbol) {
-                        Panel.award(15);
+                        Panel.addToCounter(15);
                         break;
                     }
                     break;
@@ -214,7 +214,7 @@ public final class SymbolMatchScreen extends Panel
         this.repaint(this.layer);
     }
     
-    public final void release() {
+    public final void onReset() {
         this.unregister((byte)65);
         this.unregister((byte)14);
         this.unregister((byte)15);

@@ -52,8 +52,8 @@ public final class TileBoard extends Panel {
         super(clipRect);
         
         tileBits        = new int[MAX_TILES];
-        tileWidth       = Sprites.getWidth(TILE_TYPE, 0);
-        tileHeight      = Sprites.getHeight(86, 0);
+        tileWidth       = Assets.tileWidth(TILE_TYPE, 0);
+        tileHeight      = Assets.tileHeight(86, 0);
         
         // Compute initial tile placement
         int curX = clipRect.x + (clipRect.width - tileWidth * 3 - CELL_MARGIN * 2) / 2;
@@ -97,13 +97,13 @@ public final class TileBoard extends Panel {
     public final void paintShape(final Graphics graphics) {
         for (int i = 0; i < MAX_TILES; i++) {
             if (isActive(i)) {
-                final byte[] value = TextUtil.fromInt(getValue(i));
+                final byte[] value = Text.formatInt(getValue(i));
                 final int x = getX(i);
                 final int y = getY(i);
                 final int label_x = x + (tileWidth - BitmapFont.textWidth(value, TILE_FONT)) / 2;
                 final int label_y = y + (tileHeight - BitmapFont.lineHeight(TILE_FONT)) / 2;
                 
-                SpritePainter.drawFrames(graphics, Sprites.getSheet(TILE_TYPE), Sprites.frames[TILE_TYPE][isHighlighted(i) ? TILE_COLOR_KEY_IDX_1 : TILE_COLOR_KEY_IDX], x, y);
+                PngDecoder.drawFrames(graphics, Assets.getImage(TILE_TYPE), Assets.imageData[TILE_TYPE][isHighlighted(i) ? TILE_COLOR_KEY_IDX_1 : TILE_COLOR_KEY_IDX], x, y);
                 
                 BitmapFont.drawText(value, label_x, label_y, graphics, TILE_FONT);
             }
@@ -138,7 +138,7 @@ public final class TileBoard extends Panel {
                 // two digits entered and current value equals those
                 else if (2 == enteredDigits.length && (tileDigit % 10) == (enteredDigits[1] - '0') && isHighlighted(i)) {
                     setActive(i, false);
-                    Panel.triggerEvent(6);
+                    Panel.addToCounter(6);
                     // The counter named highlightedTiles holds the number of active tiles.
                     // Clearing the board shortens the spawn interval by 10, but never below 10.
                     if (0 == highlightedTiles && 10 < spawnInterval) {
@@ -153,17 +153,17 @@ public final class TileBoard extends Panel {
             }
         }
         
-        GameUi.hintLabel.setText(enteredDigits);
-        GameUi.hintLabel.repaint(GameUi.hintLabel.layer);
-        GameUi.hintLabel.dirty = true;
+        PuzzleSession.hintLabel.setText(enteredDigits);
+        PuzzleSession.hintLabel.repaint(PuzzleSession.hintLabel.layer);
+        PuzzleSession.hintLabel.dirty = true;
     }
     
     @Override
-    public final void onPause() {
+    public final void refresh() {
     }
     
     @Override
-    public final ClipRect tick() {
+    public final ClipRect getState() {
         for (int index = 0; index < MAX_TILES; index++) {
             // Tile timed out
             if (isActive(index) && (tick - tileLookupTable[index]) == spawnInterval * 5) {
@@ -188,8 +188,8 @@ public final class TileBoard extends Panel {
         }
         // Clear the entry hint if timed out
         if (UNSET != entryTick && TICK_ENTRY_VALIDITY == tick - entryTick) {
-            GameUi.hintLabel.setTextId(HINT_CLEAR_CODE);
-            GameUi.hintLabel.repaint(GameUi.hintLabel.layer);
+            PuzzleSession.hintLabel.selectLine(HINT_CLEAR_CODE);
+            PuzzleSession.hintLabel.repaint(PuzzleSession.hintLabel.layer);
             enteredDigits = null;
             entryTick = UNSET;
         }

@@ -143,25 +143,25 @@ public abstract class Widget {
     // Register the widget in the layer array with the given layer
     public final void register(final byte layer) {
         // Check for full layer array
-        if (WidgetLayers.screenCounts[layer] == 20) {
+        if (ViewStack.screenCounts[layer] == 20) {
             return;
         }
         
         // Check if array for current layer has been built
-        if (WidgetLayers.screens[layer] == null) {
-            WidgetLayers.screens[layer] = new Widget[20];
-            WidgetLayers.screenCounts[layer] = 0;
+        if (ViewStack.screens[layer] == null) {
+            ViewStack.screens[layer] = new Widget[20];
+            ViewStack.screenCounts[layer] = 0;
         }
         
         // Check if widget is not element of array
-        for (int i = 0; i < WidgetLayers.screenCounts[layer]; i++) {
-            if (WidgetLayers.screens[layer][i] == this) {
+        for (int i = 0; i < ViewStack.screenCounts[layer]; i++) {
+            if (ViewStack.screens[layer][i] == this) {
                 return;
             }
         }
         
-        WidgetLayers.screens[layer][WidgetLayers.screenCounts[layer]] = this;
-        WidgetLayers.screenCounts[layer]++;
+        ViewStack.screens[layer][ViewStack.screenCounts[layer]] = this;
+        ViewStack.screenCounts[layer]++;
     }
     
     // Remove the widget from the layer registration
@@ -176,30 +176,30 @@ public abstract class Widget {
         
         // After the match, every later entry shifts down by one to keep the list packed. The last
         // array slot becomes null.
-        for (int i = 0; i < WidgetLayers.screenCounts[priority]; i++) {
+        for (int i = 0; i < ViewStack.screenCounts[priority]; i++) {
             if (index == -1) {
-                if (WidgetLayers.screens[priority][i] == this) {
+                if (ViewStack.screens[priority][i] == this) {
                     // Save position of deletion
                     index = i;
                     
-                    if (i < WidgetLayers.screens[priority].length - 1) {
-                        WidgetLayers.screens[priority][i] = WidgetLayers.screens[priority][i + 1];
+                    if (i < ViewStack.screens[priority].length - 1) {
+                        ViewStack.screens[priority][i] = ViewStack.screens[priority][i + 1];
                     } else {
-                        WidgetLayers.screens[priority][i] = null;
+                        ViewStack.screens[priority][i] = null;
                     }
                 }
             } else {
-                if (i < WidgetLayers.screens[priority].length - 1) {
-                    WidgetLayers.screens[priority][i] = WidgetLayers.screens[priority][i + 1];
+                if (i < ViewStack.screens[priority].length - 1) {
+                    ViewStack.screens[priority][i] = ViewStack.screens[priority][i + 1];
                 } else {
-                    WidgetLayers.screens[priority][i] = null;
+                    ViewStack.screens[priority][i] = null;
                 }                
             }
         }
         
         // Unregistering a widget that is not present leaves the count unchanged.
         if (index != -1 ) {
-            WidgetLayers.screenCounts[priority]--;
+            ViewStack.screenCounts[priority]--;
         }
     }
     

@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Device keys reach ViewStack as the game's event codes, and queued codes reach the widgets
+ * registered for them.
+ */
+public class GameCanvasKeysTest {
+    private static GameCanvas canvas;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        ((Common) emulator.get(new Headless())).initParams(params,
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        canvas = GameCanvas.create();
+    }
+
+    @Before
+    public void clearKeys() {
+        ViewStack.clearAllPressed();
+        ViewStack.resetQueue();
+        ViewStack.clearScreens();
+        GameCanvas.setBlocked(false);
+    }
+
+    private static void assertPressed(int keyCode, boolean released, int event) {
+        ViewStack.clearAllPressed();
+        if (released) {
+            canvas.keyReleased(keyCode);
+        } else {
+            canvas.keyPressed(keyCode);
+        }
+        assertTrue("key " + keyCode + " -> " + event, ViewStack.isPressed(event));
+    }
+
+    @Test
+    public void deviceKeysBecomeEventCodes() {
+        assertPressed(Canvas.KEY_NUM0, false, 0);
+        assertPressed(Canvas.KEY_NUM9, false, 9);
+        assertPressed(-1, false, 12);
+        assertPressed(-2, false, 13);
+        assertPressed(-3, false, 14);
+        assertPressed(-4, false, 15);
+        assertPressed(-1, true, 33);
+        assertPressed(-4, true, 36);
+        assertPressed(-5, false, 65);
+        assertPressed(-6, false, 65);
+        assertPressed(-7, false, 66);
+        assertPressed(-8, false, 19);
+        assertPressed(Canvas.KEY_POUND, false, 70);
+        assertPressed(Canvas.KEY_STAR, false, 70);
+        ViewStack.clearAllPressed();
+        canvas.keyReleased(Canvas.KEY_NUM5);
+        assertFalse(ViewStack.anyPressed());
+    }
+
+    @Test
+    public void blockedCanvasIgnoresKeys() {
+        GameCanvas.setBlocked(true);
+        canvas.keyPressed(Canvas.KEY_NUM1);
+        assertFalse(ViewStack.anyPressed());
+    }
+
+    @Test
+    public void queuedCodesReachRegisteredWidgets() {
+        Listener digits = new Listener((byte) 3);
+        Listener field = new Listener((byte) 6);
+        digits.register((byte) 5);
+        field.register((byte) 7);
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        canvas.keyPressed(Canvas.KEY_NUM7);
+        GameCanvas.handlePendingKeys();
+        assertEquals("5", digits.received);
+        assertEquals("7", field.received);
+        // only the key that reached a text field raises "text changed"
+        assertTrue(ViewStack.isPressed(42));
+    }
+
+    private static final class Listener extends Widget {
+        String received = "";
+
+        Listener(byte kind) {
+            super(new ClipRect(0, 0, 10, 10));
+            this.kind = kind;
+        }
+
+        public void typeDigit(byte digit) {
+            received += digit;
+        }
+
+        public void onReset() {
+        }
+
+        public void paintShape(Graphics graphics) {
+        }
+    }
+}
