@@ -19,9 +19,9 @@ public final class Assets {
     public static short scanPos;
     public static short loadedCount;
     public static short pendingCount;
-    // Start-up steps of nextValue(1), taken one a frame once the images are in.
+    // Start-up steps of nextValue(1) (counted in tickCounter), taken one a frame once the images
+    // are in.
     public static int totalItems;
-    public static int loadedItems;
     public static int totalFrames;
     private static Image[] images;
     public static byte[][][] imageData;
@@ -215,7 +215,6 @@ public final class Assets {
                 }
             case (byte) 1:
                 tickCounter = (short) (tickCounter + 1);
-                loadedItems++;
                 break;
             case (byte) 2:
                 if (offsetTables[2] == null) {
@@ -283,13 +282,6 @@ public final class Assets {
     }
 
     /**
-     * Builds the image tables (initTiles), which ani.res (markFlag) and refreshFlags need.
-     */
-    public static void initTables() {
-        initTiles();
-    }
-
-    /**
      * Reads the screen table of fsm.res and splits it into records, which readRecord needs before
      * the first screen change.
      */
@@ -306,7 +298,7 @@ public final class Assets {
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
         }
-        loadedItems = 0;
+        tickCounter = 0;
         totalItems = limits[1];
     }
 
@@ -314,7 +306,7 @@ public final class Assets {
      * The item steps are over; the count goes back to none until reset starts a new one.
      */
     public static void finishItems() {
-        loadedItems = 0;
+        tickCounter = 0;
         totalItems = 0;
     }
 

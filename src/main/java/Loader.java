@@ -61,7 +61,7 @@ public final class Loader extends GameState2
 
         AnimationSlots.init(this);
 
-        Assets.initTables();
+        Assets.initTiles();
 
         Assets.initResources();
 
@@ -1845,7 +1845,7 @@ public final class Loader extends GameState2
         short frame = AnimationSlots.getFrame(15);
         // For example, 30 of 120 loaded gives 25 %, and with 21 frames the bar shows frame 25 * 20
         // / 100 = 5.
-        int percent = (Assets.loadedCount + Assets.loadedItems) * 100 / (Assets.pendingCount + Assets.totalItems);
+        int percent = (Assets.loadedCount + Assets.tickCounter) * 100 / (Assets.pendingCount + Assets.totalItems);
         int target;
         if ((target = percent * (Assets.frameCount(15) - 1) / 100) != frame) {
             AnimationSlots.setFrameRaw(15, target);
@@ -1875,7 +1875,7 @@ public final class Loader extends GameState2
 
         if (!Assets.loadNextImage()) {
             // Items are loaded one step per frame until every item is in.
-            if (Assets.loadedItems != Assets.totalItems) {
+            if (Assets.tickCounter != Assets.totalItems) {
                 Assets.nextValue((byte) 1);
                 return;
             }

@@ -1,12 +1,13 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Presents a resource split into parts named "name.1", "name.2" and so on as one stream. A
  * single-part resource is opened under its plain name.
  */
 public final class PagedResourceStream {
-    public InputStream stream = null;
+    // Read and skipped in full: a resource stream may return fewer bytes than asked for.
+    public DataInputStream stream = null;
     public String resourceName;
     public int segmentCount;
     private long segmentSize;
@@ -31,10 +32,10 @@ public final class PagedResourceStream {
         // Segment indices outside 0..segmentCount-1 throw.
         if (this.currentSegment >= 0 && this.currentSegment < this.segmentCount) {
             if (this.segmentCount != 1) {
-                this.stream = getClass().getResourceAsStream(new StringBuffer().append(this.resourceName).append(".").append(this.currentSegment + 1).toString());
+                this.stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(this.resourceName).append(".").append(this.currentSegment + 1).toString()));
                 return true;
             }
-            this.stream = getClass().getResourceAsStream(this.resourceName);
+            this.stream = new DataInputStream(getClass().getResourceAsStream(this.resourceName));
             return true;
         }
         throw new IOException();
@@ -71,14 +72,14 @@ public final class PagedResourceStream {
                     this.stream.close();
                     this.stream = null;
                     System.gc();
-                    this.stream = getClass().getResourceAsStream(this.resourceName);
+                    this.stream = new DataInputStream(getClass().getResourceAsStream(this.resourceName));
                 } else {
                     dist -= this.position;
                 }
                 this.position = off;
-                this.stream.skip(dist);
+                this.stream.skipBytes((int) dist);
             }
-            this.stream.read(buf);
+            this.stream.readFully(buf);
             this.position += buf.length;
             return buf.length;
         }
@@ -106,17 +107,17 @@ public final class PagedResourceStream {
         // skipped, e.g. with segmentSize 1000, moving from position 2300 to 2500 skips 200 in
         // segment 2.
         if (!sameSegment) {
-            this.stream.skip(this.segmentOffset);
+            this.stream.skipBytes((int) this.segmentOffset);
         } else if (this.segmentChanged) {
-            this.stream.skip(this.segmentOffset);
+            this.stream.skipBytes((int) this.segmentOffset);
         } else {
-            this.stream.skip(this.segmentOffset - segOff);
+            this.stream.skipBytes((int) (this.segmentOffset - segOff));
         }
         int remain = buf.length;
         // read across segment boundaries until the rest fits in the current segment
         while (this.position + remain > (this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize)) {
             byte[] temp = new byte[(int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position)];
-            this.stream.read(temp);
+            this.stream.readFully(temp);
             System.arraycopy(temp, 0, buf, added, (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position));
             remain = (int) (remain - ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position));
             added += (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position);
@@ -129,7 +130,7 @@ public final class PagedResourceStream {
             }
         }
         byte[] temp2 = new byte[remain];
-        this.stream.read(temp2);
+        this.stream.readFully(temp2);
         System.arraycopy(temp2, 0, buf, added, remain);
         this.position += remain;
         // Returns the total number of bytes copied into buf across all segments.

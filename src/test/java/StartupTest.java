@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * From the built data: loading, the music choice, the title and the main menu.
+ */
+public class StartupTest {
+    @Test
+    public void startsThroughMusicChoiceAndTitleToMainMenu() {
+        Phone.start();
+        Phone.press(Phone.LEFT);
+        assertEquals(0, MidiPlayer.musicState);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(8);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(9);
+
+        // up from the first row wraps to the last (exit), two more up is help
+        assertEquals(0, GameState.previousItem);
+        Phone.press(Phone.UP);
+        assertEquals(GameState.levelSpriteIds[0].length - 1, GameState.previousItem);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(11);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(9);
+
+        // the music choice was saved and is read back at the next start
+        MidiPlayer.musicState = 1;
+        RecordStorage.openStore();
+        assertEquals(0, MidiPlayer.musicState);
+    }
+}
