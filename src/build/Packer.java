@@ -243,10 +243,13 @@ public class Packer {
             check(entries[id] == null, l[0] + ": image " + id + " defined twice");
             int variants = 0;
             int[] rgb = null;
+            String[] shapes = null;
             List<String> args = new ArrayList<>();
             for (int i = 2; i < l.length; i++) {
                 if (l[i].startsWith("var=")) {
                     variants = num(l[i].substring(4), 0, 15, l);
+                } else if (l[i].startsWith("shape=")) {
+                    shapes = l[i].substring(6).split(",");
                 } else if (l[i].startsWith("rgb=")) {
                     rgb = Arrays.stream(l[i].substring(4).split(",")).mapToInt(c -> Integer.parseInt(c, 16)).toArray();
                 } else {
@@ -256,7 +259,7 @@ public class Packer {
             // Assets.buildIndexMap: variants of 31, 32 (1), 33 (8), 73, 6, 9 (1), 8 (2); no others
             int want = id == 33 ? 8 : id == 8 ? 2 : id == 31 || id == 32 || id == 73 || id == 6 || id == 9 ? 1 : 0;
             check(variants == want, l[0] + ": image " + id + " has " + want + " variants in Assets.buildIndexMap");
-            entries[id] = args.get(0).equals("font") ? font(args, variants, rgb, texts, l) : sheet(id, args, variants, rgb, l);
+            entries[id] = args.get(0).equals("font") ? font(args, variants, rgb, texts, l) : sheet(id, args, variants, rgb, shapes, l);
         }
         for (int id = 0; id < IMAGES; id++) {
             check(entries[id] != null, "gfx.txt: image " + id + " is missing");
@@ -311,8 +314,8 @@ public class Packer {
         return o.toByteArray();
     }
 
-    /** Frames WxH or WxH*N laid out in rows at most 512 pixels wide; each frame a flat colour. */
-    static byte[] sheet(int id, List<String> args, int variants, int[] rgb, String[] l) {
+    /** Frames WxH or WxH*N laid out in rows at most 512 pixels wide; each frame a flat colour, in its shape. */
+    static byte[] sheet(int id, List<String> args, int variants, int[] rgb, String[] shapes, String[] l) {
         List<int[]> frames = new ArrayList<>();
         for (String a : args) {
             String[] s = a.split("[x*]");
@@ -341,19 +344,46 @@ public class Packer {
         for (int k = 0; k < frames.size(); k++) {
             int[] f = frames.get(k);
             for (int py = 0; py < f[1]; py++) {
-                Arrays.fill(pixels, (f[3] + py) * w + f[2], (f[3] + py) * w + f[2] + f[0], (byte) (k + 1));
+                for (int px = 0; px < f[0]; px++) {
+                    pixels[(f[3] + py) * w + f[2] + px] = (byte) shape(shapes == null || k >= shapes.length ? "box" : shapes[k], px, py, f[0], f[1], k + 1, frames.size() + 1);
+                }
             }
             // one part: 12-bit width and height, then left top right bottom (inclusive), offsets, transform
             table.put(1, 8).put(f[0], 12).put(f[1], 12);
             table.put(f[2], 10).put(f[3], 10).put(f[2] + f[0] - 1, 10).put(f[3] + f[1] - 1, 10).put(0, 10).put(0, 10).put(0, 4);
         }
-        int[][] palettes = new int[variants + 1][frames.size() + 1];
+        // with shapes, the last palette entry is the pipe colour and index 0 is transparent
+        int[][] palettes = new int[variants + 1][frames.size() + (shapes == null ? 1 : 2)];
         for (int p = 0; p <= variants; p++) {
             for (int k = 0; k < frames.size(); k++) {
                 palettes[p][k + 1] = colour(rgb, id, k, p);
             }
+            if (shapes != null) {
+                palettes[p][frames.size() + 1] = 0x202020;
+            }
         }
-        return packImage(w, h, table.bytes(), palettes, false, pixels, null);
+        return packImage(w, h, table.bytes(), palettes, shapes != null, pixels, null);
+    }
+
+    /**
+     * Palette index of pixel px, py in a w x h frame of colour c: box (whole frame), ring (a 2-pixel
+     * border), diamond (the rhombus touching the frame's sides), or pipe arms 8 pixels wide in colour
+     * pipe from the middle to the sides named by u, d, l, r (e.g. "dr"). 0 is transparent.
+     */
+    static int shape(String s, int px, int py, int w, int h, int c, int pipe) {
+        int dx = Math.abs(2 * px + 1 - w), dy = Math.abs(2 * py + 1 - h);
+        switch (s) {
+            case "box":
+                return c;
+            case "ring":
+                return px < 2 || py < 2 || px >= w - 2 || py >= h - 2 ? c : 0;
+            case "diamond":
+                return dx * h + dy * w <= w * h ? c : 0;
+        }
+        boolean arm = dx <= 8 && dy <= 8
+                || dx <= 8 && s.indexOf(2 * py < h ? 'u' : 'd') >= 0
+                || dy <= 8 && s.indexOf(2 * px < w ? 'l' : 'r') >= 0;
+        return arm ? pipe : c;
     }
 
     /** Frame k of palette p: rgb[k] (the list repeats) or a colour picked from the id, hue-turned per variant. */

@@ -442,10 +442,12 @@ public final class AnimationSlots {
 	
 	/**
 	 * Tears down every slot: widgets are reset and dropped, timers stopped and all masks zeroed.
-	 * reversedMask is left as it is, but addItem sets it again for each new slot.
+	 * reversedMask is left as it is, but addItem sets it again for each new slot. The screen is
+	 * repainted whole even when no slot was left (after the loading screen).
 	 */
 	public static void clearAll() {
 		if (AnimationSlots.count <= 0) {
+			GameCanvas.resetTimer.setRunning(true);
 			return;
 		}
 		for (int i = 0; i < AnimationSlots.count; ++i) {
@@ -589,6 +591,7 @@ public final class AnimationSlots {
 		GameCanvas.counts[AnimationSlots.count] = 0;
 		GameCanvas.widgets[AnimationSlots.count] = null;
 		GameCanvas.widgets[AnimationSlots.count] = new Widget[75];
+		GameCanvas.extras[AnimationSlots.count] = null;
 		if (!GameCanvas.trackDirty) {
 			return;
 		}
@@ -1653,7 +1656,7 @@ public final class AnimationSlots {
 		else if (n2 == 44) {
 			setActive(n, true);
 			getPieceA(n, 0).selectLine(20);
-			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.elapsedTicks), Text.charToBytes('%')));
+			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
 			final SpriteItem pieceA11;
 			PuzzleSession.adjustPanelSize(pieceA11 = findPiece(n, 393244), 0, false);
 			GameCanvas.setFocusWidget(pieceA11);
@@ -1661,7 +1664,7 @@ public final class AnimationSlots {
 		else if (n2 == 45) {
 			setActive(n, true);
 			getPieceA(n, 0).selectLine(20);
-			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.elapsedTicks), Text.charToBytes('%')));
+			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
 			final ScrollText pieceA12;
 			(pieceA12 = getPieceA(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
 			applyLayer(pieceA12, n);
@@ -1801,6 +1804,9 @@ public final class AnimationSlots {
 		applyLayer(list = new ScrollableList(pieceA.bounds, GameState.itemCodes, pieceA.fontId), n);
 		applyLayer(pieceA2, n);
 		applyLayer(pieceA3, n);
+		// The help and question panels start empty (line -1); updateGameMenu fills them on demand.
+		pieceA2.selectLine(-1);
+		pieceA3.selectLine(-1);
 		GameCanvas.bindWidget(pieceA, list, true);
 		GameCanvas.setFocusWidget(list);
 		GameCanvas.setFocusWidget(pieceA2);

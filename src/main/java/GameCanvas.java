@@ -46,6 +46,7 @@ public final class GameCanvas extends Canvas {
         widgets[slot][counts[slot]] = w;
         kinds[slot][counts[slot]] = w.kind;
         counts[slot]++;
+        w.repaint(w.layer);
     }
 
     public static void insertWidget(int slot, Widget w, boolean repaint) {
@@ -56,17 +57,19 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * The new widget takes the old one's place in its slot.
+     * The new widget takes the old one's place in its slot. A released old widget gives back its
+     * keys and timers (Widget.onReset).
      */
-    public static void bindWidget(Widget old, Widget neu, boolean repaint) {
+    public static void bindWidget(Widget old, Widget neu, boolean release) {
         neu.offsetX = old.offsetX;
         neu.offsetY = old.offsetY;
         widgets[old.offsetY][old.offsetX] = neu;
         kinds[old.offsetY][old.offsetX] = neu.kind;
         old.repaint((byte) 50);
-        if (repaint) {
-            neu.repaint(neu.layer);
+        if (release && old != neu) {
+            old.onReset();
         }
+        neu.repaint(neu.layer);
     }
 
     /**
@@ -270,6 +273,16 @@ public final class GameCanvas extends Canvas {
         int code = toEventCode(keyCode, true);
         if (code != -1 && !trackDirty) {
             ViewStack.markPressed(code);
+        }
+    }
+
+    /**
+     * The emulator reports a second press of star or pound as a repeat, as the key's release came
+     * under the shifted digit.
+     */
+    protected final void keyRepeated(int keyCode) {
+        if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            keyPressed(keyCode);
         }
     }
 

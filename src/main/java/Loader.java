@@ -2273,10 +2273,13 @@ public final class Loader extends GameState2
             }
         }
 
-        // The name is stored with its spaces collapsed. The field reference is dropped either way,
-        // because the widget belongs to the screen.
-        if (ViewStack.isPressed(65)) {
+        // The name is stored with its spaces collapsed, and only in state 1 (two words or more).
+        // The field reference is dropped either way, because the widget belongs to the screen; the
+        // date frame replaces the widget without releasing its keys and timers, so it is switched
+        // off.
+        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
             PuzzleSession.tempBytes = PuzzleSession.collapseSpaces(inputField.getText());
+            inputField.setActive(false);
             inputField = null;
             this.goTo((short) 16);
         } else if (ViewStack.isPressed(66)) {
@@ -2320,15 +2323,16 @@ public final class Loader extends GameState2
             date[1] = this.slotTwo.getNumber();
             date[2] = this.slotThree.getNumber();
             PuzzleSession.tempInts = date;
-            if (ViewStack.isPressed(65)) {
-                if (PuzzleSession.isValidDate(date)) {
-                    this.goTo((short) 17);
-                } else {
-                    this.pushScreen((byte) 0, 45);
-                    setPending(75, -1);
-                }
+            if (ViewStack.isPressed(65) && !PuzzleSession.isValidDate(date)) {
+                this.pushScreen((byte) 0, 45);
+                setPending(75, -1);
             } else {
-                this.goTo((short) 15);
+                // The next dialog frame replaces the fields without releasing their keys and
+                // timers.
+                this.slotOne.setActive(false);
+                this.slotTwo.setActive(false);
+                this.slotThree.setActive(false);
+                this.goTo(ViewStack.isPressed(65) ? (short) 17 : (short) 15);
             }
         }
 
@@ -2836,7 +2840,10 @@ public final class Loader extends GameState2
                         case 64:
                         case 65:
                         case 66:
+                            // The frame laid out again replaces the answer field without
+                            // releasing its keys and timers.
                             if (GameState.mapHeight == 65) {
+                                GameCanvas.getWidget(40, 0).onReset();
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
                                 return;
@@ -2896,6 +2903,8 @@ public final class Loader extends GameState2
                     }
                 } else {
                     if (ViewStack.isPressed(66)) {
+                        // Either way the panel leaves the frame of the answer field.
+                        GameCanvas.getWidget(40, 0).onReset();
                         if (GameState.isDirty) {
                             this.setState((byte) 0);
                         } else {
@@ -2951,6 +2960,7 @@ public final class Loader extends GameState2
                     switch (GameState.bonusPoints) {
                         case 66:
                             if (GameState.mapHeight == 65) {
+                                GameCanvas.getWidget(40, 0).onReset();
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
                             } else {
@@ -3039,7 +3049,8 @@ public final class Loader extends GameState2
     }
 
     public final void updateNamesStep() {
-        if (ViewStack.isPressed(65)) {
+        // Select goes on only in state 1, when both names are given.
+        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
             byte[] firstName = ((MultiTapTextField) GameCanvas.getWidget(3, 0)).getText();
             byte[] secondName = ((MultiTapTextField) GameCanvas.getWidget(3, 1)).getText();
             int score;
@@ -3150,7 +3161,7 @@ public final class Loader extends GameState2
     }
 
     public final void updateDatesStep() {
-        if (ViewStack.isPressed(65)) {
+        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
             int[] firstDate = new int[3];
             int[] secondDate = new int[3];
             // Widgets 0 and 1 go into indices 1 and 0 of each date. Widgets 2 and 5 give the year.
@@ -3299,7 +3310,7 @@ public final class Loader extends GameState2
     }
 
     public final void updateNumbersStep() {
-        if (ViewStack.isPressed(65)) {
+        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
             int first = ((MultiTapTextField) GameCanvas.getWidget(3, 0)).getNumber();
             int second = ((MultiTapTextField) GameCanvas.getWidget(3, 1)).getNumber();
             int score;
@@ -3771,7 +3782,7 @@ public final class Loader extends GameState2
             }
 
             // Key 65 acts on the current cell: challenges set challengeIndex and the reading type,
-            // and other cells open their puzzle screen.
+            // game cells open their puzzle screen; only these leave (and save) the level.
             if (ViewStack.isPressed(65)) {
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 102:
@@ -3798,6 +3809,9 @@ public final class Loader extends GameState2
                     case 885:
                     case 886:
                         this.goTo((short) 24, (short) 4);
+                        break;
+                    default:
+                        return;
                 }
 
                 this.finishAction();
@@ -3923,6 +3937,9 @@ public final class Loader extends GameState2
                     case 265:
                         PuzzleSession.challengeIndex = 2;
                         this.goTo((short) 46, (short) 4);
+                        break;
+                    default:
+                        return;
                 }
 
                 this.finishAction();

@@ -117,7 +117,8 @@ public final class OptionsScreen extends Widget
 
  /**
   * With a language the value comes from the single property named by base, parsed by extractValue.
-  * Without one it is read from the property "keyPrefix-key". Values of "NO" or "0" end up as null.
+  * Without one it is read from the property "keyPrefix-key". Empty values and "NO", "0" or "DEL"
+  * end up as null.
   */
  private static String readProperty(
   String  key, int flags, String base, String lang,
@@ -133,9 +134,8 @@ public final class OptionsScreen extends Widget
    k = keyPrefix + "-" + key;
    v = ((MIDlet) CMIDlet.instance).getAppProperty(k);
   }
-  if(isValid(v, flags))
-   if(v.toUpperCase().compareTo("NO") == 0 || v.toUpperCase().compareTo("0") == 0)
-    v = null;
+  if(!isValid(v, flags))
+   v = null;
   return v;
  }
 
@@ -440,7 +440,8 @@ public final class OptionsScreen extends Widget
   case 2: result = itemNames[2][enabledIndices[2][wnIndex]]; break;
   case 3: result = itemNames[3][0]; break;
   }
-  if(result != null && result.length() > 0 && OptionsScreen.suffix.length() > 0)
+  if(result != null && result.length() > 0 && OptionsScreen.suffix != null
+     && OptionsScreen.suffix.length() > 0)
   {
    if(
    OptionsScreen.language.toLowerCase().indexOf(OptionsScreen.marker, 0) ==
@@ -945,14 +946,17 @@ public final class OptionsScreen extends Widget
   // The overlay is drawn while a page change waits for the next 83 tick.
   if(pendingScroll)
   {
-   overlayButton =
-    new ScrollText(bounds.x,
-                   bounds.y +
-                       (bounds.height - 2 *
-                        BitmapFont.lineHeight(fontSize)) / 2,
-                   bounds.width,
-                   2 * BitmapFont.lineHeight(fontSize), 309, fontSize,
-                   (byte) 1);
+   // Built once: a new ScrollText queues its area, and the canvas paints queued areas until none
+   // is left, so one made here on every paint would never let the paint end.
+   if(overlayButton == null)
+    overlayButton =
+     new ScrollText(bounds.x,
+                    bounds.y +
+                        (bounds.height - 2 *
+                         BitmapFont.lineHeight(fontSize)) / 2,
+                    bounds.width,
+                    2 * BitmapFont.lineHeight(fontSize), 309, fontSize,
+                    (byte) 1);
    drawHighlight(g, overlayButton, 0xFF);
   }
  }

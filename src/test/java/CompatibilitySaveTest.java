@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * Issue 7: a result is saved from the save offer (44, message 56) into one of the 10 rows of
+ * screen 40, an occupied row asks first (message 58), the title is typed, message 59 confirms;
+ * the entry is in the record store. No returns to 32.
+ */
+public class CompatibilitySaveTest {
+    /** The result screens of a test, from the total (39) on; the steps are CompatibilityNewTestTest's. */
+    private static void reachSaveOffer(byte[] scores) throws InterruptedException {
+        CompatibilityNewTestTest.nextWhenOpen(33);
+        PuzzleSession.lastBytes = scores;
+        CMIDlet.gameLoop.goTo((short) 39);
+        Phone.waitFor(39);
+        CompatibilityNewTestTest.nextWhenOpen(44);
+        CompatibilityNewTestTest.nextWhenOpen(5);
+        assertEquals(56, GameState.bonusPoints);
+    }
+
+    @Test
+    public void resultIsSavedOverAnOccupiedRowUnderATypedTitle() throws Exception {
+        Phone.startAtHub("Al");
+        PuzzleSession.slotDataA[0][1] = Text.toBytes("Old");
+        PuzzleSession.slotDataB[0][1] = new byte[] {10, 10, 10};
+        Phone.press(CompatibilityNewTestTest.DOWN);
+        Phone.press(CompatibilityNewTestTest.DOWN);
+        CompatibilityNewTestTest.nextWhenOpen(32);
+        byte[] scores = {40, 30, 70};
+        reachSaveOffer(scores);
+        CompatibilityNewTestTest.nextWhenOpen(40);
+        while (!(GameState.soundPlayer instanceof ScrollableList)) {
+            Thread.sleep(20);
+        }
+
+        // row 2 holds "Old": no keeps it, yes replaces it under the title "mo"
+        Phone.press(CompatibilityNewTestTest.DOWN);
+        CompatibilityNewTestTest.nextWhenOpen(5);
+        assertEquals(58, GameState.bonusPoints);
+        while (GameCanvas.trackDirty) {
+            Thread.sleep(20);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(40);
+        assertEquals("Old", new String(PuzzleSession.slotDataA[0][1]));
+        CompatibilityNewTestTest.nextWhenOpen(5);
+        CompatibilityNewTestTest.nextWhenOpen(40);
+        Phone.press('6');
+        Thread.sleep(1200);
+        Phone.type(new int[] {'6', '6', '6'});
+        Thread.sleep(1200);
+        CompatibilityNewTestTest.nextWhenOpen(5);
+        assertEquals(59, GameState.bonusPoints);
+        CompatibilityNewTestTest.nextWhenOpen(32);
+        assertEquals("mo", new String(PuzzleSession.slotDataA[0][1]));
+        assertArrayEquals(scores, PuzzleSession.slotDataB[0][1]);
+
+        // the next start reads the entry back from the record store
+        PuzzleSession.slotDataA[0] = null;
+        PuzzleSession.slotDataB[0] = null;
+        RecordStorage.openStore();
+        assertEquals("mo", new String(PuzzleSession.slotDataA[0][1]));
+        assertArrayEquals(scores, PuzzleSession.slotDataB[0][1]);
+        assertNull(PuzzleSession.slotDataB[0][0]);
+
+        // no to message 56 drops the result and returns to 32
+        reachSaveOffer(new byte[] {10, 20, 30});
+        while (GameCanvas.trackDirty) {
+            Thread.sleep(20);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(32);
+        assertNull(PuzzleSession.lastBytes);
+    }
+}

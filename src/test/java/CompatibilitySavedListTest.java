@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Issue 7: screen 45 lists the 10 saved rows of the profile, each with its title, and opens a
+ * saved entry as its text; back goes to the list and then to 32.
+ */
+public class CompatibilitySavedListTest {
+    @Test
+    public void savedEntryIsListedAndOpensItsText() throws Exception {
+        Phone.startAtHub("Al");
+        byte[] scores = {100, 26, 25};
+        PuzzleSession.slotDataA[0][2] = Text.toBytes("mo");
+        PuzzleSession.slotDataB[0][2] = scores;
+        for (int i = 0; i < 2; i++) {
+            Phone.press(CompatibilityNewTestTest.DOWN);
+        }
+        CompatibilityNewTestTest.nextWhenOpen(32);
+        Phone.press(CompatibilityNewTestTest.DOWN);
+        CompatibilityNewTestTest.nextWhenOpen(45);
+        while (!(GameState.soundPlayer instanceof ScrollableList)) {
+            Thread.sleep(20);
+        }
+        assertEquals("2. Empty", new String(GameState.animationFrames[0][3]));
+        assertEquals("3. mo", new String(GameState.animationFrames[0][4]));
+
+        // 100, 26 and 25 pick the last names text, the second dates text and the first numbers text
+        Phone.press(CompatibilityNewTestTest.DOWN);
+        Phone.press(CompatibilityNewTestTest.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(new String(Assets.getBytes(286)) + "\n\n" + new String(Assets.getBytes(288)) + "\n\n"
+                + new String(Assets.getBytes(291)), new String(((ScrollText) GameState.soundPlayer).text));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, ((ScrollableList) GameState.soundPlayer).selectedRow);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(32);
+    }
+}

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import org.junit.Test;
+
+/**
+ * Issue 4: without portal properties the main menu has no more-games row; its exit row asks
+ * (message 31) and yes ends the game through destroyApp, which closes the record store.
+ */
+public class ExitTest {
+    @Test
+    public void exitRowAsksThenClosesStore() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(8);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(9);
+        assertEquals(5, GameState.levelSpriteIds[0].length);
+
+        // up from the first row wraps to exit
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(5);
+        assertEquals(31, GameState.bonusPoints);
+        Phone.press(Phone.LEFT_SOFT);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                RecordStorage.store.getNumRecords();
+            } catch (RecordStoreNotOpenException e) {
+                assertEquals(2, CMIDlet.appState);
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("the record store is still open");
+    }
+}

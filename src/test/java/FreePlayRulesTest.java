@@ -1,0 +1,217 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of mini-games 0-3 on boards set by hand, and the score a finished round credits.
+ */
+public class FreePlayRulesTest {
+    @BeforeClass
+    public static void images() {
+        Phone.start();
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(8);
+        int[] ids = {40, 79, 86, 90, 91, 92, 96, 97};
+        for (int i = 0; i < ids.length; i++) {
+            Assets.loadImage(ids[i]);
+        }
+        PuzzleSession.initSlot(0, Text.toBytes("ANNA"));
+        PuzzleSession.currentSlot = 0;
+    }
+
+    @Test
+    public void groupIsRemovedCellsFallAndEmptyColumnsClose() throws Exception {
+        BoardScreen board = new BoardScreen(new ClipRect(8, 22, 192, 150));
+        board.onReset();
+        byte[][] grid = (byte[][]) get(board, "grid");
+        for (int r = 0; r < 6; r++) {
+            java.util.Arrays.fill(grid[r], (byte) -1);
+        }
+        // bottom rows: 2 1 . 3 / 1 2 2 2, the three 2s of the bottom row are one group
+        grid[4][0] = 2;
+        grid[4][1] = 1;
+        grid[4][3] = 3;
+        grid[5][0] = 1;
+        grid[5][1] = 2;
+        grid[5][2] = 2;
+        grid[5][3] = 2;
+        PuzzleSession.elapsedTicks = 0;
+        set(board, "cursorRow", (byte) 5);
+        set(board, "cursorCol", (byte) 0);
+        board.typeDigit((byte) 65);
+        assertEquals(0, PuzzleSession.elapsedTicks); // a single 1 is no group
+        set(board, "cursorCol", (byte) 2);
+        board.typeDigit((byte) 65);
+        assertEquals(3 * 9, PuzzleSession.elapsedTicks);
+        while (((Byte) get(board, "state")).byteValue() == 1) {
+            board.getState();
+        }
+        // the 1 and the 3 fell, column 2 emptied, and the empty columns closed at the left
+        assertArrayEquals(new byte[] {-1, -1, -1, 2, -1, -1}, grid[4]);
+        assertArrayEquals(new byte[] {-1, -1, -1, 1, 1, 3}, grid[5]);
+        // no group of 3 is left: the round is over
+        assertEquals(2, ((Byte) get(board, "state")).byteValue());
+    }
+
+    @Test
+    public void pathFromTheStartCornerToTheEndCornerSolvesThePipes() throws Exception {
+        ClipRect[] cellRects = new ClipRect[25];
+        for (int i = 0; i < 25; i++) {
+            cellRects[i] = new ClipRect(29 + 30 * (i % 5), 26 + 32 * (i / 5), 28, 28);
+        }
+        PuzzleScreen pipes = new PuzzleScreen(new ClipRect(4, 20, 200, 172), cellRects);
+        pipes.onReset();
+        set(pipes, "startCol", Integer.valueOf(0));
+        set(pipes, "endCol", Integer.valueOf(4));
+        int[][][] cells = (int[][][]) get(pipes, "cells");
+        // tile types (PuzzleScreen.connections): 0 |, 1 -, 3 down-left, 5 up-right, 7 up-down-right,
+        // 11 left only, 15 blocked; the bottom row misses a - at 4,3
+        int[][] types = {
+                {0, 15, 15, 15, 15},
+                {0, 15, 1, 15, 15},
+                {7, 11, 15, 15, 15},
+                {0, 15, 15, 15, 15},
+                {5, 1, 1, 0, 3}};
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < 5; c++) {
+                cells[r][c][4] = types[r][c];
+            }
+        }
+        swap(pipes, 1, 2, 1, 3);
+        assertEquals(1, cells[1][2][4]); // a blocked tile does not move
+        swap(pipes, 0, 0, 1, 0);
+        assertFalse(((Boolean) get(pipes, "solved")).booleanValue());
+        swap(pipes, 1, 2, 4, 3);
+        assertTrue(((Boolean) get(pipes, "solved")).booleanValue());
+        int[][] visited = (int[][]) get(pipes, "visited");
+        // the path is traced, the dead end off the tee at 2,0 is dropped
+        assertEquals(1, visited[4][4]);
+        assertEquals(1, visited[2][0]);
+        assertEquals(0, visited[2][1]);
+    }
+
+    private static void swap(PuzzleScreen pipes, int r1, int c1, int r2, int c2) throws Exception {
+        set(pipes, "cursorRow", Integer.valueOf(r1));
+        set(pipes, "cursorCol", Integer.valueOf(c1));
+        pipes.typeDigit((byte) 65);
+        set(pipes, "cursorRow", Integer.valueOf(r2));
+        set(pipes, "cursorCol", Integer.valueOf(c2));
+        pipes.typeDigit((byte) 65);
+        set(pipes, "holding", Boolean.FALSE);
+    }
+
+    @Test
+    public void tensDigitHighlightsAndUnitsDigitPops() throws Exception {
+        PuzzleSession.hintLabel = new ScrollText(8, 174, 192, 16, -1, (byte) 5, (byte) 1);
+        TileBoard tiles = new TileBoard(new ClipRect(8, 22, 192, 150));
+        tiles.onReset();
+        int[] values = {42, 47, 53};
+        for (int i = 0; i < values.length; i++) {
+            call(tiles, "setActive", i, Boolean.TRUE);
+            call(tiles, "setValue", i, Integer.valueOf(values[i]));
+        }
+        PuzzleSession.elapsedTicks = 0;
+        tiles.typeDigit((byte) 4);
+        assertEquals("4", Text.fromBytes(PuzzleSession.hintLabel.text));
+        assertTrue(lit(tiles, 0) && lit(tiles, 1) && !lit(tiles, 2));
+        tiles.typeDigit((byte) 3); // 43: no tile, and 53 is not lit
+        assertEquals(0, PuzzleSession.elapsedTicks);
+        assertTrue(on(tiles, 2));
+        tiles.typeDigit((byte) 4);
+        tiles.typeDigit((byte) 7);
+        assertEquals(6, PuzzleSession.elapsedTicks);
+        assertFalse(on(tiles, 1));
+        assertTrue(on(tiles, 0) && !lit(tiles, 0));
+    }
+
+    private static boolean lit(TileBoard tiles, int i) throws Exception {
+        return ((Boolean) call(tiles, "isHighlighted", i, null)).booleanValue();
+    }
+
+    private static boolean on(TileBoard tiles, int i) throws Exception {
+        return ((Boolean) call(tiles, "isActive", i, null)).booleanValue();
+    }
+
+    @Test
+    public void pickingTheDigitTheWordNamesScores() throws Exception {
+        SymbolMatchScreen board = new SymbolMatchScreen(new ClipRect(8, 22, 192, 168));
+        board.onReset();
+        int[][][] cells = (int[][][]) get(board, "cells");
+        set(board, "answerSymbol", Integer.valueOf(cells[1][2][3]));
+        PuzzleSession.elapsedTicks = 0;
+        // a wrong cell scores nothing; the board stays shown for 15 updates, then changes
+        set(board, "cursorX", Integer.valueOf(0));
+        board.typeDigit((byte) 65);
+        assertEquals(0, PuzzleSession.elapsedTicks);
+        assertEquals(-1, cells[0][0][2]);
+        for (int i = 0; i < 15; i++) {
+            board.getState();
+        }
+        assertFalse(((Boolean) get(board, "revealing")).booleanValue());
+        assertTrue(cells[0][0][2] >= 0);
+        // the cell whose digit the word names scores 15
+        int answer = ((Integer) get(board, "answerSymbol")).intValue();
+        for (int k = 0; k < 8; k++) {
+            if (cells[k / 4][k % 4][3] == answer) {
+                set(board, "cursorX", Integer.valueOf(k / 4));
+                set(board, "cursorY", Integer.valueOf(k % 4));
+            }
+        }
+        board.typeDigit((byte) 65);
+        assertEquals(15, PuzzleSession.elapsedTicks);
+    }
+
+    @Test
+    public void onlyTheImprovementOnTheBestCountsInTheStoryAndAWinUnlocks() {
+        PuzzleSession.currentMode = 2;
+        PuzzleSession.timeLimitTicks = 300;
+        PuzzleSession.slotTimes[0][2] = 310;
+        PuzzleSession.slotScores[0] = 100;
+        PuzzleSession.slotFlags[0] = 0;
+        GameState.isDirty = false;
+        PuzzleSession.elapsedTicks = 290;
+        assertFalse(PuzzleSession.checkCompletion());
+        assertEquals(0, PuzzleSession.slotFlags[0]);
+        // free play: the game is won and unlocked, no points
+        PuzzleSession.elapsedTicks = 330;
+        assertTrue(PuzzleSession.checkCompletion());
+        assertEquals(1 << 2, PuzzleSession.slotFlags[0]);
+        assertEquals(100, PuzzleSession.slotScores[0]);
+        // story: 330 against the best of 310 adds 20 and is the new best
+        GameState.isDirty = true;
+        PuzzleSession.difficulty = 0;
+        assertTrue(PuzzleSession.checkCompletion());
+        assertEquals(120, PuzzleSession.slotScores[0]);
+        assertEquals(330, PuzzleSession.slotTimes[0][2]);
+        assertTrue(PuzzleSession.checkCompletion());
+        assertEquals(120, PuzzleSession.slotScores[0]);
+        GameState.isDirty = false;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    private static Object call(TileBoard tiles, String name, int i, Object arg) throws Exception {
+        Method m = arg == null ? TileBoard.class.getDeclaredMethod(name, int.class)
+                : TileBoard.class.getDeclaredMethod(name, int.class, arg instanceof Boolean ? boolean.class : int.class);
+        m.setAccessible(true);
+        return arg == null ? m.invoke(tiles, Integer.valueOf(i)) : m.invoke(tiles, Integer.valueOf(i), arg);
+    }
+}

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/**
+ * Issue 5: an existing profile opens the hub; the delete row, the slot and messages 36 and 37
+ * empty the slot, in the record store too.
+ */
+public class ProfileSelectDeleteTest {
+    @Test
+    public void existingProfileOpensHubAndIsDeleted() throws Exception {
+        Phone.start();
+        PuzzleSession.initSlot(1, Text.toBytes("Ann"));
+        RecordStorage.writeRecord();
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(8);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(9);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(14);
+        Phone.press(-2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(10);
+        assertEquals(1, PuzzleSession.currentSlot);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(14);
+
+        // the cursor is back on slot 1: down twice to the delete row, select, up twice to the slot
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(4, GameState.pendingCommand);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals(3, GameState.pendingCommand);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(5);
+        assertEquals(36, GameState.bonusPoints);
+        Phone.press(Phone.LEFT_SOFT);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameState.bonusPoints != 37 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(37, GameState.bonusPoints);
+        assertFalse(PuzzleSession.isSlotActive(1));
+        // message 37 closes by itself
+        Phone.waitFor(14);
+
+        // the record the next start reads has slot 1 empty (a zero first name byte)
+        assertEquals(0, RecordStorage.store.getRecord(1)[1 + 515]);
+    }
+}

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Issue 6: a code door of the story maze opens the quiz (46): one of the 30 questions not yet
+ * used, answered with its key; the used question is kept in the profile's mask, which leaving
+ * the maze saves.
+ */
+public class QuizTest {
+    static void select(int screen) throws InterruptedException {
+        while (GameCanvas.trackDirty) {
+            Thread.sleep(20);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(screen);
+    }
+
+    @Test
+    public void answeredQuestionIsKeptInTheSavedMask() throws Exception {
+        Phone.startAtHub("Al");
+        // Story: the maze's first message, then the walker is put on the code door (cell 102)
+        select(5);
+        select(22);
+        PuzzleSession.currentItem.placeAtIndex(102, 0);
+        select(46);
+        select(46);
+        while (GameCanvas.trackDirty || AnimationSlots.getFrame(40) != 11) {
+            Thread.sleep(20);
+        }
+        int question = PuzzleSession.currentBit;
+        ScrollText text = (ScrollText) GameCanvas.getWidgetOfType(AnimationSlots.findSlot(40), 5);
+        assertEquals(new String(Assets.getBytes(223 + 2 * question)), new String(text.text));
+
+        String key = new String(Assets.getBytes(224 + 2 * question));
+        for (int i = 0; i < key.length(); i++) {
+            Phone.press(key.charAt(i));
+        }
+        select(5);
+        assertEquals(65, GameState.bonusPoints);
+        assertEquals(1 << question, PuzzleSession.slotMasks[0]);
+
+        // message 65 closes by itself; leaving the maze saves the profile
+        Phone.waitFor(22);
+        while (GameCanvas.trackDirty) {
+            Thread.sleep(20);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(5);
+        select(10);
+        PuzzleSession.slotMasks[0] = 0;
+        RecordStorage.openStore();
+        assertEquals(1 << question, PuzzleSession.slotMasks[0]);
+    }
+}

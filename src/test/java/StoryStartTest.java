@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Issue 10: Story from the profile hub opens the level of the profile's progress; a left level
+ * continues where it was left (screen 49), also after the progress is read back from the record
+ * store, or starts again from the first level (message 83).
+ */
+public class StoryStartTest {
+    @Test
+    public void storyStartsContinuesAndStartsAgain() throws Exception {
+        Phone.startAtHub("ANNA");
+        // progress 0: the first level opens over its intro message and progress 1 is saved
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForMessage(201);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(22);
+        assertEquals(89, PuzzleSession.currentItem.currentCell);
+        Phone.walkTo(183);
+        leaveLevel();
+
+        // a restart reads progress and position back from the record store
+        PuzzleSession.slotCounter[0] = 0;
+        PuzzleSession.slotCells[0][0][0] = -1;
+        RecordStorage.openStore();
+        assertEquals(1, PuzzleSession.slotCounter[0]);
+        assertEquals(183, PuzzleSession.slotCells[0][0][0]);
+
+        // continue: the level is back at the saved cell, without the intro
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(49);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(22);
+        assertEquals(183, PuzzleSession.currentItem.currentCell);
+        leaveLevel();
+
+        // start again, answered yes: progress 1 from the first cell
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(49);
+        Phone.press(-2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForMessage(83);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForMessage(201);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(22);
+        assertEquals(89, PuzzleSession.currentItem.currentCell);
+        assertEquals(1, PuzzleSession.slotCounter[0]);
+        leaveLevel();
+
+        // the story order: progress 3 continues on level two
+        PuzzleSession.slotCounter[0] = 3;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(49);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(47);
+        assertEquals(87, PuzzleSession.currentItem.currentCell);
+    }
+
+    /** Back, and yes to message 84: the level is saved and the hub opens. */
+    private static void leaveLevel() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMessage(84);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(10);
+    }
+}
