@@ -37,21 +37,13 @@ public class CompatibilityNewTestTest {
         assertEquals(bar.bounds.height * percent / 100, bar.clip.height);
     }
 
-    static void nextWhenOpen(int screen) throws InterruptedException {
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(screen);
-    }
-
     @Test
     public void typedPairGivesTheRulesPercentagesAndTheirAverage() throws Exception {
         Phone.startAtHub("Al");
         Phone.press(DOWN);
         Phone.press(DOWN);
-        nextWhenOpen(32);
-        nextWhenOpen(33);
+        Phone.selectWhenOpen(32);
+        Phone.selectWhenOpen(33);
 
         // empty names are refused; "Al" (a 1, l 3) and "Co" (c 3, o 6): 4 + 9 = 13 -> 4 -> 40%
         field(1);
@@ -61,34 +53,34 @@ public class CompatibilityNewTestTest {
         Thread.sleep(1200);
         Phone.type(new int[] {DOWN, '2', '2', '2', '6', '6', '6'});
         Thread.sleep(1200);
-        nextWhenOpen(34);
+        Phone.selectWhenOpen(34);
         assertEquals(40, PuzzleSession.lastBytes[0]);
         assertBar(40);
 
         // 02/30/2000 is refused with message 45; 02/15/1990 (2007 -> 9) and 12/31/1985 (2028 -> 3):
         // 12 -> 3 -> 30%
-        nextWhenOpen(35);
+        Phone.selectWhenOpen(35);
         field(5);
         Phone.type(new int[] {'0', '2', '3', '0', '2', '0', '0', '0', DOWN, '1', '2', '3', '1', '1', '9', '8', '5'});
-        nextWhenOpen(5);
+        Phone.selectWhenOpen(5);
         assertEquals(45, GameState.bonusPoints);
-        nextWhenOpen(35);
+        Phone.selectWhenOpen(35);
         Phone.type(new int[] {Phone.UP, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, '1', '5', '1', '9', '9', '0'});
-        nextWhenOpen(36);
+        Phone.selectWhenOpen(36);
         assertEquals(30, PuzzleSession.lastBytes[1]);
 
         // 1234 (10 -> 1) and 456 (15 -> 6): 7 -> 70%, a sum of 10 would be kept as 100%
-        nextWhenOpen(37);
+        Phone.selectWhenOpen(37);
         field(1);
         Phone.type(new int[] {'1', '2', '3', DOWN, '4', '5', '6', Phone.UP, '4'});
-        nextWhenOpen(38);
+        Phone.selectWhenOpen(38);
         assertArrayEquals(new byte[] {40, 30, 70}, PuzzleSession.lastBytes);
 
         // the total is the average, (40 + 30 + 70) / 3 = 46, and its text the three quartile texts
-        nextWhenOpen(39);
+        Phone.selectWhenOpen(39);
         assertEquals(46, PuzzleSession.totalScore);
         assertBar(46);
-        nextWhenOpen(44);
+        Phone.selectWhenOpen(44);
         Thread.sleep(300);
         assertEquals(new String(Assets.getBytes(284)) + "\n\n" + new String(Assets.getBytes(288)) + "\n\n"
                 + new String(Assets.getBytes(293)), new String(((ScrollText) GameCanvas.getWidget(3, 0)).text));

@@ -12,12 +12,12 @@ import org.junit.Test;
 public class CompatibilitySaveTest {
     /** The result screens of a test, from the total (39) on; the steps are CompatibilityNewTestTest's. */
     private static void reachSaveOffer(byte[] scores) throws InterruptedException {
-        CompatibilityNewTestTest.nextWhenOpen(33);
+        Phone.selectWhenOpen(33);
         PuzzleSession.lastBytes = scores;
         CMIDlet.gameLoop.goTo((short) 39);
         Phone.waitFor(39);
-        CompatibilityNewTestTest.nextWhenOpen(44);
-        CompatibilityNewTestTest.nextWhenOpen(5);
+        Phone.selectWhenOpen(44);
+        Phone.selectWhenOpen(5);
         assertEquals(56, GameState.bonusPoints);
     }
 
@@ -26,35 +26,31 @@ public class CompatibilitySaveTest {
         Phone.startAtHub("Al");
         PuzzleSession.slotDataA[0][1] = Text.toBytes("Old");
         PuzzleSession.slotDataB[0][1] = new byte[] {10, 10, 10};
-        Phone.press(CompatibilityNewTestTest.DOWN);
-        Phone.press(CompatibilityNewTestTest.DOWN);
-        CompatibilityNewTestTest.nextWhenOpen(32);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.selectWhenOpen(32);
         byte[] scores = {40, 30, 70};
         reachSaveOffer(scores);
-        CompatibilityNewTestTest.nextWhenOpen(40);
+        Phone.selectWhenOpen(40);
         while (!(GameState.soundPlayer instanceof ScrollableList)) {
             Thread.sleep(20);
         }
 
         // row 2 holds "Old": no keeps it, yes replaces it under the title "mo"
-        Phone.press(CompatibilityNewTestTest.DOWN);
-        CompatibilityNewTestTest.nextWhenOpen(5);
+        Phone.press(Phone.DOWN);
+        Phone.selectWhenOpen(5);
         assertEquals(58, GameState.bonusPoints);
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(40);
+        Phone.backWhenOpen(40);
         assertEquals("Old", new String(PuzzleSession.slotDataA[0][1]));
-        CompatibilityNewTestTest.nextWhenOpen(5);
-        CompatibilityNewTestTest.nextWhenOpen(40);
+        Phone.selectWhenOpen(5);
+        Phone.selectWhenOpen(40);
         Phone.press('6');
         Thread.sleep(1200);
         Phone.type(new int[] {'6', '6', '6'});
         Thread.sleep(1200);
-        CompatibilityNewTestTest.nextWhenOpen(5);
+        Phone.selectWhenOpen(5);
         assertEquals(59, GameState.bonusPoints);
-        CompatibilityNewTestTest.nextWhenOpen(32);
+        Phone.selectWhenOpen(32);
         assertEquals("mo", new String(PuzzleSession.slotDataA[0][1]));
         assertArrayEquals(scores, PuzzleSession.slotDataB[0][1]);
 
@@ -68,11 +64,7 @@ public class CompatibilitySaveTest {
 
         // no to message 56 drops the result and returns to 32
         reachSaveOffer(new byte[] {10, 20, 30});
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(32);
+        Phone.backWhenOpen(32);
         assertNull(PuzzleSession.lastBytes);
     }
 }

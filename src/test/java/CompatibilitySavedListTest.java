@@ -13,12 +13,10 @@ public class CompatibilitySavedListTest {
         byte[] scores = {100, 26, 25};
         PuzzleSession.slotDataA[0][2] = Text.toBytes("mo");
         PuzzleSession.slotDataB[0][2] = scores;
-        for (int i = 0; i < 2; i++) {
-            Phone.press(CompatibilityNewTestTest.DOWN);
-        }
-        CompatibilityNewTestTest.nextWhenOpen(32);
-        Phone.press(CompatibilityNewTestTest.DOWN);
-        CompatibilityNewTestTest.nextWhenOpen(45);
+        Phone.press(Phone.DOWN, 2);
+        Phone.selectWhenOpen(32);
+        Phone.press(Phone.DOWN);
+        Phone.selectWhenOpen(45);
         while (!(GameState.soundPlayer instanceof ScrollableList)) {
             Thread.sleep(20);
         }
@@ -26,14 +24,13 @@ public class CompatibilitySavedListTest {
         assertEquals("3. mo", new String(GameState.animationFrames[0][4]));
 
         // 100, 26 and 25 pick the last names text, the second dates text and the first numbers text
-        Phone.press(CompatibilityNewTestTest.DOWN);
-        Phone.press(CompatibilityNewTestTest.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(new String(Assets.getBytes(286)) + "\n\n" + new String(Assets.getBytes(288)) + "\n\n"
                 + new String(Assets.getBytes(291)), new String(((ScrollText) GameState.soundPlayer).text));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, ((ScrollableList) GameState.soundPlayer).selectedRow);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(32);
+        Phone.back(32);
     }
 }

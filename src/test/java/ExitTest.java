@@ -13,17 +13,12 @@ public class ExitTest {
     @Test
     public void exitRowAsksThenClosesStore() throws Exception {
         Phone.start();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
+        Phone.toMainMenu();
         assertEquals(5, GameState.levelSpriteIds[0].length);
 
         // up from the first row wraps to exit
         Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(5);
+        Phone.select(5);
         assertEquals(31, GameState.bonusPoints);
         Phone.press(Phone.LEFT_SOFT);
         long end = System.currentTimeMillis() + 5000;

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,19 +17,14 @@ public class FreePlayGamesTest {
     public static void toGamesList() {
         // a profile that has won no game yet
         Phone.startAtHub("ANNA");
-        for (int i = 0; i < 3; i++) {
-            Phone.press(DOWN);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(5);
+        Phone.press(DOWN, 3);
+        Phone.select(5);
         assertEquals(85, GameState.bonusPoints);
-        waitUntil("message", new Check() { public boolean ok() { return !GameCanvas.trackDirty; } });
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(10);
+        waitUntil("message", new Phone.Check() { public boolean ok() { return !GameCanvas.trackDirty; } });
+        Phone.select(10);
         // games 0-3 won
         PuzzleSession.slotFlags[0] = 0x0f;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(23);
+        Phone.select(23);
         assertEquals(4, GameState.levelSpriteIds[5].length);
         assertEquals(171, GameState.levelSpriteIds[5][3]);
     }
@@ -43,19 +36,18 @@ public class FreePlayGamesTest {
         }
         Rng.seed = seed;
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("intro", new Check() { public boolean ok() throws Exception { return GameState.bonusPoints == PuzzleSession.keyCodeOf(PuzzleSession.currentMode) && !GameCanvas.trackDirty; } });
+        waitUntil("intro", new Phone.Check() { public boolean ok() throws Exception { return GameState.bonusPoints == PuzzleSession.keyCodeOf(PuzzleSession.currentMode) && !GameCanvas.trackDirty; } });
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("instructions", new Check() { public boolean ok() throws Exception { return GameState.bonusPoints == 176 && !GameCanvas.trackDirty; } });
+        waitUntil("instructions", new Phone.Check() { public boolean ok() throws Exception { return GameState.bonusPoints == 176 && !GameCanvas.trackDirty; } });
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("play", new Check() { public boolean ok() throws Exception { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
+        waitUntil("play", new Phone.Check() { public boolean ok() throws Exception { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
     }
 
     /** Waits for the result message, checks it and leaves it for the list. */
     private static void result(boolean won) {
-        waitUntil("result", new Check() { public boolean ok() throws Exception { return CMIDlet.gameLoop.currentScreen == 5 && GameState.bonusPoints >= 177 && !GameCanvas.trackDirty; } });
+        waitUntil("result", new Phone.Check() { public boolean ok() throws Exception { return CMIDlet.gameLoop.currentScreen == 5 && GameState.bonusPoints >= 177 && !GameCanvas.trackDirty; } });
         assertEquals(won, GameState.bonusPoints < 183);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(23);
+        Phone.back(23);
     }
 
     private static void windClock() {
@@ -66,7 +58,7 @@ public class FreePlayGamesTest {
     public void numberGroupsIsWonByClearingTheBoard() throws Exception {
         open(0, 3);
         BoardScreen board = (BoardScreen) PuzzleSession.gameScreen;
-        byte[][] grid = (byte[][]) get(board, "grid");
+        byte[][] grid = (byte[][]) Phone.field(board, "grid");
         ScrollText scoreText = PuzzleSession.hintLabel;
         while (CMIDlet.gameLoop.currentScreen == 24 && GameState.pendingCommand == 2) {
             int[] best = null;
@@ -82,17 +74,17 @@ public class FreePlayGamesTest {
                 break;
             }
             // down to the bottom row, along it, then up: the cursor moves only onto tiles
-            while (((Byte) get(board, "cursorRow")).byteValue() < 5) {
+            while (((Byte) Phone.field(board, "cursorRow")).byteValue() < 5) {
                 Phone.press(DOWN);
             }
-            while (((Byte) get(board, "cursorCol")).byteValue() != best[1]) {
-                Phone.press(((Byte) get(board, "cursorCol")).byteValue() < best[1] ? RIGHT : Phone.LEFT);
+            while (((Byte) Phone.field(board, "cursorCol")).byteValue() != best[1]) {
+                Phone.press(((Byte) Phone.field(board, "cursorCol")).byteValue() < best[1] ? RIGHT : Phone.LEFT);
             }
-            while (((Byte) get(board, "cursorRow")).byteValue() != best[0]) {
+            while (((Byte) Phone.field(board, "cursorRow")).byteValue() != best[0]) {
                 Phone.press(Phone.UP);
             }
             Phone.press(FIRE);
-            waitUntil("clear", new Check() { public boolean ok() throws Exception { return PuzzleSession.gameScreen == null || ((Byte) get(PuzzleSession.gameScreen, "state")).byteValue() != 1; } });
+            waitUntil("clear", new Phone.Check() { public boolean ok() throws Exception { return PuzzleSession.gameScreen == null || ((Byte) Phone.field(PuzzleSession.gameScreen, "state")).byteValue() != 1; } });
         }
         int score = PuzzleSession.elapsedTicks;
         assertTrue(score >= 300);
@@ -104,8 +96,8 @@ public class FreePlayGamesTest {
     public void pipeSwapIsWonByJoiningTheCorners() throws Exception {
         open(1, 4);
         PuzzleScreen board = (PuzzleScreen) PuzzleSession.gameScreen;
-        int[][][] cells = (int[][][]) get(board, "cells");
-        int start = ((Integer) get(board, "startCol")).intValue(), side = start == 0 ? 1 : -1;
+        int[][][] cells = (int[][][]) Phone.field(board, "cells");
+        int start = ((Integer) Phone.field(board, "startCol")).intValue(), side = start == 0 ? 1 : -1;
         // down the start column on straight tiles, a corner, along the bottom row, a corner
         int[][] path = new int[9][];
         for (int i = 0; i < 4; i++) {
@@ -116,7 +108,7 @@ public class FreePlayGamesTest {
             path[4 + i] = new int[] {4, start + side * i, 1};
         }
         path[8] = new int[] {4, 4 - start, start == 0 ? 3 : 2};
-        for (int i = 0; i < 9 && !((Boolean) get(board, "solved")).booleanValue(); i++) {
+        for (int i = 0; i < 9 && !((Boolean) Phone.field(board, "solved")).booleanValue(); i++) {
             if (cells[path[i][0]][path[i][1]][4] == path[i][2]) {
                 continue;
             }
@@ -131,7 +123,7 @@ public class FreePlayGamesTest {
             moveTo(board, path[i][0], path[i][1]);
             Phone.press(FIRE);
         }
-        assertTrue(((Boolean) get(board, "solved")).booleanValue());
+        assertTrue(((Boolean) Phone.field(board, "solved")).booleanValue());
         assertEquals(0, PuzzleSession.elapsedTicks);
         result(true);
         assertEquals(0, PuzzleSession.slotScores[0]);
@@ -140,7 +132,7 @@ public class FreePlayGamesTest {
     @Test
     public void quickNumbersIsWonByPoppingTiles() throws Exception {
         open(2, 7);
-        int[] tiles = (int[]) get(PuzzleSession.gameScreen, "tileBits");
+        int[] tiles = (int[]) Phone.field(PuzzleSession.gameScreen, "tileBits");
         while (PuzzleSession.elapsedTicks < 300) {
             for (int i = 0; i < tiles.length; i++) {
                 int bits = tiles[i];
@@ -164,22 +156,22 @@ public class FreePlayGamesTest {
     public void wordMatchIsLostBelowTheTarget() throws Exception {
         open(3, 11);
         Object board = PuzzleSession.gameScreen;
-        int[][][] cells = (int[][][]) get(board, "cells");
+        int[][][] cells = (int[][][]) Phone.field(board, "cells");
         // four right picks and one wrong one
         for (int picks = 0; picks < 5; ) {
-            int answer = ((Integer) get(board, "answerSymbol")).intValue();
+            int answer = ((Integer) Phone.field(board, "answerSymbol")).intValue();
             for (int k = 0; k < 8; k++) {
                 if ((cells[k / 4][k % 4][3] == answer) == (picks < 4)) {
-                    while (((Integer) get(board, "cursorX")).intValue() != k / 4) {
+                    while (((Integer) Phone.field(board, "cursorX")).intValue() != k / 4) {
                         Phone.press(DOWN);
                     }
-                    while (((Integer) get(board, "cursorY")).intValue() != k % 4) {
+                    while (((Integer) Phone.field(board, "cursorY")).intValue() != k % 4) {
                         Phone.press(RIGHT);
                     }
-                    if (((Integer) get(board, "answerSymbol")).intValue() == answer && (cells[k / 4][k % 4][3] == answer) == (picks < 4)) {
+                    if (((Integer) Phone.field(board, "answerSymbol")).intValue() == answer && (cells[k / 4][k % 4][3] == answer) == (picks < 4)) {
                         Phone.press(FIRE);
                         picks++;
-                        waitUntil("next board", new Check() { public boolean ok() throws Exception { return !((Boolean) get(PuzzleSession.gameScreen, "revealing")).booleanValue(); } });
+                        waitUntil("next board", new Phone.Check() { public boolean ok() throws Exception { return !((Boolean) Phone.field(PuzzleSession.gameScreen, "revealing")).booleanValue(); } });
                     }
                     break;
                 }
@@ -201,10 +193,10 @@ public class FreePlayGamesTest {
     }
 
     private static void moveTo(PuzzleScreen board, int r, int c) throws Exception {
-        while (((Integer) get(board, "cursorRow")).intValue() != r) {
+        while (((Integer) Phone.field(board, "cursorRow")).intValue() != r) {
             Phone.press(DOWN);
         }
-        while (((Integer) get(board, "cursorCol")).intValue() != c) {
+        while (((Integer) Phone.field(board, "cursorCol")).intValue() != c) {
             Phone.press(RIGHT);
         }
     }
@@ -226,30 +218,7 @@ public class FreePlayGamesTest {
         return n;
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitUntil(String what, Check check) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!check.ok()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError(what + " not reached, at screen " + CMIDlet.gameLoop.currentScreen
-                            + " message " + GameState.bonusPoints + " state " + GameState.pendingCommand);
-                }
-                Thread.sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static void waitUntil(String what, Phone.Check check) {
+        Phone.waitUntil(what, 15000, check);
     }
 }

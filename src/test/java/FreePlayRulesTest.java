@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -17,8 +16,7 @@ public class FreePlayRulesTest {
     public static void images() {
         Phone.start();
         Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
+        Phone.select(8);
         int[] ids = {40, 79, 86, 90, 91, 92, 96, 97};
         for (int i = 0; i < ids.length; i++) {
             Assets.loadImage(ids[i]);
@@ -31,7 +29,7 @@ public class FreePlayRulesTest {
     public void groupIsRemovedCellsFallAndEmptyColumnsClose() throws Exception {
         BoardScreen board = new BoardScreen(new ClipRect(8, 22, 192, 150));
         board.onReset();
-        byte[][] grid = (byte[][]) get(board, "grid");
+        byte[][] grid = (byte[][]) Phone.field(board, "grid");
         for (int r = 0; r < 6; r++) {
             java.util.Arrays.fill(grid[r], (byte) -1);
         }
@@ -44,21 +42,21 @@ public class FreePlayRulesTest {
         grid[5][2] = 2;
         grid[5][3] = 2;
         PuzzleSession.elapsedTicks = 0;
-        set(board, "cursorRow", (byte) 5);
-        set(board, "cursorCol", (byte) 0);
+        Phone.setField(board, "cursorRow", (byte) 5);
+        Phone.setField(board, "cursorCol", (byte) 0);
         board.typeDigit((byte) 65);
         assertEquals(0, PuzzleSession.elapsedTicks); // a single 1 is no group
-        set(board, "cursorCol", (byte) 2);
+        Phone.setField(board, "cursorCol", (byte) 2);
         board.typeDigit((byte) 65);
         assertEquals(3 * 9, PuzzleSession.elapsedTicks);
-        while (((Byte) get(board, "state")).byteValue() == 1) {
+        while (((Byte) Phone.field(board, "state")).byteValue() == 1) {
             board.getState();
         }
         // the 1 and the 3 fell, column 2 emptied, and the empty columns closed at the left
         assertArrayEquals(new byte[] {-1, -1, -1, 2, -1, -1}, grid[4]);
         assertArrayEquals(new byte[] {-1, -1, -1, 1, 1, 3}, grid[5]);
         // no group of 3 is left: the round is over
-        assertEquals(2, ((Byte) get(board, "state")).byteValue());
+        assertEquals(2, ((Byte) Phone.field(board, "state")).byteValue());
     }
 
     @Test
@@ -69,9 +67,9 @@ public class FreePlayRulesTest {
         }
         PuzzleScreen pipes = new PuzzleScreen(new ClipRect(4, 20, 200, 172), cellRects);
         pipes.onReset();
-        set(pipes, "startCol", Integer.valueOf(0));
-        set(pipes, "endCol", Integer.valueOf(4));
-        int[][][] cells = (int[][][]) get(pipes, "cells");
+        Phone.setField(pipes, "startCol", Integer.valueOf(0));
+        Phone.setField(pipes, "endCol", Integer.valueOf(4));
+        int[][][] cells = (int[][][]) Phone.field(pipes, "cells");
         // tile types (PuzzleScreen.connections): 0 |, 1 -, 3 down-left, 5 up-right, 7 up-down-right,
         // 11 left only, 15 blocked; the bottom row misses a - at 4,3
         int[][] types = {
@@ -88,10 +86,10 @@ public class FreePlayRulesTest {
         swap(pipes, 1, 2, 1, 3);
         assertEquals(1, cells[1][2][4]); // a blocked tile does not move
         swap(pipes, 0, 0, 1, 0);
-        assertFalse(((Boolean) get(pipes, "solved")).booleanValue());
+        assertFalse(((Boolean) Phone.field(pipes, "solved")).booleanValue());
         swap(pipes, 1, 2, 4, 3);
-        assertTrue(((Boolean) get(pipes, "solved")).booleanValue());
-        int[][] visited = (int[][]) get(pipes, "visited");
+        assertTrue(((Boolean) Phone.field(pipes, "solved")).booleanValue());
+        int[][] visited = (int[][]) Phone.field(pipes, "visited");
         // the path is traced, the dead end off the tee at 2,0 is dropped
         assertEquals(1, visited[4][4]);
         assertEquals(1, visited[2][0]);
@@ -99,13 +97,13 @@ public class FreePlayRulesTest {
     }
 
     private static void swap(PuzzleScreen pipes, int r1, int c1, int r2, int c2) throws Exception {
-        set(pipes, "cursorRow", Integer.valueOf(r1));
-        set(pipes, "cursorCol", Integer.valueOf(c1));
+        Phone.setField(pipes, "cursorRow", Integer.valueOf(r1));
+        Phone.setField(pipes, "cursorCol", Integer.valueOf(c1));
         pipes.typeDigit((byte) 65);
-        set(pipes, "cursorRow", Integer.valueOf(r2));
-        set(pipes, "cursorCol", Integer.valueOf(c2));
+        Phone.setField(pipes, "cursorRow", Integer.valueOf(r2));
+        Phone.setField(pipes, "cursorCol", Integer.valueOf(c2));
         pipes.typeDigit((byte) 65);
-        set(pipes, "holding", Boolean.FALSE);
+        Phone.setField(pipes, "holding", Boolean.FALSE);
     }
 
     @Test
@@ -144,25 +142,25 @@ public class FreePlayRulesTest {
     public void pickingTheDigitTheWordNamesScores() throws Exception {
         SymbolMatchScreen board = new SymbolMatchScreen(new ClipRect(8, 22, 192, 168));
         board.onReset();
-        int[][][] cells = (int[][][]) get(board, "cells");
-        set(board, "answerSymbol", Integer.valueOf(cells[1][2][3]));
+        int[][][] cells = (int[][][]) Phone.field(board, "cells");
+        Phone.setField(board, "answerSymbol", Integer.valueOf(cells[1][2][3]));
         PuzzleSession.elapsedTicks = 0;
         // a wrong cell scores nothing; the board stays shown for 15 updates, then changes
-        set(board, "cursorX", Integer.valueOf(0));
+        Phone.setField(board, "cursorX", Integer.valueOf(0));
         board.typeDigit((byte) 65);
         assertEquals(0, PuzzleSession.elapsedTicks);
         assertEquals(-1, cells[0][0][2]);
         for (int i = 0; i < 15; i++) {
             board.getState();
         }
-        assertFalse(((Boolean) get(board, "revealing")).booleanValue());
+        assertFalse(((Boolean) Phone.field(board, "revealing")).booleanValue());
         assertTrue(cells[0][0][2] >= 0);
         // the cell whose digit the word names scores 15
-        int answer = ((Integer) get(board, "answerSymbol")).intValue();
+        int answer = ((Integer) Phone.field(board, "answerSymbol")).intValue();
         for (int k = 0; k < 8; k++) {
             if (cells[k / 4][k % 4][3] == answer) {
-                set(board, "cursorX", Integer.valueOf(k / 4));
-                set(board, "cursorY", Integer.valueOf(k % 4));
+                Phone.setField(board, "cursorX", Integer.valueOf(k / 4));
+                Phone.setField(board, "cursorY", Integer.valueOf(k % 4));
             }
         }
         board.typeDigit((byte) 65);
@@ -194,18 +192,6 @@ public class FreePlayRulesTest {
         assertTrue(PuzzleSession.checkCompletion());
         assertEquals(120, PuzzleSession.slotScores[0]);
         GameState.isDirty = false;
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 
     private static Object call(TileBoard tiles, String name, int i, Object arg) throws Exception {

@@ -10,11 +10,7 @@ import org.junit.Test;
 public class GameMenuPauseTest {
     @Test
     public void interruptionOpensMenuThatResumesOrQuits() throws Exception {
-        Phone.startAtHub("ANNA");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(201);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.startStory();
         Phone.walkTo(183);
 
         interrupt();
@@ -27,27 +23,22 @@ public class GameMenuPauseTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.select(22);
         assertEquals(183, PuzzleSession.currentItem.currentCell);
         Phone.walkTo(230);
 
         // quit (row 3), answered yes: saved at its cell, back at the hub
         interrupt();
         Phone.waitFor(6);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(-2);
-        }
+        Phone.press(-2, 3);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(84, ((ScrollText) GameCanvas.getWidget(39, 2)).selectedLine);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(10);
+        Phone.select(10);
         assertEquals(230, PuzzleSession.slotCells[0][0][0]);
 
         interrupt();
         Phone.waitFor(7);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(10);
+        Phone.select(10);
     }
 
     private static void interrupt() throws InterruptedException {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Issue 4: the help page (11) scrolls its text; the about page (12) shows the MIDlet-Version of the
@@ -10,34 +9,24 @@ import org.microemu.app.Headless;
 public class HelpAboutTest {
     @Test
     public void helpScrollsAndAboutShowsVersionFromJad() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/game.jad",
-                "CMIDlet"});
-        Phone.waitFor(1);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
+        Phone.start("--propertiesjad", "src/main/jad/game.jad");
+        Phone.toMainMenu();
 
         // rows play, options, help, about, exit: no portal row without portal properties
         Phone.press(-2);
         Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(11);
+        Phone.select(11);
         ScrollText page = (ScrollText) GameCanvas.getWidgetOfType(AnimationSlots.findSlot(44), 5);
         assertTrue(new String(page.text).startsWith("HOW TO PLAY"));
         Phone.press(-2);
         assertTrue(page.scrollOffset < 0);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(9);
+        Phone.back(9);
 
         Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(12);
+        Phone.select(12);
         page = (ScrollText) GameCanvas.getWidgetOfType(AnimationSlots.findSlot(44), 5);
         // the JAD's MIDlet-Version in place of the "$" (text 94, "unknown", stands in without it)
         assertTrue(new String(page.text).indexOf("Version 1.0\n") >= 0);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(9);
+        Phone.back(9);
     }
 }

@@ -9,14 +9,6 @@ import org.junit.Test;
 public class LearnPractiseTest {
     static final int DOWN = -2;
 
-    static void select(int screen) throws InterruptedException {
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(screen);
-    }
-
     /** The answer field of the challenge, once the frame has swapped a new one in. */
     static MultiTapTextField field(Widget old) throws InterruptedException {
         for (int n = 0; n < 150; n++) {
@@ -35,10 +27,8 @@ public class LearnPractiseTest {
 
     static void answer(int number, int message) throws InterruptedException {
         String digits = String.valueOf(number);
-        for (int i = 0; i < digits.length(); i++) {
-            Phone.press(digits.charAt(i));
-        }
-        select(5);
+        Phone.type(digits);
+        Phone.selectWhenOpen(5);
         assertEquals(message, GameState.bonusPoints);
     }
 
@@ -49,20 +39,16 @@ public class LearnPractiseTest {
         PuzzleSession.tempInts = new int[] {1, 1, 2000};
         PuzzleSession.saveSlot(0);
         Phone.press(DOWN);
-        select(18);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(DOWN);
-        }
-        select(41);
+        Phone.selectWhenOpen(18);
+        Phone.press(DOWN, 4);
+        Phone.selectWhenOpen(41);
 
         // Expression, its numbers, row 5: the meaning of 5 (text 110)
         Phone.press(DOWN);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(DOWN);
         Phone.press(Phone.LEFT_SOFT);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(DOWN);
-        }
+        Phone.press(DOWN, 4);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(new String(Assets.getBytes(110)), new String(((ScrollText) GameState.soundPlayer).text));
         // back climbs to the list and the reading's rows, where the numbers row stays selected
@@ -72,16 +58,12 @@ public class LearnPractiseTest {
 
         // practise: a wrong number, retry with a new name, the right number, exit
         Phone.press(DOWN);
-        select(43);
+        Phone.selectWhenOpen(43);
         MultiTapTextField field = field(null);
         answer(PuzzleSession.checksumByMode(PuzzleSession.tempBytes, 1) % 9 + 1, 66);
-        select(43);
+        Phone.selectWhenOpen(43);
         field = field(field);
         answer(PuzzleSession.checksumByMode(PuzzleSession.tempBytes, 1), 65);
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(18);
+        Phone.backWhenOpen(18);
     }
 }

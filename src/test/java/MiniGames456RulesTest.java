@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -30,17 +29,17 @@ public class MiniGames456RulesTest {
         Rng.seed = 4;
         BattleBoard board = new BattleBoard(new ClipRect(64, 8, 79, 79), new ClipRect(64, 100, 79, 79));
         call(board, "setMode", (byte) 4);
-        byte[][] grid = (byte[][]) get(board, "targetGrid");
-        int cells = ((Integer) get(board, "targetCellCount")).intValue();
+        byte[][] grid = (byte[][]) Phone.field(board, "targetGrid");
+        int cells = ((Integer) Phone.field(board, "targetCellCount")).intValue();
         int shots = 0, firstHit = -1;
-        while (((Integer) get(board, "hitsGiven")).intValue() < cells) {
+        while (((Integer) Phone.field(board, "hitsGiven")).intValue() < cells) {
             call(board, "chooseNextShot", null);
-            int c = ((Integer) get(board, "aimCol")).intValue(), r = ((Integer) get(board, "aimRow")).intValue();
+            int c = ((Integer) Phone.field(board, "aimCol")).intValue(), r = ((Integer) Phone.field(board, "aimRow")).intValue();
             // never a cell already shot
             assertTrue(grid[r][c] == 0 || grid[r][c] == 2);
             boolean hit = grid[r][c] == 2;
             grid[r][c] = (byte) (hit ? 3 : 1);
-            set(board, "hitsGiven", ((Integer) get(board, "hitsGiven")).intValue() + (hit ? 1 : 0));
+            Phone.setField(board, "hitsGiven", ((Integer) Phone.field(board, "hitsGiven")).intValue() + (hit ? 1 : 0));
             if (hit && firstHit < 0) {
                 firstHit = shots;
             }
@@ -54,12 +53,12 @@ public class MiniGames456RulesTest {
     public void dropsAddOrSubtractClearAtZeroAndRefuseTen() throws Exception {
         Rng.seed = 2;
         ScrollingItemScreen s = new ScrollingItemScreen(new ClipRect(0, 18, 208, 160), new ClipRect(8, 42, 192, 134), new ClipRect(8, 20, 192, 18));
-        int[][][] grid = (int[][][]) get(s, "grid");
-        int left = ((Integer) get(s, "remainingCells")).intValue();
+        int[][][] grid = (int[][][]) Phone.field(s, "grid");
+        int left = ((Integer) Phone.field(s, "remainingCells")).intValue();
         PuzzleSession.elapsedTicks = 0;
         // unflipped subtracts: 3 - 3 clears the cell for 28 points
         assertEquals(0, drop(s, grid, 3, 3, false));
-        assertEquals(left - 1, ((Integer) get(s, "remainingCells")).intValue());
+        assertEquals(left - 1, ((Integer) Phone.field(s, "remainingCells")).intValue());
         assertEquals(28, PuzzleSession.elapsedTicks);
         // flipped adds: -4 + 3
         assertEquals(-1, drop(s, grid, -4, 3, true));
@@ -72,10 +71,10 @@ public class MiniGames456RulesTest {
     private static int drop(ScrollingItemScreen s, int[][][] grid, int cell, int value, boolean flipped) throws Exception {
         grid[1][2][2] = cell;
         grid[1][2][3] = 0;
-        set(s, "selectedType", value);
-        set(s, "flipped", flipped);
-        set(s, "cursorX", grid[1][2][0]);
-        set(s, "cursorY", grid[1][2][1] << 10);
+        Phone.setField(s, "selectedType", value);
+        Phone.setField(s, "flipped", flipped);
+        Phone.setField(s, "cursorX", grid[1][2][0]);
+        Phone.setField(s, "cursorY", grid[1][2][1] << 10);
         call(s, "checkHits", (grid[1][2][1] - 4) << 10);
         return grid[1][2][2];
     }
@@ -84,14 +83,14 @@ public class MiniGames456RulesTest {
     public void walkAddsThreeTimesRefusesTheGoalAndEndsOutOfRange() throws Exception {
         Rng.seed = 1;
         PuzzleBoard b = new PuzzleBoard(new ClipRect(8, 22, 192, 168));
-        byte[] values = (byte[]) get(b, "values");
+        byte[] values = (byte[]) Phone.field(b, "values");
         for (int i = 0; i < 25; i++) {
             values[i] = 5;
         }
         values[1] = -2;
-        set(b, "goalIdx", (byte) 6);
+        Phone.setField(b, "goalIdx", (byte) 6);
         values[6] = 0;
-        set(b, "score", (byte) 5);
+        Phone.setField(b, "score", (byte) 5);
         ViewStack.clearAllPressed();
         // right and left: 5 - 2 + 5 - 2 + 5 - 2, then no negative cell is left for a total of 9
         step(b, 15);
@@ -100,21 +99,21 @@ public class MiniGames456RulesTest {
         step(b, 14);
         assertFalse(ViewStack.isPressed(77));
         step(b, 15);
-        assertEquals(9, ((Byte) get(b, "score")).intValue());
+        assertEquals(9, ((Byte) Phone.field(b, "score")).intValue());
         assertTrue(ViewStack.isPressed(77));
         ViewStack.clearAllPressed();
         // cell 0 counts a third time, cell 1 no fourth time
         values[24] = -9;
         step(b, 14);
         step(b, 15);
-        assertEquals(14, ((Byte) get(b, "score")).intValue());
-        assertEquals(2, ((Byte) get(b, "filledCount")).intValue());
+        assertEquals(14, ((Byte) Phone.field(b, "score")).intValue());
+        assertEquals(2, ((Byte) Phone.field(b, "filledCount")).intValue());
         // the goal below cell 1 refuses a total that is not 0: the walker stays
         step(b, 13);
-        assertEquals(1, ((Byte) get(b, "value")).intValue());
+        assertEquals(1, ((Byte) Phone.field(b, "value")).intValue());
         assertFalse(ViewStack.isPressed(77));
         // past 99 ends the game
-        set(b, "score", (byte) 95);
+        Phone.setField(b, "score", (byte) 95);
         assertEquals(null, step(b, 15));
         assertTrue(ViewStack.isPressed(77));
         ViewStack.clearAllPressed();
@@ -124,18 +123,6 @@ public class MiniGames456RulesTest {
         b.typeDigit((byte) key);
         return b.getState();
     }
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(Object o, String name, Object v) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
-    }
-
     private static void call(Object o, String name, Object arg) throws Exception {
         Method[] ms = o.getClass().getDeclaredMethods();
         for (int i = 0; i < ms.length; i++) {

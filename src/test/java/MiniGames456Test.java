@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,13 +15,10 @@ public class MiniGames456Test {
     @BeforeClass
     public static void toGamesList() {
         Phone.startAtHub("ANNA");
-        for (int i = 0; i < 3; i++) {
-            Phone.press(DOWN);
-        }
+        Phone.press(DOWN, 3);
         // games 0-6 won
         PuzzleSession.slotFlags[0] = 0x7f;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(23);
+        Phone.select(23);
         assertEquals(7, GameState.levelSpriteIds[5].length);
     }
 
@@ -33,20 +28,17 @@ public class MiniGames456Test {
             Phone.press(DOWN);
         }
         Rng.seed = seed;
+        Phone.selectMessage(PuzzleSession.keyCodeOf(row));
+        Phone.selectMessage(176);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(PuzzleSession.keyCodeOf(row));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(176);
-        Phone.press(Phone.LEFT_SOFT);
-        waitUntil("play", new Check() { public boolean ok() { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
+        waitUntil("play", new Phone.Check() { public boolean ok() { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
     }
 
     /** Waits for the result message, checks it and leaves it for the list. */
     private static void result(boolean won) {
-        waitUntil("result", new Check() { public boolean ok() { return CMIDlet.gameLoop.currentScreen == 5 && GameState.bonusPoints >= 177 && !GameCanvas.trackDirty; } });
+        waitUntil("result", new Phone.Check() { public boolean ok() { return CMIDlet.gameLoop.currentScreen == 5 && GameState.bonusPoints >= 177 && !GameCanvas.trackDirty; } });
         assertEquals(won, GameState.bonusPoints < 183);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(23);
+        Phone.back(23);
     }
 
     @Test
@@ -56,8 +48,8 @@ public class MiniGames456Test {
         // the picture where it is, then the digit flashes and hides
         Phone.press(0);
         Phone.press(FIRE);
-        waitUntil("hidden", new Check() { public boolean ok() throws Exception { return mode(board) == 0; } });
-        boolean[][] shape = (boolean[][]) get(board, "ownShape");
+        waitUntil("hidden", new Phone.Check() { public boolean ok() throws Exception { return mode(board) == 0; } });
+        boolean[][] shape = (boolean[][]) Phone.field(board, "ownShape");
         int ox = intOf(board, "ownX"), oy = intOf(board, "ownY"), cells = intOf(board, "ownCellCount");
         // the phone needs 18 hits on the picture; the player shoots first
         assertTrue(cells <= 18);
@@ -77,7 +69,7 @@ public class MiniGames456Test {
                     Phone.press(intOf(board, "cursorRow") < oy + r ? DOWN : Phone.UP);
                 }
                 Phone.press(FIRE);
-                waitUntil("turn", new Check() { public boolean ok() throws Exception { return mode(board) == 0 || GameState.pendingCommand != 2; } });
+                waitUntil("turn", new Phone.Check() { public boolean ok() throws Exception { return mode(board) == 0 || GameState.pendingCommand != 2; } });
             }
         }
         assertEquals(cells, intOf(board, "hitsTaken"));
@@ -89,18 +81,18 @@ public class MiniGames456Test {
     public void numberDropIsLostBelowTheTarget() throws Exception {
         open(5, 9);
         final ScrollingItemScreen screen = (ScrollingItemScreen) PuzzleSession.gameScreen;
-        int[][][] grid = (int[][][]) get(screen, "grid");
+        int[][][] grid = (int[][][]) Phone.field(screen, "grid");
         // drops straight down from the start land on the cell under the banner (row 1, column 2)
         // and fall through once it is cleared
         for (int i = 0; i < 4; i++) {
-            waitUntil("ready", new Check() { public boolean ok() throws Exception { return screen.phase == 0 && !((Boolean) get(screen, "waiting")).booleanValue(); } });
+            waitUntil("ready", new Phone.Check() { public boolean ok() throws Exception { return screen.phase == 0 && !((Boolean) Phone.field(screen, "waiting")).booleanValue(); } });
             int value = grid[1][2][2], drop = intOf(screen, "selectedType");
             // up flips the sign so that the drop brings the cell towards zero
-            if (value < 0 != ((Boolean) get(screen, "flipped")).booleanValue()) {
+            if (value < 0 != ((Boolean) Phone.field(screen, "flipped")).booleanValue()) {
                 Phone.press(Phone.UP);
             }
             Phone.press(FIRE);
-            waitUntil("landed", new Check() { public boolean ok() throws Exception { return ((Boolean) get(screen, "waiting")).booleanValue(); } });
+            waitUntil("landed", new Phone.Check() { public boolean ok() throws Exception { return ((Boolean) Phone.field(screen, "waiting")).booleanValue(); } });
             assertEquals(value < 0 ? value + drop : value == 0 ? 0 : value - drop, grid[1][2][2]);
         }
         int left = intOf(screen, "remainingCells");
@@ -113,8 +105,8 @@ public class MiniGames456Test {
     public void zeroWalkIsWonOnTheGoal() throws Exception {
         open(6, 3);
         PuzzleBoard board = (PuzzleBoard) PuzzleSession.gameScreen;
-        byte[] values = (byte[]) get(board, "values");
-        int goal = ((Byte) get(board, "goalIdx")).intValue();
+        byte[] values = (byte[]) Phone.field(board, "values");
+        int goal = ((Byte) Phone.field(board, "goalIdx")).intValue();
         int[] path = shortestWalk(values, goal);
         for (int i = 1; i < path.length; i++) {
             int d = path[i] - path[i - 1];
@@ -167,37 +159,14 @@ public class MiniGames456Test {
     }
 
     private static int mode(BattleBoard board) throws Exception {
-        return ((Byte) get(board, "mode")).intValue();
+        return ((Byte) Phone.field(board, "mode")).intValue();
     }
 
     private static int intOf(Object o, String name) throws Exception {
-        return ((Integer) get(o, name)).intValue();
+        return ((Integer) Phone.field(o, name)).intValue();
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitUntil(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!check.ok()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError(what + " not reached, at screen " + CMIDlet.gameLoop.currentScreen
-                            + " message " + GameState.bonusPoints + " state " + GameState.pendingCommand);
-                }
-                Thread.sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static void waitUntil(String what, Phone.Check check) {
+        Phone.waitUntil(what, 20000, check);
     }
 }

@@ -12,48 +12,33 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void savesMusicSettingAndResetsAllData() throws Exception {
-        Phone.start();
-        PuzzleSession.initSlot(0, Text.toBytes("Ann"));
-        RecordStorage.writeRecord();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
+        Phone.startWithSaved(0, "Ann");
+        Phone.toMainMenu();
         Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(13);
+        Phone.select(13);
 
         // music (off since launch): right and select save it on and start tune 1 in the emulator's
         // player; left and select save it off and stop the player
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(48);
+        Phone.select(48);
         Phone.press(-4);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(13);
+        Phone.select(13);
         assertEquals(1, MidiPlayer.musicState);
         assertEquals(1, RecordStorage.store.getRecord(1)[0]);
         assertEquals(1, MidiPlayer.currentTrack);
         assertNotNull(MidiPlayer.player);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(48);
+        Phone.select(48);
         Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(13);
+        Phone.select(13);
         assertEquals(0, MidiPlayer.musicState);
         assertEquals(0, RecordStorage.store.getRecord(1)[0]);
         assertNull(MidiPlayer.player);
 
         // reset all data: message 32 answered yes, then message 33
         Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(5);
+        Phone.select(5);
         assertEquals(32, GameState.bonusPoints);
         Phone.press(Phone.LEFT_SOFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (GameState.bonusPoints != 33 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitForMessageId(33);
         assertEquals(33, GameState.bonusPoints);
         assertFalse(PuzzleSession.isSlotActive(0));
         // the stored record has every slot empty (a zero first name byte) and keeps the music byte
@@ -62,7 +47,6 @@ public class OptionsTest {
         assertEquals(0, record[1 + 515]);
         assertEquals(0, record[1 + 2 * 515]);
         Phone.waitFor(5);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(13);
+        Phone.select(13);
     }
 }

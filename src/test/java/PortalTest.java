@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -22,18 +21,12 @@ public class PortalTest {
                 request = text;
             }
         });
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/jad/portal.jad", "CMIDlet"});
-        Phone.waitFor(1);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
+        Phone.start("--propertiesjad", "src/test/jad/portal.jad");
+        Phone.toMainMenu();
         assertEquals(10, GameState.levelSpriteIds[0][2]);
         Phone.press(-2);
         Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(52);
+        Phone.select(52);
 
         // the splash runs on event 83 until its stage 10 registers the keys
         OptionsScreen portal = (OptionsScreen) GameCanvas.getWidgetOfType(AnimationSlots.findSlot(0), 0);

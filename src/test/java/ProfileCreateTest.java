@@ -12,13 +12,7 @@ public class ProfileCreateTest {
     @Test
     public void typedSlotNameCreatesProfileAndOpensHub() throws Exception {
         Phone.start();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(14);
+        Phone.toProfiles();
 
         // slot 0 is empty: select swaps in the name field
         Phone.press(Phone.LEFT_SOFT);
@@ -27,9 +21,7 @@ public class ProfileCreateTest {
         // 9 = w and clear deletes it
         int[] keys = {Canvas.KEY_STAR, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_NUM4, Canvas.KEY_NUM4,
                 Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM5, Canvas.KEY_NUM5};
-        for (int i = 0; i < keys.length; i++) {
-            Phone.press(keys[i]);
-        }
+        Phone.type(keys);
         Thread.sleep(1200);
         Phone.press(Canvas.KEY_NUM5);
         Phone.press(Canvas.KEY_NUM5);
@@ -38,8 +30,7 @@ public class ProfileCreateTest {
         Phone.press(-8);
         assertEquals("Jill", new String(Loader.inputField.getText()));
         assertEquals(2, GameState.pendingCommand);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(10);
+        Phone.select(10);
         assertEquals(0, PuzzleSession.currentSlot);
         assertEquals("Jill", new String(PuzzleSession.slotBytes[0]));
 

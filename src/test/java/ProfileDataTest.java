@@ -11,75 +11,48 @@ import org.junit.Test;
  * (16) and gender (17); back goes one step; the data is in the record store.
  */
 public class ProfileDataTest {
-    private static void type(int[] keys) {
-        for (int i = 0; i < keys.length; i++) {
-            Phone.press(keys[i]);
-        }
-    }
-
     @Test
     public void nameDateAndGenderAreEnteredAndSaved() throws Exception {
-        Phone.start();
-        PuzzleSession.initSlot(0, Text.toBytes("Al"));
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(14);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(10);
+        Phone.startAtHub("Al");
         // Numbers, then message 38
         Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(5);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(15);
+        Phone.select(5);
+        Phone.select(15);
         // the name field comes with frame 11, after the dialog has opened
         while (Loader.inputField == null) {
             Thread.sleep(20);
         }
 
         // one word is refused; "Al  Bo" is taken with its spaces collapsed
-        type(new int[] {Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5, Canvas.KEY_NUM5});
+        Phone.type(new int[] {Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5, Canvas.KEY_NUM5});
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(15, CMIDlet.gameLoop.currentScreen);
-        type(new int[] {Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM6,
+        Phone.type(new int[] {Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM6,
                 Canvas.KEY_NUM6, Canvas.KEY_NUM6});
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(16);
+        Phone.select(16);
         // back and on again, more often than the 20 slot timers would last if fields left behind
         // kept theirs
         for (int i = 0; i < 5; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitFor(15);
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.waitFor(16);
+            Phone.back(15);
+            Phone.select(16);
         }
 
         // month 02, day 30, year 2000 is refused with message 45 and the screen stays
-        type(new int[] {Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_NUM2,
+        Phone.type(new int[] {Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_NUM2,
                 Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM0});
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(5);
+        Phone.select(5);
         assertEquals(45, GameState.bonusPoints);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(16);
+        Phone.select(16);
         // clear empties the year, then goes on into the day field
-        type(new int[] {-8, -8, -8, -8, -8, -8, Canvas.KEY_NUM2, Canvas.KEY_NUM9, Canvas.KEY_NUM2, Canvas.KEY_NUM0,
+        Phone.type(new int[] {-8, -8, -8, -8, -8, -8, Canvas.KEY_NUM2, Canvas.KEY_NUM9, Canvas.KEY_NUM2, Canvas.KEY_NUM0,
                 Canvas.KEY_NUM0, Canvas.KEY_NUM0});
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(17);
+        Phone.select(17);
 
         // right picks female; back to the date and on again keeps both
         Phone.press(-4);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(16);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(17);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(18);
+        Phone.back(16);
+        Phone.select(17);
+        Phone.select(18);
         assertEquals("Al Bo", new String(PuzzleSession.savedBytes[0]));
         assertArrayEquals(new int[] {29, 2, 2000}, PuzzleSession.savedInts[0]);
         assertFalse(PuzzleSession.savedFlags[0]);

@@ -10,22 +10,12 @@ import org.junit.Test;
 public class ProfileSelectDeleteTest {
     @Test
     public void existingProfileOpensHubAndIsDeleted() throws Exception {
-        Phone.start();
-        PuzzleSession.initSlot(1, Text.toBytes("Ann"));
-        RecordStorage.writeRecord();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(14);
+        Phone.startWithSaved(1, "Ann");
+        Phone.toProfiles();
         Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(10);
+        Phone.select(10);
         assertEquals(1, PuzzleSession.currentSlot);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(14);
+        Phone.back(14);
 
         // the cursor is back on slot 1: down twice to the delete row, select, up twice to the slot
         Phone.press(-2);
@@ -35,14 +25,10 @@ public class ProfileSelectDeleteTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         assertEquals(3, GameState.pendingCommand);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(5);
+        Phone.select(5);
         assertEquals(36, GameState.bonusPoints);
         Phone.press(Phone.LEFT_SOFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (GameState.bonusPoints != 37 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitForMessageId(37);
         assertEquals(37, GameState.bonusPoints);
         assertFalse(PuzzleSession.isSlotActive(1));
         // message 37 closes by itself

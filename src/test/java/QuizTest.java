@@ -8,23 +8,15 @@ import org.junit.Test;
  * the maze saves.
  */
 public class QuizTest {
-    static void select(int screen) throws InterruptedException {
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(screen);
-    }
-
     @Test
     public void answeredQuestionIsKeptInTheSavedMask() throws Exception {
         Phone.startAtHub("Al");
         // Story: the maze's first message, then the walker is put on the code door (cell 102)
-        select(5);
-        select(22);
+        Phone.selectWhenOpen(5);
+        Phone.selectWhenOpen(22);
         PuzzleSession.currentItem.placeAtIndex(102, 0);
-        select(46);
-        select(46);
+        Phone.selectWhenOpen(46);
+        Phone.selectWhenOpen(46);
         while (GameCanvas.trackDirty || AnimationSlots.getFrame(40) != 11) {
             Thread.sleep(20);
         }
@@ -33,21 +25,15 @@ public class QuizTest {
         assertEquals(new String(Assets.getBytes(223 + 2 * question)), new String(text.text));
 
         String key = new String(Assets.getBytes(224 + 2 * question));
-        for (int i = 0; i < key.length(); i++) {
-            Phone.press(key.charAt(i));
-        }
-        select(5);
+        Phone.type(key);
+        Phone.selectWhenOpen(5);
         assertEquals(65, GameState.bonusPoints);
         assertEquals(1 << question, PuzzleSession.slotMasks[0]);
 
         // message 65 closes by itself; leaving the maze saves the profile
         Phone.waitFor(22);
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(5);
-        select(10);
+        Phone.backWhenOpen(5);
+        Phone.selectWhenOpen(10);
         PuzzleSession.slotMasks[0] = 0;
         RecordStorage.openStore();
         assertEquals(1 << question, PuzzleSession.slotMasks[0]);

@@ -11,14 +11,6 @@ import org.junit.Test;
 public class ReadingsTest {
     static final int DOWN = -2;
 
-    static void select(int screen) throws InterruptedException {
-        while (GameCanvas.trackDirty) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(screen);
-    }
-
     /** The text of the animation, once its frame has one. */
     static String text(int anim) throws InterruptedException {
         for (int n = 0; n < 150; n++) {
@@ -39,20 +31,20 @@ public class ReadingsTest {
         PuzzleSession.tempInts = new int[] {29, 2, 1988};
         PuzzleSession.saveSlot(0);
         Phone.press(DOWN);
-        select(18);
+        Phone.selectWhenOpen(18);
 
         // life path 29 + 2 + 1988 = 2019 -> 12 -> 3; expression z8 a1 c3 k2 r9 a1 y7 = 31 -> 4;
         // personality z c k r (y ends a word after a vowel) = 22, a master number; birthday 29
         String[] values = {"3", "4", "22", "29"};
         String[] meanings = {"Life Path 3:", "Expression 4:", "Personality 22:", "Born on the 29th:"};
         for (int r = 0; r < 4; r++) {
-            select(19);
+            Phone.selectWhenOpen(19);
             Phone.waitFor(20);
             assertEquals(values[r], text(42));
-            select(21);
+            Phone.selectWhenOpen(21);
             assertTrue(text(1), text(1).startsWith(meanings[r]));
             Thread.sleep(300);
-            select(18);
+            Phone.selectWhenOpen(18);
             Phone.press(DOWN);
         }
 
@@ -61,7 +53,7 @@ public class ReadingsTest {
         PuzzleSession.saveSlot(0);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        select(5);
+        Phone.selectWhenOpen(5);
         assertEquals(167, GameState.bonusPoints);
     }
 }

@@ -11,10 +11,8 @@ public class StartupTest {
         Phone.start();
         Phone.press(Phone.LEFT);
         assertEquals(0, MidiPlayer.musicState);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(9);
+        Phone.select(8);
+        Phone.select(9);
 
         // up from the first row wraps to the last (exit), two more up is help
         assertEquals(0, GameState.previousItem);
@@ -22,10 +20,8 @@ public class StartupTest {
         assertEquals(GameState.levelSpriteIds[0].length - 1, GameState.previousItem);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(11);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(9);
+        Phone.select(11);
+        Phone.back(9);
 
         // the music choice was saved and is read back at the next start
         MidiPlayer.musicState = 1;

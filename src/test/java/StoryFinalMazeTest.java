@@ -15,10 +15,8 @@ public class StoryFinalMazeTest {
         Phone.startAtHub("ANNA");
         // progress 5 (games 25 and 28 won): the story continues on level 31
         PuzzleSession.slotCounter[0] = 5;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(49);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(31);
+        Phone.select(49);
+        Phone.select(31);
         assertEquals(572, PuzzleSession.currentItem.currentCell);
         // in at 565, out at 494
         Phone.walkTo(565);
@@ -31,54 +29,31 @@ public class StoryFinalMazeTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(160, GameState.focusIndex);
         Phone.settle();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(10);
+        Phone.back(10);
         RecordStorage.openStore();
         assertEquals(0, PuzzleSession.slotCounter[0]);
         assertEquals(0x80, PuzzleSession.slotFlags[0]);
 
         // free play: the Final Maze row of the games list
-        for (int i = 0; i < 3; i++) {
-            Phone.press(-2);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(23);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(200);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(31);
+        Phone.press(-2, 3);
+        Phone.select(23);
+        Phone.selectMessage(200);
+        Phone.select(31);
         boolean[] maze = PuzzleSession.slotWalls[0][1];
         assertNotNull(maze);
         Phone.walkTo(565);
-        leaveToList();
+        Phone.leaveLevel(23);
 
         // continue: the same maze, at the same cell
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(50);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(31);
+        Phone.select(50);
+        Phone.select(31);
         assertEquals(565, PuzzleSession.currentItem.currentCell);
         assertEquals(maze, PuzzleSession.slotWalls[0][1]);
-        leaveToList();
+        Phone.leaveLevel(23);
 
         // start again: a new maze from the first cell
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(50);
-        Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(83);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(200);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(31);
+        Phone.startAgain(50, 200, 31);
         assertEquals(572, PuzzleSession.currentItem.currentCell);
         assertNotSame(maze, PuzzleSession.slotWalls[0][1]);
-    }
-
-    private static void leaveToList() {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForMessage(84);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(23);
     }
 }

@@ -11,28 +11,20 @@ import org.junit.Test;
 public class StoryMazeTest {
     @Test
     public void levelOneIsPlayedToTheNextStoryStep() throws Exception {
-        Phone.startAtHub("ANNA");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(201);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.startStory();
 
         // a gem and a key on the way to the code challenge (long ways are skipped with placeAtIndex)
         Phone.walkTo(130);
         walkFrom(115, 114);
         walkFrom(103, 102);
         assertEquals(71, GameCanvas.overlay.value);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(46);
+        Phone.select(46);
         Phone.settle();
         Phone.press(Phone.LEFT_SOFT);
         Phone.settle();
         String code = Text.fromBytes(Assets.getBytes(224 + 2 * PuzzleSession.currentBit));
-        for (int i = 0; i < code.length(); i++) {
-            Phone.press(code.charAt(i));
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(65);
+        Phone.type(code);
+        Phone.selectMessage(65);
         Phone.waitFor(22);
         assertEquals(102, PuzzleSession.currentItem.currentCell);
         assertEquals(300, PuzzleSession.slotScores[0]);
@@ -40,16 +32,12 @@ public class StoryMazeTest {
 
         // game 26 and back: quitting it returns to its cell
         walkFrom(169, 216);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(PuzzleSession.keyCodeOf(2));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(176);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(26);
+        Phone.selectMessage(PuzzleSession.keyCodeOf(2));
+        Phone.selectMessage(176);
+        Phone.select(26);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMessage(191);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.select(22);
         assertEquals(216, PuzzleSession.currentItem.currentCell);
 
         // the number door stays shut with one gem, and opens with all three
@@ -61,26 +49,22 @@ public class StoryMazeTest {
         assertEquals(1, PuzzleSession.slotCells[0][0][5]);
         walkFrom(520, 567);
         assertEquals(71, GameCanvas.overlay.value);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(43);
+        Phone.select(43);
 
         // left with a wrong answer: back at the door
         Phone.settle();
         Phone.press(Phone.LEFT_SOFT);
         Phone.settle();
         Phone.press('0');
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(64);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(22);
+        Phone.selectMessage(64);
+        Phone.back(22);
         assertEquals(567, PuzzleSession.currentItem.currentCell);
 
         // with the points of the games won the end door lets the story go on to game 25
         PuzzleSession.slotScores[0] = 1500;
         walkFrom(848, 846);
         Phone.waitForMessage(86);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(PuzzleSession.keyCodeOf(1));
+        Phone.selectMessage(PuzzleSession.keyCodeOf(1));
         assertEquals(25, GameState.cameraX);
         RecordStorage.openStore();
         assertEquals(2, PuzzleSession.slotCounter[0]);

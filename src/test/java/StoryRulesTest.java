@@ -48,11 +48,7 @@ public class StoryRulesTest {
 
     @Test
     public void wallsStopTheWalkerAndTheEndDoorTurnsItBack() throws Exception {
-        Phone.startAtHub("ANNA");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(201);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.startStory();
         // from the first cell (89) right and left lead into walls
         int[] keys = {-4, Phone.LEFT};
         for (int i = 0; i < keys.length; i++) {
@@ -67,8 +63,7 @@ public class StoryRulesTest {
         PuzzleSession.currentItem.placeAtIndex(848, 2);
         Phone.walkTo(846);
         Phone.waitForMessage(87);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.select(22);
         assertEquals(847, PuzzleSession.currentItem.currentCell);
     }
 }

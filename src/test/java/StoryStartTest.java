@@ -10,15 +10,11 @@ import org.junit.Test;
 public class StoryStartTest {
     @Test
     public void storyStartsContinuesAndStartsAgain() throws Exception {
-        Phone.startAtHub("ANNA");
         // progress 0: the first level opens over its intro message and progress 1 is saved
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(201);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.startStory();
         assertEquals(89, PuzzleSession.currentItem.currentCell);
         Phone.walkTo(183);
-        leaveLevel();
+        Phone.leaveLevel(10);
 
         // a restart reads progress and position back from the record store
         PuzzleSession.slotCounter[0] = 0;
@@ -28,41 +24,21 @@ public class StoryStartTest {
         assertEquals(183, PuzzleSession.slotCells[0][0][0]);
 
         // continue: the level is back at the saved cell, without the intro
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(49);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.select(49);
+        Phone.select(22);
         assertEquals(183, PuzzleSession.currentItem.currentCell);
-        leaveLevel();
+        Phone.leaveLevel(10);
 
         // start again, answered yes: progress 1 from the first cell
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(49);
-        Phone.press(-2);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(83);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForMessage(201);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(22);
+        Phone.startAgain(49, 201, 22);
         assertEquals(89, PuzzleSession.currentItem.currentCell);
         assertEquals(1, PuzzleSession.slotCounter[0]);
-        leaveLevel();
+        Phone.leaveLevel(10);
 
         // the story order: progress 3 continues on level two
         PuzzleSession.slotCounter[0] = 3;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(49);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(47);
+        Phone.select(49);
+        Phone.select(47);
         assertEquals(87, PuzzleSession.currentItem.currentCell);
-    }
-
-    /** Back, and yes to message 84: the level is saved and the hub opens. */
-    private static void leaveLevel() {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForMessage(84);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(10);
     }
 }
