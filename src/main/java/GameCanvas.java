@@ -23,6 +23,8 @@ public final class GameCanvas extends Canvas {
     public static byte[][] kinds = new byte[15][75];
     // Widgets each slot's setup handler published with setFocusWidget, in call order.
     public static Widget[][] extras = new Widget[15][];
+    // The game actions of the keypad's 2, 4, 5, 6 and 8 where no text entry owns the keys.
+    private static final int[] KEYPAD_ACTIONS = {0, 0, UP, 0, LEFT, FIRE, RIGHT, 0, DOWN, 0};
     private static Widget[] backdrops = new Widget[3];
     private static int backdropCount;
 
@@ -287,26 +289,32 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Digits 0-9, directions 12-15 (33-36 on release), 65 left soft key and fire, 66 right soft
-     * key, 19 clear, 70 caps toggle; -1 for keys the game does not use.
+     * Digits 0-9, directions 12-15 (33-36 on release), 65 left soft key and fire while the left
+     * label is shown, 66 right soft key, 19 clear, 70 caps toggle; -1 for keys the game does not
+     * use. Where no text entry owns the keys (Loader.allowsInput), the keypad's 2, 8, 4, 6 and 5
+     * are the up, down, left, right and fire keys.
      */
     private int toEventCode(int keyCode, boolean released) {
         int direction = -1;
+        int action = -1;
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-            return released ? -1 : keyCode - KEY_NUM0;
+            action = KEYPAD_ACTIONS[keyCode - KEY_NUM0];
+            if (action == 0 || !CMIDlet.gameLoop.allowsInput()) {
+                return released ? -1 : keyCode - KEY_NUM0;
+            }
         }
         if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return released ? -1 : 70;
         }
         switch (keyCode) {
             case -6:
-                return released ? -1 : 65;
+                return released || overlay.value < 0 ? -1 : 65;
             case -7:
                 return released ? -1 : 66;
             case -8:
                 return released ? -1 : 19;
         }
-        switch (getGameAction(keyCode)) {
+        switch (action != -1 ? action : getGameAction(keyCode)) {
             case UP:
                 direction = 0;
                 break;
@@ -320,7 +328,7 @@ public final class GameCanvas extends Canvas {
                 direction = 3;
                 break;
             case FIRE:
-                return released ? -1 : 65;
+                return released || overlay.value < 0 ? -1 : 65;
         }
         if (direction < 0) {
             return -1;

@@ -2273,11 +2273,10 @@ public final class Loader extends GameState2
             }
         }
 
-        // The name is stored with its spaces collapsed, and only in state 1 (two words or more).
-        // The field reference is dropped either way, because the widget belongs to the screen; the
-        // date frame replaces the widget without releasing its keys and timers, so it is switched
-        // off.
-        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
+        // The name is stored with its spaces collapsed. The field reference is dropped either way,
+        // because the widget belongs to the screen; the date frame replaces the widget without
+        // releasing its keys and timers, so it is switched off.
+        if (ViewStack.isPressed(65)) {
             PuzzleSession.tempBytes = PuzzleSession.collapseSpaces(inputField.getText());
             inputField.setActive(false);
             inputField = null;
@@ -2323,16 +2322,22 @@ public final class Loader extends GameState2
             date[1] = this.slotTwo.getNumber();
             date[2] = this.slotThree.getNumber();
             PuzzleSession.tempInts = date;
-            if (ViewStack.isPressed(65) && !PuzzleSession.isValidDate(date)) {
-                this.pushScreen((byte) 0, 45);
-                setPending(75, -1);
+            // The next dialog frame replaces the fields without releasing their keys and timers.
+            if (ViewStack.isPressed(65)) {
+                if (PuzzleSession.isValidDate(date)) {
+                    this.slotOne.setActive(false);
+                    this.slotTwo.setActive(false);
+                    this.slotThree.setActive(false);
+                    this.goTo((short) 17);
+                } else {
+                    this.pushScreen((byte) 0, 45);
+                    setPending(75, -1);
+                }
             } else {
-                // The next dialog frame replaces the fields without releasing their keys and
-                // timers.
                 this.slotOne.setActive(false);
                 this.slotTwo.setActive(false);
                 this.slotThree.setActive(false);
-                this.goTo(ViewStack.isPressed(65) ? (short) 17 : (short) 15);
+                this.goTo((short) 15);
             }
         }
 
@@ -3049,8 +3054,7 @@ public final class Loader extends GameState2
     }
 
     public final void updateNamesStep() {
-        // Select goes on only in state 1, when both names are given.
-        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
+        if (ViewStack.isPressed(65)) {
             byte[] firstName = ((MultiTapTextField) GameCanvas.getWidget(3, 0)).getText();
             byte[] secondName = ((MultiTapTextField) GameCanvas.getWidget(3, 1)).getText();
             int score;
@@ -3161,7 +3165,7 @@ public final class Loader extends GameState2
     }
 
     public final void updateDatesStep() {
-        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
+        if (ViewStack.isPressed(65)) {
             int[] firstDate = new int[3];
             int[] secondDate = new int[3];
             // Widgets 0 and 1 go into indices 1 and 0 of each date. Widgets 2 and 5 give the year.
@@ -3310,7 +3314,7 @@ public final class Loader extends GameState2
     }
 
     public final void updateNumbersStep() {
-        if (ViewStack.isPressed(65) && GameState.pendingCommand == 1) {
+        if (ViewStack.isPressed(65)) {
             int first = ((MultiTapTextField) GameCanvas.getWidget(3, 0)).getNumber();
             int second = ((MultiTapTextField) GameCanvas.getWidget(3, 1)).getNumber();
             int score;

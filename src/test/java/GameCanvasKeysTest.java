@@ -33,7 +33,9 @@ public class GameCanvasKeysTest {
         params.add("memory");
         ((Common) emulator.get(new Headless())).initParams(params,
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        canvas = GameCanvas.create();
+        canvas = CMIDlet.canvas = GameCanvas.create();
+        // not run: its screen 0 lets the keypad steer
+        CMIDlet.gameLoop = Loader.getInstance();
     }
 
     @Before
@@ -42,6 +44,7 @@ public class GameCanvasKeysTest {
         ViewStack.resetQueue();
         ViewStack.clearScreens();
         GameCanvas.setBlocked(false);
+        canvas.setSoftKeys(71, 68);
     }
 
     private static void assertPressed(int keyCode, boolean released, int event) {
@@ -76,6 +79,18 @@ public class GameCanvasKeysTest {
     }
 
     @Test
+    public void selectOnlyWhileLeftLabelIsShown() {
+        canvas.setSoftKeys(-1, 68);
+        canvas.keyPressed(-6);
+        canvas.keyPressed(-5);
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        assertFalse(ViewStack.isPressed(65));
+        canvas.setSoftKeys(71, 68);
+        assertPressed(-6, false, 65);
+        assertPressed(Canvas.KEY_NUM5, false, 65);
+    }
+
+    @Test
     public void blockedCanvasIgnoresKeys() {
         GameCanvas.setBlocked(true);
         canvas.keyPressed(Canvas.KEY_NUM1);
@@ -86,12 +101,12 @@ public class GameCanvasKeysTest {
     public void queuedCodesReachRegisteredWidgets() {
         Listener digits = new Listener((byte) 3);
         Listener field = new Listener((byte) 6);
-        digits.register((byte) 5);
+        digits.register((byte) 3);
         field.register((byte) 7);
-        canvas.keyPressed(Canvas.KEY_NUM5);
+        canvas.keyPressed(Canvas.KEY_NUM3);
         canvas.keyPressed(Canvas.KEY_NUM7);
         GameCanvas.handlePendingKeys();
-        assertEquals("5", digits.received);
+        assertEquals("3", digits.received);
         assertEquals("7", field.received);
         // only the key that reached a text field raises "text changed"
         assertTrue(ViewStack.isPressed(42));
