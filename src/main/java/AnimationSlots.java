@@ -587,6 +587,8 @@ public final class AnimationSlots {
 		// Index count is now the freed last slot. It gets fresh, empty state and its own widget
 		// array, so it no longer shares one with the slot below after the shift.
 		types[AnimationSlots.count] = -10;
+		offsetX[AnimationSlots.count] = 0;
+		offsetY[AnimationSlots.count] = 0;
 		handles[AnimationSlots.count] = -10;
 		GameCanvas.counts[AnimationSlots.count] = 0;
 		GameCanvas.widgets[AnimationSlots.count] = null;

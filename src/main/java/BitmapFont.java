@@ -150,8 +150,8 @@ public final class BitmapFont {
      */
     public static int[] wrapLines(byte[] text, int maxWidth, int tableConst) {
         int len = text.length;
-        // Sized so each line start fits in one slot, with a minimum of three for very short text.
-        int[] buffer = (len < 3) ? new int[3] : new int[len];
+        // Sized for the first start, a break at every character and the closing len.
+        int[] buffer = new int[len + 2];
         int lineCount = 0;
         int lastBreakPos = 0;
         int lastSpace = 0;

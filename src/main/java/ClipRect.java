@@ -169,9 +169,11 @@ public final class ClipRect {
      */
     public final void union(ClipRect other) {
         if (this.y > other.y) {
+            this.height += this.y - other.y;
             this.y = other.y;
         }
         if (this.x > other.x) {
+            this.width += this.x - other.x;
             this.x = other.x;
         }
         if (this.getMaxY() < other.getMaxY()) {

@@ -142,7 +142,7 @@ public final class FillWidget extends Widget {
                         graphics.fillRect(bounds.x + edgeWidth - 1, drawHeight, lineIndex + 1, CENTER_EDGE_DISTANCE);
                         // Mirrors the left segment against the right edge, with the same width of
                         // lineIndex+1.
-                        graphics.fillRect(bounds.x + bounds.width - (edgeWidth - 1) - (lineIndex + 1) - 1, drawHeight, lineIndex + 1, CENTER_EDGE_DISTANCE);
+                        graphics.fillRect(bounds.x + bounds.width - (edgeWidth - 1) - (lineIndex + 1), drawHeight, lineIndex + 1, CENTER_EDGE_DISTANCE);
                     } else {
                         graphics.drawLine(bounds.x + edgeWidth, drawHeight, bounds.x + edgeWidth + lineIndex, drawHeight);
                         graphics.drawLine(bounds.x + bounds.width - (edgeWidth + lineIndex) - 1, drawHeight, bounds.x + bounds.width - edgeWidth - 1, drawHeight);
@@ -187,7 +187,7 @@ public final class FillWidget extends Widget {
             
             // Each band is colored by its starting row, so with stepSize 3 the colors change every
             // 3 rows.
-            for (int i = 0, end = bounds.getMaxX(); i < bounds.height; i += stepSize) {
+            for (int i = 0, end = bounds.getMaxX() - 1; i < bounds.height; i += stepSize) {
                 graphics.setColor(
                 ((fillColor >> 24) + ((alphaDiff * i) / bounds.height)) << 24 |
                 (((fillColor >> 16) & 0xFF) + ((redDiff * i) / bounds.height)) << 16 |

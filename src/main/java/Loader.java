@@ -785,11 +785,11 @@ public final class Loader extends GameState2
 
             if (itemId >= 0) {
                 SpriteItem upArrow = GameCanvas.findSprite(itemId, 196733);
-                upArrow.dirty = true;
                 SpriteItem downArrow = GameCanvas.findSprite(itemId, 262269);
-                downArrow.dirty = true;
 
                 if (upArrow != null && downArrow != null) {
+                    upArrow.dirty = true;
+                    downArrow.dirty = true;
                     text.setArrows(upArrow, downArrow);
                 }
             }
@@ -806,11 +806,11 @@ public final class Loader extends GameState2
 
         if (itemId >= 0) {
             SpriteItem upArrow = GameCanvas.findSprite(itemId, 196733);
-            upArrow.dirty = true;
             SpriteItem downArrow = GameCanvas.findSprite(itemId, 262269);
-            downArrow.dirty = true;
 
             if (upArrow != null && downArrow != null) {
+                upArrow.dirty = true;
+                downArrow.dirty = true;
                 list.setScrollButtons(upArrow, downArrow);
             }
         }

@@ -526,6 +526,7 @@ public final class MultiTapTextField extends Widget
     }
     
     public final void clear() {
+        this.lastKey = -1;
         this.length = 0;
         this.cursorPos = 0;
         this.scrollOffset = 0;

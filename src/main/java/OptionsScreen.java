@@ -793,7 +793,7 @@ public final class OptionsScreen extends Widget
     SlotTimer.resumeSlot(loopHandle);
    }
    splash = false;
-   setCursor(activeKinds[0]);
+   setCursor(0);
    unregister((byte) 83);
    registerKeys();
    break;

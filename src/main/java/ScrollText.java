@@ -12,12 +12,18 @@ public final class ScrollText extends Widget {
         // textChanged means the wrapped text must be rebuilt; sfx -1 keeps the current text.
         if (bounds.width != w || bounds.height != h || fontId != font || alignment != center || selectedLine != sfx)
             textChanged = true;
+        // A new width or font wraps the text again, even where the text itself stays.
+        byte[] kept = bounds.width != w || fontId != font ? text : null;
         if (bounds.x != x || bounds.y != y || bounds.width != w || bounds.height != h) {
             boundsChanged = true;
             bounds.setBounds(x, y, w, h);
         }
         fontId = font;
         alignment = center;
+        if (kept != null) {
+            text = null;
+            setText(kept);
+        }
         // Reloading the line also reruns setText, so any layout change with a text id forces a
         // redraw.
         if ((textChanged || boundsChanged) && sfx != -1) {
@@ -146,7 +152,7 @@ public final class ScrollText extends Widget {
     }
 
     public final void scrollToLine(int line) {
-        scrollOffset = line * BitmapFont.lineHeight(fontId);
+        scrollOffset = -line * BitmapFont.lineHeight(fontId);
         updateArrows();
         if (!needsScroll()) centerText();
         repaintRegion(bounds);

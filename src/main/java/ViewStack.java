@@ -19,9 +19,8 @@ public final class ViewStack {
                 swp = i;
                 queueSize--;
             }
-            // Shifts later entries left over the removed one; at a full queue of 20 this reads
-            // pressedQueue[20] and throws.
-            if (i >= swp) pressedQueue[i] = pressedQueue[i + 1];
+            // Shifts later entries left over the removed one, up to the new size.
+            if (i >= swp && i < queueSize) pressedQueue[i] = pressedQueue[i + 1];
         }
     }
 
@@ -62,7 +61,7 @@ public final class ViewStack {
 
     public static int pollKey() {
         // readIndex only advances; resetQueue is needed to read from the start again.
-        if (readIndex == queueSize) return -1;
+        if (readIndex >= queueSize) return -1;
         return pressedQueue[readIndex++];
     }
 

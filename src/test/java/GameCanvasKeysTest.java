@@ -112,6 +112,25 @@ public class GameCanvasKeysTest {
         assertTrue(ViewStack.isPressed(42));
     }
 
+    @Test
+    public void clearedKeyLeavesTheQueueReadable() {
+        // a full queue of 20 loses its last key
+        for (int k = 0; k < 20; k++) {
+            ViewStack.markPressed(k);
+        }
+        ViewStack.clearKey(19);
+        assertEquals(0, ViewStack.pollKey());
+        ViewStack.resetQueue();
+        // a key cleared after every key was read leaves nothing more to read
+        ViewStack.clearAllPressed();
+        ViewStack.markPressed(12);
+        ViewStack.markPressed(13);
+        while (ViewStack.pollKey() != -1) {
+        }
+        ViewStack.clearKey(12);
+        assertEquals(-1, ViewStack.pollKey());
+    }
+
     private static final class Listener extends Widget {
         String received = "";
 

@@ -45,5 +45,11 @@ public class ProfileRulesTest {
         assertEquals("jjB", new String(field.getText()));
         field.typeDigit((byte) 19);
         assertEquals("jj", new String(field.getText()));
+        // a cleared field starts a new letter with the same key, within the second
+        field.typeDigit((byte) 70);
+        field.typeDigit((byte) 2);
+        field.clear();
+        field.typeDigit((byte) 2);
+        assertEquals("a", new String(field.getText()));
     }
 }
