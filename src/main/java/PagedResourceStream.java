@@ -64,6 +64,10 @@ public final class PagedResourceStream {
     // off == -1 reads from the current position
     public final int readAt(long off, byte[] buf) throws IOException {
         if (this.segmentCount == 1) {
+            // After close() the resource is opened again from its start.
+            if (this.stream == null) {
+                openSegment();
+            }
             if (off != -1) {
                 long dist = off;
                 // Resource streams only move forward, so a backward seek reopens the resource and
@@ -115,12 +119,12 @@ public final class PagedResourceStream {
         }
         int remain = buf.length;
         // read across segment boundaries until the rest fits in the current segment
-        while (this.position + remain > (this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize)) {
-            byte[] temp = new byte[(int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position)];
+        while (this.position + remain > (this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize)) {
+            byte[] temp = new byte[(int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position)];
             this.stream.readFully(temp);
-            System.arraycopy(temp, 0, buf, added, (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position));
-            remain = (int) (remain - ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position));
-            added += (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount ? this.lastSegmentSize : this.segmentSize) - this.position);
+            System.arraycopy(temp, 0, buf, added, (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position));
+            remain = (int) (remain - ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position));
+            added += (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position);
             // After a segment is drained, position moves to the start of the next segment, which
             // is then opened.
             this.currentSegment++;

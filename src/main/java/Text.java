@@ -140,6 +140,8 @@ public final class Text {
             if (source[i] == find[index]) {
                 index++;
             } else {
+                // The search starts again one byte after the start of the partial match.
+                i -= index;
                 index = 0;
             }
             if (index == find.length) {
@@ -156,8 +158,9 @@ public final class Text {
             matchPositions[matches] = ret.length;
             int match = 0;
             for (int c = 0; c < ret.length; c++) {
-                // Moves on to the next match once c passes the end of the current replacement.
-                if (c - matchPositions[match] == replace.length) {
+                // Moves on past every match whose replacement ends at c; an empty replacement of
+                // back-to-back matches ends several at once.
+                while (c - matchPositions[match] == replace.length) {
                     match++;
                 }
                 if (c - matchPositions[match] < replace.length && c - matchPositions[match] >= 0) {
