@@ -338,7 +338,7 @@ public final class BattleBoard extends Panel {
                 probeRow = aimRow;
             }
             probeSprite = 196690;
-            refreshCell(probeCol, probeRow, true);
+            refreshCell(probeCol, probeRow, newMode == 2);
         } else if (newMode == 4) {
             targetX = (cols - targetShape[0].length) >> 1;
             targetY = (rows - targetShape.length) >> 1;

@@ -956,6 +956,8 @@ public final class Loader extends GameState2
         PuzzleSession.scoreLabel = null;
         PuzzleSession.hintLabel = null;
         PuzzleSession.clockPanel = null;
+        SlotTimer.stopSlot(PuzzleSession.clockId);
+        PuzzleSession.clockId = -1;
         int level;
         Assets.releaseBlock5(level = PuzzleSession.difficulty == 3 ? 2 : PuzzleSession.difficulty);
     }

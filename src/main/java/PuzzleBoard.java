@@ -116,9 +116,9 @@ public final class PuzzleBoard extends Panel {
         heading = -1;
         if (0 != off) {
             value = (byte) (value + off);
-            // Each cell adds its value at most three times; later visits move the cursor without
-            // changing the score.
-            if (3 > usedCount[value]) {
+            // Each cell but the goal adds its value at most three times; later visits move the
+            // cursor without changing the score.
+            if (3 > usedCount[value] && value != goalIdx) {
                 usedCount[value]++;
                 score = (byte) (score + values[value]);
                 if (3 == usedCount[value]) {

@@ -760,8 +760,8 @@ public final class PuzzleSession
 			}
 		}
 		if (ViewStack.isPressed(76)) {
-			// With timeLimitTicks 0 (modes 1 and 4) this test always holds. Line 721 then divides
-			// by zero.
+			// With timeLimitTicks 0 (modes 1 and 4) this test always holds, and the bar below is
+			// drawn full.
 			if (elapsedTicks >= timeLimitTicks) {
 				// While signal 8 is not at frame 2, this fires only once. At frame 2 it fires a
 				// second time, and after that it only re-shows the panel.
@@ -781,7 +781,7 @@ public final class PuzzleSession
 			if (elapsedTicks > timeLimitTicks) {
 				tmpTicks = timeLimitTicks;
 			}
-			int newMaxX = ((Widget) frameView).clip.x - ((Widget) frameView).clip.width + ((Widget) frameView).clip.width * tmpTicks / timeLimitTicks;
+			int newMaxX = ((Widget) frameView).clip.x - ((Widget) frameView).clip.width + (timeLimitTicks == 0 ? ((Widget) frameView).clip.width : ((Widget) frameView).clip.width * tmpTicks / timeLimitTicks);
 
 			frameView.setSize(newMaxX, frameView.bounds.y);
 			if (AnimationSlots.getFrame(8) != 2 && currentMode == 0) {
@@ -817,6 +817,7 @@ public final class PuzzleSession
 	{
 		clockCount = 0;
 		clockPanel.setVisible(false);
+		SlotTimer.stopSlot(clockId);
 		clockId = SlotTimer.addSlot(CLOCK_INTERVAL, 84, true);
 		SlotTimer.resumeSlot(clockId);
 	}
@@ -852,6 +853,8 @@ public final class PuzzleSession
 			SlotTimer.stopSlot(timerId);
 			timerId = -1;
 		}
+		SlotTimer.stopSlot(clockId);
+		clockId = -1;
 
 		gameScreen = null;
 		frameView = null;

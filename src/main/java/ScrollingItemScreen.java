@@ -168,6 +168,7 @@ public final class ScrollingItemScreen extends Panel {
         // Centres the cursor under the banner and takes the next label as the value to drop.
         cursorX = (fixedScrollX >> 10) + (bannerWidth - cellWidth) / 2;
         cursorY = 0;
+        cursorVelocity = 0;
         cursorAccel = 0x800;
         waiting = true;
         launching = false;

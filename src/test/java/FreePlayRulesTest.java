@@ -194,6 +194,19 @@ public class FreePlayRulesTest {
         GameState.isDirty = false;
     }
 
+    @Test
+    public void theClockBlinksNoLongerOnceTheRoundIsOver() {
+        // the target is reached twice before five blinks, then the round ends
+        PuzzleSession.clockPanel = new SpriteItem(0, 0, 262184);
+        PuzzleSession.resetClockPanel();
+        PuzzleSession.resetClockPanel();
+        PuzzleSession.elapsedTicks = PuzzleSession.timeLimitTicks;
+        PuzzleSession.checkCompletion();
+        for (int i = 0; i < SlotTimer.slotCount; i++) {
+            assertFalse("timer " + i, SlotTimer.slots[i][0] >= 0 && SlotTimer.slots[i][2] == 84);
+        }
+    }
+
     private static Object call(TileBoard tiles, String name, int i, Object arg) throws Exception {
         Method m = arg == null ? TileBoard.class.getDeclaredMethod(name, int.class)
                 : TileBoard.class.getDeclaredMethod(name, int.class, arg instanceof Boolean ? boolean.class : int.class);
