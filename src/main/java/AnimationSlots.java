@@ -1015,24 +1015,24 @@ public final class AnimationSlots {
 	private static void updateImage(final int n) {
 		// Scene 14 with pending command 1 or 2 shows the focus widget in place of the text.
 		// Otherwise a negative sprite id selects raw map text rather than a numbered line.
-		if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 2 || GameState.pendingCommand == 1) && Loader.inputField != null) {
+		if (owner.currentScreen == 14 && (GameState.pendingCommand == 2 || GameState.pendingCommand == 1) && Loader.inputField != null) {
 			GameCanvas.bindWidget(getPieceA(n, 0), Loader.inputField, true);
 		}
-		else if (GameState.levelSpriteIds[GameState.selectedItem][GameState.previousItem] < 0) {
+		else if (GameState.menuTextIds[GameState.menuIndex][GameState.menuRow] < 0) {
 			final ScrollText pieceA;
-			(pieceA = getPieceA(n, 0)).setText(GameState.mapTiles[GameState.previousItem]);
-			if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+			(pieceA = getPieceA(n, 0)).setText(GameState.slotNames[GameState.menuRow]);
+			if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 				pieceA.fontId = 7;
 			}
 		}
 		else {
 			final ScrollText pieceA2;
-			(pieceA2 = getPieceA(n, 0)).selectLine(GameState.levelSpriteIds[GameState.selectedItem][GameState.previousItem]);
-			if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+			(pieceA2 = getPieceA(n, 0)).selectLine(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
+			if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 				pieceA2.fontId = 7;
 			}
 		}
-		if (((GameState2)owner).currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+		if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 			findPiece(n, 73).setSpriteCode(16777289, false);
 		}
 	}
@@ -1050,13 +1050,13 @@ public final class AnimationSlots {
 		final SpriteItem pieceAt2 = findPieceAt(n, 76, 1);
 		final ScrollText pieceA = getPieceA(n, 0);
 		GameState.viewport = pieceB.bounds;
-		GameState.scrollOffset = pieceAt2.bounds.y - pieceAt.bounds.y;
-		final int length = GameState.levelSpriteIds[GameState.selectedItem].length;
+		GameState.rowPitch = pieceAt2.bounds.y - pieceAt.bounds.y;
+		final int length = GameState.menuTextIds[GameState.menuIndex].length;
 		// The clip height is trimmed to a whole number of rows. Example: a height of 50 with a
 		// pitch of 12 becomes 48, which fits 4 rows. With 4 or fewer entries, both scroll arrows
 		// are hidden.
-		bounds2.height -= bounds2.height % GameState.scrollOffset;
-		if (length <= bounds2.height / GameState.scrollOffset) {
+		bounds2.height -= bounds2.height % GameState.rowPitch;
+		if (length <= bounds2.height / GameState.rowPitch) {
 			findPieceA(n).setVisible(false);
 			findPieceB(n).setVisible(false);
 		}
@@ -1067,7 +1067,7 @@ public final class AnimationSlots {
 		GameCanvas.removeWidget(pieceA);
 		byte b = (byte)GameCanvas.counts[n];
 		for (int i = 0; i < length; ++i) {
-			final byte[] array = (GameState.levelSpriteIds[GameState.selectedItem][i] < 0) ? GameState.mapTiles[i] : Assets.getBytes(GameState.levelSpriteIds[GameState.selectedItem][i]);
+			final byte[] array = (GameState.menuTextIds[GameState.menuIndex][i] < 0) ? GameState.slotNames[i] : Assets.getBytes(GameState.menuTextIds[GameState.menuIndex][i]);
 			if (i == 0) {
 				pieceA.setText(array);
 				pieceA.setClip(bounds2, false);
@@ -1076,7 +1076,7 @@ public final class AnimationSlots {
 				GameCanvas.addWidget(n, pieceA);
 			}
 			else {
-				final ScrollText scrollText = new ScrollText(pieceA.bounds.x, pieceA.bounds.y + i * GameState.scrollOffset, pieceA.bounds.width, pieceA.bounds.height, array, pieceA.fontId, pieceA.alignment);
+				final ScrollText scrollText = new ScrollText(pieceA.bounds.x, pieceA.bounds.y + i * GameState.rowPitch, pieceA.bounds.width, pieceA.bounds.height, array, pieceA.fontId, pieceA.alignment);
 				++b;
 				scrollText.layer = (byte)(b - 1);
 				GameCanvas.addWidget(n, scrollText);
@@ -1095,7 +1095,7 @@ public final class AnimationSlots {
 				pieceAt2.setClip(bounds2, false);
 			}
 			else {
-				final SpriteItem spriteItem = new SpriteItem(pieceAt.bounds.x, pieceAt.bounds.y + i * GameState.scrollOffset, 76);
+				final SpriteItem spriteItem = new SpriteItem(pieceAt.bounds.x, pieceAt.bounds.y + i * GameState.rowPitch, 76);
 				++b;
 				spriteItem.layer = (byte)(b - 1);
 				GameCanvas.addWidget(n, spriteItem);
@@ -1149,24 +1149,24 @@ public final class AnimationSlots {
 	}
 	
 	private static void setupTarget(final int n) {
-		if (GameState.animationFrames != null) {
+		if (GameState.blockTree != null) {
 			final Widget pieceA = getPieceA(n, 0);
-			if (GameState.soundPlayer != null) {
-				GameState.soundPlayer.onReset();
-				GameState.soundPlayer = null;
+			if (GameState.blockView != null) {
+				GameState.blockView.onReset();
+				GameState.blockView = null;
 			}
 			// Any earlier player widget is reset before it is replaced, so only one is live at a
 			// time.
-			GameState.soundPlayer = Loader.createBlockView(GameState.playerX, pieceA.bounds, n);
-			GameState.soundPlayer.bounds.setLocation(pieceA.bounds.x, pieceA.bounds.y);
-			if (GameState.animationFrames[GameState.playerX][1] == null) {
+			GameState.blockView = Loader.createBlockView(GameState.currentBlock, pieceA.bounds, n);
+			GameState.blockView.bounds.setLocation(pieceA.bounds.x, pieceA.bounds.y);
+			if (GameState.blockTree[GameState.currentBlock][1] == null) {
 				CMIDlet.canvas.setSoftKeys(-1, 68);
 			}
 			else {
 				CMIDlet.canvas.setSoftKeys(71, 68);
 			}
-			GameState.soundPlayer.setClip(new ClipRect(GameState.soundPlayer.bounds), false);
-			GameCanvas.bindWidget(pieceA, GameState.soundPlayer, true);
+			GameState.blockView.setClip(new ClipRect(GameState.blockView.bounds), false);
+			GameCanvas.bindWidget(pieceA, GameState.blockView, true);
 		}
 		else {
 			final ScrollText pieceA2 = getPieceA(n, 0);
@@ -1196,17 +1196,17 @@ public final class AnimationSlots {
 		if (n2 == frameCounts[n] - 1) {
 			final ScrollText pieceA;
 			applyLayer(pieceA = getPieceA(n, 0), n);
-			if (((GameState2)owner).currentScreen == 7) {
+			if (owner.currentScreen == 7) {
 				pieceA.selectLine(30);
 			}
 			else {
-				pieceA.selectLine(GameState.bonusPoints);
+				pieceA.selectLine(GameState.messageId);
 				// Bonus values from 177 to 182 append the last gain. The line chosen depends on
 				// whether the gain is below elapsedTicks.
-				if (GameState.bonusPoints >= 177 && GameState.bonusPoints < 183 && GameState.isDirty && PuzzleSession.lastGain > 0) {
+				if (GameState.messageId >= 177 && GameState.messageId < 183 && GameState.isDirty && PuzzleSession.lastGain > 0) {
 					pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes((PuzzleSession.lastGain < PuzzleSession.elapsedTicks) ? 184 : 183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
 				}
-				switch (GameState.bonusPoints) {
+				switch (GameState.messageId) {
 					case 65: {
 						if (GameState.isDirty) {
 							pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes(183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
@@ -1240,7 +1240,7 @@ public final class AnimationSlots {
 			switch (n2) {
 				case 10: {
 					final ScrollText pieceA = getPieceA(n, 0);
-					if (((GameState2)owner).currentScreen == 46) {
+					if (owner.currentScreen == 46) {
 						pieceA.selectLine(202);
 					}
 					else {
@@ -1346,7 +1346,7 @@ public final class AnimationSlots {
 	
 	private static void setupDialog(final int n, final int n2) {
 		if (n2 == 11) {
-			if (((GameState2)owner).currentScreen == 15) {
+			if (owner.currentScreen == 15) {
 				setActive(n, true);
 				getPieceA(n, 0).selectLine(39);
 				final Widget pieceB = getPieceB(n, 0);
@@ -1372,7 +1372,7 @@ public final class AnimationSlots {
 			getPieceA(n, 0).selectLine(43);
 			getPieceA(n, 1).selectLine(42);
 			getPieceA(n, 2).selectLine(44);
-			if (((GameState2)owner).currentScreen == 16) {
+			if (owner.currentScreen == 16) {
 				Widget pieceB = getPieceB(n, 0);
 				MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[1] > 0) {
@@ -1411,7 +1411,7 @@ public final class AnimationSlots {
 				owner.slotTwo = focusWidget;
 				owner.slotThree = focusWidget3;
 			}
-			else if (((GameState2)owner).currentScreen == 19) {
+			else if (owner.currentScreen == 19) {
 				setActive(n, true);
 				Widget widget = getPieceB(n, 0);
 				final ScrollText focusWidget4 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
@@ -1493,7 +1493,7 @@ public final class AnimationSlots {
 	
 	private static void setupFooter(final int n, final int n2) {
 		if (n2 == 4) {
-			if (((GameState2)owner).currentScreen == 45) {
+			if (owner.currentScreen == 45) {
 				setFrame(n, 49);
 			}
 		}
@@ -1675,34 +1675,34 @@ public final class AnimationSlots {
 		else if (n2 > 45 && n2 < 49) {
 			getPieceA(n, 0).selectLine(20);
 			getPieceA(n, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
-			getPieceA(n, 1).scrollOffset = GameState.elapsedTime;
+			getPieceA(n, 1).scrollOffset = GameState.savedScrollOffset;
 		}
 		else if (n2 == 49) {
 			setActive(n, true);
 			final Widget pieceB = getPieceB(n, 0);
-			if (GameState.soundPlayer != null) {
-				GameState.soundPlayer.onReset();
-				GameState.soundPlayer = null;
+			if (GameState.blockView != null) {
+				GameState.blockView.onReset();
+				GameState.blockView = null;
 			}
-			GameState.soundPlayer = Loader.createBlockView(GameState.playerX, pieceB.bounds, n);
-			GameState.soundPlayer.bounds.setLocation(pieceB.bounds.x, pieceB.bounds.y);
-			GameCanvas.bindWidget(pieceB, GameState.soundPlayer, true);
-			if (GameState.animationFrames[GameState.playerX][1] == null) {
-				applyLayer((ScrollText)GameState.soundPlayer, n);
+			GameState.blockView = Loader.createBlockView(GameState.currentBlock, pieceB.bounds, n);
+			GameState.blockView.bounds.setLocation(pieceB.bounds.x, pieceB.bounds.y);
+			GameCanvas.bindWidget(pieceB, GameState.blockView, true);
+			if (GameState.blockTree[GameState.currentBlock][1] == null) {
+				applyLayer((ScrollText)GameState.blockView, n);
 				CMIDlet.canvas.setSoftKeys(-1, 68);
 			}
 			else {
-				applyLayer((ScrollableList)GameState.soundPlayer, n);
-				GameCanvas.setFocusWidget(GameState.soundPlayer);
+				applyLayer((ScrollableList)GameState.blockView, n);
+				GameCanvas.setFocusWidget(GameState.blockView);
 				// In scene 45 a locked row shows the reduced command set.
-				if (((GameState2)owner).currentScreen == 45 && !owner.hasLinkAt(((ScrollableList)GameState.soundPlayer).selectedRow)) {
+				if (owner.currentScreen == 45 && !owner.hasLinkAt(((ScrollableList)GameState.blockView).selectedRow)) {
 					CMIDlet.canvas.setSoftKeys(-1, 68);
 				}
 				else {
 					CMIDlet.canvas.setSoftKeys(71, 68);
 				}
 			}
-			GameState.soundPlayer.setClip(new ClipRect(GameState.soundPlayer.bounds), false);
+			GameState.blockView.setClip(new ClipRect(GameState.blockView.bounds), false);
 		}
 	}
 	

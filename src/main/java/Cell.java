@@ -105,7 +105,7 @@ public final class Cell extends Widget
             txtM = Text.toUpperArray(txtM);
             // In state 3 a system font is used and the text sits at the bottom, centred; otherwise
             // the bitmap font draws at the cell's top.
-            if (((GameState2) CMIDlet.gameLoop).currentScreen == 3)
+            if (CMIDlet.gameLoop.currentScreen == 3)
             {
                 String txtR = Text.fromBytes(txtM);
                 Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -135,7 +135,7 @@ public final class Cell extends Widget
             g.setColor(0x000000);
             g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         }
-        if (!visible2 || GameState.showHud)
+        if (!visible2 || GameState.messageClosed)
             return;
         // A negative value or count means that side is left blank.
         if (value >= 0)

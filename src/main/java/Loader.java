@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
  * three message frames in frameStack and a stack of up to three modal frames in the static saved*
  * arrays.
  */
-public final class Loader extends GameState2
+public final class Loader extends GameState
         implements Runnable {
 
     public static GameCanvas canvas;
@@ -98,11 +98,11 @@ public final class Loader extends GameState2
                 }
 
                 // Update work runs only when a key is pressed, a screen change is flagged or
-                // showHud is set. Otherwise the frame just waits for painting and memory.
-                if (ViewStack.anyPressed() || this.screenChanged || GameState.showHud) {
+                // messageClosed is set. Otherwise the frame just waits for painting and memory.
+                if (ViewStack.anyPressed() || this.screenChanged || GameState.messageClosed) {
 
                     // When paused, only screen 4 or a running transition (key 45) is updated.
-                    // Otherwise the pause is used up once: isPaused is cleared and frameCounter
+                    // Otherwise the pause is used up once: isPaused is cleared and pauseAction
                     // chooses between the game menu (0) and onLeftKey (1).
                     if (!GameState.isPaused || this.currentScreen == 4 || ViewStack.isPressed(45)) {
                         if (ViewStack.hasPending()) {
@@ -116,20 +116,20 @@ public final class Loader extends GameState2
 
                         this.updateCurrent();
 
-                        // showHud lasts for exactly one update, so each caller sees the "message
-                        // just closed" signal once. The overlay repaint is skipped while a
+                        // messageClosed lasts for exactly one update, so each caller sees the
+                        // "message just closed" signal once. The overlay repaint is skipped while a
                         // transition is running.
-                        if (GameState.showHud) {
+                        if (GameState.messageClosed) {
                             if (!ViewStack.isPressed(45)) {
                                 GameCanvas.overlay.repaint((byte) '2');
                             }
 
-                            GameState.showHud = false;
+                            GameState.messageClosed = false;
                         }
                     } else {
                         GameState.isPaused = false;
 
-                        switch (GameState.frameCounter) {
+                        switch (GameState.pauseAction) {
                             case 0:
                                 this.openGameMenu();
                                 break;
@@ -277,16 +277,16 @@ public final class Loader extends GameState2
         }
 
         // Screens 6 and 7 are the menus opened by onRightKey and onLeftKey, which store their
-        // caller in spawnY and spawnX. These are mapped before the check for 5, so a menu opened
-        // over a message resolves to the message's caller.
+        // caller in gameMenuCaller and pauseCaller. These are mapped before the check for 5, so a
+        // menu opened over a message resolves to the message's caller.
         if (screen == 6) {
-            screen = GameState.spawnY;
+            screen = GameState.gameMenuCaller;
         } else if (screen == 7) {
-            screen = GameState.spawnX;
+            screen = GameState.pauseCaller;
         }
 
         if (screen == 5) {
-            screen = GameState.cameraX;
+            screen = GameState.messageCaller;
         }
 
         switch (screen) {
@@ -309,11 +309,11 @@ public final class Loader extends GameState2
      */
     private static void setupButtons() {
         if (SlotSelectScreen.hasSavedSlots() || OptionsScreen.ensureInitialized()) {
-            GameState.levelSpriteIds[0] = new int[]{5, 6, 10, 7, 8, 9};
-            GameState.levelFrameIds[0] = new byte[]{28, 26, 25, 24, 21, 22};
+            GameState.menuTextIds[0] = new int[]{5, 6, 10, 7, 8, 9};
+            GameState.menuPreviewIds[0] = new byte[]{28, 26, 25, 24, 21, 22};
         } else {
-            GameState.levelSpriteIds[0] = new int[]{5, 6, 7, 8, 9};
-            GameState.levelFrameIds[0] = new byte[]{28, 26, 24, 21, 22};
+            GameState.menuTextIds[0] = new int[]{5, 6, 7, 8, 9};
+            GameState.menuPreviewIds[0] = new byte[]{28, 26, 24, 21, 22};
         }
     }
 
@@ -332,21 +332,21 @@ public final class Loader extends GameState2
             }
         }
 
-        GameState.levelSpriteIds[5] = new int[count];
-        GameState.levelFrameIds[5] = new byte[count];
+        GameState.menuTextIds[5] = new int[count];
+        GameState.menuPreviewIds[5] = new byte[count];
         int idx = 0;
 
         for (int i = 0; i < 8; ++i) {
             if ((flags & 1 << i) != 0) {
-                GameState.levelSpriteIds[5][idx] = 168 + i;
-                GameState.levelFrameIds[5][idx] = 23;
+                GameState.menuTextIds[5][idx] = 168 + i;
+                GameState.menuPreviewIds[5][idx] = 23;
                 ++idx;
             }
         }
     }
 
     /**
-     * Builds a navigation tree in GameState.animationFrames. Each block is [0] = {parent, selected
+     * Builds a navigation tree in GameState.blockTree. Each block is [0] = {parent, selected
      * row} and [1] = link per row, or null for a text leaf. Rows from [2] on are the texts. Block
      * indices and links are bytes, so the tree must stay under 128 blocks; case 0 builds 73.
      */
@@ -478,15 +478,15 @@ public final class Loader extends GameState2
     private static int addBlock(byte[][] data) {
         byte[][][] blocks;
 
-        if (GameState.animationFrames == null) {
+        if (GameState.blockTree == null) {
             blocks = new byte[1][][];
         } else {
             // Every append copies the whole outer array into a new one, so indices stay valid but
             // references to the old array do not. Callers always re-read
-            // GameState.animationFrames.
-            blocks = new byte[GameState.animationFrames.length + 1][][];
-            System.arraycopy(GameState.animationFrames, 0, blocks, 0, GameState.animationFrames.length);
-            GameState.animationFrames = null;
+            // GameState.blockTree.
+            blocks = new byte[GameState.blockTree.length + 1][][];
+            System.arraycopy(GameState.blockTree, 0, blocks, 0, GameState.blockTree.length);
+            GameState.blockTree = null;
         }
 
         int idx = blocks.length - 1;
@@ -494,7 +494,7 @@ public final class Loader extends GameState2
         blocks[idx][0] = new byte[]{(byte) 255, 0};
         blocks[idx][1] = new byte[data.length];
         System.arraycopy(data, 0, blocks[idx], 2, data.length);
-        GameState.animationFrames = blocks;
+        GameState.blockTree = blocks;
         return idx;
     }
 
@@ -518,16 +518,16 @@ public final class Loader extends GameState2
      * selection is never stored for leaves.
      */
     private static int addLinkedData(int idx, int addr, byte[] data) {
-        byte[][][] blocks = new byte[GameState.animationFrames.length + 1][][];
-        System.arraycopy(GameState.animationFrames, 0, blocks, 0, GameState.animationFrames.length);
-        GameState.animationFrames = null;
+        byte[][][] blocks = new byte[GameState.blockTree.length + 1][][];
+        System.arraycopy(GameState.blockTree, 0, blocks, 0, GameState.blockTree.length);
+        GameState.blockTree = null;
         int newIdx = blocks.length - 1;
         blocks[newIdx] = new byte[3][];
         blocks[newIdx][0] = new byte[]{(byte) idx};
         blocks[newIdx][1] = null;
         blocks[newIdx][2] = data;
         blocks[idx][1][addr] = (byte) newIdx;
-        GameState.animationFrames = blocks;
+        GameState.blockTree = blocks;
         return newIdx;
     }
 
@@ -536,24 +536,24 @@ public final class Loader extends GameState2
      * belong to only one parent.
      */
     private static void linkBlock(int partialIdx, int addr, int blockIdx) {
-        GameState.animationFrames[blockIdx][0][0] = (byte) partialIdx;
-        GameState.animationFrames[partialIdx][1][addr] = (byte) blockIdx;
+        GameState.blockTree[blockIdx][0][0] = (byte) partialIdx;
+        GameState.blockTree[partialIdx][1][addr] = (byte) blockIdx;
     }
 
     // negative links encode a leaf choice as -(choice + 1)
     private static void setLink(int idx, int addr, int choice) {
-        GameState.animationFrames[idx][1][addr] = (byte) (-choice - 1);
+        GameState.blockTree[idx][1][addr] = (byte) (-choice - 1);
     }
 
     /**
-     * Opens list menu menuIndex. The cursor row is restored from slotLevels, and -1 in
-     * currentScene means no preview slot is shown yet.
+     * Opens list menu menuIndex. The cursor row is restored from menuRows, and -1 in
+     * previewSlot means no preview slot is shown yet.
      */
     private void enterLevel(int menuIndex) {
-        GameState.selectedItem = (byte) menuIndex;
-        GameState.previousItem = GameState.slotLevels[menuIndex];
-        GameState.currentScene = -1;
-        GameState.timerTicks = 0;
+        GameState.menuIndex = (byte) menuIndex;
+        GameState.menuRow = GameState.menuRows[menuIndex];
+        GameState.previewSlot = -1;
+        GameState.listShift = 0;
         AnimationSlots.add((byte) 5);
         int listSlot = AnimationSlots.add((byte) 17);
         int cursorSlot = AnimationSlots.add((byte) 18);
@@ -562,9 +562,9 @@ public final class Loader extends GameState2
         ScrollText cursor = (ScrollText) GameCanvas.getWidgetOfType(cursorSlot, 5);
         // X offset that centres the cursor over the list. For example, a list at x 20, width 100
         // and a cursor at x 0, width 120 give 20 - 10 - 0 = 10.
-        GameState.phaseCounter = list.bounds.x - ((cursor.bounds.width - list.bounds.width) >> 1)
+        GameState.cursorOffsetX = list.bounds.x - ((cursor.bounds.width - list.bounds.width) >> 1)
                 - cursor.bounds.x;
-        GameState.stageNumber = list.bounds.y - ((cursor.bounds.height - list.bounds.height) >> 1)
+        GameState.cursorOffsetY = list.bounds.y - ((cursor.bounds.height - list.bounds.height) >> 1)
                 - cursor.bounds.y;
         layoutCursor();
 
@@ -572,20 +572,19 @@ public final class Loader extends GameState2
     }
 
     /**
-     * Scrolls the list so the cursor row is inside the clip, then places the cursor. scrollOffset
-     * is used here as the row pitch.
+     * Scrolls the list so the cursor row is inside the clip, then places the cursor.
      */
     private static void layoutCursor() {
         int listSlot = AnimationSlots.findSlot(17);
-        Widget item = GameCanvas.findWidgetById(listSlot, 76, GameState.previousItem);
+        Widget item = GameCanvas.findWidgetById(listSlot, 76, GameState.menuRow);
         int shift = 0;
 
         // A row above the clip shifts everything down by the gap. A row whose bottom (y + pitch)
         // passes the clip's max Y shifts everything up by the overshoot.
         if (item.bounds.y < item.clip.y) {
             shift = item.clip.y - item.bounds.y;
-        } else if (item.bounds.y + GameState.scrollOffset > item.clip.getMaxY()) {
-            shift = item.clip.getMaxY() - item.bounds.y - GameState.scrollOffset;
+        } else if (item.bounds.y + GameState.rowPitch > item.clip.getMaxY()) {
+            shift = item.clip.getMaxY() - item.bounds.y - GameState.rowPitch;
         }
 
         if (shift != 0) {
@@ -593,32 +592,32 @@ public final class Loader extends GameState2
             int child = list.offsetX;
 
             // Widgets are moved from the list's offsetX up to the first null entry. The total
-            // shift builds up in timerTicks, so the cursor follows the scrolled rows.
+            // shift builds up in listShift, so the cursor follows the scrolled rows.
             for (; child < GameCanvas.widgets[listSlot].length
                     && GameCanvas.widgets[listSlot][child] != null; ++child) {
                 GameCanvas.widgets[listSlot][child].moveTo(0, shift);
             }
 
-            GameState.timerTicks += shift;
+            GameState.listShift += shift;
         }
 
         // Cursor y = base + total shift + row * pitch. For example, a pitch of 20 at row 3 after a
         // shift of -20 gives base + 40.
-        AnimationSlots.setPosition(18, GameState.phaseCounter,
-                GameState.stageNumber + GameState.timerTicks + GameState.previousItem * GameState.scrollOffset, true);
+        AnimationSlots.setPosition(18, GameState.cursorOffsetX,
+                GameState.cursorOffsetY + GameState.listShift + GameState.menuRow * GameState.rowPitch, true);
         AnimationSlots.refreshFrame(18);
 
         // The preview slot is replaced only when the row's frame id changes, and a negative
         // current id means there is nothing to remove.
-        if (GameState.currentScene != GameState.levelFrameIds[GameState.selectedItem][GameState.previousItem]) {
-            if (GameState.currentScene >= 0) {
-                AnimationSlots.removeSlot(GameState.currentScene);
+        if (GameState.previewSlot != GameState.menuPreviewIds[GameState.menuIndex][GameState.menuRow]) {
+            if (GameState.previewSlot >= 0) {
+                AnimationSlots.removeSlot(GameState.previewSlot);
             }
 
-            GameState.currentScene = GameState.levelFrameIds[GameState.selectedItem][GameState.previousItem];
+            GameState.previewSlot = GameState.menuPreviewIds[GameState.menuIndex][GameState.menuRow];
 
-            if (GameState.currentScene >= 0) {
-                AnimationSlots.add((byte) GameState.currentScene);
+            if (GameState.previewSlot >= 0) {
+                AnimationSlots.add((byte) GameState.previewSlot);
             }
         }
 
@@ -631,16 +630,16 @@ public final class Loader extends GameState2
     private void moveCursor() {
         if (ViewStack.isPressed(12) || ViewStack.isPressed(13)) {
             if (ViewStack.isPressed(12)) {
-                --GameState.previousItem;
+                --GameState.menuRow;
 
-                if (GameState.previousItem < 0) {
-                    GameState.previousItem = (byte) (GameState.levelSpriteIds[GameState.selectedItem].length - 1);
+                if (GameState.menuRow < 0) {
+                    GameState.menuRow = (byte) (GameState.menuTextIds[GameState.menuIndex].length - 1);
                 }
             } else {
-                ++GameState.previousItem;
+                ++GameState.menuRow;
 
-                if (GameState.previousItem >= GameState.levelSpriteIds[GameState.selectedItem].length) {
-                    GameState.previousItem = 0;
+                if (GameState.menuRow >= GameState.menuTextIds[GameState.menuIndex].length) {
+                    GameState.menuRow = 0;
                 }
             }
 
@@ -650,24 +649,24 @@ public final class Loader extends GameState2
 
     /**
      * Rows 0 to 2 of profile menu 2 show the three slots. An active slot gets sprite -1 and its
-     * name bytes in mapTiles; an inactive one shows sprite 34.
+     * name bytes in slotNames; an inactive one shows sprite 34.
      */
     private static void refreshSlots() {
         for (int i = 0; i < 3; ++i) {
             if (PuzzleSession.isSlotActive(i)) {
-                if (GameState.mapTiles == null) {
-                    GameState.mapTiles = new byte[3][];
-                } else if (GameState.mapTiles[i] != null) {
-                    GameState.mapTiles[i] = null;
+                if (GameState.slotNames == null) {
+                    GameState.slotNames = new byte[3][];
+                } else if (GameState.slotNames[i] != null) {
+                    GameState.slotNames[i] = null;
                 }
 
-                GameState.levelSpriteIds[2][i] = -1;
-                GameState.mapTiles[i] = PuzzleSession.slotBytes[i];
+                GameState.menuTextIds[2][i] = -1;
+                GameState.slotNames[i] = PuzzleSession.slotBytes[i];
             } else {
-                GameState.levelSpriteIds[2][i] = 34;
+                GameState.menuTextIds[2][i] = 34;
             }
 
-            GameState.levelFrameIds[2][i] = 29;
+            GameState.menuPreviewIds[2][i] = 29;
         }
 
     }
@@ -678,27 +677,27 @@ public final class Loader extends GameState2
     }
 
     /**
-     * Drops the tree and its view. playerX goes back to 0, the index of the root block when the
-     * tree was built from empty.
+     * Drops the tree and its view. currentBlock goes back to 0, the index of the root block when
+     * the tree was built from empty.
      */
     private static void resetSession() {
-        GameState.animationFrames = null;
-        GameState.playerX = 0;
+        GameState.blockTree = null;
+        GameState.currentBlock = 0;
 
-        if (GameState.soundPlayer != null) {
-            GameState.soundPlayer.onReset();
-            GameState.soundPlayer = null;
+        if (GameState.blockView != null) {
+            GameState.blockView.onReset();
+            GameState.blockView = null;
         }
     }
 
     /**
-     * playerX 0 is the root only if animationFrames was null before building. Otherwise addBlock
+     * currentBlock 0 is the root only if blockTree was null before building. Otherwise addBlock
      * appends and the new root gets a higher index.
      */
     private void openScreen(int screenId, byte slotId) {
-        GameState.playerX = 0;
+        GameState.currentBlock = 0;
         this.buildScreen(screenId);
-        GameState.pendingScene = AnimationSlots.add(slotId, true);
+        GameState.viewSlot = AnimationSlots.add(slotId, true);
     }
 
     /**
@@ -710,48 +709,48 @@ public final class Loader extends GameState2
         byte target = 0;
 
         if (ViewStack.isPressed(65)) {
-            if (GameState.animationFrames[GameState.playerX][1] == null) {
+            if (GameState.blockTree[GameState.currentBlock][1] == null) {
                 return false;
             }
 
-            ScrollableList list = (ScrollableList) GameState.soundPlayer;
+            ScrollableList list = (ScrollableList) GameState.blockView;
             // The selected row is kept in the parent's header, so coming back up restores the same
             // selection.
-            GameState.animationFrames[GameState.playerX][0][1] = (byte) list.selectedRow;
-            target = GameState.animationFrames[GameState.playerX][1][list.selectedRow];
+            GameState.blockTree[GameState.currentBlock][0][1] = (byte) list.selectedRow;
+            target = GameState.blockTree[GameState.currentBlock][1][list.selectedRow];
 
-            // A negative link is a choice. It is decoded back into playerY (-1 becomes 0), and key
-            // 82 is marked so the caller handles it in the same frame.
+            // A negative link is a choice. It is decoded back into treeChoice (-1 becomes 0), and
+            // key 82 is marked so the caller handles it in the same frame.
             if (target < 0) {
-                GameState.playerY = -target - 1;
+                GameState.treeChoice = -target - 1;
                 ViewStack.markPressed(82);
                 return false;
             }
 
-            GameState.playerX = target;
+            GameState.currentBlock = target;
 
             // A text leaf has a one-byte header and no selection, so only list blocks get their
             // row reset to 0.
-            if (GameState.animationFrames[target][1] != null) {
-                GameState.animationFrames[target][0][1] = 0;
+            if (GameState.blockTree[target][1] != null) {
+                GameState.blockTree[target][0][1] = 0;
             }
 
-            AnimationSlots.refreshFrame(AnimationSlots.types[GameState.pendingScene]);
+            AnimationSlots.refreshFrame(AnimationSlots.types[GameState.viewSlot]);
         } else if (ViewStack.isPressed(66)) {
-            if (GameState.animationFrames[GameState.playerX][0][0] < 0) {
+            if (GameState.blockTree[GameState.currentBlock][0][0] < 0) {
                 return false;
             }
 
-            target = GameState.animationFrames[GameState.playerX][0][0];
-            GameState.playerX = target;
-            AnimationSlots.refreshFrame(AnimationSlots.types[GameState.pendingScene]);
+            target = GameState.blockTree[GameState.currentBlock][0][0];
+            GameState.currentBlock = target;
+            AnimationSlots.refreshFrame(AnimationSlots.types[GameState.viewSlot]);
         }
 
         return true;
     }
 
     private static boolean hasChildBlock() {
-        if (GameState.animationFrames[GameState.playerX][1] != null) {
+        if (GameState.blockTree[GameState.currentBlock][1] != null) {
             return true;
         }
 
@@ -766,7 +765,7 @@ public final class Loader extends GameState2
             return false;
         }
 
-        if (GameState.animationFrames[GameState.playerX][1][row] >= 0) {
+        if (GameState.blockTree[GameState.currentBlock][1][row] >= 0) {
             return true;
         }
 
@@ -779,9 +778,9 @@ public final class Loader extends GameState2
      * fetched only when itemId is 0 or more.
      */
     public static Widget createBlockView(int idx, ClipRect area, int itemId) {
-        if (GameState.animationFrames[idx][1] == null) {
+        if (GameState.blockTree[idx][1] == null) {
             ScrollText text = new ScrollText(area.x, area.y, area.width, area.height,
-                    GameState.animationFrames[idx][2], (byte) 0, (byte) 1);
+                    GameState.blockTree[idx][2], (byte) 0, (byte) 1);
 
             if (itemId >= 0) {
                 SpriteItem upArrow = GameCanvas.findSprite(itemId, 196733);
@@ -798,10 +797,10 @@ public final class Loader extends GameState2
             return text;
         }
 
-        byte[][] rows = new byte[GameState.animationFrames[idx][1].length][];
-        System.arraycopy(GameState.animationFrames[idx], 2, rows, 0, rows.length);
+        byte[][] rows = new byte[GameState.blockTree[idx][1].length][];
+        System.arraycopy(GameState.blockTree[idx], 2, rows, 0, rows.length);
         ScrollableList list = new ScrollableList(area, rows, (byte) 0);
-        list.selectRow(GameState.animationFrames[idx][0][1]);
+        list.selectRow(GameState.blockTree[idx][0][1]);
         list.enabled = false;
 
         if (itemId >= 0) {
@@ -870,7 +869,7 @@ public final class Loader extends GameState2
     private boolean processMenuInput() {
         switch (GameState.pendingCommand) {
             case 0:
-                if (!GameState.showHud) {
+                if (!GameState.messageClosed) {
                     if (PuzzleSession.difficulty == 0) {
                         this.pushScreen((byte) 0, 201);
                     } else {
@@ -885,9 +884,9 @@ public final class Loader extends GameState2
                 return true;
 
             case 1:
-                // showHud with bonusPoints and mapHeight means message 84 has just closed with key
-                // 65, so the level is saved and left.
-                if (GameState.showHud && GameState.bonusPoints == 84 && GameState.mapHeight == 65) {
+                // messageClosed with messageId and messageAnswer means message 84 has just closed
+                // with key 65, so the level is saved and left.
+                if (GameState.messageClosed && GameState.messageId == 84 && GameState.messageAnswer == 65) {
                     this.finishAction();
 
                     if (this.currentScreen == 31 && !GameState.isDirty) {
@@ -984,12 +983,12 @@ public final class Loader extends GameState2
 
     /**
      * Puzzle states: 0 intro message, 1 instructions message 176 then start, 2 playing, 3 result.
-     * Closing message 176 sets showHud, which moves state 1 to state 2 and starts the timer.
+     * Closing message 176 sets messageClosed, which moves state 1 to state 2 and starts the timer.
      */
     private void handleItemKeys() {
         switch (GameState.pendingCommand) {
             case 0:
-                if (!GameState.showHud) {
+                if (!GameState.messageClosed) {
                     int keyCode;
 
                     if ((keyCode = PuzzleSession.keyCodeOf(PuzzleSession.currentMode)) != -1) {
@@ -1007,7 +1006,7 @@ public final class Loader extends GameState2
                 break;
 
             case 1:
-                if (GameState.showHud) {
+                if (GameState.messageClosed) {
                     this.setState((byte) 2);
 
                     canvas.setSoftKeys(-1, 79);
@@ -1020,11 +1019,11 @@ public final class Loader extends GameState2
                 break;
 
             case 2:
-                if (GameState.showHud) {
+                if (GameState.messageClosed) {
                     // Only answering key 65 leaves. In the isDirty flow modes 1, 4 and 7 return to
                     // screen 10 and other modes go to their icon screen; otherwise the game list
                     // (23) is shown.
-                    if (GameState.mapHeight == 65) {
+                    if (GameState.messageAnswer == 65) {
                         this.screenChanged = false;
                         PuzzleSession.resetScreens();
 
@@ -1061,7 +1060,7 @@ public final class Loader extends GameState2
                 break;
 
             case 3:
-                if (!GameState.showHud) {
+                if (!GameState.messageClosed) {
                     if (PuzzleSession.checkCompletion()) {
                         // Success messages are 177 to 182 (Rng.nextInt(6) gives 0 to 5) and
                         // failures are 185 to 190. The check at line 890 relies on this range.
@@ -1093,10 +1092,10 @@ public final class Loader extends GameState2
                 this.screenChanged = false;
 
                 // Answering key 65 repeats the same puzzle screen.
-                if (GameState.mapHeight == 65) {
+                if (GameState.messageAnswer == 65) {
                     this.goTo(this.currentScreen);
                 } else if (GameState.isDirty) {
-                    if (GameState.bonusPoints >= 177 && GameState.bonusPoints < 183) {
+                    if (GameState.messageId >= 177 && GameState.messageId < 183) {
                         switch (PuzzleSession.currentMode) {
                             case 1:
                                 PuzzleSession.secondFlag = false;
@@ -1139,11 +1138,11 @@ public final class Loader extends GameState2
     }
 
     /**
-     * Used only for the game menu (screen 6). The phase is kept in ammoCount, not pendingCommand,
+     * Used only for the game menu (screen 6). The phase is kept in gameMenuPhase, not pendingCommand,
      * and picks the soft keys.
      */
     private static void setPhase(byte phase) {
-        GameState.ammoCount = phase;
+        GameState.gameMenuPhase = phase;
 
         switch (phase) {
             case 0:
@@ -1395,14 +1394,14 @@ public final class Loader extends GameState2
     }
 
     /**
-     * Pause screen (7) is a modal frame over spawnX. The overlay is shown only over screen 52, and
+     * Pause screen (7) is a modal frame over pauseCaller. The overlay is shown only over screen 52, and
      * slot 38 starts at its last frame.
      */
     public final void enterPause() {
         beginFrame(true);
 
         MidiPlayer.stop();
-        if (GameState.spawnX == 52) {
+        if (GameState.pauseCaller == 52) {
             GameCanvas.overlay.setVisible(true);
         }
 
@@ -1412,12 +1411,12 @@ public final class Loader extends GameState2
 
     public final void updatePause() {
         if (ViewStack.isPressed(65)) {
-            if (GameState.spawnX == 52) {
+            if (GameState.pauseCaller == 52) {
                 GameCanvas.overlay.setVisible(false);
             }
 
             AnimationSlots.removeLast(1);
-            this.moveCursorTo(GameState.spawnX);
+            this.moveCursorTo(GameState.pauseCaller);
         }
 
     }
@@ -1427,13 +1426,13 @@ public final class Loader extends GameState2
 
         // Music resumes only for looping tracks (loopCount -1) and never when the caller was
         // screen 4.
-        if (GameState.spawnX != 4 && MidiPlayer.currentTrack != -1 && MidiPlayer.loopCount == -1) {
+        if (GameState.pauseCaller != 4 && MidiPlayer.currentTrack != -1 && MidiPlayer.loopCount == -1) {
             MidiPlayer.play(MidiPlayer.currentTrack, MidiPlayer.loopCount);
         }
     }
 
     /**
-     * Game menu phases in ammoCount: 0 list, 1 and 2 sound setting (1 means changed), 3 help text,
+     * Game menu phases in gameMenuPhase: 0 list, 1 and 2 sound setting (1 means changed), 3 help text,
      * 4 quit question. Both text panels start hidden.
      */
     public final void enterGameMenu() {
@@ -1451,7 +1450,7 @@ public final class Loader extends GameState2
         // Key 66 always returns to phase 0 with the list focused. The sound phases also remove the
         // sound slot added for them.
         if (ViewStack.isPressed(66)) {
-            switch (GameState.ammoCount) {
+            switch (GameState.gameMenuPhase) {
                 case 1:
                 case 2:
                     AnimationSlots.removeLast(1);
@@ -1470,15 +1469,15 @@ public final class Loader extends GameState2
             ((ScrollableList) GameCanvas.getWidget(39, 0)).setFocused(true);
             ((ScrollableList) GameCanvas.getWidget(39, 0)).setVisible(true);
         } else if (ViewStack.isPressed(65)) {
-            switch (GameState.ammoCount) {
+            switch (GameState.gameMenuPhase) {
                 case 0:
                     switch (((ScrollableList) GameCanvas.getWidget(39, 0)).selectedRow) {
                         case 0:
-                            this.moveCursorTo(GameState.spawnY);
+                            this.moveCursorTo(GameState.gameMenuCaller);
                             break;
                         case 1:
-                            GameState.heartCount = MidiPlayer.musicState;
-                            AnimationSlots.add((byte) 37, 0 + GameState.heartCount, true);
+                            GameState.musicChoice = MidiPlayer.musicState;
+                            AnimationSlots.add((byte) 37, 0 + GameState.musicChoice, true);
                             AnimationSlots.setActive(AnimationSlots.findSlot(37), true);
                             this.setState((byte) 2);
                             break;
@@ -1489,7 +1488,7 @@ public final class Loader extends GameState2
                             // A selected line of -1 means the panel was never filled, so the help
                             // text is chosen once, from the caller's screen.
                             if ((help = (ScrollText) GameCanvas.getWidget(39, 1)).selectedLine == -1) {
-                                help.selectLine(helpTextFor(this.mapKey(GameState.spawnY)));
+                                help.selectLine(helpTextFor(this.mapKey(GameState.gameMenuCaller)));
                             }
 
                             help.setVisible(true);
@@ -1505,7 +1504,7 @@ public final class Loader extends GameState2
                             if ((question = (ScrollText) GameCanvas.getWidget(39, 2)).selectedLine == -1) {
                                 // Outside the isDirty flow, and away from screen 31, the quit
                                 // question is message 192; otherwise it is 84.
-                                if (!GameState.isDirty && GameState.spawnY != 31) {
+                                if (!GameState.isDirty && GameState.gameMenuCaller != 31) {
                                     question.selectLine(192);
                                 } else {
                                     question.selectLine(84);
@@ -1521,7 +1520,7 @@ public final class Loader extends GameState2
                     ((ScrollableList) GameCanvas.getWidget(39, 0)).setFocused(false);
                     break;
                 case 1:
-                    MidiPlayer.musicState = GameState.heartCount;
+                    MidiPlayer.musicState = GameState.musicChoice;
                     RecordStorage.setVersionAndSave(MidiPlayer.musicState);
                     AnimationSlots.removeLast(1);
                     this.setState((byte) 0);
@@ -1532,7 +1531,7 @@ public final class Loader extends GameState2
                     int target;
                     // Leaving from a puzzle or story screen in this list resets the puzzle screens
                     // and goes to 10 (isDirty) or 23. Any other screen goes to 10.
-                    if ((screen = this.mapKey(GameState.spawnY)) != 28 && screen != 29
+                    if ((screen = this.mapKey(GameState.gameMenuCaller)) != 28 && screen != 29
                             && screen != 27 && screen != 24 && screen != 31
                             && screen != 46 && screen != 26 && screen != 25
                             && screen != 30) {
@@ -1565,9 +1564,9 @@ public final class Loader extends GameState2
                         }
                     }
 
-                    // isSelecting makes exitGameMenu and exitMessage unwind every modal frame
+                    // unwindAll makes exitGameMenu and exitMessage unwind every modal frame
                     // instead of just one.
-                    GameState.isSelecting = true;
+                    GameState.unwindAll = true;
 
                     MidiPlayer.currentTrack = -1;
                     this.goTo((short) target, (short) 4);
@@ -1575,26 +1574,26 @@ public final class Loader extends GameState2
                 }
             }
         } else if (ViewStack.isPressed(14)) {
-            // heartCount is kept in 0..1. The checks below switch between phase 2 (unchanged) and
+            // musicChoice is kept in 0..1. The checks below switch between phase 2 (unchanged) and
             // phase 1 (changed) so the soft keys offer saving only when it is needed.
-            if (GameState.ammoCount == 2 || GameState.ammoCount == 1) {
-                if (GameState.heartCount > 0) {
-                    --GameState.heartCount;
-                    AnimationSlots.setFrameRaw(37, 0 + GameState.heartCount);
+            if (GameState.gameMenuPhase == 2 || GameState.gameMenuPhase == 1) {
+                if (GameState.musicChoice > 0) {
+                    --GameState.musicChoice;
+                    AnimationSlots.setFrameRaw(37, 0 + GameState.musicChoice);
                 }
             }
         } else if (ViewStack.isPressed(15)
-                && (GameState.ammoCount == 2 || GameState.ammoCount == 1)
-                && GameState.heartCount < 1) {
-            ++GameState.heartCount;
-            AnimationSlots.setFrameRaw(37, 0 + GameState.heartCount);
+                && (GameState.gameMenuPhase == 2 || GameState.gameMenuPhase == 1)
+                && GameState.musicChoice < 1) {
+            ++GameState.musicChoice;
+            AnimationSlots.setFrameRaw(37, 0 + GameState.musicChoice);
         }
 
-        if (GameState.ammoCount == 2 && GameState.heartCount != MidiPlayer.musicState) {
+        if (GameState.gameMenuPhase == 2 && GameState.musicChoice != MidiPlayer.musicState) {
             this.setState((byte) 1);
         }
 
-        if (GameState.ammoCount == 1 && GameState.heartCount == MidiPlayer.musicState) {
+        if (GameState.gameMenuPhase == 1 && GameState.musicChoice == MidiPlayer.musicState) {
             this.setState((byte) 2);
         }
     }
@@ -1602,15 +1601,15 @@ public final class Loader extends GameState2
     public final void exitGameMenu() {
         AnimationSlots.removeLast(1);
 
-        // At least one frame is always popped. With isSelecting every remaining frame is popped
+        // At least one frame is always popped. With unwindAll every remaining frame is popped
         // too, and the message stack is emptied through stackTop = -1.
-        for (this.endFrame(); GameState.isSelecting && stackDepth > 0; this.stackTop = -1) {
+        for (this.endFrame(); GameState.unwindAll && stackDepth > 0; this.stackTop = -1) {
             this.endFrame();
         }
 
-        GameState.isSelecting = false;
+        GameState.unwindAll = false;
 
-        if (GameState.spawnY != 4 && MidiPlayer.currentTrack != -1 && MidiPlayer.loopCount == -1) {
+        if (GameState.gameMenuCaller != 4 && MidiPlayer.currentTrack != -1 && MidiPlayer.loopCount == -1) {
             MidiPlayer.play(MidiPlayer.currentTrack, MidiPlayer.loopCount);
         }
 
@@ -1647,12 +1646,12 @@ public final class Loader extends GameState2
     }
 
     /**
-     * Opens the message on top of frameStack and loads its fields into GameState. mapHeight -1
+     * Opens the message on top of frameStack and loads its fields into GameState. messageAnswer -1
      * means the message has no answer yet.
      */
     public final void enterMessage() {
         ++this.stackTop;
-        GameState.mapHeight = -1;
+        GameState.messageAnswer = -1;
         this.loadFrame();
 
         // Style 2 keeps the background and its history. Other styles replace it without history.
@@ -1666,9 +1665,9 @@ public final class Loader extends GameState2
         // enterMessage runs only at the next transition.
         canvas.setSoftKeys(GameState.nextLeftKey, GameState.nextRightKey);
 
-        switch (GameState.lastInput) {
+        switch (GameState.messageKind) {
             case 0:
-                switch (GameState.bonusPoints) {
+                switch (GameState.messageId) {
                     case 33:
                     case 37:
                         AnimationSlots.add((byte) 38, Assets.frameCount(38) - 1);
@@ -1680,31 +1679,31 @@ public final class Loader extends GameState2
 
         // A timed message gets a slot timer created with 3000 and key 68. updateMessage treats key
         // 68 as dismissal.
-        if (GameState.gameOver) {
-            GameState.highlightIndex = SlotTimer.addSlot(3000, 68, false);
-            SlotTimer.resumeSlot(GameState.highlightIndex);
+        if (GameState.messageTimed) {
+            GameState.messageTimer = SlotTimer.addSlot(3000, 68, false);
+            SlotTimer.resumeSlot(GameState.messageTimer);
         }
 
     }
 
     public final void updateMessage() {
         boolean handled = false;
-        // Key 42 dismisses only timed messages (highlightIndex is 0 or more). The timer is stopped
+        // Key 42 dismisses only timed messages (messageTimer is 0 or more). The timer is stopped
         // so it cannot fire after the message is gone.
-        if (ViewStack.isPressed(68) || GameState.highlightIndex >= 0 && ViewStack.isPressed(42)) {
-            if (GameState.highlightIndex != -1) {
-                SlotTimer.stopSlot(GameState.highlightIndex);
-                GameState.highlightIndex = -1;
+        if (ViewStack.isPressed(68) || GameState.messageTimer >= 0 && ViewStack.isPressed(42)) {
+            if (GameState.messageTimer != -1) {
+                SlotTimer.stopSlot(GameState.messageTimer);
+                GameState.messageTimer = -1;
             }
 
-            switch (GameState.lastInput) {
+            switch (GameState.messageKind) {
                 case 0:
                     requestRedraw();
             }
             handled = true;
         }
 
-        switch (GameState.lastInput) {
+        switch (GameState.messageKind) {
             case 0:
                 // Key 64 closes the message only after slot 38 has finished playing backwards.
                 if (ViewStack.isPressed(64)
@@ -1717,12 +1716,12 @@ public final class Loader extends GameState2
 
         if (!handled) {
             if (ViewStack.isPressed(65)) {
-                // The answer is kept in mapHeight (65 or 66). Callers read it together with
-                // bonusPoints after exitMessage sets showHud.
-                GameState.mapHeight = 65;
-                switch (GameState.lastInput) {
+                // The answer is kept in messageAnswer (65 or 66). Callers read it together with
+                // messageId after exitMessage sets messageClosed.
+                GameState.messageAnswer = 65;
+                switch (GameState.messageKind) {
                     case 0:
-                        switch (GameState.bonusPoints) {
+                        switch (GameState.messageId) {
                             case 31:
                             case 32:
                             case 36:
@@ -1738,8 +1737,8 @@ public final class Loader extends GameState2
                         handled = true;
                 }
             } else if (ViewStack.isPressed(66)) {
-                GameState.mapHeight = 66;
-                switch (GameState.lastInput) {
+                GameState.messageAnswer = 66;
+                switch (GameState.messageKind) {
                     case 0:
                         requestRedraw();
                 }
@@ -1747,38 +1746,38 @@ public final class Loader extends GameState2
                 handled = true;
                 // Answering key 66 always returns to the caller, whatever return screen was
                 // stored.
-                GameState.cameraY = GameState.cameraX;
+                GameState.messageReturnScreen = GameState.messageCaller;
             }
         }
 
         if (handled) {
             // These messages restart the looped track after closing; 31, 32 and 36 do so only when
             // answered with key 66.
-            if ((GameState.bonusPoints == 45 || GameState.bonusPoints == 37 || GameState.bonusPoints == 33
-                    || (GameState.bonusPoints == 36 || GameState.bonusPoints == 32 || GameState.bonusPoints == 31)
-                    && GameState.mapHeight == 66) && MidiPlayer.loopedTrack != -1) {
+            if ((GameState.messageId == 45 || GameState.messageId == 37 || GameState.messageId == 33
+                    || (GameState.messageId == 36 || GameState.messageId == 32 || GameState.messageId == 31)
+                    && GameState.messageAnswer == 66) && MidiPlayer.loopedTrack != -1) {
                 MidiPlayer.play(MidiPlayer.loopedTrack, -1);
             }
 
             // Returning to the caller uses moveCursorTo; any other return screen uses a full goTo.
-            if (GameState.cameraY == GameState.cameraX) {
-                this.moveCursorTo(GameState.cameraY);
+            if (GameState.messageReturnScreen == GameState.messageCaller) {
+                this.moveCursorTo(GameState.messageReturnScreen);
                 return;
             }
 
-            this.goTo(GameState.cameraY, (short) 4);
+            this.goTo(GameState.messageReturnScreen, (short) 4);
         }
 
     }
 
     /**
      * Pops the message frame and restores the outer message's fields into GameState. When no
-     * message is left, bonusPoints keeps the id of the message just closed.
+     * message is left, messageId keeps the id of the message just closed.
      */
     public final void exitMessage() {
         this.endFrame();
 
-        if (GameState.isSelecting) {
+        if (GameState.unwindAll) {
             this.stackTop = -1;
         } else {
             --this.stackTop;
@@ -1797,14 +1796,14 @@ public final class Loader extends GameState2
 
         }
 
-        while (GameState.isSelecting && stackDepth > 0) {
+        while (GameState.unwindAll && stackDepth > 0) {
             this.endFrame();
         }
 
-        GameState.isSelecting = false;
+        GameState.unwindAll = false;
         // Signals the caller's next update that a message has closed. run clears the flag again
         // after that update.
-        GameState.showHud = true;
+        GameState.messageClosed = true;
     }
 
     public final void enterStartup() {
@@ -1923,7 +1922,7 @@ public final class Loader extends GameState2
     public final void updateTitle() {
         if (ViewStack.isPressed(65) || ViewStack.isPressed(64)) {
             // Resets the main-menu cursor to row 0 before screen 9 opens it.
-            GameState.slotLevels[0] = 0;
+            GameState.menuRows[0] = 0;
 
             MidiPlayer.stop();
             this.goTo((short) 9, (short) 4);
@@ -1938,21 +1937,21 @@ public final class Loader extends GameState2
 
     public final void updateMainMenu() {
         // Message 31 answered with key 65 ends the application through appState 2.
-        if (GameState.showHud && GameState.bonusPoints == 31 && GameState.mapHeight == 65) {
+        if (GameState.messageClosed && GameState.messageId == 31 && GameState.messageAnswer == 65) {
             CMIDlet.appState = 2;
         } else {
             if (ViewStack.isPressed(65)) {
-                GameState.slotLevels[0] = GameState.previousItem;
+                GameState.menuRows[0] = GameState.menuRow;
                 // The switch uses the row's sprite id, because the row layout depends on
                 // setupButtons.
-                switch (GameState.levelSpriteIds[0][GameState.previousItem]) {
+                switch (GameState.menuTextIds[0][GameState.menuRow]) {
                     case 5:
-                        GameState.slotLevels[2] = 0;
+                        GameState.menuRows[2] = 0;
                         this.goTo((short) 14, (short) 4);
                         return;
 
                     case 6:
-                        GameState.slotLevels[4] = 0;
+                        GameState.menuRows[4] = 0;
                         this.goTo((short) 13);
                         return;
 
@@ -1987,10 +1986,10 @@ public final class Loader extends GameState2
     }
 
     public final void updateOptions() {
-        if (GameState.showHud) {
+        if (GameState.messageClosed) {
             // Message 32 answered with key 65 resets all data and shows message 33.
-            if (GameState.bonusPoints == 32) {
-                if (GameState.mapHeight == 65) {
+            if (GameState.messageId == 32) {
+                if (GameState.messageAnswer == 65) {
                     PuzzleSession.releaseAllSlots();
                     this.pushScreen((byte) 0, 33);
                     setPending(75, -1);
@@ -1999,9 +1998,9 @@ public final class Loader extends GameState2
             }
         } else {
             if (ViewStack.isPressed(65)) {
-                GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
+                GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
 
-                switch (GameState.previousItem) {
+                switch (GameState.menuRow) {
                     case 0:
                         enterLevelFrame(false, false);
                         this.goTo((short) 48);
@@ -2022,27 +2021,27 @@ public final class Loader extends GameState2
     }
 
     /**
-     * heartCount holds the setting being edited. MidiPlayer.musicState changes only when it is
+     * musicChoice holds the setting being edited. MidiPlayer.musicState changes only when it is
      * accepted.
      */
     public final void enterSoundOption() {
         AnimationSlots.add((byte) 37, true);
         this.setState((byte) 0);
-        GameState.heartCount = MidiPlayer.musicState;
+        GameState.musicChoice = MidiPlayer.musicState;
     }
 
     public final void updateSoundOption() {
         if (!ViewStack.isPressed(65) && !ViewStack.isPressed(66)) {
-            if (ViewStack.isPressed(14) && GameState.heartCount > 0) {
-                --GameState.heartCount;
-                AnimationSlots.setFrameRaw(37, 0 + GameState.heartCount);
-            } else if (ViewStack.isPressed(15) && GameState.heartCount < 1) {
-                ++GameState.heartCount;
-                AnimationSlots.setFrameRaw(37, 0 + GameState.heartCount);
+            if (ViewStack.isPressed(14) && GameState.musicChoice > 0) {
+                --GameState.musicChoice;
+                AnimationSlots.setFrameRaw(37, 0 + GameState.musicChoice);
+            } else if (ViewStack.isPressed(15) && GameState.musicChoice < 1) {
+                ++GameState.musicChoice;
+                AnimationSlots.setFrameRaw(37, 0 + GameState.musicChoice);
             }
         } else {
             if (ViewStack.isPressed(65)) {
-                MidiPlayer.musicState = GameState.heartCount;
+                MidiPlayer.musicState = GameState.musicChoice;
                 RecordStorage.setVersionAndSave(MidiPlayer.musicState);
 
                 MidiPlayer.stop();
@@ -2057,9 +2056,9 @@ public final class Loader extends GameState2
         // pendingCommand 1 means the edited value differs from the saved one, and 0 means they
         // match.
         if (ViewStack.isPressed(14) || ViewStack.isPressed(15)) {
-            if (GameState.pendingCommand == 0 && GameState.heartCount != MidiPlayer.musicState) {
+            if (GameState.pendingCommand == 0 && GameState.musicChoice != MidiPlayer.musicState) {
                 this.setState((byte) 1);
-            } else if (GameState.pendingCommand == 1 && GameState.heartCount == MidiPlayer.musicState) {
+            } else if (GameState.pendingCommand == 1 && GameState.musicChoice == MidiPlayer.musicState) {
                 this.setState((byte) 0);
             }
         }
@@ -2100,13 +2099,13 @@ public final class Loader extends GameState2
      */
     public final void enterProfileSelect() {
         this.setState((byte) 0);
-        if (GameState.levelSpriteIds[2].length == 0) {
-            GameState.levelSpriteIds[2] = null;
-            GameState.levelFrameIds[2] = null;
-            GameState.levelSpriteIds[2] = new int[4];
-            GameState.levelFrameIds[2] = new byte[4];
-            GameState.levelSpriteIds[2][3] = 35;
-            GameState.levelFrameIds[2][3] = 29;
+        if (GameState.menuTextIds[2].length == 0) {
+            GameState.menuTextIds[2] = null;
+            GameState.menuPreviewIds[2] = null;
+            GameState.menuTextIds[2] = new int[4];
+            GameState.menuPreviewIds[2] = new byte[4];
+            GameState.menuTextIds[2][3] = 35;
+            GameState.menuPreviewIds[2][3] = 29;
         }
 
         refreshSlots();
@@ -2118,12 +2117,12 @@ public final class Loader extends GameState2
     }
 
     public final void updateProfileSelect() {
-        if (GameState.showHud) {
-            switch (GameState.bonusPoints) {
+        if (GameState.messageClosed) {
+            switch (GameState.messageId) {
                 case 36:
                     // Message 36 answered with key 65 clears the slot and saves. The slot rows are
                     // rebuilt before message 37.
-                    if (GameState.mapHeight == 65) {
+                    if (GameState.messageAnswer == 65) {
                         PuzzleSession.releaseSlot(PuzzleSession.currentSlot);
                         RecordStorage.writeRecord();
                         refreshSlots();
@@ -2153,11 +2152,11 @@ public final class Loader extends GameState2
             // row 3.
             switch (GameState.pendingCommand) {
                 case 0:
-                    if (GameState.previousItem == 3) {
+                    if (GameState.menuRow == 3) {
                         this.setState((byte) 4);
                         AnimationSlots.refreshFrame(18);
-                    } else if (!PuzzleSession.isSlotActive(GameState.previousItem)) {
-                        PuzzleSession.currentSlot = GameState.previousItem;
+                    } else if (!PuzzleSession.isSlotActive(GameState.menuRow)) {
+                        PuzzleSession.currentSlot = GameState.menuRow;
                         Widget cursor = GameCanvas.getWidgetOfType(AnimationSlots.findSlot(18), 5);
                         inputField.bounds.setFrom(cursor.bounds);
                         inputField.clear();
@@ -2165,9 +2164,9 @@ public final class Loader extends GameState2
                         GameCanvas.bindWidget(cursor, inputField, true);
                         this.setState((byte) 1);
                     } else {
-                        PuzzleSession.currentSlot = GameState.previousItem;
-                        GameState.slotLevels[2] = GameState.previousItem;
-                        GameState.slotLevels[1] = 0;
+                        PuzzleSession.currentSlot = GameState.menuRow;
+                        GameState.menuRows[2] = GameState.menuRow;
+                        GameState.menuRows[1] = 0;
                         this.goTo((short) 10, (short) 4);
                     }
                     break;
@@ -2178,13 +2177,13 @@ public final class Loader extends GameState2
                     byte[] name = inputField.getText();
                     PuzzleSession.initSlot(PuzzleSession.currentSlot, name);
                     RecordStorage.writeRecord();
-                    GameState.slotLevels[2] = GameState.previousItem;
-                    GameState.slotLevels[1] = 0;
+                    GameState.menuRows[2] = GameState.menuRow;
+                    GameState.menuRows[1] = 0;
                     this.goTo((short) 10, (short) 4);
                     break;
 
                 case 3:
-                    PuzzleSession.currentSlot = GameState.previousItem;
+                    PuzzleSession.currentSlot = GameState.menuRow;
                     PuzzleSession.tempBytes = PuzzleSession.slotBytes[PuzzleSession.currentSlot];
                     this.pushScreen((byte) 0, 36);
                     setPending(69, 70);
@@ -2215,7 +2214,7 @@ public final class Loader extends GameState2
 
             // Moving onto an active slot changes state 4 to 3, and moving off changes 3 to 4, so
             // the soft keys match the row.
-            if (GameState.previousItem < 3 && PuzzleSession.isSlotActive(GameState.previousItem)) {
+            if (GameState.menuRow < 3 && PuzzleSession.isSlotActive(GameState.menuRow)) {
                 if (GameState.pendingCommand == 4) {
                     this.setState((byte) 3);
                 }
@@ -2355,7 +2354,7 @@ public final class Loader extends GameState2
             PuzzleSession.saveSlot(PuzzleSession.currentSlot);
             RecordStorage.writeRecord();
             PuzzleSession.clearTemp();
-            GameState.slotLevels[3] = 0;
+            GameState.menuRows[3] = 0;
             this.goTo((short) 18, (short) 4);
         } else if (ViewStack.isPressed(66)) {
             this.goTo((short) 16);
@@ -2388,8 +2387,8 @@ public final class Loader extends GameState2
 
     public final void updateProfileMenu() {
         if (ViewStack.isPressed(65)) {
-            GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
-            switch (GameState.previousItem) {
+            GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
+            switch (GameState.menuRow) {
                 case 0:
                     // The first story start (progress 0) turns on the isDirty flow and saves
                     // progress 1. Later visits go to screen 49.
@@ -2400,7 +2399,7 @@ public final class Loader extends GameState2
                         RecordStorage.writeRecord();
                         this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                     } else {
-                        GameState.slotLevels[7] = 0;
+                        GameState.menuRows[7] = 0;
                         this.goTo((short) 49, (short) 4);
                     }
                     return;
@@ -2413,13 +2412,13 @@ public final class Loader extends GameState2
                         this.pushScreenWith((byte) 0, 38, (short) 15, false);
                         setPending(67, -1);
                     } else {
-                        GameState.slotLevels[3] = 0;
+                        GameState.menuRows[3] = 0;
                         this.goTo((short) 18, (short) 4);
                     }
                     return;
 
                 case 2:
-                    GameState.slotLevels[6] = 0;
+                    GameState.menuRows[6] = 0;
                     this.goTo((short) 32, (short) 4);
                     return;
 
@@ -2428,7 +2427,7 @@ public final class Loader extends GameState2
                         this.pushScreen((byte) 0, 85);
                         setPending(75, -1);
                     } else {
-                        GameState.slotLevels[5] = 0;
+                        GameState.menuRows[5] = 0;
                         this.goTo((short) 23, (short) 4);
                     }
                     return;
@@ -2448,9 +2447,9 @@ public final class Loader extends GameState2
 
     public final void updateReadingMenu() {
         if (ViewStack.isPressed(65)) {
-            GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
+            GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
 
-            switch (GameState.previousItem) {
+            switch (GameState.menuRow) {
                 case 0:
                     PuzzleSession.readingType = 0;
                     this.goTo((short) 19, (short) 4);
@@ -2491,10 +2490,10 @@ public final class Loader extends GameState2
     public final void enterCalculation() {
         canvas.setSoftKeys(76, -1);
         int slot;
-        // Slot 41 is added inactive. Slot 4 becomes pendingScene, which holds the floating
+        // Slot 41 is added inactive. Slot 4 becomes viewSlot, which holds the floating
         // letters.
         AnimationSlots.setActive(slot = AnimationSlots.add((byte) 41), false);
-        GameState.pendingScene = AnimationSlots.add((byte) 4);
+        GameState.viewSlot = AnimationSlots.add((byte) 4);
         AnimationSlots.add((byte) 6);
         AnimationSlots.add((byte) 46);
         this.setState((byte) 0);
@@ -2603,7 +2602,7 @@ public final class Loader extends GameState2
 
                         // When the reveal is done and no letter is still floating, key 74 is
                         // raised so the block below moves on to the next word.
-                        if (GameCanvas.counts[GameState.pendingScene] == 0) {
+                        if (GameCanvas.counts[GameState.viewSlot] == 0) {
                             ViewStack.markPressed(74);
                         }
                     } else {
@@ -2687,8 +2686,8 @@ public final class Loader extends GameState2
                             // The letter starts centred at the bottom of the viewport and is
                             // layered above the letters already there. A single timer with key 74
                             // moves all of them.
-                            glyph.layer = (byte) GameCanvas.counts[GameState.pendingScene];
-                            GameCanvas.addWidget(GameState.pendingScene, glyph);
+                            glyph.layer = (byte) GameCanvas.counts[GameState.viewSlot];
+                            GameCanvas.addWidget(GameState.viewSlot, glyph);
                             if (GameState.nextScene < 0) {
                                 GameState.nextScene = SlotTimer.addSlot(30, 74, true);
                                 SlotTimer.resumeSlot(GameState.nextScene);
@@ -2699,10 +2698,10 @@ public final class Loader extends GameState2
 
                 // floating letters drift up and are dropped once they leave the viewport
                 if (ViewStack.isPressed(74)) {
-                    int remaining = GameCanvas.counts[GameState.pendingScene];
+                    int remaining = GameCanvas.counts[GameState.viewSlot];
                     for (int i = 0; i < remaining; ++i) {
                         Widget glyph;
-                        (glyph = GameCanvas.widgets[GameState.pendingScene][i]).moveTo(0, -2);
+                        (glyph = GameCanvas.widgets[GameState.viewSlot][i]).moveTo(0, -2);
                         if (glyph.bounds.getMaxY() <= GameState.viewport.y) {
                             GameCanvas.removeWidget(glyph);
                             glyph.onReset();
@@ -2766,7 +2765,7 @@ public final class Loader extends GameState2
         AnimationSlots.add((byte) 41);
         AnimationSlots.add((byte) 6);
         // The tree is built only when none exists, so returning keeps its selection.
-        if (GameState.animationFrames == null) {
+        if (GameState.blockTree == null) {
             this.openScreen(0, (byte) 44);
         } else {
             AnimationSlots.add((byte) 44);
@@ -2780,7 +2779,7 @@ public final class Loader extends GameState2
             if (ViewStack.isPressed(82)) {
                 // The picked choice (0 to 3) becomes the reading type. Leaving resets the tree
                 // either way.
-                switch (GameState.playerY) {
+                switch (GameState.treeChoice) {
                     case 0:
                         PuzzleSession.readingType = 0;
                         break;
@@ -2839,17 +2838,17 @@ public final class Loader extends GameState2
 
             case 1:
             case 2:
-                if (GameState.showHud) {
+                if (GameState.messageClosed) {
                     // Messages 63 to 66 are the results. Answering key 65 retries, and otherwise
                     // the screen leaves. Message 192 is the quit question.
-                    switch (GameState.bonusPoints) {
+                    switch (GameState.messageId) {
                         case 63:
                         case 64:
                         case 65:
                         case 66:
                             // The frame laid out again replaces the answer field without
                             // releasing its keys and timers.
-                            if (GameState.mapHeight == 65) {
+                            if (GameState.messageAnswer == 65) {
                                 GameCanvas.getWidget(40, 0).onReset();
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
@@ -2963,10 +2962,10 @@ public final class Loader extends GameState2
 
             case 1:
             case 2:
-                if (GameState.showHud) {
-                    switch (GameState.bonusPoints) {
+                if (GameState.messageClosed) {
+                    switch (GameState.messageId) {
                         case 66:
-                            if (GameState.mapHeight == 65) {
+                            if (GameState.messageAnswer == 65) {
                                 GameCanvas.getWidget(40, 0).onReset();
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
@@ -2976,7 +2975,7 @@ public final class Loader extends GameState2
                             break;
 
                         case 192:
-                            if (GameState.mapHeight == 65) {
+                            if (GameState.messageAnswer == 65) {
                                 this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
                             }
                     }
@@ -3027,9 +3026,9 @@ public final class Loader extends GameState2
 
     public final void updateCompatibilityMenu() {
         if (ViewStack.isPressed(65)) {
-            GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
+            GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
 
-            switch (GameState.previousItem) {
+            switch (GameState.menuRow) {
                 case 0:
                     // Fresh scores for the three compatibility steps (names, dates, numbers), each
                     // stored as a percentage.
@@ -3467,11 +3466,11 @@ public final class Loader extends GameState2
     }
 
     public final void updateSaveOffer() {
-        if (GameState.showHud) {
+        if (GameState.messageClosed) {
             // The answer to message 56 decides: key 65 goes to saving, key 66 drops the scores.
-            if (GameState.mapHeight == 65) {
+            if (GameState.messageAnswer == 65) {
                 this.goTo((short) 40);
-            } else if (GameState.mapHeight == 66) {
+            } else if (GameState.messageAnswer == 66) {
                 PuzzleSession.lastBytes = null;
                 this.goTo((short) 32, (short) 4);
             }
@@ -3481,7 +3480,7 @@ public final class Loader extends GameState2
         }
 
         // Records the text panel's scroll offset every frame.
-        GameState.elapsedTime = ((ScrollText) GameCanvas.getWidget(3, 0)).scrollOffset;
+        GameState.savedScrollOffset = ((ScrollText) GameCanvas.getWidget(3, 0)).scrollOffset;
     }
 
     /**
@@ -3500,8 +3499,8 @@ public final class Loader extends GameState2
         // States: 0 choosing a row, 1 name entered, 2 name empty.
         switch (GameState.pendingCommand) {
             case 0:
-                if (GameState.showHud) {
-                    if (GameState.mapHeight == 65) {
+                if (GameState.messageClosed) {
+                    if (GameState.messageAnswer == 65) {
                         this.setState((byte) 2);
                     }
                 } else if (ViewStack.isPressed(66)) {
@@ -3510,7 +3509,7 @@ public final class Loader extends GameState2
                     return;
                 } else if (!navigateStack()) {
                     if (ViewStack.isPressed(82)) {
-                        int row = GameState.playerY;
+                        int row = GameState.treeChoice;
                         // An empty row goes straight to naming. A filled row first asks message
                         // 58, and answering key 65 moves to state 2.
                         if (PuzzleSession.slotDataB[PuzzleSession.currentSlot][row] == null) {
@@ -3524,7 +3523,7 @@ public final class Loader extends GameState2
                 return;
 
             case 1:
-                if (GameState.showHud) {
+                if (GameState.messageClosed) {
                     resetSession();
                     PuzzleSession.lastBytes = null;
                     this.goTo((short) 32, (short) 4);
@@ -3578,8 +3577,8 @@ public final class Loader extends GameState2
                 resetSession();
                 this.goTo((short) 32, (short) 4);
             }
-        } else if (hasChildBlock() && GameState.soundPlayer != null && ((Widget) GameState.soundPlayer).kind == 8) {
-            if (this.hasLinkAt(((ScrollableList) GameState.soundPlayer).selectedRow)) {
+        } else if (hasChildBlock() && GameState.blockView != null && ((Widget) GameState.blockView).kind == 8) {
+            if (this.hasLinkAt(((ScrollableList) GameState.blockView).selectedRow)) {
                 if (GameState.pendingCommand == 0) {
                     this.setState((byte) 1);
                 }
@@ -3598,15 +3597,15 @@ public final class Loader extends GameState2
 
     public final void updateGameList() {
         if (ViewStack.isPressed(65)) {
-            if (GameState.previousItem != 7 || PuzzleSession.slotWalls[PuzzleSession.currentSlot][1] == null) {
+            if (GameState.menuRow != 7 || PuzzleSession.slotWalls[PuzzleSession.currentSlot][1] == null) {
                 MidiPlayer.stop();
                 MidiPlayer.currentTrack = -1;
             }
 
-            GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
+            GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
             // Row ids 168 to 175 come from buildInventoryMenu. 175 goes to screen 31, or to the
             // continue menu when a story state is saved.
-            switch (GameState.levelSpriteIds[GameState.selectedItem][GameState.previousItem]) {
+            switch (GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]) {
                 case 168:
                     this.goTo((short) 24, (short) 4);
                     return;
@@ -3633,7 +3632,7 @@ public final class Loader extends GameState2
                         MidiPlayer.stop();
                         this.goTo((short) 31, (short) 4);
                     } else {
-                        GameState.slotLevels[8] = 0;
+                        GameState.menuRows[8] = 0;
                         this.goTo((short) 50, (short) 4);
                     }
 
@@ -3652,10 +3651,10 @@ public final class Loader extends GameState2
     }
 
     public final void updateStoryStart() {
-        if (GameState.showHud) {
+        if (GameState.messageClosed) {
             // Message 83 answered with key 65 restarts the story: progress goes back to 1 and is
             // saved before the story screen opens.
-            if (GameState.mapHeight == 65) {
+            if (GameState.messageAnswer == 65) {
                 MidiPlayer.stop();
                 GameState.isDirty = true;
                 PuzzleSession.secondFlag = false;
@@ -3665,9 +3664,9 @@ public final class Loader extends GameState2
                 this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
             }
         } else if (ViewStack.isPressed(65)) {
-            GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
+            GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
 
-            switch (GameState.previousItem) {
+            switch (GameState.menuRow) {
                 case 0:
                     MidiPlayer.stop();
                     GameState.isDirty = true;
@@ -3691,17 +3690,17 @@ public final class Loader extends GameState2
     }
 
     public final void updateStoryContinue() {
-        if (GameState.showHud) {
-            if (GameState.mapHeight == 65) {
+        if (GameState.messageClosed) {
+            if (GameState.messageAnswer == 65) {
                 MidiPlayer.stop();
                 PuzzleSession.clearSlotBoard();
                 RecordStorage.writeRecord();
                 this.goTo((short) 31, (short) 4);
             }
         } else if (ViewStack.isPressed(65)) {
-            GameState.slotLevels[GameState.selectedItem] = GameState.previousItem;
+            GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
 
-            switch (GameState.previousItem) {
+            switch (GameState.menuRow) {
                 case 0:
                     MidiPlayer.stop();
                     this.goTo((short) 31, (short) 4);
@@ -3726,10 +3725,10 @@ public final class Loader extends GameState2
 
     public final void updateLevelOne() {
         if (!this.processMenuInput()) {
-            if (GameState.showHud) {
-                switch (GameState.bonusPoints) {
+            if (GameState.messageClosed) {
+                switch (GameState.messageId) {
                     case 86:
-                        if (GameState.mapHeight == 65) {
+                        if (GameState.messageAnswer == 65) {
                             PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 2;
                             this.finishAction();
                             this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
@@ -3738,7 +3737,7 @@ public final class Loader extends GameState2
                         }
                         break;
                     case 87:
-                        if (GameState.mapHeight == 65) {
+                        if (GameState.messageAnswer == 65) {
                             PuzzleSession.currentItem.moveInDirection();
                         }
                 }
@@ -3834,10 +3833,10 @@ public final class Loader extends GameState2
 
     public final void updateLevelTwo() {
         if (!this.processMenuInput()) {
-            if (GameState.showHud) {
-                switch (GameState.bonusPoints) {
+            if (GameState.messageClosed) {
+                switch (GameState.messageId) {
                     case 88:
-                        if (GameState.mapHeight == 65) {
+                        if (GameState.messageAnswer == 65) {
                             PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 4;
                             this.finishAction();
                             this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
@@ -3846,7 +3845,7 @@ public final class Loader extends GameState2
                         }
                         break;
                     case 89:
-                        if (GameState.mapHeight == 65) {
+                        if (GameState.messageAnswer == 65) {
                             PuzzleSession.currentItem.moveInDirection();
                         }
                 }
@@ -4038,8 +4037,8 @@ public final class Loader extends GameState2
         // it cannot act during states 6 and 7.
         if (GameState.isDirty && PuzzleSession.slotCounter[PuzzleSession.currentSlot] != 5
                 || !this.processMenuInput()) {
-            if (GameState.showHud) {
-                switch (GameState.bonusPoints) {
+            if (GameState.messageClosed) {
+                switch (GameState.messageId) {
                     case 93:
                         PuzzleSession.clearSlotBoard();
                         RecordStorage.writeRecord();
@@ -4324,17 +4323,17 @@ public final class Loader extends GameState2
     }
 
     /**
-     * Unpacks the top frame: caller into cameraX, return screen into cameraY, kind into
-     * lastInput, the timed bit into gameOver and style into messageStyle.
+     * Unpacks the top frame: caller into messageCaller, return screen into messageReturnScreen,
+     * kind into messageKind, the timed bit into messageTimed and style into messageStyle.
      */
     private void loadFrame() {
-        GameState.bonusPoints = this.frameStack[this.stackTop][0];
+        GameState.messageId = this.frameStack[this.stackTop][0];
         int screens;
-        GameState.cameraX = (short) ((screens = this.frameStack[this.stackTop][1]) >> 16 & 0xffff);
-        GameState.cameraY = (short) (screens & 0xffff);
+        GameState.messageCaller = (short) ((screens = this.frameStack[this.stackTop][1]) >> 16 & 0xffff);
+        GameState.messageReturnScreen = (short) (screens & 0xffff);
         int flags;
-        GameState.lastInput = (byte) ((flags = this.frameStack[this.stackTop][2]) >> 8 & 0xff);
-        GameState.gameOver = (flags >> 7 & 1) == 1;
+        GameState.messageKind = (byte) ((flags = this.frameStack[this.stackTop][2]) >> 8 & 0xff);
+        GameState.messageTimed = (flags >> 7 & 1) == 1;
         GameState.messageStyle = flags & 0x7f;
     }
 
@@ -4347,24 +4346,24 @@ public final class Loader extends GameState2
         }
 
         this.frameStack[this.stackTop] = new int[3];
-        this.frameStack[this.stackTop][0] = GameState.bonusPoints;
-        this.frameStack[this.stackTop][1] = (GameState.cameraX & 0xffff) << 16 | GameState.cameraY & 0xffff;
-        this.frameStack[this.stackTop][2] = 0xff00 & GameState.lastInput << 8
-                | (GameState.gameOver ? 1 : 0) << 7 | 0x7f & GameState.messageStyle;
+        this.frameStack[this.stackTop][0] = GameState.messageId;
+        this.frameStack[this.stackTop][1] = (GameState.messageCaller & 0xffff) << 16 | GameState.messageReturnScreen & 0xffff;
+        this.frameStack[this.stackTop][2] = 0xff00 & GameState.messageKind << 8
+                | (GameState.messageTimed ? 1 : 0) << 7 | 0x7f & GameState.messageStyle;
     }
 
     /**
-     * Remembers the caller in spawnX for the pause screen (7), which getRenderMode and updatePause
+     * Remembers the caller in pauseCaller for the pause screen (7), which getRenderMode and updatePause
      * resolve.
      */
     private void onLeftKey() {
-        GameState.spawnX = this.currentScreen;
+        GameState.pauseCaller = this.currentScreen;
         this.goTo((short) 7, (short) 2);
         this.needsRebuild = false;
     }
 
     private void onRightKey() {
-        GameState.spawnY = this.currentScreen;
+        GameState.gameMenuCaller = this.currentScreen;
         this.goTo((short) 6, (short) 2);
         this.needsRebuild = false;
     }
@@ -4391,7 +4390,7 @@ public final class Loader extends GameState2
         }
 
         if (screen == 5) {
-            screen = GameState.cameraX;
+            screen = GameState.messageCaller;
         }
 
         return screen;
@@ -4404,9 +4403,9 @@ public final class Loader extends GameState2
      */
     public final Widget getScreen(short screen) {
         if (screen == 6) {
-            screen = GameState.spawnY;
+            screen = GameState.gameMenuCaller;
         } else if (screen == 7) {
-            screen = GameState.spawnX;
+            screen = GameState.pauseCaller;
         }
 
         switch (this.mapKey(screen)) {
@@ -4425,7 +4424,7 @@ public final class Loader extends GameState2
             case 40:
             case 41:
             case 45:
-                return GameState.soundPlayer;
+                return GameState.blockView;
             case 14:
             case 15:
                 return inputField;
@@ -4507,7 +4506,7 @@ public final class Loader extends GameState2
      */
     public static void saveLevelState(short screen) {
         if (screen == 5) {
-            screen = GameState.cameraX;
+            screen = GameState.messageCaller;
         }
 
         switch (screen) {

@@ -63,7 +63,7 @@ public class CompatibilityNewTestTest {
         field(5);
         Phone.type(new int[] {'0', '2', '3', '0', '2', '0', '0', '0', DOWN, '1', '2', '3', '1', '1', '9', '8', '5'});
         Phone.selectWhenOpen(5);
-        assertEquals(45, GameState.bonusPoints);
+        assertEquals(45, GameState.messageId);
         Phone.selectWhenOpen(35);
         Phone.type(new int[] {Phone.UP, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, '1', '5', '1', '9', '9', '0'});
         Phone.selectWhenOpen(36);

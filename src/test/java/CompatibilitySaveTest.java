@@ -18,7 +18,7 @@ public class CompatibilitySaveTest {
         Phone.waitFor(39);
         Phone.selectWhenOpen(44);
         Phone.selectWhenOpen(5);
-        assertEquals(56, GameState.bonusPoints);
+        assertEquals(56, GameState.messageId);
     }
 
     @Test
@@ -32,14 +32,14 @@ public class CompatibilitySaveTest {
         byte[] scores = {40, 30, 70};
         reachSaveOffer(scores);
         Phone.selectWhenOpen(40);
-        while (!(GameState.soundPlayer instanceof ScrollableList)) {
+        while (!(GameState.blockView instanceof ScrollableList)) {
             Thread.sleep(20);
         }
 
         // row 2 holds "Old": no keeps it, yes replaces it under the title "mo"
         Phone.press(Phone.DOWN);
         Phone.selectWhenOpen(5);
-        assertEquals(58, GameState.bonusPoints);
+        assertEquals(58, GameState.messageId);
         Phone.backWhenOpen(40);
         assertEquals("Old", new String(PuzzleSession.slotDataA[0][1]));
         Phone.selectWhenOpen(5);
@@ -49,7 +49,7 @@ public class CompatibilitySaveTest {
         Phone.type(new int[] {'6', '6', '6'});
         Thread.sleep(1200);
         Phone.selectWhenOpen(5);
-        assertEquals(59, GameState.bonusPoints);
+        assertEquals(59, GameState.messageId);
         Phone.selectWhenOpen(32);
         assertEquals("mo", new String(PuzzleSession.slotDataA[0][1]));
         assertArrayEquals(scores, PuzzleSession.slotDataB[0][1]);

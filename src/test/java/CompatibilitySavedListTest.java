@@ -17,20 +17,20 @@ public class CompatibilitySavedListTest {
         Phone.selectWhenOpen(32);
         Phone.press(Phone.DOWN);
         Phone.selectWhenOpen(45);
-        while (!(GameState.soundPlayer instanceof ScrollableList)) {
+        while (!(GameState.blockView instanceof ScrollableList)) {
             Thread.sleep(20);
         }
-        assertEquals("2. Empty", new String(GameState.animationFrames[0][3]));
-        assertEquals("3. mo", new String(GameState.animationFrames[0][4]));
+        assertEquals("2. Empty", new String(GameState.blockTree[0][3]));
+        assertEquals("3. mo", new String(GameState.blockTree[0][4]));
 
         // 100, 26 and 25 pick the last names text, the second dates text and the first numbers text
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(new String(Assets.getBytes(286)) + "\n\n" + new String(Assets.getBytes(288)) + "\n\n"
-                + new String(Assets.getBytes(291)), new String(((ScrollText) GameState.soundPlayer).text));
+                + new String(Assets.getBytes(291)), new String(((ScrollText) GameState.blockView).text));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(2, ((ScrollableList) GameState.soundPlayer).selectedRow);
+        assertEquals(2, ((ScrollableList) GameState.blockView).selectedRow);
         Phone.back(32);
     }
 }

@@ -14,12 +14,12 @@ public class ExitTest {
     public void exitRowAsksThenClosesStore() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        assertEquals(5, GameState.levelSpriteIds[0].length);
+        assertEquals(5, GameState.menuTextIds[0].length);
 
         // up from the first row wraps to exit
         Phone.press(Phone.UP);
         Phone.select(5);
-        assertEquals(31, GameState.bonusPoints);
+        assertEquals(31, GameState.messageId);
         Phone.press(Phone.LEFT_SOFT);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {

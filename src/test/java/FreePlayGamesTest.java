@@ -19,34 +19,34 @@ public class FreePlayGamesTest {
         Phone.startAtHub("ANNA");
         Phone.press(DOWN, 3);
         Phone.select(5);
-        assertEquals(85, GameState.bonusPoints);
+        assertEquals(85, GameState.messageId);
         waitUntil("message", new Phone.Check() { public boolean ok() { return !GameCanvas.trackDirty; } });
         Phone.select(10);
         // games 0-3 won
         PuzzleSession.slotFlags[0] = 0x0f;
         Phone.select(23);
-        assertEquals(4, GameState.levelSpriteIds[5].length);
-        assertEquals(171, GameState.levelSpriteIds[5][3]);
+        assertEquals(4, GameState.menuTextIds[5].length);
+        assertEquals(171, GameState.menuTextIds[5][3]);
     }
 
     /** Opens the game on the row of the list and closes its intro and instructions. */
     private static void open(int row, long seed) {
-        while (GameState.previousItem != row) {
+        while (GameState.menuRow != row) {
             Phone.press(DOWN);
         }
         Rng.seed = seed;
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("intro", new Phone.Check() { public boolean ok() throws Exception { return GameState.bonusPoints == PuzzleSession.keyCodeOf(PuzzleSession.currentMode) && !GameCanvas.trackDirty; } });
+        waitUntil("intro", new Phone.Check() { public boolean ok() throws Exception { return GameState.messageId == PuzzleSession.keyCodeOf(PuzzleSession.currentMode) && !GameCanvas.trackDirty; } });
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("instructions", new Phone.Check() { public boolean ok() throws Exception { return GameState.bonusPoints == 176 && !GameCanvas.trackDirty; } });
+        waitUntil("instructions", new Phone.Check() { public boolean ok() throws Exception { return GameState.messageId == 176 && !GameCanvas.trackDirty; } });
         Phone.press(Phone.LEFT_SOFT);
         waitUntil("play", new Phone.Check() { public boolean ok() throws Exception { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
     }
 
     /** Waits for the result message, checks it and leaves it for the list. */
     private static void result(boolean won) {
-        waitUntil("result", new Phone.Check() { public boolean ok() throws Exception { return CMIDlet.gameLoop.currentScreen == 5 && GameState.bonusPoints >= 177 && !GameCanvas.trackDirty; } });
-        assertEquals(won, GameState.bonusPoints < 183);
+        waitUntil("result", new Phone.Check() { public boolean ok() throws Exception { return CMIDlet.gameLoop.currentScreen == 5 && GameState.messageId >= 177 && !GameCanvas.trackDirty; } });
+        assertEquals(won, GameState.messageId < 183);
         Phone.back(23);
     }
 

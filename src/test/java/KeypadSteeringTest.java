@@ -14,9 +14,9 @@ public class KeypadSteeringTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.press(Canvas.KEY_NUM8);
-        assertEquals(1, GameState.previousItem);
+        assertEquals(1, GameState.menuRow);
         Phone.press(Canvas.KEY_NUM2);
-        assertEquals(0, GameState.previousItem);
+        assertEquals(0, GameState.menuRow);
 
         // slot 0 is empty: select swaps in the name field, where 2 is a
         Phone.select(14);

@@ -29,7 +29,7 @@ public class LearnPractiseTest {
         String digits = String.valueOf(number);
         Phone.type(digits);
         Phone.selectWhenOpen(5);
-        assertEquals(message, GameState.bonusPoints);
+        assertEquals(message, GameState.messageId);
     }
 
     @Test
@@ -50,11 +50,11 @@ public class LearnPractiseTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(DOWN, 4);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(new String(Assets.getBytes(110)), new String(((ScrollText) GameState.soundPlayer).text));
+        assertEquals(new String(Assets.getBytes(110)), new String(((ScrollText) GameState.blockView).text));
         // back climbs to the list and the reading's rows, where the numbers row stays selected
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(1, ((ScrollableList) GameState.soundPlayer).selectedRow);
+        assertEquals(1, ((ScrollableList) GameState.blockView).selectedRow);
 
         // practise: a wrong number, retry with a new name, the right number, exit
         Phone.press(DOWN);

@@ -19,12 +19,12 @@ public class MiniGames456Test {
         // games 0-6 won
         PuzzleSession.slotFlags[0] = 0x7f;
         Phone.select(23);
-        assertEquals(7, GameState.levelSpriteIds[5].length);
+        assertEquals(7, GameState.menuTextIds[5].length);
     }
 
     /** Opens the game on the row of the list and closes its intro and instructions. */
     private static void open(int row, long seed) {
-        while (GameState.previousItem != row) {
+        while (GameState.menuRow != row) {
             Phone.press(DOWN);
         }
         Rng.seed = seed;
@@ -36,8 +36,8 @@ public class MiniGames456Test {
 
     /** Waits for the result message, checks it and leaves it for the list. */
     private static void result(boolean won) {
-        waitUntil("result", new Phone.Check() { public boolean ok() { return CMIDlet.gameLoop.currentScreen == 5 && GameState.bonusPoints >= 177 && !GameCanvas.trackDirty; } });
-        assertEquals(won, GameState.bonusPoints < 183);
+        waitUntil("result", new Phone.Check() { public boolean ok() { return CMIDlet.gameLoop.currentScreen == 5 && GameState.messageId >= 177 && !GameCanvas.trackDirty; } });
+        assertEquals(won, GameState.messageId < 183);
         Phone.back(23);
     }
 

@@ -36,10 +36,10 @@ public class OptionsTest {
         // reset all data: message 32 answered yes, then message 33
         Phone.press(-2);
         Phone.select(5);
-        assertEquals(32, GameState.bonusPoints);
+        assertEquals(32, GameState.messageId);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMessageId(33);
-        assertEquals(33, GameState.bonusPoints);
+        assertEquals(33, GameState.messageId);
         assertFalse(PuzzleSession.isSlotActive(0));
         // the stored record has every slot empty (a zero first name byte) and keeps the music byte
         byte[] record = RecordStorage.store.getRecord(1);

@@ -181,9 +181,9 @@ public final class Phone {
      */
     public static void waitForMessage(int id) {
         waitFor(5);
-        for (long end = System.currentTimeMillis() + 10000; GameState.bonusPoints != id || GameCanvas.trackDirty; ) {
+        for (long end = System.currentTimeMillis() + 10000; GameState.messageId != id || GameCanvas.trackDirty; ) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("message " + id + " not open, at " + GameState.bonusPoints);
+                throw new AssertionError("message " + id + " not open, at " + GameState.messageId);
             }
             sleep(20);
         }
@@ -191,11 +191,11 @@ public final class Phone {
     }
 
     /**
-     * Waits up to five seconds for message id to be set (GameState.bonusPoints), whether or not
+     * Waits up to five seconds for message id to be set (GameState.messageId), whether or not
      * its screen is open; the caller checks it.
      */
     public static void waitForMessageId(int id) {
-        for (long end = System.currentTimeMillis() + 5000; GameState.bonusPoints != id && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; GameState.messageId != id && System.currentTimeMillis() < end; ) {
             sleep(20);
         }
     }
@@ -265,7 +265,7 @@ public final class Phone {
             while (!check.ok()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError(what + " not reached, at screen " + CMIDlet.gameLoop.currentScreen
-                            + " message " + GameState.bonusPoints + " state " + GameState.pendingCommand);
+                            + " message " + GameState.messageId + " state " + GameState.pendingCommand);
                 }
                 Thread.sleep(20);
             }

@@ -23,7 +23,7 @@ public class PortalTest {
         });
         Phone.start("--propertiesjad", "src/test/jad/portal.jad");
         Phone.toMainMenu();
-        assertEquals(10, GameState.levelSpriteIds[0][2]);
+        assertEquals(10, GameState.menuTextIds[0][2]);
         Phone.press(-2);
         Phone.press(-2);
         Phone.select(52);

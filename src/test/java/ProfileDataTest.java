@@ -41,7 +41,7 @@ public class ProfileDataTest {
         Phone.type(new int[] {Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_NUM2,
                 Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM0});
         Phone.select(5);
-        assertEquals(45, GameState.bonusPoints);
+        assertEquals(45, GameState.messageId);
         Phone.select(16);
         // clear empties the year, then goes on into the day field
         Phone.type(new int[] {-8, -8, -8, -8, -8, -8, Canvas.KEY_NUM2, Canvas.KEY_NUM9, Canvas.KEY_NUM2, Canvas.KEY_NUM0,

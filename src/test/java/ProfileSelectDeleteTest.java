@@ -26,10 +26,10 @@ public class ProfileSelectDeleteTest {
         Phone.press(Phone.UP);
         assertEquals(3, GameState.pendingCommand);
         Phone.select(5);
-        assertEquals(36, GameState.bonusPoints);
+        assertEquals(36, GameState.messageId);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMessageId(37);
-        assertEquals(37, GameState.bonusPoints);
+        assertEquals(37, GameState.messageId);
         assertFalse(PuzzleSession.isSlotActive(1));
         // message 37 closes by itself
         Phone.waitFor(14);

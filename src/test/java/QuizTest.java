@@ -27,7 +27,7 @@ public class QuizTest {
         String key = new String(Assets.getBytes(224 + 2 * question));
         Phone.type(key);
         Phone.selectWhenOpen(5);
-        assertEquals(65, GameState.bonusPoints);
+        assertEquals(65, GameState.messageId);
         assertEquals(1 << question, PuzzleSession.slotMasks[0]);
 
         // message 65 closes by itself; leaving the maze saves the profile

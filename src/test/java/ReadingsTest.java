@@ -54,6 +54,6 @@ public class ReadingsTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.selectWhenOpen(5);
-        assertEquals(167, GameState.bonusPoints);
+        assertEquals(167, GameState.messageId);
     }
 }

@@ -15,9 +15,9 @@ public class StartupTest {
         Phone.select(9);
 
         // up from the first row wraps to the last (exit), two more up is help
-        assertEquals(0, GameState.previousItem);
+        assertEquals(0, GameState.menuRow);
         Phone.press(Phone.UP);
-        assertEquals(GameState.levelSpriteIds[0].length - 1, GameState.previousItem);
+        assertEquals(GameState.menuTextIds[0].length - 1, GameState.menuRow);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.select(11);

@@ -65,7 +65,7 @@ public class StoryMazeTest {
         walkFrom(848, 846);
         Phone.waitForMessage(86);
         Phone.selectMessage(PuzzleSession.keyCodeOf(1));
-        assertEquals(25, GameState.cameraX);
+        assertEquals(25, GameState.messageCaller);
         RecordStorage.openStore();
         assertEquals(2, PuzzleSession.slotCounter[0]);
         assertEquals(846, PuzzleSession.slotCells[0][0][0]);
