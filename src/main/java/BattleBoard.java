@@ -440,7 +440,7 @@ public final class BattleBoard extends Panel {
         }
     }
 
-    public final void typeDigit(byte key) {
+    public final void handleEvent(byte key) {
         if (mode == 4) {
             if (key == 14 || key == 15 || key == 12 || key == 13) {
                 int cx = targetX;

@@ -845,7 +845,7 @@ public final class BoardScreen extends Panel {
 		}
 	}
 
-	public final void typeDigit(byte key) {
+	public final void handleEvent(byte key) {
 		if (state != STATE_IDLE) // Input is only handled while idle
 			return;
 		switch (key) {

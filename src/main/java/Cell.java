@@ -88,7 +88,7 @@ public final class Cell extends Widget
         repaint((byte) 50);
     }
 
-    public final void typeDigit(byte code)
+    public final void handleEvent(byte code)
     {
         repaint((byte) 50);
     }

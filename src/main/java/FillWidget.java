@@ -72,7 +72,7 @@ public final class FillWidget extends Widget {
         repaint((byte) 50);
     }
     
-    public final void typeDigit(final byte digit) {
+    public final void handleEvent(final byte digit) {
     }
         
     public final void paintShape(final Graphics graphics) {

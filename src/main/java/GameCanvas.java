@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas {
             Widget[] listeners = new Widget[ViewStack.screenCounts[code]];
             System.arraycopy(ViewStack.screens[code], 0, listeners, 0, listeners.length);
             for (int i = 0; i < listeners.length; i++) {
-                listeners[i].typeDigit((byte) code);
+                listeners[i].handleEvent((byte) code);
                 if (listeners[i].kind == 6) {
                     ViewStack.markPressed(42);
                 }

@@ -209,7 +209,7 @@ public final class ItemIcon extends Widget {
     }
 
     // Ten spare slots sit beyond the counted actors. indexSprites sets field [1] of every unused
-    // slot to -1, and typeDigit skips slots marked that way.
+    // slot to -1, and handleEvent skips slots marked that way.
     this.actors = new int[actorCount + 10][3];
     indexSprites();
 
@@ -1445,7 +1445,7 @@ public final class ItemIcon extends Widget {
       this.clipArea.applyClip(g); 
   }
 
-  public final void typeDigit(byte keyCode) {
+  public final void handleEvent(byte keyCode) {
     long time = System.currentTimeMillis();
     int elapsed = 0;
     if (this.lastTime != 0)

@@ -903,7 +903,7 @@ public final class Loader extends GameState
                     PuzzleSession.finished = false;
                 }
 
-                PuzzleSession.currentItem.typeDigit((byte) -1);
+                PuzzleSession.currentItem.handleEvent((byte) -1);
 
                 // Key 81 counts a collected key. The 300 bonus is paid only on the press that
                 // makes the count equal keyCount, so extra presses pay nothing.

@@ -319,12 +319,12 @@ public final class MultiTapTextField extends Widget
             SlotTimer.stopSlot(this.keyTimer);
         }
         // Event 49 fires after one second without a press, which resets the pending character
-        // through typeDigit.
+        // through handleEvent.
         this.keyTimer = SlotTimer.addSlot(1000, 49, false);
         SlotTimer.resumeSlot(this.keyTimer);
     }
     
-    public final void typeDigit(final byte b) {
+    public final void handleEvent(final byte b) {
         if (!this.active) {
             this.cursorVisible = false;
             super.dirty = false;
@@ -397,7 +397,7 @@ public final class MultiTapTextField extends Widget
                         if (this.cursorPos == this.length) {
                             this.moveToNext();
                             if (this.nextField != null) {
-                                this.nextField.typeDigit(b);
+                                this.nextField.handleEvent(b);
                             }
                         }
                         return;
@@ -448,7 +448,7 @@ public final class MultiTapTextField extends Widget
             if (this.length == this.buffer.length) {
                 this.moveToNext();
                 if (this.nextField != null) {
-                    this.nextField.typeDigit(b);
+                    this.nextField.handleEvent(b);
                 }
             }
         }
@@ -459,7 +459,7 @@ public final class MultiTapTextField extends Widget
                 this.resetPending();
                 this.moveToPrevious();
                 if (this.previousField != null) {
-                    this.previousField.typeDigit(b);
+                    this.previousField.handleEvent(b);
                 }
             }
             else if ((this.inputFlags & 0x1) != 0x0 || (this.inputFlags & 0x2) != 0x0) {

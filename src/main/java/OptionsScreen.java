@@ -961,7 +961,7 @@ public final class OptionsScreen extends Widget
   }
  }
 
- public final void typeDigit(byte cmd)
+ public final void handleEvent(byte cmd)
  {
   int i = 0;
   if(cmd == 65)

@@ -65,7 +65,7 @@ public final class PuzzleBoard extends Panel {
         }
     }
 
-    public final void typeDigit(byte dir) {
+    public final void handleEvent(byte dir) {
         heading = dir;
     }
 
@@ -112,7 +112,7 @@ public final class PuzzleBoard extends Panel {
                 break;
         }
         // A heading is consumed by one move; -1 hits the default case, so no move happens until
-        // typeDigit is called again.
+        // handleEvent is called again.
         heading = -1;
         if (0 != off) {
             value = (byte) (value + off);

@@ -580,7 +580,7 @@ public final class PuzzleScreen extends Panel
         return null;
     }
 
-    public final void typeDigit(byte key)
+    public final void handleEvent(byte key)
     {
         if (solved) return;
         switch (key)
@@ -629,7 +629,7 @@ public final class PuzzleScreen extends Panel
                                 animCells[0][0] = 0;
                                 animCells[0][1] = (byte) startCol;
                                 animCount = 1;
-                                // Input is locked once solved, and typeDigit ignores all keys
+                                // Input is locked once solved, and handleEvent ignores all keys
                                 // thereafter.
                                 GameCanvas.lockInput();
                             }

@@ -192,7 +192,7 @@ public final class ScrollText extends Widget {
         }
     }
 
-    public final void typeDigit(byte k) {
+    public final void handleEvent(byte k) {
         if (k == 12) {
             canScrollDown = true;
             scrolledUp = true;

@@ -166,7 +166,7 @@ public final class ScrollableList extends Widget {
 
    }
 
-   public final void typeDigit(byte code) {
+   public final void handleEvent(byte code) {
       if (code == 12) {
          // Moving up from row 0 wraps to the last row and moving down from the last wraps to row
          // 0.

@@ -283,7 +283,7 @@ public final class ScrollingItemScreen extends Panel {
         return null;
     }
 
-    public final void typeDigit(byte direction) {
+    public final void handleEvent(byte direction) {
         switch (direction) {
             case 12:
             case 13:

@@ -338,7 +338,7 @@ public final class SlotSelectScreen extends Widget {
     * Codes 14 and 15 move between slots, 65 confirms, 66 goes back, 91 and 90 drive the scroll
     * timers, 83 finishes a pending change or exit.
     */
-   public final void typeDigit(byte code) {
+   public final void handleEvent(byte code) {
       if (code == 14) {
          if (this.scrollLocked) {
             return;

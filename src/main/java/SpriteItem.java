@@ -103,7 +103,7 @@ public final class SpriteItem extends Widget
         this.repaint((byte)50);
     }
     
-    public final void typeDigit(final byte b) {
+    public final void handleEvent(final byte b) {
         super.dirty = true;
     }
     

@@ -174,7 +174,7 @@ public final class SymbolMatchScreen extends Panel
         return this.bounds;
     }
     
-    public final void typeDigit(final byte b) {
+    public final void handleEvent(final byte b) {
         if (!this.revealing) {
             switch (b) {
                 case 15: {

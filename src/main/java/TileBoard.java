@@ -110,7 +110,7 @@ public final class TileBoard extends Panel {
         }
     }
     
-    public final void typeDigit(final byte digit) {
+    public final void handleEvent(final byte digit) {
         if (0 > digit || 9 < digit) {
             return;
         }

@@ -23,7 +23,7 @@ public abstract class Widget {
     public ClipRect clip;
     public boolean enabled;
     
-    public abstract void typeDigit(final byte digit);
+    public abstract void handleEvent(final byte digit);
     
     
     public abstract void onReset();

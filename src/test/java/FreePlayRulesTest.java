@@ -44,10 +44,10 @@ public class FreePlayRulesTest {
         PuzzleSession.elapsedTicks = 0;
         Phone.setField(board, "cursorRow", (byte) 5);
         Phone.setField(board, "cursorCol", (byte) 0);
-        board.typeDigit((byte) 65);
+        board.handleEvent((byte) 65);
         assertEquals(0, PuzzleSession.elapsedTicks); // a single 1 is no group
         Phone.setField(board, "cursorCol", (byte) 2);
-        board.typeDigit((byte) 65);
+        board.handleEvent((byte) 65);
         assertEquals(3 * 9, PuzzleSession.elapsedTicks);
         while (((Byte) Phone.field(board, "state")).byteValue() == 1) {
             board.getState();
@@ -99,10 +99,10 @@ public class FreePlayRulesTest {
     private static void swap(PuzzleScreen pipes, int r1, int c1, int r2, int c2) throws Exception {
         Phone.setField(pipes, "cursorRow", Integer.valueOf(r1));
         Phone.setField(pipes, "cursorCol", Integer.valueOf(c1));
-        pipes.typeDigit((byte) 65);
+        pipes.handleEvent((byte) 65);
         Phone.setField(pipes, "cursorRow", Integer.valueOf(r2));
         Phone.setField(pipes, "cursorCol", Integer.valueOf(c2));
-        pipes.typeDigit((byte) 65);
+        pipes.handleEvent((byte) 65);
         Phone.setField(pipes, "holding", Boolean.FALSE);
     }
 
@@ -117,14 +117,14 @@ public class FreePlayRulesTest {
             call(tiles, "setValue", i, Integer.valueOf(values[i]));
         }
         PuzzleSession.elapsedTicks = 0;
-        tiles.typeDigit((byte) 4);
+        tiles.handleEvent((byte) 4);
         assertEquals("4", Text.fromBytes(PuzzleSession.hintLabel.text));
         assertTrue(lit(tiles, 0) && lit(tiles, 1) && !lit(tiles, 2));
-        tiles.typeDigit((byte) 3); // 43: no tile, and 53 is not lit
+        tiles.handleEvent((byte) 3); // 43: no tile, and 53 is not lit
         assertEquals(0, PuzzleSession.elapsedTicks);
         assertTrue(on(tiles, 2));
-        tiles.typeDigit((byte) 4);
-        tiles.typeDigit((byte) 7);
+        tiles.handleEvent((byte) 4);
+        tiles.handleEvent((byte) 7);
         assertEquals(6, PuzzleSession.elapsedTicks);
         assertFalse(on(tiles, 1));
         assertTrue(on(tiles, 0) && !lit(tiles, 0));
@@ -147,7 +147,7 @@ public class FreePlayRulesTest {
         PuzzleSession.elapsedTicks = 0;
         // a wrong cell scores nothing; the board stays shown for 15 updates, then changes
         Phone.setField(board, "cursorX", Integer.valueOf(0));
-        board.typeDigit((byte) 65);
+        board.handleEvent((byte) 65);
         assertEquals(0, PuzzleSession.elapsedTicks);
         assertEquals(-1, cells[0][0][2]);
         for (int i = 0; i < 15; i++) {
@@ -163,7 +163,7 @@ public class FreePlayRulesTest {
                 Phone.setField(board, "cursorY", Integer.valueOf(k % 4));
             }
         }
-        board.typeDigit((byte) 65);
+        board.handleEvent((byte) 65);
         assertEquals(15, PuzzleSession.elapsedTicks);
     }
 

@@ -139,7 +139,7 @@ public class GameCanvasKeysTest {
             this.kind = kind;
         }
 
-        public void typeDigit(byte digit) {
+        public void handleEvent(byte digit) {
             received += digit;
         }
 

@@ -120,7 +120,7 @@ public class MiniGames456RulesTest {
     }
 
     private static ClipRect step(PuzzleBoard b, int key) {
-        b.typeDigit((byte) key);
+        b.handleEvent((byte) key);
         return b.getState();
     }
     private static void call(Object o, String name, Object arg) throws Exception {

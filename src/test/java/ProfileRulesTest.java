@@ -39,17 +39,17 @@ public class ProfileRulesTest {
         field.setActive(true);
         byte[] keys = {5, 5, 5, 5, 49, 5, 70, 2, 2};
         for (int i = 0; i < keys.length; i++) {
-            field.typeDigit(keys[i]);
+            field.handleEvent(keys[i]);
         }
         // 5 cycles j k l and wraps to j; event 49 (one second without a press) commits it
         assertEquals("jjB", new String(field.getText()));
-        field.typeDigit((byte) 19);
+        field.handleEvent((byte) 19);
         assertEquals("jj", new String(field.getText()));
         // a cleared field starts a new letter with the same key, within the second
-        field.typeDigit((byte) 70);
-        field.typeDigit((byte) 2);
+        field.handleEvent((byte) 70);
+        field.handleEvent((byte) 2);
         field.clear();
-        field.typeDigit((byte) 2);
+        field.handleEvent((byte) 2);
         assertEquals("a", new String(field.getText()));
     }
 }
