@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 7: a new compatibility test from screen 32, names (33), birth dates (35) and numbers (37)
+ * A new compatibility test from screen 32, names (33), birth dates (35) and numbers (37)
  * typed on the keypad, each with its result bar (34, 36, 38), then the total (39) and its text
  * (44).
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 7: the rules the compatibility steps rest on (Loader.updateNamesStep and the others).
+ * The rules the compatibility steps rest on (Loader.updateNamesStep and the others).
  */
 public class CompatibilityRulesTest {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Issue 7: a result is saved from the save offer (44, message 56) into one of the 10 rows of
+ * A result is saved from the save offer (44, message 56) into one of the 10 rows of
  * screen 40, an occupied row asks first (message 58), the title is typed, message 59 confirms;
  * the entry is in the record store. No returns to 32.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 7: screen 45 lists the 10 saved rows of the profile, each with its title, and opens a
+ * Screen 45 lists the 10 saved rows of the profile, each with its title, and opens a
  * saved entry as its text; back goes to the list and then to 32.
  */
 public class CompatibilitySavedListTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 18: reading the data files and filling in texts.
+ * Reading the data files and filling in texts.
  */
 public class DataRulesTest {
     @Test

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 17: the drawing parts the screens rest on (animation slots, text boxes, dirty areas), on
+ * The drawing parts the screens rest on (animation slots, text boxes, dirty areas), on
  * the title screen of a started game.
  */
 public class DrawingRulesTest {

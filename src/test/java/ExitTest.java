@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import org.junit.Test;
 
 /**
- * Issue 4: without portal properties the main menu has no more-games row; its exit row asks
+ * Without portal properties the main menu has no more-games row; its exit row asks
  * (message 31) and yes ends the game through destroyApp, which closes the record store.
  */
 public class ExitTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 10: an interruption (the canvas hidden and shown again) opens the in-game menu (6) over a
+ * An interruption (the canvas hidden and shown again) opens the in-game menu (6) over a
  * maze level and the pause screen (7) over a menu screen. Resume goes back to the same cell and
  * play goes on; quit saves the level and leaves for the hub.
  */

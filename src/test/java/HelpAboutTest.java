@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 4: the help page (11) scrolls its text; the about page (12) shows the MIDlet-Version of the
+ * The help page (11) scrolls its text; the about page (12) shows the MIDlet-Version of the
  * suite's JAD, which the README's start passes to MicroEmulator the same way.
  */
 public class HelpAboutTest {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 13: where no text entry owns the keys the keypad's 2 and 8 steer, and in a name field they
+ * Where no text entry owns the keys the keypad's 2 and 8 steer, and in a name field they
  * stay letters.
  */
 public class KeypadSteeringTest {

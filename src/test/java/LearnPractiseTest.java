@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 6: row 4 of the reading menu opens the tree of number meanings (41); its practice choice
+ * Row 4 of the reading menu opens the tree of number meanings (41); its practice choice
  * opens the challenge (43), where the typed number is checked against a random name.
  */
 public class LearnPractiseTest {

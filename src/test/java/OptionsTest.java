@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Issue 4: the options screen (13) saves the music setting of screen 48 and resets all data
+ * The options screen (13) saves the music setting of screen 48 and resets all data
  * through messages 32 and 33.
  */
 public class OptionsTest {

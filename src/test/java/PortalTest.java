@@ -6,7 +6,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Issue 4: with portal entries in the app properties (src/test/jad/portal.jad: game 2 is "NO",
+ * With portal entries in the app properties (src/test/jad/portal.jad: game 2 is "NO",
  * the operator "DEL") the main menu has a more-games row; the portal (52) pages to game 3 and
  * select leaves the game, handing the link to the emulator's platformRequest.
  */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 5: a profile is created on an empty slot of screen 14 by typing its name on the keypad,
+ * A profile is created on an empty slot of screen 14 by typing its name on the keypad,
  * the hub opens for it, and the name is in the record store.
  */
 public class ProfileCreateTest {

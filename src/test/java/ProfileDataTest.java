@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 5: the hub of a profile without personal data leads through full name (15), birth date
+ * The hub of a profile without personal data leads through full name (15), birth date
  * (16) and gender (17); back goes one step; the data is in the record store.
  */
 public class ProfileDataTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 5: the rules the profile screens rest on.
+ * The rules the profile screens rest on.
  */
 public class ProfileRulesTest {
     private static boolean valid(int day, int month, int year) {

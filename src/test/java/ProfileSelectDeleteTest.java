@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Issue 5: an existing profile opens the hub; the delete row, the slot and messages 36 and 37
+ * An existing profile opens the hub; the delete row, the slot and messages 36 and 37
  * empty the slot, in the record store too.
  */
 public class ProfileSelectDeleteTest {

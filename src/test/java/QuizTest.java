@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 6: a code door of the story maze opens the quiz (46): one of the 30 questions not yet
+ * A code door of the story maze opens the quiz (46): one of the 30 questions not yet
  * used, answered with its key; the used question is kept in the profile's mask, which leaving
  * the maze saves.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 6: the rules the readings and the quiz rest on.
+ * The rules the readings and the quiz rest on.
  */
 public class ReadingRulesTest {
     private static int name(String name, int reading) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6: the four personal readings of the reading menu (18), each through the calculation
+ * The four personal readings of the reading menu (18), each through the calculation
  * (19), the value (20) and the meaning of that number (21); without consonants reading 2 gives
  * message 167.
  */

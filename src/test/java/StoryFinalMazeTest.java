@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 
 /**
- * Issue 10: the last story level (31) is walked through its generated maze to the heart, whose
+ * The last story level (31) is walked through its generated maze to the heart, whose
  * number ends the story and adds the Final Maze to the games list; from there the level is played
  * again and, once left, screen 50 continues it or starts it again with a new maze.
  */

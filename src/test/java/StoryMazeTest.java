@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 10: the first maze level (22) is walked with the arrows: gems and keys are picked up, the
+ * The first maze level (22) is walked with the arrows: gems and keys are picked up, the
  * code challenge (46) pays its bonus, a game cell opens its mini-game and play comes back to the
  * same cell, the door of the number challenge (43) opens when every gem is found, and the end door
  * at 1500 points moves the story on to game 25.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 10, the rules the maze levels rest on: the generated maze of level 31 joins its two
+ * The rules the maze levels rest on: the generated maze of level 31 joins its two
  * openings inside a closed border, and the walker is stopped by walls and turned back by the end
  * door while points are missing.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 10: Story from the profile hub opens the level of the profile's progress; a left level
+ * Story from the profile hub opens the level of the profile's progress; a left level
  * continues where it was left (screen 49), also after the progress is read back from the record
  * store, or starts again from the first level (message 83).
  */
