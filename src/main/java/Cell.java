@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A bar cell showing up to two texts: value on the left, count right-aligned, both as asset ids.
+ * A bar cell showing up to two asset-id texts: leftTextId on the left, rightTextId right-aligned.
  */
 public final class Cell extends Widget
 {
-    public boolean visible2 = true;
-    public int value;
-    public int count;
+    public boolean labelsVisible = true;
+    public int leftTextId;
+    public int rightTextId;
     public int index;
     public byte kind2;
     public byte flag;
@@ -19,12 +19,12 @@ public final class Cell extends Widget
     // up to three saved value sets
     private int[][] history;
     private int historySize;
-    public byte level;
+    public byte font;
     
-    public Cell(short x, short y, short width, short height, byte level, int imageId)
+    public Cell(short x, short y, short width, short height, byte font, int imageId)
     {
         super(new ClipRect(x, y, width, height));
-        this.level= level;
+        this.font= font;
         kind = 0;
         if (imageId >= 0)
         {
@@ -33,13 +33,13 @@ public final class Cell extends Widget
         }
     }
 
-    public final void setValues(int value, byte kind2, int index, byte extra, int count, byte flag)
+    public final void setValues(int leftTextId, byte kind2, int index, byte extra, int rightTextId, byte flag)
     {
-        this.value = value;
+        this.leftTextId = leftTextId;
         this.kind2 = kind2;
         this.index = index;
         this.extra = extra;
-        this.count = count;
+        this.rightTextId = rightTextId;
         this.flag = flag;
         repaint((byte) 50);
     }
@@ -62,11 +62,11 @@ public final class Cell extends Widget
         if (historySize >= 3)
             return;
         history[historySize] = new int[6];
-        history[historySize][0] = value;
+        history[historySize][0] = leftTextId;
         history[historySize][1] = kind2;
         history[historySize][2] = index;
         history[historySize][3] = extra;
-        history[historySize][4] = count;
+        history[historySize][4] = rightTextId;
         history[historySize][5] = flag;
         historySize++;
     }
@@ -77,11 +77,11 @@ public final class Cell extends Widget
         if (history == null || historySize - 1 < 0)
             return;
         historySize--;
-        value = history[historySize][0];
+        leftTextId = history[historySize][0];
         kind2 = (byte) history[historySize][1];
         index = history[historySize][2];
         extra = (byte) history[historySize][3];
-        count = history[historySize][4];
+        rightTextId = history[historySize][4];
         flag = (byte) history[historySize][5];
         // The slot is cleared so the next push allocates a fresh array.
         history[historySize] = null;
@@ -95,28 +95,28 @@ public final class Cell extends Widget
 
     public final void paintShape(Graphics g)
     {
-        byte[] txtM = null;
+        byte[] text = null;
         // When muted, a fixed text from asset 4 replaces all normal content, ignoring visible and
-        // visible2.
+        // labelsVisible.
         if (GameState.soundMuted)
         {
             g.setColor(0x000000);
-            txtM = Assets.getBytes(4); 
-            txtM = Text.toUpperArray(txtM);
+            text = Assets.getBytes(4); 
+            text = Text.toUpperArray(text);
             // In state 3 a system font is used and the text sits at the bottom, centred; otherwise
             // the bitmap font draws at the cell's top.
             if (CMIDlet.gameLoop.currentScreen == 3)
             {
-                String txtR = Text.fromBytes(txtM);
+                String textString = Text.fromBytes(text);
                 Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 g.setFont(f);
                 g.setClip(0, 0, 208, 208);
-                g.drawString(txtR, (bounds.getMaxX() - f.stringWidth(txtR)) >> 1, bounds.getMaxY() - f.getHeight(), 0);
+                g.drawString(textString, (bounds.getMaxX() - f.stringWidth(textString)) >> 1, bounds.getMaxY() - f.getHeight(), 0);
             }
             else
             {
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-                BitmapFont.drawText(txtM, (bounds.getMaxX() - BitmapFont.textWidth(txtM,level)) >> 1, bounds.y - 1,g,level);
+                BitmapFont.drawText(text, (bounds.getMaxX() - BitmapFont.textWidth(text,font)) >> 1, bounds.y - 1,g,font);
             }
             return;
         }
@@ -135,26 +135,26 @@ public final class Cell extends Widget
             g.setColor(0x000000);
             g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         }
-        if (!visible2 || GameState.messageClosed)
+        if (!labelsVisible || GameState.messageClosed)
             return;
-        // A negative value or count means that side is left blank.
-        if (value >= 0)
+        // A negative leftTextId or rightTextId means that side is left blank.
+        if (leftTextId >= 0)
         {
-            txtM = Assets.getBytes(value); 
-            txtM = Text.toUpperArray(txtM);
-            BitmapFont.drawText(txtM, bounds.x + 4, bounds.y - 1, g,level);
+            text = Assets.getBytes(leftTextId); 
+            text = Text.toUpperArray(text);
+            BitmapFont.drawText(text, bounds.x + 4, bounds.y - 1, g,font);
         }
-        if (count >= 0)
+        if (rightTextId >= 0)
         {
-            txtM = Assets.getBytes(count); 
-            txtM = Text.toUpperArray(txtM);
-            BitmapFont.drawText(txtM, bounds.getMaxX() - 4 - BitmapFont.textWidth(txtM,level), bounds.y - 1, g,level);
+            text = Assets.getBytes(rightTextId); 
+            text = Text.toUpperArray(text);
+            BitmapFont.drawText(text, bounds.getMaxX() - 4 - BitmapFont.textWidth(text,font), bounds.y - 1, g,font);
         }
     }
 
-    public final void setVisible2(boolean visible2)
+    public final void setLabelsVisible(boolean labelsVisible)
     {
-        this.visible2 = visible2;
+        this.labelsVisible = labelsVisible;
         repaint((byte) 50);
     }
 }

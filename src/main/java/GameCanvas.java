@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas {
         }
         switch (keyCode) {
             case -6:
-                return released || overlay.value < 0 ? -1 : 65;
+                return released || overlay.leftTextId < 0 ? -1 : 65;
             case -7:
                 return released ? -1 : 66;
             case -8:
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas {
                 direction = 3;
                 break;
             case FIRE:
-                return released || overlay.value < 0 ? -1 : 65;
+                return released || overlay.leftTextId < 0 ? -1 : 65;
         }
         if (direction < 0) {
             return -1;

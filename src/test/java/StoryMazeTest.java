@@ -17,7 +17,7 @@ public class StoryMazeTest {
         Phone.walkTo(130);
         walkFrom(115, 114);
         walkFrom(103, 102);
-        assertEquals(71, GameCanvas.overlay.value);
+        assertEquals(71, GameCanvas.overlay.leftTextId);
         Phone.select(46);
         Phone.settle();
         Phone.press(Phone.LEFT_SOFT);
@@ -42,13 +42,13 @@ public class StoryMazeTest {
 
         // the number door stays shut with one gem, and opens with all three
         walkFrom(520, 567);
-        assertEquals(-1, GameCanvas.overlay.value);
+        assertEquals(-1, GameCanvas.overlay.leftTextId);
         walkFrom(310, 357);
         walkFrom(625, 624);
         assertEquals(3, PuzzleSession.slotCells[0][0][4]);
         assertEquals(1, PuzzleSession.slotCells[0][0][5]);
         walkFrom(520, 567);
-        assertEquals(71, GameCanvas.overlay.value);
+        assertEquals(71, GameCanvas.overlay.leftTextId);
         Phone.select(43);
 
         // left with a wrong answer: back at the door
