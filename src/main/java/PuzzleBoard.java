@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PuzzleBoard extends Panel {
     public PuzzleBoard(ClipRect r) {
         super(r);
-        value = (byte) 0;
+        value = 0;
         cellW = Assets.tileWidth(100, 0);
         cellH = Assets.tileHeight(100, 0);
         curW = Assets.tileWidth(100, 2);
@@ -51,16 +51,16 @@ public final class PuzzleBoard extends Panel {
                 // The cursor shows the sign glyph and the cell shows the magnitude of the running
                 // score instead of the cell's value.
                 label = Text.formatInt(Math.abs(score));
-                int ch = score >= 0 ? 43 : 45;
-                int cf = BitmapFont.indexOf((char) ch, fontSize);
-                BitmapFont.drawGlyph(cf, curX + (curW - BitmapFont.charWidth((char) ch, fontSize)) / 2, curY + (curH - BitmapFont.lineHeight(fontSize)) / 2, g, fontSize);
+                int signChar = score >= 0 ? 43 : 45;
+                int signGlyph = BitmapFont.indexOf((char) signChar, font);
+                BitmapFont.drawGlyph(signGlyph, curX + (curW - BitmapFont.charWidth((char) signChar, font)) / 2, curY + (curH - BitmapFont.lineHeight(font)) / 2, g, font);
             } else {
-                label = Text.formatInt((int) values[i]);
+                label = Text.formatInt(values[i]);
             }
             if (i == goalIdx) {
                 PngDecoder.drawFrames(g, Assets.getImage(100), Assets.imageData[100][3], x + (cellW - goalW) / 2, y + (cellH - goalH) / 2);
             } else if (3 > usedCount[i] || i == value) {
-                BitmapFont.drawText(label, x + (cellW - BitmapFont.textWidth(label, fontSize)) / 2, y + (cellH - BitmapFont.lineHeight(fontSize)) / 2, g, fontSize);
+                BitmapFont.drawText(label, x + (cellW - BitmapFont.textWidth(label, font)) / 2, y + (cellH - BitmapFont.lineHeight(font)) / 2, g, font);
             }
         }
     }
@@ -155,28 +155,28 @@ public final class PuzzleBoard extends Panel {
     private void fillValues() {
         usedCount = new byte[25];
         values = new byte[25];
-        int pos = 0;
         int neg = 0;
+        int pos = 0;
         for (int i = 0; i < values.length; i++) {
             // Values are 1..9, then negated or kept.
             values[i] = (byte) (Rng.nextInt(9) + 1);
-            byte b = 0;
+            byte positive = 0;
             // Caps each sign at 12 (25 / 2); once a cap is hit every remaining cell takes the
-            // other sign. The counter names are swapped: pos counts negated cells.
-            if (pos == values.length / 2) b = (byte) 1;
-            else if (neg == values.length / 2) b = (byte) 0;
-            else b = (byte) Rng.nextInt(2);
-            if (b == 0) {
+            // other sign.
+            if (neg == values.length / 2) positive = 1;
+            else if (pos == values.length / 2) positive = 0;
+            else positive = (byte) Rng.nextInt(2);
+            if (positive == 0) {
                 values[i] = (byte) (values[i] * -1);
-                pos++;
-            } else neg++;
+                neg++;
+            } else pos++;
         }
     }
 
     private void placeGoal() {
         // Goal lies in rows 2..4 and columns 2..4, e.g. 5*(1+2)+2+0 = 17, so it is never cell 0.
         goalIdx = (byte) (5 * (Rng.nextInt(3) + 2) + 2 + Rng.nextInt(3));
-        values[(int) goalIdx] = (byte) 0;
+        values[goalIdx] = 0;
     }
 
     private byte heading = -1;
@@ -188,7 +188,7 @@ public final class PuzzleBoard extends Panel {
     private int curH;
     private int goalW;
     private int goalH;
-    private int fontSize = 8;
+    private int font = 8;
     private byte score;
     private byte value;
     private byte[] values;

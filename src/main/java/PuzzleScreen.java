@@ -20,8 +20,8 @@ public final class PuzzleScreen extends Panel
     private boolean holding;
     private int startCol;
     private int endCol;
-    private int boardX;
-    private int boardY;
+    private int startX;
+    private int startY;
     private int endX;
     private int endY;
     private boolean solved;
@@ -94,7 +94,7 @@ public final class PuzzleScreen extends Panel
     /**
      * Targets where blocking fixed tiles are moved, one per pass of the relocation loop.
      */
-    private static final int[][] startCells =
+    private static final int[][] blockerTargets =
     {
         {
             2, 0
@@ -138,7 +138,7 @@ public final class PuzzleScreen extends Panel
         byte[] shuffled = PuzzleSession.permuteBytes(values);
         boolean placed = false;
         // swap a tile without up link and without link on one side into a bottom corner
-        int end = 0;
+        int scan = 0;
         // Scans the shuffled tiles from the front for one with no up link and no link toward the
         // outer wall, and swaps it into the bottom corner under the start column; the guaranteed
         // last corner ensures the scan ends.
@@ -146,85 +146,85 @@ public final class PuzzleScreen extends Panel
         {
             if (startCol == 0)
             {
-                if (!(connections[shuffled[end]][2]) && !(connections[shuffled[end]][0]))
+                if (!(connections[shuffled[scan]][2]) && !(connections[shuffled[scan]][0]))
                 {
-                    byte tmp = shuffled[end];
-                    shuffled[end] = shuffled[shuffled.length - 1];
+                    byte tmp = shuffled[scan];
+                    shuffled[scan] = shuffled[shuffled.length - 1];
                     shuffled[shuffled.length - 1] = tmp;
                     placed = true;
                 }
             }
             else
             {
-                if (!(connections[shuffled[end]][3]) && !(connections[shuffled[end]][0]))
+                if (!(connections[shuffled[scan]][3]) && !(connections[shuffled[scan]][0]))
                 {
-                    byte tmp = shuffled[end];
-                    shuffled[end] = shuffled[shuffled.length - 5];
+                    byte tmp = shuffled[scan];
+                    shuffled[scan] = shuffled[shuffled.length - 5];
                     shuffled[shuffled.length - 5] = tmp;
                     placed = true;
                 }
             }
-            end++;
+            scan++;
         }
         k = 0;
         // Two passes so that both blocked corners can each be fixed; k advances only when a swap
         // occurs.
         for (int i = 0; i < 2; i++) // move fixed tiles that block the corner cells
         {
-            int i1 = -1;
-            int i2 = -1;
+            int blockRow = -1;
+            int blockCol = -1;
             if (startCol == 0)
             {
                 if (shuffled[0] == 15)
                 {
-                    i1 = 0;
-                    i2 = 0;
+                    blockRow = 0;
+                    blockCol = 0;
                 }
                 if (shuffled[shuffled.length - 1] == 15)
                 {
-                    i1 = 4;
-                    i2 = 4;
+                    blockRow = 4;
+                    blockCol = 4;
                 }
                 // Two blockers beside and below a corner seal it off, so one is moved out.
                 if (shuffled[1] == 15 && shuffled[5] == 15)
                 {
-                    i1 = 1;
-                    i2 = 0;
+                    blockRow = 1;
+                    blockCol = 0;
                 }
                 if (shuffled[shuffled.length - 5 - 1] == 15 && shuffled[shuffled.length - 2] == 15)
                 {
-                    i1 = 3;
-                    i2 = 4;
+                    blockRow = 3;
+                    blockCol = 4;
                 }
             }
             else
             {
                 if (shuffled[4] == 15)
                 {
-                    i1 = 0;
-                    i2 = 4;
+                    blockRow = 0;
+                    blockCol = 4;
                 }
                 if (shuffled[shuffled.length - 5] == 15)
                 {
-                    i1 = 4;
-                    i2 = 0;
+                    blockRow = 4;
+                    blockCol = 0;
                 }
                 if (shuffled[3] == 15 && shuffled[9] == 15)
                 {
-                    i1 = 0;
-                    i2 = 3;
+                    blockRow = 0;
+                    blockCol = 3;
                 }
                 if (shuffled[shuffled.length - 5 + 1] == 15 && shuffled[shuffled.length - 10] == 15)
                 {
-                    i1 = 4;
-                    i2 = 1;
+                    blockRow = 4;
+                    blockCol = 1;
                 }
             }
-            if (i1 != -1 && i2 != -1)
+            if (blockRow != -1 && blockCol != -1)
             {
-                byte tmp = shuffled[i1 * 5 + i2];
-                shuffled[i1 * 5 + i2] = shuffled[startCells[k][0] * 5 + startCells[k][1]];
-                shuffled[startCells[k][0] * 5 + startCells[k][1]] = tmp;
+                byte tmp = shuffled[blockRow * 5 + blockCol];
+                shuffled[blockRow * 5 + blockCol] = shuffled[blockerTargets[k][0] * 5 + blockerTargets[k][1]];
+                shuffled[blockerTargets[k][0] * 5 + blockerTargets[k][1]] = tmp;
                 k++;
             }
         }
@@ -244,8 +244,8 @@ public final class PuzzleScreen extends Panel
         finished = false;
         fadeSize = 8;
         // The start and end markers are centred in their cells using the marker frames' sizes.
-        boardX = cells[0][startCol][0] + (cells[0][startCol][2] - Assets.tileWidth(91, Assets.spriteSub(196699))) / 2;
-        boardY = cells[0][startCol][1] + (cells[0][startCol][3] - Assets.tileHeight(91, Assets.spriteSub(196699))) / 2;
+        startX = cells[0][startCol][0] + (cells[0][startCol][2] - Assets.tileWidth(91, Assets.spriteSub(196699))) / 2;
+        startY = cells[0][startCol][1] + (cells[0][startCol][3] - Assets.tileHeight(91, Assets.spriteSub(196699))) / 2;
         endX = cells[4][endCol][0] + (cells[4][endCol][2] - Assets.tileWidth(91, Assets.spriteSub(262235))) / 2;
         endY = cells[4][endCol][1] + (cells[4][endCol][3] - Assets.tileHeight(91, Assets.spriteSub(262235))) / 2;
     }
@@ -291,8 +291,7 @@ public final class PuzzleScreen extends Panel
                 g.setClip(boxX, boxY, boxWidth, boxHeight);
                 // Dotted lines shifted by rotation (0..11) and clipped to the cell make the border
                 // appear to crawl.
-                int c = 0x00cbfb;
-                g.setColor(c);
+                g.setColor(0x00cbfb);
                 g.setStrokeStyle(Graphics.DOTTED);
                 g.drawLine(boxX + rotation - 12, boxY, boxX + boxWidth, boxY);
                 g.drawLine(boxX + rotation - 12, boxY + 1, boxX + boxWidth, boxY + 1);
@@ -343,7 +342,7 @@ public final class PuzzleScreen extends Panel
                         g.fillArc(cells[y][x][0] + (cells[y][x][2] - 10) / 2 + (10 - fadeSize) / 2,
                                 cells[y][x][1] + (cells[y][x][3] - 10) / 2 + (10 - fadeSize) / 2 + 2, fadeSize, fadeSize, 0, 360);
         }
-        PngDecoder.drawFrames(g, Assets.getImage(196699), Assets.imageData[Assets.spriteIndex(196699)][Assets.spriteSub(196699)], boardX, boardY);
+        PngDecoder.drawFrames(g, Assets.getImage(196699), Assets.imageData[Assets.spriteIndex(196699)][Assets.spriteSub(196699)], startX, startY);
         PngDecoder.drawFrames(g, Assets.getImage(262235), Assets.imageData[Assets.spriteIndex(262235)][Assets.spriteSub(262235)], endX, endY);
     }
 
@@ -381,10 +380,10 @@ public final class PuzzleScreen extends Panel
             {
                 if (visited[row - 1][col] != 1)
                 {
-                    int r2;
-                    if ((r2 = tracePath(row - 1, col)) >= 0)
+                    int branch;
+                    if ((branch = tracePath(row - 1, col)) >= 0)
                     {
-                        length += r2;
+                        length += branch;
                     }
                     else
                     {
@@ -404,10 +403,10 @@ public final class PuzzleScreen extends Panel
             {
                 if (visited[row + 1][col] != 1)
                 {
-                    int r2;
-                    if ((r2 = tracePath(row + 1, col)) >= 0)
+                    int branch;
+                    if ((branch = tracePath(row + 1, col)) >= 0)
                     {
-                        length += r2;
+                        length += branch;
                     }
                     else
                     {
@@ -427,10 +426,10 @@ public final class PuzzleScreen extends Panel
             {
                 if (visited[row][col - 1] != 1)
                 {
-                    int r2;
-                    if ((r2 = tracePath(row, col - 1)) >= 0)
+                    int branch;
+                    if ((branch = tracePath(row, col - 1)) >= 0)
                     {
-                        length += r2;
+                        length += branch;
                     }
                     else
                     {
@@ -450,10 +449,10 @@ public final class PuzzleScreen extends Panel
             {
                 if (visited[row][col + 1] != 1)
                 {
-                    int r2;
-                    if ((r2 = tracePath(row, col + 1)) >= 0)
+                    int branch;
+                    if ((branch = tracePath(row, col + 1)) >= 0)
                     {
-                        length += r2;
+                        length += branch;
                     }
                     else
                     {

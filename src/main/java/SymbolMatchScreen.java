@@ -17,7 +17,7 @@ public final class SymbolMatchScreen extends Panel
     /**
      * Per-symbol font argument for the digit drawn on that symbol, parallel to symbolIds by index.
      */
-    private static final int[] symbolOffsets = new int[] { 11, 14, 16, 16, 14, 12, 15, 10, 11, 13 };
+    private static final int[] symbolFonts = new int[] { 11, 14, 16, 16, 14, 12, 15, 10, 11, 13 };
     
     private int titleX;
     private int headerHeight;
@@ -25,7 +25,7 @@ public final class SymbolMatchScreen extends Panel
     private int cellWidth;
     private int cursorX;
     private int cursorY;
-    private int soundId;
+    private int timerSlot;
     private boolean revealing;
     private int revealTimer;
     private int targetSymbol;
@@ -44,7 +44,7 @@ public final class SymbolMatchScreen extends Panel
     
     public SymbolMatchScreen(final ClipRect clipRect) {
         super(clipRect);
-        this.soundId = -1;
+        this.timerSlot = -1;
         this.register((byte)65);
         this.register((byte)14);
         this.register((byte)15);
@@ -54,12 +54,12 @@ public final class SymbolMatchScreen extends Panel
         this.cellHeight = Assets.tileHeight(97, Assets.spriteSub(65633));
         this.titleX = this.bounds.x + (this.bounds.width - Assets.tileWidth(96, Assets.spriteSub(65632))) / 2;
         this.headerHeight = Assets.tileHeight(96, Assets.spriteSub(65632));
-        // Total grid width of four cells with no gap; n then centres the grid horizontally.
+        // Total grid width of four cells with no gap; gridOffsetX centres the grid horizontally.
         final int width = 4 * (this.cellWidth + 0) - 0;
-        final int n = this.bounds.width - width >> 1;
+        final int gridOffsetX = this.bounds.width - width >> 1;
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 4; ++j) {
-                this.cells[i][j][0] = this.bounds.x + n + 0 + j * (0 + this.cellWidth);
+                this.cells[i][j][0] = this.bounds.x + gridOffsetX + 0 + j * (0 + this.cellWidth);
                 // Rows are stacked up from the bottom edge with 4 pixels between them, so row 1
                 // sits flush with getMaxY and row 0 one cell plus 4 above it.
                 this.cells[i][j][1] = this.bounds.getMaxY() - (2 - i) * this.cellHeight - (2 - i - 1) * 4;
@@ -87,29 +87,29 @@ public final class SymbolMatchScreen extends Panel
     private void shuffleBoard() {
         this.cursorX = 0;
         this.cursorY = 0;
-        final byte[] array = new byte[10];
+        final byte[] identity = new byte[10];
         for (byte b = 0; b < 10; ++b) {
-            array[b] = b;
+            identity[b] = b;
         }
-        final byte[] permuteBytes = PuzzleSession.permuteBytes(array);
+        final byte[] digitOrder = PuzzleSession.permuteBytes(identity);
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 4; ++j) {
-                this.cells[i][j][3] = permuteBytes[i * 4 + j];
+                this.cells[i][j][3] = digitOrder[i * 4 + j];
             }
         }
         // Permuting the digit permutation gives the symbol order, keeping the two mappings
         // independent of each other.
-        final byte[] permuteBytes2 = PuzzleSession.permuteBytes(permuteBytes);
+        final byte[] symbolOrder = PuzzleSession.permuteBytes(digitOrder);
         for (int k = 0; k < 2; ++k) {
             for (int l = 0; l < 4; ++l) {
-                this.cells[k][l][2] = permuteBytes2[k * 4 + l];
+                this.cells[k][l][2] = symbolOrder[k * 4 + l];
             }
         }
         // The answer is always a digit present on the board, since it is read from a random cell.
         this.answerSymbol = this.cells[Rng.nextInt(2)][Rng.nextInt(4)][3];
         // Index 8 of the symbol permutation is never placed on the grid, so the target symbol
         // never matches a visible cell.
-        this.targetSymbol = SymbolMatchScreen.symbolIds[permuteBytes2[8]];
+        this.targetSymbol = SymbolMatchScreen.symbolIds[symbolOrder[8]];
         // Answer text is centred within the target cell width at the font-9 text width.
         this.answerX = this.targetX + (this.cellWidth - BitmapFont.textWidth(Assets.getBytes(295 + this.answerSymbol), 9)) / 2;
     }
@@ -117,13 +117,13 @@ public final class SymbolMatchScreen extends Panel
     private void startTimer() {
         // Event 73 fires when the slot elapses; getState reshuffles on it unless a reveal is in
         // progress.
-        this.soundId = SlotTimer.addSlot(4000, 73, false);
-        SlotTimer.resumeSlot(this.soundId);
+        this.timerSlot = SlotTimer.addSlot(4000, 73, false);
+        SlotTimer.resumeSlot(this.timerSlot);
     }
     
     private void stopTimer() {
-        SlotTimer.stopSlot(this.soundId);
-        this.soundId = -1;
+        SlotTimer.stopSlot(this.timerSlot);
+        this.timerSlot = -1;
     }
     
     public final void refresh() {
@@ -137,7 +137,7 @@ public final class SymbolMatchScreen extends Panel
                 // A symbol index of -1 marks a revealed cell.
                 if (this.cells[i][j][2] != -1) {
                     PngDecoder.drawFrames(graphics, Assets.getImage(97), Assets.imageData[97][Assets.spriteSub(SymbolMatchScreen.symbolIds[this.cells[i][j][2]])], this.cells[i][j][0], this.cells[i][j][1]);
-                    BitmapFont.drawText(Text.formatInt(Rng.abs(this.cells[i][j][3])), this.cells[i][j][0] + ((this.cells[i][j][3] != 1) ? this.textOffsetX : this.altTextOffsetX), this.cells[i][j][1] + this.textOffsetY, graphics, SymbolMatchScreen.symbolOffsets[this.cells[i][j][2]]);
+                    BitmapFont.drawText(Text.formatInt(Rng.abs(this.cells[i][j][3])), this.cells[i][j][0] + ((this.cells[i][j][3] != 1) ? this.textOffsetX : this.altTextOffsetX), this.cells[i][j][1] + this.textOffsetY, graphics, SymbolMatchScreen.symbolFonts[this.cells[i][j][2]]);
                 }
                 else if (this.cells[i][j][3] == this.answerSymbol) {
                     PngDecoder.drawFrames(graphics, Assets.getImage(Assets.spriteIndex(262184)), Assets.imageData[Assets.spriteIndex(262184)][Assets.spriteSub(262184)], this.cells[i][j][0] + this.hiddenOffsetX, this.cells[i][j][1] + this.hiddenOffsetY);

@@ -4,8 +4,8 @@ public final class TileBoard extends Panel {
     private static final int TILE_TYPE                       = 86; // sprite index of the tiles
     private static final int MAX_TILES                       = 10; // maximum possible count of tiles
     private static final int MAX_ACTIVE_TILES                =  5; // maximum count of active tiles
-    private static final int TILE_COLOR_KEY_IDX              =  0;
-    private static final int TILE_COLOR_KEY_IDX_1            =  1;
+    private static final int TILE_FRAME_NORMAL               =  0;
+    private static final int TILE_FRAME_HIGHLIGHTED          =  1;
     private static final int CELL_MARGIN                     =  5;
     private static final int TILE_FONT                       =  5; // font used for the tile numbers
     private static final int UNSET                           = -1;
@@ -39,12 +39,12 @@ public final class TileBoard extends Panel {
     private int[]  tileBits;
     private int    tileWidth;
     private int    tileHeight;
-    private int    highlightedTiles  = 0;
+    private int    activeTileCount   = 0;
     private byte[] enteredDigits     = null;
     private long   entryTick         = -1;
     private long   tick              = 0;
     // Tick at which each tile was spawned
-    private long[] tileLookupTable   = new long[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private long[] spawnTicks        = new long[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     // Ticks between two tile spawns
     private int    spawnInterval     = 50;
     
@@ -53,7 +53,7 @@ public final class TileBoard extends Panel {
         
         tileBits        = new int[MAX_TILES];
         tileWidth       = Assets.tileWidth(TILE_TYPE, 0);
-        tileHeight      = Assets.tileHeight(86, 0);
+        tileHeight      = Assets.tileHeight(TILE_TYPE, 0);
         
         // Compute initial tile placement
         int curX = clipRect.x + (clipRect.width - tileWidth * 3 - CELL_MARGIN * 2) / 2;
@@ -81,15 +81,15 @@ public final class TileBoard extends Panel {
         }
         
         // Register this board on the layers 0 to 9
-        for (byte tileIdx = 0; tileIdx <= MAX_TILES - 1; ++tileIdx) {
-            register(tileIdx);
+        for (byte key = 0; key <= MAX_TILES - 1; ++key) {
+            register(key);
         }
     }
     
     // Unregister this board from the layers 0 to 9
     public final void onReset() {
-        for (byte tileIdx = 0; tileIdx <= (MAX_TILES - 1); tileIdx++) {
-            unregister(tileIdx);
+        for (byte key = 0; key <= (MAX_TILES - 1); key++) {
+            unregister(key);
         }
     }
     
@@ -103,7 +103,7 @@ public final class TileBoard extends Panel {
                 final int label_x = x + (tileWidth - BitmapFont.textWidth(value, TILE_FONT)) / 2;
                 final int label_y = y + (tileHeight - BitmapFont.lineHeight(TILE_FONT)) / 2;
                 
-                PngDecoder.drawFrames(graphics, Assets.getImage(TILE_TYPE), Assets.imageData[TILE_TYPE][isHighlighted(i) ? TILE_COLOR_KEY_IDX_1 : TILE_COLOR_KEY_IDX], x, y);
+                PngDecoder.drawFrames(graphics, Assets.getImage(TILE_TYPE), Assets.imageData[TILE_TYPE][isHighlighted(i) ? TILE_FRAME_HIGHLIGHTED : TILE_FRAME_NORMAL], x, y);
                 
                 BitmapFont.drawText(value, label_x, label_y, graphics, TILE_FONT);
             }
@@ -128,20 +128,19 @@ public final class TileBoard extends Panel {
         // Highlight all values with ten digit equal to the entered value
         for (int i = 0; i < MAX_TILES; i++) {
             if (isActive(i)) {
-                int tileDigit = getValue(i);
+                int tileValue = getValue(i);
                 
                 // one digit entered, highlight all fitting tiles
-                if (1 == enteredDigits.length && (tileDigit / 10) == (enteredDigits[0] - '0')) {
+                if (1 == enteredDigits.length && (tileValue / 10) == (enteredDigits[0] - '0')) {
                     setHighlighted(i, true);
                     dirty = true;
                 }
                 // two digits entered and current value equals those
-                else if (2 == enteredDigits.length && (tileDigit % 10) == (enteredDigits[1] - '0') && isHighlighted(i)) {
+                else if (2 == enteredDigits.length && (tileValue % 10) == (enteredDigits[1] - '0') && isHighlighted(i)) {
                     setActive(i, false);
                     Panel.addToCounter(6);
-                    // The counter named highlightedTiles holds the number of active tiles.
                     // Clearing the board shortens the spawn interval by 10, but never below 10.
-                    if (0 == highlightedTiles && 10 < spawnInterval) {
+                    if (0 == activeTileCount && 10 < spawnInterval) {
                         spawnInterval = spawnInterval - 10;
                     }
                     dirty = true;
@@ -166,7 +165,7 @@ public final class TileBoard extends Panel {
     public final ClipRect getState() {
         for (int index = 0; index < MAX_TILES; index++) {
             // Tile timed out
-            if (isActive(index) && (tick - tileLookupTable[index]) == spawnInterval * 5) {
+            if (isActive(index) && (tick - spawnTicks[index]) == spawnInterval * 5) {
                 setActive(index, false);
             }
             
@@ -177,7 +176,7 @@ public final class TileBoard extends Panel {
             spawnCell();
             
             // A full board (5 active tiles) slows spawning again by 10, up to a maximum of 50.
-            if (MAX_ACTIVE_TILES == highlightedTiles && 50 > spawnInterval ) {
+            if (MAX_ACTIVE_TILES == activeTileCount && 50 > spawnInterval ) {
                 spawnInterval = spawnInterval + 10;
             }
         }
@@ -217,9 +216,9 @@ public final class TileBoard extends Panel {
             
             // Deactivating also drops the highlight, so an inactive tile is never drawn or matched
             // as highlighted.
-            --highlightedTiles;
+            --activeTileCount;
         } else {
-            ++highlightedTiles;
+            ++activeTileCount;
         }
         
         // ORing the bit in and then masking it out makes one expression serve both set and clear.
@@ -285,13 +284,13 @@ public final class TileBoard extends Panel {
     // Spawn a new tile if possible/necessary
     private boolean spawnCell() {
         // Never more than MAX_ACTIVE_TILES tiles are active.
-        if (highlightedTiles == MAX_ACTIVE_TILES) {
+        if (activeTileCount == MAX_ACTIVE_TILES) {
             return false;
         }
         
         // This picks the n-th inactive tile (counting from 0) among the 10 - active ones. With 3
         // active tiles, n ranges over 0 to 6.
-        int numEligible = Rng.nextInt(MAX_TILES - highlightedTiles);
+        int numEligible = Rng.nextInt(MAX_TILES - activeTileCount);
         int tileIdx     = 0;
         
         while (0 <= numEligible) {
@@ -305,7 +304,7 @@ public final class TileBoard extends Panel {
         
         setActive(tileIdx, true);
         assignNewValue(tileIdx);
-        tileLookupTable[tileIdx] = tick;
+        spawnTicks[tileIdx] = tick;
         
         // possibly check if tile matches entered values
         if (null != enteredDigits && 1 == enteredDigits.length && (getValue(tileIdx) / 10) == (enteredDigits[0] - '0')) {
