@@ -545,9 +545,9 @@ public final class BattleBoard extends Panel {
                 tickCount = 0;
                 probeSteps++;
                 int base = Assets.spriteIndex(196690);
-                int end = Assets.spriteSub(196690);
+                int firstFrame = Assets.spriteSub(196690);
                 if (probeSteps < 6) {
-                    probeSprite = Assets.packSprite(base, end + probeSteps, 0);
+                    probeSprite = Assets.packSprite(base, firstFrame + probeSteps, 0);
                 } else {
                     probeSprite = -1;
                 }

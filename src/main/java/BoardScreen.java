@@ -12,7 +12,7 @@ public final class BoardScreen extends Panel {
 	private static final int STATE_CLEARING = 1;
 	private static final int STATE_SCORING = 2;
 
-	private static final int COL_ORIGIN_X = 0;  // Current pixel X for column
+	private static final int COL_CURRENT_X = 0; // Current pixel X for column
 	private static final int COL_TARGET_X = 1;  // Target pixel X for column
 
 	private int cellWidth;
@@ -46,8 +46,8 @@ public final class BoardScreen extends Panel {
 	private boolean settled;  // Whether falling sprites have reached their final positions
 	private boolean finished; // Whether animation sequence is complete
 
-	private byte[][] grid = new byte[6][BOARD_SIZE];  // Cell values (-1=empty)
-	private byte[][] marks = new byte[6][BOARD_SIZE]; // Mark values (-1=empty, -2=visited/cleared)
+	private byte[][] grid = new byte[BOARD_SIZE][BOARD_SIZE];  // Cell values (-1=empty)
+	private byte[][] marks = new byte[BOARD_SIZE][BOARD_SIZE]; // Mark values (-1=empty, -2=visited/cleared)
 
 	private static byte baseRows = 2; // Initial piece height for board generation
 	private static byte baseCols = 3; // Initial piece width for board generation
@@ -66,7 +66,7 @@ public final class BoardScreen extends Panel {
 	private byte nodeCount;           // Number of regions
 	private byte[] colorLabel;        // Per-region color assignment
 	private byte colorCount;          // Count of distinct colors in use
-	private byte removedCount;        // Count of cells that have to fall after a clear
+	private byte fallingCount;        // Count of cells that have to fall after a clear
 
 	private int[][] sprites;          // Falling cells: [x, currentY, startY, targetY, value]
 	private int[][] columnX = new int[BOARD_SIZE][3]; // Per column: [currentX, targetX, speed]
@@ -91,10 +91,10 @@ public final class BoardScreen extends Panel {
 		textX0 = boardX + digitOffsetX0;
 		textX1 = boardX + digitOffsetX1;
 		textY = boardY + digitOffsetY;
-		int bgWidth = Assets.tileWidth(90, Assets.spriteSub(131162)); // Cursor tile width
-		int bgHeight = Assets.tileHeight(90, Assets.spriteSub(131162)); // Cursor tile height
-		cursorBaseX = boardX - (bgWidth - cellWidth) / 2; // Cursor tile centered horizontally over the cell
-		cursorBaseY = boardY - (bgHeight - cellHeight) / 2; // Cursor tile centered vertically over the cell
+		int cursorWidth = Assets.tileWidth(90, Assets.spriteSub(131162)); // Cursor tile width
+		int cursorHeight = Assets.tileHeight(90, Assets.spriteSub(131162)); // Cursor tile height
+		cursorBaseX = boardX - (cursorWidth - cellWidth) / 2; // Cursor tile centered horizontally over the cell
+		cursorBaseY = boardY - (cursorHeight - cellHeight) / 2; // Cursor tile centered vertically over the cell
 		// The same step moves columns sideways in animateSpread.
 		slideSpeed = (byte) (cellHeight * 100 / 100); // Sprite sliding velocity per tick
 		slideOffset = 0; // Horizontal sliding board offset in pixels, initially zero
@@ -122,26 +122,26 @@ public final class BoardScreen extends Panel {
 			if (--startC < 0)
 				startC = (byte) (BOARD_SIZE - cols); // Wrap back to the right edge
 		}
-		settleRight();
-		placePieceAlt(startR, (byte) 0);
+		settleLeft();
+		placePieceInColumns(startR, (byte) 0);
 		byte nextTag = (byte) (nextId + 1);
 		fillPiece(nextTag);
 		for (byte col = (byte) (BOARD_SIZE - cols); col >= 0; col--) { // Push pieces in column-wise from the right
-			for (byte row = (byte) (BOARD_SIZE - rows); placePieceAlt(row, col); row--) {
+			for (byte row = (byte) (BOARD_SIZE - rows); placePieceInColumns(row, col); row--) {
 				nextTag++;
 				fillPiece(nextTag);
 			}
 		}
-		settleRight();
+		settleLeft();
 		int toggle = 1; // Alternates between shrinking the piece and repeating with the same size
 		// fillPiece writes at rows - 2 and cols - 2, so the piece must stay at least 2x2. The loop
 		// and the refill stop before a dimension reaches 1.
 		while (cols > 1 && rows > 1) { // Keep filling the left column with ever smaller pieces
-			for (byte row = (byte) (BOARD_SIZE - rows); placePieceAlt(row, (byte) 0); row--) {
+			for (byte row = (byte) (BOARD_SIZE - rows); placePieceInColumns(row, (byte) 0); row--) {
 				nextTag++;
 				fillPiece(nextTag);
 				if (toggle != 0) {
-					settleRight();
+					settleLeft();
 				}
 			}
 			if (toggle != 0) { // Shrink the piece along its larger dimension
@@ -163,9 +163,7 @@ public final class BoardScreen extends Panel {
 					vertCount++;
 			}
 			byte horizCount = 0; // Consecutive empty cells in the top row starting at this column
-			// This walks the top row rightward from this column, and the loop variable indexes
-			// columns.
-			for (int row = col; row < BOARD_SIZE && grid[0][row] == -1; row++) {
+			for (int c = col; c < BOARD_SIZE && grid[0][c] == -1; c++) {
 				horizCount++;
 			}
 			// An empty top cell of this column is counted in both runs, hence the minus one.
@@ -174,8 +172,8 @@ public final class BoardScreen extends Panel {
 					if (grid[row][col] == -1)
 						grid[row][col] = nextTag;
 				}
-				for (int row = col + 1; row < BOARD_SIZE && grid[0][row] == -1; row++) {
-					grid[0][row] = nextTag;
+				for (int c = col + 1; c < BOARD_SIZE && grid[0][c] == -1; c++) {
+					grid[0][c] = nextTag;
 				}
 				nextTag++;
 			} else if (vertCount >= 3) { // Vertical empties form a new region
@@ -185,8 +183,8 @@ public final class BoardScreen extends Panel {
 				}
 				nextTag++;
 			} else if (horizCount >= 3) { // Horizontal empties form a new region
-				for (int row = col; row < BOARD_SIZE && grid[0][row] == -1; row++) {
-					grid[0][row] = nextTag;
+				for (int c = col; c < BOARD_SIZE && grid[0][c] == -1; c++) {
+					grid[0][c] = nextTag;
 				}
 				nextTag++;
 			}
@@ -346,7 +344,7 @@ public final class BoardScreen extends Panel {
 				}
 			}
 		}
-		settleLeft();
+		settleRight();
 		settleVertical();
 		// The settle steps packed the random cells toward this corner. The forced L gives every
 		// piece at least three cells.
@@ -370,7 +368,7 @@ public final class BoardScreen extends Panel {
 	}
 
 	// For each row, move filled cells right over empty ones
-	private void settleLeft() {
+	private void settleRight() {
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols - 1; col++) {
 				if (piece[row][col + 1] != -1)
@@ -384,7 +382,7 @@ public final class BoardScreen extends Panel {
 	}
 
 	// For each row, move filled cells left over empty ones
-	private void settleRight() {
+	private void settleLeft() {
 		for (int row = 0; row < rows; row++) {
 			for (int col = cols - 1; col > 0; col--) {
 				if (piece[row][col - 1] != -1)
@@ -443,7 +441,7 @@ public final class BoardScreen extends Panel {
 	}
 
 	// Push the piece into the grid columns starting at startCol, shifting the grid contents up
-	private boolean placePieceAlt(byte startRow, byte startCol) {
+	private boolean placePieceInColumns(byte startRow, byte startCol) {
 		byte[] colCounts = new byte[cols]; // Filled piece cells per column
 		for (int col = 0; col < cols; col++) {
 			byte filled = 0;
@@ -510,7 +508,7 @@ public final class BoardScreen extends Panel {
 		// This runs after clearMarked, so marked cells are already empty. Every unmarked cell at
 		// or above a column's lowest marked cell is lifted into marks and emptied in the grid.
 		// Only the filled ones are counted.
-		removedCount = 0;
+		fallingCount = 0;
 		for (int col = 0; col < BOARD_SIZE; col++) {
 			int row = 5; // Find the lowest marked cell in this column, scanning from bottom up
 			int found = 0;
@@ -525,7 +523,7 @@ public final class BoardScreen extends Panel {
 			for (int r = row; r >= 0; r--) {
 				if (marks[r][col] != -2) {
 					if (grid[r][col] != -1) {
-						removedCount++;
+						fallingCount++;
 					}
 					marks[r][col] = grid[r][col];
 					grid[r][col] = -1;
@@ -536,9 +534,9 @@ public final class BoardScreen extends Panel {
 
 	// Build the falling sprite list from the cells moved into marks
 	private void buildSprites() {
-		// Entries with marks > -1 are exactly the cells counted in removedCount, so the array is
+		// Entries with marks > -1 are exactly the cells counted in fallingCount, so the array is
 		// filled to its end.
-		sprites = new int[removedCount][5]; // Each entry is [x, currentY, startY, targetY, value]
+		sprites = new int[fallingCount][5]; // Each entry is [x, currentY, startY, targetY, value]
 		byte spriteIdx = 0;
 		for (int col = 0; col < BOARD_SIZE; col++) {
 			byte gapCount = 0; // Cleared cells below in this column
@@ -562,7 +560,7 @@ public final class BoardScreen extends Panel {
 	// Move each falling sprite down by slideSpeed pixels until it reaches its target position
 	private void slideSprites() {
 		int moving = 0; // Whether any sprite was still away from its target this tick
-		for (int i = 0; i < removedCount; i++) {
+		for (int i = 0; i < fallingCount; i++) {
 			// Sprites only move down, and the clamp lands them exactly on the target, so equality
 			// means arrival.
 			if (sprites[i][1] == sprites[i][3])
@@ -588,12 +586,12 @@ public final class BoardScreen extends Panel {
 	private boolean computeSpread() {
 		// Index 0 counts empty bottom cells at or left of the column, and index 1 counts those
 		// right of it.
-		int[][] shifts = new int[6][2]; // Per column: [empty columns at or right of it, empty columns right of it]
+		int[][] shifts = new int[BOARD_SIZE][2]; // Per column: [empty columns at or right of it, empty columns right of it]
 		for (int col = 0; col < BOARD_SIZE; col++) {
 			// Start positions include slideOffset, so they match where paintShape drew the
 			// columns. Targets below are absolute and count every empty column, including ones
 			// from earlier clears.
-			columnX[col][COL_ORIGIN_X] = slideOffset + boardX + col * stepX;
+			columnX[col][COL_CURRENT_X] = slideOffset + boardX + col * stepX;
 			if (grid[BOARD_SIZE - 1][col] == -1) {
 				for (int c = 0; c < col; c++) {
 					shifts[c][1]++;
@@ -609,16 +607,16 @@ public final class BoardScreen extends Panel {
 			// Example with column 2 empty: column 0 moves stepX/2 right and column 3 moves stepX/2
 			// left.
 			columnX[col][COL_TARGET_X] = (shifts[col][1] - shifts[col][0]) * stepX / 2 + boardX + col * stepX;
-			if (columnX[col][COL_TARGET_X] > columnX[col][COL_ORIGIN_X]) {
+			if (columnX[col][COL_TARGET_X] > columnX[col][COL_CURRENT_X]) {
 				columnX[col][2] = slideSpeed;
-			} else if (columnX[col][COL_TARGET_X] < columnX[col][COL_ORIGIN_X]) {
+			} else if (columnX[col][COL_TARGET_X] < columnX[col][COL_CURRENT_X]) {
 				columnX[col][2] = -slideSpeed;
 			} else {
 				columnX[col][2] = 0;
 			}
 		}
 		for (int col = 0; col < BOARD_SIZE; col++) {
-			if (grid[BOARD_SIZE - 1][col] != -1 && columnX[col][COL_TARGET_X] != columnX[col][COL_ORIGIN_X]) {
+			if (grid[BOARD_SIZE - 1][col] != -1 && columnX[col][COL_TARGET_X] != columnX[col][COL_CURRENT_X]) {
 				return true;
 			}
 		}
@@ -652,7 +650,7 @@ public final class BoardScreen extends Panel {
 	}
 
 	// Remove empty columns by shifting the columns left of them right, then center the board
-	private void shiftGridLeft() {
+	private void packColumnsRight() {
 		// Scanning left to right moves every empty column to the left edge, and filled columns
 		// keep their order.
 		for (int col = 0; col < BOARD_SIZE; col++) {
@@ -691,7 +689,7 @@ public final class BoardScreen extends Panel {
 				return;
 			}
 		}
-		// Empty columns are at the left after shiftGridLeft, so scanning right finds a filled
+		// Empty columns are at the left after packColumnsRight, so scanning right finds a filled
 		// column whenever one is left. On an empty board the cursor stays on an empty cell.
 		cursorRow = BOARD_SIZE - 1; // No cells below: bottom row
 		while (grid[cursorRow][cursorCol] == -1 && cursorCol < 5) {
@@ -703,15 +701,15 @@ public final class BoardScreen extends Panel {
 	private void animateSpread() {
 		int moving = 0;
 		for (int col = 0; col < BOARD_SIZE; col++) {
-			if (columnX[col][COL_ORIGIN_X] != columnX[col][COL_TARGET_X] && grid[BOARD_SIZE - 1][col] != -1) {
-				columnX[col][COL_ORIGIN_X] += columnX[col][2];
+			if (columnX[col][COL_CURRENT_X] != columnX[col][COL_TARGET_X] && grid[BOARD_SIZE - 1][col] != -1) {
+				columnX[col][COL_CURRENT_X] += columnX[col][2];
 				moving = 1;
 			}
-			if (columnX[col][2] < 0 && columnX[col][COL_ORIGIN_X] < columnX[col][COL_TARGET_X]) { // Snap after overshooting leftward
-				columnX[col][COL_ORIGIN_X] = columnX[col][COL_TARGET_X];
+			if (columnX[col][2] < 0 && columnX[col][COL_CURRENT_X] < columnX[col][COL_TARGET_X]) { // Snap after overshooting leftward
+				columnX[col][COL_CURRENT_X] = columnX[col][COL_TARGET_X];
 			}
-			if (columnX[col][2] > 0 && columnX[col][COL_ORIGIN_X] > columnX[col][COL_TARGET_X]) { // Snap after overshooting rightward
-				columnX[col][COL_ORIGIN_X] = columnX[col][COL_TARGET_X];
+			if (columnX[col][2] > 0 && columnX[col][COL_CURRENT_X] > columnX[col][COL_TARGET_X]) { // Snap after overshooting rightward
+				columnX[col][COL_CURRENT_X] = columnX[col][COL_TARGET_X];
 			}
 		}
 		if (moving == 0) {
@@ -785,7 +783,7 @@ public final class BoardScreen extends Panel {
 					state = STATE_IDLE;
 					// This has to run before moveCursorToPiece, whose rightward search expects the
 					// empty columns at the left edge.
-					shiftGridLeft();
+					packColumnsRight();
 					moveCursorToPiece();
 					checkBoard();
 				}
@@ -823,7 +821,7 @@ public final class BoardScreen extends Panel {
 				}
 			} else {
 				if (!settled || finished) { // Falling sprites
-					for (int i = 0; i < removedCount; i++) {
+					for (int i = 0; i < fallingCount; i++) {
 						PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][0], slideOffset + sprites[i][0], sprites[i][1]);
 						// Sprite coordinates are absolute pixels, so the plain digit offsets are
 						// used rather than textX0 and textY.
@@ -834,10 +832,10 @@ public final class BoardScreen extends Panel {
 				for (int row = 0; row < BOARD_SIZE; row++) { // Cells at the animated column positions
 					for (int col = 0; col < BOARD_SIZE; col++) {
 						if (grid[row][col] != -1) {
-							PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][0], columnX[col][COL_ORIGIN_X], boardY + row * stepY);
+							PngDecoder.drawFrames(graphics, Assets.getImage(90), Assets.imageData[90][0], columnX[col][COL_CURRENT_X], boardY + row * stepY);
 							// columnX already holds boardX and slideOffset, and textX0 holds
 							// boardX too, so boardX is subtracted once.
-							BitmapFont.drawText(Text.formatInt(grid[row][col]), columnX[col][COL_ORIGIN_X] - boardX + (grid[row][col] != 1 ? textX0 : textX1), textY + row * stepY, graphics, 6);
+							BitmapFont.drawText(Text.formatInt(grid[row][col]), columnX[col][COL_CURRENT_X] - boardX + (grid[row][col] != 1 ? textX0 : textX1), textY + row * stepY, graphics, 6);
 						}
 					}
 				}
