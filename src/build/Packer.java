@@ -677,7 +677,7 @@ public class Packer {
         return o.toByteArray();
     }
 
-    // ---- map.res: maze levels (Assets.loadBlocks5/loadBlock5, ItemIcon.loadLevel) ---------------------
+    // ---- map.res: maze levels (Assets.loadMapOffsets/loadMapLevel, ItemIcon.loadLevel) ----------------
 
     static byte[] maps() throws IOException {
         List<byte[]> levels = new ArrayList<>(), subs = new ArrayList<>();

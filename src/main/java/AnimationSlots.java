@@ -275,7 +275,7 @@ public final class AnimationSlots {
 			Widget buildWidget;
 			if (k < GameCanvas.counts[n]) {
 				final Widget widget;
-				if ((widget = GameCanvas.widgets[n][k]).kind == Assets.slotsFor(frameData[0])) {
+				if ((widget = GameCanvas.widgets[n][k]).kind == Assets.widgetKindFor(frameData[0])) {
 					final ClipRect copy = widget.bounds.copy();
 					final boolean hasClip = widget.hasClip;
 					ClipRect copy2 = null;

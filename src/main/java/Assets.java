@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Assets {
     private static final String[] resourceNames = {"/ani.res", "/snd.res", "/gfx.res", "/txt.res", "/fsm.res", "/map.res"};
-    private static final int[] resourceKinds = {1, 1, 5, 1, 1, 1};
-    private static final long[] fileStarts = {0, 11875, 33337, 36821, 0, 0};
-    private static final long[] fileEnds = {0, 11875, 33335, 36821, 0, 0};
+    private static final int[] segmentCounts = {1, 1, 5, 1, 1, 1};
+    private static final long[] segmentSizes = {0, 11875, 33337, 36821, 0, 0};
+    private static final long[] lastSegmentSizes = {0, 11875, 33335, 36821, 0, 0};
     private static int[] positions = new int[resourceNames.length];
     private static byte[][][] cache = new byte[resourceNames.length][][];
     private static int[][] offsetTables = new int[resourceNames.length][];
@@ -19,10 +19,10 @@ public final class Assets {
     public static short scanPos;
     public static short loadedCount;
     public static short pendingCount;
-    // Start-up steps of nextValue(1) (counted in tickCounter), taken one a frame once the images
+    // Start-up steps of loadStep(1) (counted in tickCounter), taken one a frame once the images
     // are in.
     public static int totalItems;
-    public static int totalFrames;
+    public static int imageCount;
     private static Image[] images;
     public static byte[][][] imageData;
     public static int[][] indexMap;
@@ -34,13 +34,13 @@ public final class Assets {
     public static short spareCount;
     private static byte[] rawData;
     public static byte[][] records;
-    private static int[] offsets5;
+    private static int[] subOffsets;
     public static byte[][] subData;
     private static byte[] subRefs;
 
     public static void openResource(int index) {
         try {
-            streams[index] = new PagedResourceStream(resourceNames[index], fileStarts[index], fileEnds[index], resourceKinds[index]);
+            streams[index] = new PagedResourceStream(resourceNames[index], segmentSizes[index], lastSegmentSizes[index], segmentCounts[index]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,10 +59,10 @@ public final class Assets {
 
     public static void closeAll() {
         try {
-            for (int get_kind_count = 0; get_kind_count < resourceNames.length; get_kind_count++) {
-                if (streams[get_kind_count] != null) {
-                    streams[get_kind_count].close();
-                    streams[get_kind_count] = null;
+            for (int kind = 0; kind < resourceNames.length; kind++) {
+                if (streams[kind] != null) {
+                    streams[kind].close();
+                    streams[kind] = null;
                 }
             }
         } catch (Exception e) {
@@ -90,16 +90,15 @@ public final class Assets {
         return cache[kind][index];
     }
 
-    public static int nextValue(byte kind) {
+    public static int loadStep(byte kind) {
         int i;
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 try {
                     int type_sizes_count = streams[0].readByte();
-                    int record_count = type_sizes_count;
                     int next_value = type_sizes_count;
                     typeSizes = new short[type_sizes_count];
-                    for (i = 0; i < record_count; i++) {
+                    for (i = 0; i < type_sizes_count; i++) {
                         // Two 4-bit type sizes share each byte, high nibble first.
                         if ((i & 1) == 0) {
                             next_value = streams[0].readByte();
@@ -109,7 +108,7 @@ public final class Assets {
                     // Every frame's packets are gathered here before being copied out, so a frame
                     // longer than 6000 shorts overruns it.
                     short[] bitBuff = new short[6000];
-                    int flat_len = ((streams[0].readByte() & (short) 255) | ((streams[0].readByte() & (short) 255) << 8));
+                    int flat_len = ((streams[0].readByte() & 255) | ((streams[0].readByte() & 255) << 8));
                     if (flat_len > 0) {
                         int[] cur_flat_pos = new int[]{0};
                         int[] flat_pos = new int[]{flat_len};
@@ -120,9 +119,7 @@ public final class Assets {
                             short header_byte = (short) streams[0].readByte();
                             int type = (header_byte >> 4) & 15;
                             t[i] = new short[typeSizes[type]];
-                            int i2 = cur_flat_pos[0];
-                            i2 += t[i].length;
-                            cur_flat_pos[0] = i2;
+                            cur_flat_pos[0] += t[i].length;
                             t[i][0] = header_byte;
                             for (int j = 1; j < t[i].length; j++) {
                                 t[i][j] = (short) streams[0].readByte();
@@ -134,7 +131,7 @@ public final class Assets {
                                     // An index above 128 is read as none and stored as -1, which
                                     // markFlag keeps in slot 0.
                                     if (index_0_sprite > 128) {
-                                        index_0_sprite = (short) -1;
+                                        index_0_sprite = -1;
                                     }
                                     markFlag(starting_sprite_index, index_0_sprite);
                                     break;
@@ -152,12 +149,12 @@ public final class Assets {
                         }
                     }
                     frameData = new short[streams[0].readByte()][][];
-                    for (int get_kind_count = 0; get_kind_count < frameData.length; get_kind_count++) {
+                    for (int anim = 0; anim < frameData.length; anim++) {
                         int frame_count = streams[0].readByte();
-                        frameData[get_kind_count] = new short[frame_count][];
+                        frameData[anim] = new short[frame_count][];
                         // Slot 0 is set to flatData only for the time being; the loop below
                         // overwrites it with frame 0, and it fails when frame_count is 0.
-                        frameData[get_kind_count][0] = flatData;
+                        frameData[anim][0] = flatData;
                         for (int j2 = 0; j2 < frame_count; j2++) {
                             short[] header = new short[3];
                             for (int k2 = 0; k2 < header.length; k2++) {
@@ -166,9 +163,7 @@ public final class Assets {
                             short packet_total = header[header.length - 1];
                             int bit_pos = 0;
                             for (int z = 0; z < packet_total; z++) {
-                                int j3 = bit_pos;
-                                bit_pos = j3 + 1;
-                                bitBuff[j3] = (short) streams[0].readByte();
+                                bitBuff[bit_pos++] = (short) streams[0].readByte();
                                 // A packet with bit 7 set is a 3-byte reference: 7 high bits plus
                                 // the next byte give a flatData record number, and the third byte
                                 // is a key value. Other packets are inline records of
@@ -192,7 +187,7 @@ public final class Assets {
                                             short starting_sprite_index2 = (short) ByteReader.readBitsShort(10, bitBuff, (starting_bit_pos * 8) + 24);
                                             short index_02 = (short) ByteReader.readBitsShort(8, bitBuff, (starting_bit_pos * 8) + 34);
                                             if (index_02 > 128) {
-                                                index_02 = (short) -1;
+                                                index_02 = -1;
                                             }
                                             markFlag(starting_sprite_index2, index_02);
                                             break;
@@ -203,9 +198,9 @@ public final class Assets {
                             }
                             // Each stored frame is its 3 header bytes followed by its packets;
                             // decodeEntry relies on that layout and starts at offset 3.
-                            frameData[get_kind_count][j2] = new short[(header.length + bit_pos)];
-                            System.arraycopy(header, 0, frameData[get_kind_count][j2], 0, header.length);
-                            System.arraycopy(bitBuff, 0, frameData[get_kind_count][j2], header.length, bit_pos);
+                            frameData[anim][j2] = new short[(header.length + bit_pos)];
+                            System.arraycopy(header, 0, frameData[anim][j2], 0, header.length);
+                            System.arraycopy(bitBuff, 0, frameData[anim][j2], header.length, bit_pos);
                         }
                     }
                     counters[0] = limits[0];
@@ -213,10 +208,10 @@ public final class Assets {
                 } catch (IOException e) {
                     break;
                 }
-            case (byte) 1:
+            case 1:
                 tickCounter = (short) (tickCounter + 1);
                 break;
-            case (byte) 2:
+            case 2:
                 if (offsetTables[2] == null) {
                     loadOffsets(2);
                 }
@@ -234,7 +229,7 @@ public final class Assets {
                 // the next index to load.
                 counters[2] = counters[2] - 1;
                 break;
-            case (byte) 3:
+            case 3:
                 if (offsetTables[3] == null) {
                     loadOffsets(3);
                 }
@@ -246,14 +241,14 @@ public final class Assets {
                 }
                 counters[3] = counters[3] - 1;
                 break;
-            case (byte) 4:
+            case 4:
                 if (rawData == null) {
                     loadRawBlock();
                     break;
                 }
                 break;
-            case (byte) 5:
-                loadBlocks5();
+            case 5:
+                loadMapOffsets();
                 break;
         }
         // For kind 0 this gives limits[0] + 1, a value above the limit that callers can take to
@@ -278,7 +273,7 @@ public final class Assets {
         }
         new MidiPlayer();
         MidiPlayer.initDurations();
-        tickCounter = (short) 0;
+        tickCounter = 0;
     }
 
     /**
@@ -286,7 +281,7 @@ public final class Assets {
      * the first screen change.
      */
     public static void initResources() {
-        nextValue((byte) 4);
+        loadStep((byte) 4);
         parseRecords();
     }
 
@@ -324,14 +319,14 @@ public final class Assets {
         offsetTables[1] = null;
     }
 
-    public static void initTiles() {
-        totalFrames = 126;
-        totalFrames += buildIndexMap();
-        // One int holds 32 mark bits. Example: 142 frames need (142 >> 5) + 1 = 5 ints.
-        marks = new int[(totalFrames >> 5) + 1];
-        images = new Image[totalFrames];
-        imageData = new byte[totalFrames][][];
-        flagged = new boolean[totalFrames][];
+    public static void initImageTables() {
+        imageCount = 126;
+        imageCount += buildIndexMap();
+        // One int holds 32 mark bits. Example: 142 images need (142 >> 5) + 1 = 5 ints.
+        marks = new int[(imageCount >> 5) + 1];
+        images = new Image[imageCount];
+        imageData = new byte[imageCount][][];
+        flagged = new boolean[imageCount][];
     }
 
     private static int buildIndexMap() {
@@ -367,7 +362,7 @@ public final class Assets {
         count++;
         indexMap[8][2] = count + 126;
         // count is 15 at this point, after ids 126 through 140, and one more is added, so
-        // totalFrames becomes 126 + 16 = 142.
+        // imageCount becomes 126 + 16 = 142.
         return count + 1;
     }
 
@@ -418,7 +413,7 @@ public final class Assets {
         // The decoded bytes are dropped from the cache right away, so the Image and frame table
         // built below are the only copies kept.
         cache[2][i] = null;
-        if (PngDecoder.isPaletted(png_data)) {
+        if (PngDecoder.hasFrameTable(png_data)) {
             if (imageData[i] == null) {
                 imageData[i] = PngDecoder.readFrameTable(png_data, 0, png_data.length);
             }
@@ -437,12 +432,12 @@ public final class Assets {
         } else {
             images[i] = PngDecoder.loadImage(png_data, 0, png_data.length, sub_image_index);
         }
-        if (PngDecoder.isCompressed(png_data)) {
+        if (PngDecoder.hasFontTable(png_data)) {
             int ii = 0;
             while (ii < BitmapFont.charCodes.length && originalID != BitmapFont.charCodes[ii]) {
                 ii++;
             }
-            BitmapFont.loadTable(PngDecoder.readPayload(png_data, 0, png_data.length), ii, 0);
+            BitmapFont.loadTable(PngDecoder.readFontTable(png_data, 0, png_data.length), ii, 0);
         }
     }
 
@@ -500,7 +495,7 @@ public final class Assets {
         if (images[i] != null) {
             return images[i].getWidth();
         }
-        return PngDecoder.readUint16(getEntry((byte) 2, i), 0);
+        return PngDecoder.readWidth(getEntry((byte) 2, i), 0);
     }
 
     public static int getImageHeight(int i) {
@@ -513,35 +508,35 @@ public final class Assets {
         if (images[i] != null) {
             return images[i].getHeight();
         }
-        return PngDecoder.readUint16Alt(getEntry((byte) 2, i), 0);
+        return PngDecoder.readHeight(getEntry((byte) 2, i), 0);
     }
 
-    public static int tileWidth(int i, int i1) {
-        return PngDecoder.getTileWidth(imageData[i][i1]);
+    public static int tileWidth(int sprite, int sub) {
+        return PngDecoder.getTileWidth(imageData[sprite][sub]);
     }
 
-    public static int tileHeight(int i, int i1) {
-        return PngDecoder.getTileHeight(imageData[i][i1]);
+    public static int tileHeight(int sprite, int sub) {
+        return PngDecoder.getTileHeight(imageData[sprite][sub]);
     }
 
     public static int spriteIndex(int i) {
         return 65535 & i;
     }
 
-    public static int spriteSub(int i1) {
+    public static int spriteSub(int id) {
         // Reverses the plus one stored by packSprite; it gives -1 when bits 16-23 are zero.
-        return ((16711680 & i1) >> 16) - 1;
+        return ((16711680 & id) >> 16) - 1;
     }
 
-    public static int spriteExtra(int i2) {
-        return (-16777216 & i2) >> 24;
+    public static int spriteExtra(int id) {
+        return (-16777216 & id) >> 24;
     }
 
-    public static int packSprite(int i, int i1, int i2) {
+    public static int packSprite(int baseId, int subIndex, int variant) {
         // Packs a sprite reference: bits 0-15 base id, bits 16-23 sub-index plus one, so that a
         // zero field means no sub-index, and bits 24-31 variant slot. Example: packSprite(5, 0, 2)
         // is 5 | 0x10000 | 0x2000000.
-        return i | (((i1 + 1) << 16) & 16711680) | ((i2 << 24) & -16777216);
+        return baseId | (((subIndex + 1) << 16) & 16711680) | ((variant << 24) & -16777216);
     }
 
     private static void markFlag(int startImage, int imageIndex0) {
@@ -588,9 +583,7 @@ public final class Assets {
     }
 
     public static String getString(int i) {
-        String text;
-        text = Text.fromBytes(getEntry((byte) 3, i));
-        return text;
+        return Text.fromBytes(getEntry((byte) 3, i));
     }
 
     public static byte[] getBytes(int i) {
@@ -627,9 +620,9 @@ public final class Assets {
         byte layer = (byte) widgetData[widgetData.length - 1];
         boolean done = true;
         switch (widgetType) {
-            case (byte) 0:
-            case (byte) 1:
-            case (byte) 7: {
+            case 0:
+            case 1:
+            case 7: {
                 int w = widgetData[3];
                 byte h = (byte) widgetData[4];
                 if (h >= 0) {
@@ -637,11 +630,11 @@ public final class Assets {
                     // negative h leaves a plain image id.
                     w |= ((h + 1) << 16) & 16711680;
                 }
-                byte interval2 = (byte) -1;
-                if (widgetType != (byte) 0) {
+                byte interval2 = -1;
+                if (widgetType != 0) {
                     interval2 = (byte) widgetData[5];
                 }
-                if (widgetType == (byte) 7) {
+                if (widgetType == 7) {
                     w |= (widgetData[6] << 24) & -16777216;
                 }
                 if (widget2 == null) {
@@ -654,7 +647,7 @@ public final class Assets {
                     break;
                 }
             }
-            case (byte) 2: {
+            case 2: {
                 short w = (short) widgetData[3];
                 short h = (short) widgetData[4];
                 if (widget2 == null) {
@@ -667,7 +660,7 @@ public final class Assets {
                     break;
                 }
             }
-            case (byte) 3: {
+            case 3: {
                 short w = (short) widgetData[3];
                 short h = (short) widgetData[4];
                 byte alignment2 = (byte) widgetData[5];
@@ -693,8 +686,8 @@ public final class Assets {
         return null;
     }
 
-    public static int slotsFor(int kind) {
-        switch (kind) {
+    public static int widgetKindFor(int type) {
+        switch (type) {
             case 0:
             case 1:
             case 7:
@@ -708,29 +701,29 @@ public final class Assets {
         }
     }
 
-    public static int[] decodeEntry(int get_kind_count, int j, int record_index) {
-        short key_event = (short) -1;
+    public static int[] decodeEntry(int anim, int frame, int packet) {
+        short key_event = -1;
         int bit_pos = 3;
-        for (int i2 = 0; i2 < record_index; i2++) {
-            // Steps past record_index packets: a reference packet is always 3 bytes, and an inline
-            // one is typeSizes of its type.
-            if ((frameData[get_kind_count][j][bit_pos] & 128) != 0) {
+        for (int i2 = 0; i2 < packet; i2++) {
+            // Steps past the packets before this one: a reference packet is always 3 bytes, and
+            // an inline one is typeSizes of its type.
+            if ((frameData[anim][frame][bit_pos] & 128) != 0) {
                 bit_pos += 3;
             } else {
-                bit_pos += typeSizes[frameData[get_kind_count][j][bit_pos] >> 4];
+                bit_pos += typeSizes[frameData[anim][frame][bit_pos] >> 4];
             }
         }
         int type;
         short[] field_values;
-        if ((frameData[get_kind_count][j][bit_pos] & 128) != 0) {
-            int high_bits = frameData[get_kind_count][j][bit_pos] & -129;
+        if ((frameData[anim][frame][bit_pos] & 128) != 0) {
+            int high_bits = frameData[anim][frame][bit_pos] & -129;
             bit_pos++;
             int flat_pos = 0;
             // The record number is 15 bits: bit 7 of the first byte is masked off and the
             // remaining 7 bits are the high part.
-            int total_records = (high_bits << 8) | ((frameData[get_kind_count][j][bit_pos]) & 255);
+            int recordNumber = (high_bits << 8) | ((frameData[anim][frame][bit_pos]) & 255);
             int i = 0;
-            while (i < total_records) {
+            while (i < recordNumber) {
                 flat_pos += typeSizes[flatData[flat_pos] >> 4];
                 i++;
             }
@@ -738,55 +731,55 @@ public final class Assets {
             field_values = new short[typeSizes[type]];
             System.arraycopy(flatData, flat_pos, field_values, 0, field_values.length);
             bit_pos++;
-            key_event = frameData[get_kind_count][j][bit_pos];
+            key_event = frameData[anim][frame][bit_pos];
         } else {
-            type = frameData[get_kind_count][j][bit_pos] >> 4;
+            type = frameData[anim][frame][bit_pos] >> 4;
             field_values = new short[typeSizes[type]];
-            System.arraycopy(frameData[get_kind_count][j], bit_pos, field_values, 0, field_values.length);
+            System.arraycopy(frameData[anim][frame], bit_pos, field_values, 0, field_values.length);
         }
         int[] result = decodeFields(field_values, type);
         // For a reference packet, the key byte from the frame replaces the last decoded field.
-        if (key_event != (short) -1) {
+        if (key_event != -1) {
             result[result.length - 1] = key_event;
         }
         return result;
     }
 
-    private static void seekStream(byte get_kind_count, int offset) {
-        if (positions[get_kind_count] != offset) {
+    private static void seekStream(byte kind, int offset) {
+        if (positions[kind] != offset) {
             try {
-                streams[get_kind_count].readAt(offset, new byte[0]);
-                positions[get_kind_count] = offset;
+                streams[kind].readAt(offset, new byte[0]);
+                positions[kind] = offset;
             } catch (Exception e) {
             }
         }
     }
 
-    public static void loadOffsets(int get_kind_count) {
-        if (offsetTables[get_kind_count] == null) {
+    public static void loadOffsets(int kind) {
+        if (offsetTables[kind] == null) {
             int close_record2 = 0;
             try {
-                if (streams[get_kind_count] == null) {
+                if (streams[kind] == null) {
                     close_record2 = 1;
-                    openResource(get_kind_count);
+                    openResource(kind);
                 }
-                int record_count = ((streams[get_kind_count].readByte() & (short) 255) + ((streams[get_kind_count].readByte() & (short) 255) << 8));
-                offsetTables[get_kind_count] = new int[record_count];
+                int record_count = ((streams[kind].readByte() & 255) + ((streams[kind].readByte() & 255) << 8));
+                offsetTables[kind] = new int[record_count];
                 byte[] offsetTable = new byte[(4 * record_count)];
-                streams[get_kind_count].readAt(-1, offsetTable);
+                streams[kind].readAt(-1, offsetTable);
                 int i2;
                 // Record offsets in the file are relative to the end of the header, which is a
                 // 2-byte count plus 4 bytes per entry. Example: 10 records put the data base at 2
                 // + 40 = 42.
                 int i = i2 = 2 + (4 * record_count);
                 for (i2 = 0; i2 < record_count; i2++) {
-                    offsetTables[get_kind_count][i2] = i + ByteReader.readIntAt(offsetTable, i2 * 4, false);
+                    offsetTables[kind][i2] = i + ByteReader.readIntAt(offsetTable, i2 * 4, false);
                 }
-                positions[get_kind_count] = i;
+                positions[kind] = i;
             } catch (Exception e) {
             }
             if (close_record2 != 0) {
-                closeResource(get_kind_count);
+                closeResource(kind);
             }
         }
     }
@@ -907,29 +900,29 @@ public final class Assets {
 
     public static void parseRecords() {
         int pos = 0;
-        short k2 = ByteReader.readShort(rawData, 0);
+        short recordCount = ByteReader.readShort(rawData, 0);
         pos += 2;
-        records = new byte[k2][];
+        records = new byte[recordCount][];
         // Record layout: a flags byte; with bit 7, a 2-byte parent record; with bit 0, a count
         // byte and that many bytes; with bit 2, a 2-byte count and 3 bytes per item.
-        for (int j = 0; j < k2; j++) {
+        for (int j = 0; j < recordCount; j++) {
             int start = pos;
             byte flags = rawData[pos++];
             if ((flags & 128) != 0) {
                 pos += 2;
             }
             if ((flags & 1) != 0) {
-                byte k3 = rawData[pos++];
-                pos += k3;
+                byte byteCount = rawData[pos++];
+                pos += byteCount;
             }
             if ((flags & 2) != 0) {
-                short i4 = ByteReader.readShort(rawData, pos);
+                short itemCount = ByteReader.readShort(rawData, pos);
                 pos += 2;
-                pos += i4 * 3;
+                pos += itemCount * 3;
             }
-            int k = pos - start;
-            records[j] = new byte[k];
-            System.arraycopy(rawData, start, records[j], 0, k);
+            int length = pos - start;
+            records[j] = new byte[length];
+            System.arraycopy(rawData, start, records[j], 0, length);
         }
         rawData = null;
     }
@@ -972,10 +965,10 @@ public final class Assets {
                 short[] ret3 = new short[trigger_count];
                 for (j2 = 0; j2 < trigger_count; j2++) {
                     ret3[j2] = ByteReader.readShort(records[recordIndex], (i2 + (3 * j2)));
-                    byte frame_count = records[recordIndex][(i2 + (3 * j2)) + 2];
+                    byte variant = records[recordIndex][(i2 + (3 * j2)) + 2];
                     // A positive third byte maps the id through indexMap to a variant slot id.
-                    if (frame_count > (byte) 0) {
-                        ret3[j2] = (short) indexMap[ret3[j2]][frame_count];
+                    if (variant > 0) {
+                        ret3[j2] = (short) indexMap[ret3[j2]][variant];
                     }
                 }
                 return ret3;
@@ -1013,7 +1006,7 @@ public final class Assets {
                 marks[ids[key_j] >> 5] = marks[ids[key_j] >> 5] | (1 << (ids[key_j] & 31));
             }
         }
-        for (key_j = 0; key_j < totalFrames; key_j++) {
+        for (key_j = 0; key_j < imageCount; key_j++) {
             if (keep_all || !hasImage(key_j) || (marks[key_j >> 5] & (1 << (key_j & 31))) != 0) {
                 if (!ret && !hasImage(key_j) && (marks[key_j >> 5] & (1 << (key_j & 31))) != 0) {
                     ret = true;
@@ -1030,10 +1023,10 @@ public final class Assets {
      * many loadNextImage must load.
      */
     public static void pruneMarks() {
-        scanPos = (short) 0;
-        pendingCount = (short) 0;
-        loadedCount = (short) 0;
-        for (int key_j = 0; key_j < totalFrames; key_j++) {
+        scanPos = 0;
+        pendingCount = 0;
+        loadedCount = 0;
+        for (int key_j = 0; key_j < imageCount; key_j++) {
             if ((marks[key_j >> 5] & (1 << (key_j & 31))) != 0) {
                 if (!hasImage(key_j)) {
                     pendingCount = (short) (pendingCount + 1);
@@ -1063,7 +1056,7 @@ public final class Assets {
         return true;
     }
 
-    private static void loadBlocks5() {
+    private static void loadMapOffsets() {
         try {
             boolean close_resource = false;
             if (streams[5] == null) {
@@ -1081,12 +1074,12 @@ public final class Assets {
             for (int j = 0; j < count; j++) {
                 offsetTables[5][j] = off + ByteReader.readIntAt(tmp_off_tab, j * 4, true);
             }
-            offsets5 = new int[count_2nd];
+            subOffsets = new int[count_2nd];
             for (int j2 = 0; j2 < count_2nd; j2++) {
-                offsets5[j2] = off + ByteReader.readIntAt(tmp_off_tab, (j2 * 4) + (count * 4), true);
+                subOffsets[j2] = off + ByteReader.readIntAt(tmp_off_tab, (j2 * 4) + (count * 4), true);
             }
             // The end of the last main block is the start of the first sub-block.
-            offsetTables[5][count] = offsets5[0];
+            offsetTables[5][count] = subOffsets[0];
             positions[5] = off;
             if (close_resource) {
                 closeResource(5);
@@ -1095,7 +1088,7 @@ public final class Assets {
         }
     }
 
-    public static void loadBlock5(int index) {
+    public static void loadMapLevel(int index) {
         if (index < 0 || cache[5] == null || cache[5][index] == null) {
             try {
                 boolean close_resource = false;
@@ -1104,11 +1097,11 @@ public final class Assets {
                     close_resource = true;
                 }
                 if (offsetTables[5] == null) {
-                    loadBlocks5();
+                    loadMapOffsets();
                 }
                 if (cache[5] == null) {
                     cache[5] = new byte[(offsetTables[5].length - 1)][];
-                    subData = new byte[(offsets5.length - 1)][];
+                    subData = new byte[(subOffsets.length - 1)][];
                     subRefs = new byte[subData.length];
                 }
                 int j;
@@ -1117,8 +1110,8 @@ public final class Assets {
                     j = cache[5][index][0];
                     loadSub(j);
                     // Each main block holds one reference to the sub-block named by its first
-                    // byte, and releaseBlock5 drops it again; a sub-block is freed only when its
-                    // count reaches zero.
+                    // byte, and releaseMapLevel drops it again; a sub-block is freed only when
+                    // its count reaches zero.
                     subRefs[j] = (byte) (subRefs[j] + 1);
                 } else {
                     for (j = 0; j < 3; j++) {
@@ -1142,16 +1135,16 @@ public final class Assets {
     private static void loadSub(int i) {
         if (subData[i] == null) {
             try {
-                seekStream((byte) 5, offsets5[i]);
-                subData[i] = new byte[(offsets5[i + 1] - offsets5[i])];
+                seekStream((byte) 5, subOffsets[i]);
+                subData[i] = new byte[(subOffsets[i + 1] - subOffsets[i])];
                 streams[5].readAt(-1, subData[i]);
-                positions[5] = offsets5[i + 1];
+                positions[5] = subOffsets[i + 1];
             } catch (Exception e) {
             }
         }
     }
 
-    public static void releaseBlock5(int index) {
+    public static void releaseMapLevel(int index) {
         if (cache[5] == null) {
             return;
         }
@@ -1160,8 +1153,7 @@ public final class Assets {
         }
         int j;
         if (index != -1) {
-            int sub_index = cache[5][index][0];
-            releaseSub(sub_index);
+            releaseSub(cache[5][index][0]);
             cache[5][index] = null;
             return;
         }
@@ -1172,7 +1164,7 @@ public final class Assets {
         }
         // Releasing everything clears the reference counts directly, not one by one.
         for (j = 0; j < subData.length; j++) {
-            subRefs[j] = (byte) 0;
+            subRefs[j] = 0;
             if (subData[j] != null) {
                 subData[j] = null;
             }
@@ -1182,13 +1174,13 @@ public final class Assets {
     private static void releaseSub(int i) {
         if (subData[i] != null) {
             subRefs[i] = (byte) (subRefs[i] - 1);
-            if (subRefs[i] == (byte) 0) {
+            if (subRefs[i] == 0) {
                 subData[i] = null;
             }
         }
     }
 
-    public static byte[] getBlock5(int index) {
+    public static byte[] getMapLevel(int index) {
         if (cache[5] != null && cache[5][index] != null) {
             return cache[5][index];
         }

@@ -10,49 +10,47 @@ public final class ByteReader {
             // wide fields store negatives as magnitude with the top bit set
             val = -val | (1 << (len - 1));
         }
-        for (int dec = index; dec < index + len; dec++) {
-            if ((val & (1 << ((len - 1) - (dec - index)))) != 0) {
-                arr[dec >> 3] = (byte) (arr[dec >> 3] | (1 << (7 - (dec & 7))));
+        for (int bit = index; bit < index + len; bit++) {
+            if ((val & (1 << ((len - 1) - (bit - index)))) != 0) {
+                arr[bit >> 3] = (byte) (arr[bit >> 3] | (1 << (7 - (bit & 7))));
             } else {
-                arr[dec >> 3] = (byte) (arr[dec >> 3] & ~(1 << (7 - (dec & 7))));
+                arr[bit >> 3] = (byte) (arr[bit >> 3] & ~(1 << (7 - (bit & 7))));
             }
         }
     }
 
     public static int readBits(int len, byte[] arr, int index) {
-        int dec = 0;
-        for (int c = index; c < index + len; c++) {
-            if ((arr[c >> 3] & (1 << (7 - (c & 7)))) != 0) {
-                dec |= 1 << ((len - 1) - (c - index));
+        int value = 0;
+        for (int bit = index; bit < index + len; bit++) {
+            if ((arr[bit >> 3] & (1 << (7 - (bit & 7)))) != 0) {
+                value |= 1 << ((len - 1) - (bit - index));
             }
         }
         // Mirrors writeBits: 0x805 read as 12 bits gives -5, while a 9-bit field is never
         // sign-adjusted.
-        int s = len <= 9 ? dec : (dec & (1 << (len - 1))) != 0 ? -(dec & ~(1 << (len - 1))) : dec;
-        return s;
+        return len <= 9 ? value : (value & (1 << (len - 1))) != 0 ? -(value & ~(1 << (len - 1))) : value;
     }
 
     /**
      * Same layout as readBits, with each short treated as holding 8 bits.
      */
     public static int readBitsShort(int len, short[] arr, int index) {
-        int dec = 0;
-        for (int c = index; c < index + len; c++) {
-            if ((arr[c >> 3] & (1 << (7 - (c & 7)))) != 0) {
-                dec |= 1 << ((len - 1) - (c - index));
+        int value = 0;
+        for (int bit = index; bit < index + len; bit++) {
+            if ((arr[bit >> 3] & (1 << (7 - (bit & 7)))) != 0) {
+                value |= 1 << ((len - 1) - (bit - index));
             }
         }
-        int s = len <= 9 ? dec : (dec & (1 << (len - 1))) != 0 ? -(dec & ~(1 << (len - 1))) : dec;
-        return s;
+        return len <= 9 ? value : (value & (1 << (len - 1))) != 0 ? -(value & ~(1 << (len - 1))) : value;
     }
 
     public static int readIntAt(byte[] arr, int index, boolean msb) {
-        int c = 0;
+        int value = 0;
         for (int byt = index; byt < index + 4; byt++) {
             // msb true reads big-endian. False reads little-endian.
-            c += (arr[byt] & 255) << ((msb ? (3 + index) - byt : byt - index) * 8);
+            value += (arr[byt] & 255) << ((msb ? (3 + index) - byt : byt - index) * 8);
         }
-        return c;
+        return value;
     }
 
     public static byte[] intToBytes(int a) {
@@ -73,7 +71,7 @@ public final class ByteReader {
     }
 
     public static short readShort(byte[] arr, int index) {
-        return (short) ((((short) (arr[index] & 255)) << 8) | ((short) (arr[index + 1] & 255)));
+        return (short) (((arr[index] & 255) << 8) | (arr[index + 1] & 255));
     }
 
     public static short readShortLittleEndian(byte[] arr, int index) {

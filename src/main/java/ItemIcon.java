@@ -59,7 +59,7 @@ public final class ItemIcon extends Widget {
   }
 
   private void loadLevel(int kind) {
-    byte[] mapData = Assets.getBlock5(kind);
+    byte[] mapData = Assets.getMapLevel(kind);
     byte[] descriptorHeader = Assets.getSub(mapData[0]);
     this.animTile = -1;
     this.frameCache = new int[47][][];

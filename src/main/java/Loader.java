@@ -61,7 +61,7 @@ public final class Loader extends GameState
 
         AnimationSlots.init(this);
 
-        Assets.initTiles();
+        Assets.initImageTables();
 
         Assets.initResources();
 
@@ -822,7 +822,7 @@ public final class Loader extends GameState
      * restored marks the session finished, so processMenuInput clears key 78 on its first pass.
      */
     private void startLevel(int level) {
-        Assets.loadBlock5(level);
+        Assets.loadMapLevel(level);
         this.screenChanged = true;
         int slot = AnimationSlots.add((byte) 12, PuzzleSession.getModeGroup(level));
         Widget area = GameCanvas.getWidgetOfType(slot, 4);
@@ -958,7 +958,7 @@ public final class Loader extends GameState
         SlotTimer.stopSlot(PuzzleSession.clockId);
         PuzzleSession.clockId = -1;
         int level;
-        Assets.releaseBlock5(level = PuzzleSession.difficulty == 3 ? 2 : PuzzleSession.difficulty);
+        Assets.releaseMapLevel(level = PuzzleSession.difficulty == 3 ? 2 : PuzzleSession.difficulty);
     }
 
     /**
@@ -1820,7 +1820,7 @@ public final class Loader extends GameState
 
         Assets.reset();
         Assets.openResource(0);
-        Assets.nextValue((byte) 0);
+        Assets.loadStep((byte) 0);
         Assets.closeResource(0);
         Assets.refreshFlags(this.previousScreen);
         Assets.pruneMarks();
@@ -1877,7 +1877,7 @@ public final class Loader extends GameState
         if (!Assets.loadNextImage()) {
             // Items are loaded one step per frame until every item is in.
             if (Assets.tickCounter != Assets.totalItems) {
-                Assets.nextValue((byte) 1);
+                Assets.loadStep((byte) 1);
                 return;
             }
 

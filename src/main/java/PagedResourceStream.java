@@ -120,9 +120,9 @@ public final class PagedResourceStream {
         int remain = buf.length;
         // read across segment boundaries until the rest fits in the current segment
         while (this.position + remain > (this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize)) {
-            byte[] temp = new byte[(int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position)];
-            this.stream.readFully(temp);
-            System.arraycopy(temp, 0, buf, added, (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position));
+            byte[] segmentTail = new byte[(int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position)];
+            this.stream.readFully(segmentTail);
+            System.arraycopy(segmentTail, 0, buf, added, (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position));
             remain = (int) (remain - ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position));
             added += (int) ((this.currentSegment * this.segmentSize) + (this.currentSegment == this.segmentCount - 1 ? this.lastSegmentSize : this.segmentSize) - this.position);
             // After a segment is drained, position moves to the start of the next segment, which
@@ -133,13 +133,12 @@ public final class PagedResourceStream {
                 openSegment();
             }
         }
-        byte[] temp2 = new byte[remain];
-        this.stream.readFully(temp2);
-        System.arraycopy(temp2, 0, buf, added, remain);
+        byte[] lastPart = new byte[remain];
+        this.stream.readFully(lastPart);
+        System.arraycopy(lastPart, 0, buf, added, remain);
         this.position += remain;
         // Returns the total number of bytes copied into buf across all segments.
-        int added2 = added + remain;
-        return added2;
+        return added + remain;
     }
 
     public final boolean close() {

@@ -31,11 +31,11 @@ public final class PngDecoder {
 
    }
 
-   public static boolean isPaletted(byte[] data) {
+   public static boolean hasFrameTable(byte[] data) {
       return (data[0] & 2) != 0;
    }
 
-   private static boolean isPalettedAt(byte[] data, int offset) {
+   private static boolean hasFrameTableAt(byte[] data, int offset) {
       return (data[offset + 0] & 2) != 0;
    }
 
@@ -44,8 +44,8 @@ public final class PngDecoder {
     * in its first byte.
     */
    public static byte[][] readFrameTable(byte[] data, int offset, int length) {
-      if (!isPalettedAt(data, offset)) {
-         return (byte[][])null;
+      if (!hasFrameTableAt(data, offset)) {
+         return null;
       } else {
          int pos = findChunk(data, offset, length, 1) + 4;
          byte count;
@@ -66,7 +66,7 @@ public final class PngDecoder {
       }
    }
 
-   private static int mapColorType(int code) {
+   private static int mapTransform(int code) {
       switch(code) {
          case 1:
             return 1;
@@ -98,13 +98,13 @@ public final class PngDecoder {
       return (data[2] & 15) << 8 | data[3] & 255;
    }
 
-   private static int getFrameCount(byte[] data) {
+   private static int getPartCount(byte[] data) {
       return data[0];
    }
 
    // Each part is packed as six 10-bit values and a 4-bit transform code, starting at bit 32
    public static void drawFrames(Graphics graphics, Image image, byte[] frame, int x, int y) {
-      int count = getFrameCount(frame);
+      int count = getPartCount(frame);
       int bit = 32;
       int i = 0;
 
@@ -123,7 +123,7 @@ public final class PngDecoder {
          bit += 10;
          int transformCode = ByteReader.readBits(4, frame, bit);
          bit += 4;
-         int transform = mapColorType(transformCode);
+         int transform = mapTransform(transformCode);
          // Right and bottom are inclusive, hence the +1 on width and height.
          graphics.drawRegion(image, left, top, right - left + 1, bottom - top + 1, transform, offsetX + x, offsetY + y, 20);
          ++i;
@@ -131,11 +131,11 @@ public final class PngDecoder {
 
    }
 
-   public static boolean isCompressed(byte[] data) {
+   public static boolean hasFontTable(byte[] data) {
       return (data[0] & 64) != 0;
    }
 
-   public static byte[] readPayload(byte[] data, int offset, int length) {
+   public static byte[] readFontTable(byte[] data, int offset, int length) {
       int chunk = findChunk(data, offset, length, 6);
       int size = ByteReader.readIntAt(data, chunk, true);
       byte[] payload = new byte[size];
@@ -166,12 +166,12 @@ public final class PngDecoder {
       int chunkIndex = -1;
       int headerSize = 5;
       int flags;
-      int frameCount;
+      int paletteCount;
       if (((flags = data[pos++] & 255) & 8) != 0) {
-         frameCount = data[pos++] & 255;
+         paletteCount = data[pos++] & 255;
          ++headerSize;
       } else {
-         frameCount = 1;
+         paletteCount = 1;
          frame = 0;
       }
 
@@ -202,7 +202,7 @@ public final class PngDecoder {
 
          // Chunk 3 repeats once per frame, so the index stays there until every frame's palette is
          // seen.
-         if (chunk == 3 && seen != frameCount) {
+         if (chunk == 3 && seen != paletteCount) {
             continue;
          }
 
@@ -232,7 +232,7 @@ public final class PngDecoder {
             png[out + 4] = 0;
             out += 5;
          } else {
-            if (chunkIndex != 3 || frameChunk == frameCount) {
+            if (chunkIndex != 3 || frameChunk == paletteCount) {
                do {
                   ++chunkIndex;
                } while((flags & 1 << chunkIndex) == 0);
@@ -301,14 +301,14 @@ public final class PngDecoder {
       return png;
    }
 
-   public static int readUint16(byte[] data, int offset) {
+   public static int readWidth(byte[] data, int offset) {
       int pos = offset + (((data[offset] & 255) & 8) != 0 ? 2 : 1);
       int value = (data[pos++] & 255) << 8;
       value |= data[pos] & 255;
       return value;
    }
 
-   public static int readUint16Alt(byte[] data, int offset) {
+   public static int readHeight(byte[] data, int offset) {
       int pos = offset + ((data[offset] & 255 & 8) != 0 ? 4 : 3);
       int value = (data[pos++] & 255) << 8;
       value |= data[pos] & 255;
@@ -321,12 +321,12 @@ public final class PngDecoder {
    private static int findChunk(byte[] data, int offset, int length, int wanted) {
       int pos = offset + 5;
       int flags;
-      int frameCount;
+      int paletteCount;
       if (((flags = data[offset] & 255) & 8) != 0) {
-         frameCount = data[offset + 1] & 255;
+         paletteCount = data[offset + 1] & 255;
          ++pos;
       } else {
-         frameCount = 1;
+         paletteCount = 1;
       }
 
       int chunk = 0;
@@ -345,7 +345,7 @@ public final class PngDecoder {
             }
          }
 
-         if (chunk == 3 && seen != frameCount) {
+         if (chunk == 3 && seen != paletteCount) {
             continue;
          }
 
