@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen that lists the options read from the application properties. It shows up to four kinds: 0
@@ -45,8 +44,8 @@ public final class OptionsScreen extends Widget
  public static int scrollStep = 1, scrollLimit = 6;
  public int      cursor, lastCursor, itemIndex, wnIndex, bsIndex;
  public SpriteItem centerSprite;
- public int   soundHandle = -1,
-                 loopHandle = -1;
+ public int   blinkTimer = -1,
+                 sideTimer = -1;
  public boolean  showHighlight;
  public SpriteItem[][] sideSprites;
  public int[][] sideIds = {{16842758, 65542}, {16908294, 131078}};
@@ -90,8 +89,7 @@ public final class OptionsScreen extends Widget
   */
  private static void loadItems()
  {
-  String s = Assets.getString(305);
-  itemKeys          = splitPieces(s, lineSeparator);
+  itemKeys          = splitPieces(Assets.getString(305), lineSeparator);
   int c             = itemKeys.length;
   itemNames[0] = new String[c];
   int[] idx         = new int[c];
@@ -127,12 +125,12 @@ public final class OptionsScreen extends Widget
   String v = null, k = null;
   if(hasLang)
   {
-   v = ((MIDlet) CMIDlet.instance).getAppProperty(base);
+   v = CMIDlet.instance.getAppProperty(base);
    v = extractValue(v, key, lang);
   } else
   {
    k = keyPrefix + "-" + key;
-   v = ((MIDlet) CMIDlet.instance).getAppProperty(k);
+   v = CMIDlet.instance.getAppProperty(k);
   }
   if(!isValid(v, flags))
    v = null;
@@ -145,17 +143,16 @@ public final class OptionsScreen extends Widget
   */
  private static void loadBsItems()
  {
-  String k = extractValue(((MIDlet) CMIDlet.instance).getAppProperty(keyList), "BS", language);
+  String k = extractValue(CMIDlet.instance.getAppProperty(keyList), "BS", language);
   if(!isValid(k, 7)) return;
-  String s = Assets.getString(307);
-  bsKeys            = splitPieces(s, lineSeparator);
+  bsKeys            = splitPieces(Assets.getString(307), lineSeparator);
   int c             = bsKeys.length;
   itemNames[1] = new String[c];
   int[] idx         = new int[c];
   int k2            = 0;
   for(int i = 0; i < c; i++)
   {
-   String v = readPropertyAlt(
+   String v = readPropertyWithPrefix(
     bsKeys[i],
     7,
     keySecondary,
@@ -178,18 +175,17 @@ public final class OptionsScreen extends Widget
   */
  private static void loadWnItems()
  {
-  String k = extractValue(((MIDlet) CMIDlet.instance).getAppProperty(keyList), "WN", language);
+  String k = extractValue(CMIDlet.instance.getAppProperty(keyList), "WN", language);
   if(!isValid(k, 7)) return;
-  String s = Assets.getString(306);
-  wnKeys            = splitPieces(s, lineSeparator);
+  wnKeys            = splitPieces(Assets.getString(306), lineSeparator);
   int c             = wnKeys.length;
   itemNames[2] = new String[c];
   int[] idx         = new int[c];
   int k2            = 0;
   for(int i = 0; i < c; i++)
   {
-   String v = readPropertyAlt(wnKeys[i], 7, keyPrimary,
-                              keyPrefix + "-" + "WN", hasLanguage);
+   String v = readPropertyWithPrefix(wnKeys[i], 7, keyPrimary,
+                                     keyPrefix + "-" + "WN", hasLanguage);
    if(     resourceIds[2][1][i] > 0
         && v != null
         && v.compareTo("") != 0)
@@ -207,23 +203,23 @@ public final class OptionsScreen extends Widget
   * Unlike readProperty, this returns null for anything isValid rejects with these flags, and it
   * does not treat "NO" as a special value.
   */
- private static String readPropertyAlt(String  key, int flags, String base,
-                                       String cfg, boolean hasLang)
+ private static String readPropertyWithPrefix(String  key, int flags, String base,
+                                              String prefix, boolean hasLang)
  {
   String v = null, k = null;
-  String mf = "";
+  String lang = "";
   if(hasLang)
   {
-   base = ((MIDlet) CMIDlet.instance).getAppProperty(base);
-   mf   = language;
+   base = CMIDlet.instance.getAppProperty(base);
+   lang = language;
   }
   if(hasLang)
   {
-   v = extractValue(base, key, mf);
+   v = extractValue(base, key, lang);
   } else
   {
-   k = cfg + "-" + key;
-   v = ((MIDlet) CMIDlet.instance).getAppProperty(k);
+   k = prefix + "-" + key;
+   v = CMIDlet.instance.getAppProperty(k);
   }
   if(isValid(v, flags))
    return v;
@@ -239,11 +235,11 @@ public final class OptionsScreen extends Widget
  {
   String k = null, v = null;
   k = keyPrefix + "-" + "OPERATOR";
-  v = ((MIDlet) CMIDlet.instance).getAppProperty(k);
+  v = CMIDlet.instance.getAppProperty(k);
   if(isValid(v, 7)) operator = v;
   if(hasLang)
   {
-   v = ((MIDlet) CMIDlet.instance).getAppProperty(keyList);
+   v = CMIDlet.instance.getAppProperty(keyList);
    v = extractValue(v, "OP", operator);
    if(!isValid(v, 7)) return false;
   }
@@ -295,10 +291,10 @@ public final class OptionsScreen extends Widget
   marker       = Assets.getString(356);
   altMarker    = Assets.getString(357);
   lineSeparator = Assets.getString(358);
-  language = ((MIDlet) CMIDlet.instance).getAppProperty(keyLocale);
+  language = CMIDlet.instance.getAppProperty(keyLocale);
   if(language != null) language = language.trim();
   hasLanguage = (language != null);
-  suffix = ((MIDlet) CMIDlet.instance).getAppProperty(keySuffixKey);
+  suffix = CMIDlet.instance.getAppProperty(keySuffixKey);
   if(suffix != null) suffix = suffix.trim();
  }
 
@@ -336,18 +332,18 @@ public final class OptionsScreen extends Widget
  }
 
  // Looks up "varName=" in text and, except for "OP", inserts the found value
- // into mediaType at the placeholder.
+ // into template at the placeholder.
  private static String extractValue(
   String  text, String varName,
-  String  mediaType)
+  String  template)
  {
   String result = null;
-  if(mediaType == null || text == null || varName == null) return result;
+  if(template == null || text == null || varName == null) return result;
   // Takes the text after "varName=" up to the next line separator or the end of the text. For
   // example, "WN=abc" followed by a separator yields "abc" before substitution.
   int idx = text.indexOf(varName + "=", 0);
-  mediaType = mediaType.trim();
-  if(idx >= 0 && mediaType.length() > 0)
+  template = template.trim();
+  if(idx >= 0 && template.length() > 0)
   {
    idx += varName.length() + 1;
    int endIdx = text.indexOf(OptionsScreen.lineSeparator, idx);
@@ -361,15 +357,14 @@ public final class OptionsScreen extends Widget
         && result.toUpperCase().compareTo("DEL") != 0)
    {
     // For "OP" the raw value is returned; every other value replaces the first placeholder in
-    // mediaType. For example, mediaType "x" + placeholder + "y" with value "v" gives "xvy".
+    // template. For example, template "x" + placeholder + "y" with value "v" gives "xvy".
     if(varName.compareTo("OP") != 0)
     {
-     int paramIdx = mediaType.indexOf(OptionsScreen.placeholder, 0);
-     String str2 =
-      mediaType.substring(0, paramIdx) + result +
-      mediaType.substring(
+     int paramIdx = template.indexOf(OptionsScreen.placeholder, 0);
+     result =
+      template.substring(0, paramIdx) + result +
+      template.substring(
        paramIdx + OptionsScreen.placeholder.length());
-     result = str2;
     }
    } else
    {
@@ -488,27 +483,27 @@ public final class OptionsScreen extends Widget
  public final void onReset()
  {
   unregisterKeys();
-  sideSprites    = (SpriteItem[][]) null;
+  sideSprites    = null;
   edgeSprites    = null;
   bigIcon        = headerIcon = bottomLeft = bottomRight = null;
   centerSprite   = null;
   listIcons      = rowIcons = null;
   highlightBox   = selectionBox = null;
   itemButtons    = rowButtons = null;
-  releaseSounds();
+  stopTimers();
  }
 
- private void releaseSounds()
+ private void stopTimers()
  {
-  if(soundHandle > 0)
+  if(blinkTimer > 0)
   {
-   SlotTimer.stopSlot(soundHandle);
-   soundHandle = -1;
+   SlotTimer.stopSlot(blinkTimer);
+   blinkTimer = -1;
   }
-  if(loopHandle > 0)
+  if(sideTimer > 0)
   {
-   SlotTimer.stopSlot(loopHandle);
-   loopHandle = -1;
+   SlotTimer.stopSlot(sideTimer);
+   sideTimer = -1;
   }
  }
 
@@ -544,10 +539,10 @@ public final class OptionsScreen extends Widget
     topMargin);
    // The 500 ms timer, sending 89, blinks the highlight box. It is started only once and is
    // stopped when switching to a list kind.
-   if(soundHandle < 0)
+   if(blinkTimer < 0)
    {
-    soundHandle = SlotTimer.addSlot(500, 89, true);
-    SlotTimer.resumeSlot(soundHandle);
+    blinkTimer = SlotTimer.addSlot(500, 89, true);
+    SlotTimer.resumeSlot(blinkTimer);
    }
    int  w   = bounds.width * 2 / 3;
    int  h   = 2 * (BitmapFont.lineHeight(fontSize) + bounds.height / 100);
@@ -571,10 +566,10 @@ public final class OptionsScreen extends Widget
   case 1:
    acquireResources(1);
    bsIndex = 0;
-   if(soundHandle >= 0)
+   if(blinkTimer >= 0)
    {
-    SlotTimer.stopSlot(soundHandle);
-    soundHandle = -1;
+    SlotTimer.stopSlot(blinkTimer);
+    blinkTimer = -1;
    }
    w     = bounds.width - 2 * margin;
    int lx    = (bounds.width - w) / 2,
@@ -587,12 +582,12 @@ public final class OptionsScreen extends Widget
    rowButtons  = new ScrollText[bsCount];
    rowViewRects = new ClipRect[bsCount];
    w           = bounds.width * 3 / 4;
-   int opt = (bounds.width - w) / 2,
+   int opx = (bounds.width - w) / 2,
    opy        = lab.y + lab.height + margin,
    oph        = bounds.height - opy - margin;
    rowHeight  = 2 * (BitmapFont.lineHeight(fontSize) + margin);
    int yy       = opy + (oph - rowHeight * bsCount) / 2;
-   viewport = new ClipRect(opt, yy, w, oph);
+   viewport = new ClipRect(opx, yy, w, oph);
    // When the rows do not fit, the viewport is cut to whole rows and the rows start at its top.
    // For example, oph 50 and rowHeight 20 give height 40.
    if(yy < opy)
@@ -605,7 +600,7 @@ public final class OptionsScreen extends Widget
    {
     currentResId = resourceIds[1][1][enabledIndices[1][i]];
     rowIcons[i]  =  new SpriteItem(0, 0, currentResId, (byte) -1);
-    rowViewRects[i] =  new ClipRect(opt, yy, w, rowHeight);
+    rowViewRects[i] =  new ClipRect(opx, yy, w, rowHeight);
     ClipRect r = new ClipRect(rowViewRects[i]);
     r.x += margin;
     r.width         -= rowIcons[i].bounds.width + 3 * margin;
@@ -623,10 +618,10 @@ public final class OptionsScreen extends Widget
   case 2:
    acquireResources(2);
    wnIndex = 0;
-   if(soundHandle >= 0)
+   if(blinkTimer >= 0)
    {
-    SlotTimer.stopSlot(soundHandle);
-    soundHandle = -1;
+    SlotTimer.stopSlot(blinkTimer);
+    blinkTimer = -1;
    }
    w       = bounds.width - 2 * margin;
    lx      = (bounds.width - w) / 2;
@@ -639,12 +634,12 @@ public final class OptionsScreen extends Widget
    itemButtons = new ScrollText[wnCount];
    rowRects    = new ClipRect[wnCount];
    w           = bounds.width * 3 / 4;
-   opt = (bounds.width - w) / 2;
+   opx = (bounds.width - w) / 2;
    opy = lab.y + lab.height + margin;
    oph = bounds.height - opy - margin;
    rowHeight  = 2 * (BitmapFont.lineHeight(fontSize) + margin);
    yy       = opy + (oph - rowHeight * wnCount) / 2;
-   viewport = new ClipRect(opt, yy, w, oph);
+   viewport = new ClipRect(opx, yy, w, oph);
    if(yy < opy)
    {
     viewport.setSize(-1, (oph / rowHeight) * rowHeight);
@@ -655,7 +650,7 @@ public final class OptionsScreen extends Widget
    {
     currentResId = resourceIds[2][1][enabledIndices[2][i]];
     listIcons[i] = new SpriteItem(0, 0, currentResId, (byte) -1);
-    rowRects[i]  = new ClipRect(opt, yy, w, rowHeight);
+    rowRects[i]  = new ClipRect(opx, yy, w, rowHeight);
     ClipRect r = new ClipRect(rowRects[i]);
     r.x += margin;
     r.width -= listIcons[i].bounds.width + 3 * margin;
@@ -675,10 +670,10 @@ public final class OptionsScreen extends Widget
    bigIcon.bounds.setLocation(
     (bounds.width - bigIcon.bounds.width) / 2,
     (bounds.height - bigIcon.bounds.height) / 2);
-   if(soundHandle < 0)
+   if(blinkTimer < 0)
    {
-    soundHandle = SlotTimer.addSlot(500, 89, true);
-    SlotTimer.resumeSlot(soundHandle);
+    blinkTimer = SlotTimer.addSlot(500, 89, true);
+    SlotTimer.resumeSlot(blinkTimer);
    }
    w        = bounds.width * 2 / 3;
    h        = 2 * (BitmapFont.lineHeight(fontSize) + margin);
@@ -789,8 +784,8 @@ public final class OptionsScreen extends Widget
    if(visibleCount > 0)
    {
     // The 33 ms timer, sending 87, animates the side sprites.
-    loopHandle = SlotTimer.addSlot(33, 87, true);
-    SlotTimer.resumeSlot(loopHandle);
+    sideTimer = SlotTimer.addSlot(33, 87, true);
+    SlotTimer.resumeSlot(sideTimer);
    }
    splash = false;
    setCursor(0);
