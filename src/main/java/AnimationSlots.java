@@ -1264,7 +1264,7 @@ public final class AnimationSlots {
 				}
 				case 11: {
 					final ScrollText pieceA2 = getPieceA(n, 0);
-					PuzzleSession.currentBit = PuzzleSession.getBitFromBuffer();
+					PuzzleSession.currentBit = PuzzleSession.pickUnusedBit();
 					// Each free slot bit has two lines, so the line number steps by 2. Example:
 					// bit 3 gives line 229.
 					pieceA2.selectLine(223 + (PuzzleSession.currentBit << 1));
@@ -1775,7 +1775,7 @@ public final class AnimationSlots {
 			final ScrollText currentItem;
 			PuzzleSession.hintLabel = currentItem = getPieceA(n, 2);
 			currentItem.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]));
-			getPieceA(n, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.doorCount)));
+			getPieceA(n, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.gemCount)));
 			final ScrollText progressLabel;
 			GameCanvas.setFocusWidget(progressLabel = getPieceA(n, 4));
 			progressLabel.setText(Text.formatInt(PuzzleSession.slotScores[PuzzleSession.currentSlot]));

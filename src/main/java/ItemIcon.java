@@ -43,14 +43,14 @@ public final class ItemIcon extends Widget {
 
   private ClipRect clipArea = new ClipRect(0, 0, 0, 0);
 
-  private int spawnTile = -1;
-  private int animTile;
+  private int fillTile = -1;
+  private int animFrame;
   private Image animImage;
   private byte[] animData;
   private int animOffsetX;
   private int animOffsetY;
 
-  public int doorCount;
+  public int gemCount;
   public int keyCount;
 
   public ItemIcon(ClipRect location, int kind) {
@@ -61,7 +61,7 @@ public final class ItemIcon extends Widget {
   private void loadLevel(int kind) {
     byte[] mapData = Assets.getMapLevel(kind);
     byte[] descriptorHeader = Assets.getSub(mapData[0]);
-    this.animTile = -1;
+    this.animFrame = -1;
     this.frameCache = new int[47][][];
     this.cellSprites = new Hashtable();
 
@@ -95,7 +95,7 @@ public final class ItemIcon extends Widget {
         int offset = ByteReader.readIntAt(descriptorHeader, pos, true);
         this.tileDefs[t][1 + 2 * comp] = offset;
         pos += 4;
-        int componentType = directionOf(offset);
+        int componentType = componentKind(offset);
         int componentRef = ByteReader.readIntAt(descriptorHeader, pos, true);
         this.tileDefs[t][2 + 2 * comp] = componentRef;
         pos += 4;
@@ -111,15 +111,15 @@ public final class ItemIcon extends Widget {
             h = Assets.getImageHeight(componentRef);
             if (componentRef == 60) {
               tileType |= 4;
-              if (this.animTile < 0) {
-                this.animTile = 0;
+              if (this.animFrame < 0) {
+                this.animFrame = 0;
                 buildFrames(14);
               }
             }
           } else if (componentType == 1) {
             buildFrames(componentRef);
-            w = maxCols(componentRef);
-            h = maxRows(componentRef);
+            w = maxFrameWidth(componentRef);
+            h = maxFrameHeight(componentRef);
           }
           // These margins record how far any component draws past its tile's diamond. paintShape
           // widens the clip by them, so large parts near the screen edge are still drawn.
@@ -179,7 +179,7 @@ public final class ItemIcon extends Widget {
           // The span is written into the covered cells ahead of the scan. When the scan later
           // reaches one of those cells, a negative byte there keeps the span data and only drops
           // the 0x200000 flag.
-          if (isAnimated(cell)) {
+          if (isMultiCell(cell)) {
             // multi-cell tile: every covered cell keeps its offset inside the tile
             int spanW = tileCols(cell);
             int spanH = tileRows(cell);
@@ -199,7 +199,7 @@ public final class ItemIcon extends Widget {
           } else {
             this.tiles[idx] = cell;
           }
-          actorCount += countFrames(cell, 1);
+          actorCount += countComponents(cell, 1);
         } else if (this.tiles[idx] != -1 && (this.tiles[idx] & 0x200000) != 0) {
           this.tiles[idx] &= 0xFFDFFFFF;
         } else {
@@ -218,23 +218,23 @@ public final class ItemIcon extends Widget {
     this.offset = new ClipRect(0, 0, pixelX(0, this.pixelHeight), pixelY(this.pixelWidth, this.pixelHeight));
 
     initSprite(9, 10, 42, tileDefCount);
-    if (this.animTile >= 0) {
+    if (this.animFrame >= 0) {
       loadAnimation();
     }
       
     if (kind == 0) {
       for (int i = 0; i < this.tileDefs.length; i++) {
-        // The spawn tile is the first single-component plain tile whose reference equals this
+        // The fill tile is the first single-component plain tile whose reference equals this
         // packed value. It is drawn in place of empty or off-map cells.
-        if (tileType(i) == 0 && countFrames(i, 0) == 1 && ((int[])this.tileDefs[i])[2] == 458796) {
-          this.spawnTile = i;
+        if (tileType(i) == 0 && countComponents(i, 0) == 1 && this.tileDefs[i][2] == 458796) {
+          this.fillTile = i;
           break;
         }
       }
     } else {
         for (int i = 0; i < this.tileDefs.length; i++) {
-          if (tileType(i) == 0 && countFrames(i, 0) == 1 && ((int[])this.tileDefs[i])[2] == 131118) {
-            this.spawnTile = i;
+          if (tileType(i) == 0 && countComponents(i, 0) == 1 && this.tileDefs[i][2] == 131118) {
+            this.fillTile = i;
             break;
           }
         }    
@@ -249,25 +249,25 @@ public final class ItemIcon extends Widget {
       // wall pattern. The pattern is created only the first time and is then taken from
       // PuzzleSession on later loads.
       int doorCol = 494 % this.mapCols;
-      int doorBlock = this.tiles[37];
-      int doorBlock2 = this.tiles[36];
-      int width2 = 565 % this.mapCols - doorCol + 1;
-      int height2 = this.mapRows;
+      int wallTile = this.tiles[37];
+      int openTile = this.tiles[36];
+      int mazeCols = 565 % this.mapCols - doorCol + 1;
+      int mazeRows = this.mapRows;
       int doorRow = 565 / this.mapCols;
       int doorEndRow = 494 / this.mapCols;
       
-      boolean[] walls = PuzzleSession.currentWalls();
-      if (walls == null) {
-        PuzzleSession.storeWalls(width2, height2, doorRow * width2, doorEndRow * width2 + width2 - 1);
-        walls = PuzzleSession.currentWalls();
+      boolean[] openCells = PuzzleSession.currentMaze();
+      if (openCells == null) {
+        PuzzleSession.generateMaze(mazeCols, mazeRows, doorRow * mazeCols, doorEndRow * mazeCols + mazeCols - 1);
+        openCells = PuzzleSession.currentMaze();
       }
 
-      for (int i = 0; i < walls.length; i++) {
-        int x = i % width2;
-        int y = i / width2;
+      for (int i = 0; i < openCells.length; i++) {
+        int x = i % mazeCols;
+        int y = i / mazeCols;
         // Columns are filled from 565's column toward lower columns. A true entry gets the block
         // from tile 36; a false entry gets the block from tile 37.
-        this.tiles[565 % this.mapCols - x + y * this.mapCols] = walls[i] ? doorBlock2 : doorBlock;
+        this.tiles[565 % this.mapCols - x + y * this.mapCols] = openCells[i] ? openTile : wallTile;
       } 
     }
     centerView();
@@ -289,37 +289,37 @@ public final class ItemIcon extends Widget {
         continue;
       }
       // The low 9 bits of a cell always hold its tile index; higher bits are per-cell flags.
-      int vertexIndex = this.tiles[cell] & 0x1FF;
-      int spriteCount = countFrames(vertexIndex, 1);
+      int tileIndex = this.tiles[cell] & 0x1FF;
+      int spriteCount = countComponents(tileIndex, 1);
       if (spriteCount <= 0) {
         continue;
       }
       int[][] slots = new int[2][];
       slots[0] = new int[spriteCount];
       int spriteSlot = 0;
-      for (int i = 1; i < this.tileDefs[vertexIndex].length; i += 2) {
-        if (directionOf(this.tileDefs[vertexIndex][i]) != 1) {
+      for (int i = 1; i < this.tileDefs[tileIndex].length; i += 2) {
+        if (componentKind(this.tileDefs[tileIndex][i]) != 1) {
           continue;
         }
-        int px = actorX(cell) - extractSigned(this.tileDefs[vertexIndex][i], 1023, 0);
-        int py = actorY(cell) - extractSigned(this.tileDefs[vertexIndex][i], 1047552, 10);
-        int sprite = this.tileDefs[vertexIndex][i + 1];
+        int px = actorX(cell) - extractSigned(this.tileDefs[tileIndex][i], 1023, 0);
+        int py = actorY(cell) - extractSigned(this.tileDefs[tileIndex][i], 1047552, 10);
+        int sprite = this.tileDefs[tileIndex][i + 1];
         // Sprite 13 starts idle and not looping. Every other sprite loops, and it animates if it
-        // has more than one frame. Sprites 10 and 11 also raise keyCount and doorCount.
+        // has more than one frame. Sprites 10 and 11 also raise keyCount and gemCount.
         if (sprite == 13) {
           setActor(actorSlot, sprite, cell, px, py, false, false);
         } else {
             if (sprite == 10) {
               ++keyCount;
             } else if (sprite == 11) {
-              ++doorCount;
+              ++gemCount;
             }
             setActor(actorSlot, sprite, cell, px, py, true, true);
         }
         slots[0][spriteSlot++] = actorSlot++;
       }
       this.cellSprites.put(new Integer(cell), slots);
-      // Bit 23 says this cell has an entry in cellSprites. onCellChange and renderSprite look the
+      // Bit 23 says this cell has an entry in cellSprites. onCellChange and renderTile look the
       // entry up only when the bit is set.
       this.tiles[cell] |= 0x800000;
     }
@@ -335,37 +335,36 @@ public final class ItemIcon extends Widget {
       return;
     this.frameCache[sprite] = new int[Assets.frameCount(sprite)][];
     for (int f = 0; f < (this.frameCache[sprite]).length; f++) {
-      int frameCount = Assets.frameSize(sprite, f);
-      (this.frameCache[sprite][f]) = new int[frameCount * 2 + 1];
+      int partCount = Assets.frameSize(sprite, f);
+      (this.frameCache[sprite][f]) = new int[partCount * 2 + 1];
       (this.frameCache[sprite][f])[0] =
           ((Assets.frameData[sprite][f][1] & 0xFF) << 8 | Assets.frameData[sprite][f][0] & 0xFF) << 0;
       (this.frameCache[sprite][f])[0] = this.frameCache[sprite][f][0] & 0x3FFF;
       int width = 0;
       int height = 0;
-      for (int e = 0; e < frameCount; e++) {
+      for (int e = 0; e < partCount; e++) {
         int[] part = Assets.decodeEntry(sprite, f, e);
         int partX = part[1];
         int partY = part[2];
         int partSprite = part[3];
         byte flip = (byte) part[4];
-        int partFlip = flip;
         if (flip >= 0) {
           // A flip value of zero or more is stored as flip + 1 in bits 16 and up, so zero in those
           // bits means no flip.
-          partSprite |= partFlip + 1 << 16;
+          partSprite |= flip + 1 << 16;
         }
         int order = part[part.length - 1];
-        (this.frameCache[sprite][f])[(frameCount - 1 - order) * 2 + 1] =
+        (this.frameCache[sprite][f])[(partCount - 1 - order) * 2 + 1] =
             partY << 16 | partX & 0xFFFF;
-        (this.frameCache[sprite][f])[(frameCount - 1 - order) * 2 + 2] =
+        (this.frameCache[sprite][f])[(partCount - 1 - order) * 2 + 2] =
             partSprite;
-        int r = partX + Assets.getImageWidth(partSprite);
-        int b = partY + Assets.getImageHeight(partSprite);
-        if (width < r) {
-          width = r;
+        int right = partX + Assets.getImageWidth(partSprite);
+        int bottom = partY + Assets.getImageHeight(partSprite);
+        if (width < right) {
+          width = right;
         }
-        if (height < b) {
-          height = b;
+        if (height < bottom) {
+          height = bottom;
         }
       }
       (this.frameCache[sprite][f])[0] = this.frameCache[sprite][f][0] | width << 14 & 0x7FC000;
@@ -383,24 +382,24 @@ public final class ItemIcon extends Widget {
     return (sign | field) >> shift;
   }
 
-  private void setActor(int actor, int act, int tile, int x, int y, boolean direction, boolean trigger) {
+  private void setActor(int actor, int sprite, int cell, int x, int y, boolean loop, boolean animate) {
     this.actors[actor][0] = 0;
-    this.actors[actor][0] = this.actors[actor][0] | act << 0 & 0xFF;
+    this.actors[actor][0] = this.actors[actor][0] | sprite << 0 & 0xFF;
     setActorFrame(actor, 0);
     setActorTick(actor, 0);
-    this.actors[actor][1] = tile;
+    this.actors[actor][1] = cell;
     // Position is packed as signed 16-bit x in the low half and y in the high half. Coordinates
     // beyond the short range would wrap.
     this.actors[actor][2] = x << 0 & 0xFFFF | y << 16 & 0xFFFF0000;
-    if (direction)
+    if (loop)
       this.actors[actor][0] = this.actors[actor][0] | 0x10000;
     // Bit 16 makes the animation loop. Bit 17 makes it run; a single-frame sprite never runs.
-    if (trigger && frameCountOf(act) > 1)
+    if (animate && frameCountOf(sprite) > 1)
       this.actors[actor][0] = this.actors[actor][0] | 0x20000;
   }
 
   private void initSprite(int sprite, int x, int y, int tile) {
-    // Type 2 in bits 8-11 makes renderSprite draw this tile from pathFrames at the current
+    // Type 2 in bits 8-11 makes renderTile draw this tile from pathFrames at the current
     // position.
     this.tileDefs[tile] = new int[2];
     this.tileDefs[tile][0] = 0x200;
@@ -430,9 +429,8 @@ public final class ItemIcon extends Widget {
           int partY = y - part[2];
           int partSprite = part[3];
           byte flip = (byte) part[4];
-          int partFlip = flip;
           if (flip >= 0) {
-            partSprite |= partFlip + 1 << 16;
+            partSprite |= flip + 1 << 16;
           }
           if (this.spriteHeight < 0) {
             this.spriteHeight = (short) Assets.getImageHeight(partSprite);
@@ -449,8 +447,8 @@ public final class ItemIcon extends Widget {
   }
 
   private void loadAnimation() {
-    int offset = frameOffset(14, this.animTile, 0);
-    int tile = frameTile(14, this.animTile, 0);
+    int offset = frameOffset(14, this.animFrame, 0);
+    int tile = frameTile(14, this.animFrame, 0);
     
     int sprite = Assets.spriteIndex(tile);
     int frame = Assets.spriteSub(tile);
@@ -464,15 +462,15 @@ public final class ItemIcon extends Widget {
   }
 
   private void markSelection() {
-    int x = 1;
-    int h = 1;
+    int cols = 1;
+    int rows = 1;
     int index = 1;
     this.selectedCells[0] = indexOf(this.posX, this.posY);
     this.tiles[this.selectedCells[0]] = this.tiles[this.selectedCells[0]] | 0x1000000;
     // A position between tiles covers up to four cells. Each extra cell gets the sprite tile with
     // an offset (1,0), (0,1) or (1,1), so it draws as part of a multi-cell tile.
     if (this.posX % this.tileSize > 0) {
-      x++;
+      cols++;
       int cell = indexOf(this.posX + this.tileSize, this.posY);
       this.tiles[cell] = this.tiles[cell] | 0x1000000;
       this.selectedCells[index] = cell;
@@ -481,14 +479,14 @@ public final class ItemIcon extends Widget {
       index++;
     } 
     if (this.posY % this.tileSize > 0) {
-      h++;
+      rows++;
       int cell = indexOf(this.posX, this.posY + this.tileSize);
       this.tiles[cell] = this.tiles[cell] | 0x1000000;
       this.selectedCells[index] = cell;
       this.selectedTiles[index] = this.selectedTiles[index] & ~0x1FFE00;
       this.selectedTiles[index] = this.selectedTiles[index] | 0x8000;
       index++;
-      if (x == 2) {
+      if (cols == 2) {
         int cell2 = indexOf(this.posX + this.tileSize, this.posY + this.tileSize);
         this.tiles[cell2] = this.tiles[cell2] | 0x1000000;
         this.selectedCells[index] = cell2;
@@ -498,17 +496,17 @@ public final class ItemIcon extends Widget {
       } 
     } 
     
-    if (x == 1 && h == 1) {
+    if (cols == 1 && rows == 1) {
       // On a single cell the sprite tile is not multi-cell. Otherwise its span is set to the
-      // covered columns and rows, so renderSprite clips each piece.
+      // covered columns and rows, so renderTile clips each piece.
       this.tileDefs[this.selectedTiles[0] & 0x1FF][0] = this.tileDefs[this.selectedTiles[0] & 0x1FF][0] & 0xFFFFFFFE;
     } else {
       int tile = this.selectedTiles[0] & 0x1FF;
       this.tileDefs[tile][0] = this.tileDefs[tile][0] | 0x1;
       this.tileDefs[tile][0] = this.tileDefs[tile][0] & 0xFFFC0FFF;
-      this.tileDefs[tile][0] = this.tileDefs[tile][0] | x << 12;
+      this.tileDefs[tile][0] = this.tileDefs[tile][0] | cols << 12;
       this.tileDefs[tile][0] = this.tileDefs[tile][0] & 0xFF03FFFF;
-      this.tileDefs[tile][0] = this.tileDefs[tile][0] | h << 18;
+      this.tileDefs[tile][0] = this.tileDefs[tile][0] | rows << 18;
     } 
     
     while (index < this.selectedCells.length)
@@ -546,7 +544,7 @@ public final class ItemIcon extends Widget {
     } 
     
     if (!moved) {
-      updateClip();
+      repaintWalker();
     } else {
       repaint(super.layer);
     } 
@@ -574,13 +572,13 @@ public final class ItemIcon extends Widget {
     placeAt(cellColumn(idx), cellRow(idx), direction);
   }
 
-  private boolean tryStep(int direction, int dist) {
+  private boolean tryStep(int direction, int elapsed) {
     int dx = 0;
     int dy = 0;
     boolean tick = false;
 
     // elapsed time is turned into pixels at one pixel per 33 ms
-    this.moveRemainder += dist;
+    this.moveRemainder += elapsed;
     // Example: 70 ms moves 2 pixels and keeps 4 ms for next time. Anything under 33 ms still moves
     // 1 pixel but only reports success, without moving.
     int step = this.moveRemainder / 33;
@@ -694,7 +692,7 @@ public final class ItemIcon extends Widget {
       } 
     }
     
-    updateClip();
+    repaintWalker();
 
     this.posX += dx;
     this.posY += dy;
@@ -710,7 +708,7 @@ public final class ItemIcon extends Widget {
       onCellChange(curr, next);
     } 
     
-    this.moveAccum += dist;
+    this.moveAccum += elapsed;
     if (this.moveAccum >= 100) {
       this.moveAccum -= 100;
       // Every 100 ms of movement advances the walk frame. Frame 0 is the standing pose and is
@@ -732,7 +730,7 @@ public final class ItemIcon extends Widget {
     this.pathStep = 0;
     this.moveRemainder = 0;
     this.moveAccum = 0;
-    updateClip();
+    repaintWalker();
   }
 
   private static int keyToDirection(int keyCode) {
@@ -755,14 +753,14 @@ public final class ItemIcon extends Widget {
     return -1;
   }
 
-  private void updateClip() {
+  private void repaintWalker() {
     repaintRegion(new ClipRect(this.bounds.x + pixelX(this.posX, this.posY) - (this.tileSize << 1) + this.offset.x, this.bounds.y + pixelY(this.posX, this.posY) - this.spriteHeight + this.offset.y, this.tileSize << 2, this.spriteHeight + (this.tileSize << 1)));
   }
 
-  private void onCellChange(int current, int next) {
+  private void onCellChange(int previous, int next) {
     // Leaving and entering hazard cells report separate codes. The lists depend on the map, so
     // they are chosen by difficulty.
-    if (isHazard(current))
+    if (isHazard(previous))
       ViewStack.markPressed(79); 
     if (isHazard(next))
       ViewStack.markPressed(78); 
@@ -793,7 +791,7 @@ public final class ItemIcon extends Widget {
     } 
   }
 
-  public final void moveInDirection() {
+  public final void stepBack() {
     stopMoving();
     
     int idx = -1;
@@ -819,8 +817,8 @@ public final class ItemIcon extends Widget {
   public final void activate() {
     // Steps the part drawn over the image-60 tile on to the next frame of animation 14; the last
     // frame stays. The caller repaints.
-    if (this.animTile >= 0 && this.animTile < frameCountOf(14) - 1) {
-      this.animTile++;
+    if (this.animFrame >= 0 && this.animFrame < frameCountOf(14) - 1) {
+      this.animFrame++;
       loadAnimation();
     }
   }
@@ -860,8 +858,8 @@ public final class ItemIcon extends Widget {
     return index / mapCols;
   }
 
-  private static boolean hasSprites(int cell) {
-    return ((cell & 0x800000) == 0) ? false : true;
+  private static boolean hasSprites(int tile) {
+    return ((tile & 0x800000) == 0) ? false : true;
   }
 
   private boolean isBlocked(int cell) {
@@ -929,7 +927,7 @@ public final class ItemIcon extends Widget {
     return false;
   }
 
-  private boolean isAnimated(int index) {
+  private boolean isMultiCell(int index) {
     return ((tileDefs[index][0] & 0x1) != 0) ? true : false;
   }
 
@@ -941,12 +939,12 @@ public final class ItemIcon extends Widget {
     return ((tileDefs[index][0] & 0x2) != 0) ? true : false;
   }
 
-  private int countFrames(int index, int sort) {
+  private int countComponents(int index, int kind) {
     int count = 0;
     switch (tileType(index)) {
       case 0:
         for (int i = 1; i < tileDefs[index].length; i += 2) {
-          if (directionOf(tileDefs[index][i]) == sort)
+          if (componentKind(tileDefs[index][i]) == kind)
             ++count; 
         } 
         break;
@@ -954,7 +952,7 @@ public final class ItemIcon extends Widget {
     return count;
   }
 
-  private static int directionOf(int offset) {
+  private static int componentKind(int offset) {
     return (offset & 0x300000) >> 20;
   }
 
@@ -985,25 +983,25 @@ public final class ItemIcon extends Widget {
                    (short)(Assets.frameData[sprite][frame][0] & 0xFF));
   }
 
-  private int frameCols(int sprite, int frame) {
+  private int frameWidth(int sprite, int frame) {
     if (frameCache[sprite] == null) {
       return 0;
     }
     return (frameCache[sprite][frame][0] & 0x7FC000) >> 14;
   }
 
-  private int frameRows(int sprite, int frame) {
+  private int frameHeight(int sprite, int frame) {
     if (frameCache[sprite] == null) {
       return 0;
     }
     return (frameCache[sprite][frame][0] & 0xFF800000) >> 23;
   }
 
-  private int maxCols(int sprite) {
+  private int maxFrameWidth(int sprite) {
     int width = 0;
     int frames = frameCountOf(sprite);
     for (int f = 0; f < frames; f++) {
-      int w = frameCols(sprite, f);
+      int w = frameWidth(sprite, f);
       if (w > width) {
         width = w;
       }
@@ -1011,11 +1009,11 @@ public final class ItemIcon extends Widget {
     return width;
   }
 
-  private int maxRows(int sprite) {
+  private int maxFrameHeight(int sprite) {
     int height = 0;
     int frames = frameCountOf(sprite);
     for (int f = 0; f < frames; f++) {
-      int h = frameRows(sprite, f);
+      int h = frameHeight(sprite, f);
       if (h > height) {
         height = h;
       }
@@ -1023,7 +1021,7 @@ public final class ItemIcon extends Widget {
     return height;
   }
 
-  private int frameCount(int sprite, int frame) {
+  private int framePartCount(int sprite, int frame) {
     if (frameCache[sprite] != null) {
       return frameCache[sprite][frame].length >> 1;
     }
@@ -1037,9 +1035,8 @@ public final class ItemIcon extends Widget {
     int[] part = Assets.decodeEntry(sprite, frame, index);
     int tile = part[3];
     byte flip = (byte)part[4];
-    int tileFlip = flip;
     if (flip >= 0) {
-      tile |= tileFlip + 1 << 16;
+      tile |= flip + 1 << 16;
     }
     return tile;
   }
@@ -1082,9 +1079,9 @@ public final class ItemIcon extends Widget {
     return ((actors[actor][0] & 0x40000) != 0) ? true : false;
   }
 
-  private void clearTrigger(int actor, boolean repaint) {
+  private void clearTrigger(int actor, boolean collected) {
     actors[actor][0] = actors[actor][0] & 0xFFFDFFFF;
-    if (repaint) markDone(actor);
+    if (collected) markDone(actor);
   }
 
   private void markDone(int actor) {
@@ -1096,8 +1093,7 @@ public final class ItemIcon extends Widget {
     // Bit n of the mask is the n-th actor of this type in slot order. setGemMask and setKeyMask
     // must walk the actors in the same order.
     for (int i = 0; i < actors.length && actors[i] != null; i++) {
-      int type = actorType(i);
-      if (type == 11) {
+      if (actorType(i) == 11) {
         if (isDone(i))
           mask |= 1 << index; 
         index++;
@@ -1110,8 +1106,7 @@ public final class ItemIcon extends Widget {
     int mask = 0;
     int index = 0;
     for (int i = 0; i < actors.length && actors[i] != null; i++) {
-      int type = actorType(i);
-      if (type == 10) {
+      if (actorType(i) == 10) {
         if (isDone(i))
           mask |= 1 << index; 
         index++;
@@ -1126,8 +1121,7 @@ public final class ItemIcon extends Widget {
       if (this.actors[i] == null) {
         break;
       }
-      int type = actorType(i);
-      if (type != 11) {
+      if (actorType(i) != 11) {
         continue;
       }
       if ((mask & 1 << index) != 0)
@@ -1142,8 +1136,7 @@ public final class ItemIcon extends Widget {
       if (this.actors[i] == null) {
         break;
       }
-      int type = actorType(i);
-      if (type != 10) {
+      if (actorType(i) != 10) {
         continue;
       }
       if ((mask & 1 << index) != 0)
@@ -1174,11 +1167,11 @@ public final class ItemIcon extends Widget {
     int y = top >> 1;
     int factor = tileSize << 1;
     int row = y - (left - x >> 2);
-    int col = row - row % tileSize + ((row < 0 && row % tileSize != 0) ? -(factor / 2) : 0);
+    int startX = row - row % tileSize + ((row < 0 && row % tileSize != 0) ? -(factor / 2) : 0);
     row = y + (left - x >> 2) - tileSize;
-    int endCol = row - row % tileSize + ((row < 0 && row % tileSize != 0) ? -(factor / 2) : 0);
-    int px = pixelX(col, endCol);
-    int py = pixelY(col, endCol);
+    int startY = row - row % tileSize + ((row < 0 && row % tileSize != 0) ? -(factor / 2) : 0);
+    int px = pixelX(startX, startY);
+    int py = pixelY(startX, startY);
     int off = 0;
     int cols = (right - px + tileSize * 6 - 1) / (tileSize << 2);
     int rows = (bottom - py + tileSize * 2 - 1) / (tileSize << 1);
@@ -1187,8 +1180,8 @@ public final class ItemIcon extends Widget {
     // Rows of the diamond grid are walked in two alternating half-steps, which together cover
     // every map cell once.
     do {
-      px = col;
-      py = endCol;
+      px = startX;
+      py = startY;
       int c = cols;
       do {
         renderCell(g, px, py);
@@ -1197,10 +1190,10 @@ public final class ItemIcon extends Widget {
       } while (--c != 0);
       off = (off == 0) ? 1 : 0;
       if (off != 0) {
-        endCol += tileSize;
+        startY += tileSize;
         continue;
       } 
-      col += tileSize;
+      startX += tileSize;
     } while (--rows != 0);
   }
 
@@ -1208,25 +1201,25 @@ public final class ItemIcon extends Widget {
     int screenX = this.bounds.x + this.offset.x + pixelX(x, y);
     int screenY = this.bounds.y + this.offset.y + pixelY(x, y);
     if (x < 0 || x >= this.pixelWidth || y < 0 || y >= this.pixelHeight) {
-      if (this.spawnTile >= 0)
-        renderSprite(g, this.spawnTile, screenX, screenY, -1); 
+      if (this.fillTile >= 0)
+        renderTile(g, this.fillTile, screenX, screenY, -1); 
       return;
     } 
     int cell = indexOf(x, y);
     
     int tile = this.tiles[cell];
     if (tile == -1) {
-      if (this.spawnTile >= 0)
-        renderSprite(g, this.spawnTile, screenX, screenY, -1);
+      if (this.fillTile >= 0)
+        renderTile(g, this.fillTile, screenX, screenY, -1);
     } else {
-      renderSprite(g, tile, screenX, screenY, cell);
+      renderTile(g, tile, screenX, screenY, cell);
       if ((tile & 0x400000) != 0) {
         int[][] sprites = (int[][])this.cellSprites.get(
             new Integer(cell));
         if (sprites[1] != null && sprites[1].length > 0) {
           for (int i = 0; i < sprites[1].length && 
               sprites[1][i] != -1; i++)
-            renderSprite(g, sprites[1][i], screenX, screenY, -1); 
+            renderTile(g, sprites[1][i], screenX, screenY, -1); 
         } 
       } 
       
@@ -1242,7 +1235,7 @@ public final class ItemIcon extends Widget {
             break;
           }
           if (this.selectedCells[i] == cell) {
-            renderSprite(g, this.selectedTiles[i], screenX, screenY, -1);
+            renderTile(g, this.selectedTiles[i], screenX, screenY, -1);
             break;
           } 
         } 
@@ -1250,7 +1243,7 @@ public final class ItemIcon extends Widget {
     } 
   }
 
-  private void renderSprite(Graphics g, int tile, int x, int y, int cell) {
+  private void renderTile(Graphics g, int tile, int x, int y, int cell) {
     int index = tile & 0x1FF;
     
     int left = 0;
@@ -1307,25 +1300,24 @@ public final class ItemIcon extends Widget {
     int baseX = x - ((top - left) * this.tileSize << 1);
     int baseY = y - (top + left) * this.tileSize;
     
-    int[] clip = this.tileDefs[index];
+    int[] tileDef = this.tileDefs[index];
     int[] sprites = null;
     switch ((this.tileDefs[index][0] & 0xF00) >> 8) {
       case 0:
         if (hasSprites(tile)) {
-          int[][] sprite = (int[][])this.cellSprites.get(new Integer(cell));
-          sprites = sprite[0];
+          sprites = ((int[][])this.cellSprites.get(new Integer(cell)))[0];
         } 
         
-        for (int comp = 1, s = 0; comp < clip.length; 
+        for (int comp = 1, s = 0; comp < tileDef.length; 
             comp++) {
-          int type = (clip[comp++] & 0x300000) >> 20;
+          int type = (tileDef[comp++] & 0x300000) >> 20;
           int clipX = baseX - 
-            extractSigned(clip[comp - 1], 1023, 0);
+            extractSigned(tileDef[comp - 1], 1023, 0);
           int clipY = baseY - 
-            extractSigned(clip[comp - 1], 1047552, 10);
+            extractSigned(tileDef[comp - 1], 1047552, 10);
           if (type == 0) {
-            int tileSprite = Assets.spriteIndex(clip[comp]);
-            int frame = Assets.spriteSub(clip[comp]);
+            int tileSprite = Assets.spriteIndex(tileDef[comp]);
+            int frame = Assets.spriteSub(tileDef[comp]);
             try {
               if ((clipX >= this.clipArea.x && 
                   clipX < this.clipArea.getMaxX() && clipY >= this.clipArea.y && 
@@ -1356,13 +1348,13 @@ public final class ItemIcon extends Widget {
                   break;
                 }
                 if (this.selectedCells[i] == cell) {
-                  renderSprite(g, this.selectedTiles[i], 
+                  renderTile(g, this.selectedTiles[i], 
                       x, y, -1);
                   this.tiles[cell] = this.tiles[cell] | 0x200000;
                   break;
                 } 
               }  
-            int tileSprite = clip[comp];
+            int tileSprite = tileDef[comp];
             // Actor slots are taken in the same order as the type-1 components, matching the order
             // indexSprites gave them.
             int actor = sprites[s++];
@@ -1371,8 +1363,8 @@ public final class ItemIcon extends Widget {
             // one.
             if (isDone(actor)) 
               break;
-            int frameLength = frameCount(tileSprite, frame);
-            for (int e = 0; e < frameLength; e++) {
+            int partCount = framePartCount(tileSprite, frame);
+            for (int e = 0; e < partCount; e++) {
               int offset = frameOffset(tileSprite, frame, e);
               int tileData = frameTile(tileSprite, frame, e);
               
@@ -1398,10 +1390,10 @@ public final class ItemIcon extends Widget {
                   }  
               } catch (Exception exception) {}
             } 
-            // The door animation starts only when the required count equals doorCount and the door
+            // The door animation starts only when the required count equals gemCount and the door
             // is near the visible area.
             if (tileSprite == 13 && 
-              !isTriggered(actor) && actorFrame(actor) == 0 && PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4] == doorCount && 
+              !isTriggered(actor) && actorFrame(actor) == 0 && PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4] == gemCount && 
               x > this.clipArea.x - (this.tileSize << 1) && 
               x < this.clipArea.x + this.clipArea.width + (this.tileSize << 1) && 
               y > this.clipArea.y - (this.tileSize << 1) && 
@@ -1441,7 +1433,7 @@ public final class ItemIcon extends Widget {
     } 
     
     // Multi-cell tiles narrowed the clip, so the paint clip is restored for the next cell.
-    if (isAnimated(index))
+    if (isMultiCell(index))
       this.clipArea.applyClip(g); 
   }
 
@@ -1454,7 +1446,7 @@ public final class ItemIcon extends Widget {
     if (keyCode == 14 || keyCode == 15 || keyCode == 12 || keyCode == 13) {
       int direction = keyToDirection(keyCode);
       if (this.direction != direction) {
-        updateClip(); 
+        repaintWalker(); 
       }
       if (tryStep(direction, elapsed)) {
         this.moving = true;
@@ -1518,8 +1510,8 @@ public final class ItemIcon extends Widget {
                          0) + this.offset.x;
     int actorY = (short)((this.actors[actor][2] & 0xFFFF0000) >>
                          16) + this.offset.y;
-    int width = frameCols(sprite, frame);
-    int height = frameRows(sprite, frame);
+    int width = frameWidth(sprite, frame);
+    int height = frameHeight(sprite, frame);
     if (actorX + width > 0 && actorX < this.bounds.width && actorY + height > 0 &&
       actorY < this.bounds.height)
       repaintRegion(new ClipRect(this.bounds.x + actorX, this.bounds.y + actorY, width, height)); 

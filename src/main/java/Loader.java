@@ -1036,7 +1036,7 @@ public final class Loader extends GameState
                                     return;
 
                                 default:
-                                    this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                                    this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                                     return;
                             }
                         }
@@ -1110,7 +1110,7 @@ public final class Loader extends GameState
                                 return;
 
                             default:
-                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                                this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                                 return;
                         }
                     }
@@ -1121,7 +1121,7 @@ public final class Loader extends GameState
                             this.goTo((short) 10, (short) 4);
                             break;
                         default:
-                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                            this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                     }
                 } else {
                     this.goTo((short) 23, (short) 4);
@@ -2397,7 +2397,7 @@ public final class Loader extends GameState
                         GameState.isDirty = true;
                         PuzzleSession.secondFlag = false;
                         RecordStorage.writeRecord();
-                        this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                        this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                     } else {
                         GameState.menuRows[7] = 0;
                         this.goTo((short) 49, (short) 4);
@@ -2622,7 +2622,7 @@ public final class Loader extends GameState
                             if (PuzzleSession.readingType == 1) {
                                 letter = BitmapFont.readChar(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1);
                             } else if (PuzzleSession.readingType == 2
-                                    && PuzzleSession.isValidAt(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1)) {
+                                    && PuzzleSession.isConsonantAt(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1)) {
                                 letter = BitmapFont.readChar(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1);
                             }
                         } else if (PuzzleSession.revealCount <= 4) {
@@ -2672,8 +2672,8 @@ public final class Loader extends GameState
 
                         repeatCount = 0;
                         // A space means this step sends no floating letter. Reading types 0 and 1
-                        // send every character, type 2 only where isValidAt holds, and type 3 only
-                        // month digits.
+                        // send every character, type 2 only where isConsonantAt holds, and type 3
+                        // only month digits.
                         if (letter != ' ') {
                             int charWidth = BitmapFont.charWidth(letter, 0) + BitmapFont.letterSpacing[0];
                             Widget glyph;
@@ -2856,7 +2856,7 @@ public final class Loader extends GameState
                             }
 
                             if (GameState.isDirty) {
-                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                                this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                                 return;
                             }
 
@@ -2867,7 +2867,7 @@ public final class Loader extends GameState
                         case 192:
                             PuzzleSession.tempBytes = null;
                             PuzzleSession.tempInts = null;
-                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                            this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                             break;
                     }
                     return;
@@ -2895,7 +2895,7 @@ public final class Loader extends GameState
                                         << PuzzleSession.challengeIndex;
                             }
 
-                            this.pushScreenWith((byte) 0, 63, PuzzleSession.getCurrentLevelInfo(), true);
+                            this.pushScreenWith((byte) 0, 63, PuzzleSession.currentLevelScreen(), true);
                         } else {
                             this.pushScreen((byte) 0, 65);
                             setPending(77, 78);
@@ -2970,13 +2970,13 @@ public final class Loader extends GameState
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
                             } else {
-                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                                this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                             }
                             break;
 
                         case 192:
                             if (GameState.messageAnswer == 65) {
-                                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                                this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                             }
                     }
                     return;
@@ -2986,13 +2986,13 @@ public final class Loader extends GameState
                     int code;
                     // A correct code marks the challenge solved, adds the computed bonus and sets
                     // the challenge bit before the result message.
-                    if (PuzzleSession.matchesKeyAt(code = ((MultiTapTextField) GameCanvas.getWidget(40, 0)).getNumber())) {
-                        PuzzleSession.storeBitAt();
+                    if (PuzzleSession.matchesCurrentCode(code = ((MultiTapTextField) GameCanvas.getWidget(40, 0)).getNumber())) {
+                        PuzzleSession.markCurrentBitUsed();
                         PuzzleSession.bonusScore = PuzzleSession.computeBonus();
                         PuzzleSession.addScore(PuzzleSession.bonusScore, false);
                         PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][6] |= 1
                                 << PuzzleSession.challengeIndex;
-                        this.pushScreenWith((byte) 0, 65, PuzzleSession.getCurrentLevelInfo(), true);
+                        this.pushScreenWith((byte) 0, 65, PuzzleSession.currentLevelScreen(), true);
 
                     } else {
                         this.pushScreen((byte) 0, 66);
@@ -3661,7 +3661,7 @@ public final class Loader extends GameState
                 PuzzleSession.resetSlotState();
                 PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 1;
                 RecordStorage.writeRecord();
-                this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
             }
         } else if (ViewStack.isPressed(65)) {
             GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
@@ -3671,7 +3671,7 @@ public final class Loader extends GameState
                     MidiPlayer.stop();
                     GameState.isDirty = true;
                     PuzzleSession.secondFlag = false;
-                    this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                    this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                     break;
                 case 1:
                     this.pushScreen((byte) 0, 83);
@@ -3731,14 +3731,14 @@ public final class Loader extends GameState
                         if (GameState.messageAnswer == 65) {
                             PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 2;
                             this.finishAction();
-                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                            this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                         } else {
-                            PuzzleSession.currentItem.moveInDirection();
+                            PuzzleSession.currentItem.stepBack();
                         }
                         break;
                     case 87:
                         if (GameState.messageAnswer == 65) {
-                            PuzzleSession.currentItem.moveInDirection();
+                            PuzzleSession.currentItem.stepBack();
                         }
                 }
             }
@@ -3748,7 +3748,7 @@ public final class Loader extends GameState
             if (ViewStack.isPressed(78)) {
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 42:
-                        PuzzleSession.currentItem.moveInDirection();
+                        PuzzleSession.currentItem.stepBack();
                         this.pushScreen((byte) 0, 84);
                         setPending(69, 70);
                         break;
@@ -3759,7 +3759,7 @@ public final class Loader extends GameState
                         break;
                     case 567:
                         if (PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]
-                                == PuzzleSession.currentItem.doorCount) {
+                                == PuzzleSession.currentItem.gemCount) {
                             canvas.setSoftKeys(71, 79);
                         }
                         break;
@@ -3839,14 +3839,14 @@ public final class Loader extends GameState
                         if (GameState.messageAnswer == 65) {
                             PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 4;
                             this.finishAction();
-                            this.goTo(PuzzleSession.getCurrentLevelInfo(), (short) 4);
+                            this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                         } else {
-                            PuzzleSession.currentItem.moveInDirection();
+                            PuzzleSession.currentItem.stepBack();
                         }
                         break;
                     case 89:
                         if (GameState.messageAnswer == 65) {
-                            PuzzleSession.currentItem.moveInDirection();
+                            PuzzleSession.currentItem.stepBack();
                         }
                 }
             }
@@ -3854,7 +3854,7 @@ public final class Loader extends GameState
             if (ViewStack.isPressed(78)) {
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 40:
-                        PuzzleSession.currentItem.moveInDirection();
+                        PuzzleSession.currentItem.stepBack();
                         this.pushScreen((byte) 0, 84);
                         setPending(69, 70);
                         break;
@@ -3868,7 +3868,7 @@ public final class Loader extends GameState
                     case 429:
                     case 475:
                         if (PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]
-                                == PuzzleSession.currentItem.doorCount) {
+                                == PuzzleSession.currentItem.gemCount) {
                             canvas.setSoftKeys(71, 79);
                         }
                         break;
@@ -4062,7 +4062,7 @@ public final class Loader extends GameState
                     case 566:
                         break;
                     case 575:
-                        PuzzleSession.currentItem.moveInDirection();
+                        PuzzleSession.currentItem.stepBack();
                         this.finishAction();
                         if (GameState.isDirty) {
                             this.goTo((short) 10, (short) 4);

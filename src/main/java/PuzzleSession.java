@@ -26,8 +26,8 @@ public final class PuzzleSession
 	static final int HARD_SCORE = 2750;
 	static final int BASE_TIME = 300;
 	static final int HARD_TIME = 250;
-	static final int BASE_SCORE_2 = 2000;
-	static final int HARD_SCORE_2 = 3250;
+	static final int EASY_SCORE_CAP = 2000;
+	static final int HARD_SCORE_CAP = 3250;
 	static final int MASK_SIZE = 30;
 	public static int levelCount;
 	public static int pendingBit;
@@ -92,15 +92,15 @@ public final class PuzzleSession
 
 		// Returns true once a non-separator follows a separator that came after the first word.
 		// Leading and trailing spaces alone therefore never count as a second word.
-		for (int state = 0, nextPair = 0, x = 0; x < word.length; x++) {
+		for (int state = 0, afterGap = 0, x = 0; x < word.length; x++) {
 			if (word[x] != WORD_SEP) {
 				if (state == 0) {
 					state = 1;
-				} else if (nextPair != 0) {
+				} else if (afterGap != 0) {
 					return true;
 				}
-			} else if (state != 0 && nextPair == 0) {
-				nextPair = 1;
+			} else if (state != 0 && afterGap == 0) {
+				afterGap = 1;
 			}
 		}
 
@@ -210,7 +210,7 @@ public final class PuzzleSession
 		slotHashes[slot] = new int[4];
 
 		slotHashes[slot][0] = dateDigitRoot(savedInts[slot]);
-		slotHashes[slot][2] = altLetterChecksum(savedBytes[slot]);
+		slotHashes[slot][2] = consonantChecksum(savedBytes[slot]);
 		slotHashes[slot][1] = letterChecksum(savedBytes[slot]);
 		slotHashes[slot][3] = dayOfDate(savedInts[slot]);
 	}
@@ -255,7 +255,7 @@ public final class PuzzleSession
 	}
 
 
-	private static int altLetterChecksum(byte[] word)
+	private static int consonantChecksum(byte[] word)
 	{
 		return checksumByMode(word, 2);
 	}
@@ -274,13 +274,11 @@ public final class PuzzleSession
 			case 0:
 				break;
 			case 1: {
-				byte[] trimmedWord = keepValidLetters(word);
-				result = letterSumRoot(trimmedWord, false);
+				result = letterSumRoot(keepValidLetters(word), false);
 				break;
 			}
 			case 2: {
-				byte[] trimmedWord = stripWildcards(word);
-				result = letterSumRoot(trimmedWord, true);
+				result = letterSumRoot(keepConsonants(word), true);
 				break;
 			}
 			default:
@@ -337,11 +335,11 @@ public final class PuzzleSession
 	}
 
 
-	private static byte[] stripWildcards(byte[] word)
+	private static byte[] keepConsonants(byte[] word)
 	{
 		int newLength = 0;
 		byte[] newWord = new byte[word.length];
-		int hasPlus = 0;
+		int afterVowel = 0;
 
 		for (int x = 0; x < word.length; x++) {
 			// The state is 1 after a vowel. Y counts as a vowel when it is not at the start of a
@@ -350,24 +348,24 @@ public final class PuzzleSession
 			if (!Text.isVowel(word[x])) {
 				if (word[x] != 'y' && word[x] != 'Y') {
 					if (word[x] != 'w' && word[x] != 'W') {
-						hasPlus = 0;
+						afterVowel = 0;
 						if (word[x] != WORD_SEP) {
 							newWord[newLength++] = word[x];
 						}
-					} else if ((x >= word.length - 1 || word[x + 1] == WORD_SEP) && hasPlus != 0) {
-						hasPlus = 1;
+					} else if ((x >= word.length - 1 || word[x + 1] == WORD_SEP) && afterVowel != 0) {
+						afterVowel = 1;
 					} else {
 						newWord[newLength++] = word[x];
-						hasPlus = 0;
+						afterVowel = 0;
 					}
-				} else if (x != 0 && word[x - 1] != WORD_SEP && (x >= word.length - 1 || word[x + 1] == WORD_SEP || hasPlus != 0)) {
-					hasPlus = 1;
+				} else if (x != 0 && word[x - 1] != WORD_SEP && (x >= word.length - 1 || word[x + 1] == WORD_SEP || afterVowel != 0)) {
+					afterVowel = 1;
 				} else {
 					newWord[newLength++] = word[x];
-					hasPlus = 0;
+					afterVowel = 0;
 				}
 			} else {
-				hasPlus = 1;
+				afterVowel = 1;
 			}
 		}
 
@@ -378,31 +376,31 @@ public final class PuzzleSession
 	}
 
 
-	public static boolean isValidAt(byte[] word, int pos)
+	public static boolean isConsonantAt(byte[] word, int pos)
 	{
-		int hasPlus = 0;
+		int afterVowel = 0;
 		for (int x = 0; x < word.length; x++) {
 			if (Text.isVowel(word[x])) {
-				hasPlus = 1;
+				afterVowel = 1;
 			} else if (word[x] == 'y' || word[x] == 'Y') {
-				if (x != 0 && word[x - 1] != WORD_SEP && (x >= word.length - 1 || word[x + 1] == WORD_SEP || hasPlus != 0)) {
-					hasPlus = 1;
+				if (x != 0 && word[x - 1] != WORD_SEP && (x >= word.length - 1 || word[x + 1] == WORD_SEP || afterVowel != 0)) {
+					afterVowel = 1;
 				} else {
-					hasPlus = 0;
+					afterVowel = 0;
 				}
 			} else if (word[x] == 'w' || word[x] == 'W') {
-				if ((x < word.length - 1 && word[x + 1] != WORD_SEP) || hasPlus == 0) {
-					hasPlus = 0;
+				if ((x < word.length - 1 && word[x + 1] != WORD_SEP) || afterVowel == 0) {
+					afterVowel = 0;
 				} else {
-					hasPlus = 1;
+					afterVowel = 1;
 				}
 			} else {
-				hasPlus = 0;
+				afterVowel = 0;
 			}
-			// The same vowel state as stripWildcards. The result is true only for a consonant at
+			// The same vowel state as keepConsonants. The result is true only for a consonant at
 			// pos, and false when pos lies outside the word.
 			if (x == pos) {
-				return word[x] != WORD_SEP && hasPlus == 0;
+				return word[x] != WORD_SEP && afterVowel == 0;
 			}
 		}
 
@@ -481,8 +479,7 @@ public final class PuzzleSession
 	{
 		int word1 = 203 + Rng.nextInt(10);
 		int word2 = 213 + Rng.nextInt(10);
-		byte[] result = Text.concat(Text.concat(Assets.getBytes(word1), Text.charToBytes(' ')), Assets.getBytes(word2));
-		return result;
+		return Text.concat(Text.concat(Assets.getBytes(word1), Text.charToBytes(' ')), Assets.getBytes(word2));
 	}
 
 
@@ -561,7 +558,7 @@ public final class PuzzleSession
 
 
 	/* picks a random bit not yet set in the slot mask; clears the mask when all are set */
-	public static int getBitFromBuffer()
+	public static int pickUnusedBit()
 	{
 		int bit;
 		int slotMask = slotMasks[currentSlot];
@@ -590,7 +587,7 @@ public final class PuzzleSession
 	}
 
 
-	public static boolean matchesKeyAt(int key)
+	public static boolean matchesCurrentCode(int key)
 	{
 		// Entries for the key sit at every second text index, starting at 224.
 		if (Text.parseDecimal(Assets.getBytes(224 + (currentBit << 1))) == key) {
@@ -600,7 +597,7 @@ public final class PuzzleSession
 	}
 
 
-	public static void storeBitAt()
+	public static void markCurrentBitUsed()
 	{
 		slotMasks[currentSlot] |= 1 << currentBit;
 	}
@@ -748,10 +745,10 @@ public final class PuzzleSession
 			if (scoreLabel != null) {
 				scoreLabel.setText(Text.formatInt(tickCount));
 			} else if (timerPanel != null) {
-				int maxX = ((Widget) timerPanel).clip.getMaxX();
+				int maxX = timerPanel.clip.getMaxX();
 				// The timer bar shrinks in proportion to tickCount / maxTicks. Reaching maxTicks
 				// raises event 77.
-				int posX = maxX - ((Widget) timerPanel).clip.width * tickCount / maxTicks;
+				int posX = maxX - timerPanel.clip.width * tickCount / maxTicks;
 
 				timerPanel.setSize(posX, timerPanel.bounds.y);
 			}
@@ -773,15 +770,15 @@ public final class PuzzleSession
 				} else if (!secondFlag) {
 					resetClockPanel();
 					secondFlag = true;
-				} else if (!((Widget) clockPanel).visible) {
+				} else if (!clockPanel.visible) {
 					clockPanel.setVisible(true);
 				}
 			}
-			int tmpTicks = elapsedTicks;
+			int shownTicks = elapsedTicks;
 			if (elapsedTicks > timeLimitTicks) {
-				tmpTicks = timeLimitTicks;
+				shownTicks = timeLimitTicks;
 			}
-			int newMaxX = ((Widget) frameView).clip.x - ((Widget) frameView).clip.width + (timeLimitTicks == 0 ? ((Widget) frameView).clip.width : ((Widget) frameView).clip.width * tmpTicks / timeLimitTicks);
+			int newMaxX = frameView.clip.x - frameView.clip.width + (timeLimitTicks == 0 ? frameView.clip.width : frameView.clip.width * shownTicks / timeLimitTicks);
 
 			frameView.setSize(newMaxX, frameView.bounds.y);
 			if (AnimationSlots.getFrame(8) != 2 && currentMode == 0) {
@@ -792,7 +789,7 @@ public final class PuzzleSession
 			}
 		}
 		if (ViewStack.isPressed(84)) {
-			if (((Widget) clockPanel).visible) {
+			if (clockPanel.visible) {
 				clockPanel.setVisible(false);
 			} else {
 				clockPanel.setVisible(true);
@@ -837,7 +834,7 @@ public final class PuzzleSession
 				slotTimes[currentSlot][currentMode] = elapsedTicks;
 				RecordStorage.writeRecord();
 			}
-			if (clockPanel != null && !((Widget) clockPanel).visible) {
+			if (clockPanel != null && !clockPanel.visible) {
 				clockPanel.setVisible(true);
 			}
 		}
@@ -865,7 +862,7 @@ public final class PuzzleSession
 	}
 
 
-	private static short iconForLevel(int level)
+	private static short screenForLevel(int level)
 	{
 		switch (level) {
 			case 1:
@@ -912,13 +909,13 @@ public final class PuzzleSession
 	}
 
 
-	private static int getMaxSlotValue()
+	private static int getScoreCap()
 	{
 		switch (difficulty) {
 			case 0:
-				return BASE_SCORE_2;
+				return EASY_SCORE_CAP;
 			case 1:
-				return HARD_SCORE_2;
+				return HARD_SCORE_CAP;
 			default:
 				return 0;
 		}
@@ -956,7 +953,7 @@ public final class PuzzleSession
 	public static void addScore(int score, boolean flag)
 	{
 		slotScores[currentSlot] += score;
-		int maxValue = getMaxSlotValue();
+		int maxValue = getScoreCap();
 		// Scores are capped at 2000 on easy and 3250 on hard. An unknown difficulty caps at 0.
 		if (slotScores[currentSlot] > maxValue) {
 			slotScores[currentSlot] = maxValue;
@@ -968,9 +965,9 @@ public final class PuzzleSession
 	}
 
 
-	public static short getCurrentLevelInfo()
+	public static short currentLevelScreen()
 	{
-		return iconForLevel(slotCounter[currentSlot]);
+		return screenForLevel(slotCounter[currentSlot]);
 	}
 
 
@@ -1005,35 +1002,35 @@ public final class PuzzleSession
 
 
 	/* random depth-first walk over a width x height grid, then the two given border cells are walked inward; returns the marked cells */
-	private static boolean[] generateWallMap(int fromTopLeft, int toTopLeft, int fromBottomRight, int toBottomRight)
+	private static boolean[] generateWallMap(int width, int height, int fromCell, int toCell)
 	{
-		boolean[] used = new boolean[fromTopLeft * toTopLeft];
-		int[] walls = new int[fromTopLeft * toTopLeft];
-		int[] path = new int[fromTopLeft * toTopLeft];
+		boolean[] used = new boolean[width * height];
+		int[] walls = new int[width * height];
+		int[] path = new int[width * height];
 		int pathLength = 0;
-		for (int y = 0; y < toTopLeft; y++) {
-			if (y == 0 || y == toTopLeft - 1) {
-				for (int x = 0; x < fromTopLeft; x++) {
+		for (int y = 0; y < height; y++) {
+			if (y == 0 || y == height - 1) {
+				for (int x = 0; x < width; x++) {
 					if (y == 0) {
 						walls[x] |= 0x1;
 					} else {
-						walls[y * fromTopLeft + x] |= 0x10;
+						walls[y * width + x] |= 0x10;
 					}
 				}
 			} else {
-				walls[y * fromTopLeft] |= 0x40;
-				walls[y * fromTopLeft + fromTopLeft - 1] |= 0x4;
+				walls[y * width] |= 0x40;
+				walls[y * width + width - 1] |= 0x4;
 			}
 		}
 
 		// The start is drawn only from the interior cells: total cells minus the two full border
 		// rows and the two side columns of the middle rows. For a 6 x 5 grid that is 30 - 12 - 6 =
 		// 12 interior cells.
-		int currentPos = Rng.nextInt(fromTopLeft * toTopLeft - 2 * fromTopLeft - 2 * (toTopLeft - 2));
+		int currentPos = Rng.nextInt(width * height - 2 * width - 2 * (height - 2));
 		// Maps the interior index onto the full grid by skipping the top row, the left border
 		// cell, and two border cells for every completed interior row. For width 6, interior index
 		// 5 becomes 5 + 6 + 2 + 1 = 14, which is row 2, column 2.
-		currentPos += fromTopLeft + 2 * (currentPos / (fromTopLeft - 2)) + 1;
+		currentPos += width + 2 * (currentPos / (width - 2)) + 1;
 		int prevPos = -1;
 		int[] neibors = new int[4];
 		// The walk is an iterative depth-first search over an explicit path stack, and it ends
@@ -1043,16 +1040,16 @@ public final class PuzzleSession
 			int neiborIndex = 0;
 			// A neighbour qualifies only if it is unused and carries no wall bits except the one
 			// facing back toward this cell. The four masks each keep exactly that facing bit.
-			if (currentPos >= fromTopLeft && !used[currentPos - fromTopLeft] && (walls[currentPos - fromTopLeft] & 0xffffffef) == 0) {
-				neibors[neiborIndex++] = currentPos - fromTopLeft;
+			if (currentPos >= width && !used[currentPos - width] && (walls[currentPos - width] & 0xffffffef) == 0) {
+				neibors[neiborIndex++] = currentPos - width;
 			}
-			if (currentPos % fromTopLeft < fromTopLeft - 1 && !used[currentPos + 1] && (walls[currentPos + 1] & 0xffffffbf) == 0) {
+			if (currentPos % width < width - 1 && !used[currentPos + 1] && (walls[currentPos + 1] & 0xffffffbf) == 0) {
 				neibors[neiborIndex++] = currentPos + 1;
 			}
-			if (currentPos < fromTopLeft * toTopLeft - fromTopLeft && !used[currentPos + fromTopLeft] && (walls[currentPos + fromTopLeft] & 0xfffffffe) == 0) {
-				neibors[neiborIndex++] = currentPos + fromTopLeft;
+			if (currentPos < width * height - width && !used[currentPos + width] && (walls[currentPos + width] & 0xfffffffe) == 0) {
+				neibors[neiborIndex++] = currentPos + width;
 			}
-			if (currentPos % fromTopLeft > 0 && !used[currentPos - 1] && (walls[currentPos - 1] & 0xfffffffb) == 0) {
+			if (currentPos % width > 0 && !used[currentPos - 1] && (walls[currentPos - 1] & 0xfffffffb) == 0) {
 				neibors[neiborIndex++] = currentPos - 1;
 			}
 			if (neiborIndex > 0) {
@@ -1063,17 +1060,17 @@ public final class PuzzleSession
 			// open.
 			if (used[currentPos]) {
 				if (nextPos >= 0) {
-					if (nextPos == currentPos - fromTopLeft && nextPos % fromTopLeft < fromTopLeft - 1 || nextPos == currentPos + 1 && nextPos >= fromTopLeft) {
-						walls[currentPos - fromTopLeft + 1] &= 0xffffffdf;
+					if (nextPos == currentPos - width && nextPos % width < width - 1 || nextPos == currentPos + 1 && nextPos >= width) {
+						walls[currentPos - width + 1] &= 0xffffffdf;
 					}
-					if (nextPos == currentPos + 1 && nextPos < fromTopLeft * toTopLeft - fromTopLeft || nextPos == currentPos + fromTopLeft && nextPos % fromTopLeft < fromTopLeft - 1) {
-						walls[currentPos + fromTopLeft + 1] &= 0xffffff7f;
+					if (nextPos == currentPos + 1 && nextPos < width * height - width || nextPos == currentPos + width && nextPos % width < width - 1) {
+						walls[currentPos + width + 1] &= 0xffffff7f;
 					}
-					if (nextPos == currentPos + fromTopLeft && nextPos % fromTopLeft > 0 || nextPos == currentPos - 1 && nextPos < fromTopLeft * toTopLeft - fromTopLeft) {
-						walls[currentPos + fromTopLeft - 1] &= 0xfffffffd;
+					if (nextPos == currentPos + width && nextPos % width > 0 || nextPos == currentPos - 1 && nextPos < width * height - width) {
+						walls[currentPos + width - 1] &= 0xfffffffd;
 					}
-					if (nextPos == currentPos - 1 && nextPos >= fromTopLeft || nextPos == currentPos - fromTopLeft && nextPos % fromTopLeft > 0) {
-						walls[currentPos - fromTopLeft - 1] &= 0xfffffff7;
+					if (nextPos == currentPos - 1 && nextPos >= width || nextPos == currentPos - width && nextPos % width > 0) {
+						walls[currentPos - width - 1] &= 0xfffffff7;
 					}
 				}
 			} else {
@@ -1083,43 +1080,43 @@ public final class PuzzleSession
 				// border, or toward the previous or next cell, are removed, so the corner cells
 				// next to them are not marked.
 				int removeBits = 255;
-				if (currentPos < fromTopLeft || prevPos == currentPos - fromTopLeft || nextPos == currentPos - fromTopLeft) {
+				if (currentPos < width || prevPos == currentPos - width || nextPos == currentPos - width) {
 					removeBits &= 0xffffff7c;
 				}
-				if (currentPos % fromTopLeft == fromTopLeft - 1 || prevPos == currentPos + 1 || nextPos == currentPos + 1) {
+				if (currentPos % width == width - 1 || prevPos == currentPos + 1 || nextPos == currentPos + 1) {
 					removeBits &= 0xfffffff1;
 				}
-				if (currentPos >= fromTopLeft * toTopLeft - fromTopLeft || prevPos == currentPos + fromTopLeft || nextPos == currentPos + fromTopLeft) {
+				if (currentPos >= width * height - width || prevPos == currentPos + width || nextPos == currentPos + width) {
 					removeBits &= 0xffffffc7;
 				}
-				if (currentPos % fromTopLeft == 0 || prevPos == currentPos - 1 || nextPos == currentPos - 1) {
+				if (currentPos % width == 0 || prevPos == currentPos - 1 || nextPos == currentPos - 1) {
 					removeBits &= 0xffffff1f;
 				}
 				// Each surviving bit sets, on that neighbour, the bit that points back at this
 				// cell. Later candidates are then rejected by the neighbour test above.
 				if ((removeBits & 0x1) != 0) {
-					walls[currentPos - fromTopLeft] |= 0x10;
+					walls[currentPos - width] |= 0x10;
 				}
 				if ((removeBits & 0x2) != 0) {
-					walls[currentPos - fromTopLeft + 1] |= 0x20;
+					walls[currentPos - width + 1] |= 0x20;
 				}
 				if ((removeBits & 0x4) != 0) {
 					walls[currentPos + 1] |= 0x40;
 				}
 				if ((removeBits & 0x8) != 0) {
-					walls[currentPos + fromTopLeft + 1] |= 0x80;
+					walls[currentPos + width + 1] |= 0x80;
 				}
 				if ((removeBits & 0x10) != 0) {
-					walls[currentPos + fromTopLeft] |= 0x1;
+					walls[currentPos + width] |= 0x1;
 				}
 				if ((removeBits & 0x20) != 0) {
-					walls[currentPos + fromTopLeft - 1] |= 0x2;
+					walls[currentPos + width - 1] |= 0x2;
 				}
 				if ((removeBits & 0x40) != 0) {
 					walls[currentPos - 1] |= 0x4;
 				}
 				if ((removeBits & 0x80) != 0) {
-					walls[currentPos - fromTopLeft - 1] |= 0x8;
+					walls[currentPos - width - 1] |= 0x8;
 				}
 			}
 			if (nextPos >= 0) {
@@ -1138,73 +1135,73 @@ public final class PuzzleSession
 				}
 			}
 		}
-		int[] tpos = new int[2];
+		int[] openings = new int[2];
 
-		tpos[0] = fromBottomRight;
-		tpos[1] = toBottomRight;
+		openings[0] = fromCell;
+		openings[1] = toCell;
 
 		// Each of the two given cells is treated only if it lies on the border. The side it lies
-		// on (m = 0, 2, 4 or 6) sets the inward step, and an interior cell is skipped.
-		for (int j = 0; j < tpos.length; j++) {
-			int k = 0;
-			int m = -1;
-			if (tpos[j] < fromTopLeft) {
-				m = 0;
-			} else if (tpos[j] % fromTopLeft == fromTopLeft - 1) {
-				m = 2;
-			} else if (tpos[j] >= fromTopLeft * toTopLeft - fromTopLeft) {
-				m = 4;
-			} else if (tpos[j] % fromTopLeft == 0) {
-				m = 6;
+		// on (side = 0, 2, 4 or 6) sets the inward step, and an interior cell is skipped.
+		for (int j = 0; j < openings.length; j++) {
+			int linked = 0;
+			int side = -1;
+			if (openings[j] < width) {
+				side = 0;
+			} else if (openings[j] % width == width - 1) {
+				side = 2;
+			} else if (openings[j] >= width * height - width) {
+				side = 4;
+			} else if (openings[j] % width == 0) {
+				side = 6;
 			} else {
 				continue;
 			}
 			// The cell steps inward, marking each cell as used, until it touches a used side
 			// neighbour or a diagonal bit links it to the carved area. If such a grid has no link,
 			// the loop has no stop short of leaving the array.
-			while (k == 0) {
-				used[tpos[j]] = true;
-				if ((m != 0 && used[tpos[j] - fromTopLeft])
-						|| (m != 2 && used[tpos[j] + 1])
-						|| (m != 4 && used[tpos[j] + fromTopLeft])
-						|| (m != 6 && used[tpos[j] - 1])) {
-					k = 1;
+			while (linked == 0) {
+				used[openings[j]] = true;
+				if ((side != 0 && used[openings[j] - width])
+						|| (side != 2 && used[openings[j] + 1])
+						|| (side != 4 && used[openings[j] + width])
+						|| (side != 6 && used[openings[j] - 1])) {
+					linked = 1;
 				} else {
-					if ((m == 2 && (walls[tpos[j]] & 0x80) != 0) || (m == 6 && (walls[tpos[j]] & 0x2) != 0)) {
-						used[tpos[j] - fromTopLeft] = true;
-						k = 1;
+					if ((side == 2 && (walls[openings[j]] & 0x80) != 0) || (side == 6 && (walls[openings[j]] & 0x2) != 0)) {
+						used[openings[j] - width] = true;
+						linked = 1;
 					}
-					if ((m == 4 && (walls[tpos[j]] & 0x2) != 0) || (m == 0 && (walls[tpos[j]] & 0x8) != 0)) {
-						used[tpos[j] + 1] = true;
-						k = 1;
+					if ((side == 4 && (walls[openings[j]] & 0x2) != 0) || (side == 0 && (walls[openings[j]] & 0x8) != 0)) {
+						used[openings[j] + 1] = true;
+						linked = 1;
 					}
-					if ((m == 6 && (walls[tpos[j]] & 0x8) != 0) || (m == 2 && (walls[tpos[j]] & 0x20) != 0)) {
-						used[tpos[j] + fromTopLeft] = true;
-						k = 1;
+					if ((side == 6 && (walls[openings[j]] & 0x8) != 0) || (side == 2 && (walls[openings[j]] & 0x20) != 0)) {
+						used[openings[j] + width] = true;
+						linked = 1;
 					}
-					if ((m == 0 && (walls[tpos[j]] & 0x20) != 0) || (m == 4 && (walls[tpos[j]] & 0x80) != 0)) {
-						used[tpos[j] - 1] = true;
-						k = 1;
+					if ((side == 0 && (walls[openings[j]] & 0x20) != 0) || (side == 4 && (walls[openings[j]] & 0x80) != 0)) {
+						used[openings[j] - 1] = true;
+						linked = 1;
 					}
 				}
-				if (k == 0) {
-					switch (m) {
+				if (linked == 0) {
+					switch (side) {
 						case 0: {
-							tpos[j] += fromTopLeft;
+							openings[j] += width;
 							continue;
 						}
 						case 2: {
-							tpos[j]--;
+							openings[j]--;
 							continue;
 						}
 						case 4: {
-							tpos[j] -= fromTopLeft;
+							openings[j] -= width;
 							continue;
 						}
 						case 6: {
 							// Unlike the other cases this one breaks, but the loop still repeats
-							// because k is still 0.
-							tpos[j]++;
+							// because linked is still 0.
+							openings[j]++;
 							break;
 						}
 					}
@@ -1216,15 +1213,15 @@ public final class PuzzleSession
 	}
 
 
-	public static void storeWalls(int fromTopLeft, int toTopLeft, int fromBottomRight, int toBottomRight)
+	public static void generateMaze(int width, int height, int fromCell, int toCell)
 	{
-		// One wall map is kept per slot for each state of GameState.isDirty, and currentWalls
+		// One wall map is kept per slot for each state of GameState.isDirty, and currentMaze
 		// reads back the same entry.
-		slotWalls[currentSlot][GameState.isDirty ? 0 : 1] = generateWallMap(fromTopLeft, toTopLeft, fromBottomRight, toBottomRight);
+		slotWalls[currentSlot][GameState.isDirty ? 0 : 1] = generateWallMap(width, height, fromCell, toCell);
 	}
 
 
-	public static boolean[] currentWalls()
+	public static boolean[] currentMaze()
 	{
 		return slotWalls[currentSlot][GameState.isDirty ? 0 : 1];
 	}

@@ -56,7 +56,7 @@ public class ReadingRulesTest {
         byte[] word = Text.toBytes("Drew Lynn Kaye");
         String floated = "";
         for (int i = 0; i < word.length; i++) {
-            if (PuzzleSession.isValidAt(word, i)) {
+            if (PuzzleSession.isConsonantAt(word, i)) {
                 floated += (char) word[i];
             }
         }
@@ -67,11 +67,11 @@ public class ReadingRulesTest {
     public void quizPicksQuestionsNotYetUsedAndStartsOverWhenAllAre() {
         PuzzleSession.currentSlot = 0;
         PuzzleSession.slotMasks[0] = (1 << 30) - 1 & ~(1 << 7);
-        assertEquals(7, PuzzleSession.getBitFromBuffer());
+        assertEquals(7, PuzzleSession.pickUnusedBit());
         PuzzleSession.currentBit = 7;
-        PuzzleSession.storeBitAt();
+        PuzzleSession.markCurrentBitUsed();
         assertEquals((1 << 30) - 1, PuzzleSession.slotMasks[0]);
-        int bit = PuzzleSession.getBitFromBuffer();
+        int bit = PuzzleSession.pickUnusedBit();
         assertEquals(0, PuzzleSession.slotMasks[0]);
         assertEquals(true, bit >= 0 && bit < 30);
     }

@@ -17,8 +17,8 @@ public class StoryRulesTest {
         for (long seed = 1; seed <= 30; seed++) {
             Rng.seed = seed;
             Rng.mask = 281474976710655L;
-            PuzzleSession.storeWalls(w, h, from, to);
-            boolean[] open = PuzzleSession.currentWalls();
+            PuzzleSession.generateMaze(w, h, from, to);
+            boolean[] open = PuzzleSession.currentMaze();
             for (int c = 0; c < w * h; c++) {
                 boolean border = c < w || c >= w * (h - 1) || c % w == 0 || c % w == w - 1;
                 // the border is open only at an opening and where the way in turns beside it
