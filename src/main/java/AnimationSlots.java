@@ -979,7 +979,7 @@ public final class AnimationSlots {
 		if (n2 == 0) {
 			setActive(n, true);
 		}
-		getPieceA(n, 0).selectLine(3);
+		getPieceA(n, 0).setTextId(3);
 		getPieceB(n, 0).fillColor = 16777215;
 	}
 	
@@ -990,7 +990,7 @@ public final class AnimationSlots {
 		getPieceB(n, 0).fillColor = 16777215;
 		GameCanvas.setLayerMode(n, 1);
 		GameCanvas.setFocusWidget(getPieceA(n, 0));
-		getPieceA(n, 1).selectLine(2);
+		getPieceA(n, 1).setTextId(2);
 	}
 	
 	private static void setupMenu(final int n, final int n2) {
@@ -1027,7 +1027,7 @@ public final class AnimationSlots {
 		}
 		else {
 			final ScrollText pieceA2;
-			(pieceA2 = getPieceA(n, 0)).selectLine(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
+			(pieceA2 = getPieceA(n, 0)).setTextId(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
 			if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 				pieceA2.fontId = 7;
 			}
@@ -1197,10 +1197,10 @@ public final class AnimationSlots {
 			final ScrollText pieceA;
 			applyLayer(pieceA = getPieceA(n, 0), n);
 			if (owner.currentScreen == 7) {
-				pieceA.selectLine(30);
+				pieceA.setTextId(30);
 			}
 			else {
-				pieceA.selectLine(GameState.messageId);
+				pieceA.setTextId(GameState.messageId);
 				// Bonus values from 177 to 182 append the last gain. The line chosen depends on
 				// whether the gain is below elapsedTicks.
 				if (GameState.messageId >= 177 && GameState.messageId < 183 && GameState.isDirty && PuzzleSession.lastGain > 0) {
@@ -1216,7 +1216,7 @@ public final class AnimationSlots {
 					}
 					case 36:
 					case 37: {
-						pieceA.setTextPair(Text.toBytes("$"), PuzzleSession.tempBytes);
+						pieceA.replaceText(Text.toBytes("$"), PuzzleSession.tempBytes);
 						break;
 					}
 				}
@@ -1241,20 +1241,20 @@ public final class AnimationSlots {
 				case 10: {
 					final ScrollText pieceA = getPieceA(n, 0);
 					if (owner.currentScreen == 46) {
-						pieceA.selectLine(202);
+						pieceA.setTextId(202);
 					}
 					else {
 						switch (PuzzleSession.readingType) {
 							case 0: {
-								pieceA.selectLine(95);
+								pieceA.setTextId(95);
 								break;
 							}
 							case 1: {
-								pieceA.selectLine(105);
+								pieceA.setTextId(105);
 								break;
 							}
 							case 2: {
-								pieceA.selectLine(115);
+								pieceA.setTextId(115);
 								break;
 							}
 						}
@@ -1267,12 +1267,12 @@ public final class AnimationSlots {
 					PuzzleSession.currentBit = PuzzleSession.pickUnusedBit();
 					// Each free slot bit has two lines, so the line number steps by 2. Example:
 					// bit 3 gives line 229.
-					pieceA2.selectLine(223 + (PuzzleSession.currentBit << 1));
+					pieceA2.setTextId(223 + (PuzzleSession.currentBit << 1));
 					applyLayer(pieceA2, n);
 					break;
 				}
 				case 12: {
-					getPieceA(n, 0).selectLine((PuzzleSession.readingType == 2) ? 61 : 62);
+					getPieceA(n, 0).setTextId((PuzzleSession.readingType == 2) ? 61 : 62);
 					if (PuzzleSession.tempBytes == null) {
 						PuzzleSession.tempBytes = PuzzleSession.generateRandomLine();
 					}
@@ -1280,15 +1280,15 @@ public final class AnimationSlots {
 					break;
 				}
 				case 13: {
-					getPieceA(n, 0).selectLine(60);
+					getPieceA(n, 0).setTextId(60);
 					if (PuzzleSession.tempInts == null) {
 						PuzzleSession.tempInts = PuzzleSession.randomDate();
 					}
-					getPieceA(n, 1).selectLine(43);
-					getPieceA(n, 2).selectLine(42);
+					getPieceA(n, 1).setTextId(43);
+					getPieceA(n, 2).setTextId(42);
 					getPieceA(n, 4).setText(Text.formatIntPadded(PuzzleSession.tempInts[1], 2));
 					getPieceA(n, 5).setText(Text.formatIntPadded(PuzzleSession.tempInts[0], 2));
-					getPieceA(n, 3).selectLine(44);
+					getPieceA(n, 3).setTextId(44);
 					getPieceA(n, 6).setText(Text.formatInt(PuzzleSession.tempInts[2]));
 					break;
 				}
@@ -1348,7 +1348,7 @@ public final class AnimationSlots {
 		if (n2 == 11) {
 			if (owner.currentScreen == 15) {
 				setActive(n, true);
-				getPieceA(n, 0).selectLine(39);
+				getPieceA(n, 0).setTextId(39);
 				final Widget pieceB = getPieceB(n, 0);
 				final MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 30, 21, true, (byte)1);
 				if (PuzzleSession.tempBytes != null) {
@@ -1369,9 +1369,9 @@ public final class AnimationSlots {
 			}
 		}
 		else if (n2 == 12) {
-			getPieceA(n, 0).selectLine(43);
-			getPieceA(n, 1).selectLine(42);
-			getPieceA(n, 2).selectLine(44);
+			getPieceA(n, 0).setTextId(43);
+			getPieceA(n, 1).setTextId(42);
+			getPieceA(n, 2).setTextId(44);
 			if (owner.currentScreen == 16) {
 				Widget pieceB = getPieceB(n, 0);
 				MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
@@ -1429,9 +1429,9 @@ public final class AnimationSlots {
 			}
 		}
 		else if (n2 == 13) {
-			(getPieceA(n, 0)).selectLine(PuzzleSession.tempFlag ? 46 : 47);
+			(getPieceA(n, 0)).setTextId(PuzzleSession.tempFlag ? 46 : 47);
 			GameCanvas.setFocusWidget(getPieceA(n, 0));
-			getPieceA(n, 1).selectLine(41);
+			getPieceA(n, 1).setTextId(41);
 			final SpriteItem pieceC;
 			(pieceC = findPiece(n, 65661)).setVisible(!PuzzleSession.tempFlag);
 			GameCanvas.setFocusWidget(pieceC);
@@ -1467,7 +1467,7 @@ public final class AnimationSlots {
 	private static void setupTitle(final int n, final int n2) {
 		if (n2 == frameCounts[n] - 1) {
 			final ScrollText pieceA;
-			(pieceA = getPieceA(n, 0)).selectLine(PuzzleSession.cardCode(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType], PuzzleSession.readingType));
+			(pieceA = getPieceA(n, 0)).setTextId(PuzzleSession.cardCode(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType], PuzzleSession.readingType));
 			applyLayer(pieceA, n);
 			owner.setState((byte)1);
 		}
@@ -1499,9 +1499,9 @@ public final class AnimationSlots {
 		}
 		else if (n2 == 5) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(51);
-			getPieceA(n, 1).selectLine(54);
-			getPieceA(n, 2).selectLine(55);
+			getPieceA(n, 0).setTextId(51);
+			getPieceA(n, 1).setTextId(54);
+			getPieceA(n, 2).setTextId(55);
 			Widget widget = getPieceB(n, 0);
 			final MultiTapTextField focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
 			GameCanvas.bindWidget(widget, focusWidget, true);
@@ -1515,32 +1515,32 @@ public final class AnimationSlots {
 			getPieceB(n, 3).style = 5;
 		}
 		else if (n2 > 5 && n2 < 14) {
-			getPieceA(n, 0).selectLine(48);
+			getPieceA(n, 0).setTextId(48);
 		}
 		else if (n2 == 14) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(48);
+			getPieceA(n, 0).setTextId(48);
 			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[0]), Text.charToBytes('%')));
 			final SpriteItem pieceA;
 			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), 0, false);
 			GameCanvas.setFocusWidget(pieceA);
 		}
 		else if (n2 == 15) {
-			getPieceA(n, 0).selectLine(48);
+			getPieceA(n, 0).setTextId(48);
 			final SpriteItem pieceA2;
 			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 		}
 		else if (n2 > 15 && n2 < 18) {
-			getPieceA(n, 0).selectLine(48);
+			getPieceA(n, 0).setTextId(48);
 		}
 		else if (n2 == 18) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(52);
-			getPieceA(n, 1).selectLine(54);
-			getPieceA(n, 2).selectLine(55);
-			getPieceA(n, 3).selectLine(43);
-			getPieceA(n, 4).selectLine(42);
-			getPieceA(n, 5).selectLine(44);
+			getPieceA(n, 0).setTextId(52);
+			getPieceA(n, 1).setTextId(54);
+			getPieceA(n, 2).setTextId(55);
+			getPieceA(n, 3).setTextId(43);
+			getPieceA(n, 4).setTextId(42);
+			getPieceA(n, 5).setTextId(44);
 			Widget widget2 = getPieceB(n, 0);
 			final MultiTapTextField focusWidget3 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget3, true);
@@ -1578,16 +1578,16 @@ public final class AnimationSlots {
 			getPieceB(n, 7).style = 5;
 		}
 		else if (n2 == 19) {
-			getPieceA(n, 0).selectLine(49);
+			getPieceA(n, 0).setTextId(49);
 			final SpriteItem pieceA;
 			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 		}
 		else if (n2 > 19 && n2 < 27) {
-			getPieceA(n, 0).selectLine(49);
+			getPieceA(n, 0).setTextId(49);
 		}
 		else if (n2 == 27) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(49);
+			getPieceA(n, 0).setTextId(49);
 			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[1]), Text.charToBytes('%')));
 			final SpriteItem pieceA2;
 			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
@@ -1596,20 +1596,20 @@ public final class AnimationSlots {
 			GameCanvas.setFocusWidget(pieceA3);
 		}
 		else if (n2 == 28) {
-			getPieceA(n, 0).selectLine(49);
+			getPieceA(n, 0).setTextId(49);
 			final SpriteItem pieceA4;
 			PuzzleSession.adjustPanelSize(pieceA4 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 			final SpriteItem pieceA5;
 			PuzzleSession.adjustPanelSize(pieceA5 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
 		}
 		else if (n2 > 28 && n2 < 31) {
-			getPieceA(n, 0).selectLine(49);
+			getPieceA(n, 0).setTextId(49);
 		}
 		else if (n2 == 31) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(53);
-			getPieceA(n, 1).selectLine(54);
-			getPieceA(n, 2).selectLine(55);
+			getPieceA(n, 0).setTextId(53);
+			getPieceA(n, 1).setTextId(54);
+			getPieceA(n, 2).setTextId(55);
 			Widget widget3 = getPieceB(n, 0);
 			final MultiTapTextField focusWidget9 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
 			GameCanvas.bindWidget(widget3, focusWidget9, true);
@@ -1623,18 +1623,18 @@ public final class AnimationSlots {
 			getPieceB(n, 3).style = 5;
 		}
 		else if (n2 == 32) {
-			getPieceA(n, 0).selectLine(50);
+			getPieceA(n, 0).setTextId(50);
 			final SpriteItem pieceA6;
 			PuzzleSession.adjustPanelSize(pieceA6 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 			final SpriteItem pieceA7;
 			PuzzleSession.adjustPanelSize(pieceA7 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
 		}
 		else if (n2 > 32 && n2 < 40) {
-			getPieceA(n, 0).selectLine(50);
+			getPieceA(n, 0).setTextId(50);
 		}
 		else if (n2 == 40) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(50);
+			getPieceA(n, 0).setTextId(50);
 			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[2]), Text.charToBytes('%')));
 			final SpriteItem pieceA8;
 			PuzzleSession.adjustPanelSize(pieceA8 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
@@ -1645,7 +1645,7 @@ public final class AnimationSlots {
 			GameCanvas.setFocusWidget(pieceA10);
 		}
 		else if (n2 > 40 && n2 < 43) {
-			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 0).setTextId(20);
 			// Frames 41 and 42 scale each bar by (43 - n2) / 2. Example: a value of 60 gives 60 at
 			// frame 41 and 30 at frame 42.
 			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0] * (43 - n2) / 2, true);
@@ -1653,11 +1653,11 @@ public final class AnimationSlots {
 			PuzzleSession.adjustPanelSize(findPiece(n, 393244), PuzzleSession.lastBytes[2] * (43 - n2) / 2, true);
 		}
 		else if (n2 == 43) {
-			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 0).setTextId(20);
 		}
 		else if (n2 == 44) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 0).setTextId(20);
 			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
 			final SpriteItem pieceA11;
 			PuzzleSession.adjustPanelSize(pieceA11 = findPiece(n, 393244), 0, false);
@@ -1665,7 +1665,7 @@ public final class AnimationSlots {
 		}
 		else if (n2 == 45) {
 			setActive(n, true);
-			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 0).setTextId(20);
 			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
 			final ScrollText pieceA12;
 			(pieceA12 = getPieceA(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
@@ -1673,7 +1673,7 @@ public final class AnimationSlots {
 			GameCanvas.setFocusWidget(pieceA12);
 		}
 		else if (n2 > 45 && n2 < 49) {
-			getPieceA(n, 0).selectLine(20);
+			getPieceA(n, 0).setTextId(20);
 			getPieceA(n, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
 			getPieceA(n, 1).scrollOffset = GameState.savedScrollOffset;
 		}
@@ -1807,8 +1807,8 @@ public final class AnimationSlots {
 		applyLayer(pieceA2, n);
 		applyLayer(pieceA3, n);
 		// The help and question panels start empty (line -1); updateGameMenu fills them on demand.
-		pieceA2.selectLine(-1);
-		pieceA3.selectLine(-1);
+		pieceA2.setTextId(-1);
+		pieceA3.setTextId(-1);
 		GameCanvas.bindWidget(pieceA, list, true);
 		GameCanvas.setFocusWidget(list);
 		GameCanvas.setFocusWidget(pieceA2);
@@ -1817,7 +1817,7 @@ public final class AnimationSlots {
 	
 	private static void setupSlider(final int n) {
 		PuzzleSession.hintLabel = getPieceA(n, 0);
-		PuzzleSession.hintLabel.setAlignment((byte)5);
+		PuzzleSession.hintLabel.setFont((byte)5);
 		final Widget pieceB = getPieceB(n, 0);
 		PuzzleSession.gameScreen = new TileBoard(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
@@ -1833,7 +1833,7 @@ public final class AnimationSlots {
 		GameCanvas.bindWidget(pieceB3, PuzzleSession.gameScreen, true);
 		final ScrollText pieceA;
 		(pieceA = getPieceA(n, 0)).fontId = 1;
-		pieceA.selectLine(67);
+		pieceA.setTextId(67);
 		GameCanvas.removeWidget(pieceB);
 		GameCanvas.removeWidget(pieceB2);
 	}
@@ -1861,7 +1861,7 @@ public final class AnimationSlots {
 		// Frame 0 shows the input field. The last frame shows the text for focusIndex.
 		if (n2 == 0) {
 			final ScrollText pieceA;
-			(pieceA = getPieceA(n, 0)).selectLine(92);
+			(pieceA = getPieceA(n, 0)).setTextId(92);
 			applyLayer(pieceA, n);
 			setActive(n, true);
 			final Widget pieceB = getPieceB(n, 0);
@@ -1874,7 +1874,7 @@ public final class AnimationSlots {
 			setActive(n, true);
 			final ScrollText pieceA2;
 			applyLayer(pieceA2 = getPieceA(n, 0), n);
-			pieceA2.selectLine(GameState.focusIndex);
+			pieceA2.setTextId(GameState.focusIndex);
 		}
 	}
 }

@@ -1487,8 +1487,8 @@ public final class Loader extends GameState
 
                             // A selected line of -1 means the panel was never filled, so the help
                             // text is chosen once, from the caller's screen.
-                            if ((help = (ScrollText) GameCanvas.getWidget(39, 1)).selectedLine == -1) {
-                                help.selectLine(helpTextFor(this.mapKey(GameState.gameMenuCaller)));
+                            if ((help = (ScrollText) GameCanvas.getWidget(39, 1)).textId == -1) {
+                                help.setTextId(helpTextFor(this.mapKey(GameState.gameMenuCaller)));
                             }
 
                             help.setVisible(true);
@@ -1501,13 +1501,13 @@ public final class Loader extends GameState
                             ((ScrollableList) GameCanvas.getWidget(39, 0)).setVisible(false);
                             ScrollText question;
 
-                            if ((question = (ScrollText) GameCanvas.getWidget(39, 2)).selectedLine == -1) {
+                            if ((question = (ScrollText) GameCanvas.getWidget(39, 2)).textId == -1) {
                                 // Outside the isDirty flow, and away from screen 31, the quit
                                 // question is message 192; otherwise it is 84.
                                 if (!GameState.isDirty && GameState.gameMenuCaller != 31) {
-                                    question.selectLine(192);
+                                    question.setTextId(192);
                                 } else {
-                                    question.selectLine(84);
+                                    question.setTextId(84);
                                 }
                             }
 
@@ -1521,7 +1521,7 @@ public final class Loader extends GameState
                     break;
                 case 1:
                     MidiPlayer.musicState = GameState.musicChoice;
-                    RecordStorage.setVersionAndSave(MidiPlayer.musicState);
+                    RecordStorage.setMusicAndSave(MidiPlayer.musicState);
                     AnimationSlots.removeLast(1);
                     this.setState((byte) 0);
                     ((ScrollableList) GameCanvas.getWidget(39, 0)).setFocused(true);
@@ -1898,7 +1898,7 @@ public final class Loader extends GameState
      */
     public final void updateSoundSetup() {
         if (ViewStack.isPressed(65)) {
-            RecordStorage.setVersionAndSave(MidiPlayer.musicState);
+            RecordStorage.setMusicAndSave(MidiPlayer.musicState);
             this.goTo((short) 8, (short) 4);
         } else if (ViewStack.isPressed(14)) {
             if (MidiPlayer.musicState > 0) {
@@ -2042,7 +2042,7 @@ public final class Loader extends GameState
         } else {
             if (ViewStack.isPressed(65)) {
                 MidiPlayer.musicState = GameState.musicChoice;
-                RecordStorage.setVersionAndSave(MidiPlayer.musicState);
+                RecordStorage.setMusicAndSave(MidiPlayer.musicState);
 
                 MidiPlayer.stop();
                 MidiPlayer.play(1, -1);
@@ -2363,7 +2363,7 @@ public final class Loader extends GameState
             // sprites switch with it.
             if (ViewStack.isPressed(15) && PuzzleSession.tempFlag) {
                 PuzzleSession.tempFlag = false;
-                ((ScrollText) GameCanvas.getWidget(46, 0)).selectLine(47);
+                ((ScrollText) GameCanvas.getWidget(46, 0)).setTextId(47);
                 ((SpriteItem) GameCanvas.getWidget(46, 1)).setVisible(true);
                 ((SpriteItem) GameCanvas.getWidget(46, 2)).setVisible(false);
                 return;
@@ -2371,7 +2371,7 @@ public final class Loader extends GameState
 
             if (ViewStack.isPressed(14) && !PuzzleSession.tempFlag) {
                 PuzzleSession.tempFlag = true;
-                ((ScrollText) GameCanvas.getWidget(46, 0)).selectLine(46);
+                ((ScrollText) GameCanvas.getWidget(46, 0)).setTextId(46);
                 ((SpriteItem) GameCanvas.getWidget(46, 1)).setVisible(false);
                 ((SpriteItem) GameCanvas.getWidget(46, 2)).setVisible(true);
             }
@@ -2569,7 +2569,7 @@ public final class Loader extends GameState
                         label.bounds.x = label.clip.x;
                     }
 
-                    label.selectLine(-1);
+                    label.setTextId(-1);
                     this.setState((byte) 2);
                     return;
                 }

@@ -45,8 +45,8 @@ public final class MidiPlayer implements PlayerListener {
             stop();
             return;
         }
-        // A state of 400 is Player.STARTED, so a request for the track already playing is ignored.
-        if (trackId == requestedTrack && player != null && player.getState() == 400) {
+        // A request for the track already playing is ignored.
+        if (trackId == requestedTrack && player != null && player.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -58,8 +58,7 @@ public final class MidiPlayer implements PlayerListener {
             if (GameCanvas.musicOff) {
                 return;
             }
-            ByteArrayInputStream stream;
-            player = Manager.createPlayer(stream = new ByteArrayInputStream(Assets.getEntry((byte) 1, trackId)), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(Assets.getEntry((byte) 1, trackId)), "audio/midi");
             player.realize();
             player.prefetch();
             player.addPlayerListener(instance);
@@ -79,7 +78,7 @@ public final class MidiPlayer implements PlayerListener {
         }
         try {
             if (player != null) {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
                 player.deallocate();

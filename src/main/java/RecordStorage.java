@@ -3,19 +3,19 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class RecordStorage {
-    private static void resetVersion() {
-        saveVersion = 1;
+    private static void resetMusicSetting() {
+        musicSetting = 1;
     }
 
     public static void openStore() {
         try {
             store = RecordStore.openRecordStore("AMANumPow", true);
             if (store.getNumRecords() < 1) {
-                // One version byte plus three 515-byte slots = 1546 bytes; reader and writer share
-                // these offsets.
+                // One music-setting byte plus three 515-byte slots = 1546 bytes; reader and writer
+                // share these offsets.
                 int size = 1 + 515 * 3;
                 byte[] data = new byte[size];
-                resetVersion();
+                resetMusicSetting();
                 fillRecord(data);
                 store.addRecord(data, 0, size);
             } else readRecord();
@@ -23,21 +23,18 @@ public final class RecordStorage {
         }
     }
 
-    public static void setVersionAndSave(int ver) {
-        saveVersion = (byte) ver;
+    public static void setMusicAndSave(int state) {
+        musicSetting = (byte) state;
         writeRecord();
     }
 
-    // one version byte followed by three slots of 515 bytes each
+    // one music-setting byte followed by three slots of 515 bytes each
     private static void readRecord() {
         try {
             byte[] data = store.getRecord(1);
             int index = 0;
-            int version = index;
-            index++;
-            // The version byte also sets the music state.
-            saveVersion = data[version];
-            MidiPlayer.musicState = saveVersion;
+            musicSetting = data[index++];
+            MidiPlayer.musicState = musicSetting;
             for (int i = 0; i < 3; i++) {
                 // A leading zero byte marks an empty slot, so a slot's first name byte must be
                 // nonzero.
@@ -144,10 +141,8 @@ public final class RecordStorage {
         int index = 0;
         byte[] temp;
         int g;
-        int i = index;
-        index++;
         // Slot layout: 10 + 34 + 2 + 16 + 1 + 4*15 + 2*130 + 10*13 + 4 + 2 = 489 of the 515 bytes.
-        data[i] = saveVersion;
+        data[index++] = musicSetting;
         for (int j = 0; j < 3; j++) {
             if (!PuzzleSession.isSlotActive(j)) {
                 data[index] = 0;
@@ -244,5 +239,5 @@ public final class RecordStorage {
     }
 
     public static RecordStore store;
-    public static byte saveVersion;
+    public static byte musicSetting;
 }

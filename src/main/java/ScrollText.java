@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollText extends Widget {
-    public ScrollText(int x, int y, int w, int h, int sfx, byte font, byte align) {
+    public ScrollText(int x, int y, int w, int h, int textId, byte font, byte align) {
         super(new ClipRect(x, y, w, h));
         this.kind = 5;
-        setLayout(x, y, w, h, sfx, font, align);
+        setLayout(x, y, w, h, textId, font, align);
     }
 
-    public final boolean setLayout(int x, int y, int w, int h, int sfx, byte font, byte center) {
+    public final boolean setLayout(int x, int y, int w, int h, int textId, byte font, byte align) {
         boolean textChanged = false, boundsChanged = false;
-        // textChanged means the wrapped text must be rebuilt; sfx -1 keeps the current text.
-        if (bounds.width != w || bounds.height != h || fontId != font || alignment != center || selectedLine != sfx)
+        // textChanged means the wrapped text must be rebuilt; textId -1 keeps the current text.
+        if (bounds.width != w || bounds.height != h || fontId != font || alignment != align || this.textId != textId)
             textChanged = true;
         // A new width or font wraps the text again, even where the text itself stays.
         byte[] kept = bounds.width != w || fontId != font ? text : null;
@@ -19,36 +19,36 @@ public final class ScrollText extends Widget {
             bounds.setBounds(x, y, w, h);
         }
         fontId = font;
-        alignment = center;
+        alignment = align;
         if (kept != null) {
             text = null;
             setText(kept);
         }
         // Reloading the line also reruns setText, so any layout change with a text id forces a
         // redraw.
-        if ((textChanged || boundsChanged) && sfx != -1) {
+        if ((textChanged || boundsChanged) && textId != -1) {
             boundsChanged = true;
-            selectedLine = sfx;
-            selectLine(sfx);
+            this.textId = textId;
+            setTextId(textId);
         }
-        layer = (byte) 0;
+        layer = 0;
         dirty = boundsChanged;
         return boundsChanged;
     }
 
-    public final void selectLine(int l) {
-        selectedLine = l;
-        if (l == -1) setText(new byte[0]);
-        else setText(Assets.getBytes(l));
+    public final void setTextId(int textId) {
+        this.textId = textId;
+        if (textId == -1) setText(new byte[0]);
+        else setText(Assets.getBytes(textId));
     }
 
-    public ScrollText(int x, int y, int w, int h, byte[] buf, byte font, byte center) {
+    public ScrollText(int x, int y, int w, int h, byte[] buf, byte font, byte align) {
         super(new ClipRect(x, y, w, h));
         this.kind = 5;
         fontId = font;
-        selectedLine = -1;
-        alignment = center;
-        layer = (byte) 0;
+        textId = -1;
+        alignment = align;
+        layer = 0;
         setText(buf);
     }
 
@@ -56,7 +56,7 @@ public final class ScrollText extends Widget {
         boolean textChanged = false;
         canScrollDown = false;
         scrolledUp = false;
-        ClipRect boundsChanged = bounds.copy();
+        ClipRect oldBounds = bounds.copy();
         // Rewrapping happens only when the content differs; an equal buffer keeps the current
         // scroll position.
         if (text == null || text != null && !Text.contentEquals(text, buf)) {
@@ -87,19 +87,19 @@ public final class ScrollText extends Widget {
         } else {
             visibleLines = lineCount();
             centerText();
-            if (upArrow != null) ((Widget) upArrow).visible = false;
-            if (downArrow != null) ((Widget) downArrow).visible = false;
+            if (upArrow != null) upArrow.visible = false;
+            if (downArrow != null) downArrow.visible = false;
         }
         updateArrows();
-        if (textChanged || !boundsChanged.sameAs(bounds)) repaint((byte) 50);
+        if (textChanged || !oldBounds.sameAs(bounds)) repaint((byte) 50);
     }
 
-    public final void setAlignment(byte font) {
+    public final void setFont(byte font) {
         fontId = font;
         repaint((byte) 50);
     }
 
-    public final void setTextPair(byte[] target, byte[] replacement) {
+    public final void replaceText(byte[] target, byte[] replacement) {
         setText(Text.replaceSequence(text, target, replacement));
     }
 
@@ -133,11 +133,11 @@ public final class ScrollText extends Widget {
         setArrowsVisible(visible);
     }
 
-    private void setArrowsVisible(boolean a) {
-        if (arrowsVisible == a) return;
-        arrowsVisible = a;
+    private void setArrowsVisible(boolean visible) {
+        if (arrowsVisible == visible) return;
+        arrowsVisible = visible;
         boolean too_long = bounds.height / BitmapFont.lineHeight(fontId) < lineCount();
-        if (a && too_long) {
+        if (visible && too_long) {
             register((byte) 12);
             register((byte) 13);
         } else {
@@ -227,7 +227,7 @@ public final class ScrollText extends Widget {
     public byte fontId;
     public byte alignment;
     public int scrollOffset;
-    public int selectedLine = -1;
+    public int textId = -1;
     public int[] lineStarts;
     public boolean scrolledUp;
     public boolean canScrollDown;

@@ -10,8 +10,8 @@ public final class ScrollableList extends Widget {
    private int topMargin;
    private int scrollOffset;
    private int visibleRows;
-   private boolean pinnedBottom;
-   private boolean pinnedTop;
+   private boolean canScrollUp;
+   private boolean canScrollDown;
    private SpriteItem upButton;
    private SpriteItem downButton;
    public int selectedRow;
@@ -71,8 +71,8 @@ public final class ScrollableList extends Widget {
       this.visibleRows = (super.bounds.height + this.rowSpacing) / (BitmapFont.lineHeight(this.fontId) + this.rowSpacing);
       if (this.visibleRows < rows.length) {
          this.scrollOffset = this.topMargin;
-         this.pinnedTop = true;
-         this.pinnedBottom = false;
+         this.canScrollDown = true;
+         this.canScrollUp = false;
       } else {
          // All rows fit, so centre them vertically
          int totalHeight = this.rows.length * (BitmapFont.lineHeight(this.fontId) + this.rowSpacing) - this.rowSpacing;
@@ -106,9 +106,9 @@ public final class ScrollableList extends Widget {
          // Row lies above the top edge, so scroll until it is the first visible row.
          if (this.scrollOffset + this.selectedRow * (BitmapFont.lineHeight(this.fontId) + this.rowSpacing) < 0) {
             this.scrollOffset = this.topMargin - this.selectedRow * (BitmapFont.lineHeight(this.fontId) + this.rowSpacing);
-            this.pinnedTop = true;
+            this.canScrollDown = true;
             if (this.selectedRow == 0) {
-               this.pinnedBottom = false;
+               this.canScrollUp = false;
             }
 
             this.updateButtons();
@@ -118,9 +118,9 @@ public final class ScrollableList extends Widget {
          if (this.scrollOffset + this.selectedRow * (BitmapFont.lineHeight(this.fontId) + this.rowSpacing) + BitmapFont.lineHeight(this.fontId) > super.bounds.height) {
             // Row lies below the bottom edge, so scroll until it is the last visible row.
             this.scrollOffset = this.topMargin + (this.visibleRows - 1 - this.selectedRow) * (BitmapFont.lineHeight(this.fontId) + this.rowSpacing);
-            this.pinnedBottom = true;
+            this.canScrollUp = true;
             if (this.selectedRow == this.rows.length - 1) {
-               this.pinnedTop = false;
+               this.canScrollDown = false;
             }
 
             this.updateButtons();
@@ -145,11 +145,11 @@ public final class ScrollableList extends Widget {
     */
    public final void updateButtons() {
       if (this.upButton != null) {
-         this.upButton.setVisible(this.pinnedBottom);
+         this.upButton.setVisible(this.canScrollUp);
       }
 
       if (this.downButton != null) {
-         this.downButton.setVisible(this.pinnedTop);
+         this.downButton.setVisible(this.canScrollDown);
       }
 
    }
@@ -193,6 +193,6 @@ public final class ScrollableList extends Widget {
     */
    public final void onReset() {
       this.setFocused(false);
-      this.rows = (byte[][])null;
+      this.rows = null;
    }
 }

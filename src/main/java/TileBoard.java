@@ -187,7 +187,7 @@ public final class TileBoard extends Panel {
         }
         // Clear the entry hint if timed out
         if (UNSET != entryTick && TICK_ENTRY_VALIDITY == tick - entryTick) {
-            PuzzleSession.hintLabel.selectLine(HINT_CLEAR_CODE);
+            PuzzleSession.hintLabel.setTextId(HINT_CLEAR_CODE);
             PuzzleSession.hintLabel.repaint(PuzzleSession.hintLabel.layer);
             enteredDigits = null;
             entryTick = UNSET;

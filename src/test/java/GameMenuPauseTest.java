@@ -19,7 +19,7 @@ public class GameMenuPauseTest {
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(201, ((ScrollText) GameCanvas.getWidget(39, 1)).selectedLine);
+        assertEquals(201, ((ScrollText) GameCanvas.getWidget(39, 1)).textId);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
@@ -32,7 +32,7 @@ public class GameMenuPauseTest {
         Phone.waitFor(6);
         Phone.press(-2, 3);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(84, ((ScrollText) GameCanvas.getWidget(39, 2)).selectedLine);
+        assertEquals(84, ((ScrollText) GameCanvas.getWidget(39, 2)).textId);
         Phone.select(10);
         assertEquals(230, PuzzleSession.slotCells[0][0][0]);
 
