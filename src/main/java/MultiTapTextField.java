@@ -28,11 +28,11 @@ public final class MultiTapTextField extends Widget
     public MultiTapTextField nextField;
     public MultiTapTextField previousField;
     private int scrollOffset;
-    private int renderStart;
-    private int renderEnd;
-    private int renderWidth;
+    private int visibleEnd;
+    private int cursorOffsetX;
+    private int visibleWidth;
     
-    public MultiTapTextField(final ClipRect clipRect, byte b, final int n, final int inputFlags, final boolean showCursor, final byte alignment) {
+    public MultiTapTextField(final ClipRect clipRect, byte fontType, final int capacity, final int inputFlags, final boolean showCursor, final byte alignment) {
         super(clipRect);
         this.cursorTimer = -1;
         this.keyTimer = -1;
@@ -50,19 +50,19 @@ public final class MultiTapTextField extends Widget
         this.nextField = null;
         this.previousField = null;
         this.scrollOffset = 0;
-        this.renderStart = 0;
-        this.renderEnd = 0;
-        this.renderWidth = 0;
+        this.visibleEnd = 0;
+        this.cursorOffsetX = 0;
+        this.visibleWidth = 0;
         this.inputFlags = inputFlags;
         this.showCursor = showCursor;
         this.length = 0;
-        this.fontType = b;
-        this.buffer = new byte[n];
+        this.fontType = fontType;
+        this.buffer = new byte[capacity];
         this.alignment = alignment;
         super.kind = 6;
     }
     
-    public MultiTapTextField(final ClipRect clipRect, byte b, final int n, final byte[] array, final int inputFlags, final boolean showCursor, final byte alignment) {
+    public MultiTapTextField(final ClipRect clipRect, byte fontType, final int capacity, final byte[] initialText, final int inputFlags, final boolean showCursor, final byte alignment) {
         super(clipRect);
         this.cursorTimer = -1;
         this.keyTimer = -1;
@@ -80,22 +80,22 @@ public final class MultiTapTextField extends Widget
         this.nextField = null;
         this.previousField = null;
         this.scrollOffset = 0;
-        this.renderStart = 0;
-        this.renderEnd = 0;
-        this.renderWidth = 0;
+        this.visibleEnd = 0;
+        this.cursorOffsetX = 0;
+        this.visibleWidth = 0;
         this.inputFlags = inputFlags;
         this.showCursor = showCursor;
         this.length = 0;
         this.alignment = alignment;
-        this.fontType = b;
-        this.buffer = new byte[n];
+        this.fontType = fontType;
+        this.buffer = new byte[capacity];
         super.kind = 6;
         // Initial text longer than the buffer is dropped entirely rather than truncated.
-        if (array != null && array.length <= n) {
-            for (int i = 0; i < array.length; ++i) {
-                BitmapFont.writeChar(this.buffer, Text.byteToChar(array[i]), i);
+        if (initialText != null && initialText.length <= capacity) {
+            for (int i = 0; i < initialText.length; ++i) {
+                BitmapFont.writeChar(this.buffer, Text.byteToChar(initialText[i]), i);
             }
-            this.length = array.length;
+            this.length = initialText.length;
             this.cursorPos += this.length;
         }
     }
@@ -130,7 +130,7 @@ public final class MultiTapTextField extends Widget
         if (this.length > 0) {
             System.arraycopy(array, 0, this.buffer, 0, this.length);
         }
-        this.renderStart = (this.cursorPos = this.length);
+        this.visibleEnd = (this.cursorPos = this.length);
         super.dirty = true;
     }
     
@@ -161,39 +161,39 @@ public final class MultiTapTextField extends Widget
     
     public final void paintShape(final Graphics graphics) {
         // Scroll the visible range so the cursor stays inside the field
-        this.renderEnd = BitmapFont.measureText(this.buffer, this.scrollOffset, this.cursorPos, this.fontType);
-        // renderStart is the end index of the drawn range and scrollOffset its start; the 2 pixels
-        // leave room for the cursor bar.
-        if (this.renderEnd + 2 > super.bounds.width || this.renderStart < this.cursorPos) {
-            if (this.renderStart < this.length) {
-                this.renderStart = this.cursorPos;
+        this.cursorOffsetX = BitmapFont.measureText(this.buffer, this.scrollOffset, this.cursorPos, this.fontType);
+        // The drawn range runs from scrollOffset to visibleEnd; the 2 pixels leave room for the
+        // cursor bar.
+        if (this.cursorOffsetX + 2 > super.bounds.width || this.visibleEnd < this.cursorPos) {
+            if (this.visibleEnd < this.length) {
+                this.visibleEnd = this.cursorPos;
             }
             // Drops leading characters until the visible slice fits the field width.
-            while (BitmapFont.measureText(this.buffer, this.scrollOffset, this.renderStart, this.fontType) + 2 > super.bounds.width) {
+            while (BitmapFont.measureText(this.buffer, this.scrollOffset, this.visibleEnd, this.fontType) + 2 > super.bounds.width) {
                 ++this.scrollOffset;
             }
         }
-        else if (this.cursorPos < this.scrollOffset || this.renderStart > this.length) {
+        else if (this.cursorPos < this.scrollOffset || this.visibleEnd > this.length) {
             if (this.scrollOffset > 0) {
                 --this.scrollOffset;
             }
-            while (BitmapFont.measureText(this.buffer, this.scrollOffset, this.renderStart, this.fontType) + 2 > super.bounds.width || this.renderStart > this.length) {
-                --this.renderStart;
+            while (BitmapFont.measureText(this.buffer, this.scrollOffset, this.visibleEnd, this.fontType) + 2 > super.bounds.width || this.visibleEnd > this.length) {
+                --this.visibleEnd;
             }
         }
         else if (BitmapFont.measureText(this.buffer, 0, this.length, this.fontType) + 2 <= super.bounds.width) {
             this.scrollOffset = 0;
-            this.renderStart = this.length;
+            this.visibleEnd = this.length;
         }
-        this.renderWidth = BitmapFont.measureText(this.buffer, this.scrollOffset, this.renderStart, this.fontType);
+        this.visibleWidth = BitmapFont.measureText(this.buffer, this.scrollOffset, this.visibleEnd, this.fontType);
         // Alignment 1 centres the visible slice; any other value left-aligns it.
-        final int n = super.bounds.x + ((this.alignment == 1) ? (super.bounds.width - this.renderWidth >> 1) : 0);
-        final int n2 = n + BitmapFont.measureText(this.buffer, this.scrollOffset, this.cursorPos, this.fontType);
-        final int n3 = super.bounds.height - BitmapFont.lineHeight(this.fontType) >> 1;
-        BitmapFont.drawTextRange(this.buffer, this.scrollOffset, this.renderStart, n, super.bounds.y + n3, graphics, this.fontType);
+        final int textX = super.bounds.x + ((this.alignment == 1) ? (super.bounds.width - this.visibleWidth >> 1) : 0);
+        final int cursorX = textX + BitmapFont.measureText(this.buffer, this.scrollOffset, this.cursorPos, this.fontType);
+        final int textTop = super.bounds.height - BitmapFont.lineHeight(this.fontType) >> 1;
+        BitmapFont.drawTextRange(this.buffer, this.scrollOffset, this.visibleEnd, textX, super.bounds.y + textTop, graphics, this.fontType);
         if (this.cursorVisible && this.showCursor && this.active) {
             graphics.setColor(0);
-            graphics.fillRect(n2, super.bounds.y + n3, 2, BitmapFont.lineHeight(this.fontType));
+            graphics.fillRect(cursorX, super.bounds.y + textTop, 2, BitmapFont.lineHeight(this.fontType));
         }
         super.dirty = false;
     }
@@ -201,9 +201,9 @@ public final class MultiTapTextField extends Widget
     /**
      * Also stores the result in pendingKeyIndex; non-digit keys give -1.
      */
-    private int keyToIndex(final int pendingKeyIndex) {
+    private int keyToIndex(final int key) {
         this.pendingKeyIndex = -1;
-        switch (pendingKeyIndex) {
+        switch (key) {
             case 1: {
                 this.pendingKeyIndex = 0;
                 break;
@@ -256,36 +256,28 @@ public final class MultiTapTextField extends Widget
      * Filters the key's characters by inputFlags: 0x1 letters, 0x2 digits, 0x4 space, 0x8 other
      * symbols. Empty result means the key does nothing.
      */
-    private String getCharsForKey(final int n) {
+    private String getCharsForKey(final int keyIndex) {
         String s = "";
-        if (n == -1) {
+        if (keyIndex == -1) {
             return "";
         }
         final int length;
-        if ((length = MultiTapTextField.keyChars[n].length()) == 0) {
+        if ((length = MultiTapTextField.keyChars[keyIndex].length()) == 0) {
             return "";
         }
         for (int i = 0; i < length; ++i) {
-            final char char1 = MultiTapTextField.keyChars[n].charAt(i);
+            final char char1 = MultiTapTextField.keyChars[keyIndex].charAt(i);
             if ((this.inputFlags & 0x1) != 0x0 && Text.isLetter((byte)char1)) {
-                final String string = s;
-                final char c = char1;
-                s = new StringBuffer().append(string).append(c).toString();
+                s = new StringBuffer().append(s).append(char1).toString();
             }
             if (char1 == ' ' && (this.inputFlags & 0x4) != 0x0) {
-                final String string2 = s;
-                final char c2 = char1;
-                s = new StringBuffer().append(string2).append(c2).toString();
+                s = new StringBuffer().append(s).append(char1).toString();
             }
             if ((this.inputFlags & 0x2) != 0x0 && char1 >= '0' && char1 <= '9') {
-                final String string3 = s;
-                final char c3 = char1;
-                s = new StringBuffer().append(string3).append(c3).toString();
+                s = new StringBuffer().append(s).append(char1).toString();
             }
             if ((this.inputFlags & 0x8) != 0x0 && !Text.isLetter((byte)char1) && (char1 < '0' || char1 > '9')) {
-                final String string4 = s;
-                final char c4 = char1;
-                s = new StringBuffer().append(string4).append(c4).toString();
+                s = new StringBuffer().append(s).append(char1).toString();
             }
         }
         return s;
@@ -356,18 +348,17 @@ public final class MultiTapTextField extends Widget
                 if (this.pendingChars.length() > 1) {
                     if (!this.newChar) {
                         this.charIndex = (this.charIndex + 1) % this.pendingChars.length();
-                        char char1 = this.pendingChars.charAt(this.charIndex);
+                        char cycledChar = this.pendingChars.charAt(this.charIndex);
                         // Capitalises the cycled letter when caps lock is on, or under
                         // auto-capitalisation at the start of text or after a space.
-                        if ((this.capsLock || ((this.inputFlags & 0x10) != 0x0 && (this.cursorPos == 1 || BitmapFont.readChar(this.buffer, this.cursorPos - 2) == ' '))) && char1 >= 'a' && char1 <= 'z') {
-                            char1 += -32;
+                        if ((this.capsLock || ((this.inputFlags & 0x10) != 0x0 && (this.cursorPos == 1 || BitmapFont.readChar(this.buffer, this.cursorPos - 2) == ' '))) && cycledChar >= 'a' && cycledChar <= 'z') {
+                            cycledChar += -32;
                         }
-                        BitmapFont.writeChar(this.buffer, char1, this.cursorPos - 1);
+                        BitmapFont.writeChar(this.buffer, cycledChar, this.cursorPos - 1);
                         // Cycling to a space under auto-capitalisation uppercases the character
                         // that now starts a word.
-                        if (char1 == ' ' && (this.inputFlags & 0x10) != 0x0 && this.cursorPos < this.length) {
-                            final char char2 = BitmapFont.readChar(this.buffer, this.cursorPos);
-                            BitmapFont.writeChar(this.buffer, Character.toUpperCase(char2), this.cursorPos);
+                        if (cycledChar == ' ' && (this.inputFlags & 0x10) != 0x0 && this.cursorPos < this.length) {
+                            BitmapFont.writeChar(this.buffer, Character.toUpperCase(BitmapFont.readChar(this.buffer, this.cursorPos)), this.cursorPos);
                         }
                         this.cursorVisible = false;
                         this.restartKeyTimer();
@@ -411,27 +402,25 @@ public final class MultiTapTextField extends Widget
                 // Inserts by building a new buffer: head up to cursorPos, the new character, then
                 // the tail shifted right by one; the last byte of the old buffer is dropped, which
                 // is unused since length was below capacity.
-                final byte[] buffer = new byte[this.buffer.length];
-                System.arraycopy(this.buffer, 0, buffer, 0, this.cursorPos);
-                char char3 = this.pendingChars.charAt(0);
+                final byte[] newBuffer = new byte[this.buffer.length];
+                System.arraycopy(this.buffer, 0, newBuffer, 0, this.cursorPos);
+                char insertedChar = this.pendingChars.charAt(0);
                 if (this.capsLock || ((this.inputFlags & 0x10) != 0x0 && (this.cursorPos == 0 || BitmapFont.readChar(this.buffer, this.cursorPos - 1) == ' '))) {
-                    if (char3 >= 'a' && char3 <= 'z') {
-                        char3 += -32;
+                    if (insertedChar >= 'a' && insertedChar <= 'z') {
+                        insertedChar += -32;
                     }
                     // The previous word start now follows the inserted character, so it is
                     // lowercased.
                     if ((this.inputFlags & 0x10) != 0x0 && this.length > this.cursorPos) {
-                        final char char4 = BitmapFont.readChar(this.buffer, this.cursorPos);
-                        BitmapFont.writeChar(this.buffer, Character.toLowerCase(char4), this.cursorPos);
+                        BitmapFont.writeChar(this.buffer, Character.toLowerCase(BitmapFont.readChar(this.buffer, this.cursorPos)), this.cursorPos);
                     }
                 }
-                BitmapFont.writeChar(buffer, char3, this.cursorPos);
-                System.arraycopy(this.buffer, this.cursorPos, buffer, this.cursorPos + 1, this.buffer.length - (this.cursorPos + 1));
+                BitmapFont.writeChar(newBuffer, insertedChar, this.cursorPos);
+                System.arraycopy(this.buffer, this.cursorPos, newBuffer, this.cursorPos + 1, this.buffer.length - (this.cursorPos + 1));
                 ++this.length;
-                this.buffer = buffer;
-                if (char3 == ' ' && (this.inputFlags & 0x10) != 0x0 && this.cursorPos + 1 < this.length) {
-                    final char char5 = BitmapFont.readChar(this.buffer, this.cursorPos + 1);
-                    BitmapFont.writeChar(this.buffer, Character.toUpperCase(char5), this.cursorPos + 1);
+                this.buffer = newBuffer;
+                if (insertedChar == ' ' && (this.inputFlags & 0x10) != 0x0 && this.cursorPos + 1 < this.length) {
+                    BitmapFont.writeChar(this.buffer, Character.toUpperCase(BitmapFont.readChar(this.buffer, this.cursorPos + 1)), this.cursorPos + 1);
                 }
                 this.restartKeyTimer();
                 this.newChar = false;
@@ -469,8 +458,7 @@ public final class MultiTapTextField extends Widget
                     return;
                 }
                 if ((this.inputFlags & 0x10) != 0x0 && BitmapFont.readChar(this.buffer, this.cursorPos - 1) == ' ' && this.cursorPos < this.length) {
-                    final char char6 = BitmapFont.readChar(this.buffer, this.cursorPos);
-                    BitmapFont.writeChar(this.buffer, Character.toLowerCase(char6), this.cursorPos);
+                    BitmapFont.writeChar(this.buffer, Character.toLowerCase(BitmapFont.readChar(this.buffer, this.cursorPos)), this.cursorPos);
                 }
                 // Shifts the tail left by one over the deleted character.
                 for (int i = this.cursorPos; i != this.length; ++i) {
@@ -481,8 +469,7 @@ public final class MultiTapTextField extends Widget
                 // After deletion, a character now starting a word is uppercased under
                 // auto-capitalisation.
                 if ((this.inputFlags & 0x10) != 0x0 && (this.cursorPos == 0 || BitmapFont.readChar(this.buffer, this.cursorPos - 1) == ' ')) {
-                    final char char7 = BitmapFont.readChar(this.buffer, this.cursorPos);
-                    BitmapFont.writeChar(this.buffer, Character.toUpperCase(char7), this.cursorPos);
+                    BitmapFont.writeChar(this.buffer, Character.toUpperCase(BitmapFont.readChar(this.buffer, this.cursorPos)), this.cursorPos);
                 }
                 this.resetPending();
             }
@@ -530,9 +517,9 @@ public final class MultiTapTextField extends Widget
         this.length = 0;
         this.cursorPos = 0;
         this.scrollOffset = 0;
-        this.renderStart = 0;
-        this.renderEnd = 0;
-        this.renderWidth = 0;
+        this.visibleEnd = 0;
+        this.cursorOffsetX = 0;
+        this.visibleWidth = 0;
     }
     
     public final void onReset() {

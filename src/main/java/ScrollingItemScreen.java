@@ -283,8 +283,8 @@ public final class ScrollingItemScreen extends Panel {
         return null;
     }
 
-    public final void handleEvent(byte direction) {
-        switch (direction) {
+    public final void handleEvent(byte code) {
+        switch (code) {
             case 12:
             case 13:
                 // Flipping is locked while a value is falling so its sign cannot change mid-drop.

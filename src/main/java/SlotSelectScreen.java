@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen for picking one of up to three slots; mode 0 shows the slot title with a scrolling
@@ -24,9 +23,9 @@ public final class SlotSelectScreen extends Widget {
    public SpriteItem[] slotButtons;
    public SpriteItem emptyButton;
    public SpriteItem titleButton;
-   public int cursorSoundId;
-   public int loopSoundId;
-   public boolean isScrolling;
+   public int scrollPauseTimer;
+   public int scrollStepTimer;
+   public boolean movingDown;
    /**
     * Row 0 holds description text ids per slot, row 1 title ids per slot followed by shared sprite
     * ids; entries from index 3 onward are loaded and unloaded together.
@@ -40,15 +39,15 @@ public final class SlotSelectScreen extends Widget {
    private byte[] hintRight;
    private static boolean slotsAvailable;
    public int titleTextId;
-   public boolean scrollLocked;
+   public boolean slotChangePending;
    public boolean exited;
 
    public SlotSelectScreen(ClipRect rect) {
       super(rect);
       this.alignment = 17;
       this.fontId = 19;
-      this.cursorSoundId = -1;
-      this.loopSoundId = -1;
+      this.scrollPauseTimer = -1;
+      this.scrollStepTimer = -1;
       // Spacing scales with screen height, so a 200-pixel screen gives margin 2, gap 3 and
       // topOffset 10.
       this.margin = rect.height / 100;
@@ -114,8 +113,8 @@ public final class SlotSelectScreen extends Widget {
             if (this.indicatorBounds.intersects(hintBar)) {
                // Timer 91 later starts the scroll loop; only text that reaches the hint bar
                // scrolls.
-               this.cursorSoundId = SlotTimer.addSlot(1024, 91, false);
-               SlotTimer.resumeSlot(this.cursorSoundId);
+               this.scrollPauseTimer = SlotTimer.addSlot(1024, 91, false);
+               SlotTimer.resumeSlot(this.scrollPauseTimer);
             } else {
                // Short text is centred inside the list area instead of scrolling.
                this.indicator.bounds.translate(0, (this.listBounds.height - this.indicator.bounds.height) / 2);
@@ -191,7 +190,7 @@ public final class SlotSelectScreen extends Widget {
       int count = 0;
 
       for(int slot = 0; slot < 3; ++slot) {
-         String property = ((MIDlet)CMIDlet.instance).getAppProperty(Assets.getString(slotPropertyKeys[slot]));
+         String property = CMIDlet.instance.getAppProperty(Assets.getString(slotPropertyKeys[slot]));
          // A slot counts only with a positive title id and a non-empty property.
          if (slotTextIds[1][slot] > 0 && property != null && property.compareTo("") != 0) {
             slotNames[slot] = property;
@@ -239,11 +238,11 @@ public final class SlotSelectScreen extends Widget {
    }
 
    /**
-    * Frees sounds, commands and buttons; the loop from index 3 matches the one in initButtons.
+    * Frees timers, commands and buttons; the loop from index 3 matches the one in initButtons.
     */
    public final void onReset() {
       this.removeCommands();
-      this.releaseSounds();
+      this.releaseTimers();
       this.slotButtons = null;
       this.titleButton = null;
       this.emptyButton = null;
@@ -258,15 +257,15 @@ public final class SlotSelectScreen extends Widget {
    /**
     * Ids of -1 mean no timer slot, so stopping twice is avoided.
     */
-   private void releaseSounds() {
-      if (this.cursorSoundId >= 0) {
-         SlotTimer.stopSlot(this.cursorSoundId);
-         this.cursorSoundId = -1;
+   private void releaseTimers() {
+      if (this.scrollPauseTimer >= 0) {
+         SlotTimer.stopSlot(this.scrollPauseTimer);
+         this.scrollPauseTimer = -1;
       }
 
-      if (this.loopSoundId >= 0) {
-         SlotTimer.stopSlot(this.loopSoundId);
-         this.loopSoundId = -1;
+      if (this.scrollStepTimer >= 0) {
+         SlotTimer.stopSlot(this.scrollStepTimer);
+         this.scrollStepTimer = -1;
       }
 
    }
@@ -318,7 +317,7 @@ public final class SlotSelectScreen extends Widget {
          graphics.fillRect(hintBar.x, hintBar.y, hintBar.width, hintBar.height);
          // While a slot change is pending, a single centred hint replaces the left and right
          // hints.
-         if (this.scrollLocked) {
+         if (this.slotChangePending) {
             byte[] text;
             BitmapFont.drawText(text = Assets.getEntry((byte)3, 309), (super.bounds.width - BitmapFont.textWidth(text, this.fontId)) / 2, hintBar.y, graphics, this.fontId);
          } else {
@@ -340,7 +339,7 @@ public final class SlotSelectScreen extends Widget {
     */
    public final void handleEvent(byte code) {
       if (code == 14) {
-         if (this.scrollLocked) {
+         if (this.slotChangePending) {
             return;
          }
 
@@ -357,13 +356,13 @@ public final class SlotSelectScreen extends Widget {
          // Locks input and drops scroll timers; the screen is rebuilt for the new slot when code
          // 83 arrives.
          super.register((byte)83);
-         this.scrollLocked = true;
-         this.releaseSounds();
+         this.slotChangePending = true;
+         this.releaseTimers();
          ViewStack.clearKey(91);
          ViewStack.clearKey(90);
          super.repaint(super.layer);
       } else if (code == 15) {
-         if (this.scrollLocked) {
+         if (this.slotChangePending) {
             return;
          }
 
@@ -377,8 +376,8 @@ public final class SlotSelectScreen extends Widget {
          }
 
          super.register((byte)83);
-         this.scrollLocked = true;
-         this.releaseSounds();
+         this.slotChangePending = true;
+         this.releaseTimers();
          ViewStack.clearKey(91);
          ViewStack.clearKey(90);
          super.repaint(super.layer);
@@ -386,7 +385,7 @@ public final class SlotSelectScreen extends Widget {
          if (code == 65) {
             switch(this.mode) {
                case 0:
-                  this.releaseSounds();
+                  this.releaseTimers();
                   ViewStack.clearKey(91);
                   ViewStack.clearKey(90);
                   this.setMode(1);
@@ -414,32 +413,32 @@ public final class SlotSelectScreen extends Widget {
          } else if (code == 91) {
             // Switches from the one-shot start timer to the repeating step timer 90, then reverses
             // direction.
-            SlotTimer.stopSlot(this.cursorSoundId);
-            this.cursorSoundId = -1;
-            if (this.loopSoundId < 0) {
-               this.loopSoundId = SlotTimer.addSlot(128, 90, true);
-               SlotTimer.resumeSlot(this.loopSoundId);
+            SlotTimer.stopSlot(this.scrollPauseTimer);
+            this.scrollPauseTimer = -1;
+            if (this.scrollStepTimer < 0) {
+               this.scrollStepTimer = SlotTimer.addSlot(128, 90, true);
+               SlotTimer.resumeSlot(this.scrollStepTimer);
             }
 
-            this.isScrolling = !this.isScrolling;
+            this.movingDown = !this.movingDown;
             super.repaint(super.layer);
          } else if (code == 90) {
-            // At either end of the text the scroll pauses until the cursor timer fires again
-            if (!this.isScrolling && this.listBounds.y - this.indicator.bounds.y >= BitmapFont.lineHeight(this.fontId) || this.isScrolling && this.listBounds.y - this.indicator.bounds.y <= 0) {
-               if (this.cursorSoundId < 0) {
-                  this.cursorSoundId = SlotTimer.addSlot(1024, 91, false);
-                  SlotTimer.resumeSlot(this.cursorSoundId);
-                  SlotTimer.stopSlot(this.loopSoundId);
-                  this.loopSoundId = -1;
+            // At either end of the text the scroll pauses until the pause timer fires again
+            if (!this.movingDown && this.listBounds.y - this.indicator.bounds.y >= BitmapFont.lineHeight(this.fontId) || this.movingDown && this.listBounds.y - this.indicator.bounds.y <= 0) {
+               if (this.scrollPauseTimer < 0) {
+                  this.scrollPauseTimer = SlotTimer.addSlot(1024, 91, false);
+                  SlotTimer.resumeSlot(this.scrollPauseTimer);
+                  SlotTimer.stopSlot(this.scrollStepTimer);
+                  this.scrollStepTimer = -1;
                }
 
                return;
             }
 
-            // One pixel per tick; isScrolling true moves the text down, false moves it up.
-            if (this.isScrolling) {
+            // One pixel per tick in the current direction.
+            if (this.movingDown) {
                this.indicator.bounds.translate(0, 1);
-            } else if (!this.isScrolling) {
+            } else if (!this.movingDown) {
                this.indicator.bounds.translate(0, -1);
             }
 
@@ -452,10 +451,10 @@ public final class SlotSelectScreen extends Widget {
             super.unregister((byte)83);
             if (this.exited) {
                ViewStack.markPressed(86);
-            } else if (this.scrollLocked) {
+            } else if (this.slotChangePending) {
                Assets.releaseImage(this.titleTextId);
                this.setMode(0);
-               this.scrollLocked = false;
+               this.slotChangePending = false;
             }
 
             super.repaint(super.layer);

@@ -89,19 +89,19 @@ public final class SlotTimer {
     }
 
     /**
-     * k is both the first deadline and the value restored by rewindSlot; timeout is the repeat
-     * period.
+     * timeout is both the first deadline and the value restored by rewindSlot; period is 0 for a
+     * one-shot slot.
      */
-    private static void initSlot(int i, int k, int l, int timeout) {
-        if (i < 0) {
+    private static void initSlot(int slot, int timeout, int eventCode, int period) {
+        if (slot < 0) {
             return;
         }
-        slots[i][0] = 0;
-        slots[i][1] = k;
-        slots[i][2] = l;
-        slots[i][3] = k;
-        slots[i][4] = timeout;
-        paused[i] = true;
+        slots[slot][0] = 0;
+        slots[slot][1] = timeout;
+        slots[slot][2] = eventCode;
+        slots[slot][3] = timeout;
+        slots[slot][4] = period;
+        paused[slot] = true;
     }
 
     public static void resetSlot(int j) {
