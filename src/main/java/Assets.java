@@ -434,7 +434,7 @@ public final class Assets {
         }
         if (PngDecoder.hasFontTable(png_data)) {
             int ii = 0;
-            while (ii < BitmapFont.charCodes.length && originalID != BitmapFont.charCodes[ii]) {
+            while (ii < BitmapFont.fontImageIds.length && originalID != BitmapFont.fontImageIds[ii]) {
                 ii++;
             }
             BitmapFont.loadTable(PngDecoder.readFontTable(png_data, 0, png_data.length), ii, 0);
@@ -442,12 +442,12 @@ public final class Assets {
     }
 
     /**
-     * Loads the image of font k (BitmapFont.charCodes) now, with its glyph table, so texts can be
-     * measured and drawn before loadNextImage comes to it.
+     * Loads the image of font k (BitmapFont.fontImageIds) now, with its glyph table, so texts can
+     * be measured and drawn before loadNextImage comes to it.
      */
     public static void loadImagePack(int k) {
-        if (!hasImage(BitmapFont.charCodes[k])) {
-            loadImage(BitmapFont.charCodes[k]);
+        if (!hasImage(BitmapFont.fontImageIds[k])) {
+            loadImage(BitmapFont.fontImageIds[k]);
         }
     }
 

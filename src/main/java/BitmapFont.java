@@ -10,7 +10,7 @@ public final class BitmapFont {
      * All five tables are indexed by the same tableConst; several tableConst values share one
      * loaded glyph table through tableIndex.
      */
-    public static final int[]    charCodes    = { 30, 31, 32, 0, 106, 33,
+    public static final int[]    fontImageIds = { 30, 31, 32, 0, 106, 33,
             16777249, 16777247, 34, 16777248, 33554465, 50331681,
             67108897, 83886113, 100663329, 117440545, 134217761,
             8, 16777224, 33554440 };
@@ -40,8 +40,8 @@ public final class BitmapFont {
         lineHeights[tableIndex[tableConst]] = data[off++];
 
         for (int ci = 0; ci < glyphCount; ci++) {
-            int colorFlag = ByteReader.readBits(1, data, off * 8);
-            int vertCount;
+            int hasOffsets = ByteReader.readBits(1, data, off * 8);
+            int partCount;
             int glyphWidth;
             int xOffset = 0;
             int yOffset = 0;
@@ -49,20 +49,20 @@ public final class BitmapFont {
 
             // Flag bit set: 7-bit width plus signed 5-bit x and y offsets in a 3-byte header; flag
             // clear: 9-bit width in a 2-byte header with zero offsets.
-            if (colorFlag > 0) {
+            if (hasOffsets > 0) {
                 glyphWidth  = ByteReader.readBits(7, data, off * 8 + 1);
                 xOffset     = ByteReader.readBits(5, data, off * 8 + 8);
                 // Sign-extends the 5-bit field, so 31 becomes -1 and 16 becomes -16.
                 if (xOffset > 15) xOffset -= 32;
                 yOffset     = ByteReader.readBits(5, data, off * 8 + 13);
                 if (yOffset > 15) yOffset -= 32;
-                vertCount   = ByteReader.readBits(6, data, off * 8 + 18);
+                partCount   = ByteReader.readBits(6, data, off * 8 + 18);
                 off += 3;
-                bufferSize  = vertCount * 5;
+                bufferSize  = partCount * 5;
             } else {
                 glyphWidth  = ByteReader.readBits(9, data, off * 8 + 1);
-                vertCount   = ByteReader.readBits(6, data, off * 8 + 10);
-                bufferSize  = vertCount * 5;
+                partCount   = ByteReader.readBits(6, data, off * 8 + 10);
+                bufferSize  = partCount * 5;
                 off += 2;
             }
 
@@ -79,14 +79,14 @@ public final class BitmapFont {
             // The four header bytes precede the 5-byte part records, matching the 32-bit starting
             // offset used in drawGlyph.
             glyphData[tableIndex[tableConst]][ci] = new byte[bufferSize + 4];
-            glyphData[tableIndex[tableConst]][ci][0] = (byte) vertCount;
+            glyphData[tableIndex[tableConst]][ci][0] = (byte) partCount;
             // Stored as a byte, so widths above 127 from the 9-bit field read back negative.
             glyphData[tableIndex[tableConst]][ci][1] = (byte) glyphWidth;
             glyphData[tableIndex[tableConst]][ci][2] = (byte) xOffset;
             glyphData[tableIndex[tableConst]][ci][3] = (byte) yOffset;
             System.arraycopy(data, off,
                     glyphData[tableIndex[tableConst]][ci], 4, bufferSize);
-            off += vertCount * 5;
+            off += partCount * 5;
         }
         return true;
     }
@@ -249,7 +249,7 @@ public final class BitmapFont {
             g.fillRect(x, y, 4, lineHeight(tableConst));
             return;
         }
-        Image img = Assets.getImage(charCodes[tableConst]);
+        Image img = Assets.getImage(fontImageIds[tableConst]);
         for (int vi = -1; ++vi < glyphData[tableIndex[tableConst]]
                 [glyphIndex][0];) {
             // Each part is 40 bits: 10-bit source x, 10-bit source y, 5-bit width and height
@@ -280,7 +280,7 @@ public final class BitmapFont {
     public static void drawTextRange(byte[] text, int startChar, int endChar,
             int x, int y, Graphics g, int tableConst) {
         // Without the font image the literal text "null" is drawn instead.
-        if (Assets.getImage(charCodes[tableConst]) == null) {
+        if (Assets.getImage(fontImageIds[tableConst]) == null) {
             g.drawString("null", x, y, Graphics.LEFT | Graphics.TOP);
             return;
         }

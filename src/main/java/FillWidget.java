@@ -35,10 +35,10 @@ public final class FillWidget extends Widget {
     }
     
     // Sets the bounds and a plain fill color
-    public final boolean setGeometry(final int x, final int y, final int width, final int height, final int gradientStart) {
+    public final boolean setGeometry(final int x, final int y, final int width, final int height, final int fillColor) {
         // Passing -1 as the second color switches the widget back to a plain fill in the current
         // style.
-        return apply(x, y, width, height, gradientStart, -1, (byte)1);
+        return apply(x, y, width, height, fillColor, -1, (byte)1);
     }
     
     private boolean apply(final int x, final int y, final int width, final int height, final int fillColor, final int secondColor, final byte direction) {

@@ -12,63 +12,63 @@ public final class SpriteItem extends Widget
     public byte drawMode;
     public byte variant;
     
-    public SpriteItem(final int n, final int n2, final int n3) {
-        super(new ClipRect(n, n2, 0, 0));
+    public SpriteItem(final int x, final int y, final int spriteCode) {
+        super(new ClipRect(x, y, 0, 0));
         this.spriteId = -1;
         this.drawMode = -1;
         this.variant = 0;
         super.kind = 3;
-        this.setSprite(n, n2, n3, (byte)(-1));
+        this.setSprite(x, y, spriteCode, (byte)(-1));
     }
     
-    public SpriteItem(final int n, final int n2, final int n3, final byte b) {
-        super(new ClipRect(n, n2, 0, 0));
+    public SpriteItem(final int x, final int y, final int spriteCode, final byte drawMode) {
+        super(new ClipRect(x, y, 0, 0));
         this.spriteId = -1;
         this.drawMode = -1;
         this.variant = 0;
         super.kind = 3;
-        this.setSprite(n, n2, n3, b);
+        this.setSprite(x, y, spriteCode, drawMode);
     }
     
-    public SpriteItem(final int n, final int n2, final Image image, final byte b) {
-        super(new ClipRect(n, n2, image.getWidth(), image.getHeight()));
+    public SpriteItem(final int x, final int y, final Image image, final byte drawMode) {
+        super(new ClipRect(x, y, image.getWidth(), image.getHeight()));
         this.spriteId = -1;
         this.drawMode = -1;
         this.frameIndex = -1;
         this.variant = 0;
         this.image = image;
-        this.setDrawMode(b);
+        this.setDrawMode(drawMode);
         super.layer = 0;
         super.kind = 3;
     }
     
-    public final boolean setSprite(final int n, final int n2, final int n3, final byte drawMode) {
-        boolean b = false;
+    public final boolean setSprite(final int x, final int y, final int spriteCode, final byte drawMode) {
+        boolean changed = false;
         short spriteId;
         short frameIndex;
         byte variant;
         // Code -1 clears the sprite; otherwise sprite, frame and variant are all decoded from the
         // code.
-        if (n3 == -1) {
+        if (spriteCode == -1) {
             spriteId = -1;
             frameIndex = -1;
             variant = 0;
         }
         else {
-            spriteId = (short)Assets.spriteIndex(n3);
-            frameIndex = (short)Assets.spriteSub(n3);
-            if ((variant = (byte)Assets.spriteExtra(n3)) > 0) {
+            spriteId = (short)Assets.spriteIndex(spriteCode);
+            frameIndex = (short)Assets.spriteSub(spriteCode);
+            if ((variant = (byte)Assets.spriteExtra(spriteCode)) > 0) {
                 spriteId = (short)Assets.indexMap[spriteId][variant];
             }
         }
         // Returns true when position or appearance changed; a change also drops the cached clip.
-        if (super.bounds.x != n || super.bounds.y != n2) {
-            super.bounds.x = n;
-            super.bounds.y = n2;
-            b = true;
+        if (super.bounds.x != x || super.bounds.y != y) {
+            super.bounds.x = x;
+            super.bounds.y = y;
+            changed = true;
         }
         if (spriteId != this.spriteId || frameIndex != this.frameIndex || this.drawMode != drawMode || this.variant != variant) {
-            b = true;
+            changed = true;
             this.clearImage();
             if (spriteId != this.spriteId || frameIndex != this.frameIndex) {
                 this.spriteId = spriteId;
@@ -87,11 +87,11 @@ public final class SpriteItem extends Widget
             this.drawMode = drawMode;
             this.variant = variant;
         }
-        if (b) {
+        if (changed) {
             super.hasClip = false;
             super.clip = null;
         }
-        return b;
+        return changed;
     }
     
     private void setDrawMode(final byte drawMode) {
@@ -107,19 +107,19 @@ public final class SpriteItem extends Widget
         super.dirty = true;
     }
     
-    private void setSpriteInternal(final int n, final int frameIndex, final int variant, final boolean b) {
-        int n2 = n;
+    private void setSpriteInternal(final int spriteId, final int frameIndex, final int variant, final boolean recenter) {
+        int mappedId = spriteId;
         // Variant remapping applies only to sprite ids below 126.
-        if (variant > 0 && n2 < 126) {
-            n2 = Assets.indexMap[n2][variant];
+        if (variant > 0 && mappedId < 126) {
+            mappedId = Assets.indexMap[mappedId][variant];
         }
-        if (this.spriteId == n2 && this.frameIndex == frameIndex && this.variant == variant) {
+        if (this.spriteId == mappedId && this.frameIndex == frameIndex && this.variant == variant) {
             return;
         }
         this.clearImage();
         // Copy of the old bounds so the resized widget can be recentred on its previous area.
-        final ClipRect clipRect = new ClipRect(super.bounds);
-        this.spriteId = (short)n2;
+        final ClipRect oldBounds = new ClipRect(super.bounds);
+        this.spriteId = (short)mappedId;
         this.frameIndex = (short)frameIndex;
         this.variant = (byte)variant;
         this.drawMode = -1;
@@ -131,13 +131,13 @@ public final class SpriteItem extends Widget
         else {
             super.bounds.setSize(Assets.getImageWidth(this.spriteId), Assets.getImageHeight(this.spriteId));
         }
-        if (b) {
-            super.bounds.center(clipRect, false);
+        if (recenter) {
+            super.bounds.center(oldBounds, false);
         }
     }
     
-    public final void setSpriteCode(final int n, final boolean b) {
-        this.setSpriteInternal(Assets.spriteIndex(n), Assets.spriteSub(n), Assets.spriteExtra(n), b);
+    public final void setSpriteCode(final int spriteCode, final boolean recenter) {
+        this.setSpriteInternal(Assets.spriteIndex(spriteCode), Assets.spriteSub(spriteCode), Assets.spriteExtra(spriteCode), recenter);
     }
     
     public final void paintShape(final Graphics graphics) {
@@ -152,8 +152,7 @@ public final class SpriteItem extends Widget
         try {
             final Image image = (this.image != null) ? this.image : Assets.getImage(this.spriteId);
             if (this.frameIndex == -1 || this.spriteId < 0) {
-                // Anchor 20 is TOP|LEFT.
-                graphics.drawImage(image, super.bounds.x, super.bounds.y, 20);
+                graphics.drawImage(image, super.bounds.x, super.bounds.y, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 PngDecoder.drawFrames(graphics, image, Assets.imageData[this.spriteId][this.frameIndex], super.bounds.x, super.bounds.y);

@@ -15,8 +15,7 @@ public final class Text {
         if (b < 0) {
             i += 256;
         }
-        char c = (char) i;
-        return c;
+        return (char) i;
     }
 
     public static byte[] formatInt(int i) {
@@ -113,14 +112,14 @@ public final class Text {
             System.arraycopy(b, 0, ret, 0, b.length);
             return ret;
         } else if (b == null) {
-            byte[] ret2 = new byte[a.length];
-            System.arraycopy(a, 0, ret2, 0, a.length);
-            return ret2;
+            byte[] ret = new byte[a.length];
+            System.arraycopy(a, 0, ret, 0, a.length);
+            return ret;
         } else {
-            byte[] ret3 = new byte[a.length + b.length];
-            System.arraycopy(a, 0, ret3, 0, a.length);
-            System.arraycopy(b, 0, ret3, a.length, b.length);
-            return ret3;
+            byte[] ret = new byte[a.length + b.length];
+            System.arraycopy(a, 0, ret, 0, a.length);
+            System.arraycopy(b, 0, ret, a.length, b.length);
+            return ret;
         }
     }
 
