@@ -1170,8 +1170,8 @@ public final class AnimationSlots {
 		}
 		else {
 			final ScrollText pieceA2 = getPieceA(n, 0);
-			byte[] text = Assets.getBytes(GameState.focusIndex);
-			if (GameState.focusIndex == 1) {
+			byte[] text = Assets.getBytes(GameState.pageTextId);
+			if (GameState.pageTextId == 1) {
 				final String appProperty = ((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version");
 				// Entry 1 gets the MIDlet-Version property in place of its "$". Text 94 is used
 				// when the property is absent.
@@ -1407,9 +1407,9 @@ public final class AnimationSlots {
 				else {
 					focusWidget.setActive(true);
 				}
-				owner.slotOne = focusWidget2;
-				owner.slotTwo = focusWidget;
-				owner.slotThree = focusWidget3;
+				owner.dayField = focusWidget2;
+				owner.monthField = focusWidget;
+				owner.yearField = focusWidget3;
 			}
 			else if (owner.currentScreen == 19) {
 				setActive(n, true);
@@ -1858,7 +1858,7 @@ public final class AnimationSlots {
 	}
 	
 	private static void setupHelp(final int n, final int n2) {
-		// Frame 0 shows the input field. The last frame shows the text for focusIndex.
+		// Frame 0 shows the input field. The last frame shows the text for pageTextId.
 		if (n2 == 0) {
 			final ScrollText pieceA;
 			(pieceA = getPieceA(n, 0)).setTextId(92);
@@ -1874,7 +1874,7 @@ public final class AnimationSlots {
 			setActive(n, true);
 			final ScrollText pieceA2;
 			applyLayer(pieceA2 = getPieceA(n, 0), n);
-			pieceA2.setTextId(GameState.focusIndex);
+			pieceA2.setTextId(GameState.pageTextId);
 		}
 	}
 }

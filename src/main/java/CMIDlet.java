@@ -42,7 +42,7 @@ public class CMIDlet extends MIDlet
         // can write after the close.
         appState = 2;
         MidiPlayer.stop();
-        Widget widget = gameLoop.getScreen(gameLoop.currentScreen);
+        Widget widget = gameLoop.getScreenWidget(gameLoop.currentScreen);
         Loader.release(widget);
         RecordStorage.closeStore();
         try

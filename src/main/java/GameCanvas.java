@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas {
         musicOff = true;
         Loader loader = CMIDlet.gameLoop;
         if (loader.actionKind() != -1) {
-            GameState.pauseAction = loader.isNoAction() ? 0 : 1;
+            GameState.pauseAction = loader.isGameScreen() ? 0 : 1;
             GameState.isPaused = true;
         }
     }

@@ -66,7 +66,7 @@ public abstract class GameState {
     public static int coinCount;
     public static int keyCount;
     public static boolean messageClosed;
-    public static int focusIndex = -1;
+    public static int pageTextId = -1;
 
     public static short pauseCaller;
     public static short gameMenuCaller;
@@ -77,12 +77,13 @@ public abstract class GameState {
     public static boolean isDirty;
     public static int musicChoice;
     public static ClipRect viewport;
-    public static int selectedSlot = -1;
-    public static int nextScene = -1;
+    public static int stepTimer = -1;
+    public static int letterTimer = -1;
     public static int viewSlot = -1;
     public static int savedScrollOffset;
     /**
-     * Soft keys of the next message, set by Loader.setPending after pushScreen; -1 is a blank side.
+     * Soft keys of the next message, set by Loader.setMessageSoftKeys after pushScreen; -1 is a
+     * blank side.
      */
     public static int nextLeftKey = -1;
     public static int nextRightKey = -1;
@@ -108,7 +109,7 @@ public abstract class GameState {
 
     /**
      * Mode 2 opens the screen over the current one and keeps the history; modes 3 (start-up) and 4
-     * show that loading screen first, which leaves for the screen through openMenu.
+     * show that loading screen first, which leaves for the screen through leaveLoading.
      */
     public final void goTo(short screen, short mode) {
         this.pendingScreen = screen;
@@ -128,7 +129,7 @@ public abstract class GameState {
     /**
      * Returns to a screen that stayed alive under a modal frame; it is not entered again.
      */
-    public final void moveCursorTo(short screen) {
+    public final void returnTo(short screen) {
         this.goTo(screen, (short) 2);
         this.transitionPending = false;
     }
@@ -136,7 +137,7 @@ public abstract class GameState {
     /**
      * Leaves a loading screen for the screen it loaded.
      */
-    public final void openMenu() {
+    public final void leaveLoading() {
         this.goTo(this.previousScreen);
     }
 
@@ -202,8 +203,8 @@ public abstract class GameState {
             case 38: loader.enterNumbersResult(); break;
             case 39: loader.enterTotalResult(); break;
             case 40: loader.enterSaveSlot(); break;
-            case 41: loader.onRecycle(); break;
-            case 43: loader.enterSlotPick(); break;
+            case 41: loader.enterMeaningsTree(); break;
+            case 43: loader.enterChallenge(); break;
             case 44: loader.enterSaveOffer(); break;
             case 45: loader.enterSavedList(); break;
             case 46: loader.enterCodeEntry(); break;
@@ -257,8 +258,8 @@ public abstract class GameState {
             case 38: loader.updateNumbersResult(); break;
             case 39: loader.updateTotalResult(); break;
             case 40: loader.updateSaveSlot(); break;
-            case 41: loader.onSelectMode(); break;
-            case 43: loader.onSlotPick(); break;
+            case 41: loader.updateMeaningsTree(); break;
+            case 43: loader.updateChallenge(); break;
             case 44: loader.updateSaveOffer(); break;
             case 45: loader.updateSavedList(); break;
             case 46: loader.updateCodeEntry(); break;

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Screen controller and frame loop, created once through getInstance. It keeps a stack of up to
  * three message frames in frameStack and a stack of up to three modal frames in the static saved*
@@ -12,24 +10,24 @@ public final class Loader extends GameState
     private static Loader instance;
     public static boolean flushed;
     public static MultiTapTextField inputField;
-    public MultiTapTextField slotOne;
-    public MultiTapTextField slotTwo;
-    public MultiTapTextField slotThree;
+    public MultiTapTextField dayField;
+    public MultiTapTextField monthField;
+    public MultiTapTextField yearField;
     public static int repeatCount;
     /**
-     * savedMasks, savedTimes and savedFlags run in parallel, indexed by stackDepth. They are
-     * allocated with three entries on the first enterLevelFrame, so modal frames can nest at most
-     * three deep.
+     * savedSuspendedMasks, savedPausedTimers and savedLockedMasks run in parallel, indexed by
+     * stackDepth. They are allocated with three entries on the first pushModalFrame, so modal
+     * frames can nest at most three deep.
      */
-    private static int[] savedMasks;
-    private static int[] savedTimes;
-    private static int[] savedFlags;
+    private static int[] savedSuspendedMasks;
+    private static int[] savedPausedTimers;
+    private static int[] savedLockedMasks;
     private static int stackDepth;
     /**
      * Stack depth at which the full-screen backdrop was pushed, or -1 when none is on screen.
      * endFrame pops the backdrop only when it unwinds back to this depth.
      */
-    private static int pendingDepth = -1;
+    private static int backdropDepth = -1;
     /**
      * Each entry is an int[3] packed as pushScreenFull describes. stackTop is -1 while no message
      * is open and only enterMessage moves it up.
@@ -103,7 +101,7 @@ public final class Loader extends GameState
 
                     // When paused, only screen 4 or a running transition (key 45) is updated.
                     // Otherwise the pause is used up once: isPaused is cleared and pauseAction
-                    // chooses between the game menu (0) and onLeftKey (1).
+                    // chooses between the game menu (0) and openPauseScreen (1).
                     if (!GameState.isPaused || this.currentScreen == 4 || ViewStack.isPressed(45)) {
                         if (ViewStack.hasPending()) {
                             GameCanvas.handlePendingKeys();
@@ -121,7 +119,7 @@ public final class Loader extends GameState
                         // transition is running.
                         if (GameState.messageClosed) {
                             if (!ViewStack.isPressed(45)) {
-                                GameCanvas.overlay.repaint((byte) '2');
+                                GameCanvas.overlay.repaint((byte) 50);
                             }
 
                             GameState.messageClosed = false;
@@ -135,7 +133,7 @@ public final class Loader extends GameState
                                 break;
 
                             case 1:
-                                this.onLeftKey();
+                                this.openPauseScreen();
                                 break;
                         }
                     }
@@ -151,9 +149,9 @@ public final class Loader extends GameState
                         } else if (GameCanvas.repaintEnabled) {
                             GameCanvas.painted = false;
 
-                            ((Canvas) canvas).repaint();
+                            canvas.repaint();
 
-                            ((Canvas) canvas).serviceRepaints();
+                            canvas.serviceRepaints();
 
                             // Spins until the canvas paint callback sets painted. This runs only
                             // when repaintEnabled is set.
@@ -171,7 +169,7 @@ public final class Loader extends GameState
                             this.screenChanged = true;
                         }
 
-                        // Screen 4 is never stored as lastScreen, so selectSlot's "same screen
+                        // Screen 4 is never stored as lastScreen, so startPuzzle's "same screen
                         // again" test looks past that screen.
                         if (this.currentScreen != 4) {
                             this.lastScreen = this.currentScreen;
@@ -202,9 +200,9 @@ public final class Loader extends GameState
                     if (GameCanvas.repaintEnabled) {
                         GameCanvas.painted = false;
 
-                        ((Canvas) canvas).repaint();
+                        canvas.repaint();
 
-                        ((Canvas) canvas).serviceRepaints();
+                        canvas.serviceRepaints();
                     }
                 }
 
@@ -233,8 +231,8 @@ public final class Loader extends GameState
 
                 System.gc();
 
-                ((Canvas) CMIDlet.canvas).repaint();
-                ((Canvas) CMIDlet.canvas).serviceRepaints();
+                CMIDlet.canvas.repaint();
+                CMIDlet.canvas.serviceRepaints();
             }
         }
 
@@ -276,9 +274,9 @@ public final class Loader extends GameState
             screen = this.pendingScreen;
         }
 
-        // Screens 6 and 7 are the menus opened by onRightKey and onLeftKey, which store their
-        // caller in gameMenuCaller and pauseCaller. These are mapped before the check for 5, so a
-        // menu opened over a message resolves to the message's caller.
+        // Screens 6 and 7 are the menus opened by openGameMenuScreen and openPauseScreen, which
+        // store their caller in gameMenuCaller and pauseCaller. These are mapped before the check
+        // for 5, so a menu opened over a message resolves to the message's caller.
         if (screen == 6) {
             screen = GameState.gameMenuCaller;
         } else if (screen == 7) {
@@ -350,7 +348,7 @@ public final class Loader extends GameState
      * row} and [1] = link per row, or null for a text leaf. Rows from [2] on are the texts. Block
      * indices and links are bytes, so the tree must stay under 128 blocks; case 0 builds 73.
      */
-    private void buildScreen(int screenId) {
+    private void buildTree(int screenId) {
         int addr;
 
         switch (screenId) {
@@ -358,24 +356,24 @@ public final class Loader extends GameState
                 // Root of case 0: four rows, each linked to its own item block. Items 0 to 2 have
                 // three rows (text, number list, choice) and item 3 has a single row leading to a
                 // 31-entry list.
-                int partialIdx = this.addBlockFromIds(new int[]{16, 17, 18, 19});
+                int rootIdx = this.addBlockFromIds(new int[]{16, 17, 18, 19});
                 int[] items = new int[4];
-                int[] gridIds = new int[]{24, 14, 25};
+                int[] itemRowIds = new int[]{24, 14, 25};
 
                 for (int i = 0; i < items.length; ++i) {
                     if (i < 3) {
-                        items[i] = this.addBlockFromIds(gridIds);
+                        items[i] = this.addBlockFromIds(itemRowIds);
                     } else {
                         items[i] = this.addBlockFromIds(new int[]{14});
                     }
 
-                    this.linkBlock(partialIdx, i, items[i]);
+                    this.linkBlock(rootIdx, i, items[i]);
                 }
 
                 // Each number row gets its own text leaf. For example, asset texts 96 to 104 back
                 // the nine rows of the first list.
                 this.addLinkedBlock(items[0], 0, 95);
-                byte[][] modeData = new byte['\t'][];
+                byte[][] modeData = new byte[9][];
 
                 for (int i = 0; i < modeData.length; ++i) {
                     modeData[i] = Text.formatInt(i + 1);
@@ -388,8 +386,8 @@ public final class Loader extends GameState
                     this.addLinkedBlock(addr, i, 96 + i);
                 }
 
-                // Row 2 of item 0 is a leaf choice 0, stored as -1. onSelectMode later turns it
-                // into readingType 0. Items 1 and 2 carry choices 1 and 2.
+                // Row 2 of item 0 is a leaf choice 0, stored as -1. updateMeaningsTree later turns
+                // it into readingType 0. Items 1 and 2 carry choices 1 and 2.
                 this.setLink(items[0], 2, 0);
                 this.addLinkedBlock(items[1], 0, 105);
                 addr = addBlock(modeData);
@@ -508,25 +506,25 @@ public final class Loader extends GameState
         return addBlock(data);
     }
 
-    private int addLinkedBlock(int idx, int addr, int assetId) {
-        return this.addLinkedData(idx, addr, Assets.getBytes(assetId));
+    private int addLinkedBlock(int parentIdx, int row, int assetId) {
+        return this.addLinkedData(parentIdx, row, Assets.getBytes(assetId));
     }
 
     /**
-     * Appends a text leaf under block idx and links row addr to it. There is no null branch, so a
-     * block from addBlock must already exist. The one-byte header holds only the parent, because
-     * selection is never stored for leaves.
+     * Appends a text leaf under block parentIdx and links the given row to it. There is no null
+     * branch, so a block from addBlock must already exist. The one-byte header holds only the
+     * parent, because selection is never stored for leaves.
      */
-    private static int addLinkedData(int idx, int addr, byte[] data) {
+    private static int addLinkedData(int parentIdx, int row, byte[] data) {
         byte[][][] blocks = new byte[GameState.blockTree.length + 1][][];
         System.arraycopy(GameState.blockTree, 0, blocks, 0, GameState.blockTree.length);
         GameState.blockTree = null;
         int newIdx = blocks.length - 1;
         blocks[newIdx] = new byte[3][];
-        blocks[newIdx][0] = new byte[]{(byte) idx};
+        blocks[newIdx][0] = new byte[]{(byte) parentIdx};
         blocks[newIdx][1] = null;
         blocks[newIdx][2] = data;
-        blocks[idx][1][addr] = (byte) newIdx;
+        blocks[parentIdx][1][row] = (byte) newIdx;
         GameState.blockTree = blocks;
         return newIdx;
     }
@@ -535,14 +533,14 @@ public final class Loader extends GameState
      * Sets both directions of a link. The child's parent byte is overwritten, so a block can
      * belong to only one parent.
      */
-    private static void linkBlock(int partialIdx, int addr, int blockIdx) {
-        GameState.blockTree[blockIdx][0][0] = (byte) partialIdx;
-        GameState.blockTree[partialIdx][1][addr] = (byte) blockIdx;
+    private static void linkBlock(int parentIdx, int row, int blockIdx) {
+        GameState.blockTree[blockIdx][0][0] = (byte) parentIdx;
+        GameState.blockTree[parentIdx][1][row] = (byte) blockIdx;
     }
 
     // negative links encode a leaf choice as -(choice + 1)
-    private static void setLink(int idx, int addr, int choice) {
-        GameState.blockTree[idx][1][addr] = (byte) (-choice - 1);
+    private static void setLink(int parentIdx, int row, int choice) {
+        GameState.blockTree[parentIdx][1][row] = (byte) (-choice - 1);
     }
 
     /**
@@ -617,7 +615,7 @@ public final class Loader extends GameState
             GameState.previewSlot = GameState.menuPreviewIds[GameState.menuIndex][GameState.menuRow];
 
             if (GameState.previewSlot >= 0) {
-                AnimationSlots.add((byte) GameState.previewSlot);
+                AnimationSlots.add(GameState.previewSlot);
             }
         }
 
@@ -671,8 +669,8 @@ public final class Loader extends GameState
 
     }
 
-    private static void selectMode(int mode) {
-        GameState.focusIndex = mode;
+    private static void showTextPage(int textId) {
+        GameState.pageTextId = textId;
         AnimationSlots.add((byte) 44, true);
     }
 
@@ -680,7 +678,7 @@ public final class Loader extends GameState
      * Drops the tree and its view. currentBlock goes back to 0, the index of the root block when
      * the tree was built from empty.
      */
-    private static void resetSession() {
+    private static void clearTree() {
         GameState.blockTree = null;
         GameState.currentBlock = 0;
 
@@ -694,9 +692,9 @@ public final class Loader extends GameState
      * currentBlock 0 is the root only if blockTree was null before building. Otherwise addBlock
      * appends and the new root gets a higher index.
      */
-    private void openScreen(int screenId, byte slotId) {
+    private void openTree(int screenId, byte slotId) {
         GameState.currentBlock = 0;
-        this.buildScreen(screenId);
+        this.buildTree(screenId);
         GameState.viewSlot = AnimationSlots.add(slotId, true);
     }
 
@@ -705,7 +703,7 @@ public final class Loader extends GameState
      * must act: a leaf has no rows, the root has no parent, or a choice was picked. It also
      * returns true when neither key is pressed.
      */
-    private static boolean navigateStack() {
+    private static boolean navigateTree() {
         byte target = 0;
 
         if (ViewStack.isPressed(65)) {
@@ -876,7 +874,7 @@ public final class Loader extends GameState
                         this.pushScreen((byte) 0, 200);
                     }
 
-                    setPending(74, -1);
+                    setMessageSoftKeys(74, -1);
                 } else {
                     this.setState((byte) 1);
                 }
@@ -926,7 +924,7 @@ public final class Loader extends GameState
                     if (PuzzleSession.difficulty != 2
                             || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 5) {
                         this.pushScreen((byte) 0, 84);
-                        setPending(69, 70);
+                        setMessageSoftKeys(69, 70);
                         GameCanvas.cleanup();
                         return true;
                     }
@@ -957,15 +955,14 @@ public final class Loader extends GameState
         PuzzleSession.clockPanel = null;
         SlotTimer.stopSlot(PuzzleSession.clockId);
         PuzzleSession.clockId = -1;
-        int level;
-        Assets.releaseMapLevel(level = PuzzleSession.difficulty == 3 ? 2 : PuzzleSession.difficulty);
+        Assets.releaseMapLevel(PuzzleSession.difficulty == 3 ? 2 : PuzzleSession.difficulty);
     }
 
     /**
      * Re-entering the same puzzle screen (lastScreen equals currentScreen) skips the intro message
      * by starting in state 1.
      */
-    private void selectSlot(int mode) {
+    private void startPuzzle(int mode) {
         MidiPlayer.stop();
         MidiPlayer.currentTrack = -1;
         PuzzleSession.currentMode = mode;
@@ -985,7 +982,7 @@ public final class Loader extends GameState
      * Puzzle states: 0 intro message, 1 instructions message 176 then start, 2 playing, 3 result.
      * Closing message 176 sets messageClosed, which moves state 1 to state 2 and starts the timer.
      */
-    private void handleItemKeys() {
+    private void updatePuzzle() {
         switch (GameState.pendingCommand) {
             case 0:
                 if (!GameState.messageClosed) {
@@ -993,7 +990,7 @@ public final class Loader extends GameState
 
                     if ((keyCode = PuzzleSession.keyCodeOf(PuzzleSession.currentMode)) != -1) {
                         this.pushScreen((byte) 0, keyCode);
-                        setPending(75, -1);
+                        setMessageSoftKeys(75, -1);
                     } else {
                         this.setState((byte) 1);
                         this.pushScreenWith((byte) 0, 176, this.currentScreen, true);
@@ -1055,7 +1052,7 @@ public final class Loader extends GameState
 
                 if (ViewStack.isPressed(66)) {
                     this.pushScreen((byte) 0, 191);
-                    setPending(69, 70);
+                    setMessageSoftKeys(69, 70);
                 }
                 break;
 
@@ -1063,7 +1060,8 @@ public final class Loader extends GameState
                 if (!GameState.messageClosed) {
                     if (PuzzleSession.checkCompletion()) {
                         // Success messages are 177 to 182 (Rng.nextInt(6) gives 0 to 5) and
-                        // failures are 185 to 190. The check at line 890 relies on this range.
+                        // failures are 185 to 190. The messageId 177..182 check below relies on
+                        // this range.
                         this.pushScreen((byte) 0, 177 + Rng.nextInt(6));
 
                         // In the isDirty flow a success in mode 1 or 4 moves the slot's progress
@@ -1078,13 +1076,13 @@ public final class Loader extends GameState
                                     break;
                             }
 
-                            setPending(-1, 78);
+                            setMessageSoftKeys(-1, 78);
                         } else {
-                            setPending(77, 78);
+                            setMessageSoftKeys(77, 78);
                         }
                     } else {
                         this.pushScreen((byte) 0, 185 + Rng.nextInt(6));
-                        setPending(77, 78);
+                        setMessageSoftKeys(77, 78);
                     }
                     break;
                 }
@@ -1133,7 +1131,7 @@ public final class Loader extends GameState
     /**
      * Removes the topmost animation slot, the one enterMessage added for a kind-0 message.
      */
-    private static void requestRedraw() {
+    private static void removeMessageSlot() {
         AnimationSlots.removeLast(1);
     }
 
@@ -1375,7 +1373,7 @@ public final class Loader extends GameState
      */
     public final void updateLoading() {
         if (!Assets.loadNextImage()) {
-            this.openMenu();
+            this.leaveLoading();
 
             GameState.soundMuted = false;
             if (Assets.pendingCount > 0) {
@@ -1416,7 +1414,7 @@ public final class Loader extends GameState
             }
 
             AnimationSlots.removeLast(1);
-            this.moveCursorTo(GameState.pauseCaller);
+            this.returnTo(GameState.pauseCaller);
         }
 
     }
@@ -1473,7 +1471,7 @@ public final class Loader extends GameState
                 case 0:
                     switch (((ScrollableList) GameCanvas.getWidget(39, 0)).selectedRow) {
                         case 0:
-                            this.moveCursorTo(GameState.gameMenuCaller);
+                            this.returnTo(GameState.gameMenuCaller);
                             break;
                         case 1:
                             GameState.musicChoice = MidiPlayer.musicState;
@@ -1488,7 +1486,7 @@ public final class Loader extends GameState
                             // A selected line of -1 means the panel was never filled, so the help
                             // text is chosen once, from the caller's screen.
                             if ((help = (ScrollText) GameCanvas.getWidget(39, 1)).textId == -1) {
-                                help.setTextId(helpTextFor(this.mapKey(GameState.gameMenuCaller)));
+                                help.setTextId(helpTextFor(this.resolveScreen(GameState.gameMenuCaller)));
                             }
 
                             help.setVisible(true);
@@ -1531,7 +1529,7 @@ public final class Loader extends GameState
                     int target;
                     // Leaving from a puzzle or story screen in this list resets the puzzle screens
                     // and goes to 10 (isDirty) or 23. Any other screen goes to 10.
-                    if ((screen = this.mapKey(GameState.gameMenuCaller)) != 28 && screen != 29
+                    if ((screen = this.resolveScreen(GameState.gameMenuCaller)) != 28 && screen != 29
                             && screen != 27 && screen != 24 && screen != 31
                             && screen != 46 && screen != 26 && screen != 25
                             && screen != 30) {
@@ -1551,16 +1549,16 @@ public final class Loader extends GameState
                     if (screen == 22 || screen == 47 || screen == 31) {
                         clearSession();
                     } else if (screen == 41 || screen == 40 || screen == 45 || screen == 43) {
-                        resetSession();
+                        clearTree();
                     } else if (screen == 19) {
-                        if (GameState.selectedSlot >= 0) {
-                            SlotTimer.stopSlot(GameState.selectedSlot);
-                            GameState.selectedSlot = -1;
+                        if (GameState.stepTimer >= 0) {
+                            SlotTimer.stopSlot(GameState.stepTimer);
+                            GameState.stepTimer = -1;
                         }
 
-                        if (GameState.nextScene >= 0) {
-                            SlotTimer.stopSlot(GameState.nextScene);
-                            GameState.nextScene = -1;
+                        if (GameState.letterTimer >= 0) {
+                            SlotTimer.stopSlot(GameState.letterTimer);
+                            GameState.letterTimer = -1;
                         }
                     }
 
@@ -1658,11 +1656,11 @@ public final class Loader extends GameState
         if (GameState.messageStyle == 2) {
             beginFrame(true);
         } else {
-            enterLevelFrame(false, false);
+            pushModalFrame(false, false);
         }
 
-        // These keys come from the setPending call made right after pushScreen. That works because
-        // enterMessage runs only at the next transition.
+        // These keys come from the setMessageSoftKeys call made right after pushScreen. That works
+        // because enterMessage runs only at the next transition.
         canvas.setSoftKeys(GameState.nextLeftKey, GameState.nextRightKey);
 
         switch (GameState.messageKind) {
@@ -1698,7 +1696,7 @@ public final class Loader extends GameState
 
             switch (GameState.messageKind) {
                 case 0:
-                    requestRedraw();
+                    removeMessageSlot();
             }
             handled = true;
         }
@@ -1729,7 +1727,7 @@ public final class Loader extends GameState
                                 handled = true;
                                 break;
                             default:
-                                requestRedraw();
+                                removeMessageSlot();
                                 handled = true;
                         }
                         break;
@@ -1740,7 +1738,7 @@ public final class Loader extends GameState
                 GameState.messageAnswer = 66;
                 switch (GameState.messageKind) {
                     case 0:
-                        requestRedraw();
+                        removeMessageSlot();
                 }
 
                 handled = true;
@@ -1759,9 +1757,9 @@ public final class Loader extends GameState
                 MidiPlayer.play(MidiPlayer.loopedTrack, -1);
             }
 
-            // Returning to the caller uses moveCursorTo; any other return screen uses a full goTo.
+            // Returning to the caller uses returnTo; any other return screen uses a full goTo.
             if (GameState.messageReturnScreen == GameState.messageCaller) {
-                this.moveCursorTo(GameState.messageReturnScreen);
+                this.returnTo(GameState.messageReturnScreen);
                 return;
             }
 
@@ -1812,9 +1810,9 @@ public final class Loader extends GameState
         // The overlay is painted right away with sound muted, so something is on screen before the
         // long synchronous loads below.
         GameState.soundMuted = true;
-        ((Widget) GameCanvas.overlay).dirty = true;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        GameCanvas.overlay.dirty = true;
+        canvas.repaint();
+        canvas.serviceRepaints();
 
         GameState.soundMuted = false;
 
@@ -1866,11 +1864,11 @@ public final class Loader extends GameState
             Assets.initSound();
             Assets.closeResource(1);
             Assets.finishItems();
-            SlotTimer.stopSlot(GameState.selectedSlot);
-            GameState.selectedSlot = -1;
+            SlotTimer.stopSlot(GameState.stepTimer);
+            GameState.stepTimer = -1;
             Assets.finishLoading();
 
-            this.openMenu();
+            this.leaveLoading();
             return;
         }
 
@@ -1956,18 +1954,18 @@ public final class Loader extends GameState
                         return;
 
                     case 7:
-                        enterLevelFrame(false, false);
+                        pushModalFrame(false, false);
                         this.goTo((short) 11, (short) 4);
                         return;
 
                     case 8:
-                        enterLevelFrame(false, false);
+                        pushModalFrame(false, false);
                         this.goTo((short) 12, (short) 4);
                         return;
 
                     case 9:
                         this.pushScreen((byte) 0, 31);
-                        setPending(69, 70);
+                        setMessageSoftKeys(69, 70);
                         return;
 
                     case 10:
@@ -1992,7 +1990,7 @@ public final class Loader extends GameState
                 if (GameState.messageAnswer == 65) {
                     PuzzleSession.releaseAllSlots();
                     this.pushScreen((byte) 0, 33);
-                    setPending(75, -1);
+                    setMessageSoftKeys(75, -1);
                     return;
                 }
             }
@@ -2002,13 +2000,13 @@ public final class Loader extends GameState
 
                 switch (GameState.menuRow) {
                     case 0:
-                        enterLevelFrame(false, false);
+                        pushModalFrame(false, false);
                         this.goTo((short) 48);
                         return;
 
                     case 1:
                         this.pushScreen((byte) 0, 32);
-                        setPending(69, 70);
+                        setMessageSoftKeys(69, 70);
                         return;
                 }
             } else if (ViewStack.isPressed(66)) {
@@ -2050,7 +2048,7 @@ public final class Loader extends GameState
 
             AnimationSlots.removeLast(1);
             this.endFrame();
-            this.moveCursorTo((short) 13);
+            this.returnTo((short) 13);
         }
 
         // pendingCommand 1 means the edited value differs from the saved one, and 0 means they
@@ -2066,7 +2064,7 @@ public final class Loader extends GameState
     }
 
     public final void enterAboutPage() {
-        selectMode(1);
+        showTextPage(1);
         canvas.setSoftKeys(-1, 68);
     }
 
@@ -2074,13 +2072,13 @@ public final class Loader extends GameState
         if (ViewStack.isPressed(66)) {
             AnimationSlots.removeLast(1);
             this.endFrame();
-            this.moveCursorTo((short) 9);
+            this.returnTo((short) 9);
         }
 
     }
 
     public final void enterHelpPage() {
-        selectMode(0);
+        showTextPage(0);
         canvas.setSoftKeys(-1, 68);
     }
 
@@ -2088,7 +2086,7 @@ public final class Loader extends GameState
         if (ViewStack.isPressed(66)) {
             AnimationSlots.removeLast(1);
             this.endFrame();
-            this.moveCursorTo((short) 9);
+            this.returnTo((short) 9);
         }
 
     }
@@ -2186,7 +2184,7 @@ public final class Loader extends GameState
                     PuzzleSession.currentSlot = GameState.menuRow;
                     PuzzleSession.tempBytes = PuzzleSession.slotBytes[PuzzleSession.currentSlot];
                     this.pushScreen((byte) 0, 36);
-                    setPending(69, 70);
+                    setMessageSoftKeys(69, 70);
             }
         } else if (ViewStack.isPressed(66)) {
             switch (GameState.pendingCommand) {
@@ -2296,7 +2294,7 @@ public final class Loader extends GameState
 
         // The date is complete when day and month fields have text and the year has at least 4
         // characters.
-        if (this.slotOne.length != 0 && this.slotTwo.length != 0 && this.slotThree.length >= 4) {
+        if (this.dayField.length != 0 && this.monthField.length != 0 && this.yearField.length >= 4) {
             this.setState((byte) 1);
         } else {
             this.setState((byte) 0);
@@ -2306,7 +2304,7 @@ public final class Loader extends GameState
 
     public final void updateBirthDateInput() {
         if (ViewStack.isPressed(42)) {
-            if (this.slotOne.length != 0 && this.slotTwo.length != 0 && this.slotThree.length >= 4) {
+            if (this.dayField.length != 0 && this.monthField.length != 0 && this.yearField.length >= 4) {
                 if (GameState.pendingCommand == 0) {
                     this.setState((byte) 1);
                 }
@@ -2319,25 +2317,25 @@ public final class Loader extends GameState
         // 65 validates it, and an invalid date shows message 45.
         if (ViewStack.isPressed(65) || ViewStack.isPressed(66)) {
             int[] date = new int[3];
-            date[0] = this.slotOne.getNumber();
-            date[1] = this.slotTwo.getNumber();
-            date[2] = this.slotThree.getNumber();
+            date[0] = this.dayField.getNumber();
+            date[1] = this.monthField.getNumber();
+            date[2] = this.yearField.getNumber();
             PuzzleSession.tempInts = date;
             // The next dialog frame replaces the fields without releasing their keys and timers.
             if (ViewStack.isPressed(65)) {
                 if (PuzzleSession.isValidDate(date)) {
-                    this.slotOne.setActive(false);
-                    this.slotTwo.setActive(false);
-                    this.slotThree.setActive(false);
+                    this.dayField.setActive(false);
+                    this.monthField.setActive(false);
+                    this.yearField.setActive(false);
                     this.goTo((short) 17);
                 } else {
                     this.pushScreen((byte) 0, 45);
-                    setPending(75, -1);
+                    setMessageSoftKeys(75, -1);
                 }
             } else {
-                this.slotOne.setActive(false);
-                this.slotTwo.setActive(false);
-                this.slotThree.setActive(false);
+                this.dayField.setActive(false);
+                this.monthField.setActive(false);
+                this.yearField.setActive(false);
                 this.goTo((short) 15);
             }
         }
@@ -2410,7 +2408,7 @@ public final class Loader extends GameState
                     if (PuzzleSession.savedBytes[PuzzleSession.currentSlot] == null) {
                         PuzzleSession.clearTemp();
                         this.pushScreenWith((byte) 0, 38, (short) 15, false);
-                        setPending(67, -1);
+                        setMessageSoftKeys(67, -1);
                     } else {
                         GameState.menuRows[3] = 0;
                         this.goTo((short) 18, (short) 4);
@@ -2425,7 +2423,7 @@ public final class Loader extends GameState
                 case 3:
                     if (PuzzleSession.slotFlags[PuzzleSession.currentSlot] == 0) {
                         this.pushScreen((byte) 0, 85);
-                        setPending(75, -1);
+                        setMessageSoftKeys(75, -1);
                     } else {
                         GameState.menuRows[5] = 0;
                         this.goTo((short) 23, (short) 4);
@@ -2464,7 +2462,7 @@ public final class Loader extends GameState
                     // Reading 2 needs a nonzero secondary value; otherwise message 167 is shown.
                     if (PuzzleSession.slotHashes[PuzzleSession.currentSlot][2] == 0) {
                         this.pushScreen((byte) 0, 167);
-                        setPending(75, -1);
+                        setMessageSoftKeys(75, -1);
                     } else {
                         PuzzleSession.readingType = 2;
                         this.goTo((short) 19, (short) 4);
@@ -2489,10 +2487,9 @@ public final class Loader extends GameState
 
     public final void enterCalculation() {
         canvas.setSoftKeys(76, -1);
-        int slot;
         // Slot 41 is added inactive. Slot 4 becomes viewSlot, which holds the floating
         // letters.
-        AnimationSlots.setActive(slot = AnimationSlots.add((byte) 41), false);
+        AnimationSlots.setActive(AnimationSlots.add((byte) 41), false);
         GameState.viewSlot = AnimationSlots.add((byte) 4);
         AnimationSlots.add((byte) 6);
         AnimationSlots.add((byte) 46);
@@ -2507,14 +2504,14 @@ public final class Loader extends GameState
     public final void updateCalculation() {
         if (ViewStack.isPressed(65)) {
             PuzzleSession.tempBytes = null;
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
-            if (GameState.nextScene >= 0) {
-                SlotTimer.stopSlot(GameState.nextScene);
-                GameState.nextScene = -1;
+            if (GameState.letterTimer >= 0) {
+                SlotTimer.stopSlot(GameState.letterTimer);
+                GameState.letterTimer = -1;
             }
 
             this.goTo((short) 20, (short) 4);
@@ -2536,7 +2533,7 @@ public final class Loader extends GameState
                     // wordIndex 1 gives start 4 and end 9, so "MARIE"; the last word runs to the
                     // end of the text.
                     for (int i = 0; i < text.length; ++i) {
-                        if (text[i] == 32) {
+                        if (text[i] == PuzzleSession.WORD_SEP) {
                             ++spaces;
                             if (spaces == PuzzleSession.wordIndex) {
                                 start = i + 1;
@@ -2587,16 +2584,16 @@ public final class Loader extends GameState
             case 2:
                 // A step happens at once when no timer is running, and after that on every 10th
                 // timer tick.
-                if (GameState.selectedSlot < 0 || ++repeatCount >= 10) {
+                if (GameState.stepTimer < 0 || ++repeatCount >= 10) {
                     // Name readings reveal one character per step up to the word length. Date
                     // readings reveal 8 digits: 2 for the day, 2 for the month and 4 for the year.
                     if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)
                             && ++PuzzleSession.revealCount > PuzzleSession.tempBytes.length
                             || !PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)
                             && ++PuzzleSession.revealCount > 8) {
-                        if (GameState.selectedSlot >= 0) {
-                            SlotTimer.stopSlot(GameState.selectedSlot);
-                            GameState.selectedSlot = -1;
+                        if (GameState.stepTimer >= 0) {
+                            SlotTimer.stopSlot(GameState.stepTimer);
+                            GameState.stepTimer = -1;
                             repeatCount = 0;
                         }
 
@@ -2626,7 +2623,7 @@ public final class Loader extends GameState
                                 letter = BitmapFont.readChar(PuzzleSession.tempBytes, PuzzleSession.revealCount - 1);
                             }
                         } else if (PuzzleSession.revealCount <= 4) {
-                            int isMonth = 0;
+                            int isDay = 0;
                             int value;
                             // Steps 1 and 2 show savedInts[1] and steps 3 and 4 show savedInts[0],
                             // each padded to two digits. For example, 7 becomes "07" and step 3
@@ -2635,7 +2632,7 @@ public final class Loader extends GameState
                                 value = PuzzleSession.savedInts[PuzzleSession.currentSlot][1];
                             } else {
                                 value = PuzzleSession.savedInts[PuzzleSession.currentSlot][0];
-                                isMonth = 1;
+                                isDay = 1;
                             }
 
                             byte[] digits;
@@ -2650,7 +2647,7 @@ public final class Loader extends GameState
                             ((ScrollText) GameCanvas.getWidget(46, (PuzzleSession.revealCount - 1) / 2)).setText(shown);
                             if (PuzzleSession.readingType == 0) {
                                 letter = BitmapFont.readChar(shown, shown.length - 1);
-                            } else if (PuzzleSession.readingType == 3 && isMonth != 0) {
+                            } else if (PuzzleSession.readingType == 3 && isDay != 0) {
                                 letter = BitmapFont.readChar(shown, shown.length - 1);
                             }
                         } else {
@@ -2665,15 +2662,15 @@ public final class Loader extends GameState
                             }
                         }
 
-                        if (GameState.selectedSlot < 0) {
-                            GameState.selectedSlot = SlotTimer.addSlot(1, 73, true);
-                            SlotTimer.resumeSlot(GameState.selectedSlot);
+                        if (GameState.stepTimer < 0) {
+                            GameState.stepTimer = SlotTimer.addSlot(1, 73, true);
+                            SlotTimer.resumeSlot(GameState.stepTimer);
                         }
 
                         repeatCount = 0;
                         // A space means this step sends no floating letter. Reading types 0 and 1
                         // send every character, type 2 only where isConsonantAt holds, and type 3
-                        // only month digits.
+                        // only day digits.
                         if (letter != ' ') {
                             int charWidth = BitmapFont.charWidth(letter, 0) + BitmapFont.letterSpacing[0];
                             Widget glyph;
@@ -2688,9 +2685,9 @@ public final class Loader extends GameState
                             // moves all of them.
                             glyph.layer = (byte) GameCanvas.counts[GameState.viewSlot];
                             GameCanvas.addWidget(GameState.viewSlot, glyph);
-                            if (GameState.nextScene < 0) {
-                                GameState.nextScene = SlotTimer.addSlot(30, 74, true);
-                                SlotTimer.resumeSlot(GameState.nextScene);
+                            if (GameState.letterTimer < 0) {
+                                GameState.letterTimer = SlotTimer.addSlot(30, 74, true);
+                                SlotTimer.resumeSlot(GameState.letterTimer);
                             }
                         }
                     }
@@ -2714,9 +2711,9 @@ public final class Loader extends GameState
 
                     // The next word starts only after every letter has left the viewport.
                     if (remaining == 0) {
-                        if (GameState.nextScene >= 0) {
-                            SlotTimer.stopSlot(GameState.nextScene);
-                            GameState.nextScene = -1;
+                        if (GameState.letterTimer >= 0) {
+                            SlotTimer.stopSlot(GameState.letterTimer);
+                            GameState.letterTimer = -1;
                         }
 
                         ++PuzzleSession.wordIndex;
@@ -2761,12 +2758,12 @@ public final class Loader extends GameState
 
     }
 
-    public final void onRecycle() {
+    public final void enterMeaningsTree() {
         AnimationSlots.add((byte) 41);
         AnimationSlots.add((byte) 6);
         // The tree is built only when none exists, so returning keeps its selection.
         if (GameState.blockTree == null) {
-            this.openScreen(0, (byte) 44);
+            this.openTree(0, (byte) 44);
         } else {
             AnimationSlots.add((byte) 44);
         }
@@ -2774,8 +2771,8 @@ public final class Loader extends GameState
         MidiPlayer.play(2, -1);
     }
 
-    public final void onSelectMode() {
-        if (!navigateStack()) {
+    public final void updateMeaningsTree() {
+        if (!navigateTree()) {
             if (ViewStack.isPressed(82)) {
                 // The picked choice (0 to 3) becomes the reading type. Leaving resets the tree
                 // either way.
@@ -2793,17 +2790,17 @@ public final class Loader extends GameState
                         PuzzleSession.readingType = 3;
                 }
 
-                resetSession();
+                clearTree();
                 this.goTo((short) 43);
             } else if (ViewStack.isPressed(66)) {
-                resetSession();
+                clearTree();
                 this.goTo((short) 18, (short) 4);
             }
 
         }
     }
 
-    public final void enterSlotPick() {
+    public final void enterChallenge() {
         AnimationSlots.add((byte) 41);
         AnimationSlots.add((byte) 6);
         // In the isDirty flow the panel is already set up; otherwise it is created if missing and
@@ -2822,7 +2819,7 @@ public final class Loader extends GameState
 
     }
 
-    public final void onSlotPick() {
+    public final void updateChallenge() {
         switch (GameState.pendingCommand) {
             case 0:
                 if (ViewStack.isPressed(65)) {
@@ -2860,7 +2857,7 @@ public final class Loader extends GameState
                                 return;
                             }
 
-                            resetSession();
+                            clearTree();
                             this.goTo((short) 18, (short) 4);
                             return;
 
@@ -2898,14 +2895,14 @@ public final class Loader extends GameState
                             this.pushScreenWith((byte) 0, 63, PuzzleSession.currentLevelScreen(), true);
                         } else {
                             this.pushScreen((byte) 0, 65);
-                            setPending(77, 78);
+                            setMessageSoftKeys(77, 78);
                         }
                     } else if (GameState.isDirty) {
                         this.pushScreen((byte) 0, 64);
-                        setPending(80, 78);
+                        setMessageSoftKeys(80, 78);
                     } else {
                         this.pushScreen((byte) 0, 66);
-                        setPending(80, 78);
+                        setMessageSoftKeys(80, 78);
                     }
                 } else {
                     if (ViewStack.isPressed(66)) {
@@ -2983,10 +2980,9 @@ public final class Loader extends GameState
                 }
 
                 if (ViewStack.isPressed(65)) {
-                    int code;
                     // A correct code marks the challenge solved, adds the computed bonus and sets
                     // the challenge bit before the result message.
-                    if (PuzzleSession.matchesCurrentCode(code = ((MultiTapTextField) GameCanvas.getWidget(40, 0)).getNumber())) {
+                    if (PuzzleSession.matchesCurrentCode(((MultiTapTextField) GameCanvas.getWidget(40, 0)).getNumber())) {
                         PuzzleSession.markCurrentBitUsed();
                         PuzzleSession.bonusScore = PuzzleSession.computeBonus();
                         PuzzleSession.addScore(PuzzleSession.bonusScore, false);
@@ -2996,12 +2992,12 @@ public final class Loader extends GameState
 
                     } else {
                         this.pushScreen((byte) 0, 66);
-                        setPending(80, 78);
+                        setMessageSoftKeys(80, 78);
                     }
                 } else {
                     if (ViewStack.isPressed(66)) {
                         this.pushScreen((byte) 0, 192);
-                        setPending(69, 70);
+                        setMessageSoftKeys(69, 70);
                         return;
                     }
 
@@ -3117,8 +3113,8 @@ public final class Loader extends GameState
         if (ViewStack.isPressed(63)) {
             if (GameState.pendingCommand == 0) {
                 this.setState((byte) 1);
-                GameState.selectedSlot = SlotTimer.addSlot(10, 73, true);
-                SlotTimer.resumeSlot(GameState.selectedSlot);
+                GameState.stepTimer = SlotTimer.addSlot(10, 73, true);
+                SlotTimer.resumeSlot(GameState.stepTimer);
             }
         } else if (ViewStack.isPressed(73) && GameState.pendingCommand == 1) {
             Widget bar;
@@ -3136,22 +3132,22 @@ public final class Loader extends GameState
             bar.clip.y = top;
             bar.repaint(bar.layer);
             if (top == limit) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
         }
 
         if (ViewStack.isPressed(65)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 35);
         } else if (ViewStack.isPressed(66)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 33);
@@ -3188,7 +3184,7 @@ public final class Loader extends GameState
                 this.goTo((short) 36);
             } else {
                 this.pushScreen((byte) 0, 45);
-                setPending(75, -1);
+                setMessageSoftKeys(75, -1);
             }
         } else if (ViewStack.isPressed(66)) {
             this.goTo((short) 34);
@@ -3270,8 +3266,8 @@ public final class Loader extends GameState
         if (ViewStack.isPressed(63)) {
             if (GameState.pendingCommand == 0) {
                 this.setState((byte) 1);
-                GameState.selectedSlot = SlotTimer.addSlot(10, 73, true);
-                SlotTimer.resumeSlot(GameState.selectedSlot);
+                GameState.stepTimer = SlotTimer.addSlot(10, 73, true);
+                SlotTimer.resumeSlot(GameState.stepTimer);
             }
         } else if (ViewStack.isPressed(73) && GameState.pendingCommand == 1) {
             Widget bar;
@@ -3285,22 +3281,22 @@ public final class Loader extends GameState
             bar.clip.y = top;
             bar.repaint(bar.layer);
             if (top == limit) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
         }
 
         if (ViewStack.isPressed(65)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 37);
         } else if (ViewStack.isPressed(66)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 35);
@@ -3365,8 +3361,8 @@ public final class Loader extends GameState
         if (ViewStack.isPressed(63)) {
             if (GameState.pendingCommand == 0) {
                 this.setState((byte) 1);
-                GameState.selectedSlot = SlotTimer.addSlot(10, 73, true);
-                SlotTimer.resumeSlot(GameState.selectedSlot);
+                GameState.stepTimer = SlotTimer.addSlot(10, 73, true);
+                SlotTimer.resumeSlot(GameState.stepTimer);
             }
         } else if (ViewStack.isPressed(73) && GameState.pendingCommand == 1) {
             Widget bar;
@@ -3380,22 +3376,22 @@ public final class Loader extends GameState
             bar.clip.y = top;
             bar.repaint(bar.layer);
             if (top == limit) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
         }
 
         if (ViewStack.isPressed(65)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 39);
         } else if (ViewStack.isPressed(66)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 37);
@@ -3417,8 +3413,8 @@ public final class Loader extends GameState
             case 0:
                 if (ViewStack.isPressed(63)) {
                     this.setState((byte) 1);
-                    GameState.selectedSlot = SlotTimer.addSlot(10, 73, true);
-                    SlotTimer.resumeSlot(GameState.selectedSlot);
+                    GameState.stepTimer = SlotTimer.addSlot(10, 73, true);
+                    SlotTimer.resumeSlot(GameState.stepTimer);
                 }
                 break;
 
@@ -3435,23 +3431,23 @@ public final class Loader extends GameState
                     bar.clip.y = top;
                     bar.repaint(bar.layer);
                     if (top == limit) {
-                        SlotTimer.stopSlot(GameState.selectedSlot);
-                        GameState.selectedSlot = -1;
+                        SlotTimer.stopSlot(GameState.stepTimer);
+                        GameState.stepTimer = -1;
                     }
                 }
         }
 
         if (ViewStack.isPressed(65)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 44);
         } else if (ViewStack.isPressed(66)) {
-            if (GameState.selectedSlot >= 0) {
-                SlotTimer.stopSlot(GameState.selectedSlot);
-                GameState.selectedSlot = -1;
+            if (GameState.stepTimer >= 0) {
+                SlotTimer.stopSlot(GameState.stepTimer);
+                GameState.stepTimer = -1;
             }
 
             this.goTo((short) 38);
@@ -3476,7 +3472,7 @@ public final class Loader extends GameState
             }
         } else if (ViewStack.isPressed(65)) {
             this.pushScreen((byte) 0, 56);
-            setPending(69, 70);
+            setMessageSoftKeys(69, 70);
         }
 
         // Records the text panel's scroll offset every frame.
@@ -3484,12 +3480,12 @@ public final class Loader extends GameState
     }
 
     /**
-     * buildScreen(1) is called directly, so the tree must be empty here for its root to be block
+     * buildTree(1) is called directly, so the tree must be empty here for its root to be block
      * 0.
      */
     public final void enterSaveSlot() {
         this.setState((byte) 0);
-        this.buildScreen(1);
+        this.buildTree(1);
         AnimationSlots.add((byte) 5);
         AnimationSlots.add((byte) 3, 46, true);
         canvas.setSoftKeys(67, 68);
@@ -3504,10 +3500,10 @@ public final class Loader extends GameState
                         this.setState((byte) 2);
                     }
                 } else if (ViewStack.isPressed(66)) {
-                    resetSession();
+                    clearTree();
                     this.goTo((short) 44);
                     return;
-                } else if (!navigateStack()) {
+                } else if (!navigateTree()) {
                     if (ViewStack.isPressed(82)) {
                         int row = GameState.treeChoice;
                         // An empty row goes straight to naming. A filled row first asks message
@@ -3516,7 +3512,7 @@ public final class Loader extends GameState
                             this.setState((byte) 2);
                         } else {
                             this.pushScreen((byte) 0, 58);
-                            setPending(69, 70);
+                            setMessageSoftKeys(69, 70);
                         }
                     }
                 }
@@ -3524,7 +3520,7 @@ public final class Loader extends GameState
 
             case 1:
                 if (GameState.messageClosed) {
-                    resetSession();
+                    clearTree();
                     PuzzleSession.lastBytes = null;
                     this.goTo((short) 32, (short) 4);
                     return;
@@ -3540,7 +3536,7 @@ public final class Loader extends GameState
                     PuzzleSession.slotDataB[PuzzleSession.currentSlot][list.selectedRow] = PuzzleSession.lastBytes;
                     RecordStorage.writeRecord();
                     this.pushScreen((byte) 0, 59);
-                    setPending(75, -1);
+                    setMessageSoftKeys(75, -1);
                     return;
                 }
 
@@ -3560,7 +3556,7 @@ public final class Loader extends GameState
     public final void enterSavedList() {
         MidiPlayer.play(3, -1);
         AnimationSlots.add((byte) 5);
-        this.openScreen(2, (byte) 3);
+        this.openTree(2, (byte) 3);
         // The soft keys depend on whether the selected row leads to a child block; state 1 is used
         // when it does.
         if (this.hasLinkAt(0)) {
@@ -3572,12 +3568,12 @@ public final class Loader extends GameState
     }
 
     public final void updateSavedList() {
-        if (!navigateStack()) {
+        if (!navigateTree()) {
             if (ViewStack.isPressed(66)) {
-                resetSession();
+                clearTree();
                 this.goTo((short) 32, (short) 4);
             }
-        } else if (hasChildBlock() && GameState.blockView != null && ((Widget) GameState.blockView).kind == 8) {
+        } else if (hasChildBlock() && GameState.blockView != null && GameState.blockView.kind == 8) {
             if (this.hasLinkAt(((ScrollableList) GameState.blockView).selectedRow)) {
                 if (GameState.pendingCommand == 0) {
                     this.setState((byte) 1);
@@ -3675,7 +3671,7 @@ public final class Loader extends GameState
                     break;
                 case 1:
                     this.pushScreen((byte) 0, 83);
-                    setPending(69, 70);
+                    setMessageSoftKeys(69, 70);
             }
         } else if (ViewStack.isPressed(66)) {
             this.goTo((short) 10, (short) 4);
@@ -3707,7 +3703,7 @@ public final class Loader extends GameState
                     break;
                 case 1:
                     this.pushScreen((byte) 0, 83);
-                    setPending(69, 70);
+                    setMessageSoftKeys(69, 70);
             }
         } else if (ViewStack.isPressed(66)) {
             this.goTo((short) 23, (short) 4);
@@ -3750,7 +3746,7 @@ public final class Loader extends GameState
                     case 42:
                         PuzzleSession.currentItem.stepBack();
                         this.pushScreen((byte) 0, 84);
-                        setPending(69, 70);
+                        setMessageSoftKeys(69, 70);
                         break;
                     case 102:
                         if (!PuzzleSession.isFlagSet(1)) {
@@ -3771,12 +3767,12 @@ public final class Loader extends GameState
                     case 846:
                         // Below 1500 points message 87 is shown; at 1500 or more message 86 lets
                         // the level be finished.
-                        if (PuzzleSession.slotScores[PuzzleSession.currentSlot] < 1500) {
+                        if (PuzzleSession.slotScores[PuzzleSession.currentSlot] < PuzzleSession.BASE_SCORE) {
                             this.pushScreen((byte) 0, 87);
-                            setPending(75, -1);
+                            setMessageSoftKeys(75, -1);
                         } else {
                             this.pushScreen((byte) 0, 86);
-                            setPending(75, 68);
+                            setMessageSoftKeys(75, 68);
                         }
                         break;
                     default:
@@ -3856,7 +3852,7 @@ public final class Loader extends GameState
                     case 40:
                         PuzzleSession.currentItem.stepBack();
                         this.pushScreen((byte) 0, 84);
-                        setPending(69, 70);
+                        setMessageSoftKeys(69, 70);
                         break;
                     case 1017:
                     case 1065:
@@ -3889,12 +3885,12 @@ public final class Loader extends GameState
                     case 235:
                         // Same rule as level one, with a threshold of 2750 points and messages 89
                         // and 88.
-                        if (PuzzleSession.slotScores[PuzzleSession.currentSlot] < 2750) {
+                        if (PuzzleSession.slotScores[PuzzleSession.currentSlot] < PuzzleSession.HARD_SCORE) {
                             this.pushScreen((byte) 0, 89);
-                            setPending(75, -1);
+                            setMessageSoftKeys(75, -1);
                         } else {
                             this.pushScreen((byte) 0, 88);
-                            setPending(75, 68);
+                            setMessageSoftKeys(75, 68);
                         }
                         break;
                     default:
@@ -3954,59 +3950,59 @@ public final class Loader extends GameState
     }
 
     public final void enterPuzzleOne() {
-        this.selectSlot(0);
+        this.startPuzzle(0);
     }
 
     public final void updatePuzzleOne() {
-        this.handleItemKeys();
+        this.updatePuzzle();
     }
 
     public final void enterPuzzleTwo() {
-        this.selectSlot(1);
+        this.startPuzzle(1);
     }
 
     public final void updatePuzzleTwo() {
-        this.handleItemKeys();
+        this.updatePuzzle();
     }
 
     public final void enterPuzzleThree() {
-        this.selectSlot(2);
+        this.startPuzzle(2);
     }
 
     public final void updatePuzzleThree() {
-        this.handleItemKeys();
+        this.updatePuzzle();
     }
 
     public final void enterPuzzleFour() {
-        this.selectSlot(3);
+        this.startPuzzle(3);
     }
 
     public final void updatePuzzleFour() {
-        this.handleItemKeys();
+        this.updatePuzzle();
     }
 
     public final void enterPuzzleFive() {
-        this.selectSlot(4);
+        this.startPuzzle(4);
     }
 
     public final void updatePuzzleFive() {
-        this.handleItemKeys();
+        this.updatePuzzle();
     }
 
     public final void enterPuzzleSix() {
-        this.selectSlot(5);
+        this.startPuzzle(5);
     }
 
     public final void updatePuzzleSix() {
-        this.handleItemKeys();
+        this.updatePuzzle();
     }
 
     public final void enterPuzzleSeven() {
-        this.selectSlot(6);
+        this.startPuzzle(6);
     }
 
     public final void updatePuzzleSeven() {
-        this.handleItemKeys();
+        this.updatePuzzle();
     }
 
     public final void enterLevelThree() {
@@ -4053,7 +4049,7 @@ public final class Loader extends GameState
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 483:
                         PuzzleSession.currentItem.activate();
-                        PuzzleSession.currentItem.repaint(((Widget) PuzzleSession.currentItem).layer);
+                        PuzzleSession.currentItem.repaint(PuzzleSession.currentItem.layer);
                         canvas.setSoftKeys(71, 79);
                         break;
                     case 493:
@@ -4102,9 +4098,9 @@ public final class Loader extends GameState
                     case 6:
                         if (ViewStack.isPressed(65)) {
                             PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 7;
-                            // The entered number n gives focusIndex 157 + n; for example, 3 gives
+                            // The entered number n gives pageTextId 157 + n; for example, 3 gives
                             // 160.
-                            GameState.focusIndex = 158
+                            GameState.pageTextId = 158
                                     + ((MultiTapTextField) GameCanvas.getWidget(2, 0)).getNumber() - 1;
                             canvas.setSoftKeys(-1, 78);
                             AnimationSlots.setActive(AnimationSlots.findSlot(2), false);
@@ -4143,7 +4139,7 @@ public final class Loader extends GameState
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 483:
                         this.pushScreen((byte) 0, 93);
-                        setPending(-1, 78);
+                        setMessageSoftKeys(-1, 78);
                         break;
                 }
             }
@@ -4170,19 +4166,19 @@ public final class Loader extends GameState
     /**
      * A modal frame that keeps the background's history.
      */
-    private static void beginFrame(boolean keepState) {
-        enterLevelFrame(keepState, true);
+    private static void beginFrame(boolean withBackdrop) {
+        pushModalFrame(withBackdrop, true);
     }
 
     /**
      * Pushes a modal frame: it saves the slot masks and timer state at stackDepth, suspends the
      * overlay and saves the input state. At most three frames can be open.
      */
-    private static void enterLevelFrame(boolean keepState, boolean keepHistory) {
-        if (savedMasks == null) {
-            savedMasks = new int[3];
-            savedTimes = new int[3];
-            savedFlags = new int[3];
+    private static void pushModalFrame(boolean withBackdrop, boolean keepHistory) {
+        if (savedSuspendedMasks == null) {
+            savedSuspendedMasks = new int[3];
+            savedPausedTimers = new int[3];
+            savedLockedMasks = new int[3];
             stackDepth = 0;
         }
 
@@ -4193,38 +4189,38 @@ public final class Loader extends GameState
         ViewStack.clearAllPressed();
         ViewStack.resetQueue();
 
-        savedFlags[stackDepth] = AnimationSlots.lockedMask;
+        savedLockedMasks[stackDepth] = AnimationSlots.lockedMask;
         // Slots whose bit is clear in the saved mask get setActive(true) here and setActive(false)
         // in endFrame. Without history the mask is all ones, so no slot is touched on either side;
         // for example, 5 slots give 0b11111.
         if (keepHistory) {
-            savedMasks[stackDepth] = AnimationSlots.suspendedMask;
+            savedSuspendedMasks[stackDepth] = AnimationSlots.suspendedMask;
             for (int i = 0; i < AnimationSlots.count; ++i) {
-                if ((savedMasks[stackDepth] & 1 << i) == 0) {
+                if ((savedSuspendedMasks[stackDepth] & 1 << i) == 0) {
                     AnimationSlots.setActive(i, true);
                 }
             }
 
         } else {
-            savedMasks[stackDepth] = (1 << AnimationSlots.count) - 1;
+            savedSuspendedMasks[stackDepth] = (1 << AnimationSlots.count) - 1;
         }
 
         // The full-screen backdrop is pushed only for the outermost frame that asks for it.
-        // pendingDepth records which frame owns it.
-        if (keepState && pendingDepth < 0) {
-            Widget[] backdrop = makeDefaultBlock();
+        // backdropDepth records which frame owns it.
+        if (withBackdrop && backdropDepth < 0) {
+            Widget[] backdrop = makeBackdrop();
 
             for (int i = 0; i < backdrop.length; ++i) {
                 GameCanvas.pushWidget(backdrop[i]);
             }
 
             GameCanvas.baseLayer = AnimationSlots.count - 1;
-            pendingDepth = stackDepth;
+            backdropDepth = stackDepth;
         }
 
-        // savedTimes holds the timers that were already paused, so endFrame resumes only those
-        // this frame paused.
-        savedTimes[stackDepth] = SlotTimer.pausedMask();
+        // savedPausedTimers holds the timers that were already paused, so endFrame resumes only
+        // those this frame paused.
+        savedPausedTimers[stackDepth] = SlotTimer.pausedMask();
         if (keepHistory) {
             SlotTimer.pauseSlot(-1000);
         } else {
@@ -4241,7 +4237,7 @@ public final class Loader extends GameState
     }
 
     /**
-     * Pops a modal frame in reverse order of enterLevelFrame. It does nothing at depth 0.
+     * Pops a modal frame in reverse order of pushModalFrame. It does nothing at depth 0.
      */
     private static void endFrame() {
         if (stackDepth <= 0) {
@@ -4251,23 +4247,23 @@ public final class Loader extends GameState
         --stackDepth;
         int i;
         // Reaching the depth that pushed the backdrop removes it, and the heap is then collected.
-        if (stackDepth == pendingDepth) {
+        if (stackDepth == backdropDepth) {
             for (i = 0; i < 1; ++i) {
                 GameCanvas.popWidget();
             }
 
-            pendingDepth = -1;
+            backdropDepth = -1;
 
             System.gc();
         }
 
         for (i = 0; i < AnimationSlots.count; ++i) {
-            if ((savedMasks[stackDepth] & 1 << i) == 0) {
+            if ((savedSuspendedMasks[stackDepth] & 1 << i) == 0) {
                 AnimationSlots.setActive(i, false);
             }
         }
 
-        AnimationSlots.lockedMask = (short) savedFlags[stackDepth];
+        AnimationSlots.lockedMask = (short) savedLockedMasks[stackDepth];
 
         GameCanvas.overlay.popState();
         ViewStack.clearScreens();
@@ -4276,7 +4272,7 @@ public final class Loader extends GameState
         ViewStack.popState();
 
         for (i = 0; i < SlotTimer.slotCount; ++i) {
-            if ((savedTimes[stackDepth] & 1 << i) == 0) {
+            if ((savedPausedTimers[stackDepth] & 1 << i) == 0) {
                 SlotTimer.resumeSlot(i);
             }
         }
@@ -4306,7 +4302,8 @@ public final class Loader extends GameState
         // values must fit in 16 bits.
         this.frameStack[this.stackTop + 1][1] = (this.currentScreen & 0xffff) << 16 | returnScreen & 0xffff;
         this.frameStack[this.stackTop + 1][2] = 0xff00 & kind << 8 | (timed ? 1 : 0) << 7 | 0x7f & style;
-        // Soft keys default to none. Callers set them with setPending right after this call.
+        // Soft keys default to none. Callers set them with setMessageSoftKeys right after this
+        // call.
         GameState.nextLeftKey = -1;
         GameState.nextRightKey = -1;
 
@@ -4317,7 +4314,7 @@ public final class Loader extends GameState
 
     }
 
-    private static void setPending(int leftKey, int rightKey) {
+    private static void setMessageSoftKeys(int leftKey, int rightKey) {
         GameState.nextLeftKey = leftKey;
         GameState.nextRightKey = rightKey;
     }
@@ -4356,13 +4353,13 @@ public final class Loader extends GameState
      * Remembers the caller in pauseCaller for the pause screen (7), which getRenderMode and updatePause
      * resolve.
      */
-    private void onLeftKey() {
+    private void openPauseScreen() {
         GameState.pauseCaller = this.currentScreen;
         this.goTo((short) 7, (short) 2);
         this.needsRebuild = false;
     }
 
-    private void onRightKey() {
+    private void openGameMenuScreen() {
         GameState.gameMenuCaller = this.currentScreen;
         this.goTo((short) 6, (short) 2);
         this.needsRebuild = false;
@@ -4373,14 +4370,14 @@ public final class Loader extends GameState
      */
     public final void openGameMenu() {
         this.finishCurrent();
-        this.onRightKey();
+        this.openGameMenuScreen();
     }
 
     /**
      * Resolves the screen that is in effect. During a transition it is the pending screen, except
      * screen 5. Loading (4) resolves to the screen being loaded and a message (5) to its caller.
      */
-    public final short mapKey(short screen) {
+    public final short resolveScreen(short screen) {
         if (ViewStack.isPressed(45) && this.pendingScreen != 5) {
             screen = this.pendingScreen;
         }
@@ -4401,14 +4398,14 @@ public final class Loader extends GameState
      * of a level, the panel of a mini-game, the tree view or the name field. The menus (6, 7), a
      * message and loading stand for the screen under them. Other screens give null.
      */
-    public final Widget getScreen(short screen) {
+    public final Widget getScreenWidget(short screen) {
         if (screen == 6) {
             screen = GameState.gameMenuCaller;
         } else if (screen == 7) {
             screen = GameState.pauseCaller;
         }
 
-        switch (this.mapKey(screen)) {
+        switch (this.resolveScreen(screen)) {
             case 22:
             case 31:
             case 47:
@@ -4434,7 +4431,7 @@ public final class Loader extends GameState
     }
 
     /**
-     * Resets the widget getScreen gave; null does nothing.
+     * Resets the widget getScreenWidget gave; null does nothing.
      */
     public static void release(Widget widget) {
         if (widget != null) {
@@ -4448,7 +4445,7 @@ public final class Loader extends GameState
      */
     public final int actionKind() {
         short screen;
-        if ((screen = this.mapKey(this.currentScreen)) != 6 && screen != 7
+        if ((screen = this.resolveScreen(this.currentScreen)) != 6 && screen != 7
                 && screen != 3) {
             switch (screen) {
                 case 1:
@@ -4480,7 +4477,7 @@ public final class Loader extends GameState
         }
     }
 
-    public final boolean isNoAction() {
+    public final boolean isGameScreen() {
         if (this.actionKind() == 0) {
             return true;
         }
@@ -4490,7 +4487,7 @@ public final class Loader extends GameState
     /**
      * A 208x208 fill with style 4 that serves as the backdrop of the outermost modal frame.
      */
-    private static Widget[] makeDefaultBlock() {
+    private static Widget[] makeBackdrop() {
         FillWidget fill;
         (fill = new FillWidget(0, 0, 208, 208, 0)).style = 4;
         return new Widget[]{fill};

@@ -27,7 +27,7 @@ public class StoryFinalMazeTest {
         Phone.settle();
         Phone.press('3');
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(160, GameState.focusIndex);
+        assertEquals(160, GameState.pageTextId);
         Phone.settle();
         Phone.back(10);
         RecordStorage.openStore();
