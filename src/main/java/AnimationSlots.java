@@ -288,7 +288,7 @@ public final class AnimationSlots {
 					// clip, overlaps it.
 					if ((matchesFrame = Assets.applyWidget(widget, frameData)) && copy.intersectsBounds(0, 0, 208, 208)) {
 						if (!hasClip || copy.intersects(copy2)) {
-							GameCanvas.fillClip(copy, (short)n, (short)75);
+							GameCanvas.addDirtyRegion(copy, (short)n, (short)75);
 						}
 					}
 					buildWidget = widget;
@@ -319,15 +319,15 @@ public final class AnimationSlots {
 			}
 			switch (buildWidget.kind) {
 				case 5: {
-					layer5Ids[++layer5Ids[0]] = buildWidget.offsetX;
+					layer5Ids[++layer5Ids[0]] = buildWidget.slotIndex;
 					break;
 				}
 				case 3: {
-					layer3Ids[++layer3Ids[0]] = buildWidget.offsetX;
+					layer3Ids[++layer3Ids[0]] = buildWidget.slotIndex;
 					break;
 				}
 				case 4: {
-					layer4Ids[++layer4Ids[0]] = buildWidget.offsetX;
+					layer4Ids[++layer4Ids[0]] = buildWidget.slotIndex;
 					break;
 				}
 			}
@@ -447,14 +447,14 @@ public final class AnimationSlots {
 	 */
 	public static void clearAll() {
 		if (AnimationSlots.count <= 0) {
-			GameCanvas.resetTimer.setRunning(true);
+			GameCanvas.instance.setFullRepaint(true);
 			return;
 		}
 		for (int i = 0; i < AnimationSlots.count; ++i) {
 			for (int j = 0; j < GameCanvas.counts[i]; ++j) {
 				if (GameCanvas.widgets[i][j] != null) {
 					if (GameCanvas.widgets[i][j].enabled) {
-						GameCanvas.widgets[i][j].onReset();
+						GameCanvas.widgets[i][j].release();
 					}
 					GameCanvas.widgets[i][j] = null;
 				}
@@ -483,7 +483,7 @@ public final class AnimationSlots {
 			offsetX[n3] = 0;
 			offsetY[n3] = 0;
 		}
-		GameCanvas.resetTimer.setRunning(true);
+		GameCanvas.instance.setFullRepaint(true);
 	}
 	
 	/**
@@ -515,7 +515,7 @@ public final class AnimationSlots {
 			GameCanvas.setWidgetCount(0, i);
 		}
 		count -= n;
-		if (!GameCanvas.trackDirty) {
+		if (!GameCanvas.inputBlocked) {
 			return;
 		}
 		int n2 = 0;
@@ -565,7 +565,7 @@ public final class AnimationSlots {
 				for (int j = 0; j < 75; ++j) {
 					GameCanvas.kinds[i][j] = GameCanvas.kinds[i + 1][j];
 				}
-				GameCanvas.extras[i] = GameCanvas.extras[i + 1];
+				GameCanvas.publishedWidgets[i] = GameCanvas.publishedWidgets[i + 1];
 			}
 		}
 		else {
@@ -593,8 +593,8 @@ public final class AnimationSlots {
 		GameCanvas.counts[AnimationSlots.count] = 0;
 		GameCanvas.widgets[AnimationSlots.count] = null;
 		GameCanvas.widgets[AnimationSlots.count] = new Widget[75];
-		GameCanvas.extras[AnimationSlots.count] = null;
-		if (!GameCanvas.trackDirty) {
+		GameCanvas.publishedWidgets[AnimationSlots.count] = null;
+		if (!GameCanvas.inputBlocked) {
 			return;
 		}
 		int n5 = 0;
@@ -623,7 +623,7 @@ public final class AnimationSlots {
 		else {
 			for (int i = 0; i < GameCanvas.counts[slot]; ++i) {
 				if (b) {
-					GameCanvas.widgets[slot][i].moveTo(n - getOffsetX(slot), n2 - getOffsetY(slot));
+					GameCanvas.widgets[slot][i].moveBy(n - getOffsetX(slot), n2 - getOffsetY(slot));
 				}
 				else {
 					GameCanvas.widgets[slot][i].bounds.translate(n - getOffsetX(slot), n2 - getOffsetY(slot));
@@ -989,7 +989,7 @@ public final class AnimationSlots {
 		}
 		getPieceB(n, 0).fillColor = 16777215;
 		GameCanvas.setLayerMode(n, 1);
-		GameCanvas.setFocusWidget(getPieceA(n, 0));
+		GameCanvas.publishWidget(getPieceA(n, 0));
 		getPieceA(n, 1).setTextId(2);
 	}
 	
@@ -1152,7 +1152,7 @@ public final class AnimationSlots {
 		if (GameState.blockTree != null) {
 			final Widget pieceA = getPieceA(n, 0);
 			if (GameState.blockView != null) {
-				GameState.blockView.onReset();
+				GameState.blockView.release();
 				GameState.blockView = null;
 			}
 			// Any earlier player widget is reset before it is replaced, so only one is live at a
@@ -1304,7 +1304,7 @@ public final class AnimationSlots {
 				}
 				focusWidget.setActive(true);
 				GameCanvas.bindWidget(widget, focusWidget, true);
-				GameCanvas.setFocusWidget(focusWidget);
+				GameCanvas.publishWidget(focusWidget);
 			}
 		}
 	}
@@ -1356,7 +1356,7 @@ public final class AnimationSlots {
 				}
 				focusWidget.setActive(true);
 				GameCanvas.bindWidget(pieceB, focusWidget, true);
-				GameCanvas.setFocusWidget(focusWidget);
+				GameCanvas.publishWidget(focusWidget);
 				Loader.inputField = focusWidget;
 			}
 			else if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
@@ -1416,32 +1416,32 @@ public final class AnimationSlots {
 				Widget widget = getPieceB(n, 0);
 				final ScrollText focusWidget4 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
 				GameCanvas.bindWidget(widget, focusWidget4, true);
-				GameCanvas.setFocusWidget(focusWidget4);
+				GameCanvas.publishWidget(focusWidget4);
 				widget = getPieceB(n, 1);
 				final ScrollText focusWidget5 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
 				GameCanvas.bindWidget(widget, focusWidget5, true);
-				GameCanvas.setFocusWidget(focusWidget5);
+				GameCanvas.publishWidget(focusWidget5);
 				widget = getPieceB(n, 2);
 				final ScrollText focusWidget6 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
 				GameCanvas.bindWidget(widget, focusWidget6, true);
-				GameCanvas.setFocusWidget(focusWidget6);
+				GameCanvas.publishWidget(focusWidget6);
 				owner.setState((byte)1);
 			}
 		}
 		else if (n2 == 13) {
 			(getPieceA(n, 0)).setTextId(PuzzleSession.tempFlag ? 46 : 47);
-			GameCanvas.setFocusWidget(getPieceA(n, 0));
+			GameCanvas.publishWidget(getPieceA(n, 0));
 			getPieceA(n, 1).setTextId(41);
 			final SpriteItem pieceC;
 			(pieceC = findPiece(n, 65661)).setVisible(!PuzzleSession.tempFlag);
-			GameCanvas.setFocusWidget(pieceC);
+			GameCanvas.publishWidget(pieceC);
 			final SpriteItem pieceC2;
 			(pieceC2 = findPiece(n, 131197)).setVisible(PuzzleSession.tempFlag);
-			GameCanvas.setFocusWidget(pieceC2);
+			GameCanvas.publishWidget(pieceC2);
 		}
 		else if (n2 == 14) {
 			final Widget pieceA;
-			GameCanvas.setFocusWidget(pieceA = getPieceA(n, 0));
+			GameCanvas.publishWidget(pieceA = getPieceA(n, 0));
 			pieceA.setClip(new ClipRect(pieceA.bounds), false);
 			setActive(n, true);
 			owner.setState((byte)1);
@@ -1506,11 +1506,11 @@ public final class AnimationSlots {
 			final MultiTapTextField focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
 			GameCanvas.bindWidget(widget, focusWidget, true);
 			focusWidget.setActive(true);
-			GameCanvas.setFocusWidget(focusWidget);
+			GameCanvas.publishWidget(focusWidget);
 			widget = getPieceB(n, 1);
 			final MultiTapTextField focusWidget2 = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
 			GameCanvas.bindWidget(widget, focusWidget2, true);
-			GameCanvas.setFocusWidget(focusWidget2);
+			GameCanvas.publishWidget(focusWidget2);
 			getPieceB(n, 2).style = 5;
 			getPieceB(n, 3).style = 5;
 		}
@@ -1523,7 +1523,7 @@ public final class AnimationSlots {
 			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[0]), Text.charToBytes('%')));
 			final SpriteItem pieceA;
 			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), 0, false);
-			GameCanvas.setFocusWidget(pieceA);
+			GameCanvas.publishWidget(pieceA);
 		}
 		else if (n2 == 15) {
 			getPieceA(n, 0).setTextId(48);
@@ -1545,15 +1545,15 @@ public final class AnimationSlots {
 			final MultiTapTextField focusWidget3 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget3, true);
 			focusWidget3.setActive(true);
-			GameCanvas.setFocusWidget(focusWidget3);
+			GameCanvas.publishWidget(focusWidget3);
 			widget2 = getPieceB(n, 1);
 			final MultiTapTextField focusWidget4 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget4, true);
-			GameCanvas.setFocusWidget(focusWidget4);
+			GameCanvas.publishWidget(focusWidget4);
 			widget2 = getPieceB(n, 2);
 			final MultiTapTextField focusWidget5 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget5, true);
-			GameCanvas.setFocusWidget(focusWidget5);
+			GameCanvas.publishWidget(focusWidget5);
 			focusWidget3.nextField = focusWidget4;
 			focusWidget4.nextField = focusWidget5;
 			focusWidget4.previousField = focusWidget3;
@@ -1561,15 +1561,15 @@ public final class AnimationSlots {
 			widget2 = getPieceB(n, 3);
 			final MultiTapTextField focusWidget6 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget6, true);
-			GameCanvas.setFocusWidget(focusWidget6);
+			GameCanvas.publishWidget(focusWidget6);
 			widget2 = getPieceB(n, 4);
 			final MultiTapTextField focusWidget7 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget7, true);
-			GameCanvas.setFocusWidget(focusWidget7);
+			GameCanvas.publishWidget(focusWidget7);
 			widget2 = getPieceB(n, 5);
 			final MultiTapTextField focusWidget8 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget8, true);
-			GameCanvas.setFocusWidget(focusWidget8);
+			GameCanvas.publishWidget(focusWidget8);
 			focusWidget6.nextField = focusWidget7;
 			focusWidget7.nextField = focusWidget8;
 			focusWidget7.previousField = focusWidget6;
@@ -1593,7 +1593,7 @@ public final class AnimationSlots {
 			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 			final SpriteItem pieceA3;
 			PuzzleSession.adjustPanelSize(pieceA3 = findPiece(n, 327708), 0, false);
-			GameCanvas.setFocusWidget(pieceA3);
+			GameCanvas.publishWidget(pieceA3);
 		}
 		else if (n2 == 28) {
 			getPieceA(n, 0).setTextId(49);
@@ -1614,11 +1614,11 @@ public final class AnimationSlots {
 			final MultiTapTextField focusWidget9 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
 			GameCanvas.bindWidget(widget3, focusWidget9, true);
 			focusWidget9.setActive(true);
-			GameCanvas.setFocusWidget(focusWidget9);
+			GameCanvas.publishWidget(focusWidget9);
 			widget3 = getPieceB(n, 1);
 			final MultiTapTextField focusWidget10 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
 			GameCanvas.bindWidget(widget3, focusWidget10, true);
-			GameCanvas.setFocusWidget(focusWidget10);
+			GameCanvas.publishWidget(focusWidget10);
 			getPieceB(n, 2).style = 5;
 			getPieceB(n, 3).style = 5;
 		}
@@ -1642,7 +1642,7 @@ public final class AnimationSlots {
 			PuzzleSession.adjustPanelSize(pieceA9 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
 			final SpriteItem pieceA10;
 			PuzzleSession.adjustPanelSize(pieceA10 = findPiece(n, 393244), 0, false);
-			GameCanvas.setFocusWidget(pieceA10);
+			GameCanvas.publishWidget(pieceA10);
 		}
 		else if (n2 > 40 && n2 < 43) {
 			getPieceA(n, 0).setTextId(20);
@@ -1661,7 +1661,7 @@ public final class AnimationSlots {
 			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
 			final SpriteItem pieceA11;
 			PuzzleSession.adjustPanelSize(pieceA11 = findPiece(n, 393244), 0, false);
-			GameCanvas.setFocusWidget(pieceA11);
+			GameCanvas.publishWidget(pieceA11);
 		}
 		else if (n2 == 45) {
 			setActive(n, true);
@@ -1670,7 +1670,7 @@ public final class AnimationSlots {
 			final ScrollText pieceA12;
 			(pieceA12 = getPieceA(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
 			applyLayer(pieceA12, n);
-			GameCanvas.setFocusWidget(pieceA12);
+			GameCanvas.publishWidget(pieceA12);
 		}
 		else if (n2 > 45 && n2 < 49) {
 			getPieceA(n, 0).setTextId(20);
@@ -1681,7 +1681,7 @@ public final class AnimationSlots {
 			setActive(n, true);
 			final Widget pieceB = getPieceB(n, 0);
 			if (GameState.blockView != null) {
-				GameState.blockView.onReset();
+				GameState.blockView.release();
 				GameState.blockView = null;
 			}
 			GameState.blockView = Loader.createBlockView(GameState.currentBlock, pieceB.bounds, n);
@@ -1693,7 +1693,7 @@ public final class AnimationSlots {
 			}
 			else {
 				applyLayer((ScrollableList)GameState.blockView, n);
-				GameCanvas.setFocusWidget(GameState.blockView);
+				GameCanvas.publishWidget(GameState.blockView);
 				// In scene 45 a locked row shows the reduced command set.
 				if (owner.currentScreen == 45 && !owner.hasLinkAt(((ScrollableList)GameState.blockView).selectedRow)) {
 					CMIDlet.canvas.setSoftKeys(-1, 68);
@@ -1767,7 +1767,7 @@ public final class AnimationSlots {
 				shown = PuzzleSession.timeLimitTicks;
 			}
 			// Slide the marker across its clip in proportion to the progress.
-			left.setSize(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.timeLimitTicks, left.bounds.y);
+			left.setLocation(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.timeLimitTicks, left.bounds.y);
 			final ScrollText valueLabel;
 			PuzzleSession.scoreLabel = valueLabel = getPieceA(n, 0);
 			valueLabel.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][5]));
@@ -1777,7 +1777,7 @@ public final class AnimationSlots {
 			currentItem.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]));
 			getPieceA(n, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.gemCount)));
 			final ScrollText progressLabel;
-			GameCanvas.setFocusWidget(progressLabel = getPieceA(n, 4));
+			GameCanvas.publishWidget(progressLabel = getPieceA(n, 4));
 			progressLabel.setText(Text.formatInt(PuzzleSession.slotScores[PuzzleSession.currentSlot]));
 			getPieceA(n, 5).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.getTargetScore())));
 		}
@@ -1810,9 +1810,9 @@ public final class AnimationSlots {
 		pieceA2.setTextId(-1);
 		pieceA3.setTextId(-1);
 		GameCanvas.bindWidget(pieceA, list, true);
-		GameCanvas.setFocusWidget(list);
-		GameCanvas.setFocusWidget(pieceA2);
-		GameCanvas.setFocusWidget(pieceA3);
+		GameCanvas.publishWidget(list);
+		GameCanvas.publishWidget(pieceA2);
+		GameCanvas.publishWidget(pieceA3);
 	}
 	
 	private static void setupSlider(final int n) {
@@ -1868,7 +1868,7 @@ public final class AnimationSlots {
 			final MultiTapTextField focusWidget;
 			(focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 1, 34, true, (byte)1)).setActive(true);
 			GameCanvas.bindWidget(pieceB, focusWidget, true);
-			GameCanvas.setFocusWidget(focusWidget);
+			GameCanvas.publishWidget(focusWidget);
 		}
 		else if (n2 == frameCounts[n] - 1) {
 			setActive(n, true);

@@ -610,7 +610,7 @@ public final class BattleBoard extends Panel {
         return null;
     }
 
-    public final void onReset() {
+    public final void release() {
         unregister((byte) 14);
         unregister((byte) 15);
         unregister((byte) 12);

@@ -899,7 +899,7 @@ public final class BoardScreen extends Panel {
 	}
 
 	// Unregister the input keys
-	public final void onReset() {
+	public final void release() {
 		// These are the same five keys the constructor registers.
 		unregister((byte) 12);
 		unregister((byte) 13);

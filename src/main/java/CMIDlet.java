@@ -42,8 +42,7 @@ public class CMIDlet extends MIDlet
         // can write after the close.
         appState = 2;
         MidiPlayer.stop();
-        Widget widget = gameLoop.getScreenWidget(gameLoop.currentScreen);
-        Loader.release(widget);
+        Loader.release(gameLoop.getScreenWidget(gameLoop.currentScreen));
         RecordStorage.closeStore();
         try
         {

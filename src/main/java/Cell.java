@@ -44,7 +44,7 @@ public final class Cell extends Widget
         repaint((byte) 50);
     }
 
-    public final void onReset()
+    public final void release()
     {
     }
 

@@ -72,7 +72,7 @@ public final class FillWidget extends Widget {
         repaint((byte) 50);
     }
     
-    public final void handleEvent(final byte digit) {
+    public final void handleEvent(final byte code) {
     }
         
     public final void paintShape(final Graphics graphics) {
@@ -212,5 +212,5 @@ public final class FillWidget extends Widget {
                 .append("; color2: ").append(secondColor).append("; direction: ").append(direction).append("; bounds: ").append(bounds).toString();
     }
     
-    public final void onReset(){};
+    public final void release(){};
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The full-screen canvas. It keeps the widgets of each animation slot, paints the dirty regions,
  * the modal backdrops and the soft-key bar, and turns device keys into the game's event codes.
- * A widget's offsetY is its slot and its offsetX its index in that slot.
+ * A widget's slot and slotIndex fields give its place in widgets.
  */
 public final class GameCanvas extends Canvas {
     public static long frameStartTime;
@@ -15,36 +15,36 @@ public final class GameCanvas extends Canvas {
     public static boolean musicOff;
     public static int baseLayer = -1;
     // Set while a locked animation runs; keys are ignored until it is lifted.
-    public static boolean trackDirty;
-    public static GameCanvas resetTimer;
+    public static boolean inputBlocked;
+    public static GameCanvas instance;
     public static Cell overlay;
     public static Widget[][] widgets = new Widget[15][75];
     public static int[] counts = new int[15];
     public static byte[][] kinds = new byte[15][75];
-    // Widgets each slot's setup handler published with setFocusWidget, in call order.
-    public static Widget[][] extras = new Widget[15][];
+    // Widgets each slot's setup handler published with publishWidget, in call order.
+    public static Widget[][] publishedWidgets = new Widget[15][];
     // The game actions of the keypad's 2, 4, 5, 6 and 8 where no text entry owns the keys.
     private static final int[] KEYPAD_ACTIONS = {0, 0, UP, 0, LEFT, FIRE, RIGHT, 0, DOWN, 0};
     private static Widget[] backdrops = new Widget[3];
     private static int backdropCount;
 
     public static GameCanvas create() {
-        resetTimer = new GameCanvas();
+        instance = new GameCanvas();
         overlay = new Cell((short) 0, (short) 195, (short) 208, (short) 13, (byte) 0, -1);
         overlay.setValues(-1, (byte) 0, 0, (byte) 0, -1, (byte) 0);
-        return resetTimer;
+        return instance;
     }
 
     /**
-     * A running reset repaints the whole screen at the next paint.
+     * Sets whether the next paint repaints the whole screen.
      */
-    public final void setRunning(boolean running) {
-        RepaintManager.fullRepaint = running;
+    public final void setFullRepaint(boolean full) {
+        RepaintManager.fullRepaint = full;
     }
 
     public static void addWidget(int slot, Widget w) {
-        w.offsetX = (byte) counts[slot];
-        w.offsetY = (byte) slot;
+        w.slotIndex = (byte) counts[slot];
+        w.slot = (byte) slot;
         widgets[slot][counts[slot]] = w;
         kinds[slot][counts[slot]] = w.kind;
         counts[slot]++;
@@ -60,16 +60,16 @@ public final class GameCanvas extends Canvas {
 
     /**
      * The new widget takes the old one's place in its slot. A released old widget gives back its
-     * keys and timers (Widget.onReset).
+     * keys and timers (Widget.release).
      */
     public static void bindWidget(Widget old, Widget neu, boolean release) {
-        neu.offsetX = old.offsetX;
-        neu.offsetY = old.offsetY;
-        widgets[old.offsetY][old.offsetX] = neu;
-        kinds[old.offsetY][old.offsetX] = neu.kind;
+        neu.slotIndex = old.slotIndex;
+        neu.slot = old.slot;
+        widgets[old.slot][old.slotIndex] = neu;
+        kinds[old.slot][old.slotIndex] = neu.kind;
         old.repaint((byte) 50);
         if (release && old != neu) {
-            old.onReset();
+            old.release();
         }
         neu.repaint(neu.layer);
     }
@@ -78,12 +78,12 @@ public final class GameCanvas extends Canvas {
      * Later widgets of the slot move down one place; the removed widget itself is not reset.
      */
     public static void removeWidget(Widget w) {
-        int slot = w.offsetY;
+        int slot = w.slot;
         w.repaint((byte) 50);
-        for (int j = w.offsetX; j < counts[slot] - 1; j++) {
+        for (int j = w.slotIndex; j < counts[slot] - 1; j++) {
             widgets[slot][j] = widgets[slot][j + 1];
             kinds[slot][j] = kinds[slot][j + 1];
-            widgets[slot][j].offsetX = (byte) j;
+            widgets[slot][j].slotIndex = (byte) j;
         }
         counts[slot]--;
         widgets[slot][counts[slot]] = null;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas {
         for (int j = counts[slot]; j < 75; j++) {
             widgets[slot][j] = null;
         }
-        extras[slot] = null;
+        publishedWidgets[slot] = null;
     }
 
     public static void pushWidget(Widget w) {
@@ -119,11 +119,11 @@ public final class GameCanvas extends Canvas {
         backdrops[backdropCount] = null;
     }
 
-    public static void setFocusWidget(Widget w) {
-        Widget[] list = extras[w.offsetY];
+    public static void publishWidget(Widget w) {
+        Widget[] list = publishedWidgets[w.slot];
         int i = 0;
         if (list == null) {
-            list = extras[w.offsetY] = new Widget[8];
+            list = publishedWidgets[w.slot] = new Widget[8];
         }
         while (list[i] != null && list[i] != w) {
             i++;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static Widget getWidget(int type, int i) {
-        return extras[AnimationSlots.findSlot(type)][i];
+        return publishedWidgets[AnimationSlots.findSlot(type)][i];
     }
 
     public static Widget getWidgetOfType(int slot, int kind) {
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void setBlocked(boolean blocked) {
-        trackDirty = blocked;
+        inputBlocked = blocked;
     }
 
     /**
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas {
         ViewStack.resetQueue();
     }
 
-    public static void fillClip(ClipRect area, short slot, short priority) {
+    public static void addDirtyRegion(ClipRect area, short slot, short priority) {
         RepaintManager.addDirtyRegion(area, (byte) slot, (byte) priority);
     }
 
@@ -186,12 +186,12 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void cleanup() {
+    public static void requestFullRepaint() {
         RepaintManager.fullRepaint = true;
     }
 
     public static void clearSoftKeys() {
-        resetTimer.setSoftKeys(-1, -1);
+        instance.setSoftKeys(-1, -1);
     }
 
     /**
@@ -201,11 +201,11 @@ public final class GameCanvas extends Canvas {
     public static void handlePendingKeys() {
         int code;
         while ((code = ViewStack.pollKey()) != -1) {
-            if (ViewStack.screens[code] == null) {
+            if (ViewStack.listeners[code] == null) {
                 continue;
             }
-            Widget[] listeners = new Widget[ViewStack.screenCounts[code]];
-            System.arraycopy(ViewStack.screens[code], 0, listeners, 0, listeners.length);
+            Widget[] listeners = new Widget[ViewStack.listenerCounts[code]];
+            System.arraycopy(ViewStack.listeners[code], 0, listeners, 0, listeners.length);
             for (int i = 0; i < listeners.length; i++) {
                 listeners[i].handleEvent((byte) code);
                 if (listeners[i].kind == 6) {
@@ -266,14 +266,14 @@ public final class GameCanvas extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         int code = toEventCode(keyCode, false);
-        if (code != -1 && !trackDirty) {
+        if (code != -1 && !inputBlocked) {
             ViewStack.markPressed(code);
         }
     }
 
     protected final void keyReleased(int keyCode) {
         int code = toEventCode(keyCode, true);
-        if (code != -1 && !trackDirty) {
+        if (code != -1 && !inputBlocked) {
             ViewStack.markPressed(code);
         }
     }

@@ -1517,7 +1517,7 @@ public final class ItemIcon extends Widget {
       repaintRegion(new ClipRect(this.bounds.x + actorX, this.bounds.y + actorY, width, height)); 
   }
 
-  public final void onReset() {
+  public final void release() {
       tiles = null;
       // After this call the widget cannot draw or take input until it is built again.
       for (int i = 0; i < this.tileDefs.length; i++)

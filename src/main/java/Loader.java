@@ -91,7 +91,7 @@ public final class Loader extends GameState
 
                 // While a widget listens for key 83, the key is marked pressed every frame, before
                 // the anyPressed check, so it alone is enough to drive an update.
-                if (ViewStack.screenCounts[83] != 0) {
+                if (ViewStack.listenerCounts[83] != 0) {
                     ViewStack.markPressed(83);
                 }
 
@@ -587,13 +587,13 @@ public final class Loader extends GameState
 
         if (shift != 0) {
             Widget list = GameCanvas.getWidgetOfType(listSlot, 5);
-            int child = list.offsetX;
+            int child = list.slotIndex;
 
-            // Widgets are moved from the list's offsetX up to the first null entry. The total
+            // Widgets are moved from the list's slotIndex up to the first null entry. The total
             // shift builds up in listShift, so the cursor follows the scrolled rows.
             for (; child < GameCanvas.widgets[listSlot].length
                     && GameCanvas.widgets[listSlot][child] != null; ++child) {
-                GameCanvas.widgets[listSlot][child].moveTo(0, shift);
+                GameCanvas.widgets[listSlot][child].moveBy(0, shift);
             }
 
             GameState.listShift += shift;
@@ -683,7 +683,7 @@ public final class Loader extends GameState
         GameState.currentBlock = 0;
 
         if (GameState.blockView != null) {
-            GameState.blockView.onReset();
+            GameState.blockView.release();
             GameState.blockView = null;
         }
     }
@@ -925,7 +925,7 @@ public final class Loader extends GameState
                             || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 5) {
                         this.pushScreen((byte) 0, 84);
                         setMessageSoftKeys(69, 70);
-                        GameCanvas.cleanup();
+                        GameCanvas.requestFullRepaint();
                         return true;
                     }
                 }
@@ -1260,7 +1260,7 @@ public final class Loader extends GameState
                             field.layer = 0;
                             field.setActive(true);
                             GameCanvas.insertWidget(AnimationSlots.findSlot(3), field, true);
-                            GameCanvas.setFocusWidget(field);
+                            GameCanvas.publishWidget(field);
                         }
 
                         if (state == 2) {
@@ -1611,7 +1611,7 @@ public final class Loader extends GameState
             MidiPlayer.play(MidiPlayer.currentTrack, MidiPlayer.loopCount);
         }
 
-        GameCanvas.cleanup();
+        GameCanvas.requestFullRepaint();
     }
 
     /**
@@ -2224,7 +2224,7 @@ public final class Loader extends GameState
     }
 
     public final void exitProfileSelect() {
-        inputField.onReset();
+        inputField.release();
         inputField = null;
     }
 
@@ -2237,7 +2237,7 @@ public final class Loader extends GameState
             SlotTimer.stopAll();
             AnimationSlots.clearAll();
             if (inputField != null) {
-                inputField.onReset();
+                inputField.release();
                 inputField = null;
             }
 
@@ -2560,8 +2560,8 @@ public final class Loader extends GameState
                         width = label.clip.width;
                     }
 
-                    label.moveTo(label.bounds.width - width >> 1, 0);
-                    label.offsetBy(width, -1);
+                    label.moveBy(label.bounds.width - width >> 1, 0);
+                    label.resize(width, -1);
                     if (label.clip != null && label.bounds.x < label.clip.x) {
                         label.bounds.x = label.clip.x;
                     }
@@ -2698,10 +2698,10 @@ public final class Loader extends GameState
                     int remaining = GameCanvas.counts[GameState.viewSlot];
                     for (int i = 0; i < remaining; ++i) {
                         Widget glyph;
-                        (glyph = GameCanvas.widgets[GameState.viewSlot][i]).moveTo(0, -2);
+                        (glyph = GameCanvas.widgets[GameState.viewSlot][i]).moveBy(0, -2);
                         if (glyph.bounds.getMaxY() <= GameState.viewport.y) {
                             GameCanvas.removeWidget(glyph);
-                            glyph.onReset();
+                            glyph.release();
                             // Checks index i again after a removal, which relies on removeWidget
                             // shifting later entries down.
                             --i;
@@ -2846,7 +2846,7 @@ public final class Loader extends GameState
                             // The frame laid out again replaces the answer field without
                             // releasing its keys and timers.
                             if (GameState.messageAnswer == 65) {
-                                GameCanvas.getWidget(40, 0).onReset();
+                                GameCanvas.getWidget(40, 0).release();
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
                                 return;
@@ -2907,7 +2907,7 @@ public final class Loader extends GameState
                 } else {
                     if (ViewStack.isPressed(66)) {
                         // Either way the panel leaves the frame of the answer field.
-                        GameCanvas.getWidget(40, 0).onReset();
+                        GameCanvas.getWidget(40, 0).release();
                         if (GameState.isDirty) {
                             this.setState((byte) 0);
                         } else {
@@ -2963,7 +2963,7 @@ public final class Loader extends GameState
                     switch (GameState.messageId) {
                         case 66:
                             if (GameState.messageAnswer == 65) {
-                                GameCanvas.getWidget(40, 0).onReset();
+                                GameCanvas.getWidget(40, 0).release();
                                 AnimationSlots.refreshFrame(40);
                                 this.setState((byte) 2);
                             } else {
@@ -4185,7 +4185,7 @@ public final class Loader extends GameState
         GameCanvas.overlay.pushState();
 
         ViewStack.pushState();
-        ViewStack.clearScreens();
+        ViewStack.clearListeners();
         ViewStack.clearAllPressed();
         ViewStack.resetQueue();
 
@@ -4266,7 +4266,7 @@ public final class Loader extends GameState
         AnimationSlots.lockedMask = (short) savedLockedMasks[stackDepth];
 
         GameCanvas.overlay.popState();
-        ViewStack.clearScreens();
+        ViewStack.clearListeners();
         ViewStack.clearAllPressed();
         ViewStack.resetQueue();
         ViewStack.popState();
@@ -4435,7 +4435,7 @@ public final class Loader extends GameState
      */
     public static void release(Widget widget) {
         if (widget != null) {
-            widget.onReset();
+            widget.release();
         }
     }
 

@@ -522,7 +522,7 @@ public final class MultiTapTextField extends Widget
         this.visibleWidth = 0;
     }
     
-    public final void onReset() {
+    public final void release() {
         this.removeKeyListeners();
         this.releaseTimers();
         this.nextField = null;

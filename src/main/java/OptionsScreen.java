@@ -480,7 +480,7 @@ public final class OptionsScreen extends Widget
   * Drops all sprites and text boxes and stops both timers, so the screen must go through setCursor
   * again before painting.
   */
- public final void onReset()
+ public final void release()
  {
   unregisterKeys();
   sideSprites    = null;

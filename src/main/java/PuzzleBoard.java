@@ -29,7 +29,7 @@ public final class PuzzleBoard extends Panel {
         register((byte) 12);
     }
 
-    public final void onReset() {
+    public final void release() {
         unregister((byte) 14);
         unregister((byte) 15);
         unregister((byte) 13);

@@ -646,7 +646,7 @@ public final class PuzzleScreen extends Panel
     /**
      * Unregisters exactly the five keys registered in the constructor.
      */
-    public final void onReset()
+    public final void release()
     {
         unregister((byte) 12);
         unregister((byte) 13);

@@ -750,7 +750,7 @@ public final class PuzzleSession
 				// raises event 77.
 				int posX = maxX - timerPanel.clip.width * tickCount / maxTicks;
 
-				timerPanel.setSize(posX, timerPanel.bounds.y);
+				timerPanel.setLocation(posX, timerPanel.bounds.y);
 			}
 			if (tickCount >= maxTicks) {
 				ViewStack.markPressed(77);
@@ -780,7 +780,7 @@ public final class PuzzleSession
 			}
 			int newMaxX = frameView.clip.x - frameView.clip.width + (timeLimitTicks == 0 ? frameView.clip.width : frameView.clip.width * shownTicks / timeLimitTicks);
 
-			frameView.setSize(newMaxX, frameView.bounds.y);
+			frameView.setLocation(newMaxX, frameView.bounds.y);
 			if (AnimationSlots.getFrame(8) != 2 && currentMode == 0) {
 				hintLabel.setText(Text.formatInt(elapsedTicks));
 			}

@@ -218,7 +218,7 @@ public final class ScrollText extends Widget {
         }
     }
 
-    public final void onReset() {
+    public final void release() {
         unregister((byte) 12);
         unregister((byte) 13);
     }

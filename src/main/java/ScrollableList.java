@@ -191,7 +191,7 @@ public final class ScrollableList extends Widget {
    /**
     * Rows are dropped, so any later paint or selection needs new rows first.
     */
-   public final void onReset() {
+   public final void release() {
       this.setFocused(false);
       this.rows = null;
    }

@@ -325,7 +325,7 @@ public final class ScrollingItemScreen extends Panel {
     /**
      * Must mirror the key codes registered in the constructor.
      */
-    public final void onReset() {
+    public final void release() {
         unregister((byte) 65);
         unregister((byte) 14);
         unregister((byte) 15);

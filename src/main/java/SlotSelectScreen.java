@@ -240,7 +240,7 @@ public final class SlotSelectScreen extends Widget {
    /**
     * Frees timers, commands and buttons; the loop from index 3 matches the one in initButtons.
     */
-   public final void onReset() {
+   public final void release() {
       this.removeCommands();
       this.releaseTimers();
       this.slotButtons = null;

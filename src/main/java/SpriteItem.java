@@ -165,7 +165,7 @@ public final class SpriteItem extends Widget
         this.image = null;
     }
     
-    public final void onReset() {
+    public final void release() {
         this.clearImage();
     }
 }

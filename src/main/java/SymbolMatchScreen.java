@@ -214,7 +214,7 @@ public final class SymbolMatchScreen extends Panel
         this.repaint(this.layer);
     }
     
-    public final void onReset() {
+    public final void release() {
         this.unregister((byte)65);
         this.unregister((byte)14);
         this.unregister((byte)15);

@@ -87,7 +87,7 @@ public final class TileBoard extends Panel {
     }
     
     // Unregister this board from the layers 0 to 9
-    public final void onReset() {
+    public final void release() {
         for (byte key = 0; key <= (MAX_TILES - 1); key++) {
             unregister(key);
         }

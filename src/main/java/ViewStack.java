@@ -13,14 +13,14 @@ public final class ViewStack {
     public static void clearKey(int k) {
         if (!isPressed(k)) return;
         pressedBits[k >> 5] = pressedBits[k >> 5] & (1 << (k & 31) ^ -1);
-        int swp = queueSize;
+        int removedAt = queueSize;
         for (int i = 0; i < queueSize; i++) {
             if (pressedQueue[i] == k) {
-                swp = i;
+                removedAt = i;
                 queueSize--;
             }
             // Shifts later entries left over the removed one, up to the new size.
-            if (i >= swp && i < queueSize) pressedQueue[i] = pressedQueue[i + 1];
+            if (i >= removedAt && i < queueSize) pressedQueue[i] = pressedQueue[i + 1];
         }
     }
 
@@ -48,15 +48,15 @@ public final class ViewStack {
         for (int i = 0; i < 3; i++) pressedBits[i] = 0;
     }
 
-    public static void clearScreens() {
-        for (byte s = 0; s < screens.length; s++) {
-            for (int i = 0; i < screenCounts[s]; i++) screens[s][i] = null;
-            screenCounts[s] = 0;
+    public static void clearListeners() {
+        for (byte s = 0; s < listeners.length; s++) {
+            for (int i = 0; i < listenerCounts[s]; i++) listeners[s][i] = null;
+            listenerCounts[s] = 0;
         }
     }
 
-    public static Widget getScreen(byte s, int i) {
-        return screens[s][i];
+    public static Widget getListener(byte s, int i) {
+        return listeners[s][i];
     }
 
     public static int pollKey() {
@@ -65,10 +65,10 @@ public final class ViewStack {
         return pressedQueue[readIndex++];
     }
 
-    public static boolean consumeKey(int k, int t) {
-        if (isPressed(k)) {
-            clearKey(k);
-            markPressed(t);
+    public static boolean consumeKey(int code, int replacement) {
+        if (isPressed(code)) {
+            clearKey(code);
+            markPressed(replacement);
             return true;
         }
         return false;
@@ -77,8 +77,8 @@ public final class ViewStack {
     public static void pushState() {
         if (savedQueues == null) {
             savedQueues = new int[3][];
-            savedScreens = new Widget[3][][];
-            savedSizes = new int[3];
+            savedListeners = new Widget[3][][];
+            savedQueueSizes = new int[3];
             savedBits = new int[3][];
             saveDepth = 0;
         }
@@ -88,11 +88,11 @@ public final class ViewStack {
         System.arraycopy(pressedBits, 0, savedBits[saveDepth], 0, pressedBits.length);
         savedQueues[saveDepth] = new int[pressedQueue.length];
         System.arraycopy(pressedQueue, 0, savedQueues[saveDepth], 0, pressedQueue.length);
-        savedSizes[saveDepth] = queueSize;
-        savedScreens[saveDepth] = new Widget[screens.length][];
-        for (byte s = 0; s < screens.length; s++) if (screens[s] != null) {
-            savedScreens[saveDepth][s] = new Widget[screenCounts[s]];
-            System.arraycopy(screens[s], 0, savedScreens[saveDepth][s], 0, savedScreens[saveDepth][s].length);
+        savedQueueSizes[saveDepth] = queueSize;
+        savedListeners[saveDepth] = new Widget[listeners.length][];
+        for (byte s = 0; s < listeners.length; s++) if (listeners[s] != null) {
+            savedListeners[saveDepth][s] = new Widget[listenerCounts[s]];
+            System.arraycopy(listeners[s], 0, savedListeners[saveDepth][s], 0, savedListeners[saveDepth][s].length);
         }
         saveDepth++;
     }
@@ -104,25 +104,25 @@ public final class ViewStack {
         savedBits[saveDepth] = null;
         System.arraycopy(savedQueues[saveDepth], 0, pressedQueue, 0, pressedQueue.length);
         savedQueues[saveDepth] = null;
-        queueSize = savedSizes[saveDepth];
-        for (byte s = 0; s < savedScreens[saveDepth].length; s++) if (savedScreens[saveDepth][s] != null) {
-            screenCounts[s] = savedScreens[saveDepth][s].length;
+        queueSize = savedQueueSizes[saveDepth];
+        for (byte s = 0; s < savedListeners[saveDepth].length; s++) if (savedListeners[saveDepth][s] != null) {
+            listenerCounts[s] = savedListeners[saveDepth][s].length;
             // Restored widgets are copied back in place; entries past the restored count are left
             // as they are.
-            System.arraycopy(savedScreens[saveDepth][s], 0, screens[s], 0, savedScreens[saveDepth][s].length);
+            System.arraycopy(savedListeners[saveDepth][s], 0, listeners[s], 0, savedListeners[saveDepth][s].length);
         }
-        savedScreens[saveDepth] = (Widget[][]) null;
+        savedListeners[saveDepth] = null;
     }
 
     private static int[] pressedBits = new int[3];
     private static int[] pressedQueue = new int[20];
     private static int queueSize = 0;
     private static int readIndex = 0;
-    public static Widget[][] screens = new Widget[92][];
-    public static int[] screenCounts = new int[92];
+    public static Widget[][] listeners = new Widget[92][];
+    public static int[] listenerCounts = new int[92];
     public static int[][] savedQueues;
     private static int[][] savedBits;
-    public static int[] savedSizes;
-    public static Widget[][][] savedScreens;
+    public static int[] savedQueueSizes;
+    public static Widget[][][] savedListeners;
     public static int saveDepth;
 }

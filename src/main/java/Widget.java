@@ -11,8 +11,8 @@ public abstract class Widget {
     // The layer used as repaint priority
     public byte layer = 0;
     
-    public byte offsetY;
-    public byte offsetX;
+    public byte slot;
+    public byte slotIndex;
     // The type of the widget
     public byte     kind;
     
@@ -23,10 +23,10 @@ public abstract class Widget {
     public ClipRect clip;
     public boolean enabled;
     
-    public abstract void handleEvent(final byte digit);
+    public abstract void handleEvent(final byte code);
     
     
-    public abstract void onReset();
+    public abstract void release();
     
     
     // Construct a new widget with the given bounds
@@ -43,31 +43,30 @@ public abstract class Widget {
         enabled = true;
     }
     
-    public final void moveTo(final int x, final int y) {
+    public final void moveBy(final int dx, final int dy) {
         // Invalidate area
         repaint((byte) 50);
         // Change the bounds
-        bounds.translate(x, y);
+        bounds.translate(dx, dy);
         // Set the widget dirty
         dirty = true;
         // Paint the new area
         repaint((byte) 50);
     }
     
-    public final void setSize(final int newWidth, final int newHeight) {
+    public final void setLocation(final int x, final int y) {
         // Invalidate the old area
         repaint((byte) 50);
-        // The parameter names suggest a size, but this call sets the location.
-        bounds.setLocation(newWidth, newHeight);
+        bounds.setLocation(x, y);
         // Set the widget dirty
         dirty = true;
         repaint((byte) 50);
     }
     
-    public final void offsetBy(final int newPositionWidth, final int newPositionHeight) {
+    public final void resize(final int width, final int height) {
         // Invalidate the old area
         repaint((byte) 50);
-        bounds.setSize(newPositionWidth, newPositionHeight);
+        bounds.setSize(width, height);
         // Set the widget dirty
         dirty = true;
         // Paint the new area
@@ -110,7 +109,7 @@ public abstract class Widget {
             if (tmpClip.intersectsBounds(0, 0, 208, 208)) {
                 // Add the clip region to the repaint manager for painting
                 dirty = true;
-                RepaintManager.addDirtyRegion(tmpClip, offsetY, priority);
+                RepaintManager.addDirtyRegion(tmpClip, slot, priority);
                 
             }
         }
@@ -131,43 +130,43 @@ public abstract class Widget {
         }
         
         // Repaint the clipRect
-        RepaintManager.addDirtyRegion(clippedRect, offsetY, layer);
+        RepaintManager.addDirtyRegion(clippedRect, slot, layer);
     }
     
-    public final void setOffset(final int x, final int y) {
-        offsetX = (byte)x;
-        offsetY = (byte)y;
+    public final void setOffset(final int slotIndex, final int slot) {
+        this.slotIndex = (byte)slotIndex;
+        this.slot = (byte)slot;
         repaint(layer);
     }
     
-    // Register the widget in the layer array with the given layer
-    public final void register(final byte layer) {
-        // Check for full layer array
-        if (ViewStack.screenCounts[layer] == 20) {
+    // Register the widget as a listener for the given event code
+    public final void register(final byte code) {
+        // Check for a full listener list
+        if (ViewStack.listenerCounts[code] == 20) {
             return;
         }
         
-        // Check if array for current layer has been built
-        if (ViewStack.screens[layer] == null) {
-            ViewStack.screens[layer] = new Widget[20];
-            ViewStack.screenCounts[layer] = 0;
+        // Check if the list for this code has been built
+        if (ViewStack.listeners[code] == null) {
+            ViewStack.listeners[code] = new Widget[20];
+            ViewStack.listenerCounts[code] = 0;
         }
         
         // Check if widget is not element of array
-        for (int i = 0; i < ViewStack.screenCounts[layer]; i++) {
-            if (ViewStack.screens[layer][i] == this) {
+        for (int i = 0; i < ViewStack.listenerCounts[code]; i++) {
+            if (ViewStack.listeners[code][i] == this) {
                 return;
             }
         }
         
-        ViewStack.screens[layer][ViewStack.screenCounts[layer]] = this;
-        ViewStack.screenCounts[layer]++;
+        ViewStack.listeners[code][ViewStack.listenerCounts[code]] = this;
+        ViewStack.listenerCounts[code]++;
     }
     
-    // Remove the widget from the layer registration
-    public final void unregister(final byte priority) {
-        // -1 is no layer
-        if (priority == -1) {
+    // Remove the widget from the listeners of the given event code
+    public final void unregister(final byte code) {
+        // -1 is no code
+        if (code == -1) {
             return;
         }
         
@@ -176,30 +175,30 @@ public abstract class Widget {
         
         // After the match, every later entry shifts down by one to keep the list packed. The last
         // array slot becomes null.
-        for (int i = 0; i < ViewStack.screenCounts[priority]; i++) {
+        for (int i = 0; i < ViewStack.listenerCounts[code]; i++) {
             if (index == -1) {
-                if (ViewStack.screens[priority][i] == this) {
+                if (ViewStack.listeners[code][i] == this) {
                     // Save position of deletion
                     index = i;
                     
-                    if (i < ViewStack.screens[priority].length - 1) {
-                        ViewStack.screens[priority][i] = ViewStack.screens[priority][i + 1];
+                    if (i < ViewStack.listeners[code].length - 1) {
+                        ViewStack.listeners[code][i] = ViewStack.listeners[code][i + 1];
                     } else {
-                        ViewStack.screens[priority][i] = null;
+                        ViewStack.listeners[code][i] = null;
                     }
                 }
             } else {
-                if (i < ViewStack.screens[priority].length - 1) {
-                    ViewStack.screens[priority][i] = ViewStack.screens[priority][i + 1];
+                if (i < ViewStack.listeners[code].length - 1) {
+                    ViewStack.listeners[code][i] = ViewStack.listeners[code][i + 1];
                 } else {
-                    ViewStack.screens[priority][i] = null;
+                    ViewStack.listeners[code][i] = null;
                 }                
             }
         }
         
         // Unregistering a widget that is not present leaves the count unchanged.
         if (index != -1 ) {
-            ViewStack.screenCounts[priority]--;
+            ViewStack.listenerCounts[code]--;
         }
     }
     
@@ -208,22 +207,20 @@ public abstract class Widget {
     
     // If null is given as region the whole widget is painted
     public final void paint(final Graphics graphics, final ClipRect region) {
-        ClipRect currentRegion = region;
-        
         // Return if the widget is set to invisible
         if (!visible) {
             return;
         }
-        if (currentRegion == null) {
+        if (region == null) {
             // Set the clip to the widget bounds
             bounds.applyClip(graphics);
         } else {
             // Clip repaint region with the widget bounds
-            if (!currentRegion.intersectWith(bounds)) {
+            if (!region.intersectWith(bounds)) {
                 return;
             }
             // Apply the intersection as the graphics clip
-            currentRegion.applyClip(graphics);
+            region.applyClip(graphics);
         }
         // Check if the clip is set and application of the clip region fails, do not paint the widget
         if (hasClip && !clip.clipTo(graphics)) {

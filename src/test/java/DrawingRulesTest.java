@@ -34,13 +34,13 @@ public class DrawingRulesTest {
         ScrollText box = new ScrollText(0, 0, 200, 200, Text.toBytes("one two three four five six"), (byte) 0, (byte) 0);
         box.setLayout(0, 0, 40, 200, -1, (byte) 0, (byte) 0);
         assertArrayEquals(BitmapFont.wrapLines(Text.toBytes("one two three four five six"), 40, 0), box.lineStarts);
-        box.onReset();
+        box.release();
 
         int h = BitmapFont.lineHeight(0);
         ScrollText page = new ScrollText(0, 0, 200, 2 * h, Text.toBytes("a\nb\nc\nd\ne"), (byte) 0, (byte) 0);
         page.scrollToLine(2);
         assertEquals(-2 * h, page.scrollOffset);
-        page.onReset();
+        page.release();
 
         // a start, a break at each newline and the end
         assertArrayEquals(new int[] {0, 1, 2, 3}, BitmapFont.wrapLines(Text.toBytes("a\n\n"), 200, 0));

@@ -20,7 +20,7 @@ public class FreePlayGamesTest {
         Phone.press(DOWN, 3);
         Phone.select(5);
         assertEquals(85, GameState.messageId);
-        waitUntil("message", new Phone.Check() { public boolean ok() { return !GameCanvas.trackDirty; } });
+        waitUntil("message", new Phone.Check() { public boolean ok() { return !GameCanvas.inputBlocked; } });
         Phone.select(10);
         // games 0-3 won
         PuzzleSession.slotFlags[0] = 0x0f;
@@ -36,16 +36,16 @@ public class FreePlayGamesTest {
         }
         Rng.seed = seed;
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("intro", new Phone.Check() { public boolean ok() throws Exception { return GameState.messageId == PuzzleSession.keyCodeOf(PuzzleSession.currentMode) && !GameCanvas.trackDirty; } });
+        waitUntil("intro", new Phone.Check() { public boolean ok() throws Exception { return GameState.messageId == PuzzleSession.keyCodeOf(PuzzleSession.currentMode) && !GameCanvas.inputBlocked; } });
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("instructions", new Phone.Check() { public boolean ok() throws Exception { return GameState.messageId == 176 && !GameCanvas.trackDirty; } });
+        waitUntil("instructions", new Phone.Check() { public boolean ok() throws Exception { return GameState.messageId == 176 && !GameCanvas.inputBlocked; } });
         Phone.press(Phone.LEFT_SOFT);
         waitUntil("play", new Phone.Check() { public boolean ok() throws Exception { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
     }
 
     /** Waits for the result message, checks it and leaves it for the list. */
     private static void result(boolean won) {
-        waitUntil("result", new Phone.Check() { public boolean ok() throws Exception { return CMIDlet.gameLoop.currentScreen == 5 && GameState.messageId >= 177 && !GameCanvas.trackDirty; } });
+        waitUntil("result", new Phone.Check() { public boolean ok() throws Exception { return CMIDlet.gameLoop.currentScreen == 5 && GameState.messageId >= 177 && !GameCanvas.inputBlocked; } });
         assertEquals(won, GameState.messageId < 183);
         Phone.back(23);
     }

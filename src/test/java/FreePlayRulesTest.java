@@ -28,7 +28,7 @@ public class FreePlayRulesTest {
     @Test
     public void groupIsRemovedCellsFallAndEmptyColumnsClose() throws Exception {
         BoardScreen board = new BoardScreen(new ClipRect(8, 22, 192, 150));
-        board.onReset();
+        board.release();
         byte[][] grid = (byte[][]) Phone.field(board, "grid");
         for (int r = 0; r < 6; r++) {
             java.util.Arrays.fill(grid[r], (byte) -1);
@@ -66,7 +66,7 @@ public class FreePlayRulesTest {
             cellRects[i] = new ClipRect(29 + 30 * (i % 5), 26 + 32 * (i / 5), 28, 28);
         }
         PuzzleScreen pipes = new PuzzleScreen(new ClipRect(4, 20, 200, 172), cellRects);
-        pipes.onReset();
+        pipes.release();
         Phone.setField(pipes, "startCol", Integer.valueOf(0));
         Phone.setField(pipes, "endCol", Integer.valueOf(4));
         int[][][] cells = (int[][][]) Phone.field(pipes, "cells");
@@ -110,7 +110,7 @@ public class FreePlayRulesTest {
     public void tensDigitHighlightsAndUnitsDigitPops() throws Exception {
         PuzzleSession.hintLabel = new ScrollText(8, 174, 192, 16, -1, (byte) 5, (byte) 1);
         TileBoard tiles = new TileBoard(new ClipRect(8, 22, 192, 150));
-        tiles.onReset();
+        tiles.release();
         int[] values = {42, 47, 53};
         for (int i = 0; i < values.length; i++) {
             call(tiles, "setActive", i, Boolean.TRUE);
@@ -141,7 +141,7 @@ public class FreePlayRulesTest {
     @Test
     public void pickingTheDigitTheWordNamesScores() throws Exception {
         SymbolMatchScreen board = new SymbolMatchScreen(new ClipRect(8, 22, 192, 168));
-        board.onReset();
+        board.release();
         int[][][] cells = (int[][][]) Phone.field(board, "cells");
         Phone.setField(board, "answerSymbol", Integer.valueOf(cells[1][2][3]));
         PuzzleSession.elapsedTicks = 0;

@@ -42,7 +42,7 @@ public class GameCanvasKeysTest {
     public void clearKeys() {
         ViewStack.clearAllPressed();
         ViewStack.resetQueue();
-        ViewStack.clearScreens();
+        ViewStack.clearListeners();
         GameCanvas.setBlocked(false);
         canvas.setSoftKeys(71, 68);
     }
@@ -139,11 +139,11 @@ public class GameCanvasKeysTest {
             this.kind = kind;
         }
 
-        public void handleEvent(byte digit) {
-            received += digit;
+        public void handleEvent(byte code) {
+            received += code;
         }
 
-        public void onReset() {
+        public void release() {
         }
 
         public void paintShape(Graphics graphics) {

@@ -36,7 +36,7 @@ public class MiniGames456Test {
 
     /** Waits for the result message, checks it and leaves it for the list. */
     private static void result(boolean won) {
-        waitUntil("result", new Phone.Check() { public boolean ok() { return CMIDlet.gameLoop.currentScreen == 5 && GameState.messageId >= 177 && !GameCanvas.trackDirty; } });
+        waitUntil("result", new Phone.Check() { public boolean ok() { return CMIDlet.gameLoop.currentScreen == 5 && GameState.messageId >= 177 && !GameCanvas.inputBlocked; } });
         assertEquals(won, GameState.messageId < 183);
         Phone.back(23);
     }

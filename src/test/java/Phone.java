@@ -181,7 +181,7 @@ public final class Phone {
      */
     public static void waitForMessage(int id) {
         waitFor(5);
-        for (long end = System.currentTimeMillis() + 10000; GameState.messageId != id || GameCanvas.trackDirty; ) {
+        for (long end = System.currentTimeMillis() + 10000; GameState.messageId != id || GameCanvas.inputBlocked; ) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("message " + id + " not open, at " + GameState.messageId);
             }
@@ -201,12 +201,12 @@ public final class Phone {
     }
 
     /**
-     * Waits until no opening panel blocks the keys (GameCanvas.trackDirty).
+     * Waits until no opening panel blocks the keys (GameCanvas.inputBlocked).
      */
     public static void settle() {
         do {
             sleep(100);
-        } while (GameCanvas.trackDirty);
+        } while (GameCanvas.inputBlocked);
     }
 
     /**

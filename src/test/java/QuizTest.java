@@ -17,7 +17,7 @@ public class QuizTest {
         PuzzleSession.currentItem.placeAtIndex(102, 0);
         Phone.selectWhenOpen(46);
         Phone.selectWhenOpen(46);
-        while (GameCanvas.trackDirty || AnimationSlots.getFrame(40) != 11) {
+        while (GameCanvas.inputBlocked || AnimationSlots.getFrame(40) != 11) {
             Thread.sleep(20);
         }
         int question = PuzzleSession.currentBit;
