@@ -536,7 +536,7 @@ public final class BattleBoard extends Panel {
                 w * cellSize + 1, h * cellSize + 1));
     }
 
-    public final ClipRect getState() {
+    public final ClipRect step() {
         if (mode == 2 || mode == 3) {
             tickCount++;
             // The probe animation advances every 3 ticks. The result is written at step 5, and the

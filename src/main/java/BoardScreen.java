@@ -758,7 +758,7 @@ public final class BoardScreen extends Panel {
 	}
 
 	// Advances the clearing animation by one step; returns the area to repaint, or null
-	public final ClipRect getState() {
+	public final ClipRect step() {
 		// bounds is returned on every clearing step; null means there is nothing to repaint.
 		if (state == STATE_CLEARING) {
 			tick++;

@@ -11,12 +11,12 @@ public abstract class Panel extends Widget {
         super(rec);
     }
 
-    public abstract ClipRect getState();
+    public abstract ClipRect step();
 
-    public final void applyState() {
+    public final void stepAndRepaint() {
         ClipRect rect;
-        // A null state means there is nothing to repaint.
-        if ((rect = getState()) != null) {
+        // A null area means there is nothing to repaint.
+        if ((rect = step()) != null) {
             repaintRegion(rect);
         }
     }

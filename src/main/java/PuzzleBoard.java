@@ -72,7 +72,7 @@ public final class PuzzleBoard extends Panel {
     public final void refresh() {
     }
 
-    public final ClipRect getState() {
+    public final ClipRect step() {
         // Standing on the goal ends the round; the goal can only be entered with score zero.
         if (value == goalIdx) {
             Panel.addToCounter(PuzzleSession.timeLimitTicks);

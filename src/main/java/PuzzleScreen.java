@@ -482,7 +482,7 @@ public final class PuzzleScreen extends Panel
                 visited[y][x] = 0;
     }
 
-    public final ClipRect getState()
+    public final ClipRect step()
     {
         if (holding)
         {

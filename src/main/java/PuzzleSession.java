@@ -729,7 +729,7 @@ public final class PuzzleSession
 		if (ViewStack.isPressed(75)) {
 			tickCount++;
 		}
-		gameScreen.applyState();
+		gameScreen.stepAndRepaint();
 		if (ViewStack.isPressed(75) || ViewStack.isPressed(76) || ViewStack.isPressed(84)) {
 			updateFrame();
 		}

@@ -211,7 +211,7 @@ public final class ScrollingItemScreen extends Panel {
         }
     }
 
-    public final ClipRect getState() {
+    public final ClipRect step() {
         boolean changed = false;
         // Velocity is capped at ±40 px per frame in fixed point, and the position is clamped to
         // the banner travel range.

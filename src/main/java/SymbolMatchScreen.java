@@ -115,7 +115,7 @@ public final class SymbolMatchScreen extends Panel
     }
     
     private void startTimer() {
-        // Event 73 fires when the slot elapses; getState reshuffles on it unless a reveal is in
+        // Event 73 fires when the slot elapses; step reshuffles on it unless a reveal is in
         // progress.
         this.timerSlot = SlotTimer.addSlot(4000, 73, false);
         SlotTimer.resumeSlot(this.timerSlot);
@@ -157,7 +157,7 @@ public final class SymbolMatchScreen extends Panel
         BitmapFont.drawText(Assets.getBytes(295 + this.answerSymbol), this.answerX, this.answerY, graphics, 9);
     }
     
-    public final ClipRect getState() {
+    public final ClipRect step() {
         if (ViewStack.isPressed(73) && !this.revealing) {
             this.shuffleBoard();
             this.startTimer();

@@ -162,7 +162,7 @@ public final class TileBoard extends Panel {
     }
     
     @Override
-    public final ClipRect getState() {
+    public final ClipRect step() {
         for (int index = 0; index < MAX_TILES; index++) {
             // Tile timed out
             if (isActive(index) && (tick - spawnTicks[index]) == spawnInterval * 5) {

@@ -50,7 +50,7 @@ public class FreePlayRulesTest {
         board.handleEvent((byte) 65);
         assertEquals(3 * 9, PuzzleSession.elapsedTicks);
         while (((Byte) Phone.field(board, "state")).byteValue() == 1) {
-            board.getState();
+            board.step();
         }
         // the 1 and the 3 fell, column 2 emptied, and the empty columns closed at the left
         assertArrayEquals(new byte[] {-1, -1, -1, 2, -1, -1}, grid[4]);
@@ -151,7 +151,7 @@ public class FreePlayRulesTest {
         assertEquals(0, PuzzleSession.elapsedTicks);
         assertEquals(-1, cells[0][0][2]);
         for (int i = 0; i < 15; i++) {
-            board.getState();
+            board.step();
         }
         assertFalse(((Boolean) Phone.field(board, "revealing")).booleanValue());
         assertTrue(cells[0][0][2] >= 0);

@@ -121,7 +121,7 @@ public class MiniGames456RulesTest {
 
     private static ClipRect step(PuzzleBoard b, int key) {
         b.handleEvent((byte) key);
-        return b.getState();
+        return b.step();
     }
     private static void call(Object o, String name, Object arg) throws Exception {
         Method[] ms = o.getClass().getDeclaredMethods();
