@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Runs up to COUNT animated items in parallel arrays indexed by slot. Each short mask keeps one
  * bit per slot, so bit i always belongs to slot i. Live slots are packed from 0 to count-1, with
@@ -13,7 +11,8 @@ public final class AnimationSlots {
 	 */
 	private static final int COUNT = 15;
 	/**
-	 * Capacity of each layer id list, including the count kept in element 0.
+	 * Capacity of each widget id list (textIds, fillIds, spriteIds), including the count kept in
+	 * element 0.
 	 */
 	private static final int LAYER_COUNT = 76;
 	public static short[] frames;
@@ -32,12 +31,12 @@ public final class AnimationSlots {
 	public static short lockedMask;
 	public static short flaggedMask;
 	/**
-	 * Element 0 holds how many ids follow, and the ids themselves start at element 1. The getPiece
-	 * helpers add 1 to skip the count.
+	 * Element 0 holds how many ids follow, and the ids themselves start at element 1. The getText,
+	 * getFill and getSprite helpers add 1 to skip the count.
 	 */
-	private static byte[] layer5Ids;
-	private static byte[] layer3Ids;
-	private static byte[] layer4Ids;
+	private static byte[] textIds;
+	private static byte[] spriteIds;
+	private static byte[] fillIds;
 	public static int count;
 	
 	public static void init(final Loader loader) {
@@ -50,13 +49,13 @@ public final class AnimationSlots {
 		offsetX = new short[COUNT];
 		offsetY = new short[COUNT];
 		frameSteps = new byte[COUNT];
-		layer5Ids = new byte[LAYER_COUNT];
-		layer3Ids = new byte[LAYER_COUNT];
-		layer4Ids = new byte[LAYER_COUNT];
+		textIds = new byte[LAYER_COUNT];
+		spriteIds = new byte[LAYER_COUNT];
+		fillIds = new byte[LAYER_COUNT];
 		// Empty the three id lists by setting their counts to zero.
-		layer5Ids[0] = 0;
-		layer3Ids[0] = 0;
-		layer4Ids[0] = 0;
+		textIds[0] = 0;
+		spriteIds[0] = 0;
+		fillIds[0] = 0;
 		lockedMask = flaggedMask = 0;
 		finishedMask = activeMask = animatedMask = reversedMask = suspendedMask = 0;
 		for (int i = 0; i < COUNT; i++) {
@@ -106,9 +105,8 @@ public final class AnimationSlots {
 			return -1;
 		}
 		frameSteps[i] = 1;
-		final byte b;
-		types[i] = (b = target);
-		frameCounts[i] = (short)Assets.frameCount(b);
+		types[i] = target;
+		frameCounts[i] = (short)Assets.frameCount(target);
 		frames[i] = (short)frame;
 		loopFrames[i] = (short)loopFrame;
 		if (!reverse) {
@@ -149,8 +147,8 @@ public final class AnimationSlots {
 		else {
 			handles[i] = -10;
 		}
-		// The counter is bumped before layout, because the layout helpers and setActive loop over
-		// count.
+		// The counter is bumped before layout, because the layout helpers and setSuspended loop
+		// over count.
 		++AnimationSlots.count;
 		layoutItem(i, frames[i]);
 		return i;
@@ -168,42 +166,42 @@ public final class AnimationSlots {
 	 * the bit, then unpauses and resets the timer. Negative slots are ignored, which covers
 	 * findSlot returning -10.
 	 */
-	public static void setActive(final int i, final boolean b) {
-		if (i < 0) {
+	public static void setSuspended(final int slot, final boolean suspended) {
+		if (slot < 0) {
 			return;
 		}
-		if (b) {
-			suspendedMask |= (short)(1 << i);
+		if (suspended) {
+			suspendedMask |= (short)(1 << slot);
 			final short code;
-			if (frameCounts[i] > 1 && (code = readFrameCode(i, 0)) > 0 && handles[i] >= 0) {
-				SlotTimer.pauseSlot(handles[i]);
-				animatedMask &= (short)(~(1 << i));
+			if (frameCounts[slot] > 1 && (code = readFrameCode(slot, 0)) > 0 && handles[slot] >= 0) {
+				SlotTimer.pauseSlot(handles[slot]);
+				animatedMask &= (short)(~(1 << slot));
 			}
 			// Gather the flagged slots other than this one that are not suspended. The canvas is
 			// unblocked only when that set comes out empty.
-			short n = (short)(flaggedMask & ~(1 << i));
+			short blockingMask = (short)(flaggedMask & ~(1 << slot));
 			for (int j = 0; j < AnimationSlots.count; ++j) {
-				if (j != i && (suspendedMask & 1 << j) != 0x0) {
-					n &= (short)(~(1 << j));
+				if (j != slot && (suspendedMask & 1 << j) != 0x0) {
+					blockingMask &= (short)(~(1 << j));
 				}
 			}
-			if (n == 0) {
+			if (blockingMask == 0) {
 				GameCanvas.setBlocked(false);
 			}
 			// Pressed code 63 is raised on every suspension so that waiting logic can react.
 			ViewStack.markPressed(63);
 		}
 		else {
-			suspendedMask &= (short)(~(1 << i));
-			if (frameCounts[i] > 1) {
+			suspendedMask &= (short)(~(1 << slot));
+			if (frameCounts[slot] > 1) {
 				final short code2;
-				if ((code2 = readFrameCode(i, 0)) > 0 && handles[i] >= 0) {
-					SlotTimer.unpauseSlot(handles[i]);
-					SlotTimer.resetSlot(handles[i]);
-					animatedMask |= (short)(1 << i);
+				if ((code2 = readFrameCode(slot, 0)) > 0 && handles[slot] >= 0) {
+					SlotTimer.unpauseSlot(handles[slot]);
+					SlotTimer.resetSlot(handles[slot]);
+					animatedMask |= (short)(1 << slot);
 				}
 				// Resuming a flagged slot blocks the canvas again.
-				if ((flaggedMask & 1 << i) != 0x0) {
+				if ((flaggedMask & 1 << slot) != 0x0) {
 					GameCanvas.setBlocked(true);
 				}
 			}
@@ -214,15 +212,15 @@ public final class AnimationSlots {
 	 * A true argument clears the reversed bit, so the slot plays forward. A false argument sets
 	 * it, so the slot plays backward.
 	 */
-	public static void setReversed(final int i, final boolean b) {
-		if (i < 0) {
+	public static void setForward(final int slot, final boolean forward) {
+		if (slot < 0) {
 			return;
 		}
-		if (b) {
-			reversedMask &= (short)(~(1 << i));
+		if (forward) {
+			reversedMask &= (short)(~(1 << slot));
 		}
 		else {
-			reversedMask |= (short)(1 << i);
+			reversedMask |= (short)(1 << slot);
 		}
 	}
 	
@@ -242,19 +240,19 @@ public final class AnimationSlots {
 	}
 	
 	/**
-	 * n2 is a zero-based index into the layer's id list. The list is rebuilt by each layoutItem
+	 * n2 is a zero-based index into the kind's id list. The list is rebuilt by each layoutItem
 	 * call, so it only describes the slot that was laid out last.
 	 */
-	private static ScrollText getPieceA(final int n, final int n2) {
-		return (ScrollText)GameCanvas.widgets[n][layer5Ids[n2 + 1]];
+	private static ScrollText getText(final int n, final int n2) {
+		return (ScrollText)GameCanvas.widgets[n][textIds[n2 + 1]];
 	}
 	
-	private static FillWidget getPieceB(final int n, final int n2) {
-		return (FillWidget)GameCanvas.widgets[n][layer4Ids[n2 + 1]];
+	private static FillWidget getFill(final int n, final int n2) {
+		return (FillWidget)GameCanvas.widgets[n][fillIds[n2 + 1]];
 	}
 	
-	private static SpriteItem getPieceC(final int n, final int n2) {
-		return (SpriteItem)GameCanvas.widgets[n][layer3Ids[n2 + 1]];
+	private static SpriteItem getSprite(final int n, final int n2) {
+		return (SpriteItem)GameCanvas.widgets[n][spriteIds[n2 + 1]];
 	}
 	
 	/**
@@ -264,10 +262,9 @@ public final class AnimationSlots {
 	 * afterwards.
 	 */
 	private static void layoutItem(final int n, final int n2) {
-		int n3 = 0;
-		layer5Ids[0] = 0;
-		layer3Ids[0] = 0;
-		layer4Ids[0] = 0;
+		textIds[0] = 0;
+		spriteIds[0] = 0;
+		fillIds[0] = 0;
 		final int countSteps = Assets.frameSize(types[n], n2);
 		int k;
 		for (k = 0; k < countSteps; ++k) {
@@ -319,15 +316,15 @@ public final class AnimationSlots {
 			}
 			switch (buildWidget.kind) {
 				case 5: {
-					layer5Ids[++layer5Ids[0]] = buildWidget.slotIndex;
+					textIds[++textIds[0]] = buildWidget.slotIndex;
 					break;
 				}
 				case 3: {
-					layer3Ids[++layer3Ids[0]] = buildWidget.slotIndex;
+					spriteIds[++spriteIds[0]] = buildWidget.slotIndex;
 					break;
 				}
 				case 4: {
-					layer4Ids[++layer4Ids[0]] = buildWidget.slotIndex;
+					fillIds[++fillIds[0]] = buildWidget.slotIndex;
 					break;
 				}
 			}
@@ -381,8 +378,7 @@ public final class AnimationSlots {
 	 * throws.
 	 */
 	public static short getFrame(final int n) {
-		final int slot = findSlot(n);
-		return frames[slot];
+		return frames[findSlot(n)];
 	}
 	
 	/**
@@ -518,14 +514,14 @@ public final class AnimationSlots {
 		if (!GameCanvas.inputBlocked) {
 			return;
 		}
-		int n2 = 0;
+		int blocking = 0;
 		for (int j = 0; j < AnimationSlots.count; ++j) {
 			if ((flaggedMask & 1 << j) != 0x0 && (suspendedMask & 1 << j) == 0x0) {
-				n2 = 1;
+				blocking = 1;
 				break;
 			}
 		}
-		if (n2 == 0) {
+		if (blocking == 0) {
 			GameCanvas.setBlocked(false);
 		}
 	}
@@ -537,7 +533,7 @@ public final class AnimationSlots {
 	 */
 	public static void removeSlot(final int n) {
 		final int slot;
-		if ((slot = findSlot(n)) == 15 || slot == -10) {
+		if ((slot = findSlot(n)) == COUNT || slot == -10) {
 			return;
 		}
 		if (handles[slot] >= 0) {
@@ -597,14 +593,14 @@ public final class AnimationSlots {
 		if (!GameCanvas.inputBlocked) {
 			return;
 		}
-		int n5 = 0;
+		int blocking = 0;
 		for (int j2 = 0; j2 < AnimationSlots.count; ++j2) {
 			if ((flaggedMask & 1 << j2) != 0x0 && (suspendedMask & 1 << j2) == 0x0) {
-				n5 = 1;
+				blocking = 1;
 				break;
 			}
 		}
-		if (n5 == 0) {
+		if (blocking == 0) {
 			GameCanvas.setBlocked(false);
 		}
 	}
@@ -642,16 +638,16 @@ public final class AnimationSlots {
 	 */
 	private static void dismiss(final int n) {
 		final int slot;
-		setActive(slot = findSlot(n), true);
+		setSuspended(slot = findSlot(n), true);
 		finishedMask |= (short)(1 << slot);
 		flaggedMask &= (short)(~(1 << slot));
-		short n4 = flaggedMask;
+		short blockingMask = flaggedMask;
 		for (int n3 = 0; n3 < AnimationSlots.count; ++n3) {
 			if ((suspendedMask & 1 << n3) != 0x0) {
-				n4 &= (short)(~(1 << n3));
+				blockingMask &= (short)(~(1 << n3));
 			}
 		}
-		if (n4 == 0) {
+		if (blockingMask == 0) {
 			GameCanvas.setBlocked(false);
 		}
 		ViewStack.markPressed(64);
@@ -662,8 +658,7 @@ public final class AnimationSlots {
 	 * with empty cases need no extra setup.
 	 */
 	private static void dispatch(final int n, final int n2) {
-		byte b;
-		switch (b = types[n]) {
+		switch (types[n]) {
 			case 18: {
 				updateImage(n);
 				return;
@@ -824,7 +819,7 @@ public final class AnimationSlots {
 				return;
 			}
 			case 12: {
-				setActiveOnly(n);
+				suspendOnly(n);
 				return;
 			}
 			case 20: {
@@ -904,7 +899,7 @@ public final class AnimationSlots {
 			handles[n] = (byte)SlotTimer.addSlot(code, 50 + n, false);
 			SlotTimer.resumeSlot(handles[n]);
 			animatedMask |= (short)(1 << n);
-			setActive(n, false);
+			setSuspended(n, false);
 		}
 		layoutItem(n, n2);
 	}
@@ -925,8 +920,7 @@ public final class AnimationSlots {
 	 * Relayouts the current frame, which re-runs its setup handler.
 	 */
 	public static void refreshFrame(final int n) {
-		final int slot = findSlot(n);
-		setFrameRaw(n, frames[slot]);
+		setFrameRaw(n, frames[findSlot(n)]);
 	}
 	
 	public static boolean containsItem(final int n) {
@@ -938,20 +932,20 @@ public final class AnimationSlots {
 		return false;
 	}
 	
-	private static SpriteItem findPieceA(final int n) {
+	private static SpriteItem findUpArrow(final int n) {
 		return findPiece(n, 196733);
 	}
 	
-	private static SpriteItem findPieceB(final int n) {
+	private static SpriteItem findDownArrow(final int n) {
 		return findPiece(n, 262269);
 	}
 	
-	private static void applyLayer(final ScrollText scrollText, final int n) {
-		scrollText.setArrows(findPieceA(n), findPieceB(n));
+	private static void attachArrows(final ScrollText scrollText, final int n) {
+		scrollText.setArrows(findUpArrow(n), findDownArrow(n));
 	}
 	
-	private static void applyLayer(final ScrollableList list, final int n) {
-		list.setScrollButtons(findPieceA(n), findPieceB(n));
+	private static void attachArrows(final ScrollableList list, final int n) {
+		list.setScrollButtons(findUpArrow(n), findDownArrow(n));
 	}
 	
 	private static SpriteItem findPiece(final int n, final int n2) {
@@ -964,9 +958,9 @@ public final class AnimationSlots {
 	 */
 	private static SpriteItem findPieceAt(final int n, final int n2, final int n3) {
 		int n4 = n3;
-		for (int i = 0; i < layer3Ids[0]; ++i) {
+		for (int i = 0; i < spriteIds[0]; ++i) {
 			final SpriteItem pieceC;
-			if ((pieceC = getPieceC(n, i)).spriteId == Assets.spriteIndex(n2) && pieceC.frameIndex == Assets.spriteSub(n2)) {
+			if ((pieceC = getSprite(n, i)).spriteId == Assets.spriteIndex(n2) && pieceC.frameIndex == Assets.spriteSub(n2)) {
 				if (--n4 < 0) {
 					return pieceC;
 				}
@@ -977,31 +971,30 @@ public final class AnimationSlots {
 	
 	private static void setupIcon(final int n, final int n2) {
 		if (n2 == 0) {
-			setActive(n, true);
+			setSuspended(n, true);
 		}
-		getPieceA(n, 0).setTextId(3);
-		getPieceB(n, 0).fillColor = 16777215;
+		getText(n, 0).setTextId(3);
+		getFill(n, 0).fillColor = 16777215;
 	}
 	
 	private static void setupLabel(final int n, final int n2) {
 		if (n2 == 0) {
-			setActive(n, true);
+			setSuspended(n, true);
 		}
-		getPieceB(n, 0).fillColor = 16777215;
+		getFill(n, 0).fillColor = 16777215;
 		GameCanvas.setLayerMode(n, 1);
-		GameCanvas.publishWidget(getPieceA(n, 0));
-		getPieceA(n, 1).setTextId(2);
+		GameCanvas.publishWidget(getText(n, 0));
+		getText(n, 1).setTextId(2);
 	}
 	
 	private static void setupMenu(final int n, final int n2) {
-		getPieceB(n, 0).fillColor = 14825984;
+		getFill(n, 0).fillColor = 14825984;
 		if (n2 < 2) {
 			final FillWidget pieceB;
-			(pieceB = getPieceB(n, 1)).fillColor = 0;
+			(pieceB = getFill(n, 1)).fillColor = 0;
 			pieceB.style = 4;
 			if (n2 == 0) {
-				final SpriteItem pieceC;
-				(pieceC = findPiece(n, 111)).visible = false;
+				findPiece(n, 111).visible = false;
 			}
 		}
 		// At frame 65, with no pending command, the state changes and the animation jumps to frame
@@ -1016,18 +1009,18 @@ public final class AnimationSlots {
 		// Scene 14 with pending command 1 or 2 shows the focus widget in place of the text.
 		// Otherwise a negative sprite id selects raw map text rather than a numbered line.
 		if (owner.currentScreen == 14 && (GameState.pendingCommand == 2 || GameState.pendingCommand == 1) && Loader.inputField != null) {
-			GameCanvas.bindWidget(getPieceA(n, 0), Loader.inputField, true);
+			GameCanvas.bindWidget(getText(n, 0), Loader.inputField, true);
 		}
 		else if (GameState.menuTextIds[GameState.menuIndex][GameState.menuRow] < 0) {
 			final ScrollText pieceA;
-			(pieceA = getPieceA(n, 0)).setText(GameState.slotNames[GameState.menuRow]);
+			(pieceA = getText(n, 0)).setText(GameState.slotNames[GameState.menuRow]);
 			if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 				pieceA.fontId = 7;
 			}
 		}
 		else {
 			final ScrollText pieceA2;
-			(pieceA2 = getPieceA(n, 0)).setTextId(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
+			(pieceA2 = getText(n, 0)).setTextId(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
 			if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
 				pieceA2.fontId = 7;
 			}
@@ -1043,12 +1036,12 @@ public final class AnimationSlots {
 	 * removed, then re-added in entry order with fresh layer numbers.
 	 */
 	private static void layoutGrid(final int n) {
-		final FillWidget pieceB = getPieceB(n, 0);
+		final FillWidget pieceB = getFill(n, 0);
 		final FillWidget pieceB2;
-		final ClipRect bounds2 = (pieceB2 = getPieceB(n, 1)).bounds;
+		final ClipRect bounds2 = (pieceB2 = getFill(n, 1)).bounds;
 		final SpriteItem pieceAt = findPieceAt(n, 76, 0);
 		final SpriteItem pieceAt2 = findPieceAt(n, 76, 1);
-		final ScrollText pieceA = getPieceA(n, 0);
+		final ScrollText pieceA = getText(n, 0);
 		GameState.viewport = pieceB.bounds;
 		GameState.rowPitch = pieceAt2.bounds.y - pieceAt.bounds.y;
 		final int length = GameState.menuTextIds[GameState.menuIndex].length;
@@ -1057,8 +1050,8 @@ public final class AnimationSlots {
 		// are hidden.
 		bounds2.height -= bounds2.height % GameState.rowPitch;
 		if (length <= bounds2.height / GameState.rowPitch) {
-			findPieceA(n).setVisible(false);
-			findPieceB(n).setVisible(false);
+			findUpArrow(n).setVisible(false);
+			findDownArrow(n).setVisible(false);
 		}
 		GameCanvas.removeWidget(pieceB);
 		GameCanvas.removeWidget(pieceB2);
@@ -1105,52 +1098,52 @@ public final class AnimationSlots {
 	}
 	
 	private static void applyTargetFade(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetSlide(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetZoom(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetPulse(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetBlink(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetShake(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetBounce(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetSpin(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetWobble(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetFlash(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void applyTargetGlow(final int n) {
-		getPieceC(n, 0).setClip(GameState.viewport, false);
+		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
 	private static void setupTarget(final int n) {
 		if (GameState.blockTree != null) {
-			final Widget pieceA = getPieceA(n, 0);
+			final Widget pieceA = getText(n, 0);
 			if (GameState.blockView != null) {
 				GameState.blockView.release();
 				GameState.blockView = null;
@@ -1169,16 +1162,16 @@ public final class AnimationSlots {
 			GameCanvas.bindWidget(pieceA, GameState.blockView, true);
 		}
 		else {
-			final ScrollText pieceA2 = getPieceA(n, 0);
+			final ScrollText pieceA2 = getText(n, 0);
 			byte[] text = Assets.getBytes(GameState.pageTextId);
 			if (GameState.pageTextId == 1) {
-				final String appProperty = ((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version");
+				final String appProperty = CMIDlet.instance.getAppProperty("MIDlet-Version");
 				// Entry 1 gets the MIDlet-Version property in place of its "$". Text 94 is used
 				// when the property is absent.
 				text = Text.replaceSequence(text, Text.toBytes("$"), (appProperty != null) ? Text.toBytes(appProperty) : Assets.getBytes(94));
 			}
 			pieceA2.setText(text);
-			applyLayer(pieceA2, n);
+			attachArrows(pieceA2, n);
 		}
 	}
 	
@@ -1195,7 +1188,7 @@ public final class AnimationSlots {
 		// The text is filled in only on the last frame, once the panel has finished animating in.
 		if (n2 == frameCounts[n] - 1) {
 			final ScrollText pieceA;
-			applyLayer(pieceA = getPieceA(n, 0), n);
+			attachArrows(pieceA = getText(n, 0), n);
 			if (owner.currentScreen == 7) {
 				pieceA.setTextId(30);
 			}
@@ -1236,10 +1229,10 @@ public final class AnimationSlots {
 			}
 		}
 		else if (n2 >= 10) {
-			setActive(n, true);
+			setSuspended(n, true);
 			switch (n2) {
 				case 10: {
-					final ScrollText pieceA = getPieceA(n, 0);
+					final ScrollText pieceA = getText(n, 0);
 					if (owner.currentScreen == 46) {
 						pieceA.setTextId(202);
 					}
@@ -1259,42 +1252,42 @@ public final class AnimationSlots {
 							}
 						}
 					}
-					applyLayer(pieceA, n);
+					attachArrows(pieceA, n);
 					break;
 				}
 				case 11: {
-					final ScrollText pieceA2 = getPieceA(n, 0);
+					final ScrollText pieceA2 = getText(n, 0);
 					PuzzleSession.currentBit = PuzzleSession.pickUnusedBit();
 					// Each free slot bit has two lines, so the line number steps by 2. Example:
 					// bit 3 gives line 229.
 					pieceA2.setTextId(223 + (PuzzleSession.currentBit << 1));
-					applyLayer(pieceA2, n);
+					attachArrows(pieceA2, n);
 					break;
 				}
 				case 12: {
-					getPieceA(n, 0).setTextId((PuzzleSession.readingType == 2) ? 61 : 62);
+					getText(n, 0).setTextId((PuzzleSession.readingType == 2) ? 61 : 62);
 					if (PuzzleSession.tempBytes == null) {
 						PuzzleSession.tempBytes = PuzzleSession.generateRandomLine();
 					}
-					getPieceA(n, 1).setText(PuzzleSession.tempBytes);
+					getText(n, 1).setText(PuzzleSession.tempBytes);
 					break;
 				}
 				case 13: {
-					getPieceA(n, 0).setTextId(60);
+					getText(n, 0).setTextId(60);
 					if (PuzzleSession.tempInts == null) {
 						PuzzleSession.tempInts = PuzzleSession.randomDate();
 					}
-					getPieceA(n, 1).setTextId(43);
-					getPieceA(n, 2).setTextId(42);
-					getPieceA(n, 4).setText(Text.formatIntPadded(PuzzleSession.tempInts[1], 2));
-					getPieceA(n, 5).setText(Text.formatIntPadded(PuzzleSession.tempInts[0], 2));
-					getPieceA(n, 3).setTextId(44);
-					getPieceA(n, 6).setText(Text.formatInt(PuzzleSession.tempInts[2]));
+					getText(n, 1).setTextId(43);
+					getText(n, 2).setTextId(42);
+					getText(n, 4).setText(Text.formatIntPadded(PuzzleSession.tempInts[1], 2));
+					getText(n, 5).setText(Text.formatIntPadded(PuzzleSession.tempInts[0], 2));
+					getText(n, 3).setTextId(44);
+					getText(n, 6).setText(Text.formatInt(PuzzleSession.tempInts[2]));
 					break;
 				}
 			}
 			if (n2 != 10) {
-				Widget widget = getPieceB(n, 0);
+				Widget widget = getFill(n, 0);
 				MultiTapTextField focusWidget;
 				if (n2 != 11) {
 					focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 2, 2, true, (byte)1);
@@ -1316,30 +1309,30 @@ public final class AnimationSlots {
 			if (MidiPlayer.musicState != 0) {
 				setFrame(n, 0 + MidiPlayer.musicState);
 			}
-			setActive(n, true);
+			setSuspended(n, true);
 		}
 		if (n2 > 0) {
-			for (int i = 0; i < layer4Ids[0]; ++i) {
-				getPieceB(n, i).fillColor = 16773015;
+			for (int i = 0; i < fillIds[0]; ++i) {
+				getFill(n, i).fillColor = 16773015;
 			}
 		}
 	}
 	
 	private static void setupScroll(final int n) {
-		final Widget pieceB = getPieceB(n, 0);
+		final Widget pieceB = getFill(n, 0);
 		PuzzleSession.gameScreen = new BoardScreen(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
-		PuzzleSession.hintLabel = getPieceA(n, 0);
+		PuzzleSession.hintLabel = getText(n, 0);
 		PuzzleSession.hintLabel.setText(Text.formatInt(0));
 	}
 	
 	private static void setupBar(final int n) {
-		if (layer4Ids[0] > 0) {
+		if (fillIds[0] > 0) {
 			final FillWidget pieceB;
-			(pieceB = getPieceB(n, 0)).setFillColor(15357696);
+			(pieceB = getFill(n, 0)).setFillColor(15357696);
 			pieceB.style = 6;
-			for (int i = 1; i < layer4Ids[0]; ++i) {
-				getPieceB(n, i).setFillColor(15357696);
+			for (int i = 1; i < fillIds[0]; ++i) {
+				getFill(n, i).setFillColor(15357696);
 			}
 		}
 	}
@@ -1347,9 +1340,9 @@ public final class AnimationSlots {
 	private static void setupDialog(final int n, final int n2) {
 		if (n2 == 11) {
 			if (owner.currentScreen == 15) {
-				setActive(n, true);
-				getPieceA(n, 0).setTextId(39);
-				final Widget pieceB = getPieceB(n, 0);
+				setSuspended(n, true);
+				getText(n, 0).setTextId(39);
+				final Widget pieceB = getFill(n, 0);
 				final MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 30, 21, true, (byte)1);
 				if (PuzzleSession.tempBytes != null) {
 					focusWidget.setText(PuzzleSession.tempBytes);
@@ -1369,24 +1362,24 @@ public final class AnimationSlots {
 			}
 		}
 		else if (n2 == 12) {
-			getPieceA(n, 0).setTextId(43);
-			getPieceA(n, 1).setTextId(42);
-			getPieceA(n, 2).setTextId(44);
+			getText(n, 0).setTextId(43);
+			getText(n, 1).setTextId(42);
+			getText(n, 2).setTextId(44);
 			if (owner.currentScreen == 16) {
-				Widget pieceB = getPieceB(n, 0);
+				Widget pieceB = getFill(n, 0);
 				MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[1] > 0) {
 					focusWidget.setText(Text.formatInt(PuzzleSession.tempInts[1]));
 				}
 				Loader.inputField = focusWidget;
 				GameCanvas.bindWidget(pieceB, focusWidget, true);
-				pieceB = getPieceB(n, 1);
+				pieceB = getFill(n, 1);
 				final MultiTapTextField focusWidget2 = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[0] > 0) {
 					focusWidget2.setText(Text.formatInt(PuzzleSession.tempInts[0]));
 				}
 				GameCanvas.bindWidget(pieceB, focusWidget2, true);
-				pieceB = getPieceB(n, 2);
+				pieceB = getFill(n, 2);
 				final MultiTapTextField focusWidget3 = new MultiTapTextField(pieceB.bounds, (byte)0, 4, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[2] > 0) {
 					focusWidget3.setText(Text.formatInt(PuzzleSession.tempInts[2]));
@@ -1412,16 +1405,16 @@ public final class AnimationSlots {
 				owner.yearField = focusWidget3;
 			}
 			else if (owner.currentScreen == 19) {
-				setActive(n, true);
-				Widget widget = getPieceB(n, 0);
+				setSuspended(n, true);
+				Widget widget = getFill(n, 0);
 				final ScrollText focusWidget4 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
 				GameCanvas.bindWidget(widget, focusWidget4, true);
 				GameCanvas.publishWidget(focusWidget4);
-				widget = getPieceB(n, 1);
+				widget = getFill(n, 1);
 				final ScrollText focusWidget5 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
 				GameCanvas.bindWidget(widget, focusWidget5, true);
 				GameCanvas.publishWidget(focusWidget5);
-				widget = getPieceB(n, 2);
+				widget = getFill(n, 2);
 				final ScrollText focusWidget6 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
 				GameCanvas.bindWidget(widget, focusWidget6, true);
 				GameCanvas.publishWidget(focusWidget6);
@@ -1429,9 +1422,9 @@ public final class AnimationSlots {
 			}
 		}
 		else if (n2 == 13) {
-			(getPieceA(n, 0)).setTextId(PuzzleSession.tempFlag ? 46 : 47);
-			GameCanvas.publishWidget(getPieceA(n, 0));
-			getPieceA(n, 1).setTextId(41);
+			(getText(n, 0)).setTextId(PuzzleSession.tempFlag ? 46 : 47);
+			GameCanvas.publishWidget(getText(n, 0));
+			getText(n, 1).setTextId(41);
 			final SpriteItem pieceC;
 			(pieceC = findPiece(n, 65661)).setVisible(!PuzzleSession.tempFlag);
 			GameCanvas.publishWidget(pieceC);
@@ -1441,19 +1434,19 @@ public final class AnimationSlots {
 		}
 		else if (n2 == 14) {
 			final Widget pieceA;
-			GameCanvas.publishWidget(pieceA = getPieceA(n, 0));
+			GameCanvas.publishWidget(pieceA = getText(n, 0));
 			pieceA.setClip(new ClipRect(pieceA.bounds), false);
-			setActive(n, true);
+			setSuspended(n, true);
 			owner.setState((byte)1);
 		}
 	}
 	
 	private static void setupHeader(final int n, final int n2) {
-		getPieceB(n, 0).fillColor = 10629376;
-		getPieceB(n, 1).fillColor = 10629376;
-		getPieceB(n, 2).fillColor = 10629376;
+		getFill(n, 0).fillColor = 10629376;
+		getFill(n, 1).fillColor = 10629376;
+		getFill(n, 2).fillColor = 10629376;
 		if (n2 == 0) {
-			setActive(n, true);
+			setSuspended(n, true);
 			// Once the first frame has played, looping restarts three frames before the end.
 			// Example: 20 frames loop back to frame 17.
 			loopFrames[n] = (short)(frameCounts[n] - 3);
@@ -1467,27 +1460,27 @@ public final class AnimationSlots {
 	private static void setupTitle(final int n, final int n2) {
 		if (n2 == frameCounts[n] - 1) {
 			final ScrollText pieceA;
-			(pieceA = getPieceA(n, 0)).setTextId(PuzzleSession.cardCode(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType], PuzzleSession.readingType));
-			applyLayer(pieceA, n);
+			(pieceA = getText(n, 0)).setTextId(PuzzleSession.cardCode(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType], PuzzleSession.readingType));
+			attachArrows(pieceA, n);
 			owner.setState((byte)1);
 		}
 		// Kind 4 piece 0, piece 1 and the rest each get their own fill colour.
-		for (int i = 0; i < layer4Ids[0]; ++i) {
+		for (int i = 0; i < fillIds[0]; ++i) {
 			if (i == 0) {
-				getPieceB(n, 0).fillColor = 13789470;
+				getFill(n, 0).fillColor = 13789470;
 			}
 			else if (i == 1) {
-				getPieceB(n, 1).fillColor = 0;
+				getFill(n, 1).fillColor = 0;
 			}
 			else {
-				getPieceB(n, i).fillColor = 16776960;
+				getFill(n, i).fillColor = 16776960;
 			}
 		}
 	}
 	
 	private static void setupSlotValue(final int n, final int n2) {
 		if (n2 >= 15) {
-			getPieceA(n, 0).setText(Text.formatInt(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType]));
+			getText(n, 0).setText(Text.formatInt(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType]));
 		}
 	}
 	
@@ -1498,59 +1491,58 @@ public final class AnimationSlots {
 			}
 		}
 		else if (n2 == 5) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(51);
-			getPieceA(n, 1).setTextId(54);
-			getPieceA(n, 2).setTextId(55);
-			Widget widget = getPieceB(n, 0);
+			setSuspended(n, true);
+			getText(n, 0).setTextId(51);
+			getText(n, 1).setTextId(54);
+			getText(n, 2).setTextId(55);
+			Widget widget = getFill(n, 0);
 			final MultiTapTextField focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
 			GameCanvas.bindWidget(widget, focusWidget, true);
 			focusWidget.setActive(true);
 			GameCanvas.publishWidget(focusWidget);
-			widget = getPieceB(n, 1);
+			widget = getFill(n, 1);
 			final MultiTapTextField focusWidget2 = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
 			GameCanvas.bindWidget(widget, focusWidget2, true);
 			GameCanvas.publishWidget(focusWidget2);
-			getPieceB(n, 2).style = 5;
-			getPieceB(n, 3).style = 5;
+			getFill(n, 2).style = 5;
+			getFill(n, 3).style = 5;
 		}
 		else if (n2 > 5 && n2 < 14) {
-			getPieceA(n, 0).setTextId(48);
+			getText(n, 0).setTextId(48);
 		}
 		else if (n2 == 14) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(48);
-			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[0]), Text.charToBytes('%')));
+			setSuspended(n, true);
+			getText(n, 0).setTextId(48);
+			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[0]), Text.charToBytes('%')));
 			final SpriteItem pieceA;
 			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), 0, false);
 			GameCanvas.publishWidget(pieceA);
 		}
 		else if (n2 == 15) {
-			getPieceA(n, 0).setTextId(48);
-			final SpriteItem pieceA2;
-			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			getText(n, 0).setTextId(48);
+			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 		}
 		else if (n2 > 15 && n2 < 18) {
-			getPieceA(n, 0).setTextId(48);
+			getText(n, 0).setTextId(48);
 		}
 		else if (n2 == 18) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(52);
-			getPieceA(n, 1).setTextId(54);
-			getPieceA(n, 2).setTextId(55);
-			getPieceA(n, 3).setTextId(43);
-			getPieceA(n, 4).setTextId(42);
-			getPieceA(n, 5).setTextId(44);
-			Widget widget2 = getPieceB(n, 0);
+			setSuspended(n, true);
+			getText(n, 0).setTextId(52);
+			getText(n, 1).setTextId(54);
+			getText(n, 2).setTextId(55);
+			getText(n, 3).setTextId(43);
+			getText(n, 4).setTextId(42);
+			getText(n, 5).setTextId(44);
+			Widget widget2 = getFill(n, 0);
 			final MultiTapTextField focusWidget3 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget3, true);
 			focusWidget3.setActive(true);
 			GameCanvas.publishWidget(focusWidget3);
-			widget2 = getPieceB(n, 1);
+			widget2 = getFill(n, 1);
 			final MultiTapTextField focusWidget4 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget4, true);
 			GameCanvas.publishWidget(focusWidget4);
-			widget2 = getPieceB(n, 2);
+			widget2 = getFill(n, 2);
 			final MultiTapTextField focusWidget5 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget5, true);
 			GameCanvas.publishWidget(focusWidget5);
@@ -1558,15 +1550,15 @@ public final class AnimationSlots {
 			focusWidget4.nextField = focusWidget5;
 			focusWidget4.previousField = focusWidget3;
 			focusWidget5.previousField = focusWidget4;
-			widget2 = getPieceB(n, 3);
+			widget2 = getFill(n, 3);
 			final MultiTapTextField focusWidget6 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget6, true);
 			GameCanvas.publishWidget(focusWidget6);
-			widget2 = getPieceB(n, 4);
+			widget2 = getFill(n, 4);
 			final MultiTapTextField focusWidget7 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget7, true);
 			GameCanvas.publishWidget(focusWidget7);
-			widget2 = getPieceB(n, 5);
+			widget2 = getFill(n, 5);
 			final MultiTapTextField focusWidget8 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
 			GameCanvas.bindWidget(widget2, focusWidget8, true);
 			GameCanvas.publishWidget(focusWidget8);
@@ -1574,78 +1566,70 @@ public final class AnimationSlots {
 			focusWidget7.nextField = focusWidget8;
 			focusWidget7.previousField = focusWidget6;
 			focusWidget8.previousField = focusWidget7;
-			getPieceB(n, 6).style = 5;
-			getPieceB(n, 7).style = 5;
+			getFill(n, 6).style = 5;
+			getFill(n, 7).style = 5;
 		}
 		else if (n2 == 19) {
-			getPieceA(n, 0).setTextId(49);
-			final SpriteItem pieceA;
-			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			getText(n, 0).setTextId(49);
+			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 		}
 		else if (n2 > 19 && n2 < 27) {
-			getPieceA(n, 0).setTextId(49);
+			getText(n, 0).setTextId(49);
 		}
 		else if (n2 == 27) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(49);
-			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[1]), Text.charToBytes('%')));
-			final SpriteItem pieceA2;
-			PuzzleSession.adjustPanelSize(pieceA2 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			setSuspended(n, true);
+			getText(n, 0).setTextId(49);
+			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[1]), Text.charToBytes('%')));
+			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
 			final SpriteItem pieceA3;
 			PuzzleSession.adjustPanelSize(pieceA3 = findPiece(n, 327708), 0, false);
 			GameCanvas.publishWidget(pieceA3);
 		}
 		else if (n2 == 28) {
-			getPieceA(n, 0).setTextId(49);
-			final SpriteItem pieceA4;
-			PuzzleSession.adjustPanelSize(pieceA4 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
-			final SpriteItem pieceA5;
-			PuzzleSession.adjustPanelSize(pieceA5 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+			getText(n, 0).setTextId(49);
+			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
 		}
 		else if (n2 > 28 && n2 < 31) {
-			getPieceA(n, 0).setTextId(49);
+			getText(n, 0).setTextId(49);
 		}
 		else if (n2 == 31) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(53);
-			getPieceA(n, 1).setTextId(54);
-			getPieceA(n, 2).setTextId(55);
-			Widget widget3 = getPieceB(n, 0);
+			setSuspended(n, true);
+			getText(n, 0).setTextId(53);
+			getText(n, 1).setTextId(54);
+			getText(n, 2).setTextId(55);
+			Widget widget3 = getFill(n, 0);
 			final MultiTapTextField focusWidget9 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
 			GameCanvas.bindWidget(widget3, focusWidget9, true);
 			focusWidget9.setActive(true);
 			GameCanvas.publishWidget(focusWidget9);
-			widget3 = getPieceB(n, 1);
+			widget3 = getFill(n, 1);
 			final MultiTapTextField focusWidget10 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
 			GameCanvas.bindWidget(widget3, focusWidget10, true);
 			GameCanvas.publishWidget(focusWidget10);
-			getPieceB(n, 2).style = 5;
-			getPieceB(n, 3).style = 5;
+			getFill(n, 2).style = 5;
+			getFill(n, 3).style = 5;
 		}
 		else if (n2 == 32) {
-			getPieceA(n, 0).setTextId(50);
-			final SpriteItem pieceA6;
-			PuzzleSession.adjustPanelSize(pieceA6 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
-			final SpriteItem pieceA7;
-			PuzzleSession.adjustPanelSize(pieceA7 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+			getText(n, 0).setTextId(50);
+			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
 		}
 		else if (n2 > 32 && n2 < 40) {
-			getPieceA(n, 0).setTextId(50);
+			getText(n, 0).setTextId(50);
 		}
 		else if (n2 == 40) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(50);
-			getPieceA(n, 1).setText(Text.concat(Text.formatInt((int)PuzzleSession.lastBytes[2]), Text.charToBytes('%')));
-			final SpriteItem pieceA8;
-			PuzzleSession.adjustPanelSize(pieceA8 = findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
-			final SpriteItem pieceA9;
-			PuzzleSession.adjustPanelSize(pieceA9 = findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+			setSuspended(n, true);
+			getText(n, 0).setTextId(50);
+			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[2]), Text.charToBytes('%')));
+			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
 			final SpriteItem pieceA10;
 			PuzzleSession.adjustPanelSize(pieceA10 = findPiece(n, 393244), 0, false);
 			GameCanvas.publishWidget(pieceA10);
 		}
 		else if (n2 > 40 && n2 < 43) {
-			getPieceA(n, 0).setTextId(20);
+			getText(n, 0).setTextId(20);
 			// Frames 41 and 42 scale each bar by (43 - n2) / 2. Example: a value of 60 gives 60 at
 			// frame 41 and 30 at frame 42.
 			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0] * (43 - n2) / 2, true);
@@ -1653,33 +1637,33 @@ public final class AnimationSlots {
 			PuzzleSession.adjustPanelSize(findPiece(n, 393244), PuzzleSession.lastBytes[2] * (43 - n2) / 2, true);
 		}
 		else if (n2 == 43) {
-			getPieceA(n, 0).setTextId(20);
+			getText(n, 0).setTextId(20);
 		}
 		else if (n2 == 44) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(20);
-			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
+			setSuspended(n, true);
+			getText(n, 0).setTextId(20);
+			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
 			final SpriteItem pieceA11;
 			PuzzleSession.adjustPanelSize(pieceA11 = findPiece(n, 393244), 0, false);
 			GameCanvas.publishWidget(pieceA11);
 		}
 		else if (n2 == 45) {
-			setActive(n, true);
-			getPieceA(n, 0).setTextId(20);
-			getPieceA(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
+			setSuspended(n, true);
+			getText(n, 0).setTextId(20);
+			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
 			final ScrollText pieceA12;
-			(pieceA12 = getPieceA(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
-			applyLayer(pieceA12, n);
+			(pieceA12 = getText(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
+			attachArrows(pieceA12, n);
 			GameCanvas.publishWidget(pieceA12);
 		}
 		else if (n2 > 45 && n2 < 49) {
-			getPieceA(n, 0).setTextId(20);
-			getPieceA(n, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
-			getPieceA(n, 1).scrollOffset = GameState.savedScrollOffset;
+			getText(n, 0).setTextId(20);
+			getText(n, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
+			getText(n, 1).scrollOffset = GameState.savedScrollOffset;
 		}
 		else if (n2 == 49) {
-			setActive(n, true);
-			final Widget pieceB = getPieceB(n, 0);
+			setSuspended(n, true);
+			final Widget pieceB = getFill(n, 0);
 			if (GameState.blockView != null) {
 				GameState.blockView.release();
 				GameState.blockView = null;
@@ -1688,11 +1672,11 @@ public final class AnimationSlots {
 			GameState.blockView.bounds.setLocation(pieceB.bounds.x, pieceB.bounds.y);
 			GameCanvas.bindWidget(pieceB, GameState.blockView, true);
 			if (GameState.blockTree[GameState.currentBlock][1] == null) {
-				applyLayer((ScrollText)GameState.blockView, n);
+				attachArrows((ScrollText)GameState.blockView, n);
 				CMIDlet.canvas.setSoftKeys(-1, 68);
 			}
 			else {
-				applyLayer((ScrollableList)GameState.blockView, n);
+				attachArrows((ScrollableList)GameState.blockView, n);
 				GameCanvas.publishWidget(GameState.blockView);
 				// In scene 45 a locked row shows the reduced command set.
 				if (owner.currentScreen == 45 && !owner.hasLinkAt(((ScrollableList)GameState.blockView).selectedRow)) {
@@ -1711,18 +1695,18 @@ public final class AnimationSlots {
 		// the board is bound in place of piece 0.
 		final ClipRect[] array = new ClipRect[25];
 		for (int i = 0; i < 25; ++i) {
-			array[i] = getPieceB(n, 1).bounds;
-			GameCanvas.removeWidget(getPieceB(n, 1));
+			array[i] = getFill(n, 1).bounds;
+			GameCanvas.removeWidget(getFill(n, 1));
 		}
-		getPieceB(n, 1).setFillColor(0);
-		final Widget pieceB = getPieceB(n, 0);
+		getFill(n, 1).setFillColor(0);
+		final Widget pieceB = getFill(n, 0);
 		PuzzleSession.gameScreen = new PuzzleScreen(pieceB.bounds, array);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
 	
 	private static void setupOptions(final int n, final int n2) {
-		setActive(n, true);
-		getPieceB(n, 0).fillColor = 14575375;
+		setSuspended(n, true);
+		getFill(n, 0).fillColor = 14575375;
 		final SpriteItem marker;
 		(marker = findPiece(n, 262184)).setVisible(false);
 		PuzzleSession.clockPanel = marker;
@@ -1743,13 +1727,13 @@ public final class AnimationSlots {
 			(left = findPiece(n, 327720)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
 			PuzzleSession.frameView = left;
-			PuzzleSession.scoreLabel = getPieceA(n, 0);
+			PuzzleSession.scoreLabel = getText(n, 0);
 			PuzzleSession.scoreLabel.setText(Text.formatInt(0));
 			removeIndex = 1;
 		}
 		else if (n2 == 2) {
-			getPieceB(n, 1).fillColor = 14583808;
-			getPieceB(n, 2).fillColor = 14583808;
+			getFill(n, 1).fillColor = 14583808;
+			getFill(n, 2).fillColor = 14583808;
 			removeIndex = 3;
 			final SpriteItem left;
 			(left = findPiece(n, 458792)).setClip(new ClipRect(left.bounds), false);
@@ -1769,21 +1753,21 @@ public final class AnimationSlots {
 			// Slide the marker across its clip in proportion to the progress.
 			left.setLocation(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.timeLimitTicks, left.bounds.y);
 			final ScrollText valueLabel;
-			PuzzleSession.scoreLabel = valueLabel = getPieceA(n, 0);
+			PuzzleSession.scoreLabel = valueLabel = getText(n, 0);
 			valueLabel.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][5]));
-			getPieceA(n, 1).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.keyCount)));
-			final ScrollText currentItem;
-			PuzzleSession.hintLabel = currentItem = getPieceA(n, 2);
-			currentItem.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]));
-			getPieceA(n, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.gemCount)));
+			getText(n, 1).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.keyCount)));
+			final ScrollText hintLabel;
+			PuzzleSession.hintLabel = hintLabel = getText(n, 2);
+			hintLabel.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]));
+			getText(n, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.gemCount)));
 			final ScrollText progressLabel;
-			GameCanvas.publishWidget(progressLabel = getPieceA(n, 4));
+			GameCanvas.publishWidget(progressLabel = getText(n, 4));
 			progressLabel.setText(Text.formatInt(PuzzleSession.slotScores[PuzzleSession.currentSlot]));
-			getPieceA(n, 5).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.getTargetScore())));
+			getText(n, 5).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.getTargetScore())));
 		}
 		// Frames 0 and 1 remove kind-4 piece 1, and frame 2 removes piece 3. Any other frame
 		// removes piece 0.
-		GameCanvas.removeWidget(getPieceB(n, removeIndex));
+		GameCanvas.removeWidget(getFill(n, removeIndex));
 		// The completion callback fires once. secondFlag stops it from running again on
 		// later relayouts.
 		if (n2 == 2 && PuzzleSession.clockPanel.visible && !PuzzleSession.secondFlag) {
@@ -1793,19 +1777,19 @@ public final class AnimationSlots {
 	}
 	
 	private static void setupCanvas(final int n) {
-		final Widget pieceB = getPieceB(n, 0);
+		final Widget pieceB = getFill(n, 0);
 		PuzzleSession.gameScreen = new PuzzleBoard(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
 	
 	private static void setupGroup(final int n) {
-		final ScrollText pieceA = getPieceA(n, 0);
-		final ScrollText pieceA2 = getPieceA(n, 1);
-		final ScrollText pieceA3 = getPieceA(n, 2);
+		final ScrollText pieceA = getText(n, 0);
+		final ScrollText pieceA2 = getText(n, 1);
+		final ScrollText pieceA3 = getText(n, 2);
 		final ScrollableList list;
-		applyLayer(list = new ScrollableList(pieceA.bounds, GameState.itemCodes, pieceA.fontId), n);
-		applyLayer(pieceA2, n);
-		applyLayer(pieceA3, n);
+		attachArrows(list = new ScrollableList(pieceA.bounds, GameState.itemCodes, pieceA.fontId), n);
+		attachArrows(pieceA2, n);
+		attachArrows(pieceA3, n);
 		// The help and question panels start empty (line -1); updateGameMenu fills them on demand.
 		pieceA2.setTextId(-1);
 		pieceA3.setTextId(-1);
@@ -1816,43 +1800,43 @@ public final class AnimationSlots {
 	}
 	
 	private static void setupSlider(final int n) {
-		PuzzleSession.hintLabel = getPieceA(n, 0);
+		PuzzleSession.hintLabel = getText(n, 0);
 		PuzzleSession.hintLabel.setFont((byte)5);
-		final Widget pieceB = getPieceB(n, 0);
+		final Widget pieceB = getFill(n, 0);
 		PuzzleSession.gameScreen = new TileBoard(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
 	
 	private static void setupPair(final int n) {
 		final FillWidget pieceB;
-		final ClipRect bounds = (pieceB = getPieceB(n, 0)).bounds;
+		final ClipRect bounds = (pieceB = getFill(n, 0)).bounds;
 		final FillWidget pieceB2;
-		final ClipRect bounds2 = (pieceB2 = getPieceB(n, 1)).bounds;
-		final Widget pieceB3 = getPieceB(n, 2);
+		final ClipRect bounds2 = (pieceB2 = getFill(n, 1)).bounds;
+		final Widget pieceB3 = getFill(n, 2);
 		PuzzleSession.gameScreen = new ScrollingItemScreen(pieceB3.bounds, bounds, bounds2);
 		GameCanvas.bindWidget(pieceB3, PuzzleSession.gameScreen, true);
 		final ScrollText pieceA;
-		(pieceA = getPieceA(n, 0)).fontId = 1;
+		(pieceA = getText(n, 0)).fontId = 1;
 		pieceA.setTextId(67);
 		GameCanvas.removeWidget(pieceB);
 		GameCanvas.removeWidget(pieceB2);
 	}
 	
-	private static void setActiveOnly(final int n) {
-		setActive(n, true);
+	private static void suspendOnly(final int n) {
+		setSuspended(n, true);
 	}
 	
 	private static void setupSplit(final int n) {
-		getPieceB(n, 0).fillColor = 1203474;
-		final Widget pieceB = getPieceB(n, 1);
-		final Widget pieceB2 = getPieceB(n, 2);
+		getFill(n, 0).fillColor = 1203474;
+		final Widget pieceB = getFill(n, 1);
+		final Widget pieceB2 = getFill(n, 2);
 		PuzzleSession.gameScreen = new BattleBoard(pieceB.bounds, pieceB2.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 		GameCanvas.removeWidget(pieceB2);
 	}
 	
 	private static void setupList(final int n) {
-		final Widget pieceB = getPieceB(n, 0);
+		final Widget pieceB = getFill(n, 0);
 		PuzzleSession.gameScreen = new SymbolMatchScreen(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
@@ -1861,19 +1845,19 @@ public final class AnimationSlots {
 		// Frame 0 shows the input field. The last frame shows the text for pageTextId.
 		if (n2 == 0) {
 			final ScrollText pieceA;
-			(pieceA = getPieceA(n, 0)).setTextId(92);
-			applyLayer(pieceA, n);
-			setActive(n, true);
-			final Widget pieceB = getPieceB(n, 0);
+			(pieceA = getText(n, 0)).setTextId(92);
+			attachArrows(pieceA, n);
+			setSuspended(n, true);
+			final Widget pieceB = getFill(n, 0);
 			final MultiTapTextField focusWidget;
 			(focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 1, 34, true, (byte)1)).setActive(true);
 			GameCanvas.bindWidget(pieceB, focusWidget, true);
 			GameCanvas.publishWidget(focusWidget);
 		}
 		else if (n2 == frameCounts[n] - 1) {
-			setActive(n, true);
+			setSuspended(n, true);
 			final ScrollText pieceA2;
-			applyLayer(pieceA2 = getPieceA(n, 0), n);
+			attachArrows(pieceA2 = getText(n, 0), n);
 			pieceA2.setTextId(GameState.pageTextId);
 		}
 	}

@@ -555,7 +555,7 @@ public final class Loader extends GameState
         AnimationSlots.add((byte) 5);
         int listSlot = AnimationSlots.add((byte) 17);
         int cursorSlot = AnimationSlots.add((byte) 18);
-        AnimationSlots.setActive(cursorSlot, true);
+        AnimationSlots.setSuspended(cursorSlot, true);
         ScrollText list = (ScrollText) GameCanvas.getWidgetOfType(listSlot, 5);
         ScrollText cursor = (ScrollText) GameCanvas.getWidgetOfType(cursorSlot, 5);
         // X offset that centres the cursor over the list. For example, a list at x 20, width 100
@@ -1476,7 +1476,7 @@ public final class Loader extends GameState
                         case 1:
                             GameState.musicChoice = MidiPlayer.musicState;
                             AnimationSlots.add((byte) 37, 0 + GameState.musicChoice, true);
-                            AnimationSlots.setActive(AnimationSlots.findSlot(37), true);
+                            AnimationSlots.setSuspended(AnimationSlots.findSlot(37), true);
                             this.setState((byte) 2);
                             break;
                         case 2: {
@@ -2489,7 +2489,7 @@ public final class Loader extends GameState
         canvas.setSoftKeys(76, -1);
         // Slot 41 is added inactive. Slot 4 becomes viewSlot, which holds the floating
         // letters.
-        AnimationSlots.setActive(AnimationSlots.add((byte) 41), false);
+        AnimationSlots.setSuspended(AnimationSlots.add((byte) 41), false);
         GameState.viewSlot = AnimationSlots.add((byte) 4);
         AnimationSlots.add((byte) 6);
         AnimationSlots.add((byte) 46);
@@ -2914,7 +2914,7 @@ public final class Loader extends GameState
                             PuzzleSession.tempBytes = null;
                             PuzzleSession.tempInts = null;
                             int slot;
-                            AnimationSlots.setReversed(slot = AnimationSlots.findSlot(40), false);
+                            AnimationSlots.setForward(slot = AnimationSlots.findSlot(40), false);
                             AnimationSlots.setFrame(slot, 9);
                         }
                     } else {
@@ -4103,7 +4103,7 @@ public final class Loader extends GameState
                             GameState.pageTextId = 158
                                     + ((MultiTapTextField) GameCanvas.getWidget(2, 0)).getNumber() - 1;
                             canvas.setSoftKeys(-1, 78);
-                            AnimationSlots.setActive(AnimationSlots.findSlot(2), false);
+                            AnimationSlots.setSuspended(AnimationSlots.findSlot(2), false);
                             return;
                         }
 
@@ -4190,14 +4190,14 @@ public final class Loader extends GameState
         ViewStack.resetQueue();
 
         savedLockedMasks[stackDepth] = AnimationSlots.lockedMask;
-        // Slots whose bit is clear in the saved mask get setActive(true) here and setActive(false)
-        // in endFrame. Without history the mask is all ones, so no slot is touched on either side;
-        // for example, 5 slots give 0b11111.
+        // Slots whose bit is clear in the saved mask get setSuspended(true) here and
+        // setSuspended(false) in endFrame. Without history the mask is all ones, so no slot is
+        // touched on either side; for example, 5 slots give 0b11111.
         if (keepHistory) {
             savedSuspendedMasks[stackDepth] = AnimationSlots.suspendedMask;
             for (int i = 0; i < AnimationSlots.count; ++i) {
                 if ((savedSuspendedMasks[stackDepth] & 1 << i) == 0) {
-                    AnimationSlots.setActive(i, true);
+                    AnimationSlots.setSuspended(i, true);
                 }
             }
 
@@ -4259,7 +4259,7 @@ public final class Loader extends GameState
 
         for (i = 0; i < AnimationSlots.count; ++i) {
             if ((savedSuspendedMasks[stackDepth] & 1 << i) == 0) {
-                AnimationSlots.setActive(i, false);
+                AnimationSlots.setSuspended(i, false);
             }
         }
 
