@@ -1195,9 +1195,9 @@ public final class AnimationSlots {
 			else {
 				pieceA.setTextId(GameState.messageId);
 				// Bonus values from 177 to 182 append the last gain. The line chosen depends on
-				// whether the gain is below elapsedTicks.
+				// whether the gain is below roundScore.
 				if (GameState.messageId >= 177 && GameState.messageId < 183 && GameState.isDirty && PuzzleSession.lastGain > 0) {
-					pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes((PuzzleSession.lastGain < PuzzleSession.elapsedTicks) ? 184 : 183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
+					pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes((PuzzleSession.lastGain < PuzzleSession.roundScore) ? 184 : 183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
 				}
 				switch (GameState.messageId) {
 					case 65: {
@@ -1739,19 +1739,19 @@ public final class AnimationSlots {
 			(left = findPiece(n, 458792)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
 			PuzzleSession.frameView = left;
-			PuzzleSession.elapsedTicks = PuzzleSession.slotScores[PuzzleSession.currentSlot];
-			PuzzleSession.timeLimitTicks = PuzzleSession.getTargetScore();
+			PuzzleSession.roundScore = PuzzleSession.slotScores[PuzzleSession.currentSlot];
+			PuzzleSession.requiredScore = PuzzleSession.getTargetScore();
 			// The marker appears once progress reaches the required count.
-			if (!PuzzleSession.clockPanel.visible && PuzzleSession.elapsedTicks >= PuzzleSession.timeLimitTicks) {
+			if (!PuzzleSession.clockPanel.visible && PuzzleSession.roundScore >= PuzzleSession.requiredScore) {
 				PuzzleSession.clockPanel.setVisible(true);
 			}
 			int shown;
 			// Progress is capped at the required count, so the marker never slides past its clip.
-			if ((shown = PuzzleSession.elapsedTicks) > PuzzleSession.timeLimitTicks) {
-				shown = PuzzleSession.timeLimitTicks;
+			if ((shown = PuzzleSession.roundScore) > PuzzleSession.requiredScore) {
+				shown = PuzzleSession.requiredScore;
 			}
 			// Slide the marker across its clip in proportion to the progress.
-			left.setLocation(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.timeLimitTicks, left.bounds.y);
+			left.setLocation(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.requiredScore, left.bounds.y);
 			final ScrollText valueLabel;
 			PuzzleSession.scoreLabel = valueLabel = getText(n, 0);
 			valueLabel.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][5]));

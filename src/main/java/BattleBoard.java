@@ -577,7 +577,7 @@ public final class BattleBoard extends Panel {
                         if (hitsGiven == targetCellCount) {
                             // Ends the round straight away when the player's placed shape has been
                             // fully hit.
-                            PuzzleSession.elapsedTicks--;
+                            PuzzleSession.roundScore--;
                             ViewStack.markPressed(77);
                             return null;
                         }

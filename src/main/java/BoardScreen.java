@@ -879,7 +879,7 @@ public final class BoardScreen extends Panel {
 					finished = false;
 					// The score is added when the group is selected, before the clear animation
 					// runs.
-					Panel.addToCounter(scoreFor(runLength));
+					Panel.addToRoundScore(scoreFor(runLength));
 				}
 				break;
 		}

@@ -1,9 +1,9 @@
 public abstract class Panel extends Widget {
     public abstract void refresh();
 
-    public static void addToCounter(int val) {
-        // Every change to the counter also calls ViewStack.markPressed(76).
-        PuzzleSession.elapsedTicks += val;
+    public static void addToRoundScore(int val) {
+        // Every change to the round score also calls ViewStack.markPressed(76).
+        PuzzleSession.roundScore += val;
         ViewStack.markPressed(76);
     }
 

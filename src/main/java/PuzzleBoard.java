@@ -75,7 +75,7 @@ public final class PuzzleBoard extends Panel {
     public final ClipRect step() {
         // Standing on the goal ends the round; the goal can only be entered with score zero.
         if (value == goalIdx) {
-            Panel.addToCounter(PuzzleSession.timeLimitTicks);
+            Panel.addToRoundScore(PuzzleSession.requiredScore);
             ViewStack.markPressed(77);
             return null;
         }
@@ -123,7 +123,7 @@ public final class PuzzleBoard extends Panel {
                 score = (byte) (score + values[value]);
                 if (3 == usedCount[value]) {
                     filledCount++;
-                    Panel.addToCounter(3);
+                    Panel.addToRoundScore(3);
                 }
             }
             // Entering the goal with a nonzero score is refused and the cursor steps back; the

@@ -6,7 +6,7 @@ public final class PuzzleSession
 	public static boolean[] savedFlags = new boolean[3];
 	public static int[][] slotHashes = new int[3][];
 	public static int[] slotScores = new int[3];
-	public static int[][] slotTimes = new int[3][];
+	public static int[][] slotBestScores = new int[3][];
 	public static int[] slotFlags = new int[3];
 	public static int[][][] slotCells = new int[3][][];
 	public static int[] slotCounter = new int[3];
@@ -24,8 +24,8 @@ public final class PuzzleSession
 	public static int maxSlotValue;
 	static final int BASE_SCORE = 1500;
 	static final int HARD_SCORE = 2750;
-	static final int BASE_TIME = 300;
-	static final int HARD_TIME = 250;
+	static final int BASE_REQUIRED = 300;
+	static final int HARD_REQUIRED = 250;
 	static final int EASY_SCORE_CAP = 2000;
 	static final int HARD_SCORE_CAP = 3250;
 	static final int MASK_SIZE = 30;
@@ -42,9 +42,9 @@ public final class PuzzleSession
 	public static ScrollText hintLabel;
 	public static SpriteItem clockPanel;
 	public static ItemIcon currentItem;
-	public static int elapsedTicks;
+	public static int roundScore;
 	public static int currentMode;
-	public static int timeLimitTicks;
+	public static int requiredScore;
 	public static int lastGain;
 	public static int maxTicks;
 	public static int tickCount;
@@ -179,7 +179,7 @@ public final class PuzzleSession
 	{
 		slotBytes[slot] = word;
 		slotScores[slot] = 0;
-		slotTimes[slot] = new int[8];
+		slotBestScores[slot] = new int[8];
 		slotCells[slot] = new int[4][7];
 		slotCounter[slot] = 0;
 		for (int y = 0; y < slotCells[slot].length; y++) {
@@ -222,7 +222,7 @@ public final class PuzzleSession
 		savedBytes[slot] = null;
 		savedInts[slot] = null;
 		slotHashes[slot] = null;
-		slotTimes[slot] = null;
+		slotBestScores[slot] = null;
 		slotDataA[slot] = null;
 		slotDataB[slot] = null;
 	}
@@ -603,13 +603,13 @@ public final class PuzzleSession
 	}
 
 
-	public static int timeLimitForDifficulty()
+	public static int requiredForDifficulty()
 	{
 		switch (difficulty) {
 			case 0:
-				return BASE_TIME;
+				return BASE_REQUIRED;
 			case 1:
-				return HARD_TIME;
+				return HARD_REQUIRED;
 		}
 		return 0;
 	}
@@ -622,7 +622,7 @@ public final class PuzzleSession
 	{
 		lastGain = 0;
 		if (!isFlagSet(challengeIndex)) {
-			lastGain = timeLimitForDifficulty();
+			lastGain = requiredForDifficulty();
 		}
 		return lastGain;
 	}
@@ -630,7 +630,7 @@ public final class PuzzleSession
 
 	public static void startLevel(int mode)
 	{
-		elapsedTicks = 0;
+		roundScore = 0;
 		tickCount = 0;
 		currentMode = mode;
 		firstFlag = false;
@@ -641,42 +641,42 @@ public final class PuzzleSession
 				case 0: {
 					AnimationSlots.add((byte) 33);
 					sendSignal(1);
-					timeLimitTicks = BASE_TIME;
+					requiredScore = BASE_REQUIRED;
 					break lb;
 				}
 				case 1:
 					AnimationSlots.add((byte) 35);
-					timeLimitTicks = 0;
+					requiredScore = 0;
 					break lb;
 				case 2: {
 					AnimationSlots.add((byte) 34);
 					sendSignal(0);
-					timeLimitTicks = BASE_TIME;
+					requiredScore = BASE_REQUIRED;
 					maxTicks = 90;
 					break lb;
 				}
 				case 3: {
 					AnimationSlots.add((byte) 32);
 					sendSignal(0);
-					timeLimitTicks = HARD_TIME;
+					requiredScore = HARD_REQUIRED;
 					maxTicks = 90;
 					break lb;
 				}
 				case 4:
 					AnimationSlots.add((byte) 30);
-					timeLimitTicks = 0;
+					requiredScore = 0;
 					break lb;
 				case 5: {
 					AnimationSlots.add((byte) 31);
 					sendSignal(0);
-					timeLimitTicks = HARD_TIME;
+					requiredScore = HARD_REQUIRED;
 					maxTicks = 180;
 					break lb;
 				}
 				case 6: {
 					AnimationSlots.add((byte) 36);
 					sendSignal(0);
-					timeLimitTicks = BASE_TIME;
+					requiredScore = BASE_REQUIRED;
 					maxTicks = 150;
 					break lb;
 				}
@@ -757,9 +757,9 @@ public final class PuzzleSession
 			}
 		}
 		if (ViewStack.isPressed(76)) {
-			// With timeLimitTicks 0 (modes 1 and 4) this test always holds, and the bar below is
+			// With requiredScore 0 (modes 1 and 4) this test always holds, and the bar below is
 			// drawn full.
-			if (elapsedTicks >= timeLimitTicks) {
+			if (roundScore >= requiredScore) {
 				// While signal 8 is not at frame 2, this fires only once. At frame 2 it fires a
 				// second time, and after that it only re-shows the panel.
 				if (AnimationSlots.frames[AnimationSlots.findSlot(8)] != 2) {
@@ -774,15 +774,15 @@ public final class PuzzleSession
 					clockPanel.setVisible(true);
 				}
 			}
-			int shownTicks = elapsedTicks;
-			if (elapsedTicks > timeLimitTicks) {
-				shownTicks = timeLimitTicks;
+			int shownScore = roundScore;
+			if (roundScore > requiredScore) {
+				shownScore = requiredScore;
 			}
-			int newMaxX = frameView.clip.x - frameView.clip.width + (timeLimitTicks == 0 ? frameView.clip.width : frameView.clip.width * shownTicks / timeLimitTicks);
+			int newMaxX = frameView.clip.x - frameView.clip.width + (requiredScore == 0 ? frameView.clip.width : frameView.clip.width * shownScore / requiredScore);
 
 			frameView.setLocation(newMaxX, frameView.bounds.y);
 			if (AnimationSlots.getFrame(8) != 2 && currentMode == 0) {
-				hintLabel.setText(Text.formatInt(elapsedTicks));
+				hintLabel.setText(Text.formatInt(roundScore));
 			}
 			if (AnimationSlots.getFrame(8) == 2) {
 				((ScrollText) GameCanvas.getWidget(8, 0)).setText(Text.formatInt(slotScores[currentSlot]));
@@ -823,15 +823,15 @@ public final class PuzzleSession
 	public static boolean checkCompletion()
 	{
 		boolean result = false;
-		if (elapsedTicks >= timeLimitTicks) {
+		if (roundScore >= requiredScore) {
 			result = true;
-			// Only improvement over the stored time for this mode is credited. For example, 320
+			// Only improvement over the stored score for this mode is credited. For example, 320
 			// against a stored 300 adds 20.
-			lastGain = elapsedTicks - slotTimes[currentSlot][currentMode];
+			lastGain = roundScore - slotBestScores[currentSlot][currentMode];
 			slotFlags[currentSlot] |= 1 << currentMode;
 			if (GameState.isDirty && lastGain > 0) {
 				addScore(lastGain, false);
-				slotTimes[currentSlot][currentMode] = elapsedTicks;
+				slotBestScores[currentSlot][currentMode] = roundScore;
 				RecordStorage.writeRecord();
 			}
 			if (clockPanel != null && !clockPanel.visible) {
@@ -925,8 +925,8 @@ public final class PuzzleSession
 	public static void resetSlotState()
 	{
 		slotScores[currentSlot] = 0;
-		for (int x = 0; x < slotTimes[currentSlot].length; x++) {
-			slotTimes[currentSlot][x] = 0;
+		for (int x = 0; x < slotBestScores[currentSlot].length; x++) {
+			slotBestScores[currentSlot][x] = 0;
 		}
 		slotCounter[currentSlot] = 0;
 		// The last row (index 3) is left alone here, and clearSlotBoard resets it separately.
@@ -959,7 +959,7 @@ public final class PuzzleSession
 			slotScores[currentSlot] = maxValue;
 		}
 		if (flag) {
-			elapsedTicks = slotScores[currentSlot];
+			roundScore = slotScores[currentSlot];
 			ViewStack.markPressed(76);
 		}
 	}

@@ -68,9 +68,9 @@ public final class RecordStorage {
                     }
                     PuzzleSession.slotScores[i] = ByteReader.readShort(data, index);
                     index += 2;
-                    PuzzleSession.slotTimes[i] = new int[8];
+                    PuzzleSession.slotBestScores[i] = new int[8];
                     for (int t = 0; t < 8; t++) {
-                        PuzzleSession.slotTimes[i][t] = ByteReader.readShort(data, index);
+                        PuzzleSession.slotBestScores[i][t] = ByteReader.readShort(data, index);
                         index += 2;
                     }
                     PuzzleSession.slotCounter[i] = data[index++];
@@ -174,7 +174,7 @@ public final class RecordStorage {
                 System.arraycopy(temp, 0, data, index, 2);
                 index += 2;
                 for (int t = 0; t < 8; t++) {
-                    temp = ByteReader.shortToBytes((short) PuzzleSession.slotTimes[j][t]);
+                    temp = ByteReader.shortToBytes((short) PuzzleSession.slotBestScores[j][t]);
                     System.arraycopy(temp, 0, data, index, 2);
                     index += 2;
                 }

@@ -196,7 +196,7 @@ public final class ScrollingItemScreen extends Panel {
                             if (Rng.abs(grid[row][col][2] + delta) < 10) {
                                 grid[row][col][2] += delta;
                                 if (grid[row][col][2] == 0) {
-                                    Panel.addToCounter(28);
+                                    Panel.addToRoundScore(28);
                                     remainingCells--;
                                 }
                             } else {

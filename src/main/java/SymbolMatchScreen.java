@@ -204,7 +204,7 @@ public final class SymbolMatchScreen extends Panel
                     this.stopTimer();
                     // Score is awarded only when the picked cell's digit equals the answer digit.
                     if (this.cells[this.cursorX][this.cursorY][3] == this.answerSymbol) {
-                        Panel.addToCounter(15);
+                        Panel.addToRoundScore(15);
                         break;
                     }
                     break;

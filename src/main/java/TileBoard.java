@@ -138,7 +138,7 @@ public final class TileBoard extends Panel {
                 // two digits entered and current value equals those
                 else if (2 == enteredDigits.length && (tileValue % 10) == (enteredDigits[1] - '0') && isHighlighted(i)) {
                     setActive(i, false);
-                    Panel.addToCounter(6);
+                    Panel.addToRoundScore(6);
                     // Clearing the board shortens the spawn interval by 10, but never below 10.
                     if (0 == activeTileCount && 10 < spawnInterval) {
                         spawnInterval = spawnInterval - 10;

@@ -86,7 +86,7 @@ public class FreePlayGamesTest {
             Phone.press(FIRE);
             waitUntil("clear", new Phone.Check() { public boolean ok() throws Exception { return PuzzleSession.gameScreen == null || ((Byte) Phone.field(PuzzleSession.gameScreen, "state")).byteValue() != 1; } });
         }
-        int score = PuzzleSession.elapsedTicks;
+        int score = PuzzleSession.roundScore;
         assertTrue(score >= 300);
         assertEquals(String.valueOf(score), Text.fromBytes(scoreText.text));
         result(true);
@@ -124,7 +124,7 @@ public class FreePlayGamesTest {
             Phone.press(FIRE);
         }
         assertTrue(((Boolean) Phone.field(board, "solved")).booleanValue());
-        assertEquals(0, PuzzleSession.elapsedTicks);
+        assertEquals(0, PuzzleSession.roundScore);
         result(true);
         assertEquals(0, PuzzleSession.slotScores[0]);
     }
@@ -133,7 +133,7 @@ public class FreePlayGamesTest {
     public void quickNumbersIsWonByPoppingTiles() throws Exception {
         open(2, 7);
         int[] tiles = (int[]) Phone.field(PuzzleSession.gameScreen, "tileBits");
-        while (PuzzleSession.elapsedTicks < 300) {
+        while (PuzzleSession.roundScore < 300) {
             for (int i = 0; i < tiles.length; i++) {
                 int bits = tiles[i];
                 if ((bits & 1) != 0) {
@@ -147,7 +147,7 @@ public class FreePlayGamesTest {
             Thread.sleep(20);
         }
         // 6 points a tile
-        assertEquals(0, PuzzleSession.elapsedTicks % 6);
+        assertEquals(0, PuzzleSession.roundScore % 6);
         windClock();
         result(true);
     }
@@ -177,7 +177,7 @@ public class FreePlayGamesTest {
                 }
             }
         }
-        assertEquals(4 * 15, PuzzleSession.elapsedTicks);
+        assertEquals(4 * 15, PuzzleSession.roundScore);
         windClock();
         result(false);
         assertEquals(0x0f, PuzzleSession.slotFlags[0]);

@@ -41,14 +41,14 @@ public class FreePlayRulesTest {
         grid[5][1] = 2;
         grid[5][2] = 2;
         grid[5][3] = 2;
-        PuzzleSession.elapsedTicks = 0;
+        PuzzleSession.roundScore = 0;
         Phone.setField(board, "cursorRow", (byte) 5);
         Phone.setField(board, "cursorCol", (byte) 0);
         board.handleEvent((byte) 65);
-        assertEquals(0, PuzzleSession.elapsedTicks); // a single 1 is no group
+        assertEquals(0, PuzzleSession.roundScore); // a single 1 is no group
         Phone.setField(board, "cursorCol", (byte) 2);
         board.handleEvent((byte) 65);
-        assertEquals(3 * 9, PuzzleSession.elapsedTicks);
+        assertEquals(3 * 9, PuzzleSession.roundScore);
         while (((Byte) Phone.field(board, "state")).byteValue() == 1) {
             board.step();
         }
@@ -116,16 +116,16 @@ public class FreePlayRulesTest {
             call(tiles, "setActive", i, Boolean.TRUE);
             call(tiles, "setValue", i, Integer.valueOf(values[i]));
         }
-        PuzzleSession.elapsedTicks = 0;
+        PuzzleSession.roundScore = 0;
         tiles.handleEvent((byte) 4);
         assertEquals("4", Text.fromBytes(PuzzleSession.hintLabel.text));
         assertTrue(lit(tiles, 0) && lit(tiles, 1) && !lit(tiles, 2));
         tiles.handleEvent((byte) 3); // 43: no tile, and 53 is not lit
-        assertEquals(0, PuzzleSession.elapsedTicks);
+        assertEquals(0, PuzzleSession.roundScore);
         assertTrue(on(tiles, 2));
         tiles.handleEvent((byte) 4);
         tiles.handleEvent((byte) 7);
-        assertEquals(6, PuzzleSession.elapsedTicks);
+        assertEquals(6, PuzzleSession.roundScore);
         assertFalse(on(tiles, 1));
         assertTrue(on(tiles, 0) && !lit(tiles, 0));
     }
@@ -144,11 +144,11 @@ public class FreePlayRulesTest {
         board.release();
         int[][][] cells = (int[][][]) Phone.field(board, "cells");
         Phone.setField(board, "answerSymbol", Integer.valueOf(cells[1][2][3]));
-        PuzzleSession.elapsedTicks = 0;
+        PuzzleSession.roundScore = 0;
         // a wrong cell scores nothing; the board stays shown for 15 updates, then changes
         Phone.setField(board, "cursorX", Integer.valueOf(0));
         board.handleEvent((byte) 65);
-        assertEquals(0, PuzzleSession.elapsedTicks);
+        assertEquals(0, PuzzleSession.roundScore);
         assertEquals(-1, cells[0][0][2]);
         for (int i = 0; i < 15; i++) {
             board.step();
@@ -164,22 +164,22 @@ public class FreePlayRulesTest {
             }
         }
         board.handleEvent((byte) 65);
-        assertEquals(15, PuzzleSession.elapsedTicks);
+        assertEquals(15, PuzzleSession.roundScore);
     }
 
     @Test
     public void onlyTheImprovementOnTheBestCountsInTheStoryAndAWinUnlocks() {
         PuzzleSession.currentMode = 2;
-        PuzzleSession.timeLimitTicks = 300;
-        PuzzleSession.slotTimes[0][2] = 310;
+        PuzzleSession.requiredScore = 300;
+        PuzzleSession.slotBestScores[0][2] = 310;
         PuzzleSession.slotScores[0] = 100;
         PuzzleSession.slotFlags[0] = 0;
         GameState.isDirty = false;
-        PuzzleSession.elapsedTicks = 290;
+        PuzzleSession.roundScore = 290;
         assertFalse(PuzzleSession.checkCompletion());
         assertEquals(0, PuzzleSession.slotFlags[0]);
         // free play: the game is won and unlocked, no points
-        PuzzleSession.elapsedTicks = 330;
+        PuzzleSession.roundScore = 330;
         assertTrue(PuzzleSession.checkCompletion());
         assertEquals(1 << 2, PuzzleSession.slotFlags[0]);
         assertEquals(100, PuzzleSession.slotScores[0]);
@@ -188,7 +188,7 @@ public class FreePlayRulesTest {
         PuzzleSession.difficulty = 0;
         assertTrue(PuzzleSession.checkCompletion());
         assertEquals(120, PuzzleSession.slotScores[0]);
-        assertEquals(330, PuzzleSession.slotTimes[0][2]);
+        assertEquals(330, PuzzleSession.slotBestScores[0][2]);
         assertTrue(PuzzleSession.checkCompletion());
         assertEquals(120, PuzzleSession.slotScores[0]);
         GameState.isDirty = false;
@@ -200,7 +200,7 @@ public class FreePlayRulesTest {
         PuzzleSession.clockPanel = new SpriteItem(0, 0, 262184);
         PuzzleSession.resetClockPanel();
         PuzzleSession.resetClockPanel();
-        PuzzleSession.elapsedTicks = PuzzleSession.timeLimitTicks;
+        PuzzleSession.roundScore = PuzzleSession.requiredScore;
         PuzzleSession.checkCompletion();
         for (int i = 0; i < SlotTimer.slotCount; i++) {
             assertFalse("timer " + i, SlotTimer.slots[i][0] >= 0 && SlotTimer.slots[i][2] == 84);

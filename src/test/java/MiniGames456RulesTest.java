@@ -55,11 +55,11 @@ public class MiniGames456RulesTest {
         ScrollingItemScreen s = new ScrollingItemScreen(new ClipRect(0, 18, 208, 160), new ClipRect(8, 42, 192, 134), new ClipRect(8, 20, 192, 18));
         int[][][] grid = (int[][][]) Phone.field(s, "grid");
         int left = ((Integer) Phone.field(s, "remainingCells")).intValue();
-        PuzzleSession.elapsedTicks = 0;
+        PuzzleSession.roundScore = 0;
         // unflipped subtracts: 3 - 3 clears the cell for 28 points
         assertEquals(0, drop(s, grid, 3, 3, false));
         assertEquals(left - 1, ((Integer) Phone.field(s, "remainingCells")).intValue());
-        assertEquals(28, PuzzleSession.elapsedTicks);
+        assertEquals(28, PuzzleSession.roundScore);
         // flipped adds: -4 + 3
         assertEquals(-1, drop(s, grid, -4, 3, true));
         // 7 + 5 would reach 12: refused, the cell flashes

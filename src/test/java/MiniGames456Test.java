@@ -73,7 +73,7 @@ public class MiniGames456Test {
             }
         }
         assertEquals(cells, intOf(board, "hitsTaken"));
-        assertEquals(0, PuzzleSession.elapsedTicks);
+        assertEquals(0, PuzzleSession.roundScore);
         result(true);
     }
 
@@ -96,7 +96,7 @@ public class MiniGames456Test {
             assertEquals(value < 0 ? value + drop : value == 0 ? 0 : value - drop, grid[1][2][2]);
         }
         int left = intOf(screen, "remainingCells");
-        assertEquals(28 * (17 - left), PuzzleSession.elapsedTicks);
+        assertEquals(28 * (17 - left), PuzzleSession.roundScore);
         PuzzleSession.tickCount = PuzzleSession.maxTicks - 1;
         result(false);
     }
@@ -114,7 +114,7 @@ public class MiniGames456Test {
         }
         // the goal adds the game's 300 points
         result(true);
-        assertEquals(300, PuzzleSession.elapsedTicks);
+        assertEquals(300, PuzzleSession.roundScore);
     }
 
     /**
