@@ -676,11 +676,11 @@ public final class AnimationSlots {
 				return;
 			}
 			case 28: {
-				applyTargetBlink(n);
+				setupPreview28(n);
 				return;
 			}
 			case 29: {
-				applyTargetFlash(n);
+				setupPreview29(n);
 				return;
 			}
 			case 16: {
@@ -726,11 +726,11 @@ public final class AnimationSlots {
 				return;
 			}
 			case 19: {
-				applyTargetGlow(n);
+				setupPreview19(n);
 				return;
 			}
 			case 24: {
-				applyTargetZoom(n);
+				setupPreview24(n);
 				return;
 			}
 			case 6: {
@@ -751,7 +751,7 @@ public final class AnimationSlots {
 				return;
 			}
 			case 26: {
-				applyTargetPulse(n);
+				setupPreview26(n);
 				return;
 			}
 			case 42: {
@@ -769,11 +769,11 @@ public final class AnimationSlots {
 				return;
 			}
 			case 23: {
-				applyTargetShake(n);
+				setupPreview23(n);
 				return;
 			}
 			case 21: {
-				applyTargetFade(n);
+				setupPreview21(n);
 				return;
 			}
 			case 40: {
@@ -797,7 +797,7 @@ public final class AnimationSlots {
 				return;
 			}
 			case 27: {
-				applyTargetSpin(n);
+				setupPreview27(n);
 				return;
 			}
 			case 4: {
@@ -815,7 +815,7 @@ public final class AnimationSlots {
 				return;
 			}
 			case 25: {
-				applyTargetWobble(n);
+				setupPreview25(n);
 				return;
 			}
 			case 12: {
@@ -823,11 +823,11 @@ public final class AnimationSlots {
 				return;
 			}
 			case 20: {
-				applyTargetBounce(n);
+				setupPreview20(n);
 				return;
 			}
 			case 22: {
-				applyTargetSlide(n);
+				setupPreview22(n);
 				return;
 			}
 			case 0: {
@@ -1097,47 +1097,47 @@ public final class AnimationSlots {
 		}
 	}
 	
-	private static void applyTargetFade(final int n) {
+	private static void setupPreview21(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetSlide(final int n) {
+	private static void setupPreview22(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetZoom(final int n) {
+	private static void setupPreview24(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetPulse(final int n) {
+	private static void setupPreview26(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetBlink(final int n) {
+	private static void setupPreview28(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetShake(final int n) {
+	private static void setupPreview23(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetBounce(final int n) {
+	private static void setupPreview20(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetSpin(final int n) {
+	private static void setupPreview27(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetWobble(final int n) {
+	private static void setupPreview25(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetFlash(final int n) {
+	private static void setupPreview29(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void applyTargetGlow(final int n) {
+	private static void setupPreview19(final int n) {
 		getSprite(n, 0).setClip(GameState.viewport, false);
 	}
 	
