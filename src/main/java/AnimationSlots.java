@@ -999,7 +999,7 @@ public final class AnimationSlots {
 		}
 		// At frame 65, with no pending command, the state changes and the animation jumps to frame
 		// 34.
-		if (n2 == 65 && GameState.pendingCommand == 0) {
+		if (n2 == 65 && GameState.screenState == 0) {
 			owner.setState((byte)1);
 			setFrame(n, 34);
 		}
@@ -1008,24 +1008,24 @@ public final class AnimationSlots {
 	private static void updateImage(final int n) {
 		// Scene 14 with pending command 1 or 2 shows the focus widget in place of the text.
 		// Otherwise a negative sprite id selects raw map text rather than a numbered line.
-		if (owner.currentScreen == 14 && (GameState.pendingCommand == 2 || GameState.pendingCommand == 1) && Loader.inputField != null) {
+		if (owner.currentScreen == 14 && (GameState.screenState == 2 || GameState.screenState == 1) && Loader.inputField != null) {
 			GameCanvas.bindWidget(getText(n, 0), Loader.inputField, true);
 		}
 		else if (GameState.menuTextIds[GameState.menuIndex][GameState.menuRow] < 0) {
 			final ScrollText pieceA;
 			(pieceA = getText(n, 0)).setText(GameState.slotNames[GameState.menuRow]);
-			if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+			if (owner.currentScreen == 14 && (GameState.screenState == 3 || GameState.screenState == 4)) {
 				pieceA.fontId = 7;
 			}
 		}
 		else {
 			final ScrollText pieceA2;
 			(pieceA2 = getText(n, 0)).setTextId(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
-			if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+			if (owner.currentScreen == 14 && (GameState.screenState == 3 || GameState.screenState == 4)) {
 				pieceA2.fontId = 7;
 			}
 		}
-		if (owner.currentScreen == 14 && (GameState.pendingCommand == 3 || GameState.pendingCommand == 4)) {
+		if (owner.currentScreen == 14 && (GameState.screenState == 3 || GameState.screenState == 4)) {
 			findPiece(n, 73).setSpriteCode(16777289, false);
 		}
 	}
@@ -1196,12 +1196,12 @@ public final class AnimationSlots {
 				pieceA.setTextId(GameState.messageId);
 				// Bonus values from 177 to 182 append the last gain. The line chosen depends on
 				// whether the gain is below roundScore.
-				if (GameState.messageId >= 177 && GameState.messageId < 183 && GameState.isDirty && PuzzleSession.lastGain > 0) {
+				if (GameState.messageId >= 177 && GameState.messageId < 183 && GameState.inStory && PuzzleSession.lastGain > 0) {
 					pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes((PuzzleSession.lastGain < PuzzleSession.roundScore) ? 184 : 183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
 				}
 				switch (GameState.messageId) {
 					case 65: {
-						if (GameState.isDirty) {
+						if (GameState.inStory) {
 							pieceA.setText(Text.concat(Text.concat(pieceA.text, Text.toBytes("\n\n")), Text.replaceSequence(Assets.getBytes(183), Text.charToBytes('$'), Text.formatInt(PuzzleSession.lastGain))));
 							break;
 						}
@@ -1220,7 +1220,7 @@ public final class AnimationSlots {
 	private static void setupSelector(final int n, final int n2) {
 		// On forward playback, frame 9 branches to frame 12 or 13 depending on the category. From
 		// frame 10 onwards the slot suspends and builds its input page.
-		if (n2 == 9 && !GameState.isDirty && isNotReversed(n)) {
+		if (n2 == 9 && !GameState.inStory && isNotReversed(n)) {
 			if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
 				setFrame(n, 12);
 			}

@@ -96,9 +96,9 @@ public final class Cell extends Widget
     public final void paintShape(Graphics g)
     {
         byte[] text = null;
-        // When muted, a fixed text from asset 4 replaces all normal content, ignoring visible and
+        // While loading, a fixed text from asset 4 replaces all normal content, ignoring visible and
         // labelsVisible.
-        if (GameState.soundMuted)
+        if (GameState.loadingShown)
         {
             g.setColor(0x000000);
             text = Assets.getBytes(4); 

@@ -44,7 +44,7 @@ public abstract class GameState {
     /**
      * -1 is used as "none" in this field and in the other -1 defaults below.
      */
-    public static byte pendingCommand = -1;
+    public static byte screenState = -1;
 
     public static byte[][] slotNames;
     public static int[] itemCodes = new int[]{26, 11, 7, 27};
@@ -53,7 +53,7 @@ public abstract class GameState {
     public static int currentBlock;
     public static int treeChoice;
     public static Widget blockView;
-    public static boolean soundMuted = false;
+    public static boolean loadingShown = false;
     public static short messageCaller;
     public static short messageReturnScreen;
 
@@ -74,7 +74,7 @@ public abstract class GameState {
     public static int pauseAction;
     public static int gameMenuPhase;
     public static boolean unwindAll;
-    public static boolean isDirty;
+    public static boolean inStory;
     public static int musicChoice;
     public static ClipRect viewport;
     public static int stepTimer = -1;

@@ -828,9 +828,9 @@ public final class Loader extends GameState
         GameCanvas.bindWidget(area, PuzzleSession.currentItem, true);
         PuzzleSession.difficulty = level;
 
-        // Outside the isDirty flow, level 2 keeps its save in difficulty cell 3. clearSession maps
+        // Outside the story, level 2 keeps its save in difficulty cell 3. clearSession maps
         // 3 back to 2 when unloading.
-        if (PuzzleSession.difficulty == 2 && !GameState.isDirty) {
+        if (PuzzleSession.difficulty == 2 && !GameState.inStory) {
             PuzzleSession.difficulty = 3;
         }
 
@@ -865,7 +865,7 @@ public final class Loader extends GameState
      * Returns true when this frame was fully handled, so the level's own update is skipped.
      */
     private boolean processMenuInput() {
-        switch (GameState.pendingCommand) {
+        switch (GameState.screenState) {
             case 0:
                 if (!GameState.messageClosed) {
                     if (PuzzleSession.difficulty == 0) {
@@ -887,7 +887,7 @@ public final class Loader extends GameState
                 if (GameState.messageClosed && GameState.messageId == 84 && GameState.messageAnswer == 65) {
                     this.finishAction();
 
-                    if (this.currentScreen == 31 && !GameState.isDirty) {
+                    if (this.currentScreen == 31 && !GameState.inStory) {
                         this.goTo((short) 23, (short) 4);
                     } else {
                         this.goTo((short) 10, (short) 4);
@@ -983,7 +983,7 @@ public final class Loader extends GameState
      * Closing message 176 sets messageClosed, which moves state 1 to state 2 and starts the timer.
      */
     private void updatePuzzle() {
-        switch (GameState.pendingCommand) {
+        switch (GameState.screenState) {
             case 0:
                 if (!GameState.messageClosed) {
                     int keyCode;
@@ -1017,14 +1017,14 @@ public final class Loader extends GameState
 
             case 2:
                 if (GameState.messageClosed) {
-                    // Only answering key 65 leaves. In the isDirty flow modes 1, 4 and 7 return to
+                    // Only answering key 65 leaves. In the story modes 1, 4 and 7 return to
                     // screen 10 and other modes go to their icon screen; otherwise the game list
                     // (23) is shown.
                     if (GameState.messageAnswer == 65) {
                         this.screenChanged = false;
                         PuzzleSession.resetScreens();
 
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             switch (PuzzleSession.currentMode) {
                                 case 1:
                                 case 4:
@@ -1064,9 +1064,9 @@ public final class Loader extends GameState
                         // this range.
                         this.pushScreen((byte) 0, 177 + Rng.nextInt(6));
 
-                        // In the isDirty flow a success in mode 1 or 4 moves the slot's progress
+                        // In the story a success in mode 1 or 4 moves the slot's progress
                         // to 3 or 5.
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             switch (PuzzleSession.currentMode) {
                                 case 1:
                                     PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 3;
@@ -1092,7 +1092,7 @@ public final class Loader extends GameState
                 // Answering key 65 repeats the same puzzle screen.
                 if (GameState.messageAnswer == 65) {
                     this.goTo(this.currentScreen);
-                } else if (GameState.isDirty) {
+                } else if (GameState.inStory) {
                     if (GameState.messageId >= 177 && GameState.messageId < 183) {
                         switch (PuzzleSession.currentMode) {
                             case 1:
@@ -1136,7 +1136,7 @@ public final class Loader extends GameState
     }
 
     /**
-     * Used only for the game menu (screen 6). The phase is kept in gameMenuPhase, not pendingCommand,
+     * Used only for the game menu (screen 6). The phase is kept in gameMenuPhase, not screenState,
      * and picks the soft keys.
      */
     private static void setPhase(byte phase) {
@@ -1166,7 +1166,7 @@ public final class Loader extends GameState
     }
 
     /**
-     * Stores the state in pendingCommand and sets the soft keys for the current screen. Screen 6
+     * Stores the state in screenState and sets the soft keys for the current screen. Screen 6
      * is the exception and goes through setPhase.
      */
     public final void setState(byte state) {
@@ -1175,7 +1175,7 @@ public final class Loader extends GameState
             return;
         }
 
-        GameState.pendingCommand = state;
+        GameState.screenState = state;
 
         switch (this.currentScreen) {
             case 14:
@@ -1224,7 +1224,7 @@ public final class Loader extends GameState
             case 33:
             case 35:
             case 37:
-                switch (GameState.pendingCommand) {
+                switch (GameState.screenState) {
                     case 0:
                         canvas.setSoftKeys(-1, 68);
                         break;
@@ -1277,12 +1277,12 @@ public final class Loader extends GameState
                 }
 
             case 43:
-                switch (GameState.pendingCommand) {
+                switch (GameState.screenState) {
                     case 0:
                         // The code panel (slot 40) is created at frame 10 only if it is missing,
                         // and the old inputs are cleared. If it exists, it is just reset to frame
                         // 10.
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             if (!AnimationSlots.containsItem(40)) {
                                 PuzzleSession.tempInts = null;
                                 PuzzleSession.tempBytes = null;
@@ -1297,7 +1297,7 @@ public final class Loader extends GameState
 
                         return;
                     case 1:
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             canvas.setSoftKeys(71, 68);
                             return;
                         }
@@ -1312,7 +1312,7 @@ public final class Loader extends GameState
                 }
 
             case 45:
-                switch (GameState.pendingCommand) {
+                switch (GameState.screenState) {
                     case 0:
                         canvas.setSoftKeys(-1, 68);
                         break;
@@ -1323,7 +1323,7 @@ public final class Loader extends GameState
                 return;
 
             case 46:
-                switch (GameState.pendingCommand) {
+                switch (GameState.screenState) {
                     case 0:
                         canvas.setSoftKeys(75, -1);
                         return;
@@ -1356,7 +1356,7 @@ public final class Loader extends GameState
      * Pack 2 is opened only when refreshFlags says it is needed.
      */
     public final void enterLoading() {
-        GameState.soundMuted = true;
+        GameState.loadingShown = true;
         boolean needsPack = Assets.refreshFlags(this.previousScreen);
         Assets.pruneMarks();
         GameCanvas.repaintEnabled = true;
@@ -1368,14 +1368,14 @@ public final class Loader extends GameState
     }
 
     /**
-     * Once loading is no longer busy, the menu opens and sound is unmuted. If images were loaded,
-     * the heap is collected before pack 2 is closed.
+     * Once loading is no longer busy, the menu opens and the loading text goes. If images were
+     * loaded, the heap is collected before pack 2 is closed.
      */
     public final void updateLoading() {
         if (!Assets.loadNextImage()) {
             this.leaveLoading();
 
-            GameState.soundMuted = false;
+            GameState.loadingShown = false;
             if (Assets.pendingCount > 0) {
                 System.gc();
 
@@ -1500,9 +1500,9 @@ public final class Loader extends GameState
                             ScrollText question;
 
                             if ((question = (ScrollText) GameCanvas.getWidget(39, 2)).textId == -1) {
-                                // Outside the isDirty flow, and away from screen 31, the quit
+                                // Outside the story, and away from screen 31, the quit
                                 // question is message 192; otherwise it is 84.
-                                if (!GameState.isDirty && GameState.gameMenuCaller != 31) {
+                                if (!GameState.inStory && GameState.gameMenuCaller != 31) {
                                     question.setTextId(192);
                                 } else {
                                     question.setTextId(84);
@@ -1528,14 +1528,14 @@ public final class Loader extends GameState
                     short screen;
                     int target;
                     // Leaving from a puzzle or story screen in this list resets the puzzle screens
-                    // and goes to 10 (isDirty) or 23. Any other screen goes to 10.
+                    // and goes to 10 (inStory) or 23. Any other screen goes to 10.
                     if ((screen = this.resolveScreen(GameState.gameMenuCaller)) != 28 && screen != 29
                             && screen != 27 && screen != 24 && screen != 31
                             && screen != 46 && screen != 26 && screen != 25
                             && screen != 30) {
                         target = 10;
                     } else {
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             target = 10;
                         } else {
                             target = 23;
@@ -1807,14 +1807,14 @@ public final class Loader extends GameState
     public final void enterStartup() {
         GameCanvas.overlay.setVisible(true);
 
-        // The overlay is painted right away with sound muted, so something is on screen before the
-        // long synchronous loads below.
-        GameState.soundMuted = true;
+        // The overlay is painted right away with the loading text, so something is on screen
+        // before the long synchronous loads below.
+        GameState.loadingShown = true;
         GameCanvas.overlay.dirty = true;
         canvas.repaint();
         canvas.serviceRepaints();
 
-        GameState.soundMuted = false;
+        GameState.loadingShown = false;
 
         Assets.reset();
         Assets.openResource(0);
@@ -2051,12 +2051,12 @@ public final class Loader extends GameState
             this.returnTo((short) 13);
         }
 
-        // pendingCommand 1 means the edited value differs from the saved one, and 0 means they
+        // screenState 1 means the edited value differs from the saved one, and 0 means they
         // match.
         if (ViewStack.isPressed(14) || ViewStack.isPressed(15)) {
-            if (GameState.pendingCommand == 0 && GameState.musicChoice != MidiPlayer.musicState) {
+            if (GameState.screenState == 0 && GameState.musicChoice != MidiPlayer.musicState) {
                 this.setState((byte) 1);
-            } else if (GameState.pendingCommand == 1 && GameState.musicChoice == MidiPlayer.musicState) {
+            } else if (GameState.screenState == 1 && GameState.musicChoice == MidiPlayer.musicState) {
                 this.setState((byte) 0);
             }
         }
@@ -2137,10 +2137,10 @@ public final class Loader extends GameState
         // Key 42 marks a text change. State 1 means the name is empty and state 2 that it has
         // text. Clearing key 65 stops an empty name from being accepted in the same frame.
         if (ViewStack.isPressed(42)) {
-            if (GameState.pendingCommand == 2 && inputField.length == 0) {
+            if (GameState.screenState == 2 && inputField.length == 0) {
                 this.setState((byte) 1);
                 ViewStack.clearKey(65);
-            } else if (GameState.pendingCommand == 1 && inputField.length != 0) {
+            } else if (GameState.screenState == 1 && inputField.length != 0) {
                 this.setState((byte) 2);
             }
         }
@@ -2148,7 +2148,7 @@ public final class Loader extends GameState
         if (ViewStack.isPressed(65)) {
             // States: 0 browsing, 1 and 2 typing a name, 3 cursor on an active slot, 4 cursor on
             // row 3.
-            switch (GameState.pendingCommand) {
+            switch (GameState.screenState) {
                 case 0:
                     if (GameState.menuRow == 3) {
                         this.setState((byte) 4);
@@ -2187,7 +2187,7 @@ public final class Loader extends GameState
                     setMessageSoftKeys(69, 70);
             }
         } else if (ViewStack.isPressed(66)) {
-            switch (GameState.pendingCommand) {
+            switch (GameState.screenState) {
                 case 0:
                     this.goTo((short) 9, (short) 4);
                     break;
@@ -2206,17 +2206,17 @@ public final class Loader extends GameState
                     break;
             }
         } else if (ViewStack.isPressed(12) || ViewStack.isPressed(13)) {
-            if (GameState.pendingCommand != 2 && GameState.pendingCommand != 1) {
+            if (GameState.screenState != 2 && GameState.screenState != 1) {
                 this.moveCursor();
             }
 
             // Moving onto an active slot changes state 4 to 3, and moving off changes 3 to 4, so
             // the soft keys match the row.
             if (GameState.menuRow < 3 && PuzzleSession.isSlotActive(GameState.menuRow)) {
-                if (GameState.pendingCommand == 4) {
+                if (GameState.screenState == 4) {
                     this.setState((byte) 3);
                 }
-            } else if (GameState.pendingCommand == 3) {
+            } else if (GameState.screenState == 3) {
                 this.setState((byte) 4);
             }
         }
@@ -2258,11 +2258,11 @@ public final class Loader extends GameState
     public final void updateNameInput() {
         if (ViewStack.isPressed(42)) {
             if (PuzzleSession.hasMultipleWords(inputField.getText())) {
-                if (GameState.pendingCommand == 0) {
+                if (GameState.screenState == 0) {
                     this.setState((byte) 1);
                 }
             } else {
-                if (GameState.pendingCommand == 1) {
+                if (GameState.screenState == 1) {
                     this.setState((byte) 0);
                 }
 
@@ -2305,10 +2305,10 @@ public final class Loader extends GameState
     public final void updateBirthDateInput() {
         if (ViewStack.isPressed(42)) {
             if (this.dayField.length != 0 && this.monthField.length != 0 && this.yearField.length >= 4) {
-                if (GameState.pendingCommand == 0) {
+                if (GameState.screenState == 0) {
                     this.setState((byte) 1);
                 }
-            } else if (GameState.pendingCommand == 1) {
+            } else if (GameState.screenState == 1) {
                 this.setState((byte) 0);
             }
         }
@@ -2378,7 +2378,7 @@ public final class Loader extends GameState
     }
 
     public final void enterProfileMenu() {
-        GameState.isDirty = false;
+        GameState.inStory = false;
         enterLevel(1);
         canvas.setSoftKeys(71, 68);
     }
@@ -2388,11 +2388,11 @@ public final class Loader extends GameState
             GameState.menuRows[GameState.menuIndex] = GameState.menuRow;
             switch (GameState.menuRow) {
                 case 0:
-                    // The first story start (progress 0) turns on the isDirty flow and saves
+                    // The first story start (progress 0) sets inStory and saves
                     // progress 1. Later visits go to screen 49.
                     if (PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 0) {
                         PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 1;
-                        GameState.isDirty = true;
+                        GameState.inStory = true;
                         PuzzleSession.secondFlag = false;
                         RecordStorage.writeRecord();
                         this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
@@ -2520,7 +2520,7 @@ public final class Loader extends GameState
 
         // State 1 picks the next word and state 2 reveals it. Key 65 skips straight to screen 20
         // and stops both timers.
-        switch (GameState.pendingCommand) {
+        switch (GameState.screenState) {
             case 1:
                 PuzzleSession.revealCount = 0;
                 if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
@@ -2803,9 +2803,9 @@ public final class Loader extends GameState
     public final void enterChallenge() {
         AnimationSlots.add((byte) 41);
         AnimationSlots.add((byte) 6);
-        // In the isDirty flow the panel is already set up; otherwise it is created if missing and
+        // In the story the panel is already set up; otherwise it is created if missing and
         // opened in state 2.
-        if (GameState.isDirty) {
+        if (GameState.inStory) {
             this.setState((byte) 0);
         } else {
             PuzzleSession.tempInts = null;
@@ -2820,7 +2820,7 @@ public final class Loader extends GameState
     }
 
     public final void updateChallenge() {
-        switch (GameState.pendingCommand) {
+        switch (GameState.screenState) {
             case 0:
                 if (ViewStack.isPressed(65)) {
                     if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
@@ -2852,7 +2852,7 @@ public final class Loader extends GameState
                                 return;
                             }
 
-                            if (GameState.isDirty) {
+                            if (GameState.inStory) {
                                 this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                                 return;
                             }
@@ -2885,7 +2885,7 @@ public final class Loader extends GameState
                     // The bonus is paid only when the challenge bit is not yet set, and the bit is
                     // then set in slotCells[...][6].
                     if (entered == expected) {
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             if (!PuzzleSession.isFlagSet(PuzzleSession.challengeIndex)) {
                                 PuzzleSession.addScore(0, false);
                                 PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][6] |= 1
@@ -2897,7 +2897,7 @@ public final class Loader extends GameState
                             this.pushScreen((byte) 0, 65);
                             setMessageSoftKeys(77, 78);
                         }
-                    } else if (GameState.isDirty) {
+                    } else if (GameState.inStory) {
                         this.pushScreen((byte) 0, 64);
                         setMessageSoftKeys(80, 78);
                     } else {
@@ -2908,7 +2908,7 @@ public final class Loader extends GameState
                     if (ViewStack.isPressed(66)) {
                         // Either way the panel leaves the frame of the answer field.
                         GameCanvas.getWidget(40, 0).release();
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             this.setState((byte) 0);
                         } else {
                             PuzzleSession.tempBytes = null;
@@ -2928,10 +2928,10 @@ public final class Loader extends GameState
                         // State 2 means the code field is empty and state 1 that it has digits.
                         if (ViewStack.isPressed(42)) {
                             if (((MultiTapTextField) GameCanvas.getWidget(40, 0)).length == 0) {
-                                if (GameState.pendingCommand == 1) {
+                                if (GameState.screenState == 1) {
                                     this.setState((byte) 2);
                                 }
-                            } else if (GameState.pendingCommand == 2) {
+                            } else if (GameState.screenState == 2) {
                                 this.setState((byte) 1);
                             }
                         }
@@ -2949,7 +2949,7 @@ public final class Loader extends GameState
     }
 
     public final void updateCodeEntry() {
-        switch (GameState.pendingCommand) {
+        switch (GameState.screenState) {
             case 0:
                 if (ViewStack.isPressed(65)) {
                     this.setState((byte) 2);
@@ -3003,10 +3003,10 @@ public final class Loader extends GameState
 
                     if (ViewStack.isPressed(42)) {
                         if (((MultiTapTextField) GameCanvas.getWidget(40, 0)).length == 0) {
-                            if (GameState.pendingCommand == 1) {
+                            if (GameState.screenState == 1) {
                                 this.setState((byte) 2);
                             }
-                        } else if (GameState.pendingCommand == 2) {
+                        } else if (GameState.screenState == 2) {
                             this.setState((byte) 1);
                         }
                     }
@@ -3081,7 +3081,7 @@ public final class Loader extends GameState
                 ((MultiTapTextField) GameCanvas.getWidget(3, 0)).setActive(true);
             }
         } else if (ViewStack.isPressed(42)) {
-            if (GameState.pendingCommand == 0) {
+            if (GameState.screenState == 0) {
                 MultiTapTextField first = (MultiTapTextField) GameCanvas.getWidget(3, 0);
                 MultiTapTextField second = (MultiTapTextField) GameCanvas.getWidget(3, 1);
                 // Names made only of spaces count as empty.
@@ -3089,7 +3089,7 @@ public final class Loader extends GameState
                         && PuzzleSession.collapseSpaces(second.getText()).length > 0) {
                     this.setState((byte) 1);
                 }
-            } else if (GameState.pendingCommand == 1) {
+            } else if (GameState.screenState == 1) {
                 MultiTapTextField first = (MultiTapTextField) GameCanvas.getWidget(3, 0);
                 MultiTapTextField second = (MultiTapTextField) GameCanvas.getWidget(3, 1);
                 if (PuzzleSession.collapseSpaces(first.getText()).length == 0
@@ -3111,12 +3111,12 @@ public final class Loader extends GameState
     public final void updateNamesResult() {
         // Key 63 starts the bar animation. It uses a timer created with 10 and key 73.
         if (ViewStack.isPressed(63)) {
-            if (GameState.pendingCommand == 0) {
+            if (GameState.screenState == 0) {
                 this.setState((byte) 1);
                 GameState.stepTimer = SlotTimer.addSlot(10, 73, true);
                 SlotTimer.resumeSlot(GameState.stepTimer);
             }
-        } else if (ViewStack.isPressed(73) && GameState.pendingCommand == 1) {
+        } else if (ViewStack.isPressed(73) && GameState.screenState == 1) {
             Widget bar;
             // Each key 73 tick raises the bar top by 3 px until it reaches bottom - height * score
             // / 100. For example, bottom 180, height 80 and score 40 give a limit of 148.
@@ -3227,7 +3227,7 @@ public final class Loader extends GameState
                 field.setActive(true);
             }
         } else if (ViewStack.isPressed(42)) {
-            if (GameState.pendingCommand == 0) {
+            if (GameState.screenState == 0) {
                 boolean incomplete = false;
                 for (int i = 0; i < 6; ++i) {
                     // Widgets 2 and 5 (every third) are years and need 4 characters; the others
@@ -3242,7 +3242,7 @@ public final class Loader extends GameState
                 if (!incomplete) {
                     this.setState((byte) 1);
                 }
-            } else if (GameState.pendingCommand == 1) {
+            } else if (GameState.screenState == 1) {
                 for (int i = 0; i < 6; ++i) {
                     int required = (i + 1) % 3 == 0 ? 4 : 2;
                     if (((MultiTapTextField) GameCanvas.getWidget(3, i)).length < required) {
@@ -3264,12 +3264,12 @@ public final class Loader extends GameState
 
     public final void updateDatesResult() {
         if (ViewStack.isPressed(63)) {
-            if (GameState.pendingCommand == 0) {
+            if (GameState.screenState == 0) {
                 this.setState((byte) 1);
                 GameState.stepTimer = SlotTimer.addSlot(10, 73, true);
                 SlotTimer.resumeSlot(GameState.stepTimer);
             }
-        } else if (ViewStack.isPressed(73) && GameState.pendingCommand == 1) {
+        } else if (ViewStack.isPressed(73) && GameState.screenState == 1) {
             Widget bar;
             int top = (bar = GameCanvas.getWidget(3, 0)).clip.y - 3;
             int limit;
@@ -3337,12 +3337,12 @@ public final class Loader extends GameState
                 ((MultiTapTextField) GameCanvas.getWidget(3, 0)).setActive(true);
             }
         } else if (ViewStack.isPressed(42)) {
-            if (GameState.pendingCommand == 0) {
+            if (GameState.screenState == 0) {
                 if (((MultiTapTextField) GameCanvas.getWidget(3, 0)).length > 0
                         && ((MultiTapTextField) GameCanvas.getWidget(3, 1)).length > 0) {
                     this.setState((byte) 1);
                 }
-            } else if (GameState.pendingCommand == 1 && (((MultiTapTextField) GameCanvas.getWidget(3, 0)).length == 0
+            } else if (GameState.screenState == 1 && (((MultiTapTextField) GameCanvas.getWidget(3, 0)).length == 0
                     || ((MultiTapTextField) GameCanvas.getWidget(3, 1)).length == 0)) {
                 this.setState((byte) 0);
             }
@@ -3359,12 +3359,12 @@ public final class Loader extends GameState
 
     public final void updateNumbersResult() {
         if (ViewStack.isPressed(63)) {
-            if (GameState.pendingCommand == 0) {
+            if (GameState.screenState == 0) {
                 this.setState((byte) 1);
                 GameState.stepTimer = SlotTimer.addSlot(10, 73, true);
                 SlotTimer.resumeSlot(GameState.stepTimer);
             }
-        } else if (ViewStack.isPressed(73) && GameState.pendingCommand == 1) {
+        } else if (ViewStack.isPressed(73) && GameState.screenState == 1) {
             Widget bar;
             int top = (bar = GameCanvas.getWidget(3, 0)).clip.y - 3;
             int limit;
@@ -3409,7 +3409,7 @@ public final class Loader extends GameState
     }
 
     public final void updateTotalResult() {
-        switch (GameState.pendingCommand) {
+        switch (GameState.screenState) {
             case 0:
                 if (ViewStack.isPressed(63)) {
                     this.setState((byte) 1);
@@ -3493,7 +3493,7 @@ public final class Loader extends GameState
 
     public final void updateSaveSlot() {
         // States: 0 choosing a row, 1 name entered, 2 name empty.
-        switch (GameState.pendingCommand) {
+        switch (GameState.screenState) {
             case 0:
                 if (GameState.messageClosed) {
                     if (GameState.messageAnswer == 65) {
@@ -3575,10 +3575,10 @@ public final class Loader extends GameState
             }
         } else if (hasChildBlock() && GameState.blockView != null && GameState.blockView.kind == 8) {
             if (this.hasLinkAt(((ScrollableList) GameState.blockView).selectedRow)) {
-                if (GameState.pendingCommand == 0) {
+                if (GameState.screenState == 0) {
                     this.setState((byte) 1);
                 }
-            } else if (GameState.pendingCommand == 1) {
+            } else if (GameState.screenState == 1) {
                 this.setState((byte) 0);
             }
         }
@@ -3652,7 +3652,7 @@ public final class Loader extends GameState
             // saved before the story screen opens.
             if (GameState.messageAnswer == 65) {
                 MidiPlayer.stop();
-                GameState.isDirty = true;
+                GameState.inStory = true;
                 PuzzleSession.secondFlag = false;
                 PuzzleSession.resetSlotState();
                 PuzzleSession.slotCounter[PuzzleSession.currentSlot] = 1;
@@ -3665,7 +3665,7 @@ public final class Loader extends GameState
             switch (GameState.menuRow) {
                 case 0:
                     MidiPlayer.stop();
-                    GameState.isDirty = true;
+                    GameState.inStory = true;
                     PuzzleSession.secondFlag = false;
                     this.goTo(PuzzleSession.currentLevelScreen(), (short) 4);
                     break;
@@ -4009,9 +4009,9 @@ public final class Loader extends GameState
         this.startLevel(2);
 
         MidiPlayer.play(4, -1);
-        // In the isDirty flow, progress states 6 and 7 reopen the story panel (slot 2) in a modal
+        // In the story, progress states 6 and 7 reopen the story panel (slot 2) in a modal
         // frame: state 6 at its first frame, state 7 at its last.
-        if (GameState.isDirty && (PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 6
+        if (GameState.inStory && (PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 6
                 || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 7)) {
             beginFrame(false);
             switch (PuzzleSession.slotCounter[PuzzleSession.currentSlot]) {
@@ -4029,9 +4029,9 @@ public final class Loader extends GameState
     }
 
     public final void updateLevelThree() {
-        // Short-circuit: processMenuInput runs only outside the isDirty flow or at progress 5, so
+        // Short-circuit: processMenuInput runs only outside the story or at progress 5, so
         // it cannot act during states 6 and 7.
-        if (GameState.isDirty && PuzzleSession.slotCounter[PuzzleSession.currentSlot] != 5
+        if (GameState.inStory && PuzzleSession.slotCounter[PuzzleSession.currentSlot] != 5
                 || !this.processMenuInput()) {
             if (GameState.messageClosed) {
                 switch (GameState.messageId) {
@@ -4045,7 +4045,7 @@ public final class Loader extends GameState
             }
 
             if (ViewStack.isPressed(78)
-                    && (!GameState.isDirty || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 5)) {
+                    && (!GameState.inStory || PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 5)) {
                 switch (PuzzleSession.currentItem.currentCell) {
                     case 483:
                         PuzzleSession.currentItem.activate();
@@ -4060,7 +4060,7 @@ public final class Loader extends GameState
                     case 575:
                         PuzzleSession.currentItem.stepBack();
                         this.finishAction();
-                        if (GameState.isDirty) {
+                        if (GameState.inStory) {
                             this.goTo((short) 10, (short) 4);
                             break;
                         }
@@ -4075,7 +4075,7 @@ public final class Loader extends GameState
                 canvas.setSoftKeys(-1, 79);
             }
 
-            if (GameState.isDirty) {
+            if (GameState.inStory) {
                 switch (PuzzleSession.slotCounter[PuzzleSession.currentSlot]) {
                     case 5:
                         if (ViewStack.isPressed(65)) {
@@ -4522,7 +4522,7 @@ public final class Loader extends GameState
     public final boolean allowsInput() {
         switch (this.currentScreen) {
             case 14:
-                switch (GameState.pendingCommand) {
+                switch (GameState.screenState) {
                     case 1:
                     case 2:
                         return false;
@@ -4537,12 +4537,12 @@ public final class Loader extends GameState
             case 37:
                 return false;
             case 31:
-                if (GameState.isDirty && PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 6) {
+                if (GameState.inStory && PuzzleSession.slotCounter[PuzzleSession.currentSlot] == 6) {
                     return false;
                 }
                 return true;
             case 40:
-                switch (GameState.pendingCommand) {
+                switch (GameState.screenState) {
                     case 1:
                     case 2:
                         return false;
@@ -4551,7 +4551,7 @@ public final class Loader extends GameState
                 }
             case 43:
             case 46:
-                switch (GameState.pendingCommand) {
+                switch (GameState.screenState) {
                     case 1:
                     case 2:
                         return false;

@@ -829,7 +829,7 @@ public final class PuzzleSession
 			// against a stored 300 adds 20.
 			lastGain = roundScore - slotBestScores[currentSlot][currentMode];
 			slotFlags[currentSlot] |= 1 << currentMode;
-			if (GameState.isDirty && lastGain > 0) {
+			if (GameState.inStory && lastGain > 0) {
 				addScore(lastGain, false);
 				slotBestScores[currentSlot][currentMode] = roundScore;
 				RecordStorage.writeRecord();
@@ -1215,14 +1215,14 @@ public final class PuzzleSession
 
 	public static void generateMaze(int width, int height, int fromCell, int toCell)
 	{
-		// One wall map is kept per slot for each state of GameState.isDirty, and currentMaze
+		// One wall map is kept per slot for each state of GameState.inStory, and currentMaze
 		// reads back the same entry.
-		slotWalls[currentSlot][GameState.isDirty ? 0 : 1] = generateWallMap(width, height, fromCell, toCell);
+		slotWalls[currentSlot][GameState.inStory ? 0 : 1] = generateWallMap(width, height, fromCell, toCell);
 	}
 
 
 	public static boolean[] currentMaze()
 	{
-		return slotWalls[currentSlot][GameState.isDirty ? 0 : 1];
+		return slotWalls[currentSlot][GameState.inStory ? 0 : 1];
 	}
 }

@@ -30,7 +30,7 @@ public class CompatibilityNewTestTest {
 
     /** Waits for the bar animation of the result screen to end and checks the bar's height. */
     static void assertBar(int percent) throws InterruptedException {
-        for (int n = 0; n < 200 && !(GameState.pendingCommand == 1 && GameState.stepTimer == -1); n++) {
+        for (int n = 0; n < 200 && !(GameState.screenState == 1 && GameState.stepTimer == -1); n++) {
             Thread.sleep(20);
         }
         Widget bar = GameCanvas.getWidget(3, 0);

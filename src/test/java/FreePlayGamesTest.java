@@ -40,7 +40,7 @@ public class FreePlayGamesTest {
         Phone.press(Phone.LEFT_SOFT);
         waitUntil("instructions", new Phone.Check() { public boolean ok() throws Exception { return GameState.messageId == 176 && !GameCanvas.inputBlocked; } });
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("play", new Phone.Check() { public boolean ok() throws Exception { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
+        waitUntil("play", new Phone.Check() { public boolean ok() throws Exception { return GameState.screenState == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
     }
 
     /** Waits for the result message, checks it and leaves it for the list. */
@@ -60,7 +60,7 @@ public class FreePlayGamesTest {
         BoardScreen board = (BoardScreen) PuzzleSession.gameScreen;
         byte[][] grid = (byte[][]) Phone.field(board, "grid");
         ScrollText scoreText = PuzzleSession.hintLabel;
-        while (CMIDlet.gameLoop.currentScreen == 24 && GameState.pendingCommand == 2) {
+        while (CMIDlet.gameLoop.currentScreen == 24 && GameState.screenState == 2) {
             int[] best = null;
             for (int r = 0; r < 6; r++) {
                 for (int c = 0; c < 6; c++) {

@@ -174,7 +174,7 @@ public class FreePlayRulesTest {
         PuzzleSession.slotBestScores[0][2] = 310;
         PuzzleSession.slotScores[0] = 100;
         PuzzleSession.slotFlags[0] = 0;
-        GameState.isDirty = false;
+        GameState.inStory = false;
         PuzzleSession.roundScore = 290;
         assertFalse(PuzzleSession.checkCompletion());
         assertEquals(0, PuzzleSession.slotFlags[0]);
@@ -184,14 +184,14 @@ public class FreePlayRulesTest {
         assertEquals(1 << 2, PuzzleSession.slotFlags[0]);
         assertEquals(100, PuzzleSession.slotScores[0]);
         // story: 330 against the best of 310 adds 20 and is the new best
-        GameState.isDirty = true;
+        GameState.inStory = true;
         PuzzleSession.difficulty = 0;
         assertTrue(PuzzleSession.checkCompletion());
         assertEquals(120, PuzzleSession.slotScores[0]);
         assertEquals(330, PuzzleSession.slotBestScores[0][2]);
         assertTrue(PuzzleSession.checkCompletion());
         assertEquals(120, PuzzleSession.slotScores[0]);
-        GameState.isDirty = false;
+        GameState.inStory = false;
     }
 
     @Test

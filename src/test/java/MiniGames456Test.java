@@ -31,7 +31,7 @@ public class MiniGames456Test {
         Phone.selectMessage(PuzzleSession.keyCodeOf(row));
         Phone.selectMessage(176);
         Phone.press(Phone.LEFT_SOFT);
-        waitUntil("play", new Phone.Check() { public boolean ok() { return GameState.pendingCommand == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
+        waitUntil("play", new Phone.Check() { public boolean ok() { return GameState.screenState == 2 && CMIDlet.gameLoop.currentScreen != 5; } });
     }
 
     /** Waits for the result message, checks it and leaves it for the list. */
@@ -69,7 +69,7 @@ public class MiniGames456Test {
                     Phone.press(intOf(board, "cursorRow") < oy + r ? DOWN : Phone.UP);
                 }
                 Phone.press(FIRE);
-                waitUntil("turn", new Phone.Check() { public boolean ok() throws Exception { return mode(board) == 0 || GameState.pendingCommand != 2; } });
+                waitUntil("turn", new Phone.Check() { public boolean ok() throws Exception { return mode(board) == 0 || GameState.screenState != 2; } });
             }
         }
         assertEquals(cells, intOf(board, "hitsTaken"));

@@ -265,7 +265,7 @@ public final class Phone {
             while (!check.ok()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError(what + " not reached, at screen " + CMIDlet.gameLoop.currentScreen
-                            + " message " + GameState.messageId + " state " + GameState.pendingCommand);
+                            + " message " + GameState.messageId + " state " + GameState.screenState);
                 }
                 Thread.sleep(20);
             }

@@ -16,7 +16,7 @@ public class ProfileCreateTest {
 
         // slot 0 is empty: select swaps in the name field
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, GameState.pendingCommand);
+        assertEquals(1, GameState.screenState);
         // caps on, 5 = J, caps off; 444 cycles g h i; 555 = l, the timer commits it, 555 = l;
         // 9 = w and clear deletes it
         int[] keys = {Canvas.KEY_STAR, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_NUM4, Canvas.KEY_NUM4,
@@ -29,7 +29,7 @@ public class ProfileCreateTest {
         Phone.press(Canvas.KEY_NUM9);
         Phone.press(-8);
         assertEquals("Jill", new String(Loader.inputField.getText()));
-        assertEquals(2, GameState.pendingCommand);
+        assertEquals(2, GameState.screenState);
         Phone.select(10);
         assertEquals(0, PuzzleSession.currentSlot);
         assertEquals("Jill", new String(PuzzleSession.slotBytes[0]));

@@ -21,10 +21,10 @@ public class ProfileSelectDeleteTest {
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, GameState.pendingCommand);
+        assertEquals(4, GameState.screenState);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(3, GameState.pendingCommand);
+        assertEquals(3, GameState.screenState);
         Phone.select(5);
         assertEquals(36, GameState.messageId);
         Phone.press(Phone.LEFT_SOFT);
