@@ -194,8 +194,8 @@ public final class AnimationSlots {
 		else {
 			suspendedMask &= (short)(~(1 << slot));
 			if (frameCounts[slot] > 1) {
-				final short code2;
-				if ((code2 = readFrameCode(slot, 0)) > 0 && handles[slot] >= 0) {
+				final short code;
+				if ((code = readFrameCode(slot, 0)) > 0 && handles[slot] >= 0) {
 					SlotTimer.unpauseSlot(handles[slot]);
 					SlotTimer.resetSlot(handles[slot]);
 					animatedMask |= (short)(1 << slot);
@@ -235,64 +235,64 @@ public final class AnimationSlots {
 		return (reversedMask & 1 << slot) == 0x0;
 	}
 	
-	private static boolean isNotReversed(final int n) {
-		return (reversedMask & 1 << n) == 0x0;
+	private static boolean isNotReversed(final int slot) {
+		return (reversedMask & 1 << slot) == 0x0;
 	}
 	
 	/**
-	 * n2 is a zero-based index into the kind's id list. The list is rebuilt by each layoutItem
+	 * index is a zero-based position in the kind's id list. The list is rebuilt by each layoutItem
 	 * call, so it only describes the slot that was laid out last.
 	 */
-	private static ScrollText getText(final int n, final int n2) {
-		return (ScrollText)GameCanvas.widgets[n][textIds[n2 + 1]];
+	private static ScrollText getText(final int slot, final int index) {
+		return (ScrollText)GameCanvas.widgets[slot][textIds[index + 1]];
 	}
 	
-	private static FillWidget getFill(final int n, final int n2) {
-		return (FillWidget)GameCanvas.widgets[n][fillIds[n2 + 1]];
+	private static FillWidget getFill(final int slot, final int index) {
+		return (FillWidget)GameCanvas.widgets[slot][fillIds[index + 1]];
 	}
 	
-	private static SpriteItem getSprite(final int n, final int n2) {
-		return (SpriteItem)GameCanvas.widgets[n][spriteIds[n2 + 1]];
+	private static SpriteItem getSprite(final int slot, final int index) {
+		return (SpriteItem)GameCanvas.widgets[slot][spriteIds[index + 1]];
 	}
 	
 	/**
-	 * Builds or reuses the widgets of slot n for frame n2. A widget already at the same position
-	 * with the same kind is kept and refreshed. Otherwise a fresh one replaces it, or is appended.
-	 * The ids of kind 3, 4 and 5 widgets are recorded so the setup handlers can find them
-	 * afterwards.
+	 * Builds or reuses the slot's widgets for the given frame. A widget already at the same
+	 * position with the same kind is kept and refreshed. Otherwise a fresh one replaces it, or is
+	 * appended. The ids of kind 3, 4 and 5 widgets are recorded so the setup handlers can find
+	 * them afterwards.
 	 */
-	private static void layoutItem(final int n, final int n2) {
+	private static void layoutItem(final int slot, final int frame) {
 		textIds[0] = 0;
 		spriteIds[0] = 0;
 		fillIds[0] = 0;
-		final int countSteps = Assets.frameSize(types[n], n2);
+		final int countSteps = Assets.frameSize(types[slot], frame);
 		int k;
 		for (k = 0; k < countSteps; ++k) {
-			final int[] frameData = Assets.decodeEntry(types[n], n2, k);
+			final int[] frameData = Assets.decodeEntry(types[slot], frame, k);
 			Widget buildWidget;
-			if (k < GameCanvas.counts[n]) {
+			if (k < GameCanvas.counts[slot]) {
 				final Widget widget;
-				if ((widget = GameCanvas.widgets[n][k]).kind == Assets.widgetKindFor(frameData[0])) {
-					final ClipRect copy = widget.bounds.copy();
+				if ((widget = GameCanvas.widgets[slot][k]).kind == Assets.widgetKindFor(frameData[0])) {
+					final ClipRect oldBounds = widget.bounds.copy();
 					final boolean hasClip = widget.hasClip;
-					ClipRect copy2 = null;
+					ClipRect oldClip = null;
 					if (hasClip) {
-						copy2 = widget.clip.copy();
+						oldClip = widget.clip.copy();
 					}
 					final boolean matchesFrame;
 					// A kept widget whose frame data matches gets its old area repainted, but only
 					// while that area lies within the 208x208 screen and, if the widget has a
 					// clip, overlaps it.
-					if ((matchesFrame = Assets.applyWidget(widget, frameData)) && copy.intersectsBounds(0, 0, 208, 208)) {
-						if (!hasClip || copy.intersects(copy2)) {
-							GameCanvas.addDirtyRegion(copy, (short)n, (short)75);
+					if ((matchesFrame = Assets.applyWidget(widget, frameData)) && oldBounds.intersectsBounds(0, 0, 208, 208)) {
+						if (!hasClip || oldBounds.intersects(oldClip)) {
+							GameCanvas.addDirtyRegion(oldBounds, (short)slot, (short)75);
 						}
 					}
 					buildWidget = widget;
 					// Per-slot offsets from setPosition are applied to every widget, whether it is
 					// reused or newly built.
-					if (getOffsetX(n) != 0 || getOffsetY(n) != 0) {
-						buildWidget.bounds.translate(getOffsetX(n), getOffsetY(n));
+					if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0) {
+						buildWidget.bounds.translate(getOffsetX(slot), getOffsetY(slot));
 					}
 					buildWidget.visible = true;
 					if (matchesFrame) {
@@ -301,18 +301,18 @@ public final class AnimationSlots {
 				}
 				else {
 					buildWidget = Assets.buildWidget(frameData);
-					if (getOffsetX(n) != 0 || getOffsetY(n) != 0) {
-						buildWidget.bounds.translate(getOffsetX(n), getOffsetY(n));
+					if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0) {
+						buildWidget.bounds.translate(getOffsetX(slot), getOffsetY(slot));
 					}
 					GameCanvas.bindWidget(widget, buildWidget, false);
 				}
 			}
 			else {
 				buildWidget = Assets.buildWidget(frameData);
-				if (getOffsetX(n) != 0 || getOffsetY(n) != 0) {
-					buildWidget.bounds.translate(getOffsetX(n), getOffsetY(n));
+				if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0) {
+					buildWidget.bounds.translate(getOffsetX(slot), getOffsetY(slot));
 				}
-				GameCanvas.addWidget(n, buildWidget);
+				GameCanvas.addWidget(slot, buildWidget);
 			}
 			switch (buildWidget.kind) {
 				case 5: {
@@ -331,19 +331,19 @@ public final class AnimationSlots {
 		}
 		// Trim the slot's widget count to the number of steps in this frame, so widgets left over
 		// from a longer frame are dropped.
-		GameCanvas.setWidgetCount(k, n);
-		GameCanvas.compactLayer(n);
+		GameCanvas.setWidgetCount(k, slot);
+		GameCanvas.compactLayer(slot);
 		// Type-specific setup runs last, once all the widgets exist.
-		dispatch(n, n2);
+		dispatch(slot, frame);
 	}
 	
 	/**
-	 * Returns the slot holding type n, or -10. The search stops at the first free slot, which is
+	 * Returns the slot holding the type, or -10. The search stops at the first free slot, which is
 	 * correct only while slots stay packed.
 	 */
-	public static int findSlot(final int n) {
+	public static int findSlot(final int type) {
 		for (int i = 0; i < COUNT; ++i) {
-			if (types[i] == n) {
+			if (types[i] == type) {
 				return i;
 			}
 			if (types[i] == -10) {
@@ -353,32 +353,32 @@ public final class AnimationSlots {
 		return -10;
 	}
 	
-	private static int getOffsetX(final int n) {
-		if (n < 0) {
+	private static int getOffsetX(final int slot) {
+		if (slot < 0) {
 			return 0;
 		}
-		return offsetX[n];
+		return offsetX[slot];
 	}
 	
-	private static int getOffsetY(final int n) {
-		if (n < 0) {
+	private static int getOffsetY(final int slot) {
+		if (slot < 0) {
 			return 0;
 		}
-		return offsetY[n];
+		return offsetY[slot];
 	}
 	
 	// Two-byte little-endian value from the frame table.
-	private static short readFrameCode(final int n, final int n2) {
-		final byte b = types[n];
-		return (short)(((Assets.frameData[b][n2][1] & 0xFF) << 8) | (Assets.frameData[b][n2][0] & 0xFF));
+	private static short readFrameCode(final int slot, final int frame) {
+		final byte type = types[slot];
+		return (short)(((Assets.frameData[type][frame][1] & 0xFF) << 8) | (Assets.frameData[type][frame][0] & 0xFF));
 	}
 	
 	/**
 	 * There is no guard for a missing type. findSlot then returns -10, and indexing frames with it
 	 * throws.
 	 */
-	public static short getFrame(final int n) {
-		return frames[findSlot(n)];
+	public static short getFrame(final int type) {
+		return frames[findSlot(type)];
 	}
 	
 	/**
@@ -388,24 +388,24 @@ public final class AnimationSlots {
 	 */
 	public static void updateAll() {
 		for (int i = 0; i < AnimationSlots.count; ++i) {
-			final int n = i;
-			if (i >= 0 && (suspendedMask & 1 << n) == 0x0 && handles[n] != -10 && ViewStack.isPressed(SlotTimer.getSlotType(handles[n]))) {
-				handles[n] = -10;
-				if (advanceFrame(n) != -10) {
-					if ((flaggedMask & 1 << n) != 0x0) {
+			final int slot = i;
+			if (i >= 0 && (suspendedMask & 1 << slot) == 0x0 && handles[slot] != -10 && ViewStack.isPressed(SlotTimer.getSlotType(handles[slot]))) {
+				handles[slot] = -10;
+				if (advanceFrame(slot) != -10) {
+					if ((flaggedMask & 1 << slot) != 0x0) {
 						GameCanvas.setBlocked(true);
 					}
 					final short code;
-					if ((code = readFrameCode(n, frames[n])) > 0) {
-						handles[n] = (byte)SlotTimer.addSlot(code, 50 + n, false);
-						SlotTimer.resumeSlot(handles[n]);
-						animatedMask |= (short)(1 << n);
+					if ((code = readFrameCode(slot, frames[slot])) > 0) {
+						handles[slot] = (byte)SlotTimer.addSlot(code, 50 + slot, false);
+						SlotTimer.resumeSlot(handles[slot]);
+						animatedMask |= (short)(1 << slot);
 					}
 					else {
-						handles[n] = -10;
-						animatedMask &= (short)(~(1 << n));
+						handles[slot] = -10;
+						animatedMask &= (short)(~(1 << slot));
 					}
-					layoutItem(n, frames[n]);
+					layoutItem(slot, frames[slot]);
 				}
 			}
 		}
@@ -417,22 +417,22 @@ public final class AnimationSlots {
 	 * step 1 and loop frame 4, frame 9 moves to 10, which is past the end, so the slot goes to
 	 * frame 4.
 	 */
-	private static int advanceFrame(final int n) {
-		short n2;
-		if ((reversedMask & 1 << n) == 0x0) {
-			n2 = (short)(frames[n] + frameSteps[n]);
+	private static int advanceFrame(final int slot) {
+		short frame;
+		if ((reversedMask & 1 << slot) == 0x0) {
+			frame = (short)(frames[slot] + frameSteps[slot]);
 		}
 		else {
-			n2 = (short)(frames[n] - frameSteps[n]);
+			frame = (short)(frames[slot] - frameSteps[slot]);
 		}
-		if (n2 >= frameCounts[n] || n2 < 0) {
-			if (loopFrames[n] == -10) {
-				dismiss(types[n]);
+		if (frame >= frameCounts[slot] || frame < 0) {
+			if (loopFrames[slot] == -10) {
+				dismiss(types[slot]);
 				return -10;
 			}
-			n2 = loopFrames[n];
+			frame = loopFrames[slot];
 		}
-		frames[n] = n2;
+		frames[slot] = frame;
 		return 0;
 	}
 	
@@ -460,13 +460,13 @@ public final class AnimationSlots {
 		for (int l = 0; l < AnimationSlots.count; ++l) {
 			GameCanvas.compactLayer(l);
 		}
-		for (int n = 0; n < COUNT; ++n) {
-			types[n] = -10;
+		for (int slot = 0; slot < COUNT; ++slot) {
+			types[slot] = -10;
 		}
-		for (int n2 = 0; n2 < AnimationSlots.count; ++n2) {
-			if (handles[n2] >= 0) {
-				SlotTimer.stopSlot(handles[n2]);
-				handles[n2] = -10;
+		for (int slot = 0; slot < AnimationSlots.count; ++slot) {
+			if (handles[slot] >= 0) {
+				SlotTimer.stopSlot(handles[slot]);
+				handles[slot] = -10;
 			}
 		}
 		count = 0;
@@ -475,26 +475,27 @@ public final class AnimationSlots {
 		activeMask = (animatedMask = (finishedMask = (suspendedMask = 0)));
 		// Offsets are cleared for all COUNT entries, including the pending offset that setPosition
 		// can store at index count.
-		for (int n3 = 0; n3 < offsetX.length; ++n3) {
-			offsetX[n3] = 0;
-			offsetY[n3] = 0;
+		for (int slot = 0; slot < offsetX.length; ++slot) {
+			offsetX[slot] = 0;
+			offsetY[slot] = 0;
 		}
 		GameCanvas.instance.setFullRepaint(true);
 	}
 	
 	/**
-	 * Drops the n most recently added slots. Zero does nothing, and n of count or more clears
-	 * everything. The canvas block is re-checked afterwards against the slots that remain.
+	 * Drops the dropCount most recently added slots. Zero does nothing, and a dropCount of count
+	 * or more clears everything. The canvas block is re-checked afterwards against the slots that
+	 * remain.
 	 */
-	public static void removeLast(final int n) {
-		if (n == 0) {
+	public static void removeLast(final int dropCount) {
+		if (dropCount == 0) {
 			return;
 		}
-		if (n >= AnimationSlots.count) {
+		if (dropCount >= AnimationSlots.count) {
 			clearAll();
 			return;
 		}
-		for (int i = AnimationSlots.count - n; i < AnimationSlots.count; ++i) {
+		for (int i = AnimationSlots.count - dropCount; i < AnimationSlots.count; ++i) {
 			types[i] = -10;
 			offsetX[i] = 0;
 			offsetY[i] = 0;
@@ -510,7 +511,7 @@ public final class AnimationSlots {
 			GameCanvas.compactLayer(i);
 			GameCanvas.setWidgetCount(0, i);
 		}
-		count -= n;
+		count -= dropCount;
 		if (!GameCanvas.inputBlocked) {
 			return;
 		}
@@ -527,13 +528,13 @@ public final class AnimationSlots {
 	}
 	
 	/**
-	 * Removes the item of type n and shifts every higher slot down by one to keep the slots
+	 * Removes the item of the given type and shifts every higher slot down by one to keep the slots
 	 * packed. Any timer that moves has its type renamed to 50 + new index. A type that is not
 	 * present does nothing.
 	 */
-	public static void removeSlot(final int n) {
+	public static void removeSlot(final int type) {
 		final int slot;
-		if ((slot = findSlot(n)) == COUNT || slot == -10) {
+		if ((slot = findSlot(type)) == COUNT || slot == -10) {
 			return;
 		}
 		if (handles[slot] >= 0) {
@@ -594,8 +595,8 @@ public final class AnimationSlots {
 			return;
 		}
 		int blocking = 0;
-		for (int j2 = 0; j2 < AnimationSlots.count; ++j2) {
-			if ((flaggedMask & 1 << j2) != 0x0 && (suspendedMask & 1 << j2) == 0x0) {
+		for (int j = 0; j < AnimationSlots.count; ++j) {
+			if ((flaggedMask & 1 << j) != 0x0 && (suspendedMask & 1 << j) == 0x0) {
 				blocking = 1;
 				break;
 			}
@@ -606,29 +607,30 @@ public final class AnimationSlots {
 	}
 	
 	/**
-	 * Sets the pixel offset of type's widgets. With b true, each widget is moved to the offset
-	 * minus the previous offset. With b false, it is translated by that difference and repainted.
+	 * Sets the pixel offset of type's widgets to x and y. With repaintOldArea true, each widget is
+	 * moved by the offset minus the previous offset, which repaints its old and new area. With
+	 * repaintOldArea false, it is translated by that difference and only its new area is repainted.
 	 * When the type is absent, the offset is stored at index count so that the next item added
 	 * picks it up.
 	 */
-	public static void setPosition(final int type, final int n, final int n2, final boolean b) {
+	public static void setPosition(final int type, final int x, final int y, final boolean repaintOldArea) {
 		int slot;
 		if ((slot = findSlot(type)) < 0) {
 			slot = AnimationSlots.count;
 		}
 		else {
 			for (int i = 0; i < GameCanvas.counts[slot]; ++i) {
-				if (b) {
-					GameCanvas.widgets[slot][i].moveBy(n - getOffsetX(slot), n2 - getOffsetY(slot));
+				if (repaintOldArea) {
+					GameCanvas.widgets[slot][i].moveBy(x - getOffsetX(slot), y - getOffsetY(slot));
 				}
 				else {
-					GameCanvas.widgets[slot][i].bounds.translate(n - getOffsetX(slot), n2 - getOffsetY(slot));
+					GameCanvas.widgets[slot][i].bounds.translate(x - getOffsetX(slot), y - getOffsetY(slot));
 					GameCanvas.widgets[slot][i].repaint((byte)50);
 				}
 			}
 		}
-		offsetX[slot] = (short)n;
-		offsetY[slot] = (short)n2;
+		offsetX[slot] = (short)x;
+		offsetY[slot] = (short)y;
 	}
 	
 	/**
@@ -636,15 +638,15 @@ public final class AnimationSlots {
 	 * finished, drops its lock flag, and lifts the canvas block if no other flagged slot is still
 	 * running. It then raises pressed code 64.
 	 */
-	private static void dismiss(final int n) {
+	private static void dismiss(final int type) {
 		final int slot;
-		setSuspended(slot = findSlot(n), true);
+		setSuspended(slot = findSlot(type), true);
 		finishedMask |= (short)(1 << slot);
 		flaggedMask &= (short)(~(1 << slot));
 		short blockingMask = flaggedMask;
-		for (int n3 = 0; n3 < AnimationSlots.count; ++n3) {
-			if ((suspendedMask & 1 << n3) != 0x0) {
-				blockingMask &= (short)(~(1 << n3));
+		for (int i = 0; i < AnimationSlots.count; ++i) {
+			if ((suspendedMask & 1 << i) != 0x0) {
+				blockingMask &= (short)(~(1 << i));
 			}
 		}
 		if (blockingMask == 0) {
@@ -654,49 +656,49 @@ public final class AnimationSlots {
 	}
 	
 	/**
-	 * Runs the setup handler for the slot's type. n2 is the frame that was just laid out. Types
+	 * Runs the setup handler for the slot's type. frame is the one that was just laid out. Types
 	 * with empty cases need no extra setup.
 	 */
-	private static void dispatch(final int n, final int n2) {
-		switch (types[n]) {
+	private static void dispatch(final int slot, final int frame) {
+		switch (types[slot]) {
 			case 18: {
-				updateImage(n);
+				updateImage(slot);
 				return;
 			}
 			case 30: {
-				setupSplit(n);
+				setupSplit(slot);
 				return;
 			}
 			case 35: {
-				setupPanel(n);
+				setupPanel(slot);
 				return;
 			}
 			case 45: {
-				setupBar(n);
+				setupBar(slot);
 				return;
 			}
 			case 28: {
-				setupPreview28(n);
+				setupPreview28(slot);
 				return;
 			}
 			case 29: {
-				setupPreview29(n);
+				setupPreview29(slot);
 				return;
 			}
 			case 16: {
-				setupIcon(n, n2);
+				setupIcon(slot, frame);
 				return;
 			}
 			case 39: {
-				setupGroup(n);
+				setupGroup(slot);
 				return;
 			}
 			case 37: {
-				setupHighlight(n, n2);
+				setupHighlight(slot, frame);
 				return;
 			}
 			case 8: {
-				setupOptions(n, n2);
+				setupOptions(slot, frame);
 				return;
 			}
 			case 5: {
@@ -706,56 +708,56 @@ public final class AnimationSlots {
 				return;
 			}
 			case 33: {
-				setupScroll(n);
+				setupScroll(slot);
 				return;
 			}
 			case 31: {
-				setupPair(n);
+				setupPair(slot);
 				return;
 			}
 			case 17: {
-				layoutGrid(n);
+				layoutGrid(slot);
 				return;
 			}
 			case 44: {
-				setupTarget(n);
+				setupTarget(slot);
 				return;
 			}
 			case 41: {
-				setupHeader(n, n2);
+				setupHeader(slot, frame);
 				return;
 			}
 			case 19: {
-				setupPreview19(n);
+				setupPreview19(slot);
 				return;
 			}
 			case 24: {
-				setupPreview24(n);
+				setupPreview24(slot);
 				return;
 			}
 			case 6: {
 				return;
 			}
 			case 32: {
-				setupList(n);
+				setupList(slot);
 				return;
 			}
 			case 13: {
 				return;
 			}
 			case 34: {
-				setupSlider(n);
+				setupSlider(slot);
 				return;
 			}
 			case 7: {
 				return;
 			}
 			case 26: {
-				setupPreview26(n);
+				setupPreview26(slot);
 				return;
 			}
 			case 42: {
-				setupSlotValue(n, n2);
+				setupSlotValue(slot, frame);
 				return;
 			}
 			case 14: {
@@ -765,77 +767,77 @@ public final class AnimationSlots {
 				return;
 			}
 			case 15: {
-				setupLabel(n, n2);
+				setupLabel(slot, frame);
 				return;
 			}
 			case 23: {
-				setupPreview23(n);
+				setupPreview23(slot);
 				return;
 			}
 			case 21: {
-				setupPreview21(n);
+				setupPreview21(slot);
 				return;
 			}
 			case 40: {
-				setupSelector(n, n2);
+				setupSelector(slot, frame);
 				return;
 			}
 			case 46: {
-				setupDialog(n, n2);
+				setupDialog(slot, frame);
 				break;
 			}
 			case 36: {
-				setupCanvas(n);
+				setupCanvas(slot);
 				return;
 			}
 			case 38: {
-				setupChoice(n, n2);
+				setupChoice(slot, frame);
 				return;
 			}
 			case 2: {
-				setupHelp(n, n2);
+				setupHelp(slot, frame);
 				return;
 			}
 			case 27: {
-				setupPreview27(n);
+				setupPreview27(slot);
 				return;
 			}
 			case 4: {
 				return;
 			}
 			case 1: {
-				setupTitle(n, n2);
+				setupTitle(slot, frame);
 				return;
 			}
 			case 9: {
 				return;
 			}
 			case 3: {
-				setupFooter(n, n2);
+				setupFooter(slot, frame);
 				return;
 			}
 			case 25: {
-				setupPreview25(n);
+				setupPreview25(slot);
 				return;
 			}
 			case 12: {
-				suspendOnly(n);
+				suspendOnly(slot);
 				return;
 			}
 			case 20: {
-				setupPreview20(n);
+				setupPreview20(slot);
 				return;
 			}
 			case 22: {
-				setupPreview22(n);
+				setupPreview22(slot);
 				return;
 			}
 			case 0: {
-				setupShape(n);
+				setupShape(slot);
 				return;
 			}
 			case 43: {
-				setupMenu(n, n2);
+				setupMenu(slot, frame);
 				return;
 			}
 			default: {
@@ -847,9 +849,9 @@ public final class AnimationSlots {
 	/**
 	 * An absent item counts as not suspended.
 	 */
-	public static boolean isSuspended(final byte b) {
+	public static boolean isSuspended(final byte type) {
 		final int slot;
-		if ((slot = findSlot(b)) < 0) {
+		if ((slot = findSlot(type)) < 0) {
 			return false;
 		}
 		return (suspendedMask & 1 << slot) != 0x0;
@@ -859,109 +861,109 @@ public final class AnimationSlots {
 	 * An absent item counts as finished, so code waiting for an item to end does not stall once it
 	 * has been removed.
 	 */
-	public static boolean isFinished(final byte b) {
+	public static boolean isFinished(final byte type) {
 		final int slot;
-		if ((slot = findSlot(b)) < 0) {
+		if ((slot = findSlot(type)) < 0) {
 			return true;
 		}
 		return (finishedMask & 1 << slot) != 0x0;
 	}
 	
-	public static void setFrameById(final int n, final int n2) {
+	public static void setFrameById(final int type, final int frame) {
 		final int slot;
-		if ((slot = findSlot(n)) < 0) {
+		if ((slot = findSlot(type)) < 0) {
 			return;
 		}
-		setFrame(slot, n2);
+		setFrame(slot, frame);
 	}
 	
 	/**
-	 * Jumps slot n to frame n2 and restarts its timer. Out-of-range frames are ignored. A frame
-	 * that gets a timer also clears the suspended bit.
+	 * Jumps the slot to the given frame and restarts its timer. Out-of-range frames are ignored.
+	 * A frame that gets a timer also clears the suspended bit.
 	 */
-	public static void setFrame(final int n, final int n2) {
-		if (n2 < 0 || n2 >= frameCounts[n]) {
+	public static void setFrame(final int slot, final int frame) {
+		if (frame < 0 || frame >= frameCounts[slot]) {
 			return;
 		}
-		frames[n] = (short)n2;
-		if (handles[n] != -10) {
-			SlotTimer.stopSlot(handles[n]);
+		frames[slot] = (short)frame;
+		if (handles[slot] != -10) {
+			SlotTimer.stopSlot(handles[slot]);
 		}
-		if ((flaggedMask & 1 << n) != 0x0) {
+		if ((flaggedMask & 1 << slot) != 0x0) {
 			GameCanvas.setBlocked(true);
 		}
 		final short code;
-		if ((code = readFrameCode(n, frames[n])) <= 0) {
-			handles[n] = -10;
-			animatedMask &= (short)(~(1 << n));
+		if ((code = readFrameCode(slot, frames[slot])) <= 0) {
+			handles[slot] = -10;
+			animatedMask &= (short)(~(1 << slot));
 		}
 		else {
-			handles[n] = (byte)SlotTimer.addSlot(code, 50 + n, false);
-			SlotTimer.resumeSlot(handles[n]);
-			animatedMask |= (short)(1 << n);
-			setSuspended(n, false);
+			handles[slot] = (byte)SlotTimer.addSlot(code, 50 + slot, false);
+			SlotTimer.resumeSlot(handles[slot]);
+			animatedMask |= (short)(1 << slot);
+			setSuspended(slot, false);
 		}
-		layoutItem(n, n2);
+		layoutItem(slot, frame);
 	}
 	
 	/**
 	 * Changes the frame and relayouts without touching timers, flags or range checks.
 	 */
-	public static void setFrameRaw(final int n, final int n2) {
+	public static void setFrameRaw(final int type, final int frame) {
 		final int slot;
-		if ((slot = findSlot(n)) < 0) {
+		if ((slot = findSlot(type)) < 0) {
 			return;
 		}
-		frames[slot] = (short)n2;
-		layoutItem(slot, n2);
+		frames[slot] = (short)frame;
+		layoutItem(slot, frame);
 	}
 	
 	/**
 	 * Relayouts the current frame, which re-runs its setup handler.
 	 */
-	public static void refreshFrame(final int n) {
-		setFrameRaw(n, frames[findSlot(n)]);
+	public static void refreshFrame(final int type) {
+		setFrameRaw(type, frames[findSlot(type)]);
 	}
 	
-	public static boolean containsItem(final int n) {
+	public static boolean containsItem(final int type) {
 		for (int i = 0; i < AnimationSlots.count; ++i) {
-			if (types[i] == n) {
+			if (types[i] == type) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	private static SpriteItem findUpArrow(final int n) {
-		return findPiece(n, 196733);
+	private static SpriteItem findUpArrow(final int slot) {
+		return findPiece(slot, 196733);
 	}
 	
-	private static SpriteItem findDownArrow(final int n) {
-		return findPiece(n, 262269);
+	private static SpriteItem findDownArrow(final int slot) {
+		return findPiece(slot, 262269);
 	}
 	
-	private static void attachArrows(final ScrollText scrollText, final int n) {
-		scrollText.setArrows(findUpArrow(n), findDownArrow(n));
+	private static void attachArrows(final ScrollText scrollText, final int slot) {
+		scrollText.setArrows(findUpArrow(slot), findDownArrow(slot));
 	}
 	
-	private static void attachArrows(final ScrollableList list, final int n) {
-		list.setScrollButtons(findUpArrow(n), findDownArrow(n));
+	private static void attachArrows(final ScrollableList list, final int slot) {
+		list.setScrollButtons(findUpArrow(slot), findDownArrow(slot));
 	}
 	
-	private static SpriteItem findPiece(final int n, final int n2) {
-		return findPieceAt(n, n2, 0);
+	private static SpriteItem findPiece(final int slot, final int spriteCode) {
+		return findPieceAt(slot, spriteCode, 0);
 	}
 	
 	/**
-	 * Returns the n3-th sprite, counting from zero, whose sprite id and frame index both match
-	 * what Assets decodes from code n2. Returns null when there are fewer matches.
+	 * Returns the matchIndex-th sprite, counting from zero, whose sprite id and frame index both
+	 * match what Assets decodes from spriteCode. Returns null when there are fewer matches.
 	 */
-	private static SpriteItem findPieceAt(final int n, final int n2, final int n3) {
-		int n4 = n3;
+	private static SpriteItem findPieceAt(final int slot, final int spriteCode, final int matchIndex) {
+		int remaining = matchIndex;
 		for (int i = 0; i < spriteIds[0]; ++i) {
 			final SpriteItem pieceC;
-			if ((pieceC = getSprite(n, i)).spriteId == Assets.spriteIndex(n2) && pieceC.frameIndex == Assets.spriteSub(n2)) {
-				if (--n4 < 0) {
+			if ((pieceC = getSprite(slot, i)).spriteId == Assets.spriteIndex(spriteCode) && pieceC.frameIndex == Assets.spriteSub(spriteCode)) {
+				if (--remaining < 0) {
 					return pieceC;
 				}
 			}
@@ -969,64 +971,64 @@ public final class AnimationSlots {
 		return null;
 	}
 	
-	private static void setupIcon(final int n, final int n2) {
-		if (n2 == 0) {
-			setSuspended(n, true);
+	private static void setupIcon(final int slot, final int frame) {
+		if (frame == 0) {
+			setSuspended(slot, true);
 		}
-		getText(n, 0).setTextId(3);
-		getFill(n, 0).fillColor = 16777215;
+		getText(slot, 0).setTextId(3);
+		getFill(slot, 0).fillColor = 16777215;
 	}
 	
-	private static void setupLabel(final int n, final int n2) {
-		if (n2 == 0) {
-			setSuspended(n, true);
+	private static void setupLabel(final int slot, final int frame) {
+		if (frame == 0) {
+			setSuspended(slot, true);
 		}
-		getFill(n, 0).fillColor = 16777215;
-		GameCanvas.setLayerMode(n, 1);
-		GameCanvas.publishWidget(getText(n, 0));
-		getText(n, 1).setTextId(2);
+		getFill(slot, 0).fillColor = 16777215;
+		GameCanvas.setLayerMode(slot, 1);
+		GameCanvas.publishWidget(getText(slot, 0));
+		getText(slot, 1).setTextId(2);
 	}
 	
-	private static void setupMenu(final int n, final int n2) {
-		getFill(n, 0).fillColor = 14825984;
-		if (n2 < 2) {
+	private static void setupMenu(final int slot, final int frame) {
+		getFill(slot, 0).fillColor = 14825984;
+		if (frame < 2) {
 			final FillWidget pieceB;
-			(pieceB = getFill(n, 1)).fillColor = 0;
+			(pieceB = getFill(slot, 1)).fillColor = 0;
 			pieceB.style = 4;
-			if (n2 == 0) {
-				findPiece(n, 111).visible = false;
+			if (frame == 0) {
+				findPiece(slot, 111).visible = false;
 			}
 		}
 		// At frame 65, with no pending command, the state changes and the animation jumps to frame
 		// 34.
-		if (n2 == 65 && GameState.screenState == 0) {
+		if (frame == 65 && GameState.screenState == 0) {
 			owner.setState((byte)1);
-			setFrame(n, 34);
+			setFrame(slot, 34);
 		}
 	}
 	
-	private static void updateImage(final int n) {
+	private static void updateImage(final int slot) {
 		// Scene 14 with pending command 1 or 2 shows the focus widget in place of the text.
 		// Otherwise a negative sprite id selects raw map text rather than a numbered line.
 		if (owner.currentScreen == 14 && (GameState.screenState == 2 || GameState.screenState == 1) && Loader.inputField != null) {
-			GameCanvas.bindWidget(getText(n, 0), Loader.inputField, true);
+			GameCanvas.bindWidget(getText(slot, 0), Loader.inputField, true);
 		}
 		else if (GameState.menuTextIds[GameState.menuIndex][GameState.menuRow] < 0) {
-			final ScrollText pieceA;
-			(pieceA = getText(n, 0)).setText(GameState.slotNames[GameState.menuRow]);
+			final ScrollText nameText;
+			(nameText = getText(slot, 0)).setText(GameState.slotNames[GameState.menuRow]);
 			if (owner.currentScreen == 14 && (GameState.screenState == 3 || GameState.screenState == 4)) {
-				pieceA.fontId = 7;
+				nameText.fontId = 7;
 			}
 		}
 		else {
-			final ScrollText pieceA2;
-			(pieceA2 = getText(n, 0)).setTextId(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
+			final ScrollText nameText;
+			(nameText = getText(slot, 0)).setTextId(GameState.menuTextIds[GameState.menuIndex][GameState.menuRow]);
 			if (owner.currentScreen == 14 && (GameState.screenState == 3 || GameState.screenState == 4)) {
-				pieceA2.fontId = 7;
+				nameText.fontId = 7;
 			}
 		}
 		if (owner.currentScreen == 14 && (GameState.screenState == 3 || GameState.screenState == 4)) {
-			findPiece(n, 73).setSpriteCode(16777289, false);
+			findPiece(slot, 73).setSpriteCode(16777289, false);
 		}
 	}
 	
@@ -1035,122 +1037,122 @@ public final class AnimationSlots {
 	 * row pitch is the y distance between the first two type-76 sprites. The template widgets are
 	 * removed, then re-added in entry order with fresh layer numbers.
 	 */
-	private static void layoutGrid(final int n) {
-		final FillWidget pieceB = getFill(n, 0);
-		final FillWidget pieceB2;
-		final ClipRect bounds2 = (pieceB2 = getFill(n, 1)).bounds;
-		final SpriteItem pieceAt = findPieceAt(n, 76, 0);
-		final SpriteItem pieceAt2 = findPieceAt(n, 76, 1);
-		final ScrollText pieceA = getText(n, 0);
-		GameState.viewport = pieceB.bounds;
-		GameState.rowPitch = pieceAt2.bounds.y - pieceAt.bounds.y;
+	private static void layoutGrid(final int slot) {
+		final FillWidget viewportFill = getFill(slot, 0);
+		final FillWidget listFill;
+		final ClipRect listBounds = (listFill = getFill(slot, 1)).bounds;
+		final SpriteItem firstRowSprite = findPieceAt(slot, 76, 0);
+		final SpriteItem secondRowSprite = findPieceAt(slot, 76, 1);
+		final ScrollText firstRowLabel = getText(slot, 0);
+		GameState.viewport = viewportFill.bounds;
+		GameState.rowPitch = secondRowSprite.bounds.y - firstRowSprite.bounds.y;
 		final int length = GameState.menuTextIds[GameState.menuIndex].length;
 		// The clip height is trimmed to a whole number of rows. Example: a height of 50 with a
 		// pitch of 12 becomes 48, which fits 4 rows. With 4 or fewer entries, both scroll arrows
 		// are hidden.
-		bounds2.height -= bounds2.height % GameState.rowPitch;
-		if (length <= bounds2.height / GameState.rowPitch) {
-			findUpArrow(n).setVisible(false);
-			findDownArrow(n).setVisible(false);
+		listBounds.height -= listBounds.height % GameState.rowPitch;
+		if (length <= listBounds.height / GameState.rowPitch) {
+			findUpArrow(slot).setVisible(false);
+			findDownArrow(slot).setVisible(false);
 		}
-		GameCanvas.removeWidget(pieceB);
-		GameCanvas.removeWidget(pieceB2);
-		GameCanvas.removeWidget(pieceAt);
-		GameCanvas.removeWidget(pieceAt2);
-		GameCanvas.removeWidget(pieceA);
-		byte b = (byte)GameCanvas.counts[n];
+		GameCanvas.removeWidget(viewportFill);
+		GameCanvas.removeWidget(listFill);
+		GameCanvas.removeWidget(firstRowSprite);
+		GameCanvas.removeWidget(secondRowSprite);
+		GameCanvas.removeWidget(firstRowLabel);
+		byte nextLayer = (byte)GameCanvas.counts[slot];
 		for (int i = 0; i < length; ++i) {
-			final byte[] array = (GameState.menuTextIds[GameState.menuIndex][i] < 0) ? GameState.slotNames[i] : Assets.getBytes(GameState.menuTextIds[GameState.menuIndex][i]);
+			final byte[] rowText = (GameState.menuTextIds[GameState.menuIndex][i] < 0) ? GameState.slotNames[i] : Assets.getBytes(GameState.menuTextIds[GameState.menuIndex][i]);
 			if (i == 0) {
-				pieceA.setText(array);
-				pieceA.setClip(bounds2, false);
-				++b;
-				pieceA.layer = (byte)(b - 1);
-				GameCanvas.addWidget(n, pieceA);
+				firstRowLabel.setText(rowText);
+				firstRowLabel.setClip(listBounds, false);
+				++nextLayer;
+				firstRowLabel.layer = (byte)(nextLayer - 1);
+				GameCanvas.addWidget(slot, firstRowLabel);
 			}
 			else {
-				final ScrollText scrollText = new ScrollText(pieceA.bounds.x, pieceA.bounds.y + i * GameState.rowPitch, pieceA.bounds.width, pieceA.bounds.height, array, pieceA.fontId, pieceA.alignment);
-				++b;
-				scrollText.layer = (byte)(b - 1);
-				GameCanvas.addWidget(n, scrollText);
-				scrollText.setClip(bounds2, false);
+				final ScrollText scrollText = new ScrollText(firstRowLabel.bounds.x, firstRowLabel.bounds.y + i * GameState.rowPitch, firstRowLabel.bounds.width, firstRowLabel.bounds.height, rowText, firstRowLabel.fontId, firstRowLabel.alignment);
+				++nextLayer;
+				scrollText.layer = (byte)(nextLayer - 1);
+				GameCanvas.addWidget(slot, scrollText);
+				scrollText.setClip(listBounds, false);
 			}
 			if (i == 0) {
-				++b;
-				pieceAt.layer = (byte)(b - 1);
-				GameCanvas.addWidget(n, pieceAt);
-				pieceAt.setClip(bounds2, false);
+				++nextLayer;
+				firstRowSprite.layer = (byte)(nextLayer - 1);
+				GameCanvas.addWidget(slot, firstRowSprite);
+				firstRowSprite.setClip(listBounds, false);
 			}
 			else if (i == 1) {
-				++b;
-				pieceAt2.layer = (byte)(b - 1);
-				GameCanvas.addWidget(n, pieceAt2);
-				pieceAt2.setClip(bounds2, false);
+				++nextLayer;
+				secondRowSprite.layer = (byte)(nextLayer - 1);
+				GameCanvas.addWidget(slot, secondRowSprite);
+				secondRowSprite.setClip(listBounds, false);
 			}
 			else {
-				final SpriteItem spriteItem = new SpriteItem(pieceAt.bounds.x, pieceAt.bounds.y + i * GameState.rowPitch, 76);
-				++b;
-				spriteItem.layer = (byte)(b - 1);
-				GameCanvas.addWidget(n, spriteItem);
-				spriteItem.setClip(bounds2, false);
+				final SpriteItem spriteItem = new SpriteItem(firstRowSprite.bounds.x, firstRowSprite.bounds.y + i * GameState.rowPitch, 76);
+				++nextLayer;
+				spriteItem.layer = (byte)(nextLayer - 1);
+				GameCanvas.addWidget(slot, spriteItem);
+				spriteItem.setClip(listBounds, false);
 			}
 		}
 	}
 	
-	private static void setupPreview21(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview21(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview22(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview22(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview24(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview24(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview26(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview26(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview28(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview28(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview23(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview23(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview20(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview20(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview27(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview27(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview25(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview25(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview29(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview29(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupPreview19(final int n) {
-		getSprite(n, 0).setClip(GameState.viewport, false);
+	private static void setupPreview19(final int slot) {
+		getSprite(slot, 0).setClip(GameState.viewport, false);
 	}
 	
-	private static void setupTarget(final int n) {
+	private static void setupTarget(final int slot) {
 		if (GameState.blockTree != null) {
-			final Widget pieceA = getText(n, 0);
+			final Widget pieceA = getText(slot, 0);
 			if (GameState.blockView != null) {
 				GameState.blockView.release();
 				GameState.blockView = null;
 			}
 			// Any earlier player widget is reset before it is replaced, so only one is live at a
 			// time.
-			GameState.blockView = Loader.createBlockView(GameState.currentBlock, pieceA.bounds, n);
+			GameState.blockView = Loader.createBlockView(GameState.currentBlock, pieceA.bounds, slot);
 			GameState.blockView.bounds.setLocation(pieceA.bounds.x, pieceA.bounds.y);
 			if (GameState.blockTree[GameState.currentBlock][1] == null) {
 				CMIDlet.canvas.setSoftKeys(-1, 68);
@@ -1162,7 +1164,7 @@ public final class AnimationSlots {
 			GameCanvas.bindWidget(pieceA, GameState.blockView, true);
 		}
 		else {
-			final ScrollText pieceA2 = getText(n, 0);
+			final ScrollText pageText = getText(slot, 0);
 			byte[] text = Assets.getBytes(GameState.pageTextId);
 			if (GameState.pageTextId == 1) {
 				final String appProperty = CMIDlet.instance.getAppProperty("MIDlet-Version");
@@ -1170,25 +1172,25 @@ public final class AnimationSlots {
 				// when the property is absent.
 				text = Text.replaceSequence(text, Text.toBytes("$"), (appProperty != null) ? Text.toBytes(appProperty) : Assets.getBytes(94));
 			}
-			pieceA2.setText(text);
-			attachArrows(pieceA2, n);
+			pageText.setText(text);
+			attachArrows(pageText, slot);
 		}
 	}
 	
-	private static void setupShape(final int n) {
+	private static void setupShape(final int slot) {
 		if (SlotSelectScreen.hasSavedSlots()) {
-			GameCanvas.addWidget(n, new SlotSelectScreen(new ClipRect(0, 0, 208, 208)));
+			GameCanvas.addWidget(slot, new SlotSelectScreen(new ClipRect(0, 0, 208, 208)));
 		}
 		else if (OptionsScreen.ensureInitialized()) {
-			GameCanvas.addWidget(n, new OptionsScreen(new ClipRect(0, 0, 208, 208)));
+			GameCanvas.addWidget(slot, new OptionsScreen(new ClipRect(0, 0, 208, 208)));
 		}
 	}
 	
-	private static void setupChoice(final int n, final int n2) {
+	private static void setupChoice(final int slot, final int frame) {
 		// The text is filled in only on the last frame, once the panel has finished animating in.
-		if (n2 == frameCounts[n] - 1) {
+		if (frame == frameCounts[slot] - 1) {
 			final ScrollText pieceA;
-			attachArrows(pieceA = getText(n, 0), n);
+			attachArrows(pieceA = getText(slot, 0), slot);
 			if (owner.currentScreen == 7) {
 				pieceA.setTextId(30);
 			}
@@ -1217,22 +1219,22 @@ public final class AnimationSlots {
 		}
 	}
 	
-	private static void setupSelector(final int n, final int n2) {
+	private static void setupSelector(final int slot, final int frame) {
 		// On forward playback, frame 9 branches to frame 12 or 13 depending on the category. From
 		// frame 10 onwards the slot suspends and builds its input page.
-		if (n2 == 9 && !GameState.inStory && isNotReversed(n)) {
+		if (frame == 9 && !GameState.inStory && isNotReversed(slot)) {
 			if (PuzzleSession.isModeOneOrTwo(PuzzleSession.readingType)) {
-				setFrame(n, 12);
+				setFrame(slot, 12);
 			}
 			else {
-				setFrame(n, 13);
+				setFrame(slot, 13);
 			}
 		}
-		else if (n2 >= 10) {
-			setSuspended(n, true);
-			switch (n2) {
+		else if (frame >= 10) {
+			setSuspended(slot, true);
+			switch (frame) {
 				case 10: {
-					final ScrollText pieceA = getText(n, 0);
+					final ScrollText pieceA = getText(slot, 0);
 					if (owner.currentScreen == 46) {
 						pieceA.setTextId(202);
 					}
@@ -1252,44 +1254,44 @@ public final class AnimationSlots {
 							}
 						}
 					}
-					attachArrows(pieceA, n);
+					attachArrows(pieceA, slot);
 					break;
 				}
 				case 11: {
-					final ScrollText pieceA2 = getText(n, 0);
+					final ScrollText promptText = getText(slot, 0);
 					PuzzleSession.currentBit = PuzzleSession.pickUnusedBit();
 					// Each free slot bit has two lines, so the line number steps by 2. Example:
 					// bit 3 gives line 229.
-					pieceA2.setTextId(223 + (PuzzleSession.currentBit << 1));
-					attachArrows(pieceA2, n);
+					promptText.setTextId(223 + (PuzzleSession.currentBit << 1));
+					attachArrows(promptText, slot);
 					break;
 				}
 				case 12: {
-					getText(n, 0).setTextId((PuzzleSession.readingType == 2) ? 61 : 62);
+					getText(slot, 0).setTextId((PuzzleSession.readingType == 2) ? 61 : 62);
 					if (PuzzleSession.tempBytes == null) {
 						PuzzleSession.tempBytes = PuzzleSession.generateRandomLine();
 					}
-					getText(n, 1).setText(PuzzleSession.tempBytes);
+					getText(slot, 1).setText(PuzzleSession.tempBytes);
 					break;
 				}
 				case 13: {
-					getText(n, 0).setTextId(60);
+					getText(slot, 0).setTextId(60);
 					if (PuzzleSession.tempInts == null) {
 						PuzzleSession.tempInts = PuzzleSession.randomDate();
 					}
-					getText(n, 1).setTextId(43);
-					getText(n, 2).setTextId(42);
-					getText(n, 4).setText(Text.formatIntPadded(PuzzleSession.tempInts[1], 2));
-					getText(n, 5).setText(Text.formatIntPadded(PuzzleSession.tempInts[0], 2));
-					getText(n, 3).setTextId(44);
-					getText(n, 6).setText(Text.formatInt(PuzzleSession.tempInts[2]));
+					getText(slot, 1).setTextId(43);
+					getText(slot, 2).setTextId(42);
+					getText(slot, 4).setText(Text.formatIntPadded(PuzzleSession.tempInts[1], 2));
+					getText(slot, 5).setText(Text.formatIntPadded(PuzzleSession.tempInts[0], 2));
+					getText(slot, 3).setTextId(44);
+					getText(slot, 6).setText(Text.formatInt(PuzzleSession.tempInts[2]));
 					break;
 				}
 			}
-			if (n2 != 10) {
-				Widget widget = getFill(n, 0);
+			if (frame != 10) {
+				Widget widget = getFill(slot, 0);
 				MultiTapTextField focusWidget;
-				if (n2 != 11) {
+				if (frame != 11) {
 					focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 2, 2, true, (byte)1);
 				}
 				else {
@@ -1302,47 +1304,47 @@ public final class AnimationSlots {
 		}
 	}
 	
-	private static void setupHighlight(final int n, final int n2) {
+	private static void setupHighlight(final int slot, final int frame) {
 		// On the first forward frame of a running slot, a non-zero music state jumps to frame
 		// equal to that state before the slot suspends.
-		if (n2 == 0 && isNotReversed(n) && (suspendedMask & 1 << n) == 0x0) {
+		if (frame == 0 && isNotReversed(slot) && (suspendedMask & 1 << slot) == 0x0) {
 			if (MidiPlayer.musicState != 0) {
-				setFrame(n, 0 + MidiPlayer.musicState);
+				setFrame(slot, 0 + MidiPlayer.musicState);
 			}
-			setSuspended(n, true);
+			setSuspended(slot, true);
 		}
-		if (n2 > 0) {
+		if (frame > 0) {
 			for (int i = 0; i < fillIds[0]; ++i) {
-				getFill(n, i).fillColor = 16773015;
+				getFill(slot, i).fillColor = 16773015;
 			}
 		}
 	}
 	
-	private static void setupScroll(final int n) {
-		final Widget pieceB = getFill(n, 0);
+	private static void setupScroll(final int slot) {
+		final Widget pieceB = getFill(slot, 0);
 		PuzzleSession.gameScreen = new BoardScreen(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
-		PuzzleSession.hintLabel = getText(n, 0);
+		PuzzleSession.hintLabel = getText(slot, 0);
 		PuzzleSession.hintLabel.setText(Text.formatInt(0));
 	}
 	
-	private static void setupBar(final int n) {
+	private static void setupBar(final int slot) {
 		if (fillIds[0] > 0) {
 			final FillWidget pieceB;
-			(pieceB = getFill(n, 0)).setFillColor(15357696);
+			(pieceB = getFill(slot, 0)).setFillColor(15357696);
 			pieceB.style = 6;
 			for (int i = 1; i < fillIds[0]; ++i) {
-				getFill(n, i).setFillColor(15357696);
+				getFill(slot, i).setFillColor(15357696);
 			}
 		}
 	}
 	
-	private static void setupDialog(final int n, final int n2) {
-		if (n2 == 11) {
+	private static void setupDialog(final int slot, final int frame) {
+		if (frame == 11) {
 			if (owner.currentScreen == 15) {
-				setSuspended(n, true);
-				getText(n, 0).setTextId(39);
-				final Widget pieceB = getFill(n, 0);
+				setSuspended(slot, true);
+				getText(slot, 0).setTextId(39);
+				final Widget pieceB = getFill(slot, 0);
 				final MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 30, 21, true, (byte)1);
 				if (PuzzleSession.tempBytes != null) {
 					focusWidget.setText(PuzzleSession.tempBytes);
@@ -1361,322 +1363,322 @@ public final class AnimationSlots {
 				setFrameRaw(46, 12);
 			}
 		}
-		else if (n2 == 12) {
-			getText(n, 0).setTextId(43);
-			getText(n, 1).setTextId(42);
-			getText(n, 2).setTextId(44);
+		else if (frame == 12) {
+			getText(slot, 0).setTextId(43);
+			getText(slot, 1).setTextId(42);
+			getText(slot, 2).setTextId(44);
 			if (owner.currentScreen == 16) {
-				Widget pieceB = getFill(n, 0);
-				MultiTapTextField focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
+				Widget pieceB = getFill(slot, 0);
+				MultiTapTextField monthField = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[1] > 0) {
-					focusWidget.setText(Text.formatInt(PuzzleSession.tempInts[1]));
+					monthField.setText(Text.formatInt(PuzzleSession.tempInts[1]));
 				}
-				Loader.inputField = focusWidget;
-				GameCanvas.bindWidget(pieceB, focusWidget, true);
-				pieceB = getFill(n, 1);
-				final MultiTapTextField focusWidget2 = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
+				Loader.inputField = monthField;
+				GameCanvas.bindWidget(pieceB, monthField, true);
+				pieceB = getFill(slot, 1);
+				final MultiTapTextField dayField = new MultiTapTextField(pieceB.bounds, (byte)0, 2, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[0] > 0) {
-					focusWidget2.setText(Text.formatInt(PuzzleSession.tempInts[0]));
+					dayField.setText(Text.formatInt(PuzzleSession.tempInts[0]));
 				}
-				GameCanvas.bindWidget(pieceB, focusWidget2, true);
-				pieceB = getFill(n, 2);
-				final MultiTapTextField focusWidget3 = new MultiTapTextField(pieceB.bounds, (byte)0, 4, 2, true, (byte)0);
+				GameCanvas.bindWidget(pieceB, dayField, true);
+				pieceB = getFill(slot, 2);
+				final MultiTapTextField yearField = new MultiTapTextField(pieceB.bounds, (byte)0, 4, 2, true, (byte)0);
 				if (PuzzleSession.tempInts != null && PuzzleSession.tempInts[2] > 0) {
-					focusWidget3.setText(Text.formatInt(PuzzleSession.tempInts[2]));
+					yearField.setText(Text.formatInt(PuzzleSession.tempInts[2]));
 				}
-				GameCanvas.bindWidget(pieceB, focusWidget3, true);
+				GameCanvas.bindWidget(pieceB, yearField, true);
 				// The three day, month and year fields are linked in both directions. Focus goes
 				// to the last field that already holds text.
-				focusWidget.nextField = focusWidget2;
-				focusWidget2.nextField = focusWidget3;
-				focusWidget2.previousField = focusWidget;
-				focusWidget3.previousField = focusWidget2;
-				if (focusWidget3.length > 0) {
-					focusWidget3.setActive(true);
+				monthField.nextField = dayField;
+				dayField.nextField = yearField;
+				dayField.previousField = monthField;
+				yearField.previousField = dayField;
+				if (yearField.length > 0) {
+					yearField.setActive(true);
 				}
-				else if (focusWidget2.length > 0) {
-					focusWidget2.setActive(true);
+				else if (dayField.length > 0) {
+					dayField.setActive(true);
 				}
 				else {
-					focusWidget.setActive(true);
+					monthField.setActive(true);
 				}
-				owner.dayField = focusWidget2;
-				owner.monthField = focusWidget;
-				owner.yearField = focusWidget3;
+				owner.dayField = dayField;
+				owner.monthField = monthField;
+				owner.yearField = yearField;
 			}
 			else if (owner.currentScreen == 19) {
-				setSuspended(n, true);
-				Widget widget = getFill(n, 0);
-				final ScrollText focusWidget4 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
-				GameCanvas.bindWidget(widget, focusWidget4, true);
-				GameCanvas.publishWidget(focusWidget4);
-				widget = getFill(n, 1);
-				final ScrollText focusWidget5 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
-				GameCanvas.bindWidget(widget, focusWidget5, true);
-				GameCanvas.publishWidget(focusWidget5);
-				widget = getFill(n, 2);
-				final ScrollText focusWidget6 = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
-				GameCanvas.bindWidget(widget, focusWidget6, true);
-				GameCanvas.publishWidget(focusWidget6);
+				setSuspended(slot, true);
+				Widget widget = getFill(slot, 0);
+				final ScrollText monthText = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
+				GameCanvas.bindWidget(widget, monthText, true);
+				GameCanvas.publishWidget(monthText);
+				widget = getFill(slot, 1);
+				final ScrollText dayText = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
+				GameCanvas.bindWidget(widget, dayText, true);
+				GameCanvas.publishWidget(dayText);
+				widget = getFill(slot, 2);
+				final ScrollText yearText = new ScrollText(widget.bounds.x, widget.bounds.y, widget.bounds.width, widget.bounds.height, -1, (byte)0, (byte)0);
+				GameCanvas.bindWidget(widget, yearText, true);
+				GameCanvas.publishWidget(yearText);
 				owner.setState((byte)1);
 			}
 		}
-		else if (n2 == 13) {
-			(getText(n, 0)).setTextId(PuzzleSession.tempFlag ? 46 : 47);
-			GameCanvas.publishWidget(getText(n, 0));
-			getText(n, 1).setTextId(41);
+		else if (frame == 13) {
+			(getText(slot, 0)).setTextId(PuzzleSession.tempFlag ? 46 : 47);
+			GameCanvas.publishWidget(getText(slot, 0));
+			getText(slot, 1).setTextId(41);
 			final SpriteItem pieceC;
-			(pieceC = findPiece(n, 65661)).setVisible(!PuzzleSession.tempFlag);
+			(pieceC = findPiece(slot, 65661)).setVisible(!PuzzleSession.tempFlag);
 			GameCanvas.publishWidget(pieceC);
 			final SpriteItem pieceC2;
-			(pieceC2 = findPiece(n, 131197)).setVisible(PuzzleSession.tempFlag);
+			(pieceC2 = findPiece(slot, 131197)).setVisible(PuzzleSession.tempFlag);
 			GameCanvas.publishWidget(pieceC2);
 		}
-		else if (n2 == 14) {
+		else if (frame == 14) {
 			final Widget pieceA;
-			GameCanvas.publishWidget(pieceA = getText(n, 0));
+			GameCanvas.publishWidget(pieceA = getText(slot, 0));
 			pieceA.setClip(new ClipRect(pieceA.bounds), false);
-			setSuspended(n, true);
+			setSuspended(slot, true);
 			owner.setState((byte)1);
 		}
 	}
 	
-	private static void setupHeader(final int n, final int n2) {
-		getFill(n, 0).fillColor = 10629376;
-		getFill(n, 1).fillColor = 10629376;
-		getFill(n, 2).fillColor = 10629376;
-		if (n2 == 0) {
-			setSuspended(n, true);
+	private static void setupHeader(final int slot, final int frame) {
+		getFill(slot, 0).fillColor = 10629376;
+		getFill(slot, 1).fillColor = 10629376;
+		getFill(slot, 2).fillColor = 10629376;
+		if (frame == 0) {
+			setSuspended(slot, true);
 			// Once the first frame has played, looping restarts three frames before the end.
 			// Example: 20 frames loop back to frame 17.
-			loopFrames[n] = (short)(frameCounts[n] - 3);
+			loopFrames[slot] = (short)(frameCounts[slot] - 3);
 			final Widget pieceB;
-			if ((pieceB = findPiece(n, 65640)) != null) {
+			if ((pieceB = findPiece(slot, 65640)) != null) {
 				GameState.viewport = new ClipRect(pieceB.bounds);
 			}
 		}
 	}
 	
-	private static void setupTitle(final int n, final int n2) {
-		if (n2 == frameCounts[n] - 1) {
+	private static void setupTitle(final int slot, final int frame) {
+		if (frame == frameCounts[slot] - 1) {
 			final ScrollText pieceA;
-			(pieceA = getText(n, 0)).setTextId(PuzzleSession.cardCode(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType], PuzzleSession.readingType));
-			attachArrows(pieceA, n);
+			(pieceA = getText(slot, 0)).setTextId(PuzzleSession.cardCode(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType], PuzzleSession.readingType));
+			attachArrows(pieceA, slot);
 			owner.setState((byte)1);
 		}
 		// Kind 4 piece 0, piece 1 and the rest each get their own fill colour.
 		for (int i = 0; i < fillIds[0]; ++i) {
 			if (i == 0) {
-				getFill(n, 0).fillColor = 13789470;
+				getFill(slot, 0).fillColor = 13789470;
 			}
 			else if (i == 1) {
-				getFill(n, 1).fillColor = 0;
+				getFill(slot, 1).fillColor = 0;
 			}
 			else {
-				getFill(n, i).fillColor = 16776960;
+				getFill(slot, i).fillColor = 16776960;
 			}
 		}
 	}
 	
-	private static void setupSlotValue(final int n, final int n2) {
-		if (n2 >= 15) {
-			getText(n, 0).setText(Text.formatInt(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType]));
+	private static void setupSlotValue(final int slot, final int frame) {
+		if (frame >= 15) {
+			getText(slot, 0).setText(Text.formatInt(PuzzleSession.slotHashes[PuzzleSession.currentSlot][PuzzleSession.readingType]));
 		}
 	}
 	
-	private static void setupFooter(final int n, final int n2) {
-		if (n2 == 4) {
+	private static void setupFooter(final int slot, final int frame) {
+		if (frame == 4) {
 			if (owner.currentScreen == 45) {
-				setFrame(n, 49);
+				setFrame(slot, 49);
 			}
 		}
-		else if (n2 == 5) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(51);
-			getText(n, 1).setTextId(54);
-			getText(n, 2).setTextId(55);
-			Widget widget = getFill(n, 0);
-			final MultiTapTextField focusWidget = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
-			GameCanvas.bindWidget(widget, focusWidget, true);
-			focusWidget.setActive(true);
-			GameCanvas.publishWidget(focusWidget);
-			widget = getFill(n, 1);
-			final MultiTapTextField focusWidget2 = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
-			GameCanvas.bindWidget(widget, focusWidget2, true);
-			GameCanvas.publishWidget(focusWidget2);
-			getFill(n, 2).style = 5;
-			getFill(n, 3).style = 5;
+		else if (frame == 5) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(51);
+			getText(slot, 1).setTextId(54);
+			getText(slot, 2).setTextId(55);
+			Widget widget = getFill(slot, 0);
+			final MultiTapTextField firstNameField = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
+			GameCanvas.bindWidget(widget, firstNameField, true);
+			firstNameField.setActive(true);
+			GameCanvas.publishWidget(firstNameField);
+			widget = getFill(slot, 1);
+			final MultiTapTextField secondNameField = new MultiTapTextField(widget.bounds, (byte)0, 30, 21, true, (byte)0);
+			GameCanvas.bindWidget(widget, secondNameField, true);
+			GameCanvas.publishWidget(secondNameField);
+			getFill(slot, 2).style = 5;
+			getFill(slot, 3).style = 5;
 		}
-		else if (n2 > 5 && n2 < 14) {
-			getText(n, 0).setTextId(48);
+		else if (frame > 5 && frame < 14) {
+			getText(slot, 0).setTextId(48);
 		}
-		else if (n2 == 14) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(48);
-			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[0]), Text.charToBytes('%')));
-			final SpriteItem pieceA;
-			PuzzleSession.adjustPanelSize(pieceA = findPiece(n, 262172), 0, false);
-			GameCanvas.publishWidget(pieceA);
+		else if (frame == 14) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(48);
+			getText(slot, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[0]), Text.charToBytes('%')));
+			final SpriteItem firstBar;
+			PuzzleSession.adjustPanelSize(firstBar = findPiece(slot, 262172), 0, false);
+			GameCanvas.publishWidget(firstBar);
 		}
-		else if (n2 == 15) {
-			getText(n, 0).setTextId(48);
-			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+		else if (frame == 15) {
+			getText(slot, 0).setTextId(48);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 262172), PuzzleSession.lastBytes[0], false);
 		}
-		else if (n2 > 15 && n2 < 18) {
-			getText(n, 0).setTextId(48);
+		else if (frame > 15 && frame < 18) {
+			getText(slot, 0).setTextId(48);
 		}
-		else if (n2 == 18) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(52);
-			getText(n, 1).setTextId(54);
-			getText(n, 2).setTextId(55);
-			getText(n, 3).setTextId(43);
-			getText(n, 4).setTextId(42);
-			getText(n, 5).setTextId(44);
-			Widget widget2 = getFill(n, 0);
-			final MultiTapTextField focusWidget3 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
-			GameCanvas.bindWidget(widget2, focusWidget3, true);
-			focusWidget3.setActive(true);
-			GameCanvas.publishWidget(focusWidget3);
-			widget2 = getFill(n, 1);
-			final MultiTapTextField focusWidget4 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
-			GameCanvas.bindWidget(widget2, focusWidget4, true);
-			GameCanvas.publishWidget(focusWidget4);
-			widget2 = getFill(n, 2);
-			final MultiTapTextField focusWidget5 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
-			GameCanvas.bindWidget(widget2, focusWidget5, true);
-			GameCanvas.publishWidget(focusWidget5);
-			focusWidget3.nextField = focusWidget4;
-			focusWidget4.nextField = focusWidget5;
-			focusWidget4.previousField = focusWidget3;
-			focusWidget5.previousField = focusWidget4;
-			widget2 = getFill(n, 3);
-			final MultiTapTextField focusWidget6 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
-			GameCanvas.bindWidget(widget2, focusWidget6, true);
-			GameCanvas.publishWidget(focusWidget6);
-			widget2 = getFill(n, 4);
-			final MultiTapTextField focusWidget7 = new MultiTapTextField(widget2.bounds, (byte)0, 2, 2, true, (byte)0);
-			GameCanvas.bindWidget(widget2, focusWidget7, true);
-			GameCanvas.publishWidget(focusWidget7);
-			widget2 = getFill(n, 5);
-			final MultiTapTextField focusWidget8 = new MultiTapTextField(widget2.bounds, (byte)0, 4, 2, true, (byte)0);
-			GameCanvas.bindWidget(widget2, focusWidget8, true);
-			GameCanvas.publishWidget(focusWidget8);
-			focusWidget6.nextField = focusWidget7;
-			focusWidget7.nextField = focusWidget8;
-			focusWidget7.previousField = focusWidget6;
-			focusWidget8.previousField = focusWidget7;
-			getFill(n, 6).style = 5;
-			getFill(n, 7).style = 5;
+		else if (frame == 18) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(52);
+			getText(slot, 1).setTextId(54);
+			getText(slot, 2).setTextId(55);
+			getText(slot, 3).setTextId(43);
+			getText(slot, 4).setTextId(42);
+			getText(slot, 5).setTextId(44);
+			Widget widget = getFill(slot, 0);
+			final MultiTapTextField firstMonthField = new MultiTapTextField(widget.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget, firstMonthField, true);
+			firstMonthField.setActive(true);
+			GameCanvas.publishWidget(firstMonthField);
+			widget = getFill(slot, 1);
+			final MultiTapTextField firstDayField = new MultiTapTextField(widget.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget, firstDayField, true);
+			GameCanvas.publishWidget(firstDayField);
+			widget = getFill(slot, 2);
+			final MultiTapTextField firstYearField = new MultiTapTextField(widget.bounds, (byte)0, 4, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget, firstYearField, true);
+			GameCanvas.publishWidget(firstYearField);
+			firstMonthField.nextField = firstDayField;
+			firstDayField.nextField = firstYearField;
+			firstDayField.previousField = firstMonthField;
+			firstYearField.previousField = firstDayField;
+			widget = getFill(slot, 3);
+			final MultiTapTextField secondMonthField = new MultiTapTextField(widget.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget, secondMonthField, true);
+			GameCanvas.publishWidget(secondMonthField);
+			widget = getFill(slot, 4);
+			final MultiTapTextField secondDayField = new MultiTapTextField(widget.bounds, (byte)0, 2, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget, secondDayField, true);
+			GameCanvas.publishWidget(secondDayField);
+			widget = getFill(slot, 5);
+			final MultiTapTextField secondYearField = new MultiTapTextField(widget.bounds, (byte)0, 4, 2, true, (byte)0);
+			GameCanvas.bindWidget(widget, secondYearField, true);
+			GameCanvas.publishWidget(secondYearField);
+			secondMonthField.nextField = secondDayField;
+			secondDayField.nextField = secondYearField;
+			secondDayField.previousField = secondMonthField;
+			secondYearField.previousField = secondDayField;
+			getFill(slot, 6).style = 5;
+			getFill(slot, 7).style = 5;
 		}
-		else if (n2 == 19) {
-			getText(n, 0).setTextId(49);
-			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
+		else if (frame == 19) {
+			getText(slot, 0).setTextId(49);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 262172), PuzzleSession.lastBytes[0], false);
 		}
-		else if (n2 > 19 && n2 < 27) {
-			getText(n, 0).setTextId(49);
+		else if (frame > 19 && frame < 27) {
+			getText(slot, 0).setTextId(49);
 		}
-		else if (n2 == 27) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(49);
-			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[1]), Text.charToBytes('%')));
-			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
-			final SpriteItem pieceA3;
-			PuzzleSession.adjustPanelSize(pieceA3 = findPiece(n, 327708), 0, false);
-			GameCanvas.publishWidget(pieceA3);
+		else if (frame == 27) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(49);
+			getText(slot, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[1]), Text.charToBytes('%')));
+			PuzzleSession.adjustPanelSize(findPiece(slot, 262172), PuzzleSession.lastBytes[0], false);
+			final SpriteItem secondBar;
+			PuzzleSession.adjustPanelSize(secondBar = findPiece(slot, 327708), 0, false);
+			GameCanvas.publishWidget(secondBar);
 		}
-		else if (n2 == 28) {
-			getText(n, 0).setTextId(49);
-			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
-			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+		else if (frame == 28) {
+			getText(slot, 0).setTextId(49);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 262172), PuzzleSession.lastBytes[0], false);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 327708), PuzzleSession.lastBytes[1], false);
 		}
-		else if (n2 > 28 && n2 < 31) {
-			getText(n, 0).setTextId(49);
+		else if (frame > 28 && frame < 31) {
+			getText(slot, 0).setTextId(49);
 		}
-		else if (n2 == 31) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(53);
-			getText(n, 1).setTextId(54);
-			getText(n, 2).setTextId(55);
-			Widget widget3 = getFill(n, 0);
-			final MultiTapTextField focusWidget9 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
-			GameCanvas.bindWidget(widget3, focusWidget9, true);
-			focusWidget9.setActive(true);
-			GameCanvas.publishWidget(focusWidget9);
-			widget3 = getFill(n, 1);
-			final MultiTapTextField focusWidget10 = new MultiTapTextField(widget3.bounds, (byte)0, 4, 34, true, (byte)0);
-			GameCanvas.bindWidget(widget3, focusWidget10, true);
-			GameCanvas.publishWidget(focusWidget10);
-			getFill(n, 2).style = 5;
-			getFill(n, 3).style = 5;
+		else if (frame == 31) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(53);
+			getText(slot, 1).setTextId(54);
+			getText(slot, 2).setTextId(55);
+			Widget widget = getFill(slot, 0);
+			final MultiTapTextField firstNumberField = new MultiTapTextField(widget.bounds, (byte)0, 4, 34, true, (byte)0);
+			GameCanvas.bindWidget(widget, firstNumberField, true);
+			firstNumberField.setActive(true);
+			GameCanvas.publishWidget(firstNumberField);
+			widget = getFill(slot, 1);
+			final MultiTapTextField secondNumberField = new MultiTapTextField(widget.bounds, (byte)0, 4, 34, true, (byte)0);
+			GameCanvas.bindWidget(widget, secondNumberField, true);
+			GameCanvas.publishWidget(secondNumberField);
+			getFill(slot, 2).style = 5;
+			getFill(slot, 3).style = 5;
 		}
-		else if (n2 == 32) {
-			getText(n, 0).setTextId(50);
-			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
-			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
+		else if (frame == 32) {
+			getText(slot, 0).setTextId(50);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 262172), PuzzleSession.lastBytes[0], false);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 327708), PuzzleSession.lastBytes[1], false);
 		}
-		else if (n2 > 32 && n2 < 40) {
-			getText(n, 0).setTextId(50);
+		else if (frame > 32 && frame < 40) {
+			getText(slot, 0).setTextId(50);
 		}
-		else if (n2 == 40) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(50);
-			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[2]), Text.charToBytes('%')));
-			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0], false);
-			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1], false);
-			final SpriteItem pieceA10;
-			PuzzleSession.adjustPanelSize(pieceA10 = findPiece(n, 393244), 0, false);
-			GameCanvas.publishWidget(pieceA10);
+		else if (frame == 40) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(50);
+			getText(slot, 1).setText(Text.concat(Text.formatInt(PuzzleSession.lastBytes[2]), Text.charToBytes('%')));
+			PuzzleSession.adjustPanelSize(findPiece(slot, 262172), PuzzleSession.lastBytes[0], false);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 327708), PuzzleSession.lastBytes[1], false);
+			final SpriteItem thirdBar;
+			PuzzleSession.adjustPanelSize(thirdBar = findPiece(slot, 393244), 0, false);
+			GameCanvas.publishWidget(thirdBar);
 		}
-		else if (n2 > 40 && n2 < 43) {
-			getText(n, 0).setTextId(20);
-			// Frames 41 and 42 scale each bar by (43 - n2) / 2. Example: a value of 60 gives 60 at
-			// frame 41 and 30 at frame 42.
-			PuzzleSession.adjustPanelSize(findPiece(n, 262172), PuzzleSession.lastBytes[0] * (43 - n2) / 2, true);
-			PuzzleSession.adjustPanelSize(findPiece(n, 327708), PuzzleSession.lastBytes[1] * (43 - n2) / 2, true);
-			PuzzleSession.adjustPanelSize(findPiece(n, 393244), PuzzleSession.lastBytes[2] * (43 - n2) / 2, true);
+		else if (frame > 40 && frame < 43) {
+			getText(slot, 0).setTextId(20);
+			// Frames 41 and 42 scale each bar by (43 - frame) / 2. Example: a value of 60 gives 60
+			// at frame 41 and 30 at frame 42.
+			PuzzleSession.adjustPanelSize(findPiece(slot, 262172), PuzzleSession.lastBytes[0] * (43 - frame) / 2, true);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 327708), PuzzleSession.lastBytes[1] * (43 - frame) / 2, true);
+			PuzzleSession.adjustPanelSize(findPiece(slot, 393244), PuzzleSession.lastBytes[2] * (43 - frame) / 2, true);
 		}
-		else if (n2 == 43) {
-			getText(n, 0).setTextId(20);
+		else if (frame == 43) {
+			getText(slot, 0).setTextId(20);
 		}
-		else if (n2 == 44) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(20);
-			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
-			final SpriteItem pieceA11;
-			PuzzleSession.adjustPanelSize(pieceA11 = findPiece(n, 393244), 0, false);
-			GameCanvas.publishWidget(pieceA11);
+		else if (frame == 44) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(20);
+			getText(slot, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
+			final SpriteItem thirdBar;
+			PuzzleSession.adjustPanelSize(thirdBar = findPiece(slot, 393244), 0, false);
+			GameCanvas.publishWidget(thirdBar);
 		}
-		else if (n2 == 45) {
-			setSuspended(n, true);
-			getText(n, 0).setTextId(20);
-			getText(n, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
-			final ScrollText pieceA12;
-			(pieceA12 = getText(n, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
-			attachArrows(pieceA12, n);
-			GameCanvas.publishWidget(pieceA12);
+		else if (frame == 45) {
+			setSuspended(slot, true);
+			getText(slot, 0).setTextId(20);
+			getText(slot, 1).setText(Text.concat(Text.formatInt(PuzzleSession.totalScore), Text.charToBytes('%')));
+			final ScrollText resultText;
+			(resultText = getText(slot, 2)).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
+			attachArrows(resultText, slot);
+			GameCanvas.publishWidget(resultText);
 		}
-		else if (n2 > 45 && n2 < 49) {
-			getText(n, 0).setTextId(20);
-			getText(n, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
-			getText(n, 1).scrollOffset = GameState.savedScrollOffset;
+		else if (frame > 45 && frame < 49) {
+			getText(slot, 0).setTextId(20);
+			getText(slot, 1).setText(PuzzleSession.formatDateText(PuzzleSession.lastBytes));
+			getText(slot, 1).scrollOffset = GameState.savedScrollOffset;
 		}
-		else if (n2 == 49) {
-			setSuspended(n, true);
-			final Widget pieceB = getFill(n, 0);
+		else if (frame == 49) {
+			setSuspended(slot, true);
+			final Widget pieceB = getFill(slot, 0);
 			if (GameState.blockView != null) {
 				GameState.blockView.release();
 				GameState.blockView = null;
 			}
-			GameState.blockView = Loader.createBlockView(GameState.currentBlock, pieceB.bounds, n);
+			GameState.blockView = Loader.createBlockView(GameState.currentBlock, pieceB.bounds, slot);
 			GameState.blockView.bounds.setLocation(pieceB.bounds.x, pieceB.bounds.y);
 			GameCanvas.bindWidget(pieceB, GameState.blockView, true);
 			if (GameState.blockTree[GameState.currentBlock][1] == null) {
-				attachArrows((ScrollText)GameState.blockView, n);
+				attachArrows((ScrollText)GameState.blockView, slot);
 				CMIDlet.canvas.setSoftKeys(-1, 68);
 			}
 			else {
-				attachArrows((ScrollableList)GameState.blockView, n);
+				attachArrows((ScrollableList)GameState.blockView, slot);
 				GameCanvas.publishWidget(GameState.blockView);
 				// In scene 45 a locked row shows the reduced command set.
 				if (owner.currentScreen == 45 && !owner.hasLinkAt(((ScrollableList)GameState.blockView).selectedRow)) {
@@ -1690,53 +1692,53 @@ public final class AnimationSlots {
 		}
 	}
 	
-	private static void setupPanel(final int n) {
+	private static void setupPanel(final int slot) {
 		// Collects 25 cell rectangles from kind-4 piece 1, removing that widget each time. Then
 		// the board is bound in place of piece 0.
-		final ClipRect[] array = new ClipRect[25];
+		final ClipRect[] cells = new ClipRect[25];
 		for (int i = 0; i < 25; ++i) {
-			array[i] = getFill(n, 1).bounds;
-			GameCanvas.removeWidget(getFill(n, 1));
+			cells[i] = getFill(slot, 1).bounds;
+			GameCanvas.removeWidget(getFill(slot, 1));
 		}
-		getFill(n, 1).setFillColor(0);
-		final Widget pieceB = getFill(n, 0);
-		PuzzleSession.gameScreen = new PuzzleScreen(pieceB.bounds, array);
+		getFill(slot, 1).setFillColor(0);
+		final Widget pieceB = getFill(slot, 0);
+		PuzzleSession.gameScreen = new PuzzleScreen(pieceB.bounds, cells);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
 	
-	private static void setupOptions(final int n, final int n2) {
-		setSuspended(n, true);
-		getFill(n, 0).fillColor = 14575375;
+	private static void setupOptions(final int slot, final int frame) {
+		setSuspended(slot, true);
+		getFill(slot, 0).fillColor = 14575375;
 		final SpriteItem marker;
-		(marker = findPiece(n, 262184)).setVisible(false);
+		(marker = findPiece(slot, 262184)).setVisible(false);
 		PuzzleSession.clockPanel = marker;
 		int removeIndex = 0;
-		if (n2 == 0) {
+		if (frame == 0) {
 			final SpriteItem left;
-			(left = findPiece(n, 327720)).setClip(new ClipRect(left.bounds), false);
+			(left = findPiece(slot, 327720)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
 			PuzzleSession.frameView = left;
 			final SpriteItem right;
-			(right = findPiece(n, 393256)).setClip(new ClipRect(right.bounds), false);
+			(right = findPiece(slot, 393256)).setClip(new ClipRect(right.bounds), false);
 			right.bounds.x += right.bounds.width;
 			PuzzleSession.timerPanel = right;
 			removeIndex = 1;
 		}
-		else if (n2 == 1) {
+		else if (frame == 1) {
 			final SpriteItem left;
-			(left = findPiece(n, 327720)).setClip(new ClipRect(left.bounds), false);
+			(left = findPiece(slot, 327720)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
 			PuzzleSession.frameView = left;
-			PuzzleSession.scoreLabel = getText(n, 0);
+			PuzzleSession.scoreLabel = getText(slot, 0);
 			PuzzleSession.scoreLabel.setText(Text.formatInt(0));
 			removeIndex = 1;
 		}
-		else if (n2 == 2) {
-			getFill(n, 1).fillColor = 14583808;
-			getFill(n, 2).fillColor = 14583808;
+		else if (frame == 2) {
+			getFill(slot, 1).fillColor = 14583808;
+			getFill(slot, 2).fillColor = 14583808;
 			removeIndex = 3;
 			final SpriteItem left;
-			(left = findPiece(n, 458792)).setClip(new ClipRect(left.bounds), false);
+			(left = findPiece(slot, 458792)).setClip(new ClipRect(left.bounds), false);
 			left.bounds.x -= left.bounds.width;
 			PuzzleSession.frameView = left;
 			PuzzleSession.roundScore = PuzzleSession.slotScores[PuzzleSession.currentSlot];
@@ -1753,112 +1755,112 @@ public final class AnimationSlots {
 			// Slide the marker across its clip in proportion to the progress.
 			left.setLocation(left.clip.x - left.clip.width + left.clip.width * shown / PuzzleSession.requiredScore, left.bounds.y);
 			final ScrollText valueLabel;
-			PuzzleSession.scoreLabel = valueLabel = getText(n, 0);
+			PuzzleSession.scoreLabel = valueLabel = getText(slot, 0);
 			valueLabel.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][5]));
-			getText(n, 1).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.keyCount)));
+			getText(slot, 1).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.keyCount)));
 			final ScrollText hintLabel;
-			PuzzleSession.hintLabel = hintLabel = getText(n, 2);
+			PuzzleSession.hintLabel = hintLabel = getText(slot, 2);
 			hintLabel.setText(Text.formatInt(PuzzleSession.slotCells[PuzzleSession.currentSlot][PuzzleSession.difficulty][4]));
-			getText(n, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.gemCount)));
+			getText(slot, 3).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.currentItem.gemCount)));
 			final ScrollText progressLabel;
-			GameCanvas.publishWidget(progressLabel = getText(n, 4));
+			GameCanvas.publishWidget(progressLabel = getText(slot, 4));
 			progressLabel.setText(Text.formatInt(PuzzleSession.slotScores[PuzzleSession.currentSlot]));
-			getText(n, 5).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.getTargetScore())));
+			getText(slot, 5).setText(Text.concat(Text.charToBytes('/'), Text.formatInt(PuzzleSession.getTargetScore())));
 		}
 		// Frames 0 and 1 remove kind-4 piece 1, and frame 2 removes piece 3. Any other frame
 		// removes piece 0.
-		GameCanvas.removeWidget(getFill(n, removeIndex));
+		GameCanvas.removeWidget(getFill(slot, removeIndex));
 		// The completion callback fires once. secondFlag stops it from running again on
 		// later relayouts.
-		if (n2 == 2 && PuzzleSession.clockPanel.visible && !PuzzleSession.secondFlag) {
+		if (frame == 2 && PuzzleSession.clockPanel.visible && !PuzzleSession.secondFlag) {
 			PuzzleSession.resetClockPanel();
 			PuzzleSession.secondFlag = true;
 		}
 	}
 	
-	private static void setupCanvas(final int n) {
-		final Widget pieceB = getFill(n, 0);
+	private static void setupCanvas(final int slot) {
+		final Widget pieceB = getFill(slot, 0);
 		PuzzleSession.gameScreen = new PuzzleBoard(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
 	
-	private static void setupGroup(final int n) {
-		final ScrollText pieceA = getText(n, 0);
-		final ScrollText pieceA2 = getText(n, 1);
-		final ScrollText pieceA3 = getText(n, 2);
+	private static void setupGroup(final int slot) {
+		final ScrollText pieceA = getText(slot, 0);
+		final ScrollText helpText = getText(slot, 1);
+		final ScrollText questionText = getText(slot, 2);
 		final ScrollableList list;
-		attachArrows(list = new ScrollableList(pieceA.bounds, GameState.itemCodes, pieceA.fontId), n);
-		attachArrows(pieceA2, n);
-		attachArrows(pieceA3, n);
+		attachArrows(list = new ScrollableList(pieceA.bounds, GameState.itemCodes, pieceA.fontId), slot);
+		attachArrows(helpText, slot);
+		attachArrows(questionText, slot);
 		// The help and question panels start empty (line -1); updateGameMenu fills them on demand.
-		pieceA2.setTextId(-1);
-		pieceA3.setTextId(-1);
+		helpText.setTextId(-1);
+		questionText.setTextId(-1);
 		GameCanvas.bindWidget(pieceA, list, true);
 		GameCanvas.publishWidget(list);
-		GameCanvas.publishWidget(pieceA2);
-		GameCanvas.publishWidget(pieceA3);
+		GameCanvas.publishWidget(helpText);
+		GameCanvas.publishWidget(questionText);
 	}
 	
-	private static void setupSlider(final int n) {
-		PuzzleSession.hintLabel = getText(n, 0);
+	private static void setupSlider(final int slot) {
+		PuzzleSession.hintLabel = getText(slot, 0);
 		PuzzleSession.hintLabel.setFont((byte)5);
-		final Widget pieceB = getFill(n, 0);
+		final Widget pieceB = getFill(slot, 0);
 		PuzzleSession.gameScreen = new TileBoard(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
 	
-	private static void setupPair(final int n) {
-		final FillWidget pieceB;
-		final ClipRect bounds = (pieceB = getFill(n, 0)).bounds;
-		final FillWidget pieceB2;
-		final ClipRect bounds2 = (pieceB2 = getFill(n, 1)).bounds;
-		final Widget pieceB3 = getFill(n, 2);
-		PuzzleSession.gameScreen = new ScrollingItemScreen(pieceB3.bounds, bounds, bounds2);
-		GameCanvas.bindWidget(pieceB3, PuzzleSession.gameScreen, true);
+	private static void setupPair(final int slot) {
+		final FillWidget gridFill;
+		final ClipRect gridArea = (gridFill = getFill(slot, 0)).bounds;
+		final FillWidget viewFill;
+		final ClipRect viewArea = (viewFill = getFill(slot, 1)).bounds;
+		final Widget screenFill = getFill(slot, 2);
+		PuzzleSession.gameScreen = new ScrollingItemScreen(screenFill.bounds, gridArea, viewArea);
+		GameCanvas.bindWidget(screenFill, PuzzleSession.gameScreen, true);
 		final ScrollText pieceA;
-		(pieceA = getText(n, 0)).fontId = 1;
+		(pieceA = getText(slot, 0)).fontId = 1;
 		pieceA.setTextId(67);
-		GameCanvas.removeWidget(pieceB);
-		GameCanvas.removeWidget(pieceB2);
+		GameCanvas.removeWidget(gridFill);
+		GameCanvas.removeWidget(viewFill);
 	}
 	
-	private static void suspendOnly(final int n) {
-		setSuspended(n, true);
+	private static void suspendOnly(final int slot) {
+		setSuspended(slot, true);
 	}
 	
-	private static void setupSplit(final int n) {
-		getFill(n, 0).fillColor = 1203474;
-		final Widget pieceB = getFill(n, 1);
-		final Widget pieceB2 = getFill(n, 2);
-		PuzzleSession.gameScreen = new BattleBoard(pieceB.bounds, pieceB2.bounds);
-		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
-		GameCanvas.removeWidget(pieceB2);
+	private static void setupSplit(final int slot) {
+		getFill(slot, 0).fillColor = 1203474;
+		final Widget ownFill = getFill(slot, 1);
+		final Widget targetFill = getFill(slot, 2);
+		PuzzleSession.gameScreen = new BattleBoard(ownFill.bounds, targetFill.bounds);
+		GameCanvas.bindWidget(ownFill, PuzzleSession.gameScreen, true);
+		GameCanvas.removeWidget(targetFill);
 	}
 	
-	private static void setupList(final int n) {
-		final Widget pieceB = getFill(n, 0);
+	private static void setupList(final int slot) {
+		final Widget pieceB = getFill(slot, 0);
 		PuzzleSession.gameScreen = new SymbolMatchScreen(pieceB.bounds);
 		GameCanvas.bindWidget(pieceB, PuzzleSession.gameScreen, true);
 	}
 	
-	private static void setupHelp(final int n, final int n2) {
+	private static void setupHelp(final int slot, final int frame) {
 		// Frame 0 shows the input field. The last frame shows the text for pageTextId.
-		if (n2 == 0) {
+		if (frame == 0) {
 			final ScrollText pieceA;
-			(pieceA = getText(n, 0)).setTextId(92);
-			attachArrows(pieceA, n);
-			setSuspended(n, true);
-			final Widget pieceB = getFill(n, 0);
+			(pieceA = getText(slot, 0)).setTextId(92);
+			attachArrows(pieceA, slot);
+			setSuspended(slot, true);
+			final Widget pieceB = getFill(slot, 0);
 			final MultiTapTextField focusWidget;
 			(focusWidget = new MultiTapTextField(pieceB.bounds, (byte)0, 1, 34, true, (byte)1)).setActive(true);
 			GameCanvas.bindWidget(pieceB, focusWidget, true);
 			GameCanvas.publishWidget(focusWidget);
 		}
-		else if (n2 == frameCounts[n] - 1) {
-			setSuspended(n, true);
-			final ScrollText pieceA2;
-			attachArrows(pieceA2 = getText(n, 0), n);
-			pieceA2.setTextId(GameState.pageTextId);
+		else if (frame == frameCounts[slot] - 1) {
+			setSuspended(slot, true);
+			final ScrollText pageText;
+			attachArrows(pageText = getText(slot, 0), slot);
+			pageText.setTextId(GameState.pageTextId);
 		}
 	}
 }
