@@ -38,20 +38,20 @@ public final class Assets {
     public static byte[][] subData;
     private static byte[] subRefs;
 
-    public static void openResource(int index) {
+    public static void openResource(int kind) {
         try {
-            streams[index] = new PagedResourceStream(resourceNames[index], segmentSizes[index], lastSegmentSizes[index], segmentCounts[index]);
+            streams[kind] = new PagedResourceStream(resourceNames[kind], segmentSizes[kind], lastSegmentSizes[kind], segmentCounts[kind]);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        positions[index] = 0;
+        positions[kind] = 0;
     }
 
-    public static void closeResource(int index) {
+    public static void closeResource(int kind) {
         try {
-            if (streams[index] != null) {
-                streams[index].close();
-                streams[index] = null;
+            if (streams[kind] != null) {
+                streams[kind].close();
+                streams[kind] = null;
             }
         } catch (Exception e) {
         }
@@ -114,20 +114,20 @@ public final class Assets {
                         int[] flat_pos = new int[]{flat_len};
                         // Shared records whose type is in the high nibble of their header byte;
                         // they are joined into flatData so frames can refer to them by number.
-                        short[][] t = new short[flat_pos[0]][];
+                        short[][] flatRecords = new short[flat_pos[0]][];
                         for (i = 0; i < flat_pos[0]; i++) {
                             short header_byte = (short) streams[0].readByte();
                             int type = (header_byte >> 4) & 15;
-                            t[i] = new short[typeSizes[type]];
-                            cur_flat_pos[0] += t[i].length;
-                            t[i][0] = header_byte;
-                            for (int j = 1; j < t[i].length; j++) {
-                                t[i][j] = (short) streams[0].readByte();
+                            flatRecords[i] = new short[typeSizes[type]];
+                            cur_flat_pos[0] += flatRecords[i].length;
+                            flatRecords[i][0] = header_byte;
+                            for (int j = 1; j < flatRecords[i].length; j++) {
+                                flatRecords[i][j] = (short) streams[0].readByte();
                             }
                             switch (type) {
                                 case 1:
-                                    short starting_sprite_index = (short) ByteReader.readBitsShort(10, t[i], 24);
-                                    short index_0_sprite = (short) ByteReader.readBitsShort(8, t[i], 34);
+                                    short starting_sprite_index = (short) ByteReader.readBitsShort(10, flatRecords[i], 24);
+                                    short index_0_sprite = (short) ByteReader.readBitsShort(8, flatRecords[i], 34);
                                     // An index above 128 is read as none and stored as -1, which
                                     // markFlag keeps in slot 0.
                                     if (index_0_sprite > 128) {
@@ -143,8 +143,8 @@ public final class Assets {
                         int record_i = 0;
                         int k = 0;
                         while (record_i < flat_pos[0]) {
-                            System.arraycopy(t[record_i], 0, flatData, k, t[record_i].length);
-                            k += t[record_i].length;
+                            System.arraycopy(flatRecords[record_i], 0, flatData, k, flatRecords[record_i].length);
+                            k += flatRecords[record_i].length;
                             record_i++;
                         }
                     }
@@ -155,10 +155,10 @@ public final class Assets {
                         // Slot 0 is set to flatData only for the time being; the loop below
                         // overwrites it with frame 0, and it fails when frame_count is 0.
                         frameData[anim][0] = flatData;
-                        for (int j2 = 0; j2 < frame_count; j2++) {
+                        for (int frame = 0; frame < frame_count; frame++) {
                             short[] header = new short[3];
-                            for (int k2 = 0; k2 < header.length; k2++) {
-                                header[k2] = (short) streams[0].readByte();
+                            for (int k = 0; k < header.length; k++) {
+                                header[k] = (short) streams[0].readByte();
                             }
                             short packet_total = header[header.length - 1];
                             int bit_pos = 0;
@@ -176,20 +176,20 @@ public final class Assets {
                                 } else {
                                     int starting_bit_pos = bit_pos - 1;
                                     int type = (bitBuff[bit_pos - 1] >> 4) & 15;
-                                    int k3 = 0;
-                                    while (k3 < typeSizes[type] - 1) {
+                                    int bytesRead = 0;
+                                    while (bytesRead < typeSizes[type] - 1) {
                                         bit_pos++;
                                         bitBuff[bit_pos - 1] = (short) streams[0].readByte();
-                                        k3++;
+                                        bytesRead++;
                                     }
                                     switch (type) {
                                         case 1:
-                                            short starting_sprite_index2 = (short) ByteReader.readBitsShort(10, bitBuff, (starting_bit_pos * 8) + 24);
-                                            short index_02 = (short) ByteReader.readBitsShort(8, bitBuff, (starting_bit_pos * 8) + 34);
-                                            if (index_02 > 128) {
-                                                index_02 = -1;
+                                            short starting_sprite_index = (short) ByteReader.readBitsShort(10, bitBuff, (starting_bit_pos * 8) + 24);
+                                            short index_0_sprite = (short) ByteReader.readBitsShort(8, bitBuff, (starting_bit_pos * 8) + 34);
+                                            if (index_0_sprite > 128) {
+                                                index_0_sprite = -1;
                                             }
-                                            markFlag(starting_sprite_index2, index_02);
+                                            markFlag(starting_sprite_index, index_0_sprite);
                                             break;
                                         default:
                                             break;
@@ -198,9 +198,9 @@ public final class Assets {
                             }
                             // Each stored frame is its 3 header bytes followed by its packets;
                             // decodeEntry relies on that layout and starts at offset 3.
-                            frameData[anim][j2] = new short[(header.length + bit_pos)];
-                            System.arraycopy(header, 0, frameData[anim][j2], 0, header.length);
-                            System.arraycopy(bitBuff, 0, frameData[anim][j2], header.length, bit_pos);
+                            frameData[anim][frame] = new short[(header.length + bit_pos)];
+                            System.arraycopy(header, 0, frameData[anim][frame], 0, header.length);
+                            System.arraycopy(bitBuff, 0, frameData[anim][frame], header.length, bit_pos);
                         }
                     }
                     counters[0] = limits[0];
@@ -257,8 +257,8 @@ public final class Assets {
         return counters[kind];
     }
 
-    private static boolean hasRemaining(int index) {
-        if (counters[index] < limits[index]) {
+    private static boolean hasRemaining(int kind) {
+        if (counters[kind] < limits[kind]) {
             return true;
         }
         return false;
@@ -389,126 +389,126 @@ public final class Assets {
         return -1;
     }
 
-    public static void loadImage(int i) {
-        int originalID = i;
+    public static void loadImage(int id) {
+        int originalID = id;
         int sub_image_index = 0;
         // Bits 16-23 of an id hold a frame sub-index plus one (see packSprite); they are cleared
         // here so only the base id and the bits 24-31 variant index remain.
-        if ((16711680 & i) != 0) {
-            i &= -16711681;
+        if ((16711680 & id) != 0) {
+            id &= -16711681;
         }
-        // Bits 24-31 select an alternate slot through indexMap; after extraction i keeps only the
+        // Bits 24-31 select an alternate slot through indexMap; after extraction id keeps only the
         // low 24 bits, so it names the base entry in gfx.res.
-        if ((-16777216 & i) != 0) {
-            sub_image_index = (-16777216 & i) >> 24;
-            i &= 16777215;
+        if ((-16777216 & id) != 0) {
+            sub_image_index = (-16777216 & id) >> 24;
+            id &= 16777215;
         }
         // Ids of 126 and above have no entry of their own in gfx.res; findMapped turns them back
         // into a base id packed with the slot in bits 24-31, and the recursive call loads that.
-        if (i >= 126) {
-            loadImage(findMapped(i, -1));
+        if (id >= 126) {
+            loadImage(findMapped(id, -1));
             return;
         }
-        byte[] png_data = getEntry((byte) 2, i);
+        byte[] png_data = getEntry((byte) 2, id);
         // The decoded bytes are dropped from the cache right away, so the Image and frame table
         // built below are the only copies kept.
-        cache[2][i] = null;
+        cache[2][id] = null;
         if (PngDecoder.hasFrameTable(png_data)) {
-            if (imageData[i] == null) {
-                imageData[i] = PngDecoder.readFrameTable(png_data, 0, png_data.length);
+            if (imageData[id] == null) {
+                imageData[id] = PngDecoder.readFrameTable(png_data, 0, png_data.length);
             }
         }
         if (sub_image_index > 0) {
-            int j = i;
-            // The variant's own slot id from indexMap replaces i, so the Image is stored under the
+            int baseId = id;
+            // The variant's own slot id from indexMap replaces id, so the Image is stored under the
             // mapped id while png_data still comes from the base entry.
-            i = indexMap[j][sub_image_index];
-            if (imageData[j] != null) {
-                imageData[i] = imageData[j];
+            id = indexMap[baseId][sub_image_index];
+            if (imageData[baseId] != null) {
+                imageData[id] = imageData[baseId];
             }
         }
-        if (anyFlag(i)) {
-            images[i] = PngDecoder.loadImage(png_data, 0, png_data.length, sub_image_index);
+        if (anyFlag(id)) {
+            images[id] = PngDecoder.loadImage(png_data, 0, png_data.length, sub_image_index);
         } else {
-            images[i] = PngDecoder.loadImage(png_data, 0, png_data.length, sub_image_index);
+            images[id] = PngDecoder.loadImage(png_data, 0, png_data.length, sub_image_index);
         }
         if (PngDecoder.hasFontTable(png_data)) {
-            int ii = 0;
-            while (ii < BitmapFont.fontImageIds.length && originalID != BitmapFont.fontImageIds[ii]) {
-                ii++;
+            int font = 0;
+            while (font < BitmapFont.fontImageIds.length && originalID != BitmapFont.fontImageIds[font]) {
+                font++;
             }
-            BitmapFont.loadTable(PngDecoder.readFontTable(png_data, 0, png_data.length), ii, 0);
+            BitmapFont.loadTable(PngDecoder.readFontTable(png_data, 0, png_data.length), font, 0);
         }
     }
 
     /**
-     * Loads the image of font k (BitmapFont.fontImageIds) now, with its glyph table, so texts can
-     * be measured and drawn before loadNextImage comes to it.
+     * Loads the image of font fontIndex (BitmapFont.fontImageIds) now, with its glyph table, so
+     * texts can be measured and drawn before loadNextImage comes to it.
      */
-    public static void loadImagePack(int k) {
-        if (!hasImage(BitmapFont.fontImageIds[k])) {
-            loadImage(BitmapFont.fontImageIds[k]);
+    public static void loadImagePack(int fontIndex) {
+        if (!hasImage(BitmapFont.fontImageIds[fontIndex])) {
+            loadImage(BitmapFont.fontImageIds[fontIndex]);
         }
     }
 
-    public static void releaseImage(int i) {
-        if ((16711680 & i) != 0) {
-            i &= -16711681;
+    public static void releaseImage(int id) {
+        if ((16711680 & id) != 0) {
+            id &= -16711681;
         }
-        if ((-16777216 & i) != 0) {
-            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        if ((-16777216 & id) != 0) {
+            id = indexMap[id & 16777215][(-16777216 & id) >> 24];
         }
-        images[i] = null;
-        imageData[i] = null;
+        images[id] = null;
+        imageData[id] = null;
     }
 
-    public static Image getImage(int i) {
-        if ((16711680 & i) != 0) {
-            i &= -16711681;
+    public static Image getImage(int id) {
+        if ((16711680 & id) != 0) {
+            id &= -16711681;
         }
-        if ((-16777216 & i) != 0) {
-            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        if ((-16777216 & id) != 0) {
+            id = indexMap[id & 16777215][(-16777216 & id) >> 24];
         }
-        return images[i];
+        return images[id];
     }
 
-    private static boolean hasImage(int i) {
-        if ((16711680 & i) != 0) {
-            i &= -16711681;
+    private static boolean hasImage(int id) {
+        if ((16711680 & id) != 0) {
+            id &= -16711681;
         }
-        if ((-16777216 & i) != 0) {
-            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        if ((-16777216 & id) != 0) {
+            id = indexMap[id & 16777215][(-16777216 & id) >> 24];
         }
-        if (images[i] != null) {
+        if (images[id] != null) {
             return true;
         }
         return false;
     }
 
-    public static int getImageWidth(int i) {
-        if ((16711680 & i) != 0) {
-            return tileWidth(spriteIndex(i), spriteSub(i));
+    public static int getImageWidth(int id) {
+        if ((16711680 & id) != 0) {
+            return tileWidth(spriteIndex(id), spriteSub(id));
         }
-        if ((-16777216 & i) != 0) {
-            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        if ((-16777216 & id) != 0) {
+            id = indexMap[id & 16777215][(-16777216 & id) >> 24];
         }
-        if (images[i] != null) {
-            return images[i].getWidth();
+        if (images[id] != null) {
+            return images[id].getWidth();
         }
-        return PngDecoder.readWidth(getEntry((byte) 2, i), 0);
+        return PngDecoder.readWidth(getEntry((byte) 2, id), 0);
     }
 
-    public static int getImageHeight(int i) {
-        if ((16711680 & i) != 0) {
-            return tileHeight(spriteIndex(i), spriteSub(i));
+    public static int getImageHeight(int id) {
+        if ((16711680 & id) != 0) {
+            return tileHeight(spriteIndex(id), spriteSub(id));
         }
-        if ((-16777216 & i) != 0) {
-            i = indexMap[i & 16777215][(-16777216 & i) >> 24];
+        if ((-16777216 & id) != 0) {
+            id = indexMap[id & 16777215][(-16777216 & id) >> 24];
         }
-        if (images[i] != null) {
-            return images[i].getHeight();
+        if (images[id] != null) {
+            return images[id].getHeight();
         }
-        return PngDecoder.readHeight(getEntry((byte) 2, i), 0);
+        return PngDecoder.readHeight(getEntry((byte) 2, id), 0);
     }
 
     public static int tileWidth(int sprite, int sub) {
@@ -519,8 +519,8 @@ public final class Assets {
         return PngDecoder.getTileHeight(imageData[sprite][sub]);
     }
 
-    public static int spriteIndex(int i) {
-        return 65535 & i;
+    public static int spriteIndex(int id) {
+        return 65535 & id;
     }
 
     public static int spriteSub(int id) {
@@ -539,27 +539,27 @@ public final class Assets {
         return baseId | (((subIndex + 1) << 16) & 16711680) | ((variant << 24) & -16777216);
     }
 
-    private static void markFlag(int startImage, int imageIndex0) {
+    private static void markFlag(int startImage, int subIndex) {
         if (flagged[startImage] == null) {
-            if (imageIndex0 < 0) {
+            if (subIndex < 0) {
                 flagged[startImage] = new boolean[1];
-            } else if (imageIndex0 < 16) {
+            } else if (subIndex < 16) {
                 flagged[startImage] = new boolean[16];
             } else {
-                flagged[startImage] = new boolean[(imageIndex0 * 2)];
+                flagged[startImage] = new boolean[(subIndex * 2)];
             }
         }
         // The array is grown to twice the needed size when index + 1 would reach its end, so slot
-        // imageIndex0 + 1 always fits; slot 0 stands for no index.
-        if (imageIndex0 + 1 >= flagged[startImage].length) {
+        // subIndex + 1 always fits; slot 0 stands for no index.
+        if (subIndex + 1 >= flagged[startImage].length) {
             boolean[] old_index_arr = flagged[startImage];
-            flagged[startImage] = new boolean[((imageIndex0 + 1) * 2)];
+            flagged[startImage] = new boolean[((subIndex + 1) * 2)];
             System.arraycopy(old_index_arr, 0, flagged[startImage], 0, old_index_arr.length);
         }
-        if (imageIndex0 < -1) {
-            imageIndex0 = -1;
+        if (subIndex < -1) {
+            subIndex = -1;
         }
-        flagged[startImage][imageIndex0 + 1] = true;
+        flagged[startImage][subIndex + 1] = true;
     }
 
     private static boolean anyFlag(int startImage) {
@@ -574,24 +574,24 @@ public final class Assets {
         return false;
     }
 
-    public static void drawSprite(Graphics g, int i, int drawX, int drawY) {
-        if ((16711680 & i) != 0) {
-            PngDecoder.drawFrames(g, getImage(i), imageData[spriteIndex(i)][spriteSub(i)], drawX, drawY);
+    public static void drawSprite(Graphics g, int id, int drawX, int drawY) {
+        if ((16711680 & id) != 0) {
+            PngDecoder.drawFrames(g, getImage(id), imageData[spriteIndex(id)][spriteSub(id)], drawX, drawY);
             return;
         }
-        g.drawImage(getImage(i), drawX, drawY, 20);
+        g.drawImage(getImage(id), drawX, drawY, 20);
     }
 
-    public static String getString(int i) {
-        return Text.fromBytes(getEntry((byte) 3, i));
+    public static String getString(int index) {
+        return Text.fromBytes(getEntry((byte) 3, index));
     }
 
-    public static byte[] getBytes(int i) {
-        return getEntry((byte) 3, i);
+    public static byte[] getBytes(int index) {
+        return getEntry((byte) 3, index);
     }
 
-    public static int frameCount(int i) {
-        return frameData[i].length;
+    public static int frameCount(int anim) {
+        return frameData[anim].length;
     }
 
     public static int frameSize(int spriteID, int frameIdx) {
@@ -613,7 +613,7 @@ public final class Assets {
     }
 
     private static Widget buildOrUpdateWidget(Widget widget, int[] widgetData) {
-        Widget widget2 = widget;
+        Widget result = widget;
         byte widgetType = (byte) widgetData[0];
         short x = (short) widgetData[1];
         short y = (short) widgetData[2];
@@ -623,24 +623,24 @@ public final class Assets {
             case 0:
             case 1:
             case 7: {
-                int w = widgetData[3];
-                byte h = (byte) widgetData[4];
-                if (h >= 0) {
-                    // A sub-index is packed as h + 1 in bits 16-23, the same as packSprite; a
-                    // negative h leaves a plain image id.
-                    w |= ((h + 1) << 16) & 16711680;
+                int spriteCode = widgetData[3];
+                byte subIndex = (byte) widgetData[4];
+                if (subIndex >= 0) {
+                    // The sub-index is packed as subIndex + 1 in bits 16-23, the same as
+                    // packSprite; a negative subIndex leaves a plain image id.
+                    spriteCode |= ((subIndex + 1) << 16) & 16711680;
                 }
-                byte interval2 = -1;
+                byte drawMode = -1;
                 if (widgetType != 0) {
-                    interval2 = (byte) widgetData[5];
+                    drawMode = (byte) widgetData[5];
                 }
                 if (widgetType == 7) {
-                    w |= (widgetData[6] << 24) & -16777216;
+                    spriteCode |= (widgetData[6] << 24) & -16777216;
                 }
-                if (widget2 == null) {
-                    widget2 = new SpriteItem(x, y, w, interval2);
+                if (result == null) {
+                    result = new SpriteItem(x, y, spriteCode, drawMode);
                     break;
-                } else if (!((SpriteItem) widget2).setSprite(x, y, w, interval2)) {
+                } else if (!((SpriteItem) result).setSprite(x, y, spriteCode, drawMode)) {
                     done = false;
                     break;
                 } else {
@@ -650,10 +650,10 @@ public final class Assets {
             case 2: {
                 short w = (short) widgetData[3];
                 short h = (short) widgetData[4];
-                if (widget2 == null) {
-                    widget2 = new FillWidget(x, y, w, h, 16711935);
+                if (result == null) {
+                    result = new FillWidget(x, y, w, h, 16711935);
                     break;
-                } else if (!((FillWidget) widget2).setGeometry(x, y, w, h, 16711935)) {
+                } else if (!((FillWidget) result).setGeometry(x, y, w, h, 16711935)) {
                     done = false;
                     break;
                 } else {
@@ -663,12 +663,12 @@ public final class Assets {
             case 3: {
                 short w = (short) widgetData[3];
                 short h = (short) widgetData[4];
-                byte alignment2 = (byte) widgetData[5];
-                byte interval2 = (byte) widgetData[6];
-                if (widget2 == null) {
-                    widget2 = new ScrollText(x, y, w, h, -1, alignment2, interval2);
+                byte font = (byte) widgetData[5];
+                byte align = (byte) widgetData[6];
+                if (result == null) {
+                    result = new ScrollText(x, y, w, h, -1, font, align);
                     break;
-                } else if (!((ScrollText) widget2).setLayout(x, y, w, h, -1, alignment2, interval2)) {
+                } else if (!((ScrollText) result).setLayout(x, y, w, h, -1, font, align)) {
                     done = false;
                     break;
                 } else {
@@ -679,9 +679,9 @@ public final class Assets {
                 break;
         }
         // An unknown widget type with a null widget throws here.
-        widget2.layer = layer;
+        result.layer = layer;
         if (done) {
-            return widget2;
+            return result;
         }
         return null;
     }
@@ -704,7 +704,7 @@ public final class Assets {
     public static int[] decodeEntry(int anim, int frame, int packet) {
         short key_event = -1;
         int bit_pos = 3;
-        for (int i2 = 0; i2 < packet; i2++) {
+        for (int skipped = 0; skipped < packet; skipped++) {
             // Steps past the packets before this one: a reference packet is always 3 bytes, and
             // an inline one is typeSizes of its type.
             if ((frameData[anim][frame][bit_pos] & 128) != 0) {
@@ -757,28 +757,28 @@ public final class Assets {
 
     public static void loadOffsets(int kind) {
         if (offsetTables[kind] == null) {
-            int close_record2 = 0;
+            int close_res = 0;
             try {
                 if (streams[kind] == null) {
-                    close_record2 = 1;
+                    close_res = 1;
                     openResource(kind);
                 }
                 int record_count = ((streams[kind].readByte() & 255) + ((streams[kind].readByte() & 255) << 8));
                 offsetTables[kind] = new int[record_count];
                 byte[] offsetTable = new byte[(4 * record_count)];
                 streams[kind].readAt(-1, offsetTable);
-                int i2;
+                int entry;
                 // Record offsets in the file are relative to the end of the header, which is a
                 // 2-byte count plus 4 bytes per entry. Example: 10 records put the data base at 2
                 // + 40 = 42.
-                int i = i2 = 2 + (4 * record_count);
-                for (i2 = 0; i2 < record_count; i2++) {
-                    offsetTables[kind][i2] = i + ByteReader.readIntAt(offsetTable, i2 * 4, false);
+                int dataStart = entry = 2 + (4 * record_count);
+                for (entry = 0; entry < record_count; entry++) {
+                    offsetTables[kind][entry] = dataStart + ByteReader.readIntAt(offsetTable, entry * 4, false);
                 }
-                positions[kind] = i;
+                positions[kind] = dataStart;
             } catch (Exception e) {
             }
-            if (close_record2 != 0) {
+            if (close_res != 0) {
                 closeResource(kind);
             }
         }
@@ -936,42 +936,42 @@ public final class Assets {
         if (mode == 2) {
             return new short[]{flags};
         }
-        int i2 = 1;
+        int pos = 1;
         if ((flags & 128) != 0) {
             if (mode == 3) {
-                short[] ret = new short[1];
-                ret[0] = ByteReader.readShort(records[recordIndex], 1);
-                return ret;
+                short[] parent = new short[1];
+                parent[0] = ByteReader.readShort(records[recordIndex], 1);
+                return parent;
             }
-            i2 += 2;
+            pos += 2;
         }
         if ((flags & 1) != 0) {
-            int index_count = records[recordIndex][i2];
-            i2++;
+            int index_count = records[recordIndex][pos];
+            pos++;
             if (mode == 0) {
-                short[] ret2 = new short[index_count];
+                short[] bytes = new short[index_count];
                 for (int j = 0; j < index_count; j++) {
-                    ret2[j] = (short) records[recordIndex][i2 + j];
+                    bytes[j] = (short) records[recordIndex][pos + j];
                 }
-                return ret2;
+                return bytes;
             }
-            i2 += index_count;
+            pos += index_count;
         }
         if ((flags & 2) != 0) {
-            int j2;
-            short trigger_count = ByteReader.readShort(records[recordIndex], i2);
-            i2 += 2;
+            int j;
+            short trigger_count = ByteReader.readShort(records[recordIndex], pos);
+            pos += 2;
             if (mode == 1) {
-                short[] ret3 = new short[trigger_count];
-                for (j2 = 0; j2 < trigger_count; j2++) {
-                    ret3[j2] = ByteReader.readShort(records[recordIndex], (i2 + (3 * j2)));
-                    byte variant = records[recordIndex][(i2 + (3 * j2)) + 2];
+                short[] ids = new short[trigger_count];
+                for (j = 0; j < trigger_count; j++) {
+                    ids[j] = ByteReader.readShort(records[recordIndex], (pos + (3 * j)));
+                    byte variant = records[recordIndex][(pos + (3 * j)) + 2];
                     // A positive third byte maps the id through indexMap to a variant slot id.
                     if (variant > 0) {
-                        ret3[j2] = (short) indexMap[ret3[j2]][variant];
+                        ids[j] = (short) indexMap[ids[j]][variant];
                     }
                 }
-                return ret3;
+                return ids;
             }
         }
         return new short[0];
@@ -1075,8 +1075,8 @@ public final class Assets {
                 offsetTables[5][j] = off + ByteReader.readIntAt(tmp_off_tab, j * 4, true);
             }
             subOffsets = new int[count_2nd];
-            for (int j2 = 0; j2 < count_2nd; j2++) {
-                subOffsets[j2] = off + ByteReader.readIntAt(tmp_off_tab, (j2 * 4) + (count * 4), true);
+            for (int j = 0; j < count_2nd; j++) {
+                subOffsets[j] = off + ByteReader.readIntAt(tmp_off_tab, (j * 4) + (count * 4), true);
             }
             // The end of the last main block is the start of the first sub-block.
             offsetTables[5][count] = subOffsets[0];
@@ -1132,13 +1132,13 @@ public final class Assets {
         }
     }
 
-    private static void loadSub(int i) {
-        if (subData[i] == null) {
+    private static void loadSub(int index) {
+        if (subData[index] == null) {
             try {
-                seekStream((byte) 5, subOffsets[i]);
-                subData[i] = new byte[(subOffsets[i + 1] - subOffsets[i])];
-                streams[5].readAt(-1, subData[i]);
-                positions[5] = subOffsets[i + 1];
+                seekStream((byte) 5, subOffsets[index]);
+                subData[index] = new byte[(subOffsets[index + 1] - subOffsets[index])];
+                streams[5].readAt(-1, subData[index]);
+                positions[5] = subOffsets[index + 1];
             } catch (Exception e) {
             }
         }
@@ -1171,11 +1171,11 @@ public final class Assets {
         }
     }
 
-    private static void releaseSub(int i) {
-        if (subData[i] != null) {
-            subRefs[i] = (byte) (subRefs[i] - 1);
-            if (subRefs[i] == 0) {
-                subData[i] = null;
+    private static void releaseSub(int index) {
+        if (subData[index] != null) {
+            subRefs[index] = (byte) (subRefs[index] - 1);
+            if (subRefs[index] == 0) {
+                subData[index] = null;
             }
         }
     }
