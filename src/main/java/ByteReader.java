@@ -53,21 +53,21 @@ public final class ByteReader {
         return value;
     }
 
-    public static byte[] intToBytes(int a) {
-        byte[] array = new byte[4];
+    public static byte[] intToBytes(int value) {
+        byte[] bytes = new byte[4];
         for (int i = 3; i >= 0; i--) {
-            // Big-endian: array[0] ends up with the most significant byte.
-            array[i] = (byte) (255 & a);
-            a >>= 8;
+            // Big-endian: bytes[0] ends up with the most significant byte.
+            bytes[i] = (byte) (255 & value);
+            value >>= 8;
         }
-        return array;
+        return bytes;
     }
 
-    public static byte[] shortToBytes(short a) {
-        byte[] array = new byte[2];
-        array[0] = (byte) ((a >> 8) & 255);
-        array[1] = (byte) (a & 255);
-        return array;
+    public static byte[] shortToBytes(short value) {
+        byte[] bytes = new byte[2];
+        bytes[0] = (byte) ((value >> 8) & 255);
+        bytes[1] = (byte) (value & 255);
+        return bytes;
     }
 
     public static short readShort(byte[] arr, int index) {
@@ -75,7 +75,7 @@ public final class ByteReader {
     }
 
     public static short readShortLittleEndian(byte[] arr, int index) {
-        short s = (short) (255 & arr[index]);
-        return (short) (s | (arr[index + 1] << 8));
+        short low = (short) (255 & arr[index]);
+        return (short) (low | (arr[index + 1] << 8));
     }
 }

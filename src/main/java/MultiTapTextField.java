@@ -124,22 +124,22 @@ public final class MultiTapTextField extends Widget
         this.unregister((byte)48);
     }
     
-    public final void setText(final byte[] array) {
+    public final void setText(final byte[] text) {
         // Input longer than the buffer is truncated to the buffer capacity; null clears the field.
-        this.length = ((array == null) ? 0 : ((array.length > this.buffer.length) ? this.buffer.length : array.length));
+        this.length = ((text == null) ? 0 : ((text.length > this.buffer.length) ? this.buffer.length : text.length));
         if (this.length > 0) {
-            System.arraycopy(array, 0, this.buffer, 0, this.length);
+            System.arraycopy(text, 0, this.buffer, 0, this.length);
         }
         this.visibleEnd = (this.cursorPos = this.length);
         super.dirty = true;
     }
     
     public final byte[] getText() {
-        final byte[] array = new byte[this.length];
+        final byte[] text = new byte[this.length];
         if (this.length > 0) {
-            System.arraycopy(this.buffer, 0, array, 0, this.length);
+            System.arraycopy(this.buffer, 0, text, 0, this.length);
         }
-        return array;
+        return text;
     }
     
     /**
@@ -148,15 +148,15 @@ public final class MultiTapTextField extends Widget
      */
     public final int getNumber() {
         final int length = this.length;
-        int n = 0;
+        int number = 0;
         for (int i = 0; i < length; ++i) {
-            int n2 = this.buffer[length - i - 1] - 48;
+            int digit = this.buffer[length - i - 1] - 48;
             for (int j = 0; j < i; ++j) {
-                n2 *= 10;
+                digit *= 10;
             }
-            n += n2;
+            number += digit;
         }
-        return n;
+        return number;
     }
     
     public final void paintShape(final Graphics graphics) {
@@ -257,7 +257,7 @@ public final class MultiTapTextField extends Widget
      * symbols. Empty result means the key does nothing.
      */
     private String getCharsForKey(final int keyIndex) {
-        String s = "";
+        String allowed = "";
         if (keyIndex == -1) {
             return "";
         }
@@ -266,21 +266,21 @@ public final class MultiTapTextField extends Widget
             return "";
         }
         for (int i = 0; i < length; ++i) {
-            final char char1 = MultiTapTextField.keyChars[keyIndex].charAt(i);
-            if ((this.inputFlags & 0x1) != 0x0 && Text.isLetter((byte)char1)) {
-                s = new StringBuffer().append(s).append(char1).toString();
+            final char ch = MultiTapTextField.keyChars[keyIndex].charAt(i);
+            if ((this.inputFlags & 0x1) != 0x0 && Text.isLetter((byte)ch)) {
+                allowed = new StringBuffer().append(allowed).append(ch).toString();
             }
-            if (char1 == ' ' && (this.inputFlags & 0x4) != 0x0) {
-                s = new StringBuffer().append(s).append(char1).toString();
+            if (ch == ' ' && (this.inputFlags & 0x4) != 0x0) {
+                allowed = new StringBuffer().append(allowed).append(ch).toString();
             }
-            if ((this.inputFlags & 0x2) != 0x0 && char1 >= '0' && char1 <= '9') {
-                s = new StringBuffer().append(s).append(char1).toString();
+            if ((this.inputFlags & 0x2) != 0x0 && ch >= '0' && ch <= '9') {
+                allowed = new StringBuffer().append(allowed).append(ch).toString();
             }
-            if ((this.inputFlags & 0x8) != 0x0 && !Text.isLetter((byte)char1) && (char1 < '0' || char1 > '9')) {
-                s = new StringBuffer().append(s).append(char1).toString();
+            if ((this.inputFlags & 0x8) != 0x0 && !Text.isLetter((byte)ch) && (ch < '0' || ch > '9')) {
+                allowed = new StringBuffer().append(allowed).append(ch).toString();
             }
         }
-        return s;
+        return allowed;
     }
     
     private void releaseTimers() {
@@ -316,7 +316,7 @@ public final class MultiTapTextField extends Widget
         SlotTimer.resumeSlot(this.keyTimer);
     }
     
-    public final void handleEvent(final byte b) {
+    public final void handleEvent(final byte code) {
         if (!this.active) {
             this.cursorVisible = false;
             super.dirty = false;
@@ -324,22 +324,22 @@ public final class MultiTapTextField extends Widget
         }
         // Flag 0x10 means automatic capitalisation, in which case manual caps toggling is
         // disabled.
-        if (b == 70 && (this.inputFlags & 0x10) == 0x0) {
+        if (code == 70 && (this.inputFlags & 0x10) == 0x0) {
             this.capsLock = !this.capsLock;
         }
         // Event 48 is the blink timer tick from setActive.
-        if (b == 48) {
+        if (code == 48) {
             this.cursorVisible = !this.cursorVisible;
             this.repaint((byte)50);
             return;
         }
-        if (b == 49) {
+        if (code == 49) {
             this.resetPending();
             return;
         }
         // Keys 14 and 19 delete backwards; everything else is treated as a character key.
-        if (b != 14 && b != 19) {
-            if ((this.pendingKeyIndex = this.keyToIndex(b)) == -1) {
+        if (code != 14 && code != 19) {
+            if ((this.pendingKeyIndex = this.keyToIndex(code)) == -1) {
                 return;
             }
             // Pressing the same key again while a character is pending cycles through its
@@ -388,7 +388,7 @@ public final class MultiTapTextField extends Widget
                         if (this.cursorPos == this.length) {
                             this.moveToNext();
                             if (this.nextField != null) {
-                                this.nextField.handleEvent(b);
+                                this.nextField.handleEvent(code);
                             }
                         }
                         return;
@@ -437,7 +437,7 @@ public final class MultiTapTextField extends Widget
             if (this.length == this.buffer.length) {
                 this.moveToNext();
                 if (this.nextField != null) {
-                    this.nextField.handleEvent(b);
+                    this.nextField.handleEvent(code);
                 }
             }
         }
@@ -448,7 +448,7 @@ public final class MultiTapTextField extends Widget
                 this.resetPending();
                 this.moveToPrevious();
                 if (this.previousField != null) {
-                    this.previousField.handleEvent(b);
+                    this.previousField.handleEvent(code);
                 }
             }
             else if ((this.inputFlags & 0x1) != 0x0 || (this.inputFlags & 0x2) != 0x0) {

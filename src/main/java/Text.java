@@ -3,8 +3,8 @@ public final class Text {
         return s.getBytes();
     }
 
-    public static String fromBytes(byte[] b) {
-        return new String(b);
+    public static String fromBytes(byte[] bytes) {
+        return new String(bytes);
     }
 
     /**
@@ -18,25 +18,25 @@ public final class Text {
         return (char) i;
     }
 
-    public static byte[] formatInt(int i) {
-        return formatIntPadded(i, 0);
+    public static byte[] formatInt(int value) {
+        return formatIntPadded(value, 0);
     }
 
-    public static byte[] formatIntPadded(int i, int minDigits) {
+    public static byte[] formatIntPadded(int value, int minDigits) {
         // The 33-byte buffer must hold the digits, the zero padding and the sign, so minDigits
         // must stay at or below 32, or 31 for negatives.
         int idx = 33;
         byte[] buf = new byte[33];
         boolean negative = false;
-        if (i < 0) {
+        if (value < 0) {
             negative = true;
-            i = -i;
+            value = -value;
         }
         // The idx == 33 test forces one pass, so zero formats as "0" rather than as an empty
         // array.
-        while (i > 0 || idx == 33) {
-            int last = i % 10;
-            i /= 10;
+        while (value > 0 || idx == 33) {
+            int last = value % 10;
+            value /= 10;
             idx--;
             // 48 is '0' in ASCII. For example, formatIntPadded(-7, 3) yields "-007".
             buf[idx] = (byte) (48 + last);
@@ -62,11 +62,11 @@ public final class Text {
     public static int parseDecimal(byte[] str) {
         int sum = 0;
         for (int i = 0; i < str.length; i++) {
-            int n = str[(str.length - i) - 1] - 48;
+            int digit = str[(str.length - i) - 1] - 48;
             for (int p = 0; p < i; p++) {
-                n *= 10;
+                digit *= 10;
             }
-            sum += n;
+            sum += digit;
         }
         return sum;
     }
@@ -193,22 +193,22 @@ public final class Text {
     }
 
     public static boolean isVowel(byte ib) {
-        byte b = toLowerAscii(ib);
+        byte lower = toLowerAscii(ib);
         // 97, 101, 105, 111 and 117 are a, e, i, o, u.
-        return b == 97 || b == 101 || b == 105 || b == 111 || b == 117;
+        return lower == 97 || lower == 101 || lower == 105 || lower == 111 || lower == 117;
     }
 
     public static boolean isLetter(byte ib) {
         return (ib >= 97 && ib <= 122) || (ib >= 65 && ib <= 90);
     }
 
-    public static byte[] toUpperArray(byte[] array) {
-        if (array == null) {
+    public static byte[] toUpperArray(byte[] bytes) {
+        if (bytes == null) {
             return null;
         }
-        byte[] newArr = new byte[array.length];
-        for (int i = 0; i < array.length; i++) {
-            newArr[i] = toUpperAscii(array[i]);
+        byte[] newArr = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            newArr[i] = toUpperAscii(bytes[i]);
         }
         return newArr;
     }
