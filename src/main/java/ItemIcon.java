@@ -487,9 +487,9 @@ public final class ItemIcon extends Widget {
       this.selectedTiles[index] = this.selectedTiles[index] | 0x8000;
       index++;
       if (cols == 2) {
-        int cell2 = indexOf(this.posX + this.tileSize, this.posY + this.tileSize);
-        this.tiles[cell2] = this.tiles[cell2] | 0x1000000;
-        this.selectedCells[index] = cell2;
+        int diagonalCell = indexOf(this.posX + this.tileSize, this.posY + this.tileSize);
+        this.tiles[diagonalCell] = this.tiles[diagonalCell] | 0x1000000;
+        this.selectedCells[index] = diagonalCell;
         this.selectedTiles[index] = this.selectedTiles[index] & ~0x1FFE00;
         this.selectedTiles[index] = this.selectedTiles[index] | 0x8200;
         index++;
@@ -1308,7 +1308,7 @@ public final class ItemIcon extends Widget {
           sprites = ((int[][])this.cellSprites.get(new Integer(cell)))[0];
         } 
         
-        for (int comp = 1, s = 0; comp < tileDef.length; 
+        for (int comp = 1, slot = 0; comp < tileDef.length; 
             comp++) {
           int type = (tileDef[comp++] & 0x300000) >> 20;
           int clipX = baseX - 
@@ -1357,7 +1357,7 @@ public final class ItemIcon extends Widget {
             int tileSprite = tileDef[comp];
             // Actor slots are taken in the same order as the type-1 components, matching the order
             // indexSprites gave them.
-            int actor = sprites[s++];
+            int actor = sprites[slot++];
             int frame = actorFrame(actor);
             // A collected item stops drawing the rest of this tile's components, not only this
             // one.

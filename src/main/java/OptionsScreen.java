@@ -90,27 +90,27 @@ public final class OptionsScreen extends Widget
  private static void loadItems()
  {
   itemKeys          = splitPieces(Assets.getString(305), lineSeparator);
-  int c             = itemKeys.length;
-  itemNames[0] = new String[c];
-  int[] idx         = new int[c];
-  int k             = 0;
-  for(int i = 0; i < c; i++)
+  int keyCount      = itemKeys.length;
+  itemNames[0] = new String[keyCount];
+  int[] idx         = new int[keyCount];
+  int enabledCount  = 0;
+  for(int i = 0; i < keyCount; i++)
   {
-   String v = readProperty(itemKeys[i],
-                           7,
-                           keyVariant, language,
-                           hasLanguage);
+   String value = readProperty(itemKeys[i],
+                               7,
+                               keyVariant, language,
+                               hasLanguage);
    if(     resourceIds[0][1][i] > 0
-        && v != null
-        && v.compareTo("") != 0)
+        && value != null
+        && value.compareTo("") != 0)
    {
-    itemNames[0][i] = v;
-    idx[k]               = i;
-    k++;
+    itemNames[0][i] = value;
+    idx[enabledCount]    = i;
+    enabledCount++;
    }
   }
-  enabledIndices[0] = new int[k];
-  System.arraycopy(idx, 0, enabledIndices[0], 0, k);
+  enabledIndices[0] = new int[enabledCount];
+  System.arraycopy(idx, 0, enabledIndices[0], 0, enabledCount);
  }
 
  /**
@@ -122,19 +122,19 @@ public final class OptionsScreen extends Widget
   String  key, int flags, String base, String lang,
   boolean hasLang)
  {
-  String v = null, k = null;
+  String value = null, propertyName = null;
   if(hasLang)
   {
-   v = CMIDlet.instance.getAppProperty(base);
-   v = extractValue(v, key, lang);
+   value = CMIDlet.instance.getAppProperty(base);
+   value = extractValue(value, key, lang);
   } else
   {
-   k = keyPrefix + "-" + key;
-   v = CMIDlet.instance.getAppProperty(k);
+   propertyName = keyPrefix + "-" + key;
+   value = CMIDlet.instance.getAppProperty(propertyName);
   }
-  if(!isValid(v, flags))
-   v = null;
-  return v;
+  if(!isValid(value, flags))
+   value = null;
+  return value;
  }
 
  /**
@@ -143,31 +143,31 @@ public final class OptionsScreen extends Widget
   */
  private static void loadBsItems()
  {
-  String k = extractValue(CMIDlet.instance.getAppProperty(keyList), "BS", language);
-  if(!isValid(k, 7)) return;
+  String listEntry = extractValue(CMIDlet.instance.getAppProperty(keyList), "BS", language);
+  if(!isValid(listEntry, 7)) return;
   bsKeys            = splitPieces(Assets.getString(307), lineSeparator);
-  int c             = bsKeys.length;
-  itemNames[1] = new String[c];
-  int[] idx         = new int[c];
-  int k2            = 0;
-  for(int i = 0; i < c; i++)
+  int keyCount      = bsKeys.length;
+  itemNames[1] = new String[keyCount];
+  int[] idx         = new int[keyCount];
+  int enabledCount  = 0;
+  for(int i = 0; i < keyCount; i++)
   {
-   String v = readPropertyWithPrefix(
+   String value = readPropertyWithPrefix(
     bsKeys[i],
     7,
     keySecondary,
     keyPrefix + "-" + "BS", hasLanguage);
    if(     resourceIds[1][1][i] > 0
-        && v != null
-        && v.compareTo("") != 0)
+        && value != null
+        && value.compareTo("") != 0)
    {
-    itemNames[1][i] = v;
-    idx[k2]              = i;
-    k2++;
+    itemNames[1][i] = value;
+    idx[enabledCount]    = i;
+    enabledCount++;
    }
   }
-  enabledIndices[1] = new int[k2];
-  System.arraycopy(idx, 0, enabledIndices[1], 0, k2);
+  enabledIndices[1] = new int[enabledCount];
+  System.arraycopy(idx, 0, enabledIndices[1], 0, enabledCount);
  }
 
  /**
@@ -175,28 +175,28 @@ public final class OptionsScreen extends Widget
   */
  private static void loadWnItems()
  {
-  String k = extractValue(CMIDlet.instance.getAppProperty(keyList), "WN", language);
-  if(!isValid(k, 7)) return;
+  String listEntry = extractValue(CMIDlet.instance.getAppProperty(keyList), "WN", language);
+  if(!isValid(listEntry, 7)) return;
   wnKeys            = splitPieces(Assets.getString(306), lineSeparator);
-  int c             = wnKeys.length;
-  itemNames[2] = new String[c];
-  int[] idx         = new int[c];
-  int k2            = 0;
-  for(int i = 0; i < c; i++)
+  int keyCount      = wnKeys.length;
+  itemNames[2] = new String[keyCount];
+  int[] idx         = new int[keyCount];
+  int enabledCount  = 0;
+  for(int i = 0; i < keyCount; i++)
   {
-   String v = readPropertyWithPrefix(wnKeys[i], 7, keyPrimary,
-                                     keyPrefix + "-" + "WN", hasLanguage);
+   String value = readPropertyWithPrefix(wnKeys[i], 7, keyPrimary,
+                                         keyPrefix + "-" + "WN", hasLanguage);
    if(     resourceIds[2][1][i] > 0
-        && v != null
-        && v.compareTo("") != 0)
+        && value != null
+        && value.compareTo("") != 0)
    {
-    itemNames[2][i] = v;
-    idx[k2]              = i;
-    k2++;
+    itemNames[2][i] = value;
+    idx[enabledCount]    = i;
+    enabledCount++;
    }
   }
-  enabledIndices[2] = new int[k2];
-  System.arraycopy(idx, 0, enabledIndices[2], 0, k2);
+  enabledIndices[2] = new int[enabledCount];
+  System.arraycopy(idx, 0, enabledIndices[2], 0, enabledCount);
  }
 
  /**
@@ -206,7 +206,7 @@ public final class OptionsScreen extends Widget
  private static String readPropertyWithPrefix(String  key, int flags, String base,
                                               String prefix, boolean hasLang)
  {
-  String v = null, k = null;
+  String value = null, propertyName = null;
   String lang = "";
   if(hasLang)
   {
@@ -215,14 +215,14 @@ public final class OptionsScreen extends Widget
   }
   if(hasLang)
   {
-   v = extractValue(base, key, lang);
+   value = extractValue(base, key, lang);
   } else
   {
-   k = prefix + "-" + key;
-   v = CMIDlet.instance.getAppProperty(k);
+   propertyName = prefix + "-" + key;
+   value = CMIDlet.instance.getAppProperty(propertyName);
   }
-  if(isValid(v, flags))
-   return v;
+  if(isValid(value, flags))
+   return value;
   return null;
  }
 
@@ -233,15 +233,15 @@ public final class OptionsScreen extends Widget
   */
  private static boolean loadOperator(boolean hasLang)
  {
-  String k = null, v = null;
-  k = keyPrefix + "-" + "OPERATOR";
-  v = CMIDlet.instance.getAppProperty(k);
-  if(isValid(v, 7)) operator = v;
+  String propertyName = null, value = null;
+  propertyName = keyPrefix + "-" + "OPERATOR";
+  value = CMIDlet.instance.getAppProperty(propertyName);
+  if(isValid(value, 7)) operator = value;
   if(hasLang)
   {
-   v = CMIDlet.instance.getAppProperty(keyList);
-   v = extractValue(v, "OP", operator);
-   if(!isValid(v, 7)) return false;
+   value = CMIDlet.instance.getAppProperty(keyList);
+   value = extractValue(value, "OP", operator);
+   if(!isValid(value, 7)) return false;
   }
   itemNames[3] = new String[1];
   itemNames[3][0] = operator;
@@ -376,41 +376,41 @@ public final class OptionsScreen extends Widget
 
  /**
   * Offsets start at -1 so the first piece begins at 0. For example, "a" + delim + "b" with a
-  * one-character delimiter gives idx {-1, 1, 3} and pieces "a" and "b", each trimmed. The offset
-  * table holds at most nine separators. The result always has at least one piece, even for an
-  * empty string.
+  * one-character delimiter gives offsets {-1, 1, 3} and pieces "a" and "b", each trimmed. The
+  * offset table holds at most nine separators. The result always has at least one piece, even for
+  * an empty string.
   */
- private static String[] splitPieces(String s, String delim)
+ private static String[] splitPieces(String text, String delim)
  {
-  int[] idx = new int[10];
-  idx[0] = -1;
+  int[] offsets = new int[10];
+  offsets[0] = -1;
   int count = 1;
-  int i = s.indexOf(delim, 0);
+  int i = text.indexOf(delim, 0);
   while(i > 0)
   {
-   idx[count] = i;
+   offsets[count] = i;
    count++;
-   i          = s.indexOf(delim, i + 1);
+   i          = text.indexOf(delim, i + 1);
   }
-  idx[count]   = s.length();
+  offsets[count] = text.length();
   String[] pieces = new String[count];
   for(int j = 0; j < count; j++)
   {
-   pieces[j] = s.substring(idx[j] + 1, idx[j + 1]);
+   pieces[j] = text.substring(offsets[j] + 1, offsets[j + 1]);
    pieces[j] = pieces[j].trim();
   }
   return pieces;
  }
 
  // flags: 1 rejects null or empty, 2 rejects "DEL", 4 rejects "NO" and "0"
- private static boolean isValid(String v, int flags)
+ private static boolean isValid(String value, int flags)
  {
-  if(v == null)
+  if(value == null)
   {
    if((flags & 1) == 0) return true;
    return false;
   }
-  String trimmed = v.trim();
+  String trimmed = value.trim();
   if(      ((flags & 1) != 0 && trimmed.length() == 0)
            || ((flags & 2) != 0
               && trimmed.toUpperCase().compareTo("DEL") == 0)
@@ -749,16 +749,16 @@ public final class OptionsScreen extends Widget
                                 topMargin);
  }
 
- private static void acquireResources(int idx)
+ private static void acquireResources(int row)
  {
-  for(int i = 0; i < OptionsScreen.resourceIds[idx][1].length; i++)
-   Assets.loadImage(OptionsScreen.resourceIds[idx][1][i]);
+  for(int i = 0; i < OptionsScreen.resourceIds[row][1].length; i++)
+   Assets.loadImage(OptionsScreen.resourceIds[row][1][i]);
  }
 
- private static void releaseResources(int idx)
+ private static void releaseResources(int row)
  {
-  for(int i = 0; i < OptionsScreen.resourceIds[idx][1].length; i++)
-   Assets.releaseImage(OptionsScreen.resourceIds[idx][1][i]);
+  for(int i = 0; i < OptionsScreen.resourceIds[row][1].length; i++)
+   Assets.releaseImage(OptionsScreen.resourceIds[row][1][i]);
  }
 
  /**
@@ -802,17 +802,17 @@ public final class OptionsScreen extends Widget
   * and max 10 give 49.
   */
  private void drawProgress(
-  Graphics g, int k,
+  Graphics g, int y,
   int w, int value, int max)
  {
   if(value > max) value = max;
   int x = (bounds.width - w) / 2;
   g.setColor(0xFFFFFF);
-  g.drawRect(x, k, w, 6);
+  g.drawRect(x, y, w, 6);
   w = (w - 2 - 2) * value / max + 1;
   g.setColor(0xFF0000);
   g.fillRect(x + 1 + 1,
-             k + 1 + 1,
+             y + 1 + 1,
              w, 3);
  }
 
@@ -837,7 +837,7 @@ public final class OptionsScreen extends Widget
  private void drawRow(Graphics g,
                       ClipRect rc,
                       SpriteItem icon,
-                      ScrollText t, boolean selected)
+                      ScrollText label, boolean selected)
  {
   if(icon != null)
   {
@@ -845,9 +845,9 @@ public final class OptionsScreen extends Widget
                            rc.y + (rc.height - icon.bounds.height) / 2);
    icon.paintShape(g);
   }
-  t.bounds.setLocation(rc.x + icon.bounds.width + 2 * margin,
-                       rc.y + (rc.height - t.bounds.height) / 2);
-  t.paintShape(g);
+  label.bounds.setLocation(rc.x + icon.bounds.width + 2 * margin,
+                           rc.y + (rc.height - label.bounds.height) / 2);
+  label.paintShape(g);
   if(selected)
   {
    g.setColor(0xFFFFFF);
@@ -856,14 +856,14 @@ public final class OptionsScreen extends Widget
   }
  }
 
- private static void drawHighlight(Graphics g, ScrollText t,
-                       int c)
+ private static void drawHighlight(Graphics g, ScrollText box,
+                       int color)
  {
-  g.setColor(c);
-  g.fillRect(t.bounds.x, t.bounds.y,
-             t.bounds.width,
-             t.bounds.height);
-  t.paintShape(g);
+  g.setColor(color);
+  g.fillRect(box.bounds.x, box.bounds.y,
+             box.bounds.width,
+             box.bounds.height);
+  box.paintShape(g);
  }
 
  public final void paintShape(Graphics g)

@@ -258,15 +258,15 @@ public final class PuzzleScreen extends Panel
     public final void paintShape(Graphics g)
     {
         // blocks
-        for (int y1 = 0; y1 < 5; y1++)
-            for (int x1 = 0; x1 < 5; x1++)
+        for (int y = 0; y < 5; y++)
+            for (int x = 0; x < 5; x++)
             {
                 try
                 {
                     // A drawing failure on one tile is printed and skipped so the rest of the
                     // board still paints.
-                    Image img = Assets.getImage(tileCodes[cells[y1][x1][4]]);
-                    PngDecoder.drawFrames(g, img, Assets.imageData[Assets.spriteIndex(tileCodes[cells[y1][x1][4]])][Assets.spriteSub(tileCodes[cells[y1][x1][4]])], cells[y1][x1][0], cells[y1][x1][1]);
+                    Image img = Assets.getImage(tileCodes[cells[y][x][4]]);
+                    PngDecoder.drawFrames(g, img, Assets.imageData[Assets.spriteIndex(tileCodes[cells[y][x][4]])][Assets.spriteSub(tileCodes[cells[y][x][4]])], cells[y][x][0], cells[y][x][1]);
                 }
                 catch (Throwable t)
                 {

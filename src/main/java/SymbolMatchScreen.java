@@ -88,8 +88,8 @@ public final class SymbolMatchScreen extends Panel
         this.cursorX = 0;
         this.cursorY = 0;
         final byte[] identity = new byte[10];
-        for (byte b = 0; b < 10; ++b) {
-            identity[b] = b;
+        for (byte digit = 0; digit < 10; ++digit) {
+            identity[digit] = digit;
         }
         final byte[] digitOrder = PuzzleSession.permuteBytes(identity);
         for (int i = 0; i < 2; ++i) {
@@ -174,9 +174,9 @@ public final class SymbolMatchScreen extends Panel
         return this.bounds;
     }
     
-    public final void handleEvent(final byte b) {
+    public final void handleEvent(final byte key) {
         if (!this.revealing) {
-            switch (b) {
+            switch (key) {
                 case 15: {
                     // Cursor wraps around: down from column 3 returns to 0, and the +4 before
                     // subtracting keeps the left move non-negative.
